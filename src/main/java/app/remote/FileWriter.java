@@ -1,0 +1,482 @@
+package app.remote;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.provider.DocumentsContract;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Receives one file's chunks on a worker thread into a temp file, then on end of data renames it
+ * to the final name and checks its hash against the expected one. Each write reports success or
+ * failure on the UI thread.
+ */
+class FileWriter {
+
+
+    private volatile boolean success = true, done;
+    private volatile String expectedHash;
+    private boolean retryNeeded;
+    private static Handler uiHandler;
+    private String fileName, treeId;
+    private File tempFile;
+    private FileWriterCallback callback;
+    private OutputStream output;
+    private android.support.v4.e.a_2 documentFile;
+    private HandlerThread thread;
+    private final Handler worker;
+
+
+    FileWriter(FileWriterCallback callback, String expectedHash, String fileName) {
+
+        this.callback = callback;
+        this.expectedHash = expectedHash;
+        this.fileName = fileName;
+        // treeId holds the MIME type, used as the document type when the temp document is created.
+        this.treeId = TextUtils2.getMimeType(fileName);
+
+        uiHandler = new Handler(Looper.getMainLooper());
+        thread = new HandlerThread("file_write_thread");
+        thread.start();
+        worker = new Handler(thread.getLooper());
+    }
+
+
+    public String getExpectedHash() {
+
+        return expectedHash;
+    }
+
+
+    /**
+     * Writes run in order on the single worker thread. An empty buffer means the end of data and
+     * starts the finalizing step.
+     */
+    public void enqueueWrite(final byte[] buffer) {
+
+        worker.post(new Runnable() {
+
+            @Override
+            public void run() {
+
+                write(buffer);
+            }
+        });
+    }
+
+
+    private void write(byte[] buffer) {
+
+        // The output is opened lazily on the first chunk. On SDK 19–20 neither branch in
+        // openOutput opens anything, so every write fails.
+        if (output == null) {
+
+            try {
+
+                openOutput();
+
+            } catch (NullPointerException e) {  }
+        }
+
+
+        if (output != null) {
+
+            if (buffer.length > 0) {
+
+                try {
+
+                    output.write(buffer);
+
+                } catch (IOException e) {
+
+                    success = false;
+
+                    try {
+
+                        if (output != null) {
+
+                            output.close();
+                            output = null;
+                        }
+
+                    } catch (IOException ex) {  }
+
+
+                    deleteTemp();
+                }
+
+            } else {
+
+                try {
+
+                    if (output != null) {
+
+                        output.flush();
+                        output.close();
+                        output = null;
+                    }
+
+
+                    String directoryPath;
+                    String downloadHash = "";
+
+
+                    if (android.os.Build.VERSION.SDK_INT <= 18) {
+
+                        File newFile = new File(callback.getCacheDir(), fileName);
+                        // A name with path parts that would place the file outside the cache
+                        // folder is refused.
+                        success = isInsideFolder(callback.getCacheDir(), newFile);
+                        boolean exists = success && newFile.exists();
+
+                        if (exists) {
+
+                            try {
+
+                                success = newFile.delete();
+
+                            } catch (SecurityException e) {
+
+                                success = false;
+                            }
+                        }
+
+                        if (success) {
+
+                            File renamedTempFile = new File(callback.getCacheDir(), fileName);
+                            success = tempFile.renameTo(renamedTempFile);
+                            tempFile = renamedTempFile;
+                        }
+
+
+                        if (success) {
+
+                            directoryPath = tempFile.getAbsolutePath();
+
+                            FileInputStream fileInputStream = new FileInputStream(directoryPath);
+                            downloadHash = org.apache.commons.a.b.a_2.b(fileInputStream);
+                            fileInputStream.close();
+
+                            success = downloadHash.equals(expectedHash);
+                        }
+                    }
+
+
+
+                    if (android.os.Build.VERSION.SDK_INT >= 21) {
+
+                        Uri directoryUri = callback.getDocumentFile().a();
+                        Uri query = DocumentsContract.buildChildDocumentsUriUsingTree(directoryUri, DocumentsContract.getTreeDocumentId(directoryUri));
+
+
+                        Cursor cursor = callback.getContext().getContentResolver().query(query, new String[]{ DocumentsContract.Document.COLUMN_DISPLAY_NAME,
+                                DocumentsContract.Document.COLUMN_DOCUMENT_ID }, null, null, null);
+
+
+                        String individualName;
+                        String individualDocumentId = "";
+
+                        if (cursor != null) {
+
+                            if (cursor.getCount() > 0) {
+
+                                // Removes an existing document with the same name before the temp
+                                // document is renamed, so the rename does not clash.
+                                while (cursor.moveToNext()) {
+
+                                    individualName = cursor.getString(0);
+
+                                    if (individualName.equals(fileName)) {
+
+                                        individualDocumentId = cursor.getString(1);
+                                        break;
+                                    }
+                                }
+
+
+                                if (!individualDocumentId.isEmpty()) {
+
+                                    Uri deleteDocument = DocumentsContract.buildDocumentUriUsingTree(directoryUri, individualDocumentId);
+                                    success = DocumentsContract.deleteDocument(callback.getContext().getContentResolver(), deleteDocument);
+                                }
+                            }
+
+                            cursor.close();
+                        }
+
+
+                        if (success) {
+
+                            success = documentFile.a(fileName);
+
+                            if (!success) {
+
+                                // On SDK 28 a failed rename is flagged so the caller can try again
+                                // through needsRetry().
+                                if (android.os.Build.VERSION.SDK_INT == 28) {
+
+                                    retryNeeded = true;
+                                }
+                            }
+                        }
+
+                        if (success) {
+
+                            Uri file = documentFile.a();
+
+                            ContentResolver contentResolver = callback.getContext().getContentResolver();
+                            InputStream docInputStream = contentResolver.openInputStream(file);
+
+                            if (docInputStream != null) {
+
+                                downloadHash = org.apache.commons.a.b.a_2.b(docInputStream);
+                                docInputStream.close();
+                            }
+
+                            // verify the written file against the expected hash
+                            success = downloadHash.equals(expectedHash);
+                        }
+                    }
+
+                } catch (IOException e) {
+
+                    success = false;
+                }
+
+                // done is set even when finalizing fails; isSuccess tells the outcome.
+                done = true;
+            }
+
+        } else {
+
+            success = false;
+        }
+
+
+
+        // Posted after every chunk, so onSuccess fires for each chunk written, not only when the
+        // file is complete.
+        if (success) {
+
+            uiHandler.post(new Runnable() {
+
+                @Override
+                public void run() {
+
+                    callback.onSuccess();
+                }
+            });
+
+
+        } else {
+
+            uiHandler.post(new Runnable() {
+
+                @Override
+                public void run() {
+
+                    callback.onFailure();
+                }
+            });
+        }
+    }
+
+
+    /**
+     * Prepares for the next file while keeping the worker thread. An open output is closed without
+     * deleting its temp file.
+     */
+    public void restart(String hash, String fileName) {
+
+        if (output != null) {
+
+            try {
+
+                output.close();
+
+            } catch (IOException e) {  }
+
+            output = null;
+        }
+
+        expectedHash = hash;
+        this.fileName = fileName;
+        this.treeId = TextUtils2.getMimeType(fileName);
+
+        done = false;
+        success = true;
+    }
+
+
+
+    private void openOutput() {
+
+        // The temp name is the file name's base plus "_temp", so it never collides with the final
+        // name.
+        String string = org.apache.commons.c.a_2.c(fileName);
+        string += "_temp";
+
+        if (android.os.Build.VERSION.SDK_INT <= 18) {
+
+            File file = new File(callback.getCacheDir(), string);
+
+            try {
+
+                if (isInsideFolder(callback.getCacheDir(), file)) {
+
+                    tempFile = file;
+                    output = new FileOutputStream(tempFile);
+                }
+
+            } catch (IOException e) {  }
+        }
+
+
+        if (android.os.Build.VERSION.SDK_INT >= 21) {
+
+            documentFile = callback.getDocumentFile().a(treeId, string);
+
+
+            try {
+
+                output = callback.getContext().getContentResolver().openOutputStream(documentFile.a());
+
+            } catch (FileNotFoundException e) {  }
+        }
+    }
+
+
+    /**
+     * Paths are compared canonically, with a trailing separator added, so "/cache2" does not count
+     * as inside "/cache".
+     */
+    private static boolean isInsideFolder(File folder, File file) throws IOException {
+
+        String folderPath = folder.getCanonicalPath();
+        String filePath = file.getCanonicalPath();
+
+        if (!folderPath.endsWith(File.separator)) {
+
+            folderPath += File.separator;
+        }
+
+        return filePath.startsWith(folderPath);
+    }
+
+
+    String getFileName() {
+
+        return fileName;
+    }
+
+
+    public boolean isSuccess() {
+
+        return success;
+    }
+
+
+    public boolean needsRetry() {
+
+        return retryNeeded;
+    }
+
+
+    public boolean isDone() {
+
+        return done;
+    }
+
+
+    public void close() {
+
+        if (output != null) {
+
+            try {
+
+                output.close();
+                output = null;
+
+            } catch (IOException e) {  }
+
+            deleteTemp();
+        }
+
+        thread.quit();
+    }
+
+
+    private void deleteTemp() {
+
+        if (android.os.Build.VERSION.SDK_INT <= 18 && tempFile != null) {
+
+            try {
+
+                success = tempFile.delete();
+
+            } catch (SecurityException e) {  }
+        }
+
+
+        if (android.os.Build.VERSION.SDK_INT >= 21 && documentFile != null) {
+
+            try {
+
+                success = DocumentsContract.deleteDocument(callback.getContext().getContentResolver(), documentFile.a());
+
+            } catch (FileNotFoundException e) {  }
+        }
+    }
+
+
+    /**
+     * Two writers are equal when they expect the same hash; no hashCode matches this.
+     */
+    @Override
+    public boolean equals(Object obj) {
+
+        if (obj == null) {
+
+            return false;
+        }
+
+
+        if (obj == this) {
+
+            return true;
+        }
+
+
+        if (!(obj instanceof FileWriter)) {
+
+            return false;
+        }
+
+
+        FileWriter other = (FileWriter) obj;
+
+        return other.getExpectedHash().equals(expectedHash);
+    }
+
+
+    interface FileWriterCallback {
+
+        void onSuccess();
+        void onFailure();
+        Context getContext();
+        File getCacheDir();
+        android.support.v4.e.a_2 getDocumentFile();
+    }
+}

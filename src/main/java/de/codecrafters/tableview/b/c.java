@@ -1,0 +1,17 @@
+package de.codecrafters.tableview.b;
+
+/**
+ * Interface used to trace the user interaction with an specific table view row.
+ *
+ */
+public interface c<T> {
+
+    /**
+     * Clicking on a row triggers this method.
+     *
+     * @param rowIndex The row index that was clicked.
+     * @param clickedData The actual data that was clicked.
+     */
+    void a(int rowIndex, T clickedData);
+
+}

@@ -1,0 +1,47 @@
+package de.codecrafters.tableview.e;
+
+import de.codecrafters.tableview.c_2;
+
+/**
+ * Facade used to provide simple sort icon providers.
+ *
+ */
+public final class b_2 {
+
+    /**
+     * Creates a sort icon provider using light drawables.
+     *
+     * @return The created sort icon provider.
+     */
+    public static de.codecrafters.tableview.d.a_2 a() {
+        // Returns a new instance on each call; the provider keeps no state.
+        return new a_2();
+    }
+
+    /**
+     * Simple sort icon provider for light-theme drawables.
+     *
+     */
+    private static class a_2 implements de.codecrafters.tableview.d.a_2 {
+
+        @Override
+        public int a(c_2 sortState) {
+            // A null sortState throws NullPointerException here, because Java switches on enums
+            // call ordinal().
+            switch (sortState) {
+                case SORTABLE:
+                    return de.codecrafters.tableview.b_2.c.ic_light_sortable;
+                case SORTED_ASC:
+                    return de.codecrafters.tableview.b_2.c.ic_light_sorted_asc;
+                case SORTED_DESC:
+                    return de.codecrafters.tableview.b_2.c.ic_light_sorted_desc;
+                // States without an icon yield 0, which the provider contract defines as no
+                // resource.
+                default:
+                    return 0;
+            }
+        }
+
+    }
+
+}
