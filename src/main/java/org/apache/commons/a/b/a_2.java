@@ -33,7 +33,7 @@ public class a_2 {
     }
 
     public static String b(InputStream stream) throws IOException {
-        return org.apache.commons.a.a.a_2.b(a(stream));
+        return org.apache.commons.codec.binary.Hex.encodeHexString(a(stream));
     }
 
     public static MessageDigest b(MessageDigest digest, InputStream stream) throws IOException {
