@@ -34,10 +34,90 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Pattern;
+import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothSocket;
+import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.app.ac;
+import android.view.KeyEvent;
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import java.io.ByteArrayOutputStream;
+import android.media.session.PlaybackState;
+import android.app.SearchManager;
+import android.content.ActivityNotFoundException;
+import android.media.MediaMetadata;
+import android.media.session.MediaSession;
+import java.io.BufferedWriter;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.nio.charset.Charset;
+import java.util.Iterator;
+import android.content.ContentValues;
+import java.util.HashMap;
+import java.util.Map;
+import android.content.ContentUris;
+import android.database.sqlite.SQLiteException;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import java.nio.file.FileVisitResult;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.SimpleFileVisitor;
+import java.nio.file.attribute.BasicFileAttributes;
+import java.util.Arrays;
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
+import android.system.Os;
+import android.system.StructStatVfs;
+import java.io.ObjectOutput;
+import java.io.ObjectOutputStream;
+import java.util.LinkedList;
+import java.util.ListIterator;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import javax.net.ssl.HttpsURLConnection;
+import fk33.remote.paid.R;
+import android.os.HandlerThread;
+import java.io.OutputStream;
+import java.lang.ref.WeakReference;
+import android.os.Message;
+import java.io.ByteArrayInputStream;
+import java.io.ObjectInput;
+import java.io.ObjectInputStream;
+import android.bluetooth.BluetoothServerSocket;
+import java.io.InvalidClassException;
+import java.io.ObjectStreamClass;
 
+/**
+ * Callback hub for a connected remote: it receives player broadcasts, remote-controller state and
+ * local MediaPlayer completion, and relays track data and commands to the peer over the secondary
+ * channel.
+ */
+/*
+    Background service for maintaining connection to server
+ */
 public class ConnectionService extends Service implements MediaPlayer.OnCompletionListener,
-            RemoteControlService.RemoteControlListener, FileSender.FileSenderCallback,
-            FileWriter.FileWriterCallback, PlaybackTracker.MessageListener {
+            RemoteControlService.PlaybackListener, FileSender.FileSenderCallback,
+            FileWriter.FileWriterCallback, PlaybackTracker.PlaybackListener {
 
     /**
      * Checks whether the player has moved away from the expected queue item and stops it if so;
@@ -96,8 +176,12 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         }
     }
 
+    /**
+     * Returns this instance directly, so binding only works within the same process.
+     */
     class LocalBinder extends Binder {
 
+        // Gives bound clients direct access to the service
         ConnectionService getService() {
             return ConnectionService.this;
         }
@@ -109,36 +193,36 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
      */
     private static Handler mainHandler;
     private static Handler mainHandler2;
-    private int savedApp;
-    private String[] packages;
+    private int currentMode;
+    private String[] packageNames;
     private SharedPreferences prefs;
     private String selectedPackage;
     private AudioManager audioManager;
     private boolean lanRestartServer;
     private MediaItem currentItem;
-    private int currentTrack;
-    private List<MediaItem> mediaItems;
-    private volatile long lastUpdateTime;
-    private boolean waiting;
+    private int pendingCount;
+    private List<MediaItem> items;
+    private volatile long lastActivityTime;
+    private boolean receiverRegistered;
     private String lastTrackKey;
-    private boolean showAlbumArtHighRes;
-    private Bitmap cachedBitmap;
-    private byte[] artData;
+    private boolean artworkLoaded;
+    private Bitmap albumArt;
+    private byte[] albumArtBytes;
     private String[] albumInfo;
-    private org.apache.commons.b.a.a_2<Long> imageCache;
-    private TransferThread transferThread;
-    private String[] pendingAlbum;
-    private int cacheIndex;
-    private DiscogsThread discogsThread;
+    private org.apache.commons.b.a.a_2<Long> albumArtCache;
+    private ConnectThread discogsThread;
+    private String[] fallbackPackages;
+    private int retryCount;
+    private RateLimitWaitThread connectionThread;
     private long noDiscogsImagesUntil;
-    private File albumArtFile;
-    private Uri albumArtUri;
-    private Uri playlistUri;
-    private long lastSyncedTimestamp;
-    private int playlistPlaybackApp;
-    private int playlistIndex;
-    private String selectedAppName;
-    private ArrayList<QueueEntry> imageQueue;
+    private File currentDir;
+    private Uri treeUri;
+    private Uri destinationUri;
+    private long remoteFreeSpace;
+    private int currentPlayer;
+    private int remoteApiLevel;
+    private String deviceName;
+    private ArrayList<QueueEntry> entries;
     private MediaPlayer mediaPlayer;
     private MediaSessionManager.OnActiveSessionsChangedListener sessionsListener;
     private MediaController mediaController;
@@ -146,51 +230,51 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     private MediaSessionCompat mediaSession;
     private MediaSessionCompat.a_2 sessionCallback;
     private PlaybackStateCompat.a_2 playbackStateBuilder;
-    private boolean sessionActive;
+    private boolean busy2;
     private boolean listeningForSessions;
-    private boolean playlistOpen;
+    private boolean playlistActive;
     private boolean debugLogging;
     private boolean resumePending;
     private boolean clientReady;
-    private long lastPosition;
+    private long lastDetailsTime;
     private RemoteController.MetadataEditor metadataEditor;
-    private long currentMetaHash;
-    private boolean reconnectPending;
     private long lastSeekTime;
-    private File[] artFiles;
+    private boolean autoStartPending;
+    private long lastCacheCheck;
+    private File[] currentFiles;
     private RemoteFile cachedItem;
     private RemoteFile[] cachedItems;
-    private int fileIndex;
-    private int fileCount;
-    private List<Integer> pendingIds;
-    private boolean autoStartPending;
-    private android.support.v4.e.a_2 lookupMap;
+    private int dirDepth;
+    private int fileOpCount;
+    private List<Integer> selectedIndices;
+    private boolean pendingFileListRefresh;
+    private android.support.v4.e.a_2 treeDocument;
     private Queue<File> downloadQueue;
     private List<RemoteFile> fileList;
-    private FileSender activeCopier;
+    private FileSender fileSender;
     private float bytesTotal;
-    private float bytesCopied;
-    private float progress;
-    private List<String> writtenFiles;
+    private float copiedBytes;
+    private float copyProgress;
+    private List<String> failedNames;
     private FileWriter activeDownloader;
-    private boolean offlineWrite;
-    private boolean writerStarted;
-    private int transferMode;
-    private boolean rescanPending;
-    private Bitmap defaultArt;
+    private boolean copyInProgress;
+    private boolean bluetoothOn;
+    private int clientState;
+    private boolean pieRenameGlitch;
+    private Bitmap cachedBitmap;
     private NotificationListener notificationListener;
-    private BroadcastReceiver bluetoothReceiver;
+    private BroadcastReceiver playbackReceiver;
     private BroadcastReceiver exitReceiver;
-    private BroadcastReceiver stateReceiver;
+    private BroadcastReceiver bluetoothReceiver;
     private BroadcastReceiver importReceiver;
     private BroadcastReceiver actionReceiver;
     private android.support.v4.app.z.c notificationBuilder;
     private BluetoothAdapter bluetoothAdapter;
-    private Connector connector;
-    private ServerThread serverThread;
-    private ConnectThread connectThread;
-    private ClientThread clientThread;
-    private boolean registered;
+    private OutgoingConnectThread clientThread;
+    private AcceptThread acceptThread;
+    private SecondaryWriter streamThread;
+    private DataSenderThread connectThread;
+    private boolean connected2;
     private ServiceConnection remoteConnection;
     private volatile RemoteControlService remoteControl;
     private volatile boolean remoteBound;
@@ -201,82 +285,92 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     private final UUID serviceUuid;
     private volatile boolean running;
     private final List<BluetoothDevice> pairedDevices;
-    private volatile boolean stopping;
+    private volatile boolean paused;
     private boolean ignoreTimeout;
-    private volatile long lastMessageTime;
-    private final AtomicLong messageCounter;
-    private long lastCommandTime;
+    private volatile long lastCommandTime;
+    private final AtomicLong byteCounter;
+    private long lastPosition;
     private byte lastButton;
     private final int notificationId;
-    private int retryCount;
-    private List<String> pendingNames;
-    private final List<String> trackNames;
-    private final List<Long> trackIds;
+    private int errorCount;
+    private List<String> playlistNames;
+    private final List<String> playlistPaths;
+    private final List<Long> playlistIds;
     private boolean importingPlaylist;
-    private final AtomicBoolean sending;
-    private volatile int selectedIndex;
+    private final AtomicBoolean busy;
+    private volatile int currentIndex;
     private volatile boolean active;
     private boolean controlPending;
     private final List<Intent> pendingIntents;
-    private int errorCount;
-    private long lastErrorTime;
-    private final AtomicInteger requestId;
-    private final AtomicReference<String> lastMessage;
-    private final AtomicBoolean busy;
-    private final Object writeLock;
-    private final Object queueLock;
-    private final Object artLock;
+    private int connectionType;
+    private long lastAction;
+    private final AtomicInteger commandCounter;
+    private final AtomicReference<String> currentTag;
+    private final AtomicBoolean active2;
+    private final Object bitmapLock;
+    private final Object infoLock;
+    private final Object cacheLock;
     private final AtomicBoolean isNotifying;
-    private final AtomicLong lastArtRequest;
-    private final AtomicBoolean artPending;
-    private final AtomicInteger artRequestId;
-    private final AtomicReference<String> lastArtKey;
+    private final AtomicLong lastImageRequestTime;
+    private final AtomicBoolean checking;
+    private final AtomicInteger cacheInt;
+    private final AtomicReference<String> currentCommand;
     private final long defaultInterval;
-    private long interval;
+    private long writeTime;
+    private boolean serverHasNotifAccess;
+
+	private static final int SERVER = 0;
+	private static final int CLIENT = 1;
+
+	private static final int SOCKET_IO_ERROR = 10;
+	private static final int SOCKET_DISCONNECT_ERROR = 11;
+
+	private static final int POSITION_FILE_OPERATION_COPY_ALL = 0;
+	private static final int POSITION_FILE_OPERATION_COPY_SELECTED = 1;
 
     public ConnectionService() {
         serviceName = "Phone To Tablet Remote";
         serviceUuid = UUID.fromString("039a6959-6437-4089-9523-fd3dccc75474");
         running = false;
         pairedDevices = new ArrayList<>();
-        stopping = false;
+        paused = false;
         ignoreTimeout = false;
-        lastMessageTime = 0L;
-        messageCounter = new AtomicLong();
         lastCommandTime = 0L;
+        byteCounter = new AtomicLong();
+        lastPosition = 0L;
         lastButton = 0;
         // Must match the id passed to startForeground, which is the literal 205.
         notificationId = 205;
-        retryCount = 0;
+        errorCount = 0;
         // These lists are synchronized wrappers because other threads reach them. Iterating over
         // them still needs a lock on the list.
-        pendingNames = Collections.synchronizedList(new ArrayList<>());
-        trackNames = Collections.synchronizedList(new ArrayList<>());
-        trackIds = Collections.synchronizedList(new ArrayList<>());
+        playlistNames = Collections.synchronizedList(new ArrayList<>());
+        playlistPaths = Collections.synchronizedList(new ArrayList<>());
+        playlistIds = Collections.synchronizedList(new ArrayList<>());
         importingPlaylist = false;
-        sending = new AtomicBoolean(false);
-        selectedIndex = -1;
+        busy = new AtomicBoolean(false);
+        currentIndex = -1;
         active = false;
         controlPending = false;
         pendingIntents = new ArrayList<>();
-        errorCount = 0;
-        lastErrorTime = -1L;
-        requestId = new AtomicInteger();
-        lastMessage = new AtomicReference<>();
-        busy = new AtomicBoolean();
-        writeLock = new Object();
-        queueLock = new Object();
-        artLock = new Object();
+        connectionType = 0;
+        lastAction = -1L;
+        commandCounter = new AtomicInteger();
+        currentTag = new AtomicReference<>();
+        active2 = new AtomicBoolean();
+        bitmapLock = new Object();
+        infoLock = new Object();
+        cacheLock = new Object();
         isNotifying = new AtomicBoolean();
-        lastArtRequest = new AtomicLong();
-        artPending = new AtomicBoolean();
+        lastImageRequestTime = new AtomicLong();
+        checking = new AtomicBoolean();
         // -1 means that no art request has been issued yet.
-        artRequestId = new AtomicInteger(-1);
+        cacheInt = new AtomicInteger(-1);
         // Starts as an empty string instead of null, so comparisons against it need no null check.
-        lastArtKey = new AtomicReference<>("");
+        currentCommand = new AtomicReference<>("");
         // The default interval is 75,000,000. The code gives no unit. interval starts equal to it.
         defaultInterval = 75000000L;
-        interval = 75000000L;
+        writeTime = 75000000L;
     }
 
     @Override
@@ -306,8 +400,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             @Override
             public void b() {
                 super.b();
-                if (!playlistOpen) {
-                    sendButton((byte) 100);
+                if (!playlistActive) {
+                    sendByte((byte) 100);
                 } else {
                     Intent intent = new Intent("fk33.remote.action_button_press");
                     intent.putExtra("key_button_byte", (byte) 100);
@@ -318,8 +412,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             @Override
             public void c() {
                 super.c();
-                if (!playlistOpen) {
-                    sendButton((byte) 101);
+                if (!playlistActive) {
+                    sendByte((byte) 101);
                 } else {
                     Intent intent = new Intent("fk33.remote.action_button_press");
                     intent.putExtra("key_button_byte", (byte) 101);
@@ -330,8 +424,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             @Override
             public void d() {
                 super.d();
-                if (!playlistOpen) {
-                    sendButton((byte) 104);
+                if (!playlistActive) {
+                    sendByte((byte) 104);
                 } else {
                     Intent intent = new Intent("fk33.remote.action_button_press");
                     intent.putExtra("key_button_byte", (byte) 104);
@@ -342,8 +436,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             @Override
             public void e() {
                 super.e();
-                if (!playlistOpen) {
-                    sendButton((byte) 102);
+                if (!playlistActive) {
+                    sendByte((byte) 102);
                 } else {
                     Intent intent = new Intent("fk33.remote.action_button_press");
                     intent.putExtra("key_button_byte", (byte) 102);
@@ -354,8 +448,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             @Override
             public void h() {
                 super.h();
-                if (!playlistOpen) {
-                    sendButton((byte) 103);
+                if (!playlistActive) {
+                    sendByte((byte) 103);
                 } else {
                     Intent intent = new Intent("fk33.remote.action_button_press");
                     intent.putExtra("key_button_byte", (byte) 103);
@@ -378,14 +472,14 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        ServiceState.running = true;
+        AppConfig.notificationsEnabled = true;
         // Routes a media button intent that started the service to the session callback above.
         android.support.v4.media.session.c.a(mediaSession, intent);
         notificationListener = new NotificationListener();
         audioManager = (AudioManager) getSystemService("audio");
         // A new handler is created on each start command, so messages posted to an earlier handler
         // stay bound to it.
-        mainHandler = new ServiceHandler(this);
+        mainHandler = new NotificationHandler(this);
         android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(this);
         broadcastManager.a(notificationListener, new IntentFilter("fk33.remote.action_previous"));
         broadcastManager.a(notificationListener, new IntentFilter("fk33.remote.action_play_pause"));
@@ -401,7 +495,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             if (Build.VERSION.SDK_INT > 25) {
                 if (createNotificationChannel() == null) {
                     notificationBuilder = new android.support.v4.app.z.c(this);
-                    showMessage(fk33.remote.paid.R.string.notif_fail);
+                    showToast(fk33.remote.paid.R.string.notif_fail);
                 } else {
                     notificationBuilder = new android.support.v4.app.z.c(this, "fk33_notification_channel");
                 }
@@ -415,21 +509,21 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         // The service must enter the foreground with this id soon after being started, or the
         // system may stop it.
         startForeground(205, notificationBuilder.a());
-        savedApp = prefs.getInt("pref_key_saved_app", 0);
+        currentMode = prefs.getInt("pref_key_saved_app", 0);
         debugLogging = prefs.getBoolean("pref_key_errstat_reporting", false);
-        packages = getResources().getStringArray(fk33.remote.paid.R.array.packages);
+        packageNames = getResources().getStringArray(fk33.remote.paid.R.array.packages);
         // The last five entries are user-defined packages
         int length = packages.length;
         // This assumes the packages array has at least five entries, or the index goes negative.
         // Empty strings here mark unset custom slots.
-        packages[length - 5] = prefs.getString("pref_key_custom_package_1", "");
-        packages[length - 4] = prefs.getString("pref_key_custom_package_2", "");
-        packages[length - 3] = prefs.getString("pref_key_custom_package_3", "");
-        packages[length - 2] = prefs.getString("pref_key_custom_package_4", "");
-        packages[length - 1] = prefs.getString("pref_key_custom_package_5", "");
+        packageNames[length - 5] = prefs.getString("pref_key_custom_package_1", "");
+        packageNames[length - 4] = prefs.getString("pref_key_custom_package_2", "");
+        packageNames[length - 3] = prefs.getString("pref_key_custom_package_3", "");
+        packageNames[length - 2] = prefs.getString("pref_key_custom_package_4", "");
+        packageNames[length - 1] = prefs.getString("pref_key_custom_package_5", "");
         // savedApp must be a valid index into packages. The code does not range-check it.
-        selectedPackage = packages[savedApp];
-        playlistPlaybackApp = prefs.getInt("pref_key_playlist_playback_app", 59);
+        selectedPackage = packageNames[currentMode];
+        currentPlayer = prefs.getInt("pref_key_playlist_playback_app", 59);
         noDiscogsImagesUntil = prefs.getLong("pref_key_no_discogs_images_until", -1L);
         exitReceiver = new BroadcastReceiver() {
             @Override
@@ -439,10 +533,10 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     if (action.equals("fk33.remote.action_mainactivity_exiting")) {
                         // On main activity exit, the connect thread is only told to stop while
                         // connected. The service then leaves the foreground and stops itself.
-                        if (running && connectThread != null) {
-                            connectThread.a();
+                        if (running && streamThread != null) {
+                            streamThread.close();
                         }
-                        ServiceState.running = false;
+                        AppConfig.notificationsEnabled = false;
                         stopForeground(true);
                         stopSelf();
                     }
@@ -450,17 +544,17 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                         // Client exit resets client state and cancels any in-progress import. It
                         // also interrupts a running discogs lookup and clears the notify flag, so
                         // a later lookup is not blocked.
-                        clearClientState();
+                        clearPendingIntents();
                         clientReady = false;
-                        if (clientThread != null) {
+                        if (connectThread != null) {
                             if (importingPlaylist) {
                                 importingPlaylist = false;
                             }
-                            clientThread.a();
+                            connectThread.close();
                         }
-                        pendingAlbum = null;
-                        if (discogsThread != null && discogsThread.isAlive()) {
-                            discogsThread.interrupt();
+                        fallbackPackages = null;
+                        if (connectionThread != null && connectionThread.isAlive()) {
+                            connectionThread.interrupt();
                             isNotifying.set(false);
                         }
                     }
@@ -497,7 +591,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                         break;
                     case "fk33.remote.action_playlist_open":
                         {
-                            playlistOpen = intent.getBooleanExtra("key_playlist_status", false);
+                            playlistActive = intent.getBooleanExtra("key_playlist_status", false);
                             break;
                         }
                     case "fk33.remote.action_broadcast_exception":
@@ -510,7 +604,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     case "fk33.remote.action_clientactivity_receiver_registered":
                         {
                             clientReady = true;
-                            sendClientState();
+                            flushPendingIntents();
                             break;
                         }
                     case "fk33.remote.action_lan_restart_server_changed":
@@ -526,15 +620,15 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                 // albumFields needs at least four fields, and field 3 must parse
                                 // as an integer. A shorter or non-numeric string throws here.
                                 if (Integer.valueOf(albumFields[3]).intValue() != 3) {
-                                    sendAlbumCommand(albumFields, "<|fk3pa|>");
+                                    sendStringArray(albumFields, "<|fk3pa|>");
                                     break;
                                 }
                                 // Albums of this type need a one-time confirmation, remembered per album
                                 if (prefs.getBoolean(albumFields[2], false)) {
-                                    sendAlbumCommand(albumFields, "<|fk3co|>");
+                                    sendStringArray(albumFields, "<|fk3co|>");
                                     break;
                                 }
-                                sendAlbumCommand(albumFields, "<|fk3pa|>");
+                                sendStringArray(albumFields, "<|fk3pa|>");
                             }
                             break;
                         }
@@ -543,7 +637,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                             String stringExtra = intent.getStringExtra("key_selected_album");
                             if (stringExtra != null) {
                                 String[] albumFields = stringExtra.split(Pattern.quote("<|fk3sd|>"));
-                                sendAlbumCommand(albumFields, "<|fk3pb|>");
+                                sendStringArray(albumFields, "<|fk3pb|>");
                             }
                             break;
                         }
@@ -552,7 +646,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                             String stringExtra = intent.getStringExtra("key_selected_track");
                             if (stringExtra != null) {
                                 String[] trackFields = stringExtra.split(Pattern.quote("<|fk3sd|>"));
-                                sendAlbumCommand(trackFields, "<|fk3pt|>");
+                                sendStringArray(trackFields, "<|fk3pt|>");
                             }
                             break;
                         }
@@ -560,7 +654,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                         {
                             String[] stringArrayExtra = intent.getStringArrayExtra("key_album_info_array");
                             if (stringArrayExtra != null) {
-                                sendAlbumCommand(stringArrayExtra, "<|fk3co|>");
+                                sendStringArray(stringArrayExtra, "<|fk3co|>");
                                 // The confirmation is stored under the album's field 2 so the
                                 // check above finds it on the next selection of this album.
                                 prefs.edit().putBoolean(stringArrayExtra[2], true).apply();
@@ -571,12 +665,12 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                         {
                             String[] stringArrayExtra = intent.getStringArrayExtra("key_album_info_array");
                             if (stringArrayExtra != null) {
-                                sendAlbumCommand(stringArrayExtra, "<|fk3cs|>");
+                                sendStringArray(stringArrayExtra, "<|fk3cs|>");
                             }
                             break;
                         }
                     case "fk33.remote.action_clean_shared_preferences":
-                        cleanSharedPreferences();
+                        clearPreferences();
                         break;
                     default:
                         break;
@@ -601,7 +695,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder binder) {
                     if (Build.VERSION.SDK_INT == 19) {
-                        RemoteControlService.ControlBinder controlBinder = (RemoteControlService.ControlBinder) binder;
+                        RemoteControlService.LocalBinder controlBinder = (RemoteControlService.LocalBinder) binder;
                         remoteControl = controlBinder.getService();
                         remoteBound = true;
                         // If control could not be obtained, error 600 is reported. A playback
@@ -609,10 +703,10 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                         if (requestRemoteControl()) {
                             if (controlPending) {
                                 controlPending = false;
-                                startPlayback();
+                                startPositionTracking();
                             }
                         } else {
-                            sendError(600, "<|fk3ec|>");
+                            sendIntOnSecondary(600, "<|fk3ec|>");
                         }
                     }
                 }
@@ -623,7 +717,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 }
             };
         }
-        initialize();
+        loadPlaylistPlayers();
         // 2 is START_NOT_STICKY, so the system does not recreate the service after killing it
         // unless a new start arrives.
         return 2;
@@ -641,65 +735,65 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             // A writer started while connected also sets writerStarted and switches transferMode
             // to 1.
             if (this.running) {
-                this.writerStarted = true;
-                transferMode = 1;
+                this.bluetoothOn = true;
+                clientState = 1;
                 activeDownloader = new FileWriter(this, fileName, filePath);
-                activeDownloader.write(data);
-            } else if (offlineWrite) {
+                activeDownloader.enqueueWrite(data);
+            } else if (copyInProgress) {
                 activeDownloader = new FileWriter(this, fileName, filePath);
-                activeDownloader.write(data);
+                activeDownloader.enqueueWrite(data);
             }
         } else if (activeDownloader.getFileName().equals(fileName)) {
             if (activeDownloader.isOpen()) {
-                activeDownloader.write(data);
+                activeDownloader.enqueueWrite(data);
             }
         } else {
             // A different file arrived: reopen the writer for it
-            activeDownloader.reset(fileName, filePath);
+            activeDownloader.restart(fileName, filePath);
             // Chunks are skipped while the writer is closed, for example after cancel or after a
             // failed reopen.
             if (activeDownloader.isOpen()) {
-                activeDownloader.write(data);
+                activeDownloader.enqueueWrite(data);
             }
         }
     }
 
     @Override
-    public void onFileWritten() {
+    public void onFailure() {
         if (activeDownloader != null) {
             // The rescan flag is read from the writer only on API 28. On other levels it keeps its
             // earlier value.
             if (Build.VERSION.SDK_INT == 28) {
-                rescanPending = activeDownloader.needsRescan();
+                pieRenameGlitch = activeDownloader.needsRetry();
             }
             // Connected clients get the rescan variant of the message once. When not connected,
             // the path is saved in writtenFiles, which is created on first use.
             if (running) {
-                if (rescanPending) {
+                if (pieRenameGlitch) {
                     sendFileMessage(activeDownloader.getFileName(), "<|fk3cx|>");
-                    rescanPending = false;
+                    pieRenameGlitch = false;
                 } else {
                     sendFileMessage(activeDownloader.getFileName(), "<|fk3cw|>");
                 }
             } else {
                 sendFileMessage(activeDownloader.getFileName(), "<|fk3cw|>");
-                if (writtenFiles == null) {
-                    writtenFiles = new ArrayList<>();
+                if (failedNames == null) {
+                    failedNames = new ArrayList<>();
                 }
-                writtenFiles.add(activeDownloader.getFilePath());
+                failedNames.add(activeDownloader.getFilePath());
             }
         } else {
             // Error code 340 means a completion arrived with no active writer.
-            showErrorCode(340);
+            sendMessageCodeToClient(340);
         }
     }
 
     @Override
-    public void onFileWriteStopped() {
+    public void onSuccess() {
         if (activeDownloader != null) {
             // A cancelled write and a stopped write send different messages. Nothing is sent
             // without an active writer.
-            if (activeDownloader.isCancelled()) {
+            if (activeDownloader.isDone()) {
                 sendFileMessage(activeDownloader.getFileName(), "<|fk3ct|>");
             } else {
                 sendFileMessage(activeDownloader.getFileName(), "<|fk3sc|>");
@@ -732,13 +826,13 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             pairedDevices.addAll(bluetoothAdapter.getBondedDevices());
             if (pairedDevices.size() > 0) {
                 if (broadcastDeviceNames()) {
-                    onDeviceListSent();
+                    startListening();
                 }
             } else {
                 android.support.v4.a.c.a(this).a(new Intent("fk33.remote.action_not_paired"));
             }
         } else {
-            showMessage(fk33.remote.paid.R.string.bluetooth_adapter_error);
+            showToast(fk33.remote.paid.R.string.bluetooth_adapter_error);
         }
     }
 
@@ -774,4 +868,7447 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         broadcastManager.a(new Intent("fk33.remote.action_no_bluetooth_names"));
         return false;
     }
+
+    // ---- p2 ----
+
+
+    public void startListening(){
+        acceptThread = new AcceptThread();
+        // The accept thread starts only if it is actually listening; otherwise the reference is
+        // dropped, so stopListening and onDestroy have nothing to cancel.
+        if(acceptThread.isListening()) {
+            acceptThread.start();
+        }
+        else{
+            acceptThread = null;
+        }
+        // This flag is set even when listening could not start.
+        connected2 = true;
+    }
+
+    public void stopListening(){
+        if(acceptThread != null) acceptThread.cancel();
+        connected2 = false;
+    }
+
+    public void connectDevice(int position){
+        createServiceHandler();
+        // Any earlier outgoing attempt is cancelled before it is replaced, so only one client
+        // thread runs at a time.
+        if(clientThread != null) clientThread.cancel();
+        try{
+            clientThread = new OutgoingConnectThread(pairedDevices.get(position));
+            if(clientThread.isCreated()){
+                clientThread.start();
+            }
+            else{
+                clientThread = null;
+            }
+        }
+        catch(IndexOutOfBoundsException e){
+            android.support.v4.a.c.a(this).a(new Intent("fk33.remote.action_device_position_out_of_bounds").putExtra("key_device_position", position));
+        }
+    }
+
+    public void createServiceHandler(){
+        mainHandler2 = new IncomingHandler(this);
+    }
+
+    public void connectToPeer(boolean autoConnect, boolean androidDevice){
+        // Only one sender thread may be alive. If one already runs, no new socket is opened and a
+        // single byte 116 is sent on the existing link instead.
+        if(!(connectThread != null && connectThread.isAlive())){
+            Socket socket = null;
+            BluetoothSocket bluetoothSocket = null;
+            boolean connectionAvailable;
+            if(autoConnect){
+                socket = ConnectionHolder.getSocket();
+                connectionAvailable = socket != null;
+            }
+            else {
+                bluetoothSocket = ConnectionHolder.getBluetoothSocket();
+                connectionAvailable = bluetoothSocket != null;
+            }
+            if(connectionAvailable){
+                if(autoConnect) {
+                    connectThread = new DataSenderThread(socket);
+                }
+                else{
+                    connectThread = new DataSenderThread(bluetoothSocket);
+                }
+                if(connectThread.isConnected()){
+                    connectThread.start();
+                    // The mode byte is the first thing written once the sender thread starts.
+                    sendByte((byte) currentMode);
+                    if(autoConnect){
+                        android.support.v4.a.c.a(this).a(new Intent("fk33.remote.action_send_server_details"));
+                    }
+                    if(androidDevice){
+                        sendIntAndString(190, "<|fk3mc|>");
+                    }
+                }
+                else{
+                    // A sender that failed to connect is discarded, so the isAlive check above
+                    // lets a later call retry.
+                    connectThread = null;
+                }
+            }
+            else{
+                showToast(fk33.remote.paid.R.string.socket_not_found);
+            }
+        }
+        else {
+            sendByte((byte) 116);
+        }
+
+        // The media session is set active on every path, including when no socket was found.
+        mediaSession.a(true);
+    }
+
+    void startSession(boolean androidDevice){
+        running = true;
+        // The session listener is released before the stream thread takes over playback reporting.
+        unregisterSessionListener();
+        updateNotificationForState(3);
+        if(androidDevice) {
+            streamThread = new SecondaryWriter(ConnectionHolder.getSocket());
+        }
+        else {
+            streamThread = new SecondaryWriter(ConnectionHolder.getBluetoothSocket());
+        }
+        // The receiver registration and the version and state messages below are sent only when
+        // the stream socket connected. Otherwise the thread is dropped.
+        if(streamThread.isConnected()){
+            streamThread.start();
+            registerPlaybackReceiver();
+            sendIntOnSecondary(55, "<|fk3vi|>");
+            sendIntOnSecondary(Build.VERSION.SDK_INT, "<|fk3av|>");
+            sendStringOnSecondary(Build.VERSION.RELEASE, "<|fk3ar|>");
+            if(androidDevice){
+                android.support.v4.a.c.a(this).a(new Intent("fk33.remote.action_send_server_details"));
+            }
+            mediaSession.a(false);
+            // If the chosen player needs a newer SDK than this device has, playback falls back to
+            // player 59 and the peer is told. This needs entries to be loaded and currentPlayer to
+            // be a valid index.
+            if(entries != null && currentPlayer > -1 && Build.VERSION.SDK_INT < entries.get(currentPlayer).getMinSdkVersion()){
+                setPlaybackApp(59);
+                sendIntOnSecondary(59, "<|fk3pp|>");
+            }
+            if (Build.VERSION.SDK_INT >= 19) {
+                // Whether this package has notification-listener access is reported as 1 or 0. The
+                // check only runs on SDK 19 and above.
+                if (!ac.a(this).contains(getPackageName())) {
+                    sendIntOnSecondary(0, "<|fk3nn|>");
+                } else {
+                    sendIntOnSecondary(1, "<|fk3nn|>");
+                }
+            }
+        } else {
+            streamThread = null;
+        }
+    }
+
+    public void openClientActivity(){
+        updateNotificationForState(2);
+        Intent clientActivity = new Intent(this, ClientActivity.class);
+        clientActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        clientActivity.putExtra("key_errstat_reporting", debugLogging);
+        startActivity(clientActivity);
+    }
+
+    public void stopSession(){
+        if(streamThread != null){
+            streamThread.close();
+        }
+    }
+
+    private void showToast(int id){
+        android.support.v4.a.c.a(this).a(new Intent("fk33.remote.action_show_toast").putExtra("key_string_id", id));
+    }
+
+    @Override
+    public void onDestroy(){
+        super.onDestroy();
+        android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(this);
+        if (notificationListener != null) {
+            // Unregistering a receiver that was never registered throws IllegalArgumentException.
+            // It is ignored so the rest of the teardown still runs.
+            try {
+                broadcastManager.a(notificationListener);
+            } catch (IllegalArgumentException ignored) {}
+        }
+        if(exitReceiver != null){
+            try{
+                broadcastManager.a(exitReceiver);
+            } catch (IllegalArgumentException ignored) {}
+        }
+        if(importReceiver != null){
+            try{
+                broadcastManager.a(importReceiver);
+            } catch (IllegalArgumentException ignored) {}
+        }
+        if(actionReceiver != null){
+            try{
+                broadcastManager.a(actionReceiver);
+            } catch (IllegalArgumentException ignored) {}
+        }
+        if(clientThread != null) clientThread.cancel();
+        if(acceptThread != null) acceptThread.cancel();
+        if(streamThread != null) streamThread.close();
+        if(connectThread != null) connectThread.close();
+        // Pending callbacks are removed, including the delayed 100 ms stop posted by handleStop,
+        // so nothing fires after destroy.
+        if(mainHandler != null) mainHandler.removeCallbacksAndMessages(null);
+        if(mainHandler2 != null) mainHandler2.removeCallbacksAndMessages(null);
+        if (mediaPlayer != null) {
+            try {
+                // isPlaying throws IllegalStateException in some player states. It is caught so
+                // release always runs.
+                if(mediaPlayer.isPlaying()) {
+                    mediaPlayer.stop();
+                }
+            } catch(IllegalStateException ignored){}
+            mediaPlayer.release();
+        }
+        if(mediaSession != null){
+            // The session is set inactive before it is released.
+            mediaSession.a(false);
+            mediaSession.a();
+        }
+        if(Build.VERSION.SDK_INT >= 19) disconnectSession();
+    }
+
+    private void handlePlay(){
+        recordCommand((byte) 100);
+        // Dispatch priority is: active session controller, then the bound remote-control service,
+        // then the in-app or API player, then a broadcast media key.
+        if (listeningForSessions) {
+            if (mediaController != null) {
+                if(Build.VERSION.SDK_INT >= 21) {
+                    mediaController.getTransportControls().play();
+                }
+            }
+        }
+         else if (busy2) {
+            if (remoteBound) {
+                if(Build.VERSION.SDK_INT >= 19) {
+                    remoteControl.dispatchKey(KeyEvent.KEYCODE_MEDIA_PLAY);
+                }
+            }
+        }
+         else if (active){
+            if (currentPlayer == 59) {
+                togglePlayPause();
+            }
+             else if (currentPlayer == 38) {
+                 sendApiCommand(1);
+             }
+             else{
+                 sendMediaKey(this, KeyEvent.KEYCODE_MEDIA_PLAY);
+             }
+         }
+         else{
+             sendMediaKey(this, KeyEvent.KEYCODE_MEDIA_PLAY);
+         }
+    }
+
+    private void handleStop() {
+        recordCommand((byte) 103);
+        // In mode 37 without a session or remote route, a pause key is sent instead of stop. Mode
+        // 0 also gets an extra pause after the stop.
+        if(currentMode != 37) {
+            sendMediaKey(this, KeyEvent.KEYCODE_MEDIA_STOP);
+        }
+        else{
+            if(!listeningForSessions && !busy2) {
+                sendMediaKey(this, KeyEvent.KEYCODE_MEDIA_PAUSE);
+            }
+        }
+        if(currentMode == 0){
+            sendMediaKey(this, KeyEvent.KEYCODE_MEDIA_PAUSE);
+        }
+        if (listeningForSessions) {
+            if (mediaController != null) {
+                switch(currentMode){
+                    case 37:
+                        // Pause first, then stop shortly after
+                        if(Build.VERSION.SDK_INT >= 21) {
+                            mediaController.getTransportControls().pause();
+                        }
+                        // Mode 37 pauses first, then stops 100 ms later. The controller is checked
+                        // again because it may be cleared before the runnable runs.
+                        mainHandler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                if(mediaController != null) {
+                                    if(Build.VERSION.SDK_INT >= 21) {
+                                        mediaController.getTransportControls().stop();
+                                    }
+                                }
+                            }
+                        }, 100);
+                        break;
+                    case 39:
+                        if(Build.VERSION.SDK_INT >= 21) {
+                            mediaController.getTransportControls().pause();
+                        }
+                        break;
+                    default:
+                        if(Build.VERSION.SDK_INT >= 21) {
+                            mediaController.getTransportControls().stop();
+                        }
+                        break;
+                }
+            }
+        }
+         else if (busy2 && remoteBound) {
+            switch(currentMode){
+                case 37:
+                    if(Build.VERSION.SDK_INT >= 19) {
+                        remoteControl.dispatchKey(KeyEvent.KEYCODE_MEDIA_PAUSE);
+                    }
+                    mainHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            // The remote binding is checked again when the delayed stop runs,
+                            // since it may have been unbound during the 100 ms wait.
+                            if(remoteBound) {
+                                if(Build.VERSION.SDK_INT >= 19) {
+                                    remoteControl.dispatchKey(KeyEvent.KEYCODE_MEDIA_STOP);
+                                }
+                            }
+                        }
+                    }, 100);
+                    break;
+                case 39:
+                    if(Build.VERSION.SDK_INT >= 19) {
+                        remoteControl.dispatchKey(KeyEvent.KEYCODE_MEDIA_PAUSE);
+                    }
+                    break;
+                default:
+                    if(Build.VERSION.SDK_INT >= 19) {
+                        remoteControl.dispatchKey(KeyEvent.KEYCODE_MEDIA_STOP);
+                    }
+                    break;
+            }
+        }
+    }
+
+    private void handlePause(){
+        recordCommand((byte) 101);
+        if (listeningForSessions) {
+            if (mediaController != null) {
+                if(Build.VERSION.SDK_INT >= 21) {
+                    mediaController.getTransportControls().pause();
+                }
+            }
+            // Each route returns once handled, so only one target receives the pause.
+            return;
+        }
+        if (busy2) {
+            if (remoteBound) {
+                if(Build.VERSION.SDK_INT >= 19) {
+                    remoteControl.dispatchKey(KeyEvent.KEYCODE_MEDIA_PAUSE);
+                }
+            }
+            return;
+        }
+        if (active){
+            if (currentPlayer == 59) {
+                togglePlayPause();
+                return;
+            }
+            if (currentPlayer == 38) {
+                sendApiCommand(1);
+                return;
+            }
+        }
+        // Mode 30 gets an explicit pause. Other modes get a play/pause toggle.
+        if(currentMode == 30){
+            sendMediaKey(this, KeyEvent.KEYCODE_MEDIA_PAUSE);
+        }
+        else{
+            sendMediaKey(this, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        }
+    }
+
+    private void handleNext(){
+        if (listeningForSessions && mediaController != null) {
+            if(Build.VERSION.SDK_INT >= 21) {
+                mediaController.getTransportControls().skipToNext();
+            }
+            return;
+        }
+        if (busy2 && remoteBound) {
+            if(Build.VERSION.SDK_INT >= 19) {
+                remoteControl.dispatchKey(KeyEvent.KEYCODE_MEDIA_NEXT);
+            }
+            return;
+        }
+        sendMediaKey(this, KeyEvent.KEYCODE_MEDIA_NEXT);
+    }
+    private void handlePrevious(){
+        if (listeningForSessions && mediaController != null) {
+            if(Build.VERSION.SDK_INT >= 21) {
+                mediaController.getTransportControls().skipToPrevious();
+            }
+            return;
+        }
+        if (busy2 && remoteBound) {
+            if(Build.VERSION.SDK_INT >= 19) {
+                remoteControl.dispatchKey(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+            }
+            return;
+        }
+        sendMediaKey(this, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+    }
+
+    private void volumeUp() {
+        int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        // The volume is stepped by one and clamped to the range 0 to max. Out-of-range values are
+        // never requested.
+        if (currentVolume < maxVolume) {
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume + 1, AudioManager.FLAG_SHOW_UI);
+        }
+    }
+
+    private void volumeDown() {
+        int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        if (currentVolume > 0) {
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume - 1, AudioManager.FLAG_SHOW_UI);
+        }
+    }
+
+    private void handlePlayPause(){
+        recordCommand((byte)107);
+        if(listeningForSessions && mediaController !=null && Build.VERSION.SDK_INT >= 21) {
+            // The controller receives a full down and up pair, as a hardware button would send.
+            KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+            mediaController.dispatchMediaButtonEvent(down);
+            KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+            mediaController.dispatchMediaButtonEvent(up);
+            return;
+        }
+        if(busy2 && remoteBound){
+            if(Build.VERSION.SDK_INT >= 19) {
+                remoteControl.dispatchKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+            }
+            return;
+        }
+        if(active){
+            if(currentPlayer == 59){
+                togglePlayPause();
+                return;
+            }
+            if(currentPlayer == 38){
+                sendApiCommand(1);
+                return;
+            }
+        }
+        if(currentMode == 30){
+            // In mode 30 the key depends on errorCount: 2 sends play, 3 sends pause, and any other
+            // value sends nothing.
+            if(errorCount == 2){
+                sendMediaKey(this, KeyEvent.KEYCODE_MEDIA_PLAY);
+            }
+            else if(errorCount == 3){
+                sendMediaKey(this, KeyEvent.KEYCODE_MEDIA_PAUSE);
+            }
+        }
+        else{
+            sendMediaKey(this, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        }
+    }
+
+    private void loadPlaylists(){
+        // The lists are cleared on the calling thread and refilled on the worker thread. The three
+        // lists stay index-aligned: name, source and id share one index.
+        playlistNames.clear();
+        playlistIds.clear();
+        playlistPaths.clear();
+        new Thread(new Runnable(){
+            @Override
+            public void run(){
+
+                Cursor c = null;
+                Uri uri2 = Uri.parse("content://com.google.android.music.MusicContent/playlists");
+                String[] columns2 = {"_id", "playlist_name"};
+                // A provider that is not installed makes query throw IllegalArgumentException.
+                // That source is skipped.
+                try {
+                    c = getContentResolver().query(uri2, columns2, null, null, null);
+                } catch(IllegalArgumentException ignored){}
+                if (c != null) {
+                    if(c.getCount() > 0) {
+                        addPlaylistRows(c, uri2.toString());
+                    }
+
+                    c.close();
+
+                }
+                Uri uri3 = Uri.parse("content://com.maxmpz.audioplayer.data/playlists");
+                String[] playlistColumns = {"_id", "name"};
+                c = null;
+                try {
+                    c = getContentResolver().query(uri3, playlistColumns, null, null, null);
+                } catch(IllegalArgumentException ignored){}
+                if (c != null) {
+                    if(c.getCount() > 0) {
+                        addPlaylistRows(c, uri3.toString());
+                    }
+                    c.close();
+                }
+                c = null;
+                try {
+                    c = getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, playlistColumns, null, null, null);
+                } catch(IllegalArgumentException ignored) {}
+                if(c!=null){
+                    if(c.getCount() > 0){
+                        addPlaylistRows(c, MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI.toString());
+                    }
+                    c.close();
+                }
+
+                File playlistFiles[];
+
+                String musicDirs[] = new String[]{Environment.getExternalStorageDirectory().getAbsolutePath()+"/Playlists",
+                        Environment.getExternalStorageDirectory().getAbsolutePath()+"/Music"};
+                for(String directory : musicDirs){
+                    File dir = new File(directory);
+                    if(dir.exists()){
+                        playlistFiles = dir.listFiles();
+                        if(playlistFiles!=null){
+                            for (File playlistFile : playlistFiles) {
+                                String fileName = playlistFile.getName();
+                                // Playlist files match by suffix only. Their source entry is the
+                                // directory and their id is 0, which loadPlaylist uses to tell
+                                // them apart from content sources.
+                                if (fileName.endsWith("m3u") || fileName.endsWith("m3u8")) {
+                                    playlistNames.add(fileName);
+                                    playlistPaths.add(directory);
+                                    playlistIds.add((long) 0);
+                                }
+                            }
+                        }
+                    }
+                }
+
+                // With no playlists found, a 0 is sent instead of an empty list.
+                if(playlistNames.size() == 0){
+                    sendIntOnSecondary(0, "<|fk3np|>");
+                }
+                else {
+                    sendStringArrayOnSecondary(getTrackList(), "<|fk3pn|>");
+                    
+                }
+
+            }
+        }).start();
+    }
+
+    /**
+     * Column 0 is the id and column 1 is the name. String.valueOf turns a null name into the text
+     * "null".
+     */
+    private void addPlaylistRows(Cursor c2, String uri){
+        if (c2.moveToFirst()) {
+            while (!c2.isAfterLast()) {
+                String playlistName = String.valueOf(c2.getString(1));
+                playlistNames.add(playlistName);
+                playlistPaths.add(uri);
+                playlistIds.add(c2.getLong(0));
+                c2.moveToNext();
+            }
+        }
+    }
+
+    private void loadPlaylist(int playlistNumber){
+
+        // The selected index is remembered. It must be within the lists filled by loadPlaylists,
+        // or get throws.
+        pendingCount = playlistNumber;
+        final String source = playlistPaths.get(pendingCount);
+        final String id = String.valueOf(playlistIds.get(playlistNumber));
+        final String fileName = playlistNames.get(playlistNumber);
+
+        new Thread(new Runnable(){
+
+            @Override
+            @SuppressLint("SdCardPath")
+            public void run(){
+                items = new ArrayList<>();
+
+                // Sources that start with "content:" are provider URIs. Anything else is a
+                // directory holding the playlist file.
+                if(source.startsWith("content:")){
+                    Uri uri = null;
+                    String[] columns = new String[]{};
+                    if(source.contains("com.maxmpz.audioplayer.data")){
+                        uri = Uri.parse(source+"/"+id+"/"+"files");
+                        columns = new String[]{"artist", "folder_files.title_tag", "duration", "folders.path||folder_files.name"};
+                    }
+                    if(source.contains("com.google.android.music")){
+                        uri = Uri.parse(source+"/"+id+"/"+"members");
+                        columns = new String[]{"artist", "title", "duration", "audio_id"};
+                    }
+                    // Any other provider is read with the MediaStore playlist-members columns.
+                    if(uri==null){
+                        uri = Uri.parse(source+"/"+id+"/"+"members");
+                        columns = new String[]{MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.DATA};
+                    }
+                    Cursor c;
+                    try {
+                        c = getContentResolver().query(uri, columns, null, null, null);
+                    }
+                    catch(SecurityException e){
+                        if(e.getMessage().startsWith("Permission Denial: reading com.google.android.music.store.ConfigContentProvider")){
+                            sendIntOnSecondary(130, "<|fk3mc|>");
+                        }
+                        return;
+                    }
+                    if (c != null) {
+                        if(c.moveToFirst()){
+                            // The type of column 3 is read once from the first row. String values
+                            // are taken as paths, and integer values are turned into a file path
+                            // built from the id.
+                            int columnType = c.getType(3);
+                            while (!c.isAfterLast()) {
+                                String artist = c.getString(0);
+                                String title = c.getString(1);
+                                long duration = c.getLong(2);
+                                String path = "";
+                                if(columnType == Cursor.FIELD_TYPE_STRING){
+                                    path = c.getString(3);
+                                }
+                                if(columnType == Cursor.FIELD_TYPE_INTEGER){
+                                    path = "/data/data/com.google.android.music/files/music/"+String.valueOf(c.getInt(3))+".mp3";
+                                }
+                                MediaItem item = new MediaItem(items.size());
+                                // When both artist and title are empty, the item keeps neither
+                                // value set.
+                                if(artist.length() > 0 || title.length() > 0){
+                                    if(artist.length() > 0){
+                                        item.setArtist(artist);
+                                    }
+                                    else{
+                                        item.setArtist(getString(fk33.remote.paid.R.string.unknown_artist));
+                                    }
+                                    if(title.length() > 0){
+                                        item.setTitle(title);
+                                    }
+                                    else{
+                                        item.setTitle(getString(fk33.remote.paid.R.string.unknown_title));
+                                    }
+                                }
+                                item.setDuration(duration);
+                                item.setCoverUrl(path);
+                                items.add(item);
+                                c.moveToNext();
+                                // Setting busy cancels the load. The flag is reset, the partial
+                                // list is discarded, and the empty-list reply below is sent.
+                                if(busy.get()){
+                                    busy.set(false);
+                                    items.clear();
+                                    break;
+                                }
+                            }
+                        }
+                        c.close();
+                    }
+                }
+                else{
+                    File playlistFile = new File(source, fileName);
+                    final long length = playlistFile.length();
+                    // Files larger than 4096 bytes have their size sent first, so the peer can
+                    // expect a slow load.
+                    if(length > 4096){
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                sendStringOnSecondary(String.valueOf(length), "<|fk3fs|>");
+                            }
+                        });
+                    }
+                    // Kept across lines: a track without a duration reuses the previous one
+                    long duration = -1;
+                    try {
+                        BufferedReader playlistReader = new BufferedReader(new FileReader(playlistFile));
+                        String line;
+                        MediaMetadataRetriever mmdr = new MediaMetadataRetriever();
+                        int itemCount = 0;
+                        while ((line = playlistReader.readLine()) != null) {
+                            mmdr.setDataSource(line);
+                            String artist = mmdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                            if (artist == null) artist = getString(fk33.remote.paid.R.string.unknown_artist);
+                            String title = mmdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                            if (title == null) title = getString(fk33.remote.paid.R.string.unknown_title);
+                            String durationString = mmdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                            if (durationString != null) {
+                                duration = Long.parseLong(durationString);
+                            }
+                            int position = items.size();
+                            items.add(new MediaItem(position, artist, title, "", duration, line));
+                            itemCount++;
+                            // Progress is reported every 10 items, for example 10, 20 and 30.
+                            if(itemCount%10==0) {
+                                final int progress = itemCount;
+                                mainHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        sendStringOnSecondary(String.valueOf(progress), "<|fk3fr|>");
+                                    }
+                                });
+                            }
+                            if(busy.get()){
+                                busy.set(false);
+                                items.clear();
+                                break;
+                            }
+                        }
+                        playlistReader.close();
+                    }
+                    catch (IOException e) {
+                        if (debugLogging) {
+                            com.a.a.a_2.a(e);
+                        }
+                        showToast(fk33.remote.paid.R.string.error_reading_file);
+                        sendIntOnSecondary(500, "<|fk3ec|>");
+                        items.clear();
+                    }
+                    catch (IllegalArgumentException e){
+                        if(debugLogging){
+                            com.a.a.a_2.a(e);
+                        }
+                        showToast(fk33.remote.paid.R.string.error_reading_file);
+                        sendIntOnSecondary(500, "<|fk3ec|>");
+                        items.clear();
+                    }
+                }
+                // The payload is a start marker, then for each item the artist, a separator, the
+                // title and a delimiter, and finally an end marker.
+                if (!items.isEmpty()) {
+                    StringBuilder list = new StringBuilder("<|fk3pl|>");
+                    MediaItem itemToAppend;
+                    for (int i = 0; i < items.size(); i++) {
+                        itemToAppend = items.get(i);
+                        list.append(itemToAppend.getArtist());
+                        list.append("<|fk3sd|>");
+                        list.append(itemToAppend.getTitle());
+                        list.append("<|fk3dl|>");
+                    }
+                    list.append("<|fk3mt|>");
+                    try {
+                        // Sent as a 4-byte length prefix followed by the UTF-8 payload
+                        final byte[] data = list.toString().getBytes("UTF-8");
+                        // ByteBuffer is big-endian by default. A 300-byte payload gets the prefix
+                        // 00 00 01 2C. Both writes are posted to the main handler so they stay in
+                        // order with other messages.
+                        final ByteBuffer buffer = ByteBuffer.allocate(4);
+                        buffer.putInt(data.length);
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (streamThread != null) {
+                                    streamThread.write(buffer.array());
+                                    streamThread.write(data);
+                                }
+                            }
+                        });
+                    }
+                    catch (UnsupportedEncodingException e){
+                        throw new AssertionError("UTF-8 not supported.");
+                    }
+                }
+                else {
+                    // An empty result, whether from cancellation, an error or no rows, is answered
+                    // with code 60.
+                    sendIntOnSecondary(60, "<|fk3mc|>");
+                }
+            }
+        }).start();
+    }
+
+    private void sendMediaKey(Context context, int keyCode) {
+        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, keyCode);
+        Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+        intent.putExtra(Intent.EXTRA_KEY_EVENT, down);
+        // The broadcast is limited to the selected package, so only that player gets the key. Down
+        // and up are sent as two separate intents.
+        intent.setPackage(selectedPackage);
+        context.sendBroadcast(intent, null);
+
+        KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, keyCode);
+        intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+        intent.putExtra(Intent.EXTRA_KEY_EVENT, up);
+        intent.setPackage(selectedPackage);
+        context.sendBroadcast(intent, null);
+    }
+
+    // ---- p3 ----
+
+
+    private void prepareAppSwitch() {
+        // The previous app's controller stops reporting before the new app's session is looked up.
+        if (this.mediaController != null && Build.VERSION.SDK_INT >= 21) {
+            this.mediaController.unregisterCallback(this.mediaCallback);
+            this.mediaController = null;
+        }
+    }
+
+    private void selectApp(byte b2) {
+        prepareAppSwitch();
+        // The index is stored before the bounds check, so an out-of-range byte leaves
+        // savedAppIndex invalid while currentPackage keeps its old value and nothing is persisted.
+        // A negative byte also lands in the catch.
+        this.currentMode = b2;
+        try {
+            this.selectedPackage = this.packageNames[this.currentMode];
+        } catch (ArrayIndexOutOfBoundsException e2) {
+            return;
+        }
+        SharedPreferences.Editor editorEdit = this.prefs.edit();
+        // The saved index is persisted only after it has been shown to address a package name.
+        editorEdit.putInt("pref_key_saved_app", this.currentMode);
+        editorEdit.putInt("pref_key_last_version_run", 55);
+        editorEdit.apply();
+        // Session lookup needs the media session API, which exists from API 21.
+        if (this.listeningForSessions && Build.VERSION.SDK_INT >= 21) {
+            attachMediaController();
+        }
+    }
+
+    private void attachMediaController() {
+        boolean z = false;
+        try {
+            // getActiveSessions throws SecurityException unless the RemoteControlService listener
+            // component holds notification access; that case falls through to the detach step
+            // below.
+            MediaSessionManager mediaSessionManager = (MediaSessionManager) getSystemService("media_session");
+            if (mediaSessionManager != null) {
+                List<MediaController> activeSessions = mediaSessionManager.getActiveSessions(new ComponentName(this, RemoteControlService.class));
+                String pkgName = this.packageNames[this.currentMode];
+                // Only the first active session whose package matches the selected app is used.
+                for (MediaController controller : activeSessions) {
+                    if (controller.getPackageName().equals(pkgName)) {
+                        this.mediaController = controller;
+                        this.mediaCallback = new PlaybackTracker(this);
+                        this.mediaController.registerCallback(this.mediaCallback);
+                        publishTrackMetadata();
+                        z = true;
+                        break;
+                    }
+                }
+            }
+        } catch (SecurityException e2) {
+        }
+        // When no matching session is found, any earlier controller is detached so callbacks from
+        // the previously selected app stop arriving.
+        if (!z && this.mediaController != null) {
+            this.mediaController.unregisterCallback(this.mediaCallback);
+            this.mediaController = null;
+        }
+    }
+
+    public void setPackageNames(String[] strArr) {
+        // Only the last five slots of packageNames are overwritten, in order, from strArr[0..4];
+        // earlier slots keep their values. strArr must hold at least five entries, or this throws
+        // before currentPackage is refreshed.
+        this.packageNames[this.packageNames.length - 5] = strArr[0];
+        this.packageNames[this.packageNames.length - 4] = strArr[1];
+        this.packageNames[this.packageNames.length - 3] = strArr[2];
+        this.packageNames[this.packageNames.length - 2] = strArr[3];
+        this.packageNames[this.packageNames.length - 1] = strArr[4];
+        // currentPackage is re-read after the overwrite so it follows the new name if
+        // savedAppIndex points into one of the last five slots.
+        this.selectedPackage = this.packageNames[this.currentMode];
+    }
+
+    public String[] getPackageNames() {
+        return this.packageNames;
+    }
+
+    public boolean isConnected2() {
+        return this.connectThread != null;
+    }
+
+    boolean isRunning() {
+        return this.running;
+    }
+
+    public void sendByte(byte b2) {
+        if (this.connectThread == null) {
+            return;
+        }
+        // Every message is framed as a 4-byte big-endian length followed by that many payload
+        // bytes; here the length is always 1.
+        ByteBuffer byteBufferAllocate = ByteBuffer.allocate(4);
+        byteBufferAllocate.putInt(1);
+        this.connectThread.write(byteBufferAllocate.array());
+        this.connectThread.write(new byte[]{b2});
+    }
+
+    public void sendIntAndString(int i, String str) {
+        if (this.connectThread == null) {
+            return;
+        }
+        // Payload is prefix + number + end marker, e.g. prefix "<|fk3ps|>" with 3 gives
+        // "<|fk3ps|>3<|fk3mt|>". The length prefix counts UTF-8 bytes, not chars, so multi-byte
+        // text yields a larger length than str2.length().
+        String str2 = str + String.valueOf(i) + "<|fk3mt|>";
+        try {
+            byte[] bytes = str2.getBytes("UTF-8");
+            ByteBuffer byteBufferAllocate = ByteBuffer.allocate(4);
+            byteBufferAllocate.putInt(bytes.length);
+            this.connectThread.write(byteBufferAllocate.array());
+            this.connectThread.write(bytes);
+        } catch (UnsupportedEncodingException e2) {
+            throw new AssertionError("UTF-8 not supported.");
+        }
+    }
+
+    /**
+     * Runs on the shared static handler; if no handler exists yet the message is dropped silently,
+     * and the connection is checked only when the delay elapses.
+     */
+    public void sendDelayed(final int i, final String str, long j2) {
+        if (mainHandler != null) {
+            mainHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    ConnectionService.this.sendIntAndString(i, str);
+                }
+            }, j2);
+        }
+    }
+
+    public void sendIntOnSecondary(int i, String str) {
+        if (this.streamThread == null) {
+            return;
+        }
+        String str2 = str + String.valueOf(i) + "<|fk3mt|>";
+        try {
+            byte[] bytes = str2.getBytes("UTF-8");
+            ByteBuffer byteBufferAllocate = ByteBuffer.allocate(4);
+            byteBufferAllocate.putInt(bytes.length);
+            this.streamThread.write(byteBufferAllocate.array());
+            this.streamThread.write(bytes);
+        } catch (UnsupportedEncodingException e2) {
+            throw new AssertionError("UTF-8 not supported.");
+        }
+    }
+
+    public void sendStringArray(String[] strArr, String str) {
+        if (this.connectThread == null) {
+            return;
+        }
+        // Each element is followed by the delimiter, including the last, then the end marker; e.g.
+        // {"a","b"} with prefix P gives "Pa<|fk3dl|>b<|fk3dl|><|fk3mt|>". An empty array still
+        // sends the prefix and end marker.
+        StringBuilder sbAppend = new StringBuilder(str);
+        for (String str2 : strArr) {
+            sbAppend.append(str2).append("<|fk3dl|>");
+        }
+        sbAppend.append("<|fk3mt|>");
+        try {
+            byte[] bytes = sbAppend.toString().getBytes("UTF-8");
+            ByteBuffer byteBufferAllocate = ByteBuffer.allocate(4);
+            byteBufferAllocate.putInt(bytes.length);
+            this.connectThread.write(byteBufferAllocate.array());
+            this.connectThread.write(bytes);
+        } catch (UnsupportedEncodingException e2) {
+            throw new AssertionError("UTF-8 not supported.");
+        }
+    }
+
+    public void sendString(String str, String str2) {
+        if (this.connectThread == null) {
+            return;
+        }
+        // The second argument is the prefix and the first is the body, the reverse of the
+        // parameter order.
+        String str3 = str2 + str + "<|fk3mt|>";
+        try {
+            byte[] bytes = str3.getBytes("UTF-8");
+            ByteBuffer byteBufferAllocate = ByteBuffer.allocate(4);
+            byteBufferAllocate.putInt(bytes.length);
+            this.connectThread.write(byteBufferAllocate.array());
+            this.connectThread.write(bytes);
+        } catch (UnsupportedEncodingException e2) {
+            throw new AssertionError("UTF-8 not supported.");
+        }
+    }
+
+    void sendStringOnSecondary(String str, String str2) {
+        if (this.streamThread == null) {
+            return;
+        }
+        String str3 = str2 + str + "<|fk3mt|>";
+        try {
+            byte[] bytes = str3.getBytes("UTF-8");
+            ByteBuffer byteBufferAllocate = ByteBuffer.allocate(4);
+            byteBufferAllocate.putInt(bytes.length);
+            this.streamThread.write(byteBufferAllocate.array());
+            this.streamThread.write(bytes);
+        } catch (UnsupportedEncodingException e2) {
+            throw new AssertionError("UTF-8 not supported.");
+        }
+    }
+
+    /**
+     * While running, messages go over the secondary thread; otherwise over the connected thread.
+     * Either method returns without sending if its thread is null.
+     */
+    void sendFileMessage(String str, String str2) {
+        if (this.running) {
+            sendStringOnSecondary(str, str2);
+        } else {
+            sendString(str, str2);
+        }
+    }
+
+    void sendStringArrayOnSecondary(String[] strArr, String str) {
+        // Unlike the primary variant, an empty array sends nothing here.
+        if (strArr.length < 1) {
+            return;
+        }
+        if (this.streamThread == null) {
+            return;
+        }
+        StringBuilder sbAppend = new StringBuilder(str);
+        for (String str2 : strArr) {
+            sbAppend.append(str2).append("<|fk3dl|>");
+        }
+        sbAppend.append("<|fk3mt|>");
+        try {
+            byte[] bytes = sbAppend.toString().getBytes("UTF-8");
+            ByteBuffer byteBufferAllocate = ByteBuffer.allocate(4);
+            byteBufferAllocate.putInt(bytes.length);
+            this.streamThread.write(byteBufferAllocate.array());
+            this.streamThread.write(bytes);
+        } catch (UnsupportedEncodingException e2) {
+            throw new AssertionError("UTF-8 not supported.");
+        }
+    }
+
+    public void sendStringArrayAuto(String[] strArr, String str) {
+        if (this.running) {
+            sendStringArrayOnSecondary(strArr, str);
+        } else {
+            sendStringArray(strArr, str);
+        }
+    }
+
+    private void sendStringArrayWithBitmap(String[] strArr, Bitmap bitmap) {
+        if (this.streamThread == null) {
+            return;
+        }
+        StringBuilder sbAppend = new StringBuilder("<|fk3ai|>");
+        for (String str : strArr) {
+            sbAppend.append(str).append("<|fk3dl|>");
+        }
+        sbAppend.append("<|fk3mt|>");
+        byte[] bytes;
+        try {
+            bytes = sbAppend.toString().getBytes("UTF-8");
+        } catch (UnsupportedEncodingException e2) {
+            throw new AssertionError("UTF-8 not supported.");
+        }
+        ByteBuffer byteBufferAllocate = ByteBuffer.allocate(4);
+        byteBufferAllocate.putInt(bytes.length);
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        // PNG is lossless, so the quality argument 0 has no effect on the output.
+        bitmap.compress(Bitmap.CompressFormat.PNG, 0, byteArrayOutputStream);
+        byte[] byteArray = byteArrayOutputStream.toByteArray();
+        ByteBuffer byteBufferAllocate2 = ByteBuffer.allocate(4);
+        byteBufferAllocate2.putInt(byteArray.length);
+        ByteBuffer byteBufferAllocate3 = ByteBuffer.allocate(4);
+        // The zero int is written between the text and the image length, so a reader parses four
+        // length-prefixed-style fields in this exact order; reordering these writes breaks the
+        // receiving side's framing.
+        byteBufferAllocate3.putInt(0);
+        // Frame: text length, text, zero int, image length, PNG bytes
+        ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
+        try {
+            byteArrayOutputStream2.write(byteBufferAllocate.array());
+            byteArrayOutputStream2.write(bytes);
+            byteArrayOutputStream2.write(byteBufferAllocate3.array());
+            byteArrayOutputStream2.write(byteBufferAllocate2.array());
+            byteArrayOutputStream2.write(byteArray);
+            this.streamThread.write(byteArrayOutputStream2.toByteArray());
+        } catch (IOException e3) {
+            // Writes to an in-memory stream only; this path reports through handleError rather
+            // than throwing.
+            sendMessageCodeOnSecondary(370);
+        }
+    }
+
+    public void registerPlaybackReceiver() {
+        this.playbackReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String string;
+                String string2;
+                String string3;
+                // Sticky broadcasts replayed at registration carry stale state, so only fresh
+                // broadcasts update the play state.
+                if (isInitialStickyBroadcast()) {
+                    return;
+                }
+                // Broadcasts are ignored while a session listener, busy2 or active is driving
+                // metadata, unless busy1 is set, which forces the broadcast path to run anyway.
+                if (!ConnectionService.this.active2.get() && (ConnectionService.this.listeningForSessions || ConnectionService.this.busy2 || ConnectionService.this.active)) {
+                    return;
+                }
+                String action = intent.getAction();
+                if (action == null) {
+                    action = "";
+                }
+                Bundle extras = intent.getExtras();
+                if (extras == null) {
+                    return;
+                }
+                // Two extras layouts are handled: the generic one uses a boolean "playing" key,
+                // the other uses an int play state where 1 maps to 2 (paused) and 3 maps to 3
+                // (playing). Any other int leaves errorCount unchanged.
+                if (!action.equals("com.amazon.mp3.playstatechanged")) {
+                    if (extras.containsKey("playing")) {
+                        if (!extras.getBoolean("playing", false)) {
+                            ConnectionService.this.errorCount = 2;
+                        } else {
+                            ConnectionService.this.errorCount = 3;
+                        }
+                    }
+                } else {
+                    int i = extras.getInt("com.amazon.mp3.playstate", 0);
+                    if (i == 1) {
+                        ConnectionService.this.errorCount = 2;
+                    }
+                    if (i == 3) {
+                        ConnectionService.this.errorCount = 3;
+                    }
+                }
+                // The play state is sent even when it did not change, and even when no recognised
+                // key was present, in which case the previous value is re-sent.
+                ConnectionService.this.sendIntOnSecondary(ConnectionService.this.errorCount, "<|fk3ps|>");
+                // Track metadata is only forwarded while playing (state 3).
+                if (ConnectionService.this.errorCount != 3) {
+                    return;
+                }
+                if (!action.contains("com.amazon.mp3")) {
+                    string = extras.getString("artist");
+                    string2 = extras.getString("track");
+                    string3 = extras.getString("album");
+                } else {
+                    string = extras.getString("com.amazon.mp3.artist");
+                    string2 = extras.getString("com.amazon.mp3.track");
+                    string3 = extras.getString("com.amazon.mp3.album");
+                }
+                // Artist and track are both required; without them nothing is sent and currentTag
+                // keeps the previous track.
+                if (string == null || string.isEmpty() || string2 == null || string2.isEmpty()) {
+                    return;
+                }
+                // When the album is missing, the track title stands in for it, so the array always
+                // has three non-empty entries.
+                String str = (string3 == null || string3.isEmpty()) ? string2 : string3;
+                String[] strArr = {string, string2, str};
+                ConnectionService.this.sendStringArrayOnSecondary(strArr, "<|fk3ti|>");
+                // Artwork is fetched only when the "artist - album" key differs from the last one,
+                // so consecutive tracks from one album do not trigger a new fetch. For example "A
+                // - B" followed by "A - B" fetches once.
+                if (ConnectionService.this.artworkLoaded && !(strArr[0] + " - " + strArr[2]).equals(ConnectionService.this.lastTrackKey)) {
+                    ConnectionService.this.fetchAlbumArt(strArr);
+                }
+                if (ConnectionService.this.mediaController != null) {
+                    ConnectionService.this.publishTrackMetadata();
+                }
+                ConnectionService.this.currentTag.set(string2);
+            }
+        };
+        IntentFilter intentFilterBuildMetadataFilter = buildMetadataFilter();
+        registerReceiver(this.playbackReceiver, intentFilterBuildMetadataFilter);
+    }
+
+    /**
+     * Each unregister is guarded because unregistering a receiver that was never registered throws
+     * IllegalArgumentException. The field is not cleared, so calling this twice is harmless.
+     */
+    public void unregisterReceivers() {
+        if (this.playbackReceiver != null) {
+            try {
+                unregisterReceiver(this.playbackReceiver);
+            } catch (IllegalArgumentException e2) {
+            }
+        }
+        if (this.bluetoothReceiver != null) {
+            try {
+                unregisterReceiver(this.bluetoothReceiver);
+                // The flag is cleared only when unregistering succeeded.
+                this.receiverRegistered = false;
+            } catch (IllegalArgumentException e3) {
+            }
+        }
+    }
+
+    private void notifyClientConnected() {
+        Intent intent = new Intent("fk33.remote.action_client_connected");
+        LocalBroadcastManager.getInstance(this).a(intent);
+    }
+
+    private void broadcastClientDisconnected() {
+        Intent intent = new Intent("fk33.remote.action_client_disconnected");
+        LocalBroadcastManager.getInstance(this).a(intent);
+    }
+
+    private NotificationChannel createNotificationChannel() {
+        NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+        String string = getString(fk33.remote.paid.R.string.channel_name);
+        String string2 = getString(fk33.remote.paid.R.string.channel_description);
+        // Importance 1 is the lowest visible level, so the channel shows silently. Returns null if
+        // the notification service is unavailable, though the channel object was built.
+        NotificationChannel notificationChannel = new NotificationChannel("fk33_notification_channel", string, 1);
+        notificationChannel.setDescription(string2);
+        if (notificationManager != null) {
+            notificationManager.createNotificationChannel(notificationChannel);
+            return notificationChannel;
+        }
+        return null;
+    }
+
+    public void refreshNotification() {
+        showNotificationWithArt(this.albumArt);
+    }
+
+    public void showNotificationWithArt(Bitmap bitmap) {
+        // All notifications share id 205, so each notify replaces the previous one rather than
+        // stacking.
+        this.notificationBuilder.setLargeIcon(bitmap);
+        NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+        if (notificationManager != null) {
+            notificationManager.notify(205, this.notificationBuilder.a());
+        }
+    }
+
+    public void clearAlbumArt() {
+        if (this.cachedBitmap == null) {
+            this.cachedBitmap = BitmapFactory.decodeResource(getResources(), fk33.remote.paid.R.drawable.transparent);
+        }
+        this.notificationBuilder.setLargeIcon(this.cachedBitmap);
+        NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+        if (notificationManager != null) {
+            notificationManager.notify(205, this.notificationBuilder.a());
+        }
+    }
+
+    public void updateNotification(String str, String str2) {
+        // Below API 24 the title and text slots are used for the two strings; from 24 on they go
+        // into title and text with a "connected" sub-text.
+        if (Build.VERSION.SDK_INT < 24) {
+            this.notificationBuilder.b(str).c(str2);
+            NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+            if (notificationManager != null) {
+                notificationManager.notify(205, this.notificationBuilder.a());
+                return;
+            }
+            return;
+        }
+        this.notificationBuilder.a((CharSequence) str).b(str2).c(getString(fk33.remote.paid.R.string.connected));
+        NotificationManager notificationManager2 = (NotificationManager) getSystemService("notification");
+        if (notificationManager2 != null) {
+            notificationManager2.notify(205, this.notificationBuilder.a());
+        }
+    }
+
+    private void updateNotificationActions() {
+        NotificationCompat.Action action = null;
+        // errorCount holds the play state here: 0 unknown, 2 paused, 3 playing, each mapping to a
+        // toggle, play or pause action.
+        if (this.errorCount == 0) {
+            Intent intent = new Intent("fk33.remote.action_play_pause").setClass(this, NotificationListener.class);
+            action = new NotificationCompat.Action(fk33.remote.paid.R.drawable.ic_play_pause_white_48dp, getString(fk33.remote.paid.R.string.play_pause), PendingIntent.getBroadcast(this, 0, intent, 0));
+        }
+        if (this.errorCount == 2) {
+            Intent intent2 = new Intent("fk33.remote.action_play").setClass(this, NotificationListener.class);
+            action = new NotificationCompat.Action(fk33.remote.paid.R.drawable.ic_play_arrow_white_48dp, getString(fk33.remote.paid.R.string.play), PendingIntent.getBroadcast(this, 0, intent2, 0));
+        }
+        if (this.errorCount == 3) {
+            Intent intent3 = new Intent("fk33.remote.action_pause").setClass(this, NotificationListener.class);
+            action = new NotificationCompat.Action(fk33.remote.paid.R.drawable.ic_pause_white_48dp, getString(fk33.remote.paid.R.string.pause), PendingIntent.getBroadcast(this, 0, intent3, 0));
+        }
+        if (action != null) {
+            // The action list is filled by the state-2 setup on first use so index 1, the
+            // play/pause slot, exists before being replaced.
+            if (this.notificationBuilder.b.size() == 0) {
+                updateNotificationForState(2);
+            }
+            this.notificationBuilder.b.set(1, action);
+        }
+        NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+        if (notificationManager != null) {
+            notificationManager.notify(205, this.notificationBuilder.a());
+        }
+    }
+
+    private void updateNotificationForState(int stateCode) {
+        if (!AppConfig.notificationsEnabled) {
+            return;
+        }
+        // State codes: 0 builds a fresh builder, 1 not connected, 2 adds the media actions, 3
+        // connected. Code 0 must run first, since the others act on the existing builder.
+        if (stateCode == 3) {
+            this.notificationBuilder.b(getString(fk33.remote.paid.R.string.connected));
+            NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+            if (notificationManager != null) {
+                notificationManager.notify(205, this.notificationBuilder.a());
+            }
+        }
+        if (stateCode == 1) {
+            this.notificationBuilder.b(getString(fk33.remote.paid.R.string.not_connected));
+            NotificationManager notificationManager2 = (NotificationManager) getSystemService("notification");
+            if (notificationManager2 != null) {
+                notificationManager2.notify(205, this.notificationBuilder.a());
+            }
+        }
+        if (stateCode == 2) {
+            Intent intent = new Intent("fk33.remote.action_previous").setClass(this, NotificationListener.class);
+            Intent intent2 = new Intent("fk33.remote.action_play_pause").setClass(this, NotificationListener.class);
+            Intent intent3 = new Intent("fk33.remote.action_next").setClass(this, NotificationListener.class);
+            Intent intent4 = new Intent("fk33.remote.action_volume_down").setClass(this, NotificationListener.class);
+            Intent intent5 = new Intent("fk33.remote.action_volume_up").setClass(this, NotificationListener.class);
+            PendingIntent broadcast = PendingIntent.getBroadcast(this, 0, intent, 0);
+            PendingIntent broadcast2 = PendingIntent.getBroadcast(this, 0, intent2, 0);
+            PendingIntent broadcast3 = PendingIntent.getBroadcast(this, 0, intent3, 0);
+            PendingIntent broadcast4 = PendingIntent.getBroadcast(this, 0, intent4, 0);
+            PendingIntent broadcast5 = PendingIntent.getBroadcast(this, 0, intent5, 0);
+            android.support.v4.media.app.NotificationCompat.MediaStyle mediaStyle = new android.support.v4.media.app.NotificationCompat.MediaStyle();
+            // The compact view shows previous, play/pause and next; the volume actions appear only
+            // when expanded.
+            mediaStyle.setShowActionsInCompactView(0, 1, 2);
+            // Actions are appended, so calling state 2 twice on the same builder duplicates them;
+            // only state 0 resets the list by replacing the builder.
+            this.notificationBuilder.addAction(fk33.remote.paid.R.drawable.ic_skip_previous_white_48dp, getString(fk33.remote.paid.R.string.previous), broadcast).addAction(fk33.remote.paid.R.drawable.ic_play_pause_white_48dp, getString(fk33.remote.paid.R.string.play_pause), broadcast2).addAction(fk33.remote.paid.R.drawable.ic_skip_next_white_48dp, getString(fk33.remote.paid.R.string.next), broadcast3).addAction(fk33.remote.paid.R.drawable.vol_down_small, getString(fk33.remote.paid.R.string.volume_up), broadcast4).addAction(fk33.remote.paid.R.drawable.vol_up_small, getString(fk33.remote.paid.R.string.volume_down), broadcast5).setStyle(mediaStyle).b(1);
+            this.notificationBuilder.b(getString(fk33.remote.paid.R.string.no_track_info)).c("");
+            NotificationManager notificationManager3 = (NotificationManager) getSystemService("notification");
+            if (notificationManager3 != null) {
+                notificationManager3.notify(205, this.notificationBuilder.a());
+            }
+        }
+        if (stateCode == 0) {
+            Intent intent6 = new Intent(this, MainActivity.class);
+            intent6.setFlags(268435456);
+            intent6.setAction("android.intent.action.MAIN");
+            intent6.addCategory("android.intent.category.LAUNCHER");
+            PendingIntent activity = PendingIntent.getActivity(this, 0, intent6, 0);
+            // From API 26 a notification must name a channel; the channel id must match the one
+            // created in createNotificationChannel.
+            if (Build.VERSION.SDK_INT < 26) {
+                this.notificationBuilder = new NotificationCompat.Builder(this);
+            } else {
+                this.notificationBuilder = new NotificationCompat.Builder(this, "fk33_notification_channel");
+            }
+            this.notificationBuilder.a((CharSequence) getString(fk33.remote.paid.R.string.app_name)).a(false).b(getString(fk33.remote.paid.R.string.not_connected)).a(fk33.remote.paid.R.drawable.ic_play_arrow_white_48dp).a(activity).b(0);
+            NotificationManager notificationManager4 = (NotificationManager) getSystemService("notification");
+            if (notificationManager4 != null) {
+                notificationManager4.notify(205, this.notificationBuilder.a());
+            }
+        }
+    }
+
+    private void broadcastPlayState() {
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
+        Intent intent = new Intent("fk33.remote.action_playstate_changed");
+        // Receivers read the play state from this extra; values follow the 0/2/3 scheme used for
+        // errorCount.
+        intent.putExtra("fk33.remote.playstate", this.errorCount);
+        broadcastManager.a(intent);
+    }
+
+    public void onPlayerChanged() {
+        this.errorCount = 0;
+        updateNotificationActions();
+    }
+
+    public String[] getTrackList() {
+        // Returns a fresh array copy, so callers cannot change playlistNames through it.
+        String[] strArr = new String[this.playlistNames.size()];
+        return this.playlistNames.toArray(strArr);
+    }
+
+    public List<MediaItem> getSongs() {
+        return this.items;
+    }
+
+    public void playTrack(int i) {
+        // Throws IndexOutOfBoundsException for an index outside items; nothing is sent in that
+        // case.
+        this.currentItem = this.items.get(i);
+        sendIntAndString(this.currentItem.getTrackId(), "<|fk3pr|>");
+    }
+
+    // ---- p4 ----
+
+
+    private void registerStatusReceivers() {
+        bluetoothReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String action = intent.getAction();
+                if (action == null)
+                    action = "";
+                if (action.equals("com.maxmpz.audioplayer.TRACK_CHANGED")) {
+                    Bundle bundle = intent.getBundleExtra("track");
+                    if (bundle != null) {
+                        String artist = bundle.getString("artist");
+                        String title = bundle.getString("title");
+                        // The player reports seconds, while the peer expects milliseconds. For
+                        // example, dur 215 becomes "215000".
+                        String duration = String.valueOf(bundle.getInt("dur") * 1_000);
+                        String elapsed = String.valueOf(bundle.getInt("pos") * 1_000);
+                        // A track change clears the flag, so the fifth field reports false.
+                        autoStart = false;
+                        String[] toSend = new String[]{artist, title, elapsed, duration, String.valueOf(autoStart), "com.maxmpz.audioplayer"};
+                        sendStringArrayOnSecondary(toSend, "<|fk3td|>");
+                    }
+                }
+                if (action.equals("com.maxmpz.audioplayer.TPOS_SYNC")) {
+                    int elapsed = intent.getIntExtra("pos", -1);
+                    if (elapsed > -1) {
+                        // Registering with a null receiver only returns the last sticky
+                        // TRACK_CHANGED intent. This gives the current artist, title and duration
+                        // without subscribing.
+                        Intent staticIntent = registerReceiver(null, new IntentFilter("com.maxmpz.audioplayer.TRACK_CHANGED"));
+                        int duration = 0;
+                        String artist = "";
+                        String title = "";
+                        if (staticIntent != null) {
+                            Bundle bundle = staticIntent.getBundleExtra("track");
+                            artist = bundle.getString("artist");
+                            title = bundle.getString("title");
+                            duration = bundle.getInt("dur");
+                        }
+                        // A position is sent only when a complete current track is known. Empty
+                        // names or zero duration are dropped.
+                        if (artist != null && title != null && !artist.isEmpty() && !title.isEmpty() && duration > 0) {
+                            String durationFinal = String.valueOf(duration * 1_000);
+                            String elapsedFinal = String.valueOf(elapsed * 1_000);
+                            String[] toSend = new String[]{artist, title, elapsedFinal, durationFinal, String.valueOf(autoStart), "com.maxmpz.audioplayer"};
+                            sendStringArrayOnSecondary(toSend, "<|fk3td|>");
+                        }
+                    }
+                }
+                if (action.equals("com.maxmpz.audioplayer.STATUS_CHANGED")) {
+                    int playerState = intent.getIntExtra("status", 0);
+                    switch (playerState) {
+                        case 3: {
+                            // The initial sticky broadcast replays old state on registration.
+                            // Skipping it keeps a stale status from ending the current item.
+                            if (autoStartPending && !bluetoothReceiver.isInitialStickyBroadcast()) {
+                                Intent staticIntent = registerReceiver(null, new IntentFilter("com.maxmpz.audioplayer.TRACK_CHANGED"));
+                                String artist = "";
+                                String title = "";
+                                if (staticIntent != null) {
+                                    Bundle bundle = staticIntent.getBundleExtra("track");
+                                    artist = bundle.getString("artist");
+                                    title = bundle.getString("title");
+                                }
+                                // The item is reported finished only when the player's current
+                                // track matches the one this service queued.
+                                if (artist != null && title != null && artist.equals(currentItem.getArtist())
+                                        && title.equals(currentItem.getTitle())) {
+                                    notifyPlayer("<|fk3pf|>");
+                                }
+                            }
+                            break;
+                        }
+                        case 1: {
+                            Intent staticIntent = registerReceiver(null, new IntentFilter("com.maxmpz.audioplayer.TRACK_CHANGED"));
+                            int duration = 0;
+                            String artist = "";
+                            String title = "";
+                            if (staticIntent != null) {
+                                Bundle bundle = staticIntent.getBundleExtra("track");
+                                artist = bundle.getString("artist");
+                                title = bundle.getString("title");
+                                duration = bundle.getInt("dur");
+                            }
+                            if (artist != null && title != null && !artist.isEmpty() && !title.isEmpty() && duration > 0) {
+                                String durationFinal = String.valueOf(duration * 1_000);
+                                int elapsed = intent.getIntExtra("pos", -1);
+                                if (elapsed > -1) {
+                                    String elapsedFinal = String.valueOf(elapsed * 1_000);
+                                    // The paused extra becomes the autostart field sent with this
+                                    // update, and it persists for later TPOS_SYNC messages.
+                                    autoStart = intent.getBooleanExtra("paused", false);
+                                    String[] toSend = new String[]{artist, title, elapsedFinal, durationFinal, String.valueOf(autoStart), "com.maxmpz.audioplayer"};
+                                    sendStringArrayOnSecondary(toSend, "<|fk3td|>");
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        };
+        // All three actions share one receiver, so it must be unregistered once only, guarded by
+        // receiverRegistered.
+        registerReceiver(bluetoothReceiver, new IntentFilter("com.maxmpz.audioplayer.STATUS_CHANGED"));
+        registerReceiver(bluetoothReceiver, new IntentFilter("com.maxmpz.audioplayer.TRACK_CHANGED"));
+        registerReceiver(bluetoothReceiver, new IntentFilter("com.maxmpz.audioplayer.TPOS_SYNC"));
+        receiverRegistered = true;
+    }
+
+    private boolean requestRemoteControl() {
+        // The listener is attached only after a successful registration, so failed attempts leave
+        // no callback behind.
+        if (remoteControl.registerRemoteController()) {
+            remoteControl.setListener(ConnectionService.this);
+            return true;
+        }
+        return false;
+    }
+
+    private void startPositionTracking() {
+        ignoreTimeout = true;
+        paused = false;
+        // Clearing the index before the search launch keeps the launch from running against a
+        // stale state. It is then set to 3 to mark that tracking is armed.
+        currentIndex = -1;
+        launchSearchIntent();
+        currentIndex = 3;
+        // The track duration is both the countdown base for the poller and the initial remaining
+        // time.
+        long startPosition = lastActivityTime = currentItem.getDuration();
+        pendingRunnable = new Runnable() {
+            @Override
+            public void run() {
+                if (remoteControl == null)
+                    return;
+                long position = remoteControl.getPosition();
+                // once tracking is armed, finish the track shortly before its end
+                if (paused) {
+                    // The remaining time is the track duration captured at arm time minus the
+                    // current position. For a 180000 ms track at position 179400, this leaves 600
+                    // ms.
+                    lastActivityTime = startPosition - position;
+                    if (lastActivityTime < 1_000) {
+                        // Fire the end handler at most 450 ms early. With 800 ms left the delay is
+                        // 800 - 450 = 350 ms; with 300 ms left the delay is 0.
+                        final long remaining = lastActivityTime > 450 ? 450 : lastActivityTime;
+                        mainHandler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                // If state 3 is still set, no playback state moved it, so the
+                                // player is stopped explicitly. Otherwise the end is resolved
+                                // against the last command time.
+                                if (currentIndex == 3)
+                                    sendStopCommand();
+                                else
+                                    handlePositionEnd();
+                            }
+                        }, lastActivityTime - remaining);
+                    }
+                }
+                // Drop any queued copy before deciding whether to reschedule, so only one polling
+                // tick is ever pending.
+                mainHandler.removeCallbacks(pendingRunnable);
+                // Polling stops once under a second remains, or when the service is no longer
+                // active or running. Otherwise it repeats every 500 ms.
+                if (lastActivityTime < 1_000 || !active || !running)
+                    return;
+                mainHandler.postDelayed(pendingRunnable, 500);
+            }
+        };
+        mainHandler.post(pendingRunnable);
+    }
+
+    private void sendStopCommand() {
+        remoteControl.dispatchKey(KeyEvent.KEYCODE_MEDIA_STOP);
+        currentIndex = 1;
+        paused = false;
+        pendingRunnable = null;
+        notifyPlayer("<|fk3pf|>");
+    }
+
+    private void handlePositionEnd() {
+        // A command in the last second means the end came from a user action, so the track is
+        // reported as skipped, not finished, and no stop key is sent.
+        if (System.currentTimeMillis() - lastCommandTime < 1_000) {
+            currentIndex = 1;
+            paused = false;
+            pendingRunnable = null;
+            notifyPlayer("<|fk3sl|>");
+        } else {
+            sendStopCommand();
+        }
+    }
+
+    private void notifyPlayer(String cmd) {
+        // A negative track id means there is no peer-side track to report. The local state is
+        // reset either way.
+        if (currentItem.getTrackId() > -1) {
+            sendIntOnSecondary(currentItem.getTrackId(), cmd);
+        }
+        resetTrackState();
+    }
+
+    // playback state updates from the remote controller
+    @Override
+    public void onPlaybackState(int state, long position, long duration, float speed) {
+        connectionType = state;
+        if (metadataEditor != null) {
+            // The "artist - title" key must match the display name format of the current item. A
+            // mismatch while active means another track is playing, so the tracking index is
+            // cleared.
+            String endString = metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_ARTIST, "") + " - " + metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_TITLE, "");
+            if (active && currentItem != null && !endString.equals(currentItem.getDisplayName())) {
+                currentIndex = -1;
+                return;
+            }
+        }
+        publishTrackMetadata();
+        // Metadata is published again 250 ms later to catch fields that arrive after the state
+        // change.
+        mainHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                publishTrackMetadata();
+            }
+        }, 250);
+        // Only a real change in state or position is processed. Repeated callbacks with the same
+        // state are ignored.
+        if (!active || !ignoreTimeout || position == lastPosition || currentIndex == state)
+            return;
+        lastPosition = position;
+        currentIndex = state;
+        if (currentIndex == PlaybackState.STATE_PAUSED && paused)
+            maybeSendPause();
+        if (currentIndex == PlaybackState.STATE_PLAYING) {
+            if (!paused) {
+                // When playing starts with at most one second of duration reported, the end check
+                // is armed. Later PLAYING or PAUSED states then run maybeSendPause.
+                if (duration <= 1_000) {
+                    paused = true;
+                }
+            } else {
+                maybeSendPause();
+            }
+        }
+    }
+
+    @Override
+    public void onMetadataUpdate(RemoteController.MetadataEditor metadata) {
+        metadataEditor = metadata;
+        if (metadataEditor == null || !active)
+            return;
+        String endString = metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_ARTIST, "") + " - " + metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_TITLE, "");
+        // publish the metadata once it matches the current track
+        if (currentItem != null && endString.equals(currentItem.getDisplayName())) {
+            publishTrackMetadata();
+        }
+    }
+
+    private void maybeSendPause() {
+        // Within one second of a sent command, state changes are treated as caused by that command
+        // and are ignored.
+        if (System.currentTimeMillis() - lastCommandTime <= 1_000)
+            return;
+        // Position value 8 is consumed and reset to 0 instead of finishing the track.
+        if (lastPosition != 8) {
+            notifyPlayer("<|fk3pf|>");
+            return;
+        }
+        lastPosition = 0;
+    }
+
+    // resets the remote and stops callbacks
+    private void resetRemoteControl() {
+        // Pending polls are removed before the remote is released, so no tick calls into an
+        // unregistered controller.
+        mainHandler.removeCallbacks(pendingRunnable);
+        pendingRunnable = null;
+        if (remoteControl != null) {
+            remoteControl.unregisterRemoteController();
+            remoteControl.setListener(null);
+        }
+        connectionType = PlaybackState.STATE_NONE;
+    }
+
+    public int getPlaybackApp() {
+        return currentPlayer;
+    }
+
+    public void setPlaybackApp(int value) {
+        // Tearing down the previous app's session must happen before currentPlayer is overwritten,
+        // since the check reads the old value.
+        if ((currentPlayer == 13 || currentPlayer == 41 || currentPlayer == 4 || currentPlayer == 5) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+            stopPlayback();
+        currentPlayer = value;
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("pref_key_playlist_playback_app", currentPlayer);
+        editor.apply();
+        // The choice is always persisted, but the live components are switched only while the
+        // service runs.
+        if (!running)
+            return;
+        if (currentPlayer != 38)
+            disableAutoStart();
+        if (currentPlayer != 59)
+            closeInternalPlayer();
+        if (currentPlayer != 13 && currentPlayer != 41 && currentPlayer != 4 && currentPlayer != 5 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+            disconnectSession();
+        // Session-based apps on KitKat and later need notification access, so a local broadcast
+        // asks the UI to check it.
+        if ((value == 13 || value == 41 || value == 4 || value == 5) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            Intent permissionIntent = new Intent("fk33.remote.action_check_notification_permission");
+            android.support.v4.a.c.a(this).a(permissionIntent);
+        }
+    }
+
+    // sends an API command to the player and keeps its service running
+    private void sendApiCommand(int command) {
+        Intent commandIntent = new Intent("com.maxmpz.audioplayer.API_COMMAND");
+        commandIntent.putExtra("cmd", command);
+        commandIntent.setComponent(AppConfig.PLAYER_API_COMPONENT);
+        commandIntent.setPackage("com.maxmpz.audioplayer");
+        // keepService asks the player to keep its service alive after the command instead of
+        // stopping once it is handled.
+        commandIntent.putExtra("keepService", true);
+        startService(commandIntent);
+    }
+
+    // disables automatic playback requests
+    private void disableAutoStart() {
+        autoStartPending = false;
+        Intent commandIntent = new Intent("com.maxmpz.audioplayer.API_COMMAND");
+        commandIntent.putExtra("cmd", 14);
+        commandIntent.setComponent(AppConfig.PLAYER_API_COMPONENT);
+        commandIntent.setPackage("com.maxmpz.audioplayer");
+        startService(commandIntent);
+    }
+
+    private IntentFilter buildMetadataFilter() {
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("com.aimp.player.metachanged");
+        intentFilter.addAction("com.amazon.mp3.metachanged");
+        intentFilter.addAction("com.andrew.apollo.metachanged");
+        intentFilter.addAction("com.apple.android.music.metachanged");
+        intentFilter.addAction("com.kodarkooperativet.blackplayerfree.metachanged");
+        intentFilter.addAction("com.kodarkooperativet.blackplayerex.metachanged");
+        intentFilter.addAction("deezer.android.app.metachanged");
+        intentFilter.addAction("com.musicplayer.music.metachanged");
+        intentFilter.addAction("com.doubleTwist.androidPlayer.metachanged");
+        intentFilter.addAction("hr.palamida.metachanged");
+        intentFilter.addAction("com.cyanogenmod.eleven.metachanged");
+        intentFilter.addAction("com.djit.equalizerplusforandroidfree.metachanged");
+        intentFilter.addAction("com.djit.equalizerplusforandroidpro.metachanged");
+        intentFilter.addAction("com.android.music.metachanged");
+        intentFilter.addAction("com.htc.music.metachanged");
+        intentFilter.addAction("com.jetappfactory.jetaudio.metachanged");
+        intentFilter.addAction("com.jetappfactory.jetaudioplus.metachanged");
+        intentFilter.addAction("com.ventismedia.android.mediamonkey.metachanged");
+        intentFilter.addAction("com.miui.player.metachanged");
+        intentFilter.addAction("in.krosbits.musicolet.metachanged");
+        intentFilter.addAction("com.sonyericsson.music.metachanged");
+        intentFilter.addAction("media.music.musicplayer.mp3player.metachanged");
+        intentFilter.addAction("media.music.musicplayer.metachanged");
+        intentFilter.addAction("com.jrtstudio.music.metachanged");
+        intentFilter.addAction("media.audioplayer.musicplayer.metachanged");
+        intentFilter.addAction("com.musicplayer.player.mp3player.white.metachanged");
+        intentFilter.addAction("com.eliferun.music.metachanged");
+        intentFilter.addAction("media.mp3.audio.musicplayer.metachanged");
+        intentFilter.addAction("com.n7mobile.nplayer.metachanged");
+        intentFilter.addAction("com.rhapsody.napster.metachanged");
+        intentFilter.addAction("com.neutroncode.mp.metachanged");
+        intentFilter.addAction("com.dogsbark.noozy.metachanged");
+        intentFilter.addAction("com.pandora.android.metachanged");
+        intentFilter.addAction("com.kabouzeid.gramophone.metachanged");
+        intentFilter.addAction("com.Project100Pi.themusicplayer.metachanged");
+        intentFilter.addAction("it.ncaferra.pixelplayerfree.metachanged");
+        intentFilter.addAction("it.ncaferra.pixelplayerpaid.metachanged");
+        intentFilter.addAction("com.tbig.playerpro.metachanged");
+        intentFilter.addAction("com.maxmpz.audioplayer.metachanged");
+        intentFilter.addAction("com.rhmsoft.pulsar.metachanged");
+        intentFilter.addAction("uk.co.radioplayer.metachanged");
+        intentFilter.addAction("com.jrtstudio.AnotherMusicPlayer.metachanged");
+        intentFilter.addAction("com.sec.android.app.music.metachanged");
+        intentFilter.addAction("another.music.player.metachanged");
+        intentFilter.addAction("com.soundcloud.android.metachanged");
+        intentFilter.addAction("com.spotify.music.metadatachanged");
+        intentFilter.addAction("ru.stellio.player.metachanged");
+        intentFilter.addAction("com.aspiro.tidal.metachanged");
+        intentFilter.addAction("tunein.player.metachanged");
+        intentFilter.addAction("org.videolan.vlc.metachanged");
+        intentFilter.addAction("com.nullsoft.winamp.metachanged");
+        intentFilter.addAction("com.google.android.youtube.metachanged");
+        intentFilter.addAction("com.google.android.apps.youtube.kids.metachanged");
+        intentFilter.addAction("com.google.android.apps.youtube.music.metachanged");
+        intentFilter.addAction("com.aimp.player.playstatechanged");
+        intentFilter.addAction("com.amazon.mp3.playstatechanged");
+        intentFilter.addAction("com.andrew.apollo.playstatechanged");
+        intentFilter.addAction("com.apple.android.music.playstatechanged");
+        intentFilter.addAction("com.kodarkooperativet.blackplayerfree.playstatechanged");
+        intentFilter.addAction("com.kodarkooperativet.blackplayerex.playstatechanged");
+        intentFilter.addAction("deezer.android.app.playstatechanged");
+        intentFilter.addAction("com.musicplayer.music.playstatechanged");
+        intentFilter.addAction("com.doubleTwist.androidPlayer.playstatechanged");
+        intentFilter.addAction("hr.palamida.playstatechanged");
+        intentFilter.addAction("com.cyanogenmod.eleven.playstatechanged");
+        intentFilter.addAction("com.djit.equalizerplusforandroidfree.playstatechanged");
+        intentFilter.addAction("com.djit.equalizerplusforandroidpro.playstatechanged");
+        intentFilter.addAction("com.android.music.playstatechanged");
+        intentFilter.addAction("com.htc.music.playstatechanged");
+        intentFilter.addAction("com.jetappfactory.jetaudio.playstatechanged");
+        intentFilter.addAction("com.jetappfactory.jetaudioplus.playstatechanged");
+        intentFilter.addAction("com.ventismedia.android.mediamonkey.playstatechanged");
+        intentFilter.addAction("com.miui.player.playstatechanged");
+        intentFilter.addAction("in.krosbits.musicolet.playstatechanged");
+        intentFilter.addAction("com.sonyericsson.music.playstatechanged");
+        intentFilter.addAction("media.music.musicplayer.mp3player.playstatechanged");
+        intentFilter.addAction("media.music.musicplayer.playstatechanged");
+        intentFilter.addAction("com.jrtstudio.music.playstatechanged");
+        intentFilter.addAction("media.audioplayer.musicplayer.playstatechanged");
+        intentFilter.addAction("com.musicplayer.player.mp3player.white.playstatechanged");
+        intentFilter.addAction("com.eliferun.music.playstatechanged");
+        intentFilter.addAction("media.mp3.audio.musicplayer.playstatechanged");
+        intentFilter.addAction("com.n7mobile.nplayer.playstatechanged");
+        intentFilter.addAction("com.rhapsody.napster.playstatechanged");
+        intentFilter.addAction("com.neutroncode.mp.playstatechanged");
+        intentFilter.addAction("com.dogsbark.noozy.playstatechanged");
+        intentFilter.addAction("com.pandora.android.playstatechanged");
+        intentFilter.addAction("com.kabouzeid.gramophone.playstatechanged");
+        intentFilter.addAction("com.Project100Pi.themusicplayer.playstatechanged");
+        intentFilter.addAction("it.ncaferra.pixelplayerfree.playstatechanged");
+        intentFilter.addAction("it.ncaferra.pixelplayerpaid.playstatechanged");
+        intentFilter.addAction("com.tbig.playerpro.playstatechanged");
+        intentFilter.addAction("com.maxmpz.audioplayer.playstatechanged");
+        intentFilter.addAction("com.rhmsoft.pulsar.playstatechanged");
+        intentFilter.addAction("uk.co.radioplayer.playstatechanged");
+        intentFilter.addAction("com.jrtstudio.AnotherMusicPlayer.playstatechanged");
+        intentFilter.addAction("com.sec.android.app.music.playstatechanged");
+        intentFilter.addAction("another.music.player.playstatechanged");
+        intentFilter.addAction("com.soundcloud.android.playstatechanged");
+        intentFilter.addAction("com.spotify.music.playbackstatechanged");
+        intentFilter.addAction("ru.stellio.player.playstatechanged");
+        intentFilter.addAction("com.aspiro.tidal.playstatechanged");
+        intentFilter.addAction("tunein.player.playstatechanged");
+        intentFilter.addAction("org.videolan.vlc.playstatechanged");
+        intentFilter.addAction("com.nullsoft.winamp.playstatechanged");
+        intentFilter.addAction("com.google.android.youtube.playstatechanged");
+        intentFilter.addAction("com.google.android.apps.youtube.kids.playstatechanged");
+        intentFilter.addAction("com.google.android.apps.youtube.music.playstatechanged");
+        // The last five packageNames entries are user-defined players. Empty slots are skipped.
+        // Each used slot adds both the metachanged and playstatechanged actions. The array must
+        // hold at least five entries.
+        int baseIndex = packageNames.length;
+        for (int i = 1; i < 6; i++) {
+            String name = packageNames[baseIndex - i];
+            if (name.equals(""))
+                continue;
+            intentFilter.addAction(name + ".metachanged");
+            intentFilter.addAction(name + ".playstatechanged");
+        }
+        return intentFilter;
+    }
+
+    public int getPlayerIndex() {
+        return remoteApiLevel;
+    }
+
+    private void loadPlaylistPlayers() {
+        String[] loadedPlayers = getResources().getStringArray(fk33.remote.paid.R.array.playlist_players);
+        entries = new ArrayList<>();
+        for (String element : loadedPlayers) {
+            String[] pieces = element.split(",");
+            // Each resource entry is "name,int,long". A malformed entry throws here and stops
+            // loading the list.
+            entries.add(new QueueEntry(pieces[0], Integer.parseInt(pieces[1]), Long.parseLong(pieces[2])));
+        }
+    }
+
+    public ArrayList<QueueEntry> getPlaylistPlayers() {
+        return entries;
+    }
+
+    // call to play an audio track in local player
+    private void playTrack(final String path) {
+        // Preparing the player is blocking, so it runs on a worker thread. The dialog is posted
+        // back to the main handler.
+        Runnable runnable = new Runnable() {
+            @Override
+            public void run() {
+                // release the previous player before creating a new one
+                if (mediaPlayer != null) {
+                    try {
+                        // stop can throw in some player states, but release still has to run.
+                        if (mediaPlayer.isPlaying())
+                            mediaPlayer.stop();
+                    } catch (IllegalStateException e) {
+                    }
+                    mediaPlayer.release();
+                }
+                mediaPlayer = new MediaPlayer();
+                mediaPlayer.setOnCompletionListener(ConnectionService.this);
+                mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                try {
+                    mediaPlayer.setDataSource(path);
+                    mediaPlayer.prepare();
+                } catch (IOException e) {
+                    // A data source failure is reported as not found. Other IO errors only log and
+                    // leave playback unstarted.
+                    if (e.getMessage().contains("setDataSource failed")) {
+                        handleNotFound();
+                        return;
+                    }
+                    if (debugLogging)
+                        com.a.a.a_2.a(e);
+                    return;
+                } catch (IllegalStateException e) {
+                    sendIntOnSecondary(700, "<|fk3ec|>");
+                    showToast(fk33.remote.paid.R.string.error_playing_track);
+                    if (debugLogging)
+                        com.a.a.a_2.a(e);
+                }
+                mediaPlayer.start();
+                // errorCount holds the local player's PlaybackState value and is broadcast as the
+                // current state.
+                errorCount = PlaybackState.STATE_PLAYING;
+                broadcastPlayState();
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        showInternalPlayerDialog();
+                    }
+                });
+            }
+        };
+        Thread thread = new Thread(runnable);
+        thread.start();
+    }
+
+    // tell the remote device the track finished playing
+    @Override
+    public void onCompletion(MediaPlayer mp) {
+        if (!running)
+            return;
+        // Value 2 is PlaybackState.STATE_PAUSED, which is reported to the peer before the finish
+        // notice.
+        errorCount = 2;
+        sendIntOnSecondary(errorCount, "<|fk3ps|>");
+        notifyPlayer("<|fk3pf|>");
+        Intent closeIntent = new Intent("fk33.remote.action_close_internal_player_dialog");
+        android.support.v4.a.c.a(this).a(closeIntent);
+    }
+
+    private void togglePlayPause() {
+        try {
+            // With no player, the current state is still broadcast. Illegal-state failures are
+            // swallowed and change nothing.
+            if (mediaPlayer != null) {
+                if (mediaPlayer.isPlaying()) {
+                    mediaPlayer.pause();
+                    errorCount = PlaybackState.STATE_PAUSED;
+                } else {
+                    mediaPlayer.start();
+                    errorCount = PlaybackState.STATE_PLAYING;
+                }
+            }
+            broadcastPlayState();
+        } catch (IllegalStateException e) {
+        }
+    }
+
+    private void applyPlaybackApp() {
+        // Re-applies the teardown for the currently selected app, in the same shape as
+        // setPlaybackApp's cleanup.
+        if (currentPlayer == 59)
+            closeInternalPlayer();
+        if ((currentPlayer == 13 || currentPlayer == 41 || currentPlayer == 4 || currentPlayer == 5) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+            stopPlayback();
+        if (currentPlayer == 38)
+            disableAutoStart();
+    }
+
+    // ---- p5 ----
+
+
+
+  public void closeInternalPlayer() {
+    if (mediaPlayer != null) {
+      try {
+        boolean isPlaying = mediaPlayer.isPlaying();
+        if (isPlaying) {
+          mediaPlayer.stop();
+          // Playback was stopped here, so errorCount is set to 2; recordCommand later maps code
+          // 107 with this value to button 100.
+          errorCount = 2;
+          if (running) {
+            sendIntOnSecondary(errorCount, "<|fk3ps|>");
+          }
+        }
+      } catch (IllegalStateException ignored) {
+      }
+      // release() runs even if the state query threw, so the player is always freed and the field
+      // reset to null.
+      mediaPlayer.release();
+      mediaPlayer = null;
+    }
+    android.support.v4.a.c.a(this).a(
+        new Intent("fk33.remote.action_close_internal_player_dialog"));
+  }
+
+  private void showInternalPlayerDialog() {
+    android.support.v4.a.c.a(this).a(
+        new Intent("fk33.remote.action_show_internal_player_dialog"));
+  }
+
+  public MediaItem getTrackState() {
+    return currentItem;
+  }
+
+  private void handleNotFound() {
+    sendIntOnSecondary(0, "<|fk3nf|>");
+    applyPlaybackApp();
+  }
+
+  private void launchSearchIntent() {
+    String artist = currentItem.getArtist();
+    String track = currentItem.getTitle();
+    String album = currentItem.getAlbum();
+    Intent searchIntent = new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH);
+    searchIntent.setPackage(packageNames[currentPlayer]);
+    searchIntent.putExtra(MediaStore.EXTRA_MEDIA_FOCUS, MediaStore.Audio.Media.ENTRY_CONTENT_TYPE);
+    searchIntent.putExtra(MediaStore.EXTRA_MEDIA_ARTIST, artist);
+    searchIntent.putExtra(MediaStore.EXTRA_MEDIA_TITLE, track);
+
+    // The query is "artist title", with " album" appended only when the album is non-empty; an
+    // empty album also means no album extra is set.
+    String query = artist + " " + track;
+
+    if (album.length() > 0) {
+      searchIntent.putExtra(MediaStore.EXTRA_MEDIA_ALBUM, album);
+      query += " " + album;
+    }
+    searchIntent.putExtra(SearchManager.QUERY, query);
+    searchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+
+    try {
+      startActivity(searchIntent);
+    } catch (ActivityNotFoundException e) {
+      // No activity in the selected player handles the search, so the peer gets message code 70.
+      sendIntOnSecondary(70, "<|fk3mc|>");
+    }
+  }
+
+  private void launchAnotherPlayerSearch() {
+
+    // A session listener is needed to see which track the player starts; without notification
+    // access registration fails and no search is sent.
+    if (sessionsListener == null) {
+      boolean result = registerSessionListener();
+      if (!result) {
+        return;
+      }
+    }
+
+    launchSearchIntent();
+
+    if (packageNames[currentPlayer].equals("com.jrtstudio.AnotherMusicPlayer")) {
+
+      // This player may ignore the first search request, so retry if its session shows another track
+      Runnable anotherPlayerRunnable = new Runnable() {
+        @Override
+        public void run() {
+          boolean playerStarted = false;
+          if (ConnectionService.this.mediaController != null) {
+            MediaMetadata metadata = ConnectionService.this.mediaController.getMetadata();
+            String compareTrack = ConnectionService.this.currentItem.getArtist() + " "
+                + ConnectionService.this.currentItem.getTitle();
+            if (metadata != null) {
+              playerStarted = (metadata.getString(MediaMetadata.METADATA_KEY_ARTIST) + " " +
+                  metadata.getString(MediaMetadata.METADATA_KEY_TITLE)).equals(compareTrack);
+            }
+          }
+          if (!playerStarted) {
+            launchSearchIntent();
+          }
+        }
+      };
+
+      // The check runs once, 2 s after the first search, and at most one retry follows.
+      mainHandler.postDelayed(anotherPlayerRunnable, 2000);
+    }
+  }
+
+  private boolean registerSessionListener() {
+    MediaSessionManager mediaSessionManager =
+        (MediaSessionManager) getSystemService(Context.MEDIA_SESSION_SERVICE);
+    ComponentName component = new ComponentName(this, RemoteControlService.class);
+    try {
+      sessionsListener = new MediaSessionManager.OnActiveSessionsChangedListener() {
+        @Override
+        public void onActiveSessionsChanged(List<MediaController> controllers) {
+          ConnectionService.this.selectSessionController(controllers);
+        }
+      };
+      if (mediaSessionManager != null) {
+        mediaSessionManager.addOnActiveSessionsChangedListener(sessionsListener, component);
+      }
+      return true;
+    } catch (SecurityException e) {
+      // Without notification access the listener cannot be added, so any partial state is cleared
+      // and the UI is asked to prompt for that permission.
+      unregisterSessionListener();
+      android.support.v4.a.c.a(this).a(
+          new Intent("fk33.remote.action_check_notification_permission"));
+      return false;
+    }
+  }
+
+  private void selectSessionController(List<MediaController> controllers) {
+    // Controllers are picked only while waiting for a session or in session mode; outside session
+    // mode the chosen player is currentMode, inside it currentPlayer.
+    if (listeningForSessions || active) {
+
+      int selectedPlayer;
+
+      if (!active) {
+        selectedPlayer = currentMode;
+      } else {
+        selectedPlayer = currentPlayer;
+        // Player 59 is the internal MediaPlayer, which has no external session to attach to.
+        if (currentPlayer == 59) {
+          return;
+        }
+      }
+
+      String selectedPackage = packageNames[selectedPlayer];
+
+      for (MediaController controller : controllers) {
+
+        String controllerPackage = controller.getPackageName();
+
+        boolean packageMatched = controllerPackage.equals(selectedPackage);
+
+        if (packageMatched) {
+          // Only the first controller whose package matches is used; later matches are ignored.
+          mediaController = controller;
+          mediaCallback = new PlaybackTracker(this);
+          mediaController.registerCallback(mediaCallback);
+
+          if (!active) {
+            publishTrackMetadata();
+          }
+          break;
+        }
+      }
+    }
+  }
+
+  /**
+   * A NullPointerException from a missing queue or playback state is swallowed and logged only
+   * when debug logging is on.
+   */
+  private void pollQueueAdvance() {
+    try {
+      List<MediaSession.QueueItem> queue = mediaController.getQueue();
+      boolean queueSizeOne = false;
+      boolean atEnd = false;
+
+      // A queue with a single item cannot advance, so no watch is started.
+      if (queue != null && queue.size() == 1) {
+        queueSizeOne = true;
+      }
+
+      if (queue != null && queue.size() > 1) {
+        int index = -1;
+
+        for (MediaSession.QueueItem item : queue) {
+          if (mediaController.getPlaybackState() != null) {
+            if (item.getQueueId() == mediaController.getPlaybackState().getActiveQueueItemId()) {
+              // The index is only found when the queue is an ArrayList; otherwise it stays -1 and
+              // the watch starts.
+              if (queue instanceof ArrayList) {
+                index = queue.indexOf(item);
+              }
+            }
+          }
+        }
+
+        // When the active item is the last in the queue there is nothing to advance to, so no
+        // watch is started.
+        if (index == queue.size() - 1) {
+          atEnd = true;
+        }
+      }
+
+      if (!queueSizeOne && !atEnd) {
+        // Records the active queue id so PlaybackSyncTask can detect when the player moves to
+        // another item.
+        currentItem.setPosition(mediaController.getPlaybackState().getActiveQueueItemId());
+        startPlaybackWatch();
+      }
+    } catch (NullPointerException e) {
+      if (debugLogging) {
+        com.a.a.a_2.a(e);
+      }
+    }
+  }
+
+  private void startPlaybackWatch() {
+    // ignoreTimeout must be set before posting, because PlaybackSyncTask only reschedules itself
+    // while it is true.
+    ignoreTimeout = true;
+    pendingRunnable = new PlaybackSyncTask(currentItem.getTrackId());
+    mainHandler.post(pendingRunnable);
+  }
+
+  @Override
+  public void onPlaybackStateChanged2(PlaybackState state) {
+
+    publishTrackMetadata();
+
+    Runnable refreshPlayerArt = new Runnable() {
+      @Override
+      public void run() {
+        ConnectionService.this.publishTrackMetadata();
+      }
+    };
+
+    // A second publish 250 ms later picks up metadata that some players update after the state
+    // change.
+    mainHandler.postDelayed(refreshPlayerArt, 250);
+
+    if (active) {
+
+      boolean trackMatched = false;
+
+      if (currentItem == null) {
+        return;
+      }
+
+      String controllerTrack = currentItem.getArtist() + " " + currentItem.getTitle();
+
+      if (mediaController == null || mediaController.getMetadata() == null) {
+        return;
+      }
+
+      String sessionTrack = mediaController.getMetadata().getString(MediaMetadata.METADATA_KEY_ARTIST) + " " +
+          mediaController.getMetadata().getString(MediaMetadata.METADATA_KEY_TITLE);
+
+      long currentDuration = currentItem.getDuration();
+
+      // The finish logic runs only when no watch is active, the duration is non-negative and the
+      // session shows the requested track; otherwise the method returns.
+      if (!ignoreTimeout && currentDuration >= 0L && controllerTrack.equals(sessionTrack)) {
+        trackMatched = true;
+      } else {
+        return;
+      }
+
+      if (trackMatched && !currentItem.isStarred()) {
+        currentItem.setStarred(true);
+
+        if (currentPlayer == 13 ||
+            currentPlayer == 4 ||
+            currentPlayer == 5) {
+          pollQueueAdvance();
+        }
+      }
+
+      // For player 13, reaching PLAYING marks the track downloaded; its later STOPPED or NONE is
+      // then read as the end of the track.
+      if (trackMatched
+          && currentPlayer == 13 && state.getState() == PlaybackState.STATE_PLAYING) {
+        currentItem.setDownloaded(true);
+        return;
+      }
+
+      if ((state.getState() == PlaybackState.STATE_PAUSED)
+          || (state.getState() == PlaybackState.STATE_NONE)
+          || (state.getState() == PlaybackState.STATE_STOPPED)) {
+        if (currentPlayer == 13 &&
+            (state.getState() == PlaybackState.STATE_NONE
+                || state.getState() == PlaybackState.STATE_STOPPED)) {
+          if (currentItem.isDownloaded()) {
+            notifyPlayer("<|fk3pf|>");
+          }
+          return;
+        }
+      } else {
+        return;
+      }
+
+      // Except for player 4, a pause under 1 s into the track is treated as the start of playback
+      // rather than the end.
+      if (currentPlayer != 4) {
+
+        if (mediaController.getPlaybackState() != null) {
+
+          if (mediaController.getPlaybackState().getPosition() < 1000L) {
+            return;
+          }
+        }
+      }
+
+      long trackDuration = currentItem.getDuration();
+      long position = state.getPosition();
+      // Player 4 is treated as having reached the end whenever it pauses or stops.
+      if (currentPlayer == 4) {
+        position = trackDuration;
+      }
+      // Example: with a threshold of 3000 ms, duration 200000 and position 198500, the track
+      // counts as finished; if a command came within the last 3 s and it was button 101, fk3sl is
+      // sent instead of fk3pf.
+      long compareMs = entries.get(currentPlayer).getFinishThresholdMs();
+
+      if (position == trackDuration) {
+        notifyPlayer("<|fk3pf|>");
+      } else {
+
+        if (trackDuration - position < compareMs) {
+
+          if (System.currentTimeMillis() - lastCommandTime < compareMs) {
+
+            if (lastButton == 101) {
+              notifyPlayer("<|fk3sl|>");
+            } else {
+              notifyPlayer("<|fk3pf|>");
+            }
+          } else {
+            notifyPlayer("<|fk3pf|>");
+          }
+        } else if (System.currentTimeMillis() - lastCommandTime > compareMs) {
+          notifyPlayer("<|fk3pf|>");
+        }
+      }
+    }
+  }
+
+  @Override
+  public void onMetadataChanged2(MediaMetadata metadata) {
+
+    publishTrackMetadata();
+
+    if (active) {
+
+      boolean trackChanged = false;
+
+      if (currentItem == null) {
+        return;
+      }
+
+      String changedTrack = metadata.getString(MediaMetadata.METADATA_KEY_ARTIST) + " " +
+          metadata.getString(MediaMetadata.METADATA_KEY_TITLE);
+
+      String lastTrack = currentItem.getArtist() + " " + currentItem.getTitle();
+
+      // trackChanged is true when the new metadata matches the requested track, that is, when the
+      // player has switched to it.
+      if (changedTrack.equals(lastTrack)) {
+        trackChanged = true;
+      } else {
+        trackChanged = false;
+      }
+
+      if (trackChanged) {
+
+        if (currentPlayer == 13) {
+          currentItem.setDownloaded(true);
+        }
+
+        if (!currentItem.isStarred()) {
+
+          currentItem.setStarred(true);
+
+          if (currentPlayer == 13 ||
+              currentPlayer == 4 ||
+              currentPlayer == 5) {
+            pollQueueAdvance();
+          }
+        }
+      }
+    }
+  }
+
+  private void resetTrackState() {
+
+    // The old item is reset before it is replaced, in case other code still holds a reference to
+    // it.
+    if (currentItem != null) {
+      currentItem.setDownloaded(false);
+      currentItem.setStarred(false);
+      currentItem = new MediaItem();
+    }
+  }
+
+  private void disconnectSession() {
+
+    ignoreTimeout = false;
+    listeningForSessions = false;
+    busy2 = false;
+
+    if (remoteBound) {
+      resetRemoteControl();
+    }
+
+    // Session listeners and controller callbacks exist only on API 21 and later.
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+      unregisterSessionListener();
+    }
+
+    if (mediaController != null) {
+      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        mediaController.unregisterCallback(mediaCallback);
+      }
+      mediaController = null;
+    }
+  }
+
+  private void recordCommand(byte code) {
+
+    lastCommandTime = System.currentTimeMillis();
+    // byteCounter mirrors the time of the last command so other threads can read it atomically.
+    byteCounter.set(lastCommandTime);
+
+    // Code 107 does not overwrite lastButton directly; it maps errorCount 3 to 101 and 2 to 100,
+    // and other values leave it unchanged.
+    if (code != 107) {
+      lastButton = code;
+    } else {
+
+      if (errorCount == 3) {
+        lastButton = 101;
+      }
+      if (errorCount == 2) {
+        lastButton = 100;
+      }
+    }
+  }
+
+  public void setErrorReporting(boolean enabled) {
+
+    boolean changed = (debugLogging != enabled);
+
+    debugLogging = enabled;
+
+    if (debugLogging) {
+      a.a.a.a.c.a(this, new com.a.a.a_2());
+    } else if (changed) {
+      showToast(fk33.remote.paid.R.string.restart_app_change);
+    }
+  }
+
+  public boolean isLoggingEnabled() {
+    return debugLogging;
+  }
+
+  private void stopPlayback() {
+
+    if (mediaController != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+      mediaController.getTransportControls().stop();
+    } else if (remoteBound) {
+      remoteControl.dispatchKey(KeyEvent.KEYCODE_MEDIA_STOP);
+    }
+  }
+
+  private void seekToSeconds(int progress) {
+
+    boolean result = false;
+    long currentAction = System.currentTimeMillis();
+
+    if (lastAction > 0L) {
+      long difference = currentAction - lastAction;
+
+      // Seeks closer than 500 ms apart are dropped so dragging a slider does not flood the player.
+      if (difference < 500) {
+        return;
+      }
+    }
+
+    lastAction = currentAction;
+
+    recordCommand((byte) 108);
+
+    if (active) {
+      if (currentPlayer == 38) {
+        // Poweramp is driven through its API service
+        Intent seekIntent = new Intent("com.maxmpz.audioplayer.API_COMMAND");
+        // Two commands are sent to the Poweramp API service, command 15 with the position, then
+        // command 16; both use its API component and package.
+        seekIntent.putExtra("cmd", 15);
+        seekIntent.putExtra("pos", progress);
+        seekIntent.setComponent(AppConfig.POWERAMP_API_COMPONENT);
+        seekIntent.setPackage("com.maxmpz.audioplayer");
+        startService(seekIntent);
+        Intent persistIntent = new Intent("com.maxmpz.audioplayer.API_COMMAND");
+        persistIntent.putExtra("cmd", 16);
+        persistIntent.setComponent(AppConfig.POWERAMP_API_COMPONENT);
+        persistIntent.setPackage("com.maxmpz.audioplayer");
+        startService(persistIntent);
+        return;
+      } else if (currentPlayer == 59) {
+        if (mediaPlayer != null) {
+          // The internal player seeks in milliseconds, so progress in seconds is multiplied by
+          // 1000.
+          mediaPlayer.seekTo(progress * 1000);
+          publishInternalPlayerState();
+        }
+        return;
+      }
+    }
+
+    // The product is computed in int before widening, so progress above about 2147483 seconds
+    // overflows.
+    long millis = progress * 1000;
+
+    // API 19 seeks through the RemoteController; API 21 and later seek through the session
+    // controller.
+    if (android.os.Build.VERSION.SDK_INT == 19 && remoteBound) {
+      result = remoteControl.seekTo(millis);
+    }
+
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP && mediaController != null) {
+      mediaController.getTransportControls().seekTo(millis);
+      result = true;
+    }
+
+    if (result) {
+      Runnable refreshPlayerArt = new Runnable() {
+        @Override
+        public void run() {
+          ConnectionService.this.publishTrackMetadata();
+        }
+      };
+
+      mainHandler.postDelayed(refreshPlayerArt, 1000);
+    }
+  }
+
+  public boolean isMediaSessionMode() {
+
+    return active;
+  }
+
+  private void publishTrackMetadata() {
+
+    String[] metaData;
+    String artist;
+    String title;
+    String position;
+    String trackAge;
+    String album;
+    String duration;
+    String isPaused;
+
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP && mediaController != null) {
+
+      PlaybackState playbackState = mediaController.getPlaybackState();
+      MediaMetadata currentTrackData = mediaController.getMetadata();
+      String trackPlayer = mediaController.getPackageName();
+
+      if (playbackState != null && currentTrackData != null && trackPlayer != null) {
+
+        artist = currentTrackData.getString(MediaMetadata.METADATA_KEY_ARTIST);
+        title = currentTrackData.getString(MediaMetadata.METADATA_KEY_TITLE);
+
+        if (artist != null && !artist.isEmpty()) {
+          if (title != null && !title.isEmpty()) {
+
+            duration = String.valueOf(currentTrackData.getLong(MediaMetadata.METADATA_KEY_DURATION));
+            position = String.valueOf(playbackState.getPosition());
+            album = currentTrackData.getString(MediaMetadata.METADATA_KEY_ALBUM);
+
+            // When the album is missing the title is used instead, so the art lookup key is never
+            // "artist - null".
+            if (album == null || album.isEmpty()) {
+              album = title;
+            }
+
+            isPaused = String.valueOf(playbackState.getState() == PlaybackState.STATE_PAUSED
+                || playbackState.getState() == PlaybackState.STATE_STOPPED
+                || playbackState.getState() == PlaybackState.STATE_NONE);
+
+            metaData = new String[]{artist, title, position, duration, isPaused, trackPlayer};
+
+            sendStringArrayOnSecondary(metaData, "<|fk3td|>");
+
+            if (artworkLoaded) {
+              trackAge = artist + " - " + album;
+              // Album art is fetched only when artist and album differ from the last fetched key,
+              // which avoids repeat lookups on every state change.
+              if (!trackAge.equals(lastTrackKey)) {
+                fetchAlbumArt(new String[]{artist, title, album});
+              }
+            }
+          }
+        }
+      }
+    }
+
+    if (android.os.Build.VERSION.SDK_INT == 19 && remoteBound && metadataEditor != null) {
+
+      if (connectionType != 0) {
+
+        artist = metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_ARTIST, "");
+        title = metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_TITLE, "");
+
+        if (artist != null && !artist.isEmpty()) {
+          if (title != null && !title.isEmpty()) {
+
+            long trackAge2 = metadataEditor.getLong(MediaMetadataRetriever.METADATA_KEY_DURATION, -1);
+            duration = String.valueOf(trackAge2);
+            position = String.valueOf(remoteControl.getPosition());
+            // On API 19 only connectionType 3 is treated as playing; every other nonzero type
+            // reports paused.
+            isPaused = String.valueOf(connectionType != 3);
+            String trackPlayer = getPackageName();
+
+            // Tracks without a positive duration are not sent.
+            if (trackAge2 > 0 && artist.length() > 0 && title.length() > 0) {
+
+              metaData = new String[]{artist, title, position, duration, isPaused, trackPlayer};
+              sendStringArrayOnSecondary(metaData, "<|fk3td|>");
+            }
+          }
+        }
+      }
+    }
+  }
+
+  public void setSelectedPlayer(int selectedPlayer) {
+    currentMode = selectedPlayer;
+    // An out-of-range index keeps the previous selectedPackage but still stores the new
+    // currentMode.
+    try {
+      selectedPackage = packageNames[currentMode];
+    } catch (ArrayIndexOutOfBoundsException e) {
+    }
+  }
+
+  private void unregisterSessionListener() {
+    if (sessionsListener != null) {
+      MediaSessionManager mediaSessionManager =
+          (MediaSessionManager) getSystemService(Context.MEDIA_SESSION_SERVICE);
+      if (mediaSessionManager != null) {
+        mediaSessionManager.removeOnActiveSessionsChangedListener(sessionsListener);
+      }
+      sessionsListener = null;
+    }
+  }
+
+  private void bindRemoteService() {
+    Intent intent = new Intent(this, RemoteControlService.class);
+    startService(intent);
+    // startService runs before the bind so the remote control service outlives this binding; flag
+    // 0 means the bind does not create the service itself.
+    bindService(intent, remoteConnection, 0);
+  }
+
+  /**
+   * Intents sent before the client activity is ready are queued and delivered later, in order, by
+   * flushPendingIntents.
+   */
+  private void dispatchIntent(Intent intent) {
+    if (clientReady) {
+      android.support.v4.a.c.a(this).a(intent);
+    } else {
+      queueIntent(intent);
+    }
+  }
+
+  private void queueIntent(Intent intent) {
+    pendingIntents.add(intent);
+  }
+
+  private void flushPendingIntents() {
+    android.support.v4.a.c manager =
+        android.support.v4.a.c.a(this);
+    for (Intent intent : pendingIntents) {
+      manager.a(intent);
+    }
+    clearPendingIntents();
+  }
+
+  private void clearPendingIntents() {
+    pendingIntents.clear();
+  }
+
+  private void sendOrReplaceIntent(Intent intent) {
+    // While the client is not ready, at most one queued intent per action is kept; the newest
+    // replaces the first one found with the same action and moves to the end of the queue.
+    if (!clientReady) {
+      Iterator<Intent> iterator = pendingIntents.iterator();
+      while (iterator.hasNext()) {
+        Intent existing = iterator.next();
+        if (existing.getAction() != null && existing.getAction().equals(intent.getAction())) {
+          iterator.remove();
+          break;
+        }
+      }
+      pendingIntents.add(intent);
+    } else {
+      android.support.v4.a.c.a(this).a(intent);
+    }
+  }
+
+  private void publishInternalPlayerState() {
+
+    if (mediaPlayer != null) {
+      long trackDuration = mediaPlayer.getDuration();
+      // getDuration reports -1 when the duration is unknown, so no state is sent until it is
+      // known.
+      if (trackDuration > -1L) {
+
+        String trackLength = String.valueOf(trackDuration);
+        String trackPosition = String.valueOf((long) mediaPlayer.getCurrentPosition());
+        String isPaused = String.valueOf(!mediaPlayer.isPlaying());
+
+        String[] metaData = new String[]{currentItem.getArtist(), currentItem.getTitle(), trackPosition,
+            trackLength, isPaused, getPackageName()};
+
+        sendStringArrayOnSecondary(metaData, "<|fk3td|>");
+      }
+    }
+  }
+
+  /**
+   * Publishes three times at 300, 600 and 1000 ms, because players update their metadata at
+   * different delays after a command.
+   */
+  private void scheduleMetadataRefresh() {
+    Runnable refreshPlayerArt = new Runnable() {
+      @Override
+      public void run() {
+        ConnectionService.this.publishTrackMetadata();
+      }
+    };
+
+    mainHandler.postDelayed(refreshPlayerArt, 300);
+
+    Runnable refreshPlayerArt2 = new Runnable() {
+      @Override
+      public void run() {
+        ConnectionService.this.publishTrackMetadata();
+      }
+    };
+
+    mainHandler.postDelayed(refreshPlayerArt2, 600);
+
+    Runnable refreshPlayerArt3 = new Runnable() {
+      @Override
+      public void run() {
+        ConnectionService.this.publishTrackMetadata();
+      }
+    };
+
+    mainHandler.postDelayed(refreshPlayerArt3, 1000);
+  }
+
+  public boolean isConnected() {
+    return connected2;
+  }
+
+  public void togglePlayback() {
+    if (running) {
+      stopSession();
+    } else {
+      broadcastClientDisconnected();
+    }
+  }
+
+  public long getTrackLength() {
+    return writeTime;
+  }
+
+  private boolean canOpenMedia(String path) {
+    try {
+      MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+      // Only IllegalArgumentException is caught and the retriever is never released; other
+      // failures propagate.
+      retriever.setDataSource(path);
+      return true;
+    } catch (IllegalArgumentException e) {
+      return false;
+    }
+  }
+
+  private void addToPlaylist(String playlistName, String relativePath) {
+
+    String playlistPath = "";
+
+    if (StorageUtils.isExternalStorageWritable()) {
+      // Names without a .m3u or .m3u8 ending get .m3u8, which is then written as UTF-8.
+      if (!playlistName.endsWith(".m3u") && !playlistName.endsWith(".m3u8")) {
+        playlistName = playlistName + ".m3u8";
+      }
+
+      for (int i = 0; i < playlistNames.size(); i++) {
+
+        // When names repeat, the last match wins.
+        if (playlistNames.get(i).equals(playlistName)) {
+          playlistPath = playlistPaths.get(i);
+        }
+      }
+
+      // An empty path means the playlist is not known yet, so the file is created in the Playlists
+      // folder first.
+      if (playlistPath.isEmpty()) {
+        createPlaylistFile(playlistName, relativePath);
+      } else {
+        appendToPlaylist(playlistName, playlistPath, relativePath);
+      }
+    } else {
+      reportError(2);
+    }
+  }
+
+  private void createPlaylistFile(String fileName, String relativePath) {
+
+    File playlistDir = new File(StorageUtils.getExternalStorageDir() + "/Playlists");
+
+    if (!playlistDir.exists()) {
+      if (playlistDir.mkdir()) {
+        String parentPath = playlistDir.getAbsolutePath();
+        boolean fileReady = ensurePlaylistFile(parentPath, fileName);
+        if (fileReady) {
+          appendToPlaylist(fileName, parentPath, relativePath);
+        } else {
+          reportError(4);
+        }
+      } else {
+        reportError(3);
+      }
+    } else {
+      if (playlistDir.isDirectory()) {
+        String parentPath = playlistDir.getAbsolutePath();
+        boolean fileReady = ensurePlaylistFile(parentPath, fileName);
+        if (fileReady) {
+          appendToPlaylist(fileName, parentPath, relativePath);
+        } else {
+          reportError(4);
+        }
+      } else {
+        reportError(1);
+      }
+    }
+  }
+
+  private boolean ensurePlaylistFile(String dirPath, String fileName) {
+
+    File file = new File(dirPath + "/" + fileName);
+
+    // The canonical path must lie under the folder, so a name containing "../" cannot create or
+    // write a file elsewhere.
+    if (!isInsideDir(new File(dirPath), file)) {
+      return false;
+    }
+
+    if (file.exists()) {
+      registerPlaylist(dirPath, fileName);
+      return true;
+    } else {
+      try {
+        boolean created = file.createNewFile();
+        if (created) {
+          registerPlaylist(dirPath, fileName);
+          return true;
+        }
+      } catch (IOException e) {
+      }
+    }
+
+    return false;
+  }
+
+  private static boolean isInsideDir(File dir, File file) {
+    try {
+      String base = dir.getCanonicalPath();
+      String target = file.getCanonicalPath();
+      // The separator is appended so a sibling such as "Playlists2" does not pass as inside
+      // "Playlists".
+      return target.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
+    } catch (IOException e) {
+      return false;
+    }
+  }
+
+  private void registerPlaylist(String dirPath, String fileName) {
+
+    playlistNames.add(fileName);
+    playlistPaths.add(dirPath);
+    // New files get id 0, which keeps the three lists in step index by index.
+    playlistIds.add(0L);
+
+    String[] trackList = getTrackList();
+    sendStringArrayOnSecondary(trackList, "<|fk3pu|>");
+  }
+
+  private void appendToPlaylist(String fileName, String dirPath, String trackPath) {
+
+    BufferedWriter writer = null;
+    Charset encoding = Charset.defaultCharset();
+
+    // .m3u8 files are written as UTF-8; plain .m3u uses the platform default charset.
+    if (fileName.endsWith(".m3u8")) {
+      encoding = Charset.forName("UTF8");
+    }
+
+    File playlistFile = new File(dirPath + "/" + fileName);
+
+    try {
+      // Opened in append mode, so each call adds exactly one line for the track.
+      FileOutputStream fos = new FileOutputStream(playlistFile, true);
+      OutputStreamWriter osw = new OutputStreamWriter(fos, encoding);
+      writer = new BufferedWriter(osw);
+      writer.write(trackPath, 0, trackPath.length());
+      writer.newLine();
+      // Success is reported before close flushes the buffer, so a failed flush is never reported.
+      notifyPlaylistWritten();
+    } catch (FileNotFoundException e) {
+      reportError(6);
+    } catch (IOException e) {
+      reportError(7);
+    } finally {
+      if (writer != null) {
+        try {
+          writer.close();
+        } catch (IOException e) {
+        }
+      }
+    }
+  }
+
+  private void notifyPlaylistWritten() {
+    sendIntOnSecondary(140, "<|fk3mc|>");
+  }
+
+  private void reportError(int errorCode) {
+    sendIntOnSecondary(errorCode, "<|fk3wf|>");
+  }
+
+
+    // ---- p6 ----
+
+
+
+    private void broadcastPlaylistWriteFailure(final int result) {
+        Intent intent = new Intent("fk33.remote.action_show_playlist_write_failed_dialog");
+        intent.putExtra("key_pl_write_fail_reason", result);
+        android.support.v4.a.c.a(this).a(intent);
+    }
+
+    private void sendAlbumList(final String filterArtist) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Map<String, AlbumEntry> entriesMap = new HashMap<>();
+                String[] projection = new String[]{MediaStore.Audio.Albums.ALBUM, MediaStore.Audio.Albums.ARTIST, MediaStore.Audio.Albums._ID, MediaStore.Audio.Albums.NUMBER_OF_SONGS};
+                Uri[] uris = new Uri[]{MediaStore.Audio.Albums.INTERNAL_CONTENT_URI, MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI};
+                String selection = null;
+                String[] selectionArgs = null;
+                if (filterArtist != null) {
+                    selection = MediaStore.Audio.Albums.ARTIST + "=?";
+                    selectionArgs = new String[]{filterArtist};
+                }
+                for (Uri uri : uris) {
+                    // Source code sent to the peer: 1 for internal storage, 2 for external, 3 for
+                    // the music app provider below.
+                    int source = uri.toString().equals(MediaStore.Audio.Albums.INTERNAL_CONTENT_URI.toString()) ? 1 : 2;
+                    Cursor cursor = getContentResolver().query(uri, projection, selection, selectionArgs, null);
+                    if (cursor != null) {
+                        while (cursor.moveToNext()) {
+                            String album = cursor.getString(0);
+                            if (album == null || album.isEmpty()) continue;
+                            String artist = cursor.getString(1);
+                            if (artist != null) {
+                                if (artist.isEmpty())
+                                    artist = getString(fk33.remote.paid.R.string.unknown_artist);
+                            } else
+                                artist = getString(fk33.remote.paid.R.string.unknown_artist);
+                            long id = cursor.getLong(2);
+                            int count = cursor.getInt(3);
+                            // Albums are merged case-insensitively by album plus artist; of
+                            // duplicates, the entry with more songs wins, so the same album on
+                            // both volumes is sent once.
+                            String key = album.toLowerCase() + " - " + artist.toLowerCase();
+                            if (!entriesMap.containsKey(key))
+                                entriesMap.put(key, new AlbumEntry(album, artist, id, source, count));
+                            else if (entriesMap.get(key).getDiscNumber() < count)
+                                entriesMap.put(key, new AlbumEntry(album, artist, id, source, count));
+                        }
+                        cursor.close();
+                    }
+                }
+                Uri uri = Uri.parse("content://com.google.android.music.MusicContent/album");
+                projection = new String[]{"album_name", "album_artist", "album_id", "SongCount"};
+                Cursor cursor;
+                try {
+                    cursor = getContentResolver().query(uri, projection, null, null, null);
+                } catch (SecurityException e) {
+                    // On a permission denial from the music app provider the peer gets a specific
+                    // code and nothing is sent, even if MediaStore rows were already collected;
+                    // any other SecurityException also ends silently.
+                    if (e.getMessage().startsWith("Permission Denial: reading com.google.android.music.store.ConfigContentProvider"))
+                        sendIntOnSecondary(131, "<|fk3mc|>");
+                    return;
+                }
+                if (cursor != null) {
+                    while (cursor.moveToNext()) {
+                        String album = cursor.getString(0);
+                        if (album == null || album.isEmpty()) continue;
+                        String artist = cursor.getString(1);
+                        if (artist != null) {
+                            if (artist.isEmpty())
+                                artist = getString(fk33.remote.paid.R.string.unknown_artist);
+                        } else
+                            artist = getString(fk33.remote.paid.R.string.unknown_artist);
+                        // The music app provider is queried without a selection, so the artist
+                        // filter is applied here with an exact, case-sensitive match after the
+                        // unknown-artist fallback.
+                        if (filterArtist != null && !artist.equals(filterArtist)) continue;
+                        long id = cursor.getLong(2);
+                        int count = cursor.getInt(3);
+                        String key = album.toLowerCase() + " - " + artist.toLowerCase();
+                        if (!entriesMap.containsKey(key))
+                            entriesMap.put(key, new AlbumEntry(album, artist, id, 3, count));
+                        else if (entriesMap.get(key).getTrackNumber() == 3 && entriesMap.get(key).getDiscNumber() < count)
+                            entriesMap.put(key, new AlbumEntry(album, artist, id, 3, count));
+                    }
+                    cursor.close();
+                }
+                if (!entriesMap.isEmpty()) {
+                    List<String> dataList = new ArrayList<>();
+                    for (Map.Entry<String, AlbumEntry> entry : entriesMap.entrySet()) {
+                        AlbumEntry albumEntry = entry.getValue();
+                        dataList.add(albumEntry.getTitle() + "<|fk3sd|>" + albumEntry.getArtist() + "<|fk3sd|>" + String.valueOf(albumEntry.getDuration()) + "<|fk3sd|>" + String.valueOf(albumEntry.getTrackNumber()));
+                    }
+                    // Records start with the album name, so sorting the joined strings orders the
+                    // list by album, then artist.
+                    Collections.sort(dataList, String.CASE_INSENSITIVE_ORDER);
+                    StringBuilder builder = new StringBuilder("<|fk3ah|>");
+                    for (String string : dataList) {
+                        builder.append(string);
+                        builder.append("<|fk3dl|>");
+                    }
+                    builder.append("<|fk3mt|>");
+                    try {
+                        final byte[] data = builder.toString().getBytes("UTF-8");
+                        // 4-byte length prefix sent before the payload
+                        final ByteBuffer byteBuffer = ByteBuffer.allocate(4);
+                        byteBuffer.putInt(data.length);
+                        // The length prefix and payload are written on the main thread back to
+                        // back, so the two writes from one list are never split by another post;
+                        // if streamThread is gone by then the message is dropped.
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (streamThread != null) {
+                                    streamThread.write(byteBuffer.array());
+                                    streamThread.write(data);
+                                }
+                            }
+                        });
+                    } catch (UnsupportedEncodingException e) {
+                        // UTF-8 is a required charset on every Java platform, so this branch is
+                        // not expected to run.
+                        throw new java.lang.AssertionError("UTF-8 not supported.");
+                    }
+                } else sendIntOnSecondary(150, "<|fk3mc|>");
+            }
+        }).start();
+    }
+
+    private void sendSongList() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Map<String, AppEntry> entriesMap = new HashMap<>();
+                // Keeps only music rows and drops ringtones, alarms, notifications and the album
+                // named "ui".
+                String selection = "is_ringtone=? AND is_alarm=? AND is_notification=? AND is_music=? AND album !=?";
+                String[] selectionArgs = new String[]{"0", "0", "0", "1", "ui"};
+                String[] projection = new String[]{MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST};
+                Uri[] uris = new Uri[]{MediaStore.Audio.Media.INTERNAL_CONTENT_URI, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI};
+                for (Uri uri : uris) {
+                    int source = uri.toString().equals(MediaStore.Audio.Media.INTERNAL_CONTENT_URI.toString()) ? 1 : 2;
+                    Cursor cursor = getContentResolver().query(uri, projection, selection, selectionArgs, null);
+                    if (cursor != null) {
+                        while (cursor.moveToNext()) {
+                            String title = cursor.getString(0);
+                            if (title == null || title.isEmpty()) continue;
+                            String artist = cursor.getString(1);
+                            if (artist != null) {
+                                if (artist.isEmpty())
+                                    artist = getString(fk33.remote.paid.R.string.unknown_artist);
+                            } else
+                                artist = getString(fk33.remote.paid.R.string.unknown_artist);
+                            String key = title.toLowerCase() + " - " + artist.toLowerCase();
+                            // Songs dedupe by lowercase title plus artist; the first source seen
+                            // wins, so internal beats external beats the music app provider.
+                            if (!entriesMap.containsKey(key))
+                                entriesMap.put(key, new AppEntry(title, artist, source));
+                        }
+                        cursor.close();
+                    }
+                }
+                Uri uri = Uri.parse("content://com.google.android.music.MusicContent/audio");
+                projection = new String[]{MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST};
+                Cursor cursor;
+                try {
+                    cursor = getContentResolver().query(uri, projection, null, null, null);
+                } catch (SecurityException e) {
+                    if (e.getMessage().startsWith("Permission Denial: reading com.google.android.music.store.ConfigContentProvider"))
+                        sendIntOnSecondary(133, "<|fk3mc|>");
+                    return;
+                }
+                if (cursor != null) {
+                    while (cursor.moveToNext()) {
+                        String title = cursor.getString(0);
+                        if (title == null || title.isEmpty()) continue;
+                        String artist = cursor.getString(1);
+                        if (artist != null) {
+                            if (artist.isEmpty())
+                                artist = getString(fk33.remote.paid.R.string.unknown_artist);
+                        } else
+                            artist = getString(fk33.remote.paid.R.string.unknown_artist);
+                        String key = title.toLowerCase() + " - " + artist.toLowerCase();
+                        if (!entriesMap.containsKey(key))
+                            entriesMap.put(key, new AppEntry(title, artist, 3));
+                    }
+                    cursor.close();
+                }
+                if (!entriesMap.isEmpty()) {
+                    List<String> dataList = new ArrayList<>();
+                    for (Map.Entry<String, AppEntry> entry : entriesMap.entrySet()) {
+                        AppEntry appEntry = entry.getValue();
+                        // Each record is the entry's name, title and priority joined by the field
+                        // separator, in that order.
+                        dataList.add(appEntry.getName() + "<|fk3sd|>" + appEntry.getTitle() + "<|fk3sd|>" + String.valueOf(appEntry.getPriority()));
+                    }
+                    Collections.sort(dataList, String.CASE_INSENSITIVE_ORDER);
+                    StringBuilder builder = new StringBuilder("<|fk3th|>");
+                    for (String string : dataList) {
+                        builder.append(string);
+                        builder.append("<|fk3dl|>");
+                    }
+                    builder.append("<|fk3mt|>");
+                    try {
+                        final byte[] data = builder.toString().getBytes("UTF-8");
+                        final ByteBuffer byteBuffer = ByteBuffer.allocate(4);
+                        byteBuffer.putInt(data.length);
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (streamThread != null) {
+                                    streamThread.write(byteBuffer.array());
+                                    streamThread.write(data);
+                                }
+                            }
+                        });
+                    } catch (UnsupportedEncodingException e) {
+                        throw new java.lang.AssertionError("UTF-8 not supported.");
+                    }
+                } else
+                    sendIntOnSecondary(150, "<|fk3mc|>");
+            }
+        }).start();
+    }
+
+    private void sendArtistList() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Map<String, String> entriesMap = new HashMap<>();
+                String title = null;
+                String selection = "is_ringtone=? AND is_alarm=? AND is_notification=? AND is_music=? AND album !=?";
+                String[] selectionArgs = new String[]{"0", "0", "0", "1", "ui"};
+                String[] projection = new String[]{MediaStore.Audio.Media.ARTIST};
+                Uri uri = MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
+                Cursor cursor = getContentResolver().query(uri, projection, selection, selectionArgs, null);
+                if (cursor != null) {
+                    if (cursor.moveToFirst()) {
+                        while (!cursor.isAfterLast()) {
+                            title = cursor.getString(0);
+                            if (title == null || title.isEmpty()) {
+                                cursor.moveToNext();
+                                continue;
+                            }
+                            // Artists dedupe by lowercase name but the first-seen original
+                            // spelling is sent, tagged with its source number.
+                            title = title.toLowerCase();
+                            if (!entriesMap.containsKey(title))
+                                entriesMap.put(title, cursor.getString(0) + "<|fk3sd|>1");
+                            cursor.moveToNext();
+                        }
+                    }
+                    cursor.close();
+                }
+                uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                cursor = getContentResolver().query(uri, projection, selection, selectionArgs, null);
+                if (cursor != null) {
+                    if (cursor.moveToFirst()) {
+                        while (!cursor.isAfterLast()) {
+                            title = cursor.getString(0);
+                            if (title == null || title.isEmpty()) {
+                                cursor.moveToNext();
+                                continue;
+                            }
+                            title = title.toLowerCase();
+                            if (!entriesMap.containsKey(title))
+                                entriesMap.put(title, cursor.getString(0) + "<|fk3sd|>2");
+                            cursor.moveToNext();
+                        }
+                    }
+                    cursor.close();
+                }
+                uri = Uri.parse("content://com.google.android.music.MusicContent/audio");
+                projection = new String[]{MediaStore.Audio.Media.ARTIST};
+                try {
+                    cursor = getContentResolver().query(uri, projection, null, null, null);
+                } catch (SecurityException e) {
+                    if (e.getMessage().startsWith("Permission Denial: reading com.google.android.music.store.ConfigContentProvider"))
+                        sendIntOnSecondary(132, "<|fk3mc|>");
+                    return;
+                }
+                if (cursor != null) {
+                    if (cursor.moveToFirst()) {
+                        while (!cursor.isAfterLast()) {
+                            title = cursor.getString(0);
+                            if (title == null || title.isEmpty()) {
+                                cursor.moveToNext();
+                                continue;
+                            }
+                            title = title.toLowerCase();
+                            if (!entriesMap.containsKey(title))
+                                entriesMap.put(title, cursor.getString(0) + "<|fk3sd|>3");
+                            cursor.moveToNext();
+                        }
+                    }
+                    cursor.close();
+                }
+                if (!entriesMap.isEmpty()) {
+                    List<String> dataList = new ArrayList<>();
+                    for (Map.Entry<String, String> entry : entriesMap.entrySet()) {
+                        dataList.add(entry.getValue());
+                    }
+
+                    Collections.sort(dataList, String.CASE_INSENSITIVE_ORDER);
+                    StringBuilder builder = new StringBuilder("<|fk3aj|>");
+                    for (int i = 0; i < dataList.size(); i++) {
+                        builder.append(dataList.get(i));
+                        builder.append("<|fk3dl|>");
+                    }
+                    builder.append("<|fk3mt|>");
+                    try {
+                        final byte[] data = builder.toString().getBytes("UTF-8");
+                        final ByteBuffer byteBuffer = ByteBuffer.allocate(4);
+                        byteBuffer.putInt(data.length);
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (streamThread != null) {
+                                    streamThread.write(byteBuffer.array());
+                                    streamThread.write(data);
+                                }
+                            }
+                        });
+                    } catch (UnsupportedEncodingException e) {
+                        throw new java.lang.AssertionError("UTF-8 not supported.");
+                    }
+                } else
+                    sendIntOnSecondary(160, "<|fk3mc|>");
+            }
+        }).start();
+    }
+
+    /**
+     * Removes the current temp playlist by name and resets the counter to 0 and the playlist id to
+     * -1; a provider that rejects deletes is ignored so the reset still happens.
+     */
+    private void deleteTempPlaylist() {
+        String[] plName = new String[]{commandCounter.get() + "fk33temp"};
+        try {
+            getContentResolver().delete(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, MediaStore.Audio.Playlists.NAME + "=?", plName);
+        } catch (UnsupportedOperationException ignored) {
+        }
+        lastSeekTime = -1L;
+        commandCounter.set(0);
+
+    }
+
+    private void playAlbum(String album, String artist) {
+        Intent intent = new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH);
+        intent.putExtra(MediaStore.EXTRA_MEDIA_FOCUS, MediaStore.Audio.Albums.ENTRY_CONTENT_TYPE);
+        intent.putExtra(MediaStore.EXTRA_MEDIA_ALBUM, album);
+        // The unknown-artist placeholder is a local display string, so it is left out of the
+        // search to avoid matching nothing.
+        if (!artist.equals(getString(fk33.remote.paid.R.string.unknown_artist)))
+            intent.putExtra(MediaStore.EXTRA_MEDIA_ARTIST, artist);
+        intent.putExtra(android.app.SearchManager.QUERY, album);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setPackage(selectedPackage);
+        // Checks for a handler first and reports code 70 if the selected package cannot take the
+        // search intent.
+        if (intent.resolveActivity(getPackageManager()) != null) startActivity(intent);
+        else sendIntOnSecondary(70, "<|fk3mc|>");
+    }
+
+    private void addAlbumTracksToTempPlaylist(final long albumID, final int source) {
+        // Stops current playback before rebuilding the playlist on a background thread.
+        handleStop();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String[] selectionArgs;
+                String[] projection;
+                Cursor cursor;
+                String selection = MediaStore.Audio.Playlists.NAME + "=?";
+                projection = new String[]{MediaStore.Audio.Playlists._ID};
+                selectionArgs = new String[]{commandCounter.get() + "fk33temp"};
+                cursor = getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
+                if (cursor != null) {
+                    // An existing playlist with the current name has its members removed first and
+                    // then its row, so the new playlist never inherits old tracks.
+                    if (cursor.getCount() > 0) {
+                        cursor.moveToFirst();
+                        lastSeekTime = cursor.getLong(0);
+                        Uri plUri = MediaStore.Audio.Playlists.Members.getContentUri("external", lastSeekTime);
+                        String whereClause = MediaStore.Audio.Playlists.Members.PLAYLIST_ID + "=?";
+                        selectionArgs = new String[]{String.valueOf(lastSeekTime)};
+                        getContentResolver().delete(plUri, whereClause, selectionArgs);
+                        whereClause = MediaStore.Audio.Playlists.NAME + "=?";
+                        selectionArgs = new String[]{commandCounter.get() + "fk33temp"};
+                        getContentResolver().delete(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, whereClause, selectionArgs);
+                    }
+                    cursor.close();
+                }
+                // The counter is bumped before insert so each run uses a fresh playlist name, e.g.
+                // counter 4 deletes "4fk33temp" above and creates "5fk33temp" here.
+                commandCounter.incrementAndGet();
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.Audio.Playlists.NAME, commandCounter.get() + "fk33temp");
+                Uri uri = getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
+                if (uri != null) {
+                    projection = new String[]{MediaStore.Audio.Playlists._ID};
+                    cursor = getContentResolver().query(uri, projection, null, null, null);
+                    if (cursor != null) {
+                        // lastSeekTime holds the temp playlist's row id, not a time; if the insert
+                        // or this query fails it keeps the id of the playlist deleted above, or -1
+                        // after deleteTempPlaylist.
+                        if (cursor.moveToFirst()) lastSeekTime = cursor.getLong(0);
+                        cursor.close();
+                    }
+                }
+                Uri plUri = MediaStore.Audio.Playlists.Members.getContentUri("external", lastSeekTime);
+                List<ContentValues> tracks = new ArrayList<>();
+                List<String> appTags = new ArrayList<>();
+                String tableName = null;
+                projection = new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TRACK, MediaStore.Audio.Media.TITLE};
+                selection = MediaStore.Audio.Media.ALBUM_ID + "=?";
+                selectionArgs = new String[]{String.valueOf(albumID)};
+                switch (source) {
+                    case 1:
+                        tableName = MediaStore.Audio.Media.INTERNAL_CONTENT_URI.toString();
+                        break;
+                    case 2:
+                        tableName = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString();
+                        break;
+                }
+                final String sortOrder = MediaStore.Audio.AudioColumns.TRACK + " ASC";
+                Uri tracksUri;
+                if (tableName != null) {
+                    tracksUri = Uri.parse(tableName);
+                    cursor = getContentResolver().query(tracksUri, projection, selection, selectionArgs, sortOrder);
+                    if (cursor != null) {
+                        while (cursor.moveToNext()) {
+                            final long id = cursor.getLong(0);
+                            final long position = cursor.getLong(1);
+                            ContentValues trackValue = new ContentValues();
+                            trackValue.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, id);
+                            // Uses the album's track number as play order; the query sorts by
+                            // TRACK ascending so inserts arrive in the same order.
+                            trackValue.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, position);
+                            tracks.add(trackValue);
+                            appTags.add(cursor.getString(2));
+                        }
+                        cursor.close();
+                    }
+                }
+                // An unknown source (such as 3) leaves tableName null, so no tracks are read and
+                // the method returns here with an empty temp playlist already created.
+                if (tracks.isEmpty()) return;
+                getContentResolver().bulkInsert(plUri, tracks.toArray(new ContentValues[tracks.size()]));
+                // Safe to index 0 because the empty case returned above; tracks and appTags are
+                // filled in the same loop, so they always have the same length and order.
+                final String firstName = appTags.get(0);
+                // active2 is true only while this retry loop runs, from the bulk insert until the
+                // loop ends; it stays unset when no tracks were found because of the early return
+                // above.
+                active2.set(true);
+                // Retries starting the playlist up to 10 times, 2 seconds apart
+                for (int i = 0; i < 10; i++) {
+                    playPlaylistSearch();
+                    try {
+                        Thread.sleep(2000L);
+                    } catch (InterruptedException ignored) {
+                    }
+                    // A recent update stamp in byteCounter (under 2 s old) is taken as proof
+                    // playback started, so the retry loop stops; otherwise it stops once the
+                    // reported tag matches the album's first track title, clearing the tag so a
+                    // later album does not match a stale value.
+                    if (System.currentTimeMillis() - byteCounter.get() < 2000L) break;
+                    else if (currentTag.get() != null && currentTag.get().equals(firstName)) {
+                        currentTag.set("");
+                        break;
+                    }
+                }
+                active2.set(false);
+            }
+        }).start();
+    }
+
+    private void playAlbumWithModeSwitch(String album, String artist) {
+        // When not in mode 13 the peer is told and the app switch is posted to the main thread, so
+        // the intent below is started before that switch runs.
+        if (currentMode != 13) {
+            sendIntOnSecondary(180, "<|fk3mc|>");
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    selectApp((byte) 13);
+                }
+            });
+        }
+        Intent intent = new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH);
+        intent.putExtra(MediaStore.EXTRA_MEDIA_FOCUS, MediaStore.Audio.Albums.ENTRY_CONTENT_TYPE);
+        intent.putExtra(MediaStore.EXTRA_MEDIA_ALBUM, album);
+        if (!artist.equals(getString(fk33.remote.paid.R.string.unknown_artist)))
+            intent.putExtra(MediaStore.EXTRA_MEDIA_ARTIST, artist);
+        intent.putExtra(android.app.SearchManager.QUERY, album);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setPackage(selectedPackage);
+        // Here a missing handler is caught at launch rather than checked beforehand; both ways
+        // report code 70.
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            sendIntOnSecondary(70, "<|fk3mc|>");
+        }
+    }
+
+    // ---- p7 ----
+
+    /** Play track or artist */
+    private void playTrackSearch(String albumPlusTrack, String artist) {
+        Intent intent = new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH);
+        intent.putExtra(MediaStore.EXTRA_MEDIA_FOCUS, "vnd.android.cursor.item/audio");
+        intent.putExtra(MediaStore.EXTRA_MEDIA_TITLE, albumPlusTrack);
+        // The artist extra is left out for the placeholder unknown-artist string, so the search is
+        // not narrowed by a meaningless artist.
+        if (!artist.equals(getString(fk33.remote.paid.R.string.unknown_artist))) {
+            intent.putExtra(MediaStore.EXTRA_MEDIA_ARTIST, artist);
+        }
+        intent.putExtra(SearchManager.QUERY, albumPlusTrack);
+        // NEW_TASK is required to start an activity from a Service context. CLEAR_TASK launches
+        // the player in a fresh task.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setPackage(selectedPackage);
+        // If the selected package cannot handle the search, code 70 is reported to the remote
+        // instead of throwing.
+        if (intent.resolveActivity(getPackageManager()) != null) {
+            startActivity(intent);
+        } else {
+            sendIntOnSecondary(70, "<|fk3mc|>");
+        }
+    }
+
+    /** Play track or artist, with mode switch if required */
+    private void playTrackSearchSafely(String albumPlusTrack, String artist) {
+        // Switches to mode 13 first and reports code 180 before searching. The switch is not
+        // awaited, so the intent may go out before it takes effect.
+        if (currentMode != 13) {
+            selectApp((byte) 13);
+            sendIntOnSecondary(180, "<|fk3mc|>");
+        }
+        Intent intent = new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH);
+        intent.putExtra(MediaStore.EXTRA_MEDIA_FOCUS, "vnd.android.cursor.item/audio");
+        intent.putExtra(MediaStore.EXTRA_MEDIA_TITLE, albumPlusTrack);
+        if (!artist.equals(getString(fk33.remote.paid.R.string.unknown_artist))) {
+            intent.putExtra(MediaStore.EXTRA_MEDIA_ARTIST, artist);
+        }
+        intent.putExtra(SearchManager.QUERY, albumPlusTrack);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setPackage(selectedPackage);
+        // Unlike playTrackSearch, this skips resolveActivity and relies on catching
+        // ActivityNotFoundException.
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            sendIntOnSecondary(70, "<|fk3mc|>");
+        }
+    }
+
+    /** Compares the number of tracks of the album on the device with the store, and issues the play command if none are missing */
+    private void checkAlbumTrackCount(final String artist, final String album, final long albID) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String albumName = album;
+                String albumArtist = artist;
+                long albumID = albID;
+                String albumIDString = String.valueOf(albumID);
+                Uri uri_1 = Uri.parse("content://com.google.android.music.MusicContent/album");
+                String[] projection_1 = new String[]{"StoreAlbumId", "SongCount", "album_id"};
+                Cursor cursor = getContentResolver().query(uri_1, projection_1, null, null, null);
+                String store_album_id = "";
+                int number_of_songs_on_device = -1;
+
+                if (cursor != null) {
+                    while (cursor.moveToNext()) {
+                        // Scans every row and keeps the last match. With no matching row, the
+                        // store id stays empty and the device count stays -1.
+                        if (cursor.getLong(2) == albumID) {
+                            store_album_id = cursor.getString(0);
+                            number_of_songs_on_device = cursor.getInt(1);
+                        }
+                    }
+                    cursor.close();
+                }
+                boolean trackNumEqual;
+                int number_of_songs_on_remote = 0;
+                // An empty store id sends nothing back at all. Only a null id from the cursor
+                // reports the failure code.
+                if (store_album_id != null) {
+                    if (!store_album_id.isEmpty()) {
+                        String url = "https://play.google.com/store/music/album?id=" + store_album_id;
+                        Document doc;
+                        try {
+                            doc = Jsoup.connect(url).timeout(3000).get();
+                        } catch (IOException e) {
+                            String[] error = {albumArtist, albumName, albumIDString};
+                            sendStringArrayOnSecondary(error, "<|fk3dy|>");
+                            return;
+                        } catch (NullPointerException e) {
+                            String[] error = {albumArtist, albumName, albumIDString};
+                            sendStringArrayOnSecondary(error, "<|fk3dy|>");
+                            return;
+                        }
+                        if (doc != null) {
+                            // With no track-number element, last() returns null and
+                            // numTracks.text() would throw NullPointerException, which the
+                            // NumberFormatException catch below does not handle.
+                            Element numTracks = doc.select("div.track-number").last();
+                            try {
+                                number_of_songs_on_remote = Integer.parseInt(numTracks.text());
+                                // The album is playable when the device has at least as many songs
+                                // as the store page lists. With a device count of -1, that is
+                                // never the case.
+                                if (number_of_songs_on_device < number_of_songs_on_remote) {
+                                    trackNumEqual = false;
+                                } else {
+                                    trackNumEqual = true;
+                                }
+
+                                if (trackNumEqual == false) {
+                                    String[] error = {albumArtist, albumName, albumIDString};
+                                    sendStringArrayOnSecondary(error, "<|fk3pg|>");
+
+                                } else {
+                                    sendStringOnSecondary(albumIDString, "<|fk3go|>");
+
+                                    playAlbumWithModeSwitch(albumArtist, albumName);
+                                }
+                            } catch (NumberFormatException e) {
+                                String[] error = {albumArtist, albumName, albumIDString};
+                                sendStringArrayOnSecondary(error, "<|fk3dy|>");
+                            }
+                        }
+                    }
+                } else {
+                    String[] error = {albumArtist, albumName, albumIDString};
+                    sendStringArrayOnSecondary(error, "<|fk3dy|>");
+                }
+            }
+        }).start();
+    }
+
+    /** Play playlist */
+    private void playPlaylistSearch() {
+        Intent intent = new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH);
+        intent.putExtra(MediaStore.EXTRA_MEDIA_FOCUS, "vnd.android.cursor.item/playlist");
+        // The playlist name is the current command counter followed by a fixed suffix, so it must
+        // match the name used when the temporary playlist was created.
+        intent.putExtra(MediaStore.EXTRA_MEDIA_PLAYLIST, commandCounter.get() + "fk33temp");
+        intent.putExtra(SearchManager.QUERY, commandCounter.get() + "fk33temp");
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setPackage(selectedPackage);
+        if (intent.resolveActivity(getPackageManager()) != null) {
+            startActivity(intent);
+        } else {
+            sendIntOnSecondary(70, "<|fk3mc|>");
+        }
+    }
+
+    /** Play artist */
+    private void playArtistSearch(String artist) {
+        Intent intent = new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH);
+        intent.putExtra(MediaStore.EXTRA_MEDIA_FOCUS, "vnd.android.cursor.item/artist");
+        intent.putExtra(MediaStore.EXTRA_MEDIA_ARTIST, artist);
+        intent.putExtra(SearchManager.QUERY, artist);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setPackage(selectedPackage);
+        if (intent.resolveActivity(getPackageManager()) != null) {
+            startActivity(intent);
+        } else {
+            sendIntOnSecondary(70, "<|fk3mc|>");
+        }
+    }
+
+    /** Play artist, safely by switching to music mode */
+    private void playArtistSearchSafely(String artist) {
+        if (currentMode != 13) {
+            selectApp((byte) 13);
+            sendIntOnSecondary(180, "<|fk3mc|>");
+        }
+
+        playArtistSearch(artist);
+    }
+
+    /** Sends a button press directly, or broadcasts it locally while a playlist is active */
+    void sendButtonPress(byte buttonByte) {
+        // While a playlist is active, only bytes 100, 107, 101, 102 and 104 carry a byte extra,
+        // with 107 mapped to 100. Any other byte is broadcast with no extra.
+        if (playlistActive == false) {
+            sendByte(buttonByte);
+        } else {
+            android.support.v4.a.c localBroadcastManager = android.support.v4.a.c.a(this);
+            Intent intent = new Intent("fk33.remote.action_button_press");
+            switch (buttonByte) {
+                case 100:
+                case 107:
+                    intent.putExtra("key_button_byte", (byte) 100);
+                    break;
+                case 101:
+                case 102:
+                case 104:
+                    intent.putExtra("key_button_byte", buttonByte);
+                    break;
+                default:
+                    break;
+            }
+
+            localBroadcastManager.a(intent);
+        }
+    }
+
+    /** Looks up the album art on the device (internal, external, then Google Music) and sends the result to the remote */
+    private void fetchAlbumArt(final String[] info) {
+        // Expects exactly artist, track and album, all non-null. Anything else is silently ignored
+        // with no reply to the remote.
+        if (info.length != 3) {
+            return;
+        }
+        if (info[0] == null || info[1] == null || info[2] == null) {
+            return;
+        }
+
+        // Set before the worker starts, so lastTrackKey reflects the newest request even if older
+        // lookups are still running.
+        lastTrackKey = info[0] + " - " + info[2];
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String artist = info[0];
+                String track = info[1];
+                String album = info[2];
+                // artLoc marks the source: 1 for internal media, 2 for external media, 3 for the
+                // Google Music provider, -1 for not found. Each source is tried only if the
+                // earlier ones failed.
+                int artLoc = -1;
+                long albumID = 0;
+                Uri uri_1 = null;
+                String gmVar = "";
+                String[] uriArray = new String[]{
+                        MediaStore.Audio.Albums.INTERNAL_CONTENT_URI.toString(),
+                        MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI.toString()
+                };
+                String[] projection_1 = new String[]{MediaStore.Audio.Albums._ID};
+                String selectionPlaceholder = "artist=? AND album=?";
+                String[] selectionArgs = {artist, album};
+                Cursor cursor_0 = null;
+                Cursor cursor_1 = null;
+
+                //Check for internal album art
+                try {
+                    cursor_0 = getContentResolver().query(Uri.parse(uriArray[0]),
+                            projection_1, selectionPlaceholder, selectionArgs, null);
+                } catch (SQLiteException e) {
+                }
+                if (cursor_0 != null) {
+                    if (cursor_0.getCount() > 0) {
+                        cursor_0.moveToFirst(); //Not checking all matching entries
+                        artLoc = 1;
+                        albumID = cursor_0.getLong(0);
+                    }
+                    cursor_0.close();
+                }
+                //If not internal album art look for external
+                if (artLoc == -1) {
+                    try {
+                        cursor_1 = getContentResolver().query(Uri.parse(uriArray[1]), projection_1,
+                                selectionPlaceholder, selectionArgs, null);
+                    } catch (SQLiteException e) {
+                    }
+                    if (cursor_1 != null) {
+                        if (cursor_1.getCount() > 0) {
+                            cursor_1.moveToFirst();
+                            artLoc = 2;
+                            albumID = cursor_1.getLong(0);
+                        }
+                        cursor_1.close();
+                    }
+                }
+
+                //If not external album art look for Google Music art
+                if (artLoc == -1) {
+
+                    Uri uri = Uri.parse("content://com.google.android.music.MusicContent/album");
+                    String[] projection = new String[]{"album_artist", "album_name", "album_art"};
+                    Cursor cursor2 = null;
+                    try {
+                        cursor2 = getContentResolver().query(uri, projection, null, null, null);
+                    } catch (Exception e) {
+                    }
+                    if (cursor2 != null) {
+                        while (cursor2.moveToNext()) {
+                            // Skip if albumArtist and album not found
+                            if ((cursor2.getString(0).equals(artist))
+                                    && (cursor2.getString(1).equals(album))) {
+                                if (cursor2.getString(2) != null) {
+                                    gmVar = cursor2.getString(2);
+                                    artLoc = 3;
+                                }
+                            }
+                        }
+                        cursor2.close();
+                    }
+                }
+
+                //Setting pass/fail response for sending to remote
+                if (artLoc == -1) {
+                    sendStringArrayOnSecondary(new String[]{artist, track, album}, "<|fk3na|>");
+                } else {
+                    switch (artLoc) {
+                        case 1:
+                            uri_1 = ContentUris.withAppendedId(
+                                    Uri.parse("content://media/internal/audio/albumart"), albumID);
+                            break;
+                        case 2:
+                            uri_1 = ContentUris.withAppendedId(
+                                    Uri.parse("content://media/external/audio/albumart"), albumID);
+                            break;
+                    }
+
+                    if (uri_1 == null && gmVar.isEmpty()) {
+                        return;
+                    }
+                    if (artLoc == 1 || artLoc == 2) {
+                        try {
+                            Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), uri_1);
+                            // Anything larger than 350 pixels on either side is scaled to exactly
+                            // 350x350, which ignores the aspect ratio.
+                            if (bitmap.getHeight() > 350 || bitmap.getWidth() > 350) {
+                                bitmap = Bitmap.createScaledBitmap(bitmap, 350, 350, true);
+                            }
+                            sendStringArrayWithBitmap(info, bitmap);
+
+                        } catch (Exception e) {
+                            sendStringArrayOnSecondary(new String[]{artist, track, album}, "<|fk3na|>");
+                        }
+                    }
+                    if (artLoc == 3) {
+                        // Sends the provider's art value to the remote instead of a bitmap.
+                        sendStringArrayOnSecondary(new String[]{info[0], info[1], info[2], gmVar}, "<|fk3ga|>");
+                    }
+                }
+            }
+        }).start();
+    }
+
+    /** Receives and handles queries for the album art */
+    void queueAlbumLookup(final String[] info, final int connectType) {
+        synchronized (infoLock) {
+            albumInfo = Arrays.copyOf(info, info.length);
+        }
+        // While a delayed lookup is pending, new requests only replace albumInfo, so the delayed
+        // thread picks up the latest track info.
+        if (checking.get()) {
+            return;
+        }
+        // Requests more than 1000 ms after lastTime start immediately. Otherwise the lookup is
+        // delayed by 1000 ms and checking stays set until something else clears it.
+        if ((System.currentTimeMillis() - lastImageRequestTime.get()) > 1000) {
+            new ArtDownloadThread(connectType).start();
+
+        } else {
+            mainHandler2.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    new ArtDownloadThread(connectType).start();
+                }
+            }, 1000);
+            checking.set(true);
+        }
+    }
+
+    /** Returns the current album art bitmap */
+    Bitmap getAlbumArt() {
+        synchronized (bitmapLock) {
+            return albumArt;
+        }
+    }
+
+    /** Starts lookup of album art using the Discogs API, or stores the query and broadcasts a failure while rate limited */
+    private void startDiscogsQuery(final String[] info) {
+        if (!isNotifying.get()) {
+            // Only one Discogs search runs at a time. A running one is cancelled before the new
+            // thread replaces it.
+            if (discogsThread != null && discogsThread.isAlive()) {
+                discogsThread.cancelSearch();
+            }
+            discogsThread = new ConnectThread(info);
+            discogsThread.start();
+        } else {
+            storePendingQuery(info);
+            android.support.v4.a.c.a(this).a(new Intent("fk33.remote.action_discogs_query_failed_limit_reached"));
+        }
+    }
+
+    /** Stores the information about which song to search for, for later retrieval */
+    private void storePendingQuery(final String[] info) {
+        final String[] nPackages = Arrays.copyOf(info, info.length);
+        mainHandler2.post(new Runnable() {
+            @Override
+            public void run() {
+                fallbackPackages = nPackages;
+            }
+        });
+    }
+
+    /** Starts the stored query if no Discogs query is running */
+    private void resumePendingQuery() {
+        mainHandler2.post(new Runnable() {
+            @Override
+            public void run() {
+                if (fallbackPackages == null) {
+                    return;
+                }
+                // Runs on the main handler, like storePendingQuery, so fallbackPackages is only
+                // read and written on that thread. The stored query waits if a Discogs thread is
+                // still alive.
+                boolean integrity = discogsThread != null && discogsThread.isAlive();
+                if (!integrity) {
+                    String[] newInfo = Arrays.copyOf((fallbackPackages), (fallbackPackages.length));
+                    fallbackPackages = null;
+                    discogsThread = new ConnectThread(newInfo);
+                    discogsThread.start();
+                }
+            }
+        });
+    }
+
+    /** Creates thread to wait for the end of rate limitation by Discogs */
+    private void startRateLimitWait(long timeUntil) {
+        isNotifying.set(true);
+        // Any earlier wait thread is interrupted and replaced, so only the newest deadline
+        // applies.
+        if (connectionThread == null) {
+            connectionThread = new RateLimitWaitThread(timeUntil, 0);
+            connectionThread.start();
+
+        } else {
+            if (connectionThread.isAlive()) {
+                connectionThread.interrupt();
+            }
+            connectionThread = new RateLimitWaitThread(timeUntil, 0);
+            connectionThread.start();
+        }
+    }
+
+    /** Returns true if the query has to wait for the rate limit, or the rate limit headers could not be read */
+    private boolean handleDiscogsResponse(Connection.Response response, boolean waitingMode) {
+        // HTTP 429 always forces a 20000 ms wait and sets isNotifying, so later startDiscogsQuery
+        // calls are stored instead of sent.
+        if (response.statusCode() == 429) { // Too many requests
+            showToast(fk33.remote.paid.R.string.waiting_too_many_requests_made);
+            startRateLimitWait(20000);
+            if (debugLogging) {
+                com.a.a.a.k exception = new com.a.a.a.k("Discogs request 429");
+                com.a.a.a.a_2.c().a(exception);
+            }
+            return true;
+
+        } else {
+            int requestsRemaining;
+            int maxRateLimitLevel;
+            try {
+                String reqRemain = response.header("X-Discogs-Ratelimit-Remaining");
+                String reqLevel = response.header("X-Discogs-Ratelimit");
+                requestsRemaining = Integer.parseInt(reqRemain);
+                // The threshold is the server's total allowance minus cacheInt, which resizeCache
+                // sets to three quarters of its argument. For example, a limit of 60 and cacheInt
+                // 45 give a threshold of 15.
+                maxRateLimitLevel = Integer.parseInt(reqLevel) - cacheInt.get();
+                // At or below the threshold, a wait thread is started that holds back queries for
+                // 2 more requests (3 in waiting mode), plus how far the remaining count is below
+                // the threshold. For example, 12 remaining against 15 with waitingMode false gives
+                // 5.
+                if (requestsRemaining <= maxRateLimitLevel) {
+                    int requestsUntilReset = 2;
+                    if (waitingMode == true) {
+                        requestsUntilReset = 3;
+                    }
+                    if (requestsRemaining < maxRateLimitLevel) {
+                        requestsUntilReset += (maxRateLimitLevel - requestsRemaining);
+                    }
+                    isNotifying.set(true);
+                    connectionThread = new RateLimitWaitThread(0, requestsUntilReset);
+                    connectionThread.start();
+                    return true;
+                }
+            } catch (Exception e) {
+                showToast(fk33.remote.paid.R.string.error_downloading_album_art);
+                return true;
+            }
+            return false;
+        }
+    }
+
+    /** Recreates the cache with three quarters of the given capacity, keeping the newest entries */
+    private void resizeCache(int newSize) {
+        // Keeps three quarters of newSize, rounded in favour of the kept part. For example, 10
+        // gives 10 - 2 = 8. The result also feeds the rate-limit threshold in
+        // handleDiscogsResponse.
+        int newCacheSize = newSize - (int) ((float) newSize / 4f);
+        cacheInt.set(newCacheSize);
+
+        synchronized (cacheLock) {
+            if (albumArtCache == null) {
+                albumArtCache = new org.apache.commons.b.a.a_2<>(cacheInt.get());
+            } else {
+                // When shrinking, only the last cacheInt entries are copied, assuming newer
+                // entries sit at the end.
+                if (albumArtCache.size() > (cacheInt.get())) {
+                    org.apache.commons.b.a.a_2<Long> temp = new org.apache.commons.b.a.a_2<>(cacheInt.get());
+                    for (int i = (albumArtCache.size() - cacheInt.get()); i < albumArtCache.size(); i++) {
+                        temp.add(albumArtCache.a(i));
+                    }
+                    albumArtCache = temp;
+                }
+                // This also runs right after the trim above, so the cache is always rebuilt with
+                // the new capacity even when nothing had to be dropped.
+                if (albumArtCache.size() <= (cacheInt.get())) {
+                    org.apache.commons.b.a.a_2<Long> temp = new org.apache.commons.b.a.a_2<>(cacheInt.get());
+                    for (int i = 0; i < albumArtCache.size(); i++) {
+                        temp.add(albumArtCache.a(i));
+                    }
+                    albumArtCache = temp;
+                }
+            }
+        }
+    }
+
+    /** Stores the album art as an array of bytes */
+    private void setAlbumArtBytes(byte[] art) {
+        albumArtBytes = art;
+    }
+
+    /** Returns the array of bytes stored as albumArtBytes */
+    byte[] getAlbumArtBytes() {
+        return albumArtBytes;
+    }
+
+    /** Removes the stored bitmap bytes */
+    void clearAlbumArtBytes() {
+        albumArtBytes = null;
+    }
+
+    /** Removes all saved preferences whose keys do not start with "pref_key_" */
+    private void clearPreferences() {
+        List<String> list = new ArrayList<>();
+        Map<String, ?> map = prefs.getAll();
+        for (Map.Entry<String, ?> entry:map.entrySet()) {
+            // Only keys with the "pref_key_" prefix survive, since they hold user settings.
+            if (!entry.getKey().startsWith("pref_key_")) {
+                list.add(entry.getKey());
+            }
+        }
+        SharedPreferences.Editor editor = prefs.edit();
+        for (String key:list) {
+            editor.remove(key);
+        }
+        editor.apply();
+    }
+
+    /** Checks whether a network is connected and may be used; mobile data only if allowed */
+    boolean isNetworkAvailable() {
+        boolean allowMobile = prefs.getBoolean("pref_key_allow_mobile_data", false);
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        boolean allowed = false;
+        if (cm != null) {
+            NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+            if (activeNetwork != null && activeNetwork.isConnected()) {
+                int i = activeNetwork.getType();
+                // Type 1 is ConnectivityManager.TYPE_WIFI and 9 is TYPE_ETHERNET. Every other type
+                // needs the mobile-data preference.
+                if (allowMobile == true || i == 1 || i == 9) {
+                    allowed = true;
+                }
+            }
+        }
+        return allowed;
+    }
+
+    /** Returns the time until which Discogs queries are held back */
+    private long getRateLimitUntil() {
+        return noDiscogsImagesUntil;
+    }
+
+    /** Saves the album image bitmap to cache */
+    private void saveAlbumArtToCache(Bitmap image, String[] info) {
+        if (!StorageUtils.isExternalStorageWritable()) {
+            return;
+        }
+        File cache = getExternalCacheDir();
+        if (cache == null) {
+            return;
+        }
+        long spaceAvailable = cache.getFreeSpace();
+        long currCacheSize = getCacheSize();
+        // When the cache is under its cap but the volume has less than 10000 bytes free, the cap
+        // shrinks: to the current cache size if under 1000 bytes are free, otherwise to the
+        // current size plus half the free space. For example, a 40000 byte cache with 6000 bytes
+        // free gives a cap of 43000.
+        if (currCacheSize < writeTime && spaceAvailable < 10000) {
+            if (spaceAvailable < 1000) {
+                writeTime = currCacheSize;
+            } else {
+                writeTime = currCacheSize + (long) (float) (spaceAvailable / 2L);
+            }
+        }
+        // Usable space keeps a 10000 byte margin below the free space. A cap under 75000000 bytes
+        // is raised to 75000000 when that much is usable, otherwise only up to the usable space,
+        // so the cap never drops here.
+        long availableSpace = spaceAvailable - 10000;
+        if (writeTime < 75000000) {
+            if (availableSpace > 75000000) {
+                writeTime = 75000000;
+            } else {
+                if (availableSpace > writeTime) {
+                    writeTime = availableSpace;
+                }
+            }
+        }
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        image.compress(Bitmap.CompressFormat.PNG, 0, bos);
+        // Adds 5000 bytes of headroom to the encoded PNG size, so the eviction loop and the
+        // free-space check below allow some slack beyond the image bytes.
+        long size = bos.size() + 5000;
+        FileOutputStream fos = null;
+        long startTime = System.currentTimeMillis();
+        int i = 0;
+        // Evicts until the cache plus the new file fits under the cap, but gives up after three
+        // rounds (up to 30 files) or once 3000 ms have passed, so the write may still go ahead
+        // over the cap.
+        while (getCacheSize() >= (writeTime - size)) {
+            deleteOldestCacheFiles();
+            i++;
+            long currTime = System.currentTimeMillis();
+            if (currTime - startTime > 3000 || i > 2) {
+                break;
+            }
+        }
+        try {
+            if (cache.getFreeSpace() < size) {
+                boolean warnImgFailed = prefs.getBoolean("pref_key_warn_img_download_failed", true);
+                if (warnImgFailed == true) {
+                    showToast(fk33.remote.paid.R.string.no_space_for_downloaded_album_art);
+                }
+            } else {
+                // The name starts with the current millis, so sorting paths by name in
+                // deleteOldestCacheFiles orders files by age. This holds only while every
+                // timestamp has the same number of digits.
+                String cleanAlbum = TextUtils2.cleanTitle(System.currentTimeMillis() + " " + info[0] + " " + info[2], 2);
+                File file = new File(getExternalCacheDir(), cleanAlbum);
+                fos = new FileOutputStream(file);
+                bos.writeTo(fos);
+            }
+        } catch (Exception e) {
+        } finally {
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /** Deletes the oldest cache files to free up space */
+    private void deleteOldestCacheFiles() {
+        File cacheDir = getExternalCacheDir();
+        File[] files = null;
+        if (cacheDir != null) {
+            files = cacheDir.listFiles();
+        }
+        if (files != null) {
+            final List<String> nNames = new ArrayList<>();
+            for(File file : files) {
+                nNames.add(file.getAbsolutePath());
+            }
+            // Paths are sorted as strings. Since file names begin with a timestamp, the first
+            // entries are the oldest files, and up to 10 of them are deleted per call.
+            Collections.sort(nNames);
+            int maxDeleteNum = 10;
+            if (nNames.size() < 10) {
+                maxDeleteNum = nNames.size();
+            }
+            for (int i = 0; i < maxDeleteNum; i++) {
+                File file = new File(nNames.get(i));
+                file.delete();
+            }
+        }
+    }
+
+
+    /** Calculates the size of the local cache in bytes */
+    private long getCacheSize() {
+        long size = 0;
+        File cacheDir = getExternalCacheDir();
+        if (cacheDir != null) {
+            // Files.walkFileTree needs API 26. Older devices count only top-level files, so
+            // subdirectories are not included there.
+            if (Build.VERSION.SDK_INT >= 26) {
+                final Path directory = cacheDir.toPath();
+                size = ConnectionService.computeDirectorySize(directory);
+            } else {
+                File[] files = cacheDir.listFiles();
+                if (files != null) {
+                    for (File f : files) {
+                        if (f.isFile()) {
+                            size += f.length();
+                        }
+                    }
+                }
+            }
+        }
+        return size;
+    }
+
+    /** Sums the sizes of all files below the directory, or returns 0 if it cannot be walked */
+    private static long computeDirectorySize (Path directory) {
+        final AtomicLong size = new AtomicLong(0);
+        try {
+            Files.walkFileTree(directory, new SimpleFileVisitor<Path>() {
+                @Override public FileVisitResult visitFile(Path file, BasicFileAttributes attrs){
+                    size.addAndGet(attrs.size());
+                    return FileVisitResult.CONTINUE;
+                }
+                @Override public FileVisitResult visitFileFailed(Path file, IOException exc){
+                    //skip file
+                    return FileVisitResult.CONTINUE;
+                }
+                @Override public FileVisitResult postVisitDirectory (Path dir,IOException exc){
+                    //skip directory
+                    return FileVisitResult.CONTINUE;
+                }
+            });
+        } catch (IOException ioe) {
+            // A walk failure reports 0, which makes the cache look empty to the caller.
+            return 0;
+        }
+        return size.get();
+    }
+
+    /** Retries a Discogs query unless the rate limit is still active */
+    void retryDiscogsQuery(final String[] info, final boolean displayMessage) {
+        mainHandler2.post(new Runnable() {
+            @Override
+            public void run() {
+                // The query is sent only once the stored rate-limit time is in the past. Otherwise
+                // a timeout message is optionally shown.
+                if (getRateLimitUntil() < System.currentTimeMillis()) {
+                    startDiscogsQuery(info);
+                } else if (displayMessage){
+                    showToast(fk33.remote.paid.R.string.discogs_images_timeout);
+                }
+            }
+        });
+    }
+
+    // ---- p8 ----
+
+
+    /**
+     * Depth 0 means the list of storage roots under /storage; depth 1 means the external storage
+     * directory used as a fallback. With notify set, the fallback path shows a toast and returns
+     * false so callers know the root list was not shown.
+     */
+    boolean listStorageRoots(boolean notify) {
+        dirDepth = 0;
+        currentDir = new File("/storage");
+        if (currentDir.listFiles() != null) {
+            List<File> list = new ArrayList<>(Arrays.asList(currentDir.listFiles()));
+            ListIterator<File> iterator = list.listIterator();
+            while (iterator.hasNext()) {
+                String name = iterator.next().getName();
+                // Skip mount points that mirror or hide other storage
+                if (name.equals("self") || name.equals("emulated") || name.equals("knox-emulated")
+                        || name.equals("sdcard0") || name.equals("container")) {
+                    iterator.remove();
+                }
+            }
+            if (StorageUtils.isExternalStorageWritable()) {
+                String absolutePath = StorageUtils.getExternalStorageDir().getAbsolutePath();
+                boolean listed = false;
+                for (File file : list) {
+                    if (file.getAbsolutePath().equals(absolutePath)) {
+                        listed = true;
+                    }
+                }
+                if (!listed) {
+                    list.add(0, StorageUtils.getExternalStorageDir());
+                }
+            }
+            currentFiles = list.toArray(new File[list.size()]);
+            if (notify) {
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("fk33.remote.action_update_file_list"));
+            }
+            return true;
+        }
+        currentDir = Environment.getExternalStorageDirectory();
+        currentFiles = currentDir.listFiles();
+        // A null listing is reported to whichever side is driving: the remote over the secondary
+        // channel, or the local user by toast.
+        if (currentFiles == null) {
+            if (running) {
+                sendMessageCodeOnSecondary(300);
+            } else {
+                showToast(fk33.remote.paid.R.string.cant_access_filesystem);
+            }
+        }
+        dirDepth = 1;
+        if (notify) {
+            showToast(fk33.remote.paid.R.string.cant_go_up_at_top_level);
+            return false;
+        }
+        return true;
+    }
+
+    private void sendFreeSpace() {
+        sendStringOnSecondary(String.valueOf(currentDir.getFreeSpace()), "<|fk3fu|>");
+    }
+
+    private void sendDirectoryListing() {
+        if (currentFiles != null) {
+            // The remote receives the depth first, then a -2 frame with the current directory,
+            // then a -1 frame with its contents; each marker and length is a 4-byte big-endian int
+            // (ByteBuffer's default order).
+            sendIntOnSecondary(dirDepth, "<|fk3ft|>");
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            ByteArrayOutputStream listStream = new ByteArrayOutputStream();
+            ObjectOutput output = null;
+            byte[] dirBytes;
+            try {
+                output = new ObjectOutputStream(stream);
+                output.writeObject(new RemoteFile(currentDir));
+                output.flush();
+                dirBytes = stream.toByteArray();
+            } catch (IOException e1) {
+                sendMessageCodeOnSecondary(370);
+                dirBytes = null;
+            } finally {
+                if (output != null) {
+                    try {
+                        output.close();
+                    } catch (IOException e2) {}
+                }
+            }
+            if (dirBytes != null) {
+                // Frame: type marker (-2 for the current directory), payload length, payload
+                ByteBuffer buffer = ByteBuffer.allocate(4);
+                buffer.putInt(-2);
+                ByteBuffer buffer2 = ByteBuffer.allocate(4);
+                buffer2.putInt(dirBytes.length);
+                if (streamThread != null) {
+                    ByteArrayOutputStream frame = new ByteArrayOutputStream();
+                    try {
+                        frame.write(buffer.array());
+                        frame.write(buffer2.array());
+                        frame.write(dirBytes);
+                        streamThread.write(frame.toByteArray());
+                    } catch (IOException e1) {
+                        sendMessageCodeOnSecondary(370);
+                    }
+                }
+            }
+            // Each local File is wrapped as a RemoteFile and the whole array goes out as one
+            // serialized object.
+            RemoteFile[] files = new RemoteFile[currentFiles.length];
+            for (int index = 0; index < files.length; index++) {
+                files[index] = new RemoteFile(currentFiles[index]);
+            }
+            byte[] listBytes;
+            try {
+                output = new ObjectOutputStream(listStream);
+                output.writeObject(files);
+                output.flush();
+                listBytes = listStream.toByteArray();
+            } catch (IOException e1) {
+                listBytes = null;
+            } finally {
+                if (output != null) {
+                    try {
+                        output.close();
+                    } catch (IOException e2) {}
+                }
+            }
+            if (listBytes != null) {
+                // Frame: type marker (-1 for the directory contents), payload length, payload
+                ByteBuffer buffer = ByteBuffer.allocate(4);
+                buffer.putInt(-1);
+                ByteBuffer buffer2 = ByteBuffer.allocate(4);
+                buffer2.putInt(listBytes.length);
+                if (streamThread != null) {
+                    ByteArrayOutputStream frame = new ByteArrayOutputStream();
+                    try {
+                        frame.write(buffer.array());
+                        frame.write(buffer2.array());
+                        frame.write(listBytes);
+                        streamThread.write(frame.toByteArray());
+                    } catch (IOException e1) {
+                        sendMessageCodeOnSecondary(370);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Depth 0 has nothing above it, so code 200 is sent; at depth 1 the root list is sent if it
+     * could be built; deeper levels step to the parent, sending 210 when there is none.
+     */
+    private void setBrowseMode(boolean directoriesOnly) {
+        switch (dirDepth) {
+            case 0:
+                sendIntOnSecondary(200, "<|fk3mc|>");
+                break;
+            case 1:
+                if (listStorageRoots(true)) {
+                    sendDirectoryListing();
+                    break;
+                }
+                sendIntOnSecondary(200, "<|fk3mc|>");
+                break;
+            default:
+                {
+                    File parentFile = currentDir.getParentFile();
+                    if (parentFile != null) {
+                        dirDepth--;
+                        currentDir = parentFile;
+                        currentFiles = currentDir.listFiles();
+                        if (directoriesOnly) {
+                            currentFiles = directoriesOnly(currentFiles);
+                        }
+                        sendDirectoryListing();
+                        break;
+                    }
+                    sendIntOnSecondary(210, "<|fk3mc|>");
+                    break;
+                }
+        }
+    }
+
+    public RemoteFile[] getRemoteFiles() {
+        return cachedItems;
+    }
+
+    public RemoteFile getCurrentRemoteFolder() {
+        return cachedItem;
+    }
+
+    public int getRemoteDepth() {
+        return fileOpCount;
+    }
+
+    /**
+     * Only directory entries act; the index is sent under the "cg" marker when a folder is to be
+     * chosen and under "cf" otherwise.
+     */
+    void setFileChecked(int index, boolean folder) {
+        if (remoteFiles.length > 0 && cachedItems[index].isDirectory()) {
+            if (folder) {
+                sendIntAndString(index, "<|fk3cg|>");
+            } else {
+                sendIntAndString(index, "<|fk3cf|>");
+            }
+        }
+    }
+
+    /**
+     * currentDir must already point at the directory being entered; only the depth and listing are
+     * updated here.
+     */
+    private void setDirectoryMode(boolean directoriesOnly) {
+        dirDepth++;
+        currentFiles = currentDir.listFiles();
+        if (directoriesOnly) {
+            currentFiles = directoriesOnly(currentFiles);
+        }
+        sendDirectoryListing();
+    }
+
+    @Override
+    public File getCurrentDir() {
+        return currentDir;
+    }
+
+    void setDestinationUri(Uri treeUri) {
+        this.treeUri = treeUri;
+    }
+
+    void confirmDirectory() {
+        treeUri = Uri.parse(currentDir.toURI().toString());
+    }
+
+    Uri getDestinationUri() {
+        return treeUri;
+    }
+
+    /**
+     * ss[0] is the destination URI and ss[1] the free space as a decimal string; a non-numeric
+     * value throws NumberFormatException.
+     */
+    void onRemoteFreeSpace(String[] ss) {
+        String uri = ss[0];
+        String freeSpace = ss[1];
+        destinationUri = Uri.parse(uri);
+        remoteFreeSpace = Long.parseLong(freeSpace);
+        pendingFileListRefresh = true;
+        sendMessageCode(290);
+    }
+
+    void selectDirectory() {
+        destinationUri = Uri.parse("file:" + cachedItem.getPath());
+        sendMessageCode(320);
+    }
+
+    void setRemoteFreeSpace(long remoteFreeSpace) {
+        this.remoteFreeSpace = remoteFreeSpace;
+        pendingFileListRefresh = true;
+        sendMessageCode(290);
+    }
+
+    /**
+     * Only plain files on the remote side are compared by exact name; each match is marked
+     * selected there. With no match copying starts at once, otherwise the UI is asked to resolve
+     * the sorted list of conflicts.
+     */
+    private void checkNameConflicts() {
+        List<RemoteFile> filesOnly = new ArrayList<>();
+        for (RemoteFile remoteFile : cachedItems) {
+            if (!remoteFile.isDirectory()) {
+                filesOnly.add(remoteFile);
+            }
+        }
+        List<File> selectedFiles = new ArrayList<>();
+        for (Integer index : selectedIndices) {
+            selectedFiles.add(currentFiles[index.intValue()]);
+        }
+        List<String> conflictingNames = new ArrayList<>();
+        for (File file : selectedFiles) {
+            for (RemoteFile remoteFile : filesOnly) {
+                if (file.getName().equals(remoteFile.getName())) {
+                    remoteFile.setSelected(true);
+                    conflictingNames.add(remoteFile.getName());
+                }
+            }
+        }
+        Collections.sort(conflictingNames, String.CASE_INSENSITIVE_ORDER);
+        int size = conflictingNames.size();
+        if (size > 0) {
+            StringBuilder builder;
+            if (size == 1) {
+                builder = new StringBuilder(getString(fk33.remote.paid.R.string.name_conflicts_warning_single));
+            } else {
+                builder = new StringBuilder(getString(fk33.remote.paid.R.string.name_conflicts_warning_plural));
+            }
+            for (String name : conflictingNames) {
+                builder.append(name);
+                builder.append("\n");
+            }
+            Intent intent = new Intent("fk33.remote.action_warn_existing_files_on_remote_device");
+            intent.putExtra("key_warning_message", builder.toString());
+            intent.putExtra("key_conflicting_file_names", conflictingNames.toArray(new String[size]));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        } else {
+            startCopying();
+        }
+    }
+
+    /**
+     * Selected local files whose names appear in ss are dropped from the copy. If nothing remains
+     * the transfer is reset with a toast instead of starting an empty copy.
+     */
+    void skipConflictingFiles(String[] ss) {
+        ListIterator<Integer> iterator = selectedIndices.listIterator();
+        while (iterator.hasNext()) {
+            File file = currentFiles[iterator.next().intValue()];
+            for (String name : ss) {
+                if (file.getName().equals(name)) {
+                    iterator.remove();
+                }
+            }
+        }
+        if (selectedIndices.isEmpty()) {
+            showToast(fk33.remote.paid.R.string.no_files_copied);
+            resetTransferState(true);
+        } else {
+            startCopying();
+        }
+    }
+
+    int getDepth() {
+        return dirDepth;
+    }
+
+    File[] getLocalFiles() {
+        return currentFiles;
+    }
+
+    /**
+     * The target is entered only when it is a readable directory, so currentFiles is never
+     * replaced by a null listing here.
+     */
+    void openEntry(int index, boolean directoriesOnly) {
+        if (currentFiles != null && currentFiles.length > 0 && currentFiles[index].isDirectory()) {
+            if (currentFiles[index].listFiles() != null) {
+                dirDepth++;
+                currentDir = currentFiles[index];
+                currentFiles = currentDir.listFiles();
+                if (directoriesOnly) {
+                    currentFiles = directoriesOnly(currentFiles);
+                }
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("fk33.remote.action_update_file_list"));
+            } else {
+                showToast(fk33.remote.paid.R.string.cant_enter_this_folder);
+            }
+        }
+    }
+
+    /**
+     * When nothing is filtered out the original array is returned unchanged rather than a copy.
+     */
+    private File[] directoriesOnly(File[] files) {
+        List<File> list = new ArrayList<>(Arrays.asList(files));
+        Iterator<File> iterator = list.iterator();
+        boolean removed = false;
+        while (iterator.hasNext()) {
+            if (!iterator.next().isDirectory()) {
+                iterator.remove();
+                removed = true;
+            }
+        }
+        if (removed) {
+            return list.toArray(new File[list.size()]);
+        }
+        return files;
+    }
+
+    public void goToParentDir(boolean directoriesOnly) {
+        switch (dirDepth) {
+            case 0:
+                showToast(fk33.remote.paid.R.string.cant_go_up_at_top_level);
+                break;
+            case 1:
+                {
+                    listStorageRoots(true);
+                    break;
+                }
+            default:
+                {
+                    File parentFile = currentDir.getParentFile();
+                    if (parentFile != null) {
+                        dirDepth--;
+                        currentDir = parentFile;
+                        currentFiles = currentDir.listFiles();
+                        if (directoriesOnly) {
+                            currentFiles = directoriesOnly(currentFiles);
+                        }
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("fk33.remote.action_update_file_list"));
+                        break;
+                    }
+                    showToast(fk33.remote.paid.R.string.error_parent_null);
+                    break;
+                }
+        }
+    }
+
+    void refreshLocalFiles() {
+        currentFiles = directoriesOnly(currentDir.listFiles());
+    }
+
+    void sendMessageCodeOnSecondary(int code) {
+        sendIntOnSecondary(code, "<|fk3mc|>");
+    }
+
+    void sendMessageCode(int code) {
+        sendIntAndString(code, "<|fk3mc|>");
+    }
+
+    void sendMessageCodeToClient(int code) {
+        if (running) {
+            sendIntOnSecondary(code, "<|fk3mc|>");
+        } else {
+            sendIntAndString(code, "<|fk3mc|>");
+        }
+    }
+
+    /**
+     * Only a single path component is accepted, so the new folder is always created directly
+     * inside currentDir. Success code 260 is followed by a fresh directory-only listing.
+     */
+    void createFolder(String name) {
+        if (!isSingleName(name) || !new File(currentDir, name).mkdir()) {
+            sendMessageCodeOnSecondary(240);
+        } else {
+            sendMessageCodeOnSecondary(260);
+            currentFiles = directoriesOnly(currentDir.listFiles());
+            sendDirectoryListing();
+        }
+    }
+
+    /**
+     * Rejects empty names, "." and "..", and any separator, including '/' on platforms where it is
+     * not the separator char.
+     */
+    private static boolean isSingleName(String name) {
+        return name != null && !name.isEmpty() && !name.equals(".") && !name.equals("..")
+                && name.indexOf(File.separatorChar) < 0 && name.indexOf('/') < 0;
+    }
+
+    void refreshDirectoriesForRemote() {
+        currentFiles = directoriesOnly(currentDir.listFiles());
+        sendDirectoryListing();
+    }
+
+    void setSelectedFiles(List<Integer> selectedIndices) {
+        this.selectedIndices = selectedIndices;
+    }
+
+    void setDestinationDir(android.support.v4.e.a_2 treeDocument) {
+        this.treeDocument = treeDocument;
+    }
+
+    /**
+     * Cursor column 0 is read as the display name and column 1 as the MIME type; only the
+     * document-directory MIME type counts as a folder.
+     */
+    void sendDocumentListing(Cursor cursor) {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        RemoteFile[] files = new RemoteFile[cursor.getCount()];
+        boolean sent = false;
+        int index = 0;
+        while (cursor.moveToNext()) {
+            String name = cursor.getString(0);
+            boolean isDirectory = cursor.getString(1).equals("vnd.android.document/directory");
+            files[index] = new RemoteFile(name, isDirectory);
+            index++;
+        }
+        byte[] bytes = null;
+        ObjectOutput output = null;
+        try {
+            output = new ObjectOutputStream(stream);
+            output.writeObject(files);
+            output.flush();
+            bytes = stream.toByteArray();
+        } catch (IOException e1) {} finally {
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (IOException e1) {}
+            }
+        }
+        if (bytes != null) {
+            ByteBuffer buffer = ByteBuffer.allocate(4);
+            buffer.putInt(-1);
+            ByteBuffer buffer2 = ByteBuffer.allocate(4);
+            buffer2.putInt(bytes.length);
+            ByteArrayOutputStream frame = new ByteArrayOutputStream();
+            try {
+                frame.write(buffer.array());
+                frame.write(buffer2.array());
+                frame.write(bytes);
+                if (streamThread != null) {
+                    streamThread.write(frame.toByteArray());
+                    sent = true;
+                }
+            } catch (IOException e1) {}
+        }
+        // If the frame could not be built or there is no secondary thread, the remote is sent code
+        // 440 and the connection is closed, since it would otherwise keep waiting for a listing.
+        if (!sent) {
+            sendMessageCodeOnSecondary(440);
+            stopSession();
+        }
+    }
+
+    @Override
+    public android.support.v4.e.a_2 getDocumentFile() {
+        return treeDocument;
+    }
+
+    void startCopying() {
+        downloadQueue = new LinkedList<>();
+        bytesTotal = 0.0F;
+        copiedBytes = 0.0F;
+        for (Integer index : selectedIndices) {
+            File file = currentFiles[index.intValue()];
+            bytesTotal += (float) file.length();
+            downloadQueue.add(file);
+        }
+        // Keep a small safety margin on the remote side
+        if (bytesTotal < remoteFreeSpace + 20000L) {
+            copyInProgress = true;
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("fk33.remote.action_starting_to_copy"));
+            copyNextFile();
+        } else {
+            Intent intent = new Intent("fk33.remote.action_not_enough_space_for_files_on_remote_device");
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+            resetTransferState(true);
+        }
+    }
+
+    /**
+     * An empty queue ends the copy: the remote-controlled side reports code 310, the local side
+     * shows results for the selected files. A single FileSender is created once and reused by
+     * swapping its file.
+     */
+    public void copyNextFile() {
+        if (downloadQueue != null) {
+            if (downloadQueue.isEmpty()) {
+                if (running) {
+                    sendMessageCodeOnSecondary(310);
+                    resetCopyProgress();
+                } else {
+                    sendCopyResults(1);
+                    resetTransferState(true);
+                }
+            } else {
+                File file = downloadQueue.remove();
+                if (fileSender == null) {
+                    if (running) {
+                        fileSender = new FileSender(this, file, streamThread);
+                    } else {
+                        fileSender = new FileSender(this, file, connectThread);
+                    }
+                    // A file that cannot be prepared is handed to onFileSkipped, which in local
+                    // mode records it and moves on to the next one.
+                    if (fileSender.prepare()) {
+                        fileSender.send();
+                    } else {
+                        onFileSkipped(file.getName());
+                    }
+                } else {
+                    fileSender.reset(file);
+                    if (fileSender.prepare()) {
+                        fileSender.send();
+                    } else {
+                        onFileSkipped(file.getName());
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The next file starts only when the acknowledgement matches the current sender's id and that
+     * sender has finished.
+     */
+    private void onFileAcknowledged(String id) {
+        if (fileSender != null && fileSender.getId().equals(id) && fileSender.isFinished()) {
+            copyNextFile();
+        }
+    }
+
+    /**
+     * In remote mode the skipped name is reported to the remote; in local mode it is recorded for
+     * the results message and the queue continues.
+     */
+    @Override
+    public void onFileSkipped(String name) {
+        if (running ? bluetoothOn : copyInProgress) {
+            if (running) {
+                if (fileSender != null) {
+                    sendStringOnSecondary(name, "<|fk3cr|>");
+                }
+            } else {
+                if (failedNames == null) {
+                    failedNames = new ArrayList<>();
+                }
+                failedNames.add(name);
+                copyNextFile();
+            }
+        }
+    }
+
+    private void onIncomingFileFailed(String name) {
+        if (failedNames == null) {
+            failedNames = new ArrayList<>();
+        }
+        failedNames.add(name);
+        sendMessageCode(420);
+    }
+
+    /**
+     * A matching id lets the copy go on with the next file; a mismatched id ends the whole
+     * transfer, as the error cannot be tied to the current file.
+     */
+    private void handleCopyWarning(String id) {
+        if (running ? bluetoothOn : copyInProgress) {
+            if (!running) {
+                if (failedNames == null) {
+                    failedNames = new ArrayList<>();
+                }
+                failedNames.add(fileSender.getFileName());
+            }
+            if (fileSender != null) {
+                if (fileSender.getId().equals(id)) {
+                    copyNextFile();
+                } else if (running) {
+                    sendMessageCodeOnSecondary(410);
+                    resetCopyProgress();
+                } else {
+                    resetTransferState(true);
+                }
+            }
+        }
+    }
+
+    /**
+     * A reply for the current file lets the sender continue; any other id aborts the local
+     * transfer with code 400.
+     */
+    private void onLocalTransferReply(String id) {
+        if (copyInProgress) {
+            if (fileSender != null && fileSender.getId().equals(id)) {
+                fileSender.send();
+            } else {
+                Intent intent = new Intent("fk33.remote.action_file_transfer_aborted");
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+                sendMessageCode(400);
+                resetTransferState(true);
+            }
+        }
+    }
+
+    private void onRemoteTransferReply(String id) {
+        if (bluetoothOn) {
+            if (fileSender != null && fileSender.getId().equals(id)) {
+                fileSender.send();
+            } else {
+                sendMessageCodeOnSecondary(410);
+                resetCopyProgress();
+            }
+        }
+    }
+
+    /**
+     * Progress is a percentage of the bytes summed in startCopying, e.g. 2500 copied of 10000
+     * gives 25. An update goes out only when the value changes, and is truncated to int.
+     */
+    @Override
+    public void onProgress(int count, String name) {
+        if (running) {
+            if (bluetoothOn) {
+                copiedBytes += (float) count;
+                float progress = copiedBytes / bytesTotal * 100.0F;
+                if (copyProgress != progress) {
+                    copyProgress = progress;
+                    sendStringArrayOnSecondary(new String[]{name, String.valueOf((int) copyProgress), String.valueOf(fileList.size() > 1)}, "<|fk3pv|>");
+                }
+            }
+        } else if (copyInProgress) {
+            copiedBytes += (float) count;
+            float progress = copiedBytes / bytesTotal * 100.0F;
+            if (copyProgress != progress) {
+                copyProgress = progress;
+                Intent intent = new Intent("fk33.remote.action_file_copy_progress");
+                intent.putExtra("key_progress", (int) copyProgress);
+                intent.putExtra("key_filename", name);
+                intent.putExtra("key_multiple_copy_op", selectedIndices.size() > 1);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+            }
+        }
+    }
+
+    // mode 0 counts incoming files, mode 1 the selected local files
+    void sendCopyResults(int mode) {
+        boolean success = true;
+        boolean multiple;
+        switch (mode) {
+            case 0:
+                if (fileList.size() > 1) {
+                    multiple = true;
+                    break;
+                }
+                multiple = false;
+                break;
+            case 1:
+                if (selectedIndices.size() > 1) {
+                    multiple = true;
+                    break;
+                }
+                multiple = false;
+                break;
+            default:
+                multiple = false;
+                break;
+        }
+        String message = multiple ? getString(fk33.remote.paid.R.string.the_files_were_copied_successfully)
+                : getString(fk33.remote.paid.R.string.the_file_was_copied_successfully);
+        if (failedNames != null && !failedNames.isEmpty()) {
+            StringBuilder builder;
+            if (failedNames.size() > 1) {
+                if (pieRenameGlitch) {
+                    builder = new StringBuilder(getString(fk33.remote.paid.R.string.pie_rename_glitch_explanation));
+                } else {
+                    builder = new StringBuilder(getString(fk33.remote.paid.R.string.these_files_were_not_copied));
+                }
+            } else if (pieRenameGlitch) {
+                builder = new StringBuilder(getString(fk33.remote.paid.R.string.pie_rename_glitch_explanation_singular));
+            } else {
+                builder = new StringBuilder(getString(fk33.remote.paid.R.string.this_file_was_not_copied));
+            }
+            for (String name : failedNames) {
+                builder.append(name);
+                builder.append("\n");
+            }
+            message = builder.toString();
+            success = false;
+        }
+        Intent intent = new Intent("fk33.remote.action_file_copy_results_message");
+        intent.putExtra("key_success", success);
+        intent.putExtra("key_multiple_files_copied", multiple);
+        intent.putExtra("key_file_copy_results_msg", message);
+        intent.putExtra("key_pie_rename_glitch", pieRenameGlitch);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        // The rename-glitch flag is reported once and then cleared so it does not colour later
+        // results.
+        if (pieRenameGlitch) {
+            pieRenameGlitch = false;
+        }
+    }
+
+    /**
+     * Sets copyInProgress before replying with free space so transfer callbacks that follow are
+     * accepted.
+     */
+    void sendFiles(List<RemoteFile> incomingFiles) {
+        copyInProgress = true;
+        this.fileList = incomingFiles;
+        sendFreeSpaceForIncoming();
+    }
+
+    boolean isCopying() {
+        return copyInProgress;
+    }
+
+    private void sendFreeSpaceForIncoming() {
+        long freeSpace;
+        // Up to API 18 the local directory's free space is used. On API 19 and 20 the value stays
+        // -1 and the failure broadcast below is sent instead of a number.
+        if (Build.VERSION.SDK_INT <= 18) {
+            freeSpace = currentDir.getFreeSpace();
+        } else {
+            freeSpace = -1L;
+        }
+        if (Build.VERSION.SDK_INT >= 21) {
+            // On API 21 and later the free space comes from the tree's root document: fstatvfs
+            // reports f_bsize times f_bavail, e.g. 4096-byte blocks times 1000 available blocks
+            // gives 4096000 bytes. Any exception leaves the earlier value in place.
+            Uri uri = DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri));
+            try {
+                ParcelFileDescriptor descriptor = getContentResolver().openFileDescriptor(uri, "r");
+                if (descriptor != null) {
+                    StructStatVfs stats = Os.fstatvfs(descriptor.getFileDescriptor());
+                    freeSpace = stats.f_bsize * stats.f_bavail;
+                }
+                descriptor.close();
+            } catch (Exception e) {}
+        }
+        // A negative value means no measurement succeeded, so the UI is told rather than the
+        // remote receiving a bogus figure.
+        if (freeSpace >= 0L) {
+            sendString(String.valueOf(freeSpace), "<|fk3fv|>");
+        } else {
+            Intent intent = new Intent("fk33.remote.action_cant_get_free_space_for_incoming_files");
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        }
+    }
+
+    // ---- p9 ----
+
+
+    private void sendSelectedEntries() {
+        boolean messageSent = false;
+        List<RemoteFile> fileList = this.fileList;
+        byte[] serializedData = null;
+        ObjectOutput objectOutput = null;
+        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+        //noinspection EmptyCatchBlock
+        try {
+            objectOutput = new ObjectOutputStream(byteStream);
+            objectOutput.writeObject(fileList);
+            objectOutput.flush();
+            // This stays null if serialization throws. In that case nothing is sent and the
+            // failure branch below runs.
+            serializedData = byteStream.toByteArray();
+        } catch(IOException serializationException) {
+        } finally {
+            if(objectOutput != null) {
+                try {
+                    objectOutput.close();
+                } catch (IOException closeException) {
+                }
+            }
+        }
+        if(serializedData != null) {
+            // Header: marker -1, then the length of the serialized list
+            ByteBuffer messageByteBuffer = ByteBuffer.allocate(4);
+            messageByteBuffer.putInt(-1);
+            ByteBuffer dataLengthBuffer = ByteBuffer.allocate(4);
+            dataLengthBuffer.putInt(serializedData.length);
+            ByteArrayOutputStream combinedStream = new ByteArrayOutputStream();
+            //noinspection EmptyCatchBlock
+            try {
+                combinedStream.write(messageByteBuffer.array());
+                combinedStream.write(dataLengthBuffer.array());
+                combinedStream.write(serializedData);
+                if(connectThread != null) {
+                    connectThread.write(combinedStream.toByteArray());
+                    messageSent = true;
+                }
+            } catch (IOException writeException) {
+            }
+        }
+        // If serialization fails, writing fails, or there is no connectThread, the UI is told
+        // about the error and the copy is reset with error code 380.
+        if(!messageSent) {
+            android.support.v4.a.c.a(this).a(new Intent("fk33.remote.action_there_was_an_error"));
+            resetCopyState(true);
+        }
+    }
+
+    /**
+     * Resets mode-0 copy state. With isError set, it first sends code 380. It always hides the
+     * progress bar and closes any active downloader.
+     */
+    void resetCopyState(boolean isError) {
+        copyInProgress = false;
+        if(isError) sendMessageCode(380);
+        Intent hideProgressIntent = new Intent("fk33.remote.action_hide_file_copy_progress_bar");
+        android.support.v4.a.c.a(this).a(hideProgressIntent);
+        treeUri = null;
+        failedNames = null;
+        cachedItem = null;
+        cachedItems = null;
+        fileList = null;
+        treeDocument = null;
+        currentDir = null;
+        currentFiles = null;
+        if(activeDownloader != null) {
+            activeDownloader.close();
+            activeDownloader = null;
+        }
+    }
+
+    /**
+     * Resets mode-1 transfer state. With isError set, it first sends code 310. It also sets
+     * copyProgress back to -1 and closes any active copier.
+     */
+    void resetTransferState(boolean isError) {
+        copyInProgress = false;
+        if(isError) sendMessageCode(310);
+        Intent hideProgressIntent = new Intent("fk33.remote.action_hide_file_copy_progress_bar");
+        android.support.v4.a.c.a(this).a(hideProgressIntent);
+        pendingFileListRefresh = false;
+        bytesTotal = 0;
+        copiedBytes = 0;
+        copyProgress = -1;
+        treeUri = null;
+        destinationUri = null;
+        downloadQueue = null;
+        currentDir = null;
+        currentFiles = null;
+        cachedItem = null;
+        cachedItems = null;
+        if(fileSender != null) {
+            fileSender.close();
+            fileSender = null;
+        }
+        failedNames = null;
+        selectedIndices = null;
+    }
+
+    private void resetCopyProgress() {
+        bluetoothOn = false;
+        fileList = null;
+        currentDir = null;
+        currentFiles = null;
+        downloadQueue = null;
+        bytesTotal = 0;
+        copiedBytes = 0;
+        copyProgress = -1;
+        if(fileSender != null) {
+            fileSender.close();
+            fileSender = null;
+        }
+    }
+
+    void clearDownloadState() {
+        bluetoothOn = false;
+        if(activeDownloader != null) {
+            activeDownloader.close();
+            activeDownloader = null;
+        }
+        treeDocument = null;
+        currentDir = null;
+        currentFiles = null;
+    }
+
+    /**
+     * Modes other than 0 and 1 fall through the switch and cancel nothing.
+     */
+    void cancelFileTransfer() {
+        switch(clientState) {
+            case 0:
+                resetCopyState(true);
+                break;
+            case 1:
+                resetTransferState(true);
+                break;
+        }
+    }
+
+    private void notifyMessageTooLarge() {
+        Intent messageTooLargeIntent = new Intent("fk33.remote.action_message_too_large");
+        messageTooLargeIntent.putExtra("key_playlist_status", playlistActive);
+        android.support.v4.a.c.a(this).a(messageTooLargeIntent);
+    }
+
+    private void checkCopySpace() {
+        downloadQueue = new LinkedList<>();
+        bytesTotal = 0;
+        copiedBytes = 0;
+        // Each remote entry is matched to a local file by comparing its path with the file's
+        // absolute path. Only the first match counts. Entries with no match add no bytes and are
+        // not queued.
+        for(RemoteFile remoteFile : fileList) {
+            for(File downloadedFile : currentFiles) {
+                String remoteRelativePath = remoteFile.getPath();
+                String downloadedFilePath = downloadedFile.getAbsolutePath();
+                if(remoteRelativePath.equals(downloadedFilePath)) {
+                    bytesTotal += (float)downloadedFile.length();
+                    downloadQueue.add(downloadedFile);
+                    break;
+                }
+            }
+        }
+        // The copy starts only when the total size of the matched files is below lastCacheCheck
+        // plus 20,000. Otherwise 390 is reported and the copy state is cleared.
+        if(bytesTotal < (lastCacheCheck + (long)20000)) {
+            sendMessageCodeOnSecondary(430);
+            copyNextFile();
+        } else {
+            sendMessageCodeOnSecondary(390);
+            resetCopyProgress();
+        }
+    }
+
+    void setCopyMode(int mode) {
+        clientState = mode;
+    }
+
+    int getCopyMode() {
+        return clientState;
+    }
+
+    @Override
+    public Context getContext() {
+        return this;
+    }
+
+    // Not needed by this service
+    @Override
+    public void onPlaybackStateUpdate(int id) {
+    }
+
+    // Not needed by this service
+    @Override
+    public void onClientChange(boolean speakerPhone) {
+    }
+
+    // Not needed by this service
+    @Override
+    public void onTransportControlUpdate(final int playbackOrder) {
+    }
+
+    private class ArtDownloadThread extends Thread {
+
+        private final int str;
+
+        ArtDownloadThread(int source) {
+            str = source;
+        }
+
+        @Override
+        public void run() {
+            String[] trackInfo;
+            synchronized(infoLock) {
+                if(albumInfo == null) return;
+                // The info array is copied and the field is cleared while infoLock is held. Each
+                // set of track info is therefore downloaded by one thread at most. A second thread
+                // finds null and returns.
+                trackInfo = Arrays.copyOf(ConnectionService.this.albumInfo, ConnectionService.this.albumInfo.length);
+                ConnectionService.this.albumInfo = null;
+            }
+            String artworkUrl = trackInfo[3];
+            // Source 2 upgrades plain http to https. This matters because the connection is cast
+            // to HttpsURLConnection, and an http URL would fail that cast and land in the catch
+            // block.
+            if(str == 2) artworkUrl = artworkUrl.replace("http://", "https://");
+            InputStream inputStream = null;
+            HttpsURLConnection urlConnection = null;
+            try {
+                URL imageUrl = new URL(artworkUrl);
+                urlConnection = (HttpsURLConnection)imageUrl.openConnection();
+                urlConnection.setDoInput(true);
+                if(str == 1) urlConnection.setRequestProperty("User-Agent",
+                        "Phone to Tablet Remote/5.5 +https://remote-app.example/details");
+                urlConnection.connect();
+                // getResponseCode is called several times. After a 429 the connection has been
+                // disconnected, so the later checks may reconnect or throw, and a throw lands in
+                // the generic failure handler.
+                if(urlConnection.getResponseCode() == 429) {
+                    urlConnection.disconnect();
+                    if (str == 1) {
+                        startRateLimitWait(60000);
+                        // After a 429 from source 1, source 1 images are blocked for one hour
+                        // (3,600,000 ms). The cutoff is stored in prefs so it lasts across
+                        // restarts.
+                        noDiscogsImagesUntil = System.currentTimeMillis() + (long)(1000 * 60 * 60);
+                        SharedPreferences.Editor prefsEditor = prefs.edit();
+                        prefsEditor.putLong("pref_key_no_discogs_images_until", noDiscogsImagesUntil);
+                        prefsEditor.apply();
+                        if(debugLogging) {
+                            com.a.a.a.k event = new com.a.a.a.k("Discogs image 429");
+                            com.a.a.a.a_2.c().a(event);
+                        }
+                    }
+                    showToast(R.string.discogs_download_failed_too_many_image_requests);
+                }
+                // A 404 from source 2 hands the same track info to the source 1 path. A 404 from
+                // any other source simply reports that the download failed.
+                if(urlConnection.getResponseCode() == 404) {
+                    if(str == 2) {
+                        Intent tryDiscogsIntent = new Intent("fk33.remote.action_google_404_try_discogs");
+                        tryDiscogsIntent.putExtra("key_track_info_array", trackInfo);
+                        android.support.v4.a.c.a(ConnectionService.this).a(tryDiscogsIntent);
+                    } else {
+                        android.support.v4.a.c.a(ConnectionService.this).a(new Intent("fk33.remote.action_image_download_failed"));
+                    }
+                }
+                if(urlConnection.getResponseCode() == 200) {
+                    inputStream = urlConnection.getInputStream();
+                }
+            } catch (Exception e) {
+                android.support.v4.a.c.a(ConnectionService.this).a(new Intent("fk33.remote.action_image_download_failed"));
+                android.support.v4.a.c.a(ConnectionService.this).a(new Intent("fk33.remote.action_clear_album_art"));
+            }
+            if(inputStream != null)  {
+                // Decoding and caching happen under bitmapLock, so readers never see albumArt and
+                // its cache entry out of step.
+                synchronized(bitmapLock) {
+                    albumArt = BitmapFactory.decodeStream(inputStream);
+                    saveAlbumArtToCache(albumArt, trackInfo);
+                }
+                try {
+                    inputStream.close();
+                } catch (IOException closeException) {
+                }
+                Intent cachedArtAvailableIntent = new Intent("fk33.remote.action_cached_art_available");
+                cachedArtAvailableIntent.putExtra("key_track_info_array", trackInfo);
+                android.support.v4.a.c.a(ConnectionService.this).a(cachedArtAvailableIntent);
+                if (str == 1 && debugLogging) {
+                    com.a.a.a.k event = new com.a.a.a.k("Got img from Discogs");
+                    com.a.a.a.a_2.c().a(event);
+                }
+            }
+            if(urlConnection != null) urlConnection.disconnect();
+            // These always run, even after a failure, so the next image request is allowed and its
+            // timing is measured from now.
+            lastImageRequestTime.set(System.currentTimeMillis());
+            checking.set(false);
+        }
+    }
+
+    private class ConnectThread extends Thread {
+
+        private final String[] currentTrackInfo;
+
+        private volatile boolean cancelled;
+
+        private boolean repeatedQuery;
+
+        ConnectThread(String[] data) {
+            currentTrackInfo = data;
+        }
+
+        @SuppressWarnings("ConstantConditions")
+        @Override
+        public void run() {
+            String cleanTitle = TextUtils2.cleanTitle(currentTrackInfo[0], 0);
+            String cleanAlbum = TextUtils2.cleanTitle(currentTrackInfo[1], 1);
+            String cleanArtist = TextUtils2.cleanTitle(currentTrackInfo[2], 1);
+            String encodedTitleArtist;
+            encodedTitleArtist = URLEncoder.encode(cleanTitle + " " + cleanArtist);
+            // The same query twice in a row is marked as repeated
+            if(currentCommand.get().equals(encodedTitleArtist)) {
+                repeatedQuery = true;
+                currentCommand.set("");
+            } else {
+                currentCommand.set(encodedTitleArtist);
+            }
+            String resourceUrl;
+            Connection.Response userAgentResponse = null;
+            boolean closestMatch = false;
+            try {
+                resourceUrl = "https://api.discogs.com/database/search" +
+                        "?type=release&q=" + encodedTitleArtist + "&key=YOUR_DISCOGS_KEY&secret=YOUR_DISCOGS_SECRET";
+                userAgentResponse = Jsoup.a(resourceUrl)
+                        .b("Phone to Tablet Remote/5.5 +https://remote-app.example/details")
+                        .a(true)
+                        .a(5000)
+                        .b();
+                if(cancelled) return;
+                int currentRetryCount = Integer.parseInt(userAgentResponse.a("X-Discogs-Ratelimit"));
+                // If the API reports fewer than 10 remaining requests, the search stops and a
+                // toast is shown.
+                if(currentRetryCount < 10) {
+                    showToast(R.string.discogs_rate_limit_too_low);
+                    return;
+                }
+                // The cache is resized only when the reported limit changes, which keeps
+                // resizeCache calls to a minimum.
+                if(currentRetryCount != retryCount) {
+                    retryCount = currentRetryCount;
+                    resizeCache(currentRetryCount);
+                }
+                synchronized(cacheLock) {
+                    // Every request to the API records a timestamp. RateLimitWaitThread uses these
+                    // timestamps to pace later queries.
+                    albumArtCache.add(System.currentTimeMillis());
+                }
+                if(!handleDiscogsResponse(userAgentResponse, repeatedQuery)) {
+                    String body = userAgentResponse.g();
+                    com.google.a.g results = new com.google.a.o().a(body).l().b("results");
+                    //noinspection ConstantConditions
+                    if(results.a() == 0) {
+                        Connection.Response retryResponse;
+                        resourceUrl = "https://api.discogs.com/database/search" +
+                                "?type=release&q=" + URLEncoder.encode(cleanTitle + " " + cleanAlbum) + "&key=YOUR_DISCOGS_KEY&secret=YOUR_DISCOGS_SECRET";
+                        retryResponse = Jsoup.a(resourceUrl)
+                                .b("Phone to Tablet Remote/5.5 +https://remote-app.example/details")
+                                .a(true)
+                                .a(5000)
+                                .b();
+                        if(cancelled) return;
+                        currentRetryCount = Integer.parseInt(retryResponse.a("X-Discogs-Ratelimit"));
+                        if(currentRetryCount < 10) {
+                            showToast(R.string.discogs_rate_limit_too_low);
+                            return;
+                        }
+                        if(currentRetryCount != retryCount) {
+                            retryCount = currentRetryCount;
+                            resizeCache(currentRetryCount);
+                        }
+                        synchronized(cacheLock) {
+                            albumArtCache.add(System.currentTimeMillis());
+                        }
+                        String resubmitResponseBody = retryResponse.g();
+                        results = new com.google.a.o().a(resubmitResponseBody).l().b("results");
+                        //noinspection ConstantConditions
+                        if(results.a() == 0) {
+                            android.support.v4.a.c.a(ConnectionService.this).a(new Intent("fk33.remote.action_no_discogs_results"));
+                            return;
+                        }
+                    }
+                    int spaceCount = 10;
+                    String filteredTitle = TextUtils2.cleanTitle(cleanTitle, 3);
+                    filteredTitle = TextUtils2.cleanTitle(filteredTitle, 6);
+                    String keyForDetermination = filteredTitle + " - " + TextUtils2.cleanTitle(cleanArtist, 3);
+                    keyForDetermination = TextUtils2.cleanTitle(keyForDetermination, 7);
+                    keyForDetermination = keyForDetermination.toLowerCase();
+                    keyForDetermination = keyForDetermination.trim();
+                    List<Integer> distanceList = new ArrayList<>();
+                    List<String> possibleMatches = new ArrayList<>();
+                    org.apache.commons.d.a.a_2 distanceAlgorithm = new org.apache.commons.d.a.a_2(8);
+                    // At most the first 10 results are compared.
+                    if(results.a() < spaceCount) {
+                        spaceCount = results.a();
+                    }
+                    // Pick the search result whose "artist - title" is closest to the track
+                    boolean exactMatch = false;
+                    int selectedResult = 0;
+                    for(int i=0; i<spaceCount; i++) {
+                        // The result title is expected in the form "artist - title". A title
+                        // without " - " throws an index exception here, which the outer catch
+                        // turns into an error toast.
+                        String[] delimitedTitle = results.a(i).l().a("title").c().split(" - ");
+                        String artist = delimitedTitle[0];
+                        String title = delimitedTitle[1];
+                        artist = TextUtils2.cleanTitle(artist, 3);
+                        artist = TextUtils2.cleanTitle(artist, 6);
+                        if(filteredTitle.startsWith(artist) || artist.startsWith(filteredTitle)) artist = filteredTitle;
+                        String keyForComparison = artist + " - " + TextUtils2.cleanTitle(TextUtils2.cleanTitle(title, 1), 6);
+                        keyForComparison = TextUtils2.cleanTitle(keyForComparison, 4);
+                        keyForComparison = TextUtils2.cleanTitle(keyForComparison, 7);
+                        keyForComparison = keyForComparison.toLowerCase();
+                        keyForComparison = keyForComparison.trim();
+                        possibleMatches.add(keyForComparison);
+                        // The distance object is built with threshold 8, and a return value of -1
+                        // is taken to mean no match. A distance of 0 selects that result at once.
+                        int distance = distanceAlgorithm.a(keyForComparison, keyForDetermination);
+                        if(distance == 0) {
+                            exactMatch = true;
+                            selectedResult = i;
+                            break;
+                        }
+                        distanceList.add(distance);
+                        if(distance > -1) {
+                            closestMatch = true;
+                        }
+                    }
+                    // The fallback order is: the closest distance, then a suffix match on the
+                    // simplified keys, then a similarity test, and last a comparison of result 0
+                    // against title plus album within distance 2.
+                    if(!exactMatch) {
+                        if(!closestMatch) {
+                            keyForDetermination = TextUtils2.cleanTitle(keyForDetermination, 5);
+                            keyForDetermination = keyForDetermination.toLowerCase();
+                            for(int i=0; i<possibleMatches.size(); i++) {
+                                String possibleMatch = possibleMatches.get(i);
+                                possibleMatch = TextUtils2.cleanTitle(possibleMatch, 5);
+                                possibleMatch = possibleMatch.toLowerCase();
+                                if(keyForDetermination.endsWith(possibleMatch) ||
+                                        possibleMatch.endsWith(keyForDetermination)) {
+                                    closestMatch = true;
+                                    selectedResult = i;
+                                    break;
+                                }
+                            }
+                            if(!closestMatch) {
+                                for(int i=0; i<possibleMatches.size(); i++) {
+                                    String possibleMatch = possibleMatches.get(i);
+                                    possibleMatch = TextUtils2.cleanTitle(possibleMatch, 5);
+                                    possibleMatch = possibleMatch.toLowerCase();
+                                    if(TextUtils2.isSimilar(keyForDetermination, possibleMatch)) {
+                                        closestMatch = true;
+                                        selectedResult = i;
+                                        break;
+                                    }
+                                }
+                                if(!closestMatch) {
+                                    // Last try: compare the first result with the album instead of the artist
+                                    String albumKey = TextUtils2.cleanTitle(filteredTitle + " - " + TextUtils2.cleanTitle(cleanAlbum, 3), 7).toLowerCase().trim();
+                                    int distance = distanceAlgorithm.a(possibleMatches.get(0), albumKey);
+                                    if(!(distance > -1 && distance < 3)) {
+                                        android.support.v4.a.c.a(ConnectionService.this).a(new Intent("fk33.remote.action_no_discogs_results"));
+                                        return;
+                                    }
+                                    selectedResult = 0;
+                                }
+                            }
+                        } else {
+                            // The selected result is the smallest non-negative distance below 11.
+                            // The earliest result wins ties, and result 0 is the default.
+                            int closestMatchThreshold = 11;
+                            selectedResult = 0;
+                            for(int i=0; i<distanceList.size(); i++) {
+                                int distance = distanceList.get(i);
+                                if(distance > -1 && distance < closestMatchThreshold) {
+                                    selectedResult = i;
+                                    closestMatchThreshold = distance;
+                                }
+                            }
+                        }
+                    }
+                    String strResourceUrl = results.a(selectedResult).l().a("resource_url").c();
+                    resourceUrl = strResourceUrl + "?key=YOUR_DISCOGS_KEY&secret=YOUR_DISCOGS_SECRET";
+
+                    Connection.Response resubmitResponse = Jsoup.a(resourceUrl)
+                            .b("Phone to Tablet Remote/5.5 +https://remote-app.example/details")
+                            .a(true)
+                            .a(5000)
+                            .b();
+
+                    if(cancelled) return;
+                    synchronized(cacheLock) {
+                        albumArtCache.add(System.currentTimeMillis());
+                    }
+                    handleDiscogsResponse(resubmitResponse, repeatedQuery);
+                    String resubmitResponseBody = resubmitResponse.g();
+                    final com.google.a.g images = new com.google.a.o().a(resubmitResponseBody).l().b("images");
+                    // Only the first image is used. Its URL is passed as element 3 of a copy of
+                    // the track info, sent to mainHandler2 with message 8.
+                    if(images != null) {
+                        final String imageUrl = images.a(0).l().a("resource_url").c();
+                        String[] newInfo = Arrays.copyOf(currentTrackInfo, 4);
+                        newInfo[3] = imageUrl + "?key=YOUR_DISCOGS_KEY&secret=YOUR_DISCOGS_SECRET";
+                        ConnectionService.mainHandler2.obtainMessage(8, newInfo).sendToTarget();
+                    } else {
+                        showToast(R.string.no_image_available_for_track);
+                    }
+                } else {
+                    // When handleDiscogsResponse returns true, the query is stored for later. The
+                    // "limit reached" broadcast is skipped for repeated queries so it is shown
+                    // only once.
+                    storePendingQuery(currentTrackInfo);
+                    if(!repeatedQuery) {
+                        android.support.v4.a.c.a(ConnectionService.this).a(new Intent("fk33.remote.action_discogs_query_failed_limit_reached"));
+                    }
+                }
+            } catch (Exception e) {
+                showToast(R.string.error_downloading_album_art);
+            }
+        }
+
+        void cancelSearch() {
+            cancelled = true;
+        }
+
+    }
+
+
+    private class RateLimitWaitThread extends Thread {
+
+        private final long length;
+
+        private final int reserve;
+
+        RateLimitWaitThread(long waitDuration, int cacheReserve) {
+            length = waitDuration;
+            reserve = cacheReserve;
+        }
+
+        @Override
+        public void run() {
+            try {
+                // A positive length is a plain wait. Zero or a negative length drains the request
+                // window instead, keeping reserve slots free.
+                if(length > 0) {
+                    Thread.sleep(length);
+                    isNotifying.set(false);
+                    resumePendingQuery();
+                } else {
+                    // This is how many timestamps may stay in the window. For example, a capacity
+                    // of 60 with a reserve of 5 means waiting until 55 or fewer remain. A negative
+                    // result is raised to 0, which means waiting until the window is empty.
+                    int cacheToClear = cacheInt.get() - reserve;
+                    if(cacheToClear < 0) cacheToClear = 0;
+                    // Wait until enough request timestamps are older than a minute
+                    synchronized(cacheLock) {
+                        // The cacheLock monitor is held through every one-second sleep here. Any
+                        // other thread that tries to record a request timestamp blocks until
+                        // enough entries have aged out.
+                        while(albumArtCache.size() > cacheToClear) {
+                            Thread.sleep(1000);
+                            long oldestCacheEntryTime = albumArtCache.a(0);
+                            // Only the oldest timestamp is checked, once a second. An entry is
+                            // dropped only after it is more than 60 seconds old, so each removal
+                            // takes at least one loop pass.
+                            if((System.currentTimeMillis() - oldestCacheEntryTime) > 60000) {
+                                albumArtCache.remove();
+                            }
+                        }
+                    }
+                    // This adds three more seconds after the window drains, before queries resume.
+                    Thread.sleep(3000);
+                    isNotifying.set(false);
+                    resumePendingQuery();
+                }
+            } catch (InterruptedException sleepException) {
+            }
+        }
+    }
+
+    // ---- p10 ----
+
+
+	class DataSenderThread extends Thread {
+		private final boolean server;
+		private final InputStream input;
+		private final OutputStream output;
+		private final Socket socket;
+		private final BluetoothSocket bluetoothSocket;
+		private final Handler writeHandler;
+		private HandlerThread writeThread;
+		private boolean connected = false;
+
+		DataSenderThread(BluetoothSocket socket) {
+			server = false;
+			this.socket = null;
+			bluetoothSocket = socket;
+			InputStream tempInput = null;
+			OutputStream tempOutput = null;
+			try {
+				tempInput = socket.getInputStream();
+				tempOutput = socket.getOutputStream();
+				connected = true;
+			} catch (IOException e) {
+				if (debugLogging) com.a.a.a_2.a(e);
+				showToast(R.string.error_reading_data);
+				close();
+			} catch (NullPointerException e) {
+				if (debugLogging) com.a.a.a_2.a(e);
+				showToast(R.string.connection_lost);
+				close();
+			}
+
+			input = tempInput;
+			output = tempOutput;
+			writeThread = new HandlerThread("network_write_thread");
+			writeThread.start();
+			writeHandler = new Handler(writeThread.getLooper());
+		}
+
+		DataSenderThread(Socket socket) {
+			server = true;
+			this.socket = socket;
+			bluetoothSocket = null;
+			InputStream tempInput = null;
+			OutputStream tempOutput = null;
+			try {
+				tempInput = socket.getInputStream();
+				tempOutput = socket.getOutputStream();
+				connected = true;
+			} catch (IOException e) {
+				if (debugLogging) com.a.a.a_2.a(e);
+				showToast(R.string.error_reading_data);
+				close();
+			} catch (NullPointerException e) {
+				if (debugLogging) com.a.a.a_2.a(e);
+				showToast(R.string.connection_lost);
+				close();
+			}
+
+			input = tempInput;
+			output = tempOutput;
+			writeThread = new HandlerThread("network_write_thread");
+			writeThread.start();
+			writeHandler = new Handler(writeThread.getLooper());
+		}
+
+		@Override
+		public void run() {
+			try {
+				int read;
+				// Each message starts with a 4-byte length; zero or a negative value marks a typed
+				// message whose own length follows in the next 4 bytes.
+				do {
+					byte[] intBuf = new byte[4];
+					read = input.read(intBuf);
+					if (read == 4) {
+						int byteMsgLength = ByteBuffer.wrap(intBuf).getInt();
+						// A length of 1 to 3,999,999 is a plain message read straight into a
+						// buffer; anything else is either a typed header (0, -1, -2, -3) or
+						// rejected.
+						if (byteMsgLength <= 0 || byteMsgLength >= 4000000) {
+							switch (byteMsgLength) {
+									case -1:
+										intBuf = new byte[4];
+										read = input.read(intBuf);
+										if (read == 4) {
+										byteMsgLength = ByteBuffer.wrap(intBuf).getInt();
+										// Each typed message has its own size cap: -1 allows under
+										// 50,000,000 bytes, -2 under 1,000,000, -3 under 2,000,000
+										// and 0 under 1,500,000.
+										if (byteMsgLength > 0 && byteMsgLength < 50000000) {
+											byte[] byteMsg = new byte[byteMsgLength];
+										read = 0;
+										// A single read may return fewer bytes than asked, so this
+										// loops until the whole body is in; a negative count means
+										// the peer closed mid-message.
+										while (read != byteMsgLength) {
+												int count = input.read(byteMsg, read, byteMsgLength-read);
+												if (count < 0) throw new IOException(getString(R.string.remote_socket_closed));
+												read += count;
+										}
+										// What arrives as message 9 on mainHandler2 depends on the
+										// tag: -1 becomes 9, -2 becomes 10, -3 becomes 11, 0
+										// becomes 7 and plain messages become 6.
+										mainHandler2.obtainMessage(9, 0, 0, byteMsg).sendToTarget();
+								} else {
+									Intent intent = new Intent("fk33.remote.action_message_too_large");
+									intent.putExtra("key_playlist_status", playlistActive);
+									LocalBroadcastManager.getInstance(ConnectionService.this).sendBroadcast(intent);
+									// Drains whatever is already buffered so the next read starts
+									// at a fresh header; the pause lets more of the oversized body
+									// arrive before checking again. Bytes arriving after the loop
+									// ends will still be read as a header.
+									while (input.available() > 0) {
+											input.skip(input.available());
+											Thread.sleep(200);
+									}
+									if (debugLogging)
+											com.a.a.a_2.a(new IOException("Malformatted (or very large) msg camethrough to client."));
+								}
+								}
+								break;
+							case -2:
+								intBuf = new byte[4];
+								read = input.read(intBuf);
+								if (read == 4) {
+									byteMsgLength = ByteBuffer.wrap(intBuf).getInt();
+									if (byteMsgLength > 0 && byteMsgLength < 1000000) {
+										byte[] byteMsg = new byte[byteMsgLength];
+										read = 0;
+										while (read != byteMsgLength) {
+											int count = input.read(byteMsg, read, byteMsgLength - read);
+											if (count < 0) throw new IOException(getString(R.string.remote_socket_closed));
+											read += count;
+										}
+										mainHandler2.obtainMessage(10, 0, 0, byteMsg).sendToTarget();
+									} else {
+										Intent intent = new Intent("fk33.remote.action_message_too_large");
+										LocalBroadcastManager.getInstance(ConnectionService.this).sendBroadcast(intent);
+										while (input.available() > 0) {
+											input.skip(input.available());
+											Thread.sleep(200);
+										}
+										if (debugLogging)
+											com.a.a.a_2.a(new IOException("Malformatted (or very large) msg camethrough to client."));
+									}
+								}
+								break;
+							case -3:
+										intBuf = new byte[4];
+										read = input.read(intBuf);
+										if (read == 4) {
+											byteMsgLength = ByteBuffer.wrap(intBuf).getInt();
+										if (byteMsgLength > 0 && byteMsgLength < 2000000) {
+											byte[] byteMsg = new byte[byteMsgLength];
+											read = 0;
+											while (read != byteMsgLength) {
+												int count = input.read(byteMsg, read, byteMsgLength - read);
+												if (count < 0) throw new IOException(getString(R.string.remote_socket_closed));
+												read += count;
+											}
+											mainHandler2.obtainMessage(11, 0, 0, byteMsg).sendToTarget();
+									} else {
+										Intent intent = new Intent("fk33.remote.action_message_too_large");
+										LocalBroadcastManager.getInstance(ConnectionService.this).sendBroadcast(intent);
+										while (input.available() > 0) {
+											input.skip(input.available());
+											Thread.sleep(200);
+										}
+										if (debugLogging)
+											com.a.a.a_2.a(new IOException("Malformatted (or very large) msg camethrough to client."));
+									}
+								}
+
+										break;
+							// A zero length marks an image; an oversized one gets its own
+							// image-specific broadcast instead of the generic one.
+							case 0:
+								intBuf = new byte[4];
+								read = input.read(intBuf);
+								if (read == 4) {
+												byteMsgLength = ByteBuffer.wrap(intBuf).getInt();
+												if (byteMsgLength > 0 && byteMsgLength < 1500000) {
+													byte[] byteMsg = new byte[byteMsgLength];
+											read = 0;
+											while (read != byteMsgLength) {
+														int count = input.read(byteMsg, read, byteMsgLength - read);
+														if (count < 0) throw new IOException(getString(R.string.remote_socket_closed));
+														read += count;
+											}
+											mainHandler2.obtainMessage(7, 0, 0, byteMsg).sendToTarget();
+								} else {
+									Intent intent = new Intent("fk33.remote.action_image_too_large");
+									LocalBroadcastManager.getInstance(ConnectionService.this).sendBroadcast(intent);
+									while (input.available() > 0) {
+													input.skip(input.available());
+										Thread.sleep(200);
+									}
+									if (debugLogging)
+													com.a.a.a_2.a(new IOException("Malformatted (or very large) msg camethrough to client."));
+								}
+								}
+								break;
+							// Any other value, including negatives without a case here or lengths
+							// of 4,000,000 and above, is treated as malformed and its buffered
+							// bytes are discarded.
+							default:
+								Intent intent = new Intent("fk33.remote.action_message_too_large");
+								intent.putExtra("key_playlist_status", playlistActive);
+								LocalBroadcastManager.getInstance(ConnectionService.this).sendBroadcast(intent);
+										while (input.available() > 0) {
+											input.skip(input.available());
+									Thread.sleep(200);
+								}
+								if (debugLogging)
+									com.a.a.a_2.a(new IOException("Malformatted (or very large) msg came through to client."));
+								break;
+							}
+						} else {
+							byte[] byteMsg = new byte[byteMsgLength];
+							read = 0;
+							while (read != byteMsgLength) {
+								int count = input.read(byteMsg, read, byteMsgLength - read);
+								if (count < 0) throw new IOException(getString(R.string.remote_socket_closed));
+								read += count;
+							}
+							mainHandler2.obtainMessage(6, 0, 0, byteMsg).sendToTarget();
+						}
+					}
+				} while (read >= 0);
+				// Reaching end of stream is turned into the same exception as a mid-message close,
+				// so both share the cleanup below.
+				throw new IOException(getString(R.string.remote_socket_closed));
+					} catch (IOException e) {
+						// Expected closures are not logged; only unexpected errors reach the debug
+						// log.
+						if (!e.getMessage().contains("bt socket closed") && !e.getMessage().equals(getString(R.string.remote_socket_closed)) && debugLogging)
+					com.a.a.a_2.a(e);
+				close();
+					// Only the Bluetooth side goes back to listening after the link drops.
+					if (!server) startListening();
+		} catch (InterruptedException ignored) {
+		}
+			// Cleanup below runs after both an I/O error and an interrupt, so the service always
+			// forgets this thread and reports the disconnect.
+			connectThread = null;
+			showToast(R.string.connection_lost);
+			updateNotificationForState(SERVER);
+			broadcastClientDisconnected();
+				if (copyInProgress) {
+					switch (clientState) {
+						case POSITION_FILE_OPERATION_COPY_ALL:
+							resetCopyState(false);
+							break;
+						case POSITION_FILE_OPERATION_COPY_SELECTED:
+							resetTransferState(false);
+							break;
+					}
+				}
+	}
+
+		/**
+		 * Writes are queued on a dedicated thread so callers never block on the socket; buffers go
+		 * out in the order they were posted.
+		 */
+		synchronized void write(final byte[] buffer) {
+		writeHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					output.write(buffer);
+				} catch (IOException e) {
+						if (debugLogging) com.a.a.a_2.a(e);
+					showToast(R.string.connection_lost);
+					// Closing is posted to the main handler so it does not run on the write thread
+					// that it shuts down.
+					mainHandler2.post(
+							new Runnable() {
+								@Override
+								public void run() {
+									close();
+								}
+							}
+					);
+				}
+			}
+		});
+	}
+
+		/**
+		 * Each stream and socket is closed separately so one failure does not stop the others from
+		 * closing. Also runs from the constructors, where streams may still be null.
+		 */
+		void close() {
+			if (input != null) {
+				try {
+					input.close();
+				} catch (Exception e) {
+					showError(SOCKET_DISCONNECT_ERROR);
+				}
+			}
+			if (output != null) {
+				try {
+					output.close();
+				} catch (Exception e) {
+					showError(SOCKET_DISCONNECT_ERROR);
+				}
+			}
+
+			if (server) {
+				if (socket != null) {
+					try {
+						socket.close();
+					} catch (Exception e) {
+						showError(SOCKET_DISCONNECT_ERROR);
+					}
+				}
+			} else {
+				if (bluetoothSocket != null) {
+					try {
+						bluetoothSocket.close();
+					} catch (Exception e) {
+						showError(SOCKET_DISCONNECT_ERROR);
+					}
+				}
+			}
+			// Passing null removes every pending callback and message, dropping queued writes
+			// before the write thread quits.
+			if (writeHandler != null) writeHandler.removeCallbacks(null);
+			if (writeThread != null) writeThread.quit();
+		}
+
+		boolean isConnected() {
+			return connected;
+		}
+
+		private synchronized void showError(int error) {
+			int resId;
+			switch (error) {
+				case SOCKET_DISCONNECT_ERROR:
+					resId = R.string.socket_disconnection_error;
+					break;
+				case SOCKET_IO_ERROR:
+					resId = R.string.socket_read_error;
+					break;
+				default:
+					resId = R.string.connection_error;
+					break;
+			}
+			showToast(resId);
+		}
+	}
+
+
+	private class OutgoingConnectThread extends Thread {
+		private final BluetoothSocket socket;
+		private final BluetoothDevice device;
+		private boolean connected = false;
+		private boolean created = false;
+		private volatile boolean cancelled = false;
+
+		OutgoingConnectThread(BluetoothDevice device) {
+			this.device = device;
+			BluetoothSocket tmp = null;
+			try {
+				tmp = device.createRfcommSocketToServiceRecord(serviceUuid);
+				created = true;
+			} catch (IOException e) {
+				showToast(R.string.connection_error);
+			}
+			socket = tmp;
+		}
+
+		@Override
+		public void run() {
+			// Discovery is stopped first because an ongoing scan slows or disrupts RFCOMM
+			// connection attempts.
+			bluetoothAdapter.cancelDiscovery();
+			try {
+				socket.connect();
+				connected = true;
+			} catch (IOException e) {
+				showToast(R.string.connection_failed);
+				try {
+					socket.close();
+				} catch (IOException ignored) {
+				}
+				// A failure caused by cancel() closing the socket does not restart listening;
+				// other failures do.
+				if (!cancelled) startListening();
+			}
+			if (connected) {
+				showToast(R.string.connected);
+				ConnectionHolder.setBluetoothSocket(socket);
+				openClientActivity();
+			}
+		}
+
+		/**
+		 * Closing the socket makes a blocked connect() in run() fail, which ends the thread.
+		 */
+		public void cancel() {
+			cancelled = true;
+			try {
+				socket.close();
+			} catch (IOException ignored) {
+			}
+		}
+
+		boolean isCreated() {
+			return created;
+		}
+	}
+
+	class SecondaryWriter extends Thread {
+
+        private final boolean server;
+        private final BluetoothSocket bluetoothSocket;
+        private final Socket socket;
+        private final InputStream input;
+        private final OutputStream output;
+        private boolean connected = false;
+        private HandlerThread writeThread;
+        private final Handler writeHandler;
+
+        SecondaryWriter(BluetoothSocket socket) {
+            server = false;
+            bluetoothSocket = socket;
+            this.socket = null;
+            InputStream tempInput = null;
+            OutputStream tempOutput = null;
+            try {
+                tempInput = socket.getInputStream();
+                tempOutput = socket.getOutputStream();
+                connected = true;
+            } catch (IOException e) {
+                showToast(R.string.error_reading_data);
+            }
+            input = tempInput;
+            output = tempOutput;
+            writeThread = new HandlerThread("network_write_thread");
+            writeThread.start();
+            writeHandler = new Handler(writeThread.getLooper());
+        }
+
+        SecondaryWriter(Socket socket) {
+			server = true;
+            this.socket = socket;
+            bluetoothSocket = null;
+			InputStream tempInput = null;
+			OutputStream tempOutput = null;
+			try {
+				tempInput = socket.getInputStream();
+				tempOutput = socket.getOutputStream();
+                connected = true;
+			} catch (IOException e) {
+                showToast(R.string.error_reading_data);
+			}
+			input = tempInput;
+			output = tempOutput;
+			writeThread = new HandlerThread("network_write_thread");
+			writeThread.start();
+			writeHandler = new Handler(writeThread.getLooper());
+		}
+
+		@Override
+		public void run() {
+			try {
+					int read;
+					byte[] message;
+					int messageLength;
+					// Each message starts with a 4-byte length; a negative value marks a typed
+					// message whose own length follows in the next 4 bytes.
+					do {
+						byte[] intBuf = new byte[4];
+						read = input.read(intBuf);
+						if (read == 4) {
+							messageLength = ByteBuffer.wrap(intBuf).getInt();
+							// Plain messages here must be 1 to 39,999 bytes; this side reads them
+							// with a single read and drops the message if fewer bytes come back.
+							if (messageLength > 0 && messageLength < 40000) {
+								message = new byte[messageLength];
+								read = input.read(message);
+								if (read == messageLength) {
+									// A one-byte message is dispatched as type 0, any longer one
+									// as type 6.
+									int messageType = messageLength == 1 ? 0 : 6;
+									mainHandler.obtainMessage(messageType, 0, 0, message).sendToTarget();
+								}
+							} else {
+								// This side accepts only the -1 (under 50,000,000 bytes) and -3
+								// (under 2,000,000 bytes) typed headers; 0, -2 and all others are
+								// discarded as malformed.
+								switch (messageLength) {
+									case -1:
+										intBuf = new byte[4];
+										read = input.read(intBuf);
+										if (read == 4) {
+											messageLength = ByteBuffer.wrap(intBuf).getInt();
+											if (messageLength > 0 && messageLength < 50000000) {
+												message = new byte[messageLength];
+												read = 0;
+												while (read != messageLength) {
+													int count = input.read(message, read, messageLength - read);
+													if (count < 0) throw new IOException(getString(R.string.remote_socket_closed));
+													read += count;
+												}
+												mainHandler.obtainMessage(9, 0, 0, message).sendToTarget();
+											} else {
+												sendMessageCodeOnSecondary(360);
+												while (input.available() > 0) {
+													input.skip(input.available());
+													Thread.sleep(200);
+												}
+												if (debugLogging)
+													com.a.a.a_2.a(new IOException("Malformatted (or very large) msg camethrough to server."));
+											}
+										}
+										break;
+									case -3:
+										intBuf = new byte[4];
+										read = input.read(intBuf);
+										if (read == 4) {
+											messageLength = ByteBuffer.wrap(intBuf).getInt();
+											if (messageLength > 0 && messageLength < 2000000) {
+												message = new byte[messageLength];
+												read = 0;
+												while (read != messageLength) {
+													int count = input.read(message, read, messageLength - read);
+													if (count < 0) throw new IOException(getString(R.string.remote_socket_closed));
+													read += count;
+												}
+												mainHandler.obtainMessage(11, 0, 0, message).sendToTarget();
+											} else {
+												sendMessageCodeOnSecondary(360);
+												while (input.available() > 0) {
+													input.skip(input.available());
+													Thread.sleep(200);
+												}
+												if (debugLogging)
+													com.a.a.a_2.a(new IOException("Malformatted (or very large) msg camethrough to server."));
+											}
+										}
+										break;
+									default:
+										sendMessageCodeOnSecondary(360);
+										while (input.available() > 0) {
+											input.skip(input.available());
+											Thread.sleep(200);
+										}
+										if (debugLogging)
+											com.a.a.a_2.a(new IOException("Malformatted (or very large) msg came through to server."));
+										break;
+								}
+							}
+						}
+					} while (read >= 0);
+					throw new IOException(getString(R.string.remote_socket_closed));
+			} catch (IOException e) {
+				if (!e.getMessage().contains("bt socket closed") && !e.getMessage().equals(getString(R.string.remote_socket_closed)) && debugLogging)
+					com.a.a.a_2.a(e);
+				close();
+			} catch (InterruptedException ignored) {
+			}
+			// After any disconnect the service drops its per-session state: receivers, temporary
+			// playlist and cached track key, before deciding whether to stop playback.
+			streamThread = null;
+			showToast(R.string.connection_lost);
+			running = false;
+			broadcastClientDisconnected();
+			updateNotificationForState(CLIENT);
+			unregisterReceivers();
+
+			deleteTempPlaylist();
+			artworkLoaded = false;
+			lastTrackKey = "";
+			busy.set(true);
+			// Playback stops on disconnect unless the user has turned that preference off; the
+			// default is on.
+			if (prefs.getBoolean("pref_key_stop_on_disconnect", true)) {
+				if (active)
+					applyPlaybackApp();
+				else
+					handleStop();
+			}
+
+			// Bluetooth goes back to listening; a LAN session instead asks for a server restart
+			// only when that is enabled.
+			if (!server) startListening();
+			else if (lanRestartServer)
+				LocalBroadcastManager.getInstance(ConnectionService.this).sendBroadcast(new Intent("fk33.remote.action_restart_server_if_using_lan"));
+
+			if (bluetoothOn) {
+				switch (clientState) {
+					case POSITION_FILE_OPERATION_COPY_ALL:
+						resetCopyProgress();
+						break;
+					case POSITION_FILE_OPERATION_COPY_SELECTED:
+						clearDownloadState();
+						break;
+				}
+			}
+		}
+
+		synchronized void write(final byte[] buffer) {
+			writeHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						// The streams can be null when the constructor failed to open them, so the
+						// write is skipped instead of throwing.
+						if (output != null) output.write(buffer);
+					} catch (IOException e) {
+						if (debugLogging) com.a.a.a_2.a(e);
+						mainHandler.post(
+								new Runnable() {
+									@Override
+									public void run() {
+										close();
+									}
+								}
+						);
+					}
+				}
+			});
+		}
+
+        void close() {
+            if (input != null) {
+                try {
+					input.close();
+				} catch (Exception e) {
+					showError(SOCKET_DISCONNECT_ERROR);
+				}
+			}
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (Exception e) {
+					showError(SOCKET_DISCONNECT_ERROR);
+				}
+			}
+            if (server) {
+                if (socket != null) {
+                    try {
+                        socket.close();
+                    } catch (Exception e) {
+						showError(SOCKET_DISCONNECT_ERROR);
+					}
+				}
+			} else {
+                if (bluetoothSocket != null) {
+                    try {
+                        bluetoothSocket.close();
+                    } catch (Exception e) {
+						showError(SOCKET_DISCONNECT_ERROR);
+					}
+				}
+			}
+            if (writeHandler != null) writeHandler.removeCallbacks(null);
+            if (writeThread != null) writeThread.quit();
+		}
+
+        boolean isConnected() {
+            return connected;
+		}
+
+        private synchronized void showError(int error) {
+			int resId;
+			switch (error) {
+				case SOCKET_DISCONNECT_ERROR:
+					resId = R.string.socket_disconnection_error;
+					break;
+				case SOCKET_IO_ERROR:
+					resId = R.string.socket_read_error;
+					break;
+				default:
+					resId = R.string.connection_error;
+					break;
+            }
+			showToast(resId);
+		}
+	}
+
+
+    // ---- p11 ----
+
+
+
+	/**
+	 * Holds the service weakly so a pending message does not keep a destroyed service alive.
+	 */
+    private static class IncomingHandler extends Handler {
+        private final WeakReference<ConnectionService> serviceRef;
+
+		IncomingHandler(ConnectionService service) {
+			serviceRef = new WeakReference<>(service);
+		}
+
+        @Override
+        public void handleMessage(Message message) {
+            ConnectionService service = serviceRef.get();
+            if (service != null) {
+                if (message.what == 6) {
+                    byte[] data = (byte[]) message.obj;
+                    // Each message starts with a 9-character tag, followed by its payload
+                    for (String chunk : new String(data).split(Pattern.quote("<|fk3mt|>"))) {
+                        String tag;
+                        try {
+                            tag = chunk.substring(0, 9);
+                        } catch (StringIndexOutOfBoundsException e) {
+                            break;
+                        }
+                        switch (tag) {
+                            case "<|fk3ps|>": {
+                                service.errorCount = Integer.parseInt(chunk.substring(9));
+                                service.updateNotificationActions();
+                                service.broadcastPlayState();
+                                // playback speed is 1 while playing (state 3) and 0 while paused (state 2)
+                                service.playbackStateBuilder.setState(service.errorCount, -1L, service.errorCount - 2);
+                                PlaybackStateCompat state = service.playbackStateBuilder.build();
+                                service.mediaSession.setPlaybackState(state);
+                                break;
+                            }
+                            case "<|fk3vi|>": {
+                                int remoteVersion = Integer.parseInt(chunk.substring(9));
+                                if (55 != remoteVersion) {
+                                    Intent intent = new Intent("fk33.remote.action_app_version_mismatch");
+                                    intent.putExtra("fk33.remote.local_version", 55);
+                                    intent.putExtra("fk33.remote.remote_version", remoteVersion);
+                                    service.dispatchIntent(intent);
+                                }
+                                break;
+                            }
+                            case "<|fk3av|>": {
+                                service.remoteApiLevel = Integer.parseInt(chunk.substring(9));
+                                Intent intent = new Intent("fk33.remote.action_remote_api_level");
+                                intent.putExtra("key_remote_api_level", service.remoteApiLevel);
+                                service.dispatchIntent(intent);
+                                break;
+                            }
+                            case "<|fk3ar|>":
+                                service.deviceName = chunk.substring(9);
+                                break;
+                            case "<|fk3ti|>": {
+                                String[] parts = chunk.substring(9).split(Pattern.quote("<|fk3dl|>"));
+                                String artist = null;
+                                String title = null;
+                                Intent intent = null;
+                                if (parts.length == 2) {
+                                    artist = parts[0];
+                                    title = parts[1];
+                                    intent = new Intent("fk33.remote.action_track_info");
+                                    intent.putExtra("artist", artist);
+                                    intent.putExtra("title", title);
+                                }
+                                if (parts.length == 3) {
+                                    artist = parts[0];
+                                    title = parts[1];
+                                    String album = parts[2];
+                                    intent = new Intent("fk33.remote.action_track_info");
+                                    intent.putExtra("artist", artist);
+                                    intent.putExtra("title", title);
+                                    intent.putExtra("album", album);
+                                }
+                                if (intent != null) {
+                                    service.dispatchIntent(intent);
+                                    service.updateNotification(artist, title);
+                                }
+                                break;
+                            }
+                            case "<|fk3pn|>": {
+                                String[] names = chunk.substring(9).split(Pattern.quote("<|fk3dl|>"));
+                                service.playlistNames = Collections.synchronizedList(new ArrayList<>(Arrays.asList(names)));
+                                service.dispatchIntent(new Intent("fk33.remote.action_show_playlists"));
+                                break;
+                            }
+                            case "<|fk3pu|>": {
+                                String[] names = chunk.substring(9).split(Pattern.quote("<|fk3dl|>"));
+                                service.playlistNames = Collections.synchronizedList(new ArrayList<>(Arrays.asList(names)));
+                                break;
+                            }
+                            case "<|fk3np|>":
+                                service.dispatchIntent(new Intent("fk33.remote.action_no_playlists_found"));
+                                break;
+                            case "<|fk3pl|>": {
+                                String[] entries = chunk.substring(9).split(Pattern.quote("<|fk3dl|>"));
+                                service.items = new ArrayList<>();
+                                for (int index = 0; index < entries.length; index++) {
+                                    String third = "";
+                                    String[] fields = entries[index].split(Pattern.quote("<|fk3sd|>"));
+                                    String first = fields[0];
+                                    String second = fields[1];
+                                    if (fields.length > 2) {
+                                        third = fields[2];
+                                    }
+                                    service.items.add(new MediaItem(index, first, second, third, -1L));
+                                }
+                                if (service.importingPlaylist) {
+                                    service.importingPlaylist = false;
+                                    android.support.v4.a.c.a(service).a(new Intent("fk33.remote_action_playlist_loaded"));
+                                } else {
+                                    Intent intent = new Intent(service, PlaylistActivity.class);
+                                    intent.addFlags(268435456);
+                                    service.startActivity(intent);
+                                }
+                                break;
+                            }
+                            case "<|fk3fs|>":
+                                android.support.v4.a.c.a(service)
+                                        .a(new Intent("fk33.remote.action_playlist_convert_dialog"));
+                                service.importingPlaylist = true;
+                                break;
+                            case "<|fk3fr|>": {
+                                String filesRead = chunk.substring(9);
+                                android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(service);
+                                Intent intent = new Intent("fk33.remote.action_files_read_count");
+                                intent.putExtra("no_of_files_read", filesRead);
+                                broadcastManager.a(intent);
+                                break;
+                            }
+                            case "<|fk3pf|>": {
+                                int index = Integer.parseInt(chunk.substring(9));
+                                if (service.currentItem != null && index == service.currentItem.getTrackId()) {
+                                    android.support.v4.a.c.a(service)
+                                            .a(new Intent("fk33.remote.action_advance_playlist"));
+                                    service.currentItem = new MediaItem();
+                                }
+                                break;
+                            }
+                            case "<|fk3cp|>":
+                                android.support.v4.a.c.a(service).a(new Intent("fk33.remote.action_close_playlist"));
+                                service.resetTrackState();
+                                break;
+                            case "<|fk3sl|>": {
+                                int index = Integer.parseInt(chunk.substring(9));
+                                if (service.currentItem != null && index == service.currentItem.getTrackId()) {
+                                    android.support.v4.a.c.a(service)
+                                            .a(new Intent("fk33.remote.action_pause_playlist"));
+                                    service.currentItem = new MediaItem();
+                                }
+                                break;
+                            }
+                            case "<|fk3pd|>":
+                                android.support.v4.a.c.a(service)
+                                        .a(new Intent("fk33.remote.action_pause_playlist_dont_advance"));
+                                break;
+                            case "<|fk3pp|>":
+                                service.setPlaybackApp(Integer.parseInt(chunk.substring(9)));
+                                break;
+                            case "<|fk3nn|>":
+                                switch (Integer.parseInt(chunk.substring(9))) {
+                                    case 0:
+                                        service.serverHasNotifAccess = false;
+                                        if (service.busy2) {
+                                            android.support.v4.a.c.a(service)
+                                                    .a(new Intent("fk33.remote.action_server_needs_notif_access"));
+                                        } else if (service.prefs.getBoolean("pref_key_show_seekbar", false)
+                                                || service.prefs.getBoolean("pref_key_use_controllers", false)) {
+                                            service.sendIntAndString(80, "<|fk3mc|>");
+                                            service.dispatchIntent(new Intent("fk33.remote.action_server_needs_notif_access"));
+                                        }
+                                        break;
+                                    case 1:
+                                        service.serverHasNotifAccess = true;
+                                        service.dispatchIntent(new Intent("fk33.remote.action_server_has_notif_access"));
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case "<|fk3nf|>":
+                                android.support.v4.a.c.a(service)
+                                        .a(new Intent("fk33.remote.action_playlist_track_not_found"));
+                                break;
+                            case "<|fk3mc|>": {
+                                int code = Integer.parseInt(chunk.substring(9));
+                                switch (code) {
+                                    case 130: {
+                                        Intent intent = new Intent("fk33.remote.action_google_security_exception");
+                                        intent.putExtra("key_security_exception_type", 1);
+                                        service.dispatchIntent(intent);
+                                        break;
+                                    }
+                                    case 131: {
+                                        Intent intent = new Intent("fk33.remote.action_google_security_exception");
+                                        intent.putExtra("key_security_exception_type", 2);
+                                        service.dispatchIntent(intent);
+                                        break;
+                                    }
+                                    case 132: {
+                                        Intent intent = new Intent("fk33.remote.action_google_security_exception");
+                                        intent.putExtra("key_security_exception_type", 3);
+                                        service.dispatchIntent(intent);
+                                        break;
+                                    }
+                                    case 133: {
+                                        Intent intent = new Intent("fk33.remote.action_google_security_exception");
+                                        intent.putExtra("key_security_exception_type", 4);
+                                        service.dispatchIntent(intent);
+                                        break;
+                                    }
+                                    case 60:
+                                        android.support.v4.a.c.a(service)
+                                                .a(new Intent("fk33.remote.action_empty_playlist"));
+                                        break;
+                                    case 70:
+                                        android.support.v4.a.c.a(service)
+                                                .a(new Intent("fk33.remote.action_activity_not_found"));
+                                        break;
+                                    case 140:
+                                        service.showToast(fk33.remote.paid.R.string.track_added);
+                                        break;
+                                    case 150:
+                                        android.support.v4.a.c.a(service)
+                                                .a(new Intent("fk33.remote.action_notify_no_albums"));
+                                        break;
+                                    case 160:
+                                        android.support.v4.a.c.a(service)
+                                                .a(new Intent("fk33.remote.action_notify_no_artists"));
+                                        break;
+                                    case 180:
+                                        android.support.v4.a.c.a(service)
+                                                .a(new Intent("fk33.remote.action_switch_to_google_play"));
+                                        break;
+                                    case 200:
+                                        service.showToast(fk33.remote.paid.R.string.cant_go_up_at_top_level);
+                                        break;
+                                    case 210:
+                                        service.showToast(fk33.remote.paid.R.string.error_parent_null);
+                                        break;
+                                    case 240:
+                                        android.support.v4.a.c.a(service)
+                                                .a(new Intent("fk33.remote.action_create_dir_failed"));
+                                        break;
+                                    case 260:
+                                        android.support.v4.a.c.a(service)
+                                                .a(new Intent("fk33.remote.action_directory_created"));
+                                        break;
+                                    case 270:
+                                        android.support.v4.a.c.a(service)
+                                                .a(new Intent("fk33.remote.action_cant_enter_directory"));
+                                        break;
+                                    case 280:
+                                        if (service.pendingFileListRefresh) {
+                                            service.pendingFileListRefresh = false;
+                                            service.startCopying();
+                                        }
+                                        break;
+                                    case 300:
+                                        android.support.v4.a.c.a(service)
+                                                .a(new Intent("fk3.remote.action_hide_temp_dialog"));
+                                        android.support.v4.a.c.a(service)
+                                                .a(new Intent("fk33.remote.action_error_filesystem_access"));
+                                        break;
+                                    case 310:
+                                        service.setCopyMode(0);
+                                        service.resetCopyState(false);
+                                        break;
+                                    case 330:
+                                        service.resetTransferState(false);
+                                        break;
+                                    case 340:
+                                        service.handleCopyWarning("");
+                                        break;
+                                    case 350:
+                                        service.sendSelectedEntries();
+                                        break;
+                                    case 360:
+                                        service.notifyMessageTooLarge();
+                                        break;
+                                    case 370:
+                                        service.showToast(fk33.remote.paid.R.string.there_was_an_error);
+                                        break;
+                                    case 390: {
+                                        Intent intent = new Intent("fk33.remote.action_not_enough_space_for_files_on_this_device");
+                                        android.support.v4.a.c.a(service).a(intent);
+                                        service.resetCopyState(false);
+                                        break;
+                                    }
+                                    case 410: {
+                                        Intent intent = new Intent("fk33.remote.action_file_get_op_aborted");
+                                        android.support.v4.a.c.a(service).a(intent);
+                                        service.resetCopyState(false);
+                                        break;
+                                    }
+                                    case 430:
+                                        android.support.v4.a.c.a(service)
+                                                .a(new Intent("fk33.remote.action_starting_to_copy"));
+                                        break;
+                                    case 440: {
+                                        Intent intent = new Intent("fk33.remote.action_file_transfer_aborted");
+                                        android.support.v4.a.c.a(service).a(intent);
+                                        service.resetTransferState(false);
+                                        break;
+                                    }
+                                    default:
+                                        break;
+                                }
+                                break;
+                            }
+                            case "<|fk3ec|>": {
+                                int errorCode = Integer.parseInt(chunk.substring(9));
+                                Intent intent = new Intent("fk33.remote.action_show_error_dialog");
+                                intent.putExtra("key_error_int", errorCode);
+                                service.dispatchIntent(intent);
+                                break;
+                            }
+                            case "<|fk3td|>": {
+                                String[] parts = chunk.substring(9).split(Pattern.quote("<|fk3dl|>"));
+                                if (parts.length == 6) {
+                                    String artist = parts[0];
+                                    String title = parts[1];
+                                    String position = parts[2];
+                                    String duration = parts[3];
+                                    String paused = parts[4];
+                                    String packageName = parts[5];
+                                    Intent intent = new Intent("fk33.remote.action_duration");
+                                    intent.putExtra("key_artist", artist);
+                                    intent.putExtra("key_title", title);
+                                    intent.putExtra("key_position", position);
+                                    intent.putExtra("key_duration", duration);
+                                    intent.putExtra("key_paused", paused);
+                                    intent.putExtra("key_package_name", packageName);
+                                    service.sendOrReplaceIntent(intent);
+                                    service.updateNotification(artist, title);
+                                    if (paused.equals("true")) {
+                                        service.errorCount = 2;
+                                    } else if (paused.equals("false")) {
+                                        service.errorCount = 3;
+                                    }
+                                    service.updateNotificationActions();
+                                    service.broadcastPlayState();
+                                }
+                                break;
+                            }
+                            case "<|fk3ss|>": {
+                                service.lastDetailsTime = System.currentTimeMillis();
+                                String[] details = chunk.substring(9).split(Pattern.quote("<|fk3dl|>"));
+                                android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(service);
+                                Intent intent = new Intent("fk33.remote.action_server_details");
+                                intent.putExtra("key_remote_mac_address", details[0]);
+                                intent.putExtra("key_remote_ip_address", details[1]);
+                                intent.putExtra("key_remote_port_number", details[2]);
+                                broadcastManager.a(intent);
+                                break;
+                            }
+                            case "<|fk3wf|>":
+                                service.broadcastPlaylistWriteFailure(Integer.parseInt(chunk.substring(9)));
+                                break;
+                            case "<|fk3ah|>": {
+                                String[] albums = chunk.substring(9).split(Pattern.quote("<|fk3dl|>"));
+                                android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(service);
+                                Intent intent = new Intent("fk33.remote.action_albums_broadcast");
+                                intent.putExtra("key_albums_array", albums);
+                                broadcastManager.a(intent);
+                                break;
+                            }
+                            case "<|fk3th|>": {
+                                String[] tracks = chunk.substring(9).split(Pattern.quote("<|fk3dl|>"));
+                                android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(service);
+                                Intent intent = new Intent("fk33.remote.action_tracks_broadcast");
+                                intent.putExtra("key_tracks_array", tracks);
+                                broadcastManager.a(intent);
+                                break;
+                            }
+                            case "<|fk3aj|>": {
+                                String[] artists = chunk.substring(9).split(Pattern.quote("<|fk3dl|>"));
+                                android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(service);
+                                Intent intent = new Intent("fk33.remote.action_artists_broadcast");
+                                intent.putExtra("key_artists_array", artists);
+                                broadcastManager.a(intent);
+                                break;
+                            }
+                            case "<|fk3dy|>": {
+                                String[] albumInfo = chunk.substring(9).split(Pattern.quote("<|fk3dl|>"));
+                                android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(service);
+                                Intent intent = new Intent("fk33.remote.action_do_you_own_whole_album");
+                                intent.putExtra("key_album_info_array", albumInfo);
+                                broadcastManager.a(intent);
+                                break;
+                            }
+                            case "<|fk3pg|>": {
+                                String[] albumInfo = chunk.substring(9).split(Pattern.quote("<|fk3dl|>"));
+                                android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(service);
+                                Intent intent = new Intent("fk33.remote.action_notify_partial_google_album");
+                                intent.putExtra("key_album_info_array", albumInfo);
+                                broadcastManager.a(intent);
+                                break;
+                            }
+                            case "<|fk3na|>": {
+                                String[] trackInfo = chunk.substring(9).split(Pattern.quote("<|fk3dl|>"));
+                                android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(service);
+                                Intent intent = new Intent("fk33.remote.action_no_art_found_for_track");
+                                intent.putExtra("key_track_info_array", trackInfo);
+                                broadcastManager.a(intent);
+                                break;
+                            }
+                            case "<|fk3ai|>": {
+                                String[] trackInfo = chunk.substring(9).split(Pattern.quote("<|fk3dl|>"));
+                                android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(service);
+                                Intent intent = new Intent("fk33.remote.action_art_incoming_for");
+                                intent.putExtra("key_track_info_array", trackInfo);
+                                broadcastManager.a(intent);
+                                break;
+                            }
+                            case "<|fk3ga|>": {
+                                String[] trackInfo = chunk.substring(9).split(Pattern.quote("<|fk3dl|>"));
+                                android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(service);
+                                Intent intent = new Intent("fk33.remote.action_google_art_url");
+                                intent.putExtra("key_track_info_array", trackInfo);
+                                broadcastManager.a(intent);
+                                break;
+                            }
+                            case "<|fk3go|>": {
+                                String prefKey = chunk.substring(9);
+                                service.prefs.edit().putBoolean(prefKey, true).apply();
+                                break;
+                            }
+                            case "<|fk3ft|>":
+                                service.fileOpCount = Integer.parseInt(chunk.substring(9));
+                                break;
+                            case "<|fk3dd|>":
+                                android.support.v4.a.c.a(service)
+                                        .a(new Intent("fk3.remote.action_hide_temp_dialog"));
+                                service.onRemoteFreeSpace(chunk.substring(9).split(Pattern.quote("<|fk3dl|>")));
+                                break;
+                            case "<|fk3sc|>":
+                                service.onLocalTransferReply(chunk.substring(9));
+                                break;
+                            case "<|fk3cw|>":
+                                service.handleCopyWarning(chunk.substring(9));
+                                break;
+                            case "<|fk3cx|>":
+                                service.pieRenameGlitch = true;
+                                service.handleCopyWarning(chunk.substring(9));
+                                break;
+                            case "<|fk3cr|>":
+                                service.onIncomingFileFailed(chunk.substring(9));
+                                break;
+                            case "<|fk3ct|>":
+                                service.onFileAcknowledged(chunk.substring(9));
+                                break;
+                            case "<|fk3fu|>":
+                                service.setRemoteFreeSpace(Long.parseLong(chunk.substring(9)));
+                                break;
+                            case "<|fk3pv|>": {
+                                String[] progress = chunk.substring(9).split(Pattern.quote("<|fk3dl|>"));
+                                Intent intent = new Intent("fk33.remote.action_file_copy_progress");
+                                intent.putExtra("key_filename", progress[0]);
+                                intent.putExtra("key_progress", Integer.valueOf(progress[1]));
+                                intent.putExtra("key_multiple_copy_op", Boolean.valueOf(progress[2]));
+                                android.support.v4.a.c.a(service).a(intent);
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                    }
+                }
+                if (message.what == 7) {
+                    Intent intent = new Intent("fk33.remote.action_show_bitmap");
+                    service.setAlbumArtBytes((byte[]) message.obj);
+                    android.support.v4.a.c.a(service).a(intent);
+                }
+                if (message.what == 8) {
+                    String[] trackInfo = (String[]) message.obj;
+                    service.queueAlbumLookup(trackInfo, 1);
+                }
+                if (message.what == 10) {
+                    ByteArrayInputStream stream = new ByteArrayInputStream((byte[]) message.obj);
+                    ObjectInput input = null;
+                    try {
+                        input = new ObjectInputStream(stream);
+                        service.cachedItem = (RemoteFile) input.readObject();
+                    } catch (IOException | ClassNotFoundException e) {
+                        // an unreadable object is ignored
+                    } finally {
+                        if (input != null) {
+                            try {
+                                input.close();
+                            } catch (IOException e) {
+                                // nothing to do
+                            }
+                        }
+                    }
+                }
+                if (message.what == 9) {
+                    ByteArrayInputStream stream = new ByteArrayInputStream((byte[]) message.obj);
+                    ObjectInput input = null;
+                    boolean read = false;
+                    try {
+                        input = new ObjectInputStream(stream);
+                        service.cachedItems = (RemoteFile[]) input.readObject();
+                        if (service.pendingFileListRefresh) {
+                            service.pendingFileListRefresh = false;
+                            service.checkNameConflicts();
+                        } else {
+                            android.support.v4.a.c.a(service)
+                                    .a(new Intent("fk33.remote.action_update_file_list"));
+                        }
+                        read = true;
+                    } catch (IOException | ClassNotFoundException e) {
+                        // reported below
+                    } finally {
+                        if (input != null) {
+                            try {
+                                input.close();
+                            } catch (IOException e) {
+                                // nothing to do
+                            }
+                        }
+                    }
+                    if (!read) {
+                        service.showToast(fk33.remote.paid.R.string.there_was_an_error);
+                    }
+                }
+                if (message.what == 11) {
+                    byte[] data = (byte[]) message.obj;
+                    // Layout: 16-byte id, 4-byte payload length, payload, then an optional name
+                    String blockId = org.apache.commons.a.a.a_2.b(Arrays.copyOfRange(data, 0, 16));
+                    int payloadLength = ByteBuffer.wrap(Arrays.copyOfRange(data, 16, 20)).getInt();
+                    int payloadEnd = payloadLength + 20;
+                    byte[] payload = payloadLength > 0 ? Arrays.copyOfRange(data, 20, payloadEnd) : new byte[0];
+                    String name = "";
+                    if (data.length - payloadEnd > 0) {
+                        byte[] nameBytes = Arrays.copyOfRange(data, payloadEnd, data.length);
+                        name = new String(nameBytes);
+                    }
+                    service.writeFileChunk(blockId, name, payload);
+                }
+            }
+        }
+    }
+
+    // ---- p12 ----
+
+    private class AcceptThread extends Thread {
+        private final BluetoothServerSocket serverSocket;
+        private boolean listening = false;
+        private volatile boolean cancelled = false;
+
+        AcceptThread() {
+            BluetoothServerSocket tmpSocket = null;
+
+            try {
+                tmpSocket = bluetoothAdapter.listenUsingRfcommWithServiceRecord("Phone To Tablet Remote", serviceUuid);
+                listening = true;
+            } catch (IOException e) {
+                if (bluetoothAdapter.isEnabled()) {
+                    showToast(R.string.connection_error);
+                }
+            }
+
+            serverSocket = tmpSocket;
+        }
+
+        public void run() {
+            BluetoothSocket socket = null;
+
+            while (!cancelled) {
+                try {
+                    socket = serverSocket.accept(5000);
+                } catch (IOException e) {
+                    if (!e.getMessage().equals("Try again")) {
+                        break;
+                    }
+                } catch (NullPointerException e) {
+                    android.support.v4.a.c.a(ConnectionService.this).a(new Intent("fk33.remote.action_accept_thread_bailed"));
+                }
+
+                if (socket != null) {
+                    showToast(R.string.connected);
+                    ConnectionHolder.setBluetoothSocket(socket);
+                    startSession(false);
+                    break;
+                }
+
+                // Outside debug builds only a single accept attempt is made
+                if (!AppConfig.debug) {
+                    cancel();
+                }
+            }
+
+            try {
+                serverSocket.close();
+            } catch (Exception ignored) {
+            }
+        }
+
+        public void cancel() {
+            cancelled = true;
+
+            try {
+                serverSocket.close();
+            } catch (IOException ignored) {
+            }
+        }
+
+        boolean isListening() {
+            return listening;
+        }
+    }
+
+    private static class NotificationHandler extends Handler {
+        private final WeakReference<ConnectionService> serviceRef;
+
+        NotificationHandler(ConnectionService service) {
+            serviceRef = new WeakReference<>(service);
+        }
+
+        private static boolean isFileListClass(String name) {
+            String className = name;
+            while (className.startsWith("[")) {
+                className = className.substring(1);
+            }
+            if (className.length() == 1) {
+                return "ZBCSIJFD".indexOf(className.charAt(0)) >= 0;
+            }
+            if (className.startsWith("L") && className.endsWith(";")) {
+                className = className.substring(1, className.length() - 1);
+            }
+            String ownClass = RemoteFile.class.getName();
+            int lastDot = ownClass.lastIndexOf('.');
+            String ownPackage = lastDot >= 0 ? ownClass.substring(0, lastDot + 1) : "";
+            if (!ownPackage.isEmpty() && className.startsWith(ownPackage) && className.indexOf('.', ownPackage.length()) < 0) {
+                return true;
+            }
+            if (className.equals(ownClass) || className.startsWith(ownClass + "$")) {
+                return true;
+            }
+            return className.equals("java.util.ArrayList")
+                    || className.equals("java.util.LinkedList")
+                    || className.equals("java.util.Date")
+                    || className.equals("java.lang.String")
+                    || className.equals("java.lang.Number")
+                    || className.equals("java.lang.Boolean")
+                    || className.equals("java.lang.Character")
+                    || className.equals("java.lang.Byte")
+                    || className.equals("java.lang.Short")
+                    || className.equals("java.lang.Integer")
+                    || className.equals("java.lang.Long")
+                    || className.equals("java.lang.Float")
+                    || className.equals("java.lang.Double")
+                    || className.equals("java.lang.Enum");
+        }
+
+        // what 0: single command byte, 6: text command framed by a 9-character tag,
+        // 11: binary session payload, 9: serialized file list
+        public void handleMessage(Message msg) {
+            ConnectionService service = serviceRef.get();
+
+            if (service != null) {
+                if (msg.what == 0) {
+                    byte cmd = ((byte[])msg.obj)[0];
+                    switch (cmd) {
+                        case 100:
+                            service.handlePlay();
+                            break;
+                        case 101:
+                            service.handlePause();
+                            break;
+                        case 102:
+                            service.handlePrevious();
+                            break;
+                        case 103:
+                            service.handleStop();
+                            break;
+                        case 104:
+                            service.handleNext();
+                            break;
+                        case 105:
+                            service.volumeUp();
+                            break;
+                        case 106:
+                            service.volumeDown();
+                            break;
+                        case 107:
+                            service.handlePlayPause();
+                            break;
+                        case 108:
+                        case 109:
+                        case 110:
+                        case 112:
+                        case 124:
+                        default:
+                            // Values below 100 select a player app
+                            if (cmd < 100 && service.currentMode != cmd) {
+                                service.selectApp(cmd);
+                            }
+                            break;
+                        case 111:
+                            service.loadPlaylists();
+                            break;
+                        case 113:
+                            service.busy.set(true);
+                            break;
+                        case 114:
+                            service.active = false;
+                            service.applyPlaybackApp();
+                            if (service.listeningForSessions) {
+                                mainHandler.post(() -> {
+                                    if (Build.VERSION.SDK_INT >= 21) {
+                                        service.attachMediaController();
+                                    }
+                                });
+                            }
+                            break;
+                        case 115:
+                            service.active = false;
+                            if (service.getSharedPreferences("prefs_file", Context.MODE_PRIVATE).getBoolean("pref_key_stop_on_disconnect", true)) {
+                                service.applyPlaybackApp();
+                            }
+                            service.stopSession();
+                            break;
+                        case 116:
+                            if (service.active) {
+                                service.publishTrackMetadata();
+                            }else if (service.listeningForSessions && service.mediaController != null){
+                                service.publishTrackMetadata();
+                            }else if (service.busy2 && service.remoteBound){
+                                service.publishTrackMetadata();
+                            }
+                            break;
+                        case 117:
+                            service.resetTrackState();
+                            break;
+                        case 118:
+                            service.sendAlbumList(null);
+                            break;
+                        case 119:
+                            service.sendArtistList();
+                            break;
+                        case 120:
+                            service.sendSongList();
+                            break;
+                        case 121:
+                            service.listStorageRoots(false);
+                            service.sendDirectoryListing();
+                            break;
+                        case 122:
+                            service.setBrowseMode(false);
+                            break;
+                        case 123:
+                            service.setBrowseMode(true);
+                    }
+                }
+
+                if (msg.what == 6) {
+                    byte[] payload = (byte[])msg.obj;
+                    String str = new String(payload);
+                    String prefix = str.substring(0, 9);
+                    String data = str.substring(9, str.length() - 9);
+                    if (prefix.equals("<|fk3pc|>")) {
+                        service.active = true;
+                        service.handleStop();
+                        if (Build.VERSION.SDK_INT >= 19 && service.currentPlayer != 13) {
+                            service.disconnectSession();
+                        }
+                        service.busy.set(false);
+                        service.loadPlaylist(Integer.parseInt(data));
+                    }
+
+                    if (prefix.equals("<|fk3pr|>")) {
+                        service.active = true;
+                        mainHandler.removeCallbacks(service.pendingRunnable);
+                        service.ignoreTimeout = false;
+                        if (service.currentItem != null) {
+                            service.currentItem.setStarred(false);
+                        }
+
+                        int position = Integer.parseInt(data);
+                        service.currentItem = service.items.get(position);
+                        if (service.currentPlayer == 59) {
+                            service.playTrack(service.currentItem.getCoverUrl());
+                            return;
+                        }
+
+                        if (service.currentPlayer == 38) {
+                            service.ignoreTimeout = false;
+                            service.autoStartPending = true;
+                            if (!service.receiverRegistered) {
+                                service.registerStatusReceivers();
+                            }
+
+                            String artist = service.currentItem.getArtist();
+                            String uri = "content://com.maxmpz.audioplayer.data/files?lim=1&flt=" + service.currentItem.getTitle() + " " + artist;
+                            Cursor cursor = service.getContentResolver().query(Uri.parse(uri), new String[] {"artist"}, null, null, null);
+                            if (cursor != null && cursor.getCount() > 0) {
+                                Intent intent = new Intent("com.maxmpz.audioplayer.API_COMMAND");
+                                intent.putExtra("cmd", 20);
+                                intent.setComponent(AppConfig.apiComponent);
+                                intent.setPackage("com.maxmpz.audioplayer");
+                                intent.setData(Uri.parse(uri));
+                                service.startService(intent);
+                            } else {
+                                service.handleNotFound();
+                            }
+
+                            if (cursor != null) {
+                                cursor.close();
+                            }
+
+                            return;
+                        }
+
+                        if (service.currentItem.getDuration() < 1000L) {
+                            service.notifyPlayer("<|fk3pf|>");
+                            return;
+                        }
+
+                        if (Build.VERSION.SDK_INT == 19) {
+                            if (service.currentPlayer == 13) {
+                                if (service.remoteBound) {
+                                    if (!service.remoteControl.isControllerRegistered()) {
+                                        service.requestRemoteControl();
+                                    }
+
+                                    service.startPositionTracking();
+                                } else {
+                                    service.controlPending = true;
+                                    service.bindRemoteService();
+                                }
+                            }
+                        } else if (Build.VERSION.SDK_INT >= 21) {
+                            if (service.currentPlayer == 13 || service.currentPlayer == 41 || service.currentPlayer == 4 || service.currentPlayer == 5) {
+                                service.launchAnotherPlayerSearch();
+                            }
+                        }
+                    }
+
+                    if (prefix.equals("<|fk3pp|>")) {
+                        service.setPlaybackApp(Integer.parseInt(data));
+                    }
+
+                    if (prefix.equals("<|fk3st|>") && Build.VERSION.SDK_INT >= 19) {
+                        service.seekToSeconds(Integer.parseInt(data));
+                    }
+
+                    if (prefix.equals("<|fk3mc|>")) {
+                        switch (Integer.parseInt(data)) {
+                            case 80:
+                                android.support.v4.a.c.a(service).a(new Intent("fk33.remote.action_ask_for_notif_access"));
+                                break;
+                            case 100:
+                                if (!ac.a(service).contains(service.getPackageName())) {
+                                    service.sendIntOnSecondary(0, "<|fk3nn|>");
+                                } else {
+                                    service.sendIntOnSecondary(1, "<|fk3nn|>");
+                                    android.support.v4.a.c.a(service).a(new Intent("fk33.remote.action_close_notif_req_dialog"));
+                                }
+                                break;
+                            case 105:
+                                android.support.v4.a.c.a(service).a(new Intent("fk33.remote.action_open_notif_settings"));
+                                break;
+                            case 110:
+                                if (Build.VERSION.SDK_INT == 19) {
+                                    service.busy2 = true;
+                                    if (!service.remoteBound) {
+                                        service.bindRemoteService();
+                                    } else if (!service.remoteControl.isControllerRegistered()) {
+                                        service.requestRemoteControl();
+                                    }
+                                    service.scheduleMetadataRefresh();
+                                }
+
+                                if (Build.VERSION.SDK_INT >= 21) {
+                                    service.listeningForSessions = true;
+                                    if (service.sessionsListener == null) {
+                                        service.registerSessionListener();
+                                    }
+
+                                    service.attachMediaController();
+                                    if (service.mediaController != null) {
+                                        service.scheduleMetadataRefresh();
+                                    }
+                                }
+                                break;
+                            case 120:
+                                if (Build.VERSION.SDK_INT >= 19) {
+                                    service.disconnectSession();
+                                }
+                                break;
+                            case 190:
+                                service.artworkLoaded = true;
+                                break;
+                            case 220:
+                                service.showToast(R.string.select_destination);
+                                android.support.v4.a.c.a(service).a(new Intent("fk33.remote.action_open_doc_tree_choose_file_dest"));
+                                break;
+                            case 290:
+                                if (Build.VERSION.SDK_INT <= 18) {
+                                    service.currentFiles = service.currentDir.listFiles();
+                                    if (service.currentFiles.length == 0) {
+                                        service.sendMessageCodeOnSecondary(280);
+                                    } else {
+                                        service.sendDirectoryListing();
+                                    }
+                                }
+
+                                if (Build.VERSION.SDK_INT >= 21) {
+                                    Uri treeUri = service.treeDocument.a();
+                                    Uri docUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri));
+                                    Cursor c = service.getContentResolver().query(docUri, new String[] {DocumentsContract.Document.COLUMN_DISPLAY_NAME, DocumentsContract.Document.COLUMN_MIME_TYPE}, null, null, null);
+                                    if (c != null) {
+                                        if (c.getCount() == 0) {
+                                            service.sendMessageCodeOnSecondary(280);
+                                        } else {
+                                            service.sendDocumentListing(c);
+                                        }
+
+                                        c.close();
+                                    }
+                                }
+                                break;
+                            case 310:
+                                service.clearDownloadState();
+                                break;
+                            case 320:
+                                if (Build.VERSION.SDK_INT <= 18) {
+                                    service.sendFreeSpace();
+                                }
+                                break;
+                            case 340:
+                                service.handleCopyWarning("");
+                                break;
+                            case 380:
+                                service.resetCopyProgress();
+                                break;
+                            case 400:
+                                service.clearDownloadState();
+                                break;
+                            case 420:
+                                service.copyNextFile();
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+
+                    if (prefix.equals("<|fk3ss|>")) {
+                        service.lastDetailsTime = System.currentTimeMillis();
+                        String[] parts = data.split(Pattern.quote("<|fk3dl|>"));
+                        android.support.v4.a.c.a(service).a(new Intent("fk33.remote.action_server_details").putExtra("key_remote_mac_address", parts[0]).putExtra("key_remote_ip_address", parts[1]).putExtra("key_remote_port_number", parts[2]));
+                    }
+
+                    if (prefix.equals("<|fk3ap|>")) {
+                        String[] parts = data.split(Pattern.quote("<|fk3dl|>"));
+                        String playlistName = parts[0];
+                        int itemIndex = Integer.parseInt(parts[1]);
+                        MediaItem item = service.items.get(itemIndex);
+                        if (item != null) {
+                            String coverUrl = item.getCoverUrl();
+                            if (coverUrl != null) {
+                                if (service.canOpenMedia(coverUrl)) {
+                                    service.addToPlaylist(playlistName, coverUrl);
+                                } else {
+                                    service.reportError(8);
+                                }
+                            } else {
+                                service.reportError(5);
+                            }
+                        } else {
+                            service.reportError(5);
+                        }
+                    }
+
+                    if (prefix.equals("<|fk3pa|>")) {
+                        String[] parts = data.split(Pattern.quote("<|fk3dl|>"));
+                        String title = parts[0];
+                        String uri = parts[1];
+                        long genreId = Long.valueOf(parts[2]);
+                        int mediaType = Integer.valueOf(parts[3]);
+                        switch (mediaType) {
+                            case 1:
+                            case 2:
+                                if (service.currentMode == 13) {
+                                    service.addAlbumTracksToTempPlaylist(genreId, mediaType);
+                                } else {
+                                    service.playAlbum(title, uri);
+                                }
+                                break;
+                            case 3:
+                                if (service.prefs.getBoolean("pref_key_download_metadata", false) && service.isNetworkAvailable()) {
+                                    service.checkAlbumTrackCount(title, uri, genreId);
+                                } else {
+                                    service.sendStringArrayOnSecondary(new String[] {title, uri, String.valueOf(genreId)}, "<|fk3dy|>");
+                                }
+                        }
+                    }
+
+                    if (prefix.equals("<|fk3pb|>")) {
+                        String[] parts = data.split(Pattern.quote("<|fk3dl|>"));
+                        String title = parts[0];
+                        String uri = parts[1];
+                        int mediaType = Integer.valueOf(parts[3]);
+                        switch (mediaType) {
+                            case 1:
+                            case 2:
+                                service.playAlbum(title, uri);
+                                break;
+                            case 3:
+                                service.playAlbumWithModeSwitch(title, uri);
+                            default:
+                        }
+                    }
+
+                    if (prefix.equals("<|fk3pt|>")) {
+                        String[] parts = data.split(Pattern.quote("<|fk3dl|>"));
+                        String title = parts[0];
+                        String uri = parts[1];
+                        int mediaType = Integer.valueOf(parts[2]);
+                        switch (mediaType) {
+                            case 1:
+                            case 2:
+                                service.playTrackSearch(title, uri);
+                                break;
+                            case 3:
+                                service.playTrackSearchSafely(title, uri);
+                            default:
+                        }
+                    }
+
+                    if (prefix.equals("<|fk3pq|>")) {
+                        String[] parts = data.split(Pattern.quote("<|fk3dl|>"));
+                        String title = parts[0];
+                        int mediaType = Integer.valueOf(parts[1]);
+                        switch (mediaType) {
+                            case 1:
+                            case 2:
+                                service.playArtistSearch(title);
+                                break;
+                            case 3:
+                                service.playArtistSearchSafely(title);
+                            default:
+                        }
+                    }
+
+                    if (prefix.equals("<|fk3aa|>")) {
+                        String[] parts = data.split(Pattern.quote("<|fk3dl|>"));
+                        String query = parts[0];
+                        service.sendAlbumList(query);
+                    }
+
+                    if (prefix.equals("<|fk3co|>")) {
+                        String[] parts = data.split(Pattern.quote("<|fk3dl|>"));
+                        String title = parts[0];
+                        String uri = parts[1];
+                        service.playAlbumWithModeSwitch(title, uri);
+                    }
+
+                    if (prefix.equals("<|fk3cs|>")) {
+                        String[] parts = data.split(Pattern.quote("<|fk3dl|>"));
+                        String title = parts[0];
+                        String uri = parts[1];
+                        service.playAlbumWithModeSwitch(title, uri);
+                    }
+
+                    if (prefix.equals("<|fk3cf|>")) {
+                        int index = Integer.parseInt(data);
+                        if (service.currentFiles[index].listFiles() != null) {
+                            service.currentDir = service.currentFiles[index];
+                            service.setDirectoryMode(false);
+                        } else {
+                            service.sendMessageCodeOnSecondary(270);
+                        }
+                    }
+
+                    if (prefix.equals("<|fk3cg|>")) {
+                        int index = Integer.parseInt(data);
+                        if (service.currentFiles[index].listFiles() != null) {
+                            service.currentDir = service.currentFiles[index];
+                            service.setDirectoryMode(true);
+                        } else {
+                            service.sendMessageCodeOnSecondary(270);
+                        }
+                    }
+
+                    if (prefix.equals("<|fk3ng|>")) {
+                        service.createFolder(data);
+                    }
+
+                    if (prefix.equals("<|fk3fv|>")) {
+                        service.bluetoothOn = true;
+                        service.setCopyMode(0);
+                        service.lastCacheCheck = Long.parseLong(data);
+                        service.sendMessageCodeOnSecondary(350);
+                    }
+
+                    if (prefix.equals("<|fk3sc|>")) {
+                        service.onRemoteTransferReply(data);
+                    }
+
+                    if (prefix.equals("<|fk3ct|>")) {
+                        service.onFileAcknowledged(data);
+                    }
+
+                    if (prefix.equals("<|fk3cw|>")) {
+                        service.handleCopyWarning(data);
+                    }
+                }
+
+                if (msg.what == 11) {
+                    byte[] data = (byte[])msg.obj;
+
+                    // Layout: 16-byte id, 4-byte content length, content, optional trailing text
+                    byte[] sessionIdBytes = Arrays.copyOfRange(data, 0, 16);
+                    String sessionId = org.apache.commons.a.a.a_2.b(sessionIdBytes);
+
+                    byte[] lengthBytes = Arrays.copyOfRange(data, 16, 20);
+                    int contentLength = ByteBuffer.wrap(lengthBytes).getInt();
+
+                    int dataOffset = 20 + contentLength;
+                    byte[] contentData = contentLength > 0 ? Arrays.copyOfRange(data, 20, dataOffset) : new byte[0];
+
+                    String filename = data.length - dataOffset > 0 ? new String(Arrays.copyOfRange(data, dataOffset, data.length)) : "";
+                    service.writeFileChunk(sessionId, filename, contentData);
+                }
+
+                if (msg.what == 9) {
+                    ByteArrayInputStream bais = new ByteArrayInputStream((byte[])msg.obj);
+                    ObjectInput in = null;
+                    boolean success = false;
+
+                    try {
+                        in = new ObjectInputStream(bais) {
+                            @Override
+                            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                                if (!isFileListClass(desc.getName())) {
+                                    throw new InvalidClassException(desc.getName(), "Unexpected class in file list");
+                                }
+                                return super.resolveClass(desc);
+                            }
+                        };
+                        service.fileList = (List<RemoteFile>)in.readObject();
+                        success = true;
+                    } catch (IOException | ClassNotFoundException ignored) {
+                    } finally {
+                        if (in != null) {
+                            try {
+                                in.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
+                    }
+
+                    if (!success) {
+                        service.sendMessageCodeOnSecondary(370);
+                    } else {
+                        service.checkCopySpace();
+                    }
+                }
+            }
+        }
+    }
+
 }

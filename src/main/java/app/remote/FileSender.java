@@ -96,7 +96,7 @@ public class FileSender {
      * Sends a single chunk per call. The caller must call start() again until isFinished() or
      * !isOk().
      */
-    public void start() {
+    public void send() {
 
         worker.post(new Runnable() {
 
@@ -207,7 +207,7 @@ public class FileSender {
                 @Override
                 public void run() {
 
-                    callback.onFail(file.getName());
+                    callback.onFileSkipped(file.getName());
                 }
             });
 
@@ -220,13 +220,13 @@ public class FileSender {
     }
 
 
-    public String getHeaderText() {
+    public String getId() {
 
         return org.apache.commons.a.a.a_2.b(header);
     }
 
 
-    public boolean isOk() {
+    public boolean prepare() {
 
         return ok;
     }
@@ -298,6 +298,6 @@ public class FileSender {
     interface FileSenderCallback {
 
         void onProgress(int bytesRead, String name);
-        void onFail(String name);
+        void onFileSkipped(String name);
     }
 }

@@ -54,7 +54,7 @@ class FileWriter {
     }
 
 
-    public String getExpectedHash() {
+    public String getFileName() {
 
         return expectedHash;
     }
@@ -376,13 +376,13 @@ class FileWriter {
     }
 
 
-    String getFileName() {
+    String getFilePath() {
 
         return fileName;
     }
 
 
-    public boolean isSuccess() {
+    public boolean isOpen() {
 
         return success;
     }
@@ -467,7 +467,7 @@ class FileWriter {
 
         FileWriter other = (FileWriter) obj;
 
-        return other.getExpectedHash().equals(expectedHash);
+        return other.getFileName().equals(expectedHash);
     }
 
 

@@ -87,11 +87,11 @@ public class RemoteControlService extends NotificationListenerService implements
         registered = false;
     }
 
-    public boolean isRegistered() {
+    public boolean isControllerRegistered() {
         return registered;
     }
 
-    public long getEstimatedPosition() {
+    public long getPosition() {
         return remoteController.getEstimatedMediaPosition();
     }
 
@@ -99,7 +99,7 @@ public class RemoteControlService extends NotificationListenerService implements
         return remoteController.seekTo(position);
     }
 
-    public void sendMediaKey(int mediaKey) {
+    public void dispatchKey(int mediaKey) {
         // A down event followed by an up event is sent, so each call delivers one complete key
         // press.
         KeyEvent eventDown = new KeyEvent(KeyEvent.ACTION_DOWN, mediaKey);
@@ -111,7 +111,7 @@ public class RemoteControlService extends NotificationListenerService implements
     /**
      * Only one listener is kept. A new call replaces the previous one, and null stops forwarding.
      */
-    public void setClientListener(PlaybackListener clientListener) {
+    public void setListener(PlaybackListener clientListener) {
         this.clientListener = clientListener;
     }
 
