@@ -15,4 +15,18 @@ class AppConfig {
     static final ComponentName playerComponentName = new ComponentName(
             "com.maxmpz.audioplayer", "com.maxmpz.audioplayer.player.PlayerService");
 
+    static final ComponentName PLAYER_API_COMPONENT = playerComponentName;
+    static final ComponentName POWERAMP_API_COMPONENT = playerComponentName;
+    static final ComponentName apiComponent = playerComponentName;
+
+    /**
+     * Set while ConnectionService is started, so its notification exists and may be updated.
+     */
+    static volatile boolean notificationsEnabled;
+
+    /**
+     * Debug builds keep the Bluetooth accept loop retrying; this build makes a single attempt.
+     */
+    static final boolean debug = false;
+
 }

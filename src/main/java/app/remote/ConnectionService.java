@@ -209,7 +209,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     private Bitmap albumArt;
     private byte[] albumArtBytes;
     private String[] albumInfo;
-    private org.apache.commons.b.a.a_2<Long> albumArtCache;
+    private org.apache.commons.collections4.queue.CircularFifoQueue<Long> albumArtCache;
     private ConnectThread discogsThread;
     private String[] fallbackPackages;
     private int retryCount;
@@ -937,6 +937,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     connectThread = new DataSenderThread(bluetoothSocket);
                 }
                 if(connectThread.isConnected()){
+                    // Frames read on this link go to mainHandler2, so the handler must exist first.
+                    createServiceHandler();
                     connectThread.start();
                     // The mode byte is the first thing written once the sender thread starts.
                     sendByte((byte) currentMode);
@@ -991,7 +993,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             // If the chosen player needs a newer SDK than this device has, playback falls back to
             // player 59 and the peer is told. This needs entries to be loaded and currentPlayer to
             // be a valid index.
-            if(entries != null && currentPlayer > -1 && Build.VERSION.SDK_INT < entries.get(currentPlayer).getMinSdkVersion()){
+            if(entries != null && currentPlayer > -1 && Build.VERSION.SDK_INT < entries.get(currentPlayer).getPriority()){
                 setPlaybackApp(59);
                 sendIntOnSecondary(59, "<|fk3pp|>");
             }
@@ -4795,23 +4797,23 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 
         synchronized (cacheLock) {
             if (albumArtCache == null) {
-                albumArtCache = new org.apache.commons.b.a.a_2<>(cacheInt.get());
+                albumArtCache = new org.apache.commons.collections4.queue.CircularFifoQueue<>(cacheInt.get());
             } else {
                 // When shrinking, only the last cacheInt entries are copied, assuming newer
                 // entries sit at the end.
                 if (albumArtCache.size() > (cacheInt.get())) {
-                    org.apache.commons.b.a.a_2<Long> temp = new org.apache.commons.b.a.a_2<>(cacheInt.get());
+                    org.apache.commons.collections4.queue.CircularFifoQueue<Long> temp = new org.apache.commons.collections4.queue.CircularFifoQueue<>(cacheInt.get());
                     for (int i = (albumArtCache.size() - cacheInt.get()); i < albumArtCache.size(); i++) {
-                        temp.add(albumArtCache.a(i));
+                        temp.add(albumArtCache.get(i));
                     }
                     albumArtCache = temp;
                 }
                 // This also runs right after the trim above, so the cache is always rebuilt with
                 // the new capacity even when nothing had to be dropped.
                 if (albumArtCache.size() <= (cacheInt.get())) {
-                    org.apache.commons.b.a.a_2<Long> temp = new org.apache.commons.b.a.a_2<>(cacheInt.get());
+                    org.apache.commons.collections4.queue.CircularFifoQueue<Long> temp = new org.apache.commons.collections4.queue.CircularFifoQueue<>(cacheInt.get());
                     for (int i = 0; i < albumArtCache.size(); i++) {
-                        temp.add(albumArtCache.a(i));
+                        temp.add(albumArtCache.get(i));
                     }
                     albumArtCache = temp;
                 }
@@ -6197,13 +6199,13 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             try {
                 resourceUrl = "https://api.discogs.com/database/search" +
                         "?type=release&q=" + encodedTitleArtist + "&key=YOUR_DISCOGS_KEY&secret=YOUR_DISCOGS_SECRET";
-                userAgentResponse = Jsoup.a(resourceUrl)
-                        .b("Phone to Tablet Remote/5.5 +https://remote-app.example/details")
-                        .a(true)
-                        .a(5000)
-                        .b();
+                userAgentResponse = Jsoup.connect(resourceUrl)
+                        .userAgent("Phone to Tablet Remote/5.5 +https://remote-app.example/details")
+                        .ignoreContentType(true)
+                        .timeout(5000)
+                        .execute();
                 if(cancelled) return;
-                int currentRetryCount = Integer.parseInt(userAgentResponse.a("X-Discogs-Ratelimit"));
+                int currentRetryCount = Integer.parseInt(userAgentResponse.header("X-Discogs-Ratelimit"));
                 // If the API reports fewer than 10 remaining requests, the search stops and a
                 // toast is shown.
                 if(currentRetryCount < 10) {
@@ -6222,20 +6224,20 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     albumArtCache.add(System.currentTimeMillis());
                 }
                 if(!handleDiscogsResponse(userAgentResponse, repeatedQuery)) {
-                    String body = userAgentResponse.g();
-                    com.google.a.g results = new com.google.a.o().a(body).l().b("results");
+                    String body = userAgentResponse.body();
+                    com.google.gson.JsonArray results = com.google.gson.JsonParser.parseString(body).getAsJsonObject().getAsJsonArray("results");
                     //noinspection ConstantConditions
-                    if(results.a() == 0) {
+                    if(results.size() == 0) {
                         Connection.Response retryResponse;
                         resourceUrl = "https://api.discogs.com/database/search" +
                                 "?type=release&q=" + URLEncoder.encode(cleanTitle + " " + cleanAlbum) + "&key=YOUR_DISCOGS_KEY&secret=YOUR_DISCOGS_SECRET";
-                        retryResponse = Jsoup.a(resourceUrl)
-                                .b("Phone to Tablet Remote/5.5 +https://remote-app.example/details")
-                                .a(true)
-                                .a(5000)
-                                .b();
+                        retryResponse = Jsoup.connect(resourceUrl)
+                                .userAgent("Phone to Tablet Remote/5.5 +https://remote-app.example/details")
+                                .ignoreContentType(true)
+                                .timeout(5000)
+                                .execute();
                         if(cancelled) return;
-                        currentRetryCount = Integer.parseInt(retryResponse.a("X-Discogs-Ratelimit"));
+                        currentRetryCount = Integer.parseInt(retryResponse.header("X-Discogs-Ratelimit"));
                         if(currentRetryCount < 10) {
                             showToast(R.string.discogs_rate_limit_too_low);
                             return;
@@ -6247,10 +6249,10 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                         synchronized(cacheLock) {
                             albumArtCache.add(System.currentTimeMillis());
                         }
-                        String resubmitResponseBody = retryResponse.g();
-                        results = new com.google.a.o().a(resubmitResponseBody).l().b("results");
+                        String resubmitResponseBody = retryResponse.body();
+                        results = com.google.gson.JsonParser.parseString(resubmitResponseBody).getAsJsonObject().getAsJsonArray("results");
                         //noinspection ConstantConditions
-                        if(results.a() == 0) {
+                        if(results.size() == 0) {
                             android.support.v4.a.c.a(ConnectionService.this).a(new Intent("fk33.remote.action_no_discogs_results"));
                             return;
                         }
@@ -6264,10 +6266,10 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     keyForDetermination = keyForDetermination.trim();
                     List<Integer> distanceList = new ArrayList<>();
                     List<String> possibleMatches = new ArrayList<>();
-                    org.apache.commons.d.a.a_2 distanceAlgorithm = new org.apache.commons.d.a.a_2(8);
+                    org.apache.commons.text.similarity.LevenshteinDistance distanceAlgorithm = new org.apache.commons.text.similarity.LevenshteinDistance(8);
                     // At most the first 10 results are compared.
-                    if(results.a() < spaceCount) {
-                        spaceCount = results.a();
+                    if(results.size() < spaceCount) {
+                        spaceCount = results.size();
                     }
                     // Pick the search result whose "artist - title" is closest to the track
                     boolean exactMatch = false;
@@ -6276,7 +6278,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                         // The result title is expected in the form "artist - title". A title
                         // without " - " throws an index exception here, which the outer catch
                         // turns into an error toast.
-                        String[] delimitedTitle = results.a(i).l().a("title").c().split(" - ");
+                        String[] delimitedTitle = results.get(i).getAsJsonObject().get("title").getAsString().split(" - ");
                         String artist = delimitedTitle[0];
                         String title = delimitedTitle[1];
                         artist = TextUtils2.cleanTitle(artist, 3);
@@ -6290,7 +6292,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                         possibleMatches.add(keyForComparison);
                         // The distance object is built with threshold 8, and a return value of -1
                         // is taken to mean no match. A distance of 0 selects that result at once.
-                        int distance = distanceAlgorithm.a(keyForComparison, keyForDetermination);
+                        int distance = distanceAlgorithm.apply(keyForComparison, keyForDetermination);
                         if(distance == 0) {
                             exactMatch = true;
                             selectedResult = i;
@@ -6333,7 +6335,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                 if(!closestMatch) {
                                     // Last try: compare the first result with the album instead of the artist
                                     String albumKey = TextUtils2.cleanTitle(filteredTitle + " - " + TextUtils2.cleanTitle(cleanAlbum, 3), 7).toLowerCase().trim();
-                                    int distance = distanceAlgorithm.a(possibleMatches.get(0), albumKey);
+                                    int distance = distanceAlgorithm.apply(possibleMatches.get(0), albumKey);
                                     if(!(distance > -1 && distance < 3)) {
                                         android.support.v4.a.c.a(ConnectionService.this).a(new Intent("fk33.remote.action_no_discogs_results"));
                                         return;
@@ -6355,26 +6357,26 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                             }
                         }
                     }
-                    String strResourceUrl = results.a(selectedResult).l().a("resource_url").c();
+                    String strResourceUrl = results.get(selectedResult).getAsJsonObject().get("resource_url").getAsString();
                     resourceUrl = strResourceUrl + "?key=YOUR_DISCOGS_KEY&secret=YOUR_DISCOGS_SECRET";
 
-                    Connection.Response resubmitResponse = Jsoup.a(resourceUrl)
-                            .b("Phone to Tablet Remote/5.5 +https://remote-app.example/details")
-                            .a(true)
-                            .a(5000)
-                            .b();
+                    Connection.Response resubmitResponse = Jsoup.connect(resourceUrl)
+                            .userAgent("Phone to Tablet Remote/5.5 +https://remote-app.example/details")
+                            .ignoreContentType(true)
+                            .timeout(5000)
+                            .execute();
 
                     if(cancelled) return;
                     synchronized(cacheLock) {
                         albumArtCache.add(System.currentTimeMillis());
                     }
                     handleDiscogsResponse(resubmitResponse, repeatedQuery);
-                    String resubmitResponseBody = resubmitResponse.g();
-                    final com.google.a.g images = new com.google.a.o().a(resubmitResponseBody).l().b("images");
+                    String resubmitResponseBody = resubmitResponse.body();
+                    final com.google.gson.JsonArray images = com.google.gson.JsonParser.parseString(resubmitResponseBody).getAsJsonObject().getAsJsonArray("images");
                     // Only the first image is used. Its URL is passed as element 3 of a copy of
                     // the track info, sent to mainHandler2 with message 8.
                     if(images != null) {
-                        final String imageUrl = images.a(0).l().a("resource_url").c();
+                        final String imageUrl = images.get(0).getAsJsonObject().get("resource_url").getAsString();
                         String[] newInfo = Arrays.copyOf(currentTrackInfo, 4);
                         newInfo[3] = imageUrl + "?key=YOUR_DISCOGS_KEY&secret=YOUR_DISCOGS_SECRET";
                         ConnectionService.mainHandler2.obtainMessage(8, newInfo).sendToTarget();
@@ -6435,7 +6437,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                         // enough entries have aged out.
                         while(albumArtCache.size() > cacheToClear) {
                             Thread.sleep(1000);
-                            long oldestCacheEntryTime = albumArtCache.a(0);
+                            long oldestCacheEntryTime = albumArtCache.get(0);
                             // Only the oldest timestamp is checked, once a second. An entry is
                             // dropped only after it is more than 60 seconds old, so each removal
                             // takes at least one loop pass.
@@ -7675,7 +7677,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 if (message.what == 11) {
                     byte[] data = (byte[]) message.obj;
                     // Layout: 16-byte id, 4-byte payload length, payload, then an optional name
-                    String blockId = org.apache.commons.a.a.a_2.b(Arrays.copyOfRange(data, 0, 16));
+                    String blockId = org.apache.commons.codec.binary.Hex.encodeHexString(Arrays.copyOfRange(data, 0, 16));
                     int payloadLength = ByteBuffer.wrap(Arrays.copyOfRange(data, 16, 20)).getInt();
                     int payloadEnd = payloadLength + 20;
                     byte[] payload = payloadLength > 0 ? Arrays.copyOfRange(data, 20, payloadEnd) : new byte[0];
@@ -8262,7 +8264,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 
                     // Layout: 16-byte id, 4-byte content length, content, optional trailing text
                     byte[] sessionIdBytes = Arrays.copyOfRange(data, 0, 16);
-                    String sessionId = org.apache.commons.a.a.a_2.b(sessionIdBytes);
+                    String sessionId = org.apache.commons.codec.binary.Hex.encodeHexString(sessionIdBytes);
 
                     byte[] lengthBytes = Arrays.copyOfRange(data, 16, 20);
                     int contentLength = ByteBuffer.wrap(lengthBytes).getInt();
