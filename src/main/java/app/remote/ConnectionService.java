@@ -513,7 +513,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         debugLogging = prefs.getBoolean("pref_key_errstat_reporting", false);
         packageNames = getResources().getStringArray(fk33.remote.paid.R.array.packages);
         // The last five entries are user-defined packages
-        int length = packages.length;
+        int length = packageNames.length;
         // This assumes the packages array has at least five entries, or the index goes negative.
         // Empty strings here mark unset custom slots.
         packageNames[length - 5] = prefs.getString("pref_key_custom_package_1", "");
@@ -868,8 +868,6 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         broadcastManager.a(new Intent("fk33.remote.action_no_bluetooth_names"));
         return false;
     }
-
-    // ---- p2 ----
 
 
     public void startListening(){
@@ -1648,8 +1646,6 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         context.sendBroadcast(intent, null);
     }
 
-    // ---- p3 ----
-
 
     private void prepareAppSwitch() {
         // The previous app's controller stops reporting before the new app's session is looked up.
@@ -2206,9 +2202,9 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             // From API 26 a notification must name a channel; the channel id must match the one
             // created in createNotificationChannel.
             if (Build.VERSION.SDK_INT < 26) {
-                this.notificationBuilder = new NotificationCompat.Builder(this);
+                this.notificationBuilder = new android.support.v4.app.z.c(this);
             } else {
-                this.notificationBuilder = new NotificationCompat.Builder(this, "fk33_notification_channel");
+                this.notificationBuilder = new android.support.v4.app.z.c(this, "fk33_notification_channel");
             }
             this.notificationBuilder.a((CharSequence) getString(fk33.remote.paid.R.string.app_name)).a(false).b(getString(fk33.remote.paid.R.string.not_connected)).a(fk33.remote.paid.R.drawable.ic_play_arrow_white_48dp).a(activity).b(0);
             NotificationManager notificationManager4 = (NotificationManager) getSystemService("notification");
@@ -2248,8 +2244,6 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         this.currentItem = this.items.get(i);
         sendIntAndString(this.currentItem.getTrackId(), "<|fk3pr|>");
     }
-
-    // ---- p4 ----
 
 
     private void registerStatusReceivers() {
@@ -2830,9 +2824,6 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         if (currentPlayer == 38)
             disableAutoStart();
     }
-
-    // ---- p5 ----
-
 
 
   public void closeInternalPlayer() {
@@ -3790,10 +3781,6 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
   }
 
 
-    // ---- p6 ----
-
-
-
     private void broadcastPlaylistWriteFailure(final int result) {
         Intent intent = new Intent("fk33.remote.action_show_playlist_write_failed_dialog");
         intent.putExtra("key_pl_write_fail_reason", result);
@@ -4299,7 +4286,6 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         }
     }
 
-    // ---- p7 ----
 
     /** Play track or artist */
     private void playTrackSearch(String albumPlusTrack, String artist) {
@@ -5049,8 +5035,6 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         });
     }
 
-    // ---- p8 ----
-
 
     /**
      * Depth 0 means the list of storage roots under /storage; depth 1 means the external storage
@@ -5249,7 +5233,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
      * chosen and under "cf" otherwise.
      */
     void setFileChecked(int index, boolean folder) {
-        if (remoteFiles.length > 0 && cachedItems[index].isDirectory()) {
+        if (cachedItems.length > 0 && cachedItems[index].isDirectory()) {
             if (folder) {
                 sendIntAndString(index, "<|fk3cg|>");
             } else {
@@ -5271,7 +5255,6 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         sendDirectoryListing();
     }
 
-    @Override
     public File getCurrentDir() {
         return currentDir;
     }
@@ -5859,8 +5842,6 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
     }
-
-    // ---- p9 ----
 
 
     private void sendSelectedEntries() {
@@ -6455,8 +6436,6 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             }
         }
     }
-
-    // ---- p10 ----
 
 
 	class DataSenderThread extends Thread {
@@ -7142,10 +7121,6 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 	}
 
 
-    // ---- p11 ----
-
-
-
 	/**
 	 * Holds the service weakly so a pending message does not keep a destroyed service alive.
 	 */
@@ -7692,7 +7667,6 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         }
     }
 
-    // ---- p12 ----
 
     private class AcceptThread extends Thread {
         private final BluetoothServerSocket serverSocket;
