@@ -1,0 +1,177 @@
+package app.remote;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.KeyEvent;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * The service on one device; the test holds the other device's end of a loopback socket and speaks
+ * the wire format (4-byte big-endian length, then the payload).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionServiceTest {
+
+    private ServiceController<ConnectionService> controller;
+    private ConnectionService service;
+    private Socket peer;
+    private DataInputStream fromService;
+    private DataOutputStream toService;
+    private final List<String> received = new ArrayList<>();
+
+    @Before
+    public void setUp() throws IOException {
+        controller = Robolectric.buildService(ConnectionService.class).create().startCommand(0, 1);
+        service = ((ConnectionService.LocalBinder) controller.get().onBind(new Intent())).getService();
+        // The link is made as WifiDirectController makes it: the socket goes to ConnectionHolder.
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Socket local = new Socket(InetAddress.getLoopbackAddress(), listener.getLocalPort());
+            peer = listener.accept();
+            peer.setSoTimeout(5000);
+            ConnectionHolder.setSocket(local);
+        }
+        fromService = new DataInputStream(peer.getInputStream());
+        toService = new DataOutputStream(peer.getOutputStream());
+    }
+
+    @After
+    public void tearDown() throws IOException {
+        peer.close();
+        controller.destroy();
+    }
+
+    @Test
+    public void clientSendByteArrivesAsFramedCommand() throws IOException {
+        service.connectToPeer(true, false);
+        service.sendByte((byte) 104);
+
+        // The player index goes first, as on every connect, then the command.
+        assertArrayEquals(new byte[]{0}, readFrame());
+        assertArrayEquals(new byte[]{104}, readFrame());
+    }
+
+    @Test
+    public void serverPlayCommandSendsMediaButtonToSelectedPlayer() throws Exception {
+        service.startSession(true);
+        writeFrame(new byte[]{100});
+
+        String player = service.getPackageNames()[0];
+        List<Intent> keys = new ArrayList<>();
+        for (int i = 0; i < 50 && keys.size() < 2; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            keys.clear();
+            for (Intent intent : shadowOf((Application) RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+                if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
+                    keys.add(intent);
+                }
+            }
+        }
+        assertEquals(2, keys.size());
+        for (Intent key : keys) {
+            assertEquals(player, key.getPackage());
+            KeyEvent event = key.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            assertEquals(KeyEvent.KEYCODE_MEDIA_PLAY, event.getKeyCode());
+        }
+    }
+
+    @Test
+    public void handshakeReachesClientScreenOnceItIsReady() throws Exception {
+        listenFor("fk33.remote.action_app_version_mismatch", "fk33.remote.action_remote_api_level",
+                "fk33.remote.action_server_has_notif_access");
+        service.connectToPeer(true, false);
+        readFrame();
+        writeFrame("<|fk3vi|>54<|fk3mt|>".getBytes(StandardCharsets.UTF_8));
+        writeFrame("<|fk3av|>30<|fk3mt|>".getBytes(StandardCharsets.UTF_8));
+        writeFrame("<|fk3nn|>1<|fk3mt|>".getBytes(StandardCharsets.UTF_8));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        // Held back until ClientActivity says its receivers are registered.
+        assertTrue(received.isEmpty());
+
+        LocalBroadcastManager.getInstance(service)
+                .sendBroadcast(new Intent("fk33.remote.action_clientactivity_receiver_registered"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<String> expected = new ArrayList<>();
+        expected.add("fk33.remote.action_app_version_mismatch 54");
+        expected.add("fk33.remote.action_remote_api_level 30");
+        expected.add("fk33.remote.action_server_has_notif_access");
+        assertEquals(expected, received);
+    }
+
+    @Test
+    public void serverAnswersMalformedFrameWithCode360() throws IOException {
+        service.startSession(true);
+        // A negative length with no typed meaning on the server side.
+        toService.write(ByteBuffer.allocate(4).putInt(-7).array());
+        toService.flush();
+
+        String reply = "";
+        while (!reply.startsWith("<|fk3mc|>")) {
+            reply = new String(readFrame(), StandardCharsets.UTF_8);
+        }
+        assertEquals("<|fk3mc|>360<|fk3mt|>", reply);
+    }
+
+    private void listenFor(String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String action = intent.getAction();
+                if (intent.hasExtra("fk33.remote.remote_version")) {
+                    action += " " + intent.getIntExtra("fk33.remote.remote_version", 0);
+                }
+                if (intent.hasExtra("key_remote_api_level")) {
+                    action += " " + intent.getIntExtra("key_remote_api_level", 0);
+                }
+                received.add(action);
+            }
+        }, filter);
+    }
+
+    private byte[] readFrame() throws IOException {
+        byte[] payload = new byte[fromService.readInt()];
+        fromService.readFully(payload);
+        return payload;
+    }
+
+    // One write per frame: the readers take the length with a single read.
+    private void writeFrame(byte[] payload) throws IOException {
+        toService.write(ByteBuffer.allocate(4 + payload.length).putInt(payload.length).put(payload).array());
+        toService.flush();
+    }
+}
