@@ -222,7 +222,7 @@ public class FileSender {
 
     public String getHeaderText() {
 
-        return org.apache.commons.a.a.a_2.b(header);
+        return org.apache.commons.codec.binary.Hex.encodeHexString(header);
     }
 
 

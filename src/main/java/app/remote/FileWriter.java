@@ -325,7 +325,7 @@ class FileWriter {
 
         // The temp name is the file name's base plus "_temp", so it never collides with the final
         // name.
-        String string = org.apache.commons.c.a_2.c(fileName);
+        String string = org.apache.commons.io.FilenameUtils.getBaseName(fileName);
         string += "_temp";
 
         if (android.os.Build.VERSION.SDK_INT <= 18) {

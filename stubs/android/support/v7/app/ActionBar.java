@@ -1,0 +1,15 @@
+// Stands in for the support ActionBar: the framework action bar of the activity.
+package android.support.v7.app;
+
+public class ActionBar {
+
+    final android.app.ActionBar bar;
+
+    ActionBar(android.app.ActionBar bar) {
+        this.bar = bar;
+    }
+
+    public void a(boolean showHomeAsUp) {
+        bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
+    }
+}

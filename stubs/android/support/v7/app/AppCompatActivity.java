@@ -1,0 +1,11 @@
+// Stands in for the support AppCompatActivity: the framework Activity and its action bar.
+package android.support.v7.app;
+
+import android.support.v4.app.j;
+
+public class AppCompatActivity extends j {
+
+    public ActionBar getSupportActionBar() {
+        return getActionBar() == null ? null : new ActionBar(getActionBar());
+    }
+}
