@@ -30,11 +30,11 @@ public final class b_2 {
             // call ordinal().
             switch (sortState) {
                 case SORTABLE:
-                    return de.codecrafters.tableview.b_2.c.ic_light_sortable;
+                    return fk33.remote.paid.R.drawable.ic_light_sortable;
                 case SORTED_ASC:
-                    return de.codecrafters.tableview.b_2.c.ic_light_sorted_asc;
+                    return fk33.remote.paid.R.drawable.ic_light_sorted_asc;
                 case SORTED_DESC:
-                    return de.codecrafters.tableview.b_2.c.ic_light_sorted_desc;
+                    return fk33.remote.paid.R.drawable.ic_light_sorted_desc;
                 // States without an icon yield 0, which the provider contract defines as no
                 // resource.
                 default:

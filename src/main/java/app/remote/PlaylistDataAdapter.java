@@ -19,7 +19,7 @@ import java.util.List;
  * Cell adapter for MediaItem rows. Columns 0, 1 and 2 show artist, title and album; other columns
  * stay empty.
  */
-public class DeviceConnectThread extends e_2<MediaItem> implements SortableTableView.a_2 {
+public class PlaylistDataAdapter extends e_2<MediaItem> implements SortableTableView.a_2 {
 
     private int paddingLeft = 20;
     private int paddingTop = 15;
@@ -36,7 +36,7 @@ public class DeviceConnectThread extends e_2<MediaItem> implements SortableTable
     private int highlightColor = -1;
     private int selectedIndex = -1;
 
-    DeviceConnectThread(Context context, List<MediaItem> data) {
+    PlaylistDataAdapter(Context context, List<MediaItem> data) {
         super(context, data);
     }
 
@@ -82,6 +82,14 @@ public class DeviceConnectThread extends e_2<MediaItem> implements SortableTable
         return textView;
     }
 
+    public void setPaddingLeft(int paddingLeft) {
+        this.paddingLeft = paddingLeft;
+    }
+
+    public void setPaddingRight(int paddingRight) {
+        this.paddingRight = paddingRight;
+    }
+
     public void setPaddingTop(int paddingTop) {
         this.paddingTop = paddingTop;
     }
@@ -98,11 +106,11 @@ public class DeviceConnectThread extends e_2<MediaItem> implements SortableTable
         this.textColor = textColor;
     }
 
-    public void setHighlightColor(int highlightColor) {
+    public void setSelectedTrack(int highlightColor) {
         this.highlightColor = highlightColor;
     }
 
-    public int getHighlightColor() {
+    public int getSelectedTrack() {
         return highlightColor;
     }
 
@@ -111,8 +119,16 @@ public class DeviceConnectThread extends e_2<MediaItem> implements SortableTable
         return selectedIndex;
     }
 
-    public void setSelectedIndex(int selectedIndex) {
+    public void setSelectedRow(int selectedIndex) {
         this.selectedIndex = selectedIndex;
+    }
+
+    public int getSelectedRow() {
+        return selectedIndex;
+    }
+
+    public MediaItem getTrackAt(int index) {
+        return getItem(index);
     }
 
     @Override
