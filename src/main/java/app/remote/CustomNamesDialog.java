@@ -105,7 +105,7 @@ public class CustomNamesDialog extends DialogFragment {
         // shown.
         SharedPreferences prefs = null;
 
-        android.support.v4.app.FragmentActivity activity = getActivity();
+        android.app.Activity activity = getActivity();
         if (activity != null) {
             //noinspection ConstantConditions
             prefs = getActivity().getSharedPreferences("prefs_file",
