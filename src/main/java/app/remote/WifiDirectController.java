@@ -485,7 +485,7 @@ class WifiDirectController {
                         // keep-alive is optional
                     }
                     connectionState.set(2);
-                    SocketSetup.setSocket(clientSocket);
+                    ConnectionHolder.setSocket(clientSocket);
                     // Trigger onClientConnected() on UI thread
                     handler.post(new Runnable() {
                         @Override
@@ -763,7 +763,7 @@ class WifiDirectController {
                         // keep-alive is optional
                     }
                     connectionState.set(2);
-                    SocketSetup.setSocket(clientSocket);
+                    ConnectionHolder.setSocket(clientSocket);
                     localAddress = clientSocket.getLocalAddress().getHostAddress();
                     // Trigger onClientConnected() on UI thread
                     handler.post(new Runnable() {
