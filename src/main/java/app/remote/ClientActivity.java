@@ -1199,7 +1199,7 @@ public class ClientActivity extends android.support.v7.app.c implements AdapterV
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int id) {
-                                            connectionService.overwriteConflictingFiles();
+                                            connectionService.startCopying();
                                         }
                                     }).b(R.string.skip, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
@@ -3786,7 +3786,7 @@ public class ClientActivity extends android.support.v7.app.c implements AdapterV
         // use the system tree picker. Levels 19 and 20 were blocked earlier.
         if (Build.VERSION.SDK_INT >= 15 && Build.VERSION.SDK_INT <= 18) {
             FileListFragment fragment2 = new FileListFragment();
-            fragment2.setMode(1);
+            fragment2.setListType(1);
 
             try {
                 fragment2.a(f(), DIALOG_ID_DIR_PICKER);
@@ -3865,7 +3865,7 @@ public class ClientActivity extends android.support.v7.app.c implements AdapterV
     public void refreshCurrentDir() {
 
         if (serviceBound) {
-            connectionService.refreshCurrentDir(false);
+            connectionService.listStorageRoots(false);
         }
 
     }
@@ -3911,7 +3911,7 @@ public class ClientActivity extends android.support.v7.app.c implements AdapterV
         selectedFileIndices = null;
 
         if (serviceBound) {
-            connectionService.clearFileSelection(true);
+            connectionService.resetCopyState(true);
         }
 
     }
@@ -3964,7 +3964,7 @@ public class ClientActivity extends android.support.v7.app.c implements AdapterV
             }
 
             if (remoteApiLevel >= Build.VERSION_CODES.LOLLIPOP && serviceBound) {
-                connectionService.sendCode(220);
+                connectionService.sendMessageCode(220);
 
                 // Any earlier destination dialog is dismissed first, so only one reference is kept
                 // and closed later by dismissDestinationDialog.
@@ -3981,7 +3981,7 @@ public class ClientActivity extends android.support.v7.app.c implements AdapterV
     }
 
     @Override
-    public void onNothingSelected3() {
+    public void onNothingSelected() {
         showErrorMessage(R.string.nothing_selected);
     }
 
@@ -3995,7 +3995,6 @@ public class ClientActivity extends android.support.v7.app.c implements AdapterV
                 .sendBroadcast(new Intent("fk33.remote.action_select_all_files"));
     }
 
-    @Override
     public void onNoCheckableItems2() {
         showErrorMessage(R.string.no_files_here_to_select);
     }

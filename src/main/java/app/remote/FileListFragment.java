@@ -59,7 +59,7 @@ public class FileListFragment extends h {
         // FileListParent is rethrown as a ClassCastException that names the context.
         try {
             parent = (FileListParent) context;
-            parent.setListening(true);
+            parent.setListening2(true);
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
                     + " must implement FileFragmentParent");
@@ -191,7 +191,7 @@ public class FileListFragment extends h {
                     pathView.setText(currentDir.getAbsolutePath());
                 }
             }
-            listFiles = parent.getFiles();
+            listFiles = parent.getFiles2();
         }
 
         if (listType != 1) {
@@ -258,7 +258,7 @@ public class FileListFragment extends h {
                                 // Refetches after the parent changes directory. A null result
                                 // means the folder could not be read, so the view steps back to
                                 // the parent directory.
-                                File[] listFiles = parent.getFiles();
+                                File[] listFiles = parent.getFiles2();
                                 if (listFiles != null) {
                                     if (listFiles.length > 0) {
                                         fileListView.setAdapter(new FileAdapter(themeWrapper, listFiles));
@@ -357,7 +357,7 @@ public class FileListFragment extends h {
      * are indexes into the array returned by getFiles.
      */
     interface FileListParent {
-        void setListening(boolean listen);
+        void setListening2(boolean listen);
         void goToParentDir(View view);
         void goToParentDirOnlyShowDirs(View view);
         File getCurrentDir();
@@ -366,7 +366,7 @@ public class FileListFragment extends h {
         void cancelSelection();
         void onDirectoryConfirmed();
         void sendSelectedFiles(List<Integer> checked);
-        File[] getFiles();
+        File[] getFiles2();
         void refreshCurrentDir();
         void openEntry(int position, boolean onlyDirs);
         void onNothingSelected();
@@ -434,7 +434,7 @@ public class FileListFragment extends h {
         super.v();
 
         if (parent != null) {
-            parent.setListening(false);
+            parent.setListening2(false);
         }
 
         if (n() != null) {

@@ -34,7 +34,7 @@ import com.google.android.gms.ads.c_2;
 
 import de.codecrafters.tableview.SortableTableView;
 
-import app.remote.paid.R;
+import fk33.remote.paid.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -516,7 +516,7 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
     }
 
     @Override
-    public void onPlaylistSelected(String value, int rowIndex) {
+    public void onPlaylistChosen(String value, int rowIndex) {
         // An empty value is the marker for the new-playlist choice.
         if (value.isEmpty()) { //new playlist option
             showNewPlaylistDialog(rowIndex);
@@ -551,7 +551,7 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
         if (connected) {
             String rowString = String.valueOf(rowIndex);
             String[] message = {playlist, rowString};
-            service.sendMessage(message, "<|fk3ap|>");
+            service.sendStringArray(message, "<|fk3ap|>");
         }
     }
 
@@ -700,7 +700,7 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
             return;
         }
 
-        service.sendCommand(strCode);
+        service.sendByte(strCode);
     }
 
     //-----------------
@@ -971,7 +971,7 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
         }
 
         service.setPlaybackApp(playerIndex);
-        service.sendValue(playerIndex, "<|fk3pp|>");
+        service.sendIntAndString(playerIndex, "<|fk3pp|>");
 
         SharedPreferences settings = getSharedPreferences("prefs_file", MODE_PRIVATE);
         SharedPreferences.Editor edit = settings.edit();
@@ -979,7 +979,7 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
         // For 59 no player-select command is sent and the general saved app and spinner are left
         // alone. Only the playlist pref is stored.
         if (playerIndex != 59) {
-            service.sendCommand((byte) playerIndex);
+            service.sendByte((byte) playerIndex);
             edit.putInt("pref_key_saved_app", playerIndex);
             broadcastAppSelection(playerIndex);
         }
@@ -1060,7 +1060,7 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
 
         if (newApp != null && playlistApps.contains(newApp)) {
             service.setPlaybackApp(prefApp);
-            service.sendValue(prefApp, "<|fk3pp|>");
+            service.sendIntAndString(prefApp, "<|fk3pp|>");
 
         } else {
             int newPosApp;
@@ -1075,7 +1075,7 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
             }
 
             service.setPlaybackApp(newPosApp);
-            service.sendValue(newPosApp, "<|fk3pp|>");
+            service.sendIntAndString(newPosApp, "<|fk3pp|>");
 
             if (newPosApp != 59) {
                 broadcastAppSelection(newPosApp);
@@ -1195,7 +1195,7 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
         if (!(connected && service.isConnected()))
             return;
 
-        service.sendValue(position, "<|fk3st|>");
+        service.sendIntAndString(position, "<|fk3st|>");
     }
 
     private void disableSeekbar() { //hide seekbar and stop the timer
