@@ -107,15 +107,20 @@ public class ConnectionServiceTest {
     @Test
     public void handshakeReachesClientScreenOnceItIsReady() throws Exception {
         listenFor("fk33.remote.action_app_version_mismatch", "fk33.remote.action_remote_api_level",
-                "fk33.remote.action_server_has_notif_access");
+                "fk33.remote.action_server_has_notif_access", "fk33.remote.action_files_read_count");
         service.connectToPeer(true, false);
         readFrame();
         writeFrame("<|fk3vi|>54<|fk3mt|>".getBytes(StandardCharsets.UTF_8));
         writeFrame("<|fk3av|>30<|fk3mt|>".getBytes(StandardCharsets.UTF_8));
         writeFrame("<|fk3nn|>1<|fk3mt|>".getBytes(StandardCharsets.UTF_8));
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
-        // Held back until ClientActivity says its receivers are registered.
+        // A progress frame is broadcast at once; once it is out, the frames before it were handled.
+        writeFrame("<|fk3fr|>10<|fk3mt|>".getBytes(StandardCharsets.UTF_8));
+        for (int i = 0; i < 50 && received.isEmpty(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // The handshake is held back until ClientActivity says its receivers are registered.
+        assertEquals("fk33.remote.action_files_read_count", received.remove(0));
         assertTrue(received.isEmpty());
 
         LocalBroadcastManager.getInstance(service)
