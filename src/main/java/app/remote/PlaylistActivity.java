@@ -184,27 +184,27 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
                 String action = intent.getAction();
                 if (action == null) action = "";
                 switch (action) {
-                    case "app.remote.action_playstate_changed":
-                        int playstate = intent.getIntExtra("app.remote.playstate", 0);
+                    case "fk33.remote.action_playstate_changed":
+                        int playstate = intent.getIntExtra("fk33.remote.playstate", 0);
                         setPlayIcon(playstate);
                         break;
-                    case "app.remote.action_advance_playlist":
+                    case "fk33.remote.action_advance_playlist":
                         next(null);
                         break;
-                    case "app.remote.action_pause_playlist":
+                    case "fk33.remote.action_pause_playlist":
                         paused = true; //manual start needed
                         advanceSelection(); //move selection to next row
                         break;
-                    case "app.remote.action_pause_playlist_dont_advance": //pause without advancing the list
+                    case "fk33.remote.action_pause_playlist_dont_advance": //pause without advancing the list
                         markPaused();
                         if (seekbarEnabled && progressTimer != null) { //pause timer elapse
                             progressTimer.pause();
                         }
                         break;
-                    case "app.remote.action_close_playlist":
+                    case "fk33.remote.action_close_playlist":
                         finish(); //exit activity
                         break;
-                    case "app.remote.action_server_needs_notif_access":
+                    case "fk33.remote.action_server_needs_notif_access":
                         new android.support.v7.app.b_2.a_2(PlaylistActivity.this)
                                 .a(getString(R.string.permission_needed))
                                 .b(getString(R.string.server_needs_permission_playlist_app))
@@ -217,7 +217,7 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
                                 .c();
                         paused = true;
                         break;
-                    case "app.remote.action_playlist_track_not_found":
+                    case "fk33.remote.action_playlist_track_not_found":
                         markPaused();
                         new android.support.v7.app.b_2.a_2(PlaylistActivity.this)
                                 .a(getString(R.string.playlist_track_not_found))
@@ -230,10 +230,10 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
                                 .c(android.R.drawable.ic_dialog_alert)
                                 .c();
                         break;
-                    case "app.remote.action_message_too_large":
+                    case "fk33.remote.action_message_too_large":
                         showToast(R.string.ignoring_malformatted_message);
                         break;
-                    case "app.remote.action_activity_not_found":
+                    case "fk33.remote.action_activity_not_found":
                         QueueEntry app = service.getPlaylistPlayers().get(service.getPlaybackApp());
                         String message = getString(R.string.it_seems_you_dont_have) + " " + app.getName() + " " + getString(R.string.installed_on_your_playback);
                         new android.support.v7.app.b_2.a_2(PlaylistActivity.this)
@@ -243,7 +243,7 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
                                 .c(android.R.drawable.ic_dialog_alert)
                                 .c();
                         break;
-                    case "app.remote.action_button_press":
+                    case "fk33.remote.action_button_press":
                         byte pressedByte = intent.getByteExtra("key_button_byte", (byte) -1);
                         switch (pressedByte) { //determine what button was pressed
                             case 100:
@@ -263,10 +263,10 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
                                 break;
                         }
                         break;
-                    case "app.remote.action_client_disconnected":
+                    case "fk33.remote.action_client_disconnected":
                         finish();
                         break;
-                    case "app.remote.action_duration":
+                    case "fk33.remote.action_duration":
                         // Durations for an older track are dropped. The names are compared after
                         // cleaning so that small formatting differences still match.
                         if (seekbarEnabled && currentTrack != null) { //only if supported on current app and track is set
@@ -301,7 +301,7 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
                             }
                         }
                         break;
-                    case "app.remote.action_show_error_dialog":
+                    case "fk33.remote.action_show_error_dialog":
                         String msg = getString(R.string.there_was_an_error_on_other_device);
                         String details = getString(R.string.unknown_error);
                         int errorInt = intent.getIntExtra("key_error_int", 0);
@@ -320,17 +320,17 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
                                 .c(android.R.drawable.ic_dialog_alert)
                                 .c();
                         break;
-                    case "app.remote.action_show_toast":
+                    case "fk33.remote.action_show_toast":
                         int id = intent.getIntExtra("key_string_id", -1);
                         if (id > -1) {
                             showToast(id);
                         }
                         break;
-                    case "app.remote.action_show_toast_from_string":
+                    case "fk33.remote.action_show_toast_from_string":
                         String message2 = intent.getStringExtra("key_message_string");
                         showToastMessage(message2);
                         break;
-                    case "app.remote.action_show_playlist_write_failed_dialog":
+                    case "fk33.remote.action_show_playlist_write_failed_dialog":
                         int reason = intent.getIntExtra("key_pl_write_fail_reason", -1);
                         showWriteFailedDialog(reason);
                         break;
@@ -340,25 +340,25 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
 
         //register intent receiver with our defined actions which will be transmitted
         android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(this);
-        broadcastManager.a(receiver, new IntentFilter("app.remote.action_playstate_changed"));
-        broadcastManager.a(receiver, new IntentFilter("app.remote.action_client_disconnected"));
-        broadcastManager.a(receiver, new IntentFilter("app.remote.action_advance_playlist"));
-        broadcastManager.a(receiver, new IntentFilter("app.remote.action_pause_playlist"));
-        broadcastManager.a(receiver, new IntentFilter("app.remote.action_pause_playlist_dont_advance"));
-        broadcastManager.a(receiver, new IntentFilter("app.remote.action_close_playlist"));
-        broadcastManager.a(receiver, new IntentFilter("app.remote.action_server_needs_notif_access"));
-        broadcastManager.a(receiver, new IntentFilter("app.remote.action_playlist_track_not_found"));
-        broadcastManager.a(receiver, new IntentFilter("app.remote.action_message_too_large"));
-        broadcastManager.a(receiver, new IntentFilter("app.remote.action_activity_not_found"));
-        broadcastManager.a(receiver, new IntentFilter("app.remote.action_button_press"));
-        broadcastManager.a(receiver, new IntentFilter("app.remote.action_duration"));
-        broadcastManager.a(receiver, new IntentFilter("app.remote.action_show_error_dialog"));
-        broadcastManager.a(receiver, new IntentFilter("app.remote.action_show_toast"));
-        broadcastManager.a(receiver, new IntentFilter("app.remote.action_show_toast_from_string"));
-        broadcastManager.a(receiver, new IntentFilter("app.remote.action_show_playlist_write_failed_dialog"));
+        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_playstate_changed"));
+        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_client_disconnected"));
+        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_advance_playlist"));
+        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_pause_playlist"));
+        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_pause_playlist_dont_advance"));
+        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_close_playlist"));
+        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_server_needs_notif_access"));
+        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_playlist_track_not_found"));
+        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_message_too_large"));
+        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_activity_not_found"));
+        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_button_press"));
+        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_duration"));
+        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_show_error_dialog"));
+        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_show_toast"));
+        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_show_toast_from_string"));
+        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_show_playlist_write_failed_dialog"));
 
         //set notification that the playlist activity is opened and ready
-        Intent playlistOpenedIntent = new Intent("app.remote.action_playlist_open");
+        Intent playlistOpenedIntent = new Intent("fk33.remote.action_playlist_open");
         playlistOpenedIntent.putExtra("key_playlist_status", true);
         broadcastManager.a(playlistOpenedIntent);
 
@@ -402,7 +402,7 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
     protected void onDestroy() {
         super.onDestroy();
         //notify that the playlist is closing
-        Intent playlistOpenedIntent = new Intent("app.remote.action_playlist_open");
+        Intent playlistOpenedIntent = new Intent("fk33.remote.action_playlist_open");
         playlistOpenedIntent.putExtra("key_playlist_status", false);
         android.support.v4.a.c.a(this).a(playlistOpenedIntent);
 
@@ -694,9 +694,9 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
 
     //sends a play control command code to the server. doesnt do anything if disconnected
     private void sendCommand(byte strCode) {
-        // Both the binding and the service's own server link must be up. Commands are dropped
+        // Both the binding and the service's link to the server must be up. Commands are dropped
         // silently otherwise.
-        if (!(connected && service.isConnected())) {
+        if (!(connected && service.isConnected2())) {
             return;
         }
 
@@ -818,7 +818,7 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
                                 .a(getString(R.string.OK), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(PlaylistActivity.this);
-                                        Intent openSettings = new Intent("app.remote.action_open_settings");
+                                        Intent openSettings = new Intent("fk33.remote.action_open_settings");
                                         broadcastManager.a(openSettings);
                                         sendCommand((byte) 115);
                                         finish();
@@ -836,7 +836,7 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
                         sendCommand((byte) 115);
                         if ("paid".equals("free")) {
                             android.support.v4.a.c fragRefresh = android.support.v4.a.c.a(PlaylistActivity.this);
-                            fragRefresh.a(new Intent("app.remote.action_clientactivity_option_disconnect"));
+                            fragRefresh.a(new Intent("fk33.remote.action_clientactivity_option_disconnect"));
                         }
                         finish();
                         break;
@@ -999,8 +999,8 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
     /* Broadcasts an intent to parent activity to ensure spinner selection is continuous if activity has been used */
     private void broadcastAppSelection(int playerIndex) {
         android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(this);
-        Intent broadcastPlayerSelection = new Intent("app.remote.action_change_app_spinner");
-        broadcastPlayerSelection.putExtra("app.remote.new_spinner_selection", playerIndex);
+        Intent broadcastPlayerSelection = new Intent("fk33.remote.action_change_app_spinner");
+        broadcastPlayerSelection.putExtra("fk33.remote.new_spinner_selection", playerIndex);
         broadcastManager.a(broadcastPlayerSelection);
     }
 
@@ -1192,7 +1192,7 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
 
     //sends the seekbar position to the server
     private void seekTo(int position) { //position given in seconds
-        if (!(connected && service.isConnected()))
+        if (!(connected && service.isConnected2()))
             return;
 
         service.sendIntAndString(position, "<|fk3st|>");
