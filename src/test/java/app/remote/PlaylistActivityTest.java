@@ -8,9 +8,15 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import de.codecrafters.tableview.SortableTableView;
@@ -37,6 +43,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * The playlist screen on the client device; the test holds the server's end of a loopback socket
@@ -45,6 +53,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistActivityTest {
 
+    private static final String THREE_ROWS = "A<|fk3sd|>1<|fk3dl|>B<|fk3sd|>2<|fk3dl|>C<|fk3sd|>3<|fk3dl|>";
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<ConnectionService> controller;
     private ConnectionService service;
@@ -55,7 +64,7 @@ public class PlaylistActivityTest {
     private ActivityController<ClientActivity> client;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         controller = Robolectric.buildService(ConnectionService.class).create().startCommand(0, 1);
         ConnectionService.LocalBinder binder = (ConnectionService.LocalBinder) controller.get().onBind(new Intent());
         service = binder.getService();
@@ -93,11 +102,6 @@ public class PlaylistActivityTest {
         ListView rows = table.getListView();
         assertEquals(2, rows.getAdapter().getCount());
         assertEquals("Beta - Two", ((MediaItem) rows.getAdapter().getItem(1)).getDisplayName());
-        // On binding the screen settles the playlist player (59, the internal one, as nothing
-        // else is usable here) and asks for the track metadata.
-        assertEquals("<|fk3pp|>59<|fk3mt|>", readText());
-        assertEquals(116, readFrame()[0]);
-
         shadowOf(rows).performItemClick(1);
         idle();
         assertEquals("<|fk3pr|>1<|fk3mt|>", readText());
@@ -138,18 +142,147 @@ public class PlaylistActivityTest {
         assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
 
+    @Test
+    public void serverReportsAdvancePauseOrStopTheList() throws Exception {
+        PlaylistActivity activity = openPlaylist(THREE_ROWS);
+        activity.findViewById(R.id.play_pause_button).performClick(); // the first play starts at row 0
+        assertEquals("<|fk3pr|>0<|fk3mt|>", readText());
+
+        writeText("<|fk3pf|>2"); // not the track playing: passed over
+        writeText("<|fk3pf|>0"); // finished: the next row plays
+        assertEquals("<|fk3pr|>1<|fk3mt|>", readText());
+        writeText("<|fk3sl|>1"); // stopped on the server: the list waits on the row after it
+        PlaylistDataAdapter adapter = (PlaylistDataAdapter) ((SortableTableView<MediaItem>) activity.findViewById(R.id.table_view)).getDataAdapter();
+        await(() -> adapter.getSelectedRow() == 2);
+        activity.findViewById(R.id.play_pause_button).performClick();
+        assertEquals("<|fk3pr|>2<|fk3mt|>", readText());
+
+        writeText("<|fk3nf|>0");
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && app.getString(R.string.playlist_track_not_found)
+                .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        activity.next(null); // past the last row: stop, and the end of the list
+        assertEquals(103, readFrame()[0]);
+        assertEquals(117, readFrame()[0]);
+    }
+
+    @Test
+    public void buttonPressesDriveTheListOnlyWhileItIsOpen() throws Exception {
+        openPlaylist(THREE_ROWS);
+        // Media and notification buttons go through sendButtonPress.
+        service.sendButtonPress((byte) 107);
+        assertEquals("<|fk3pr|>0<|fk3mt|>", readText());
+        service.sendButtonPress((byte) 104);
+        assertEquals("<|fk3pr|>1<|fk3mt|>", readText());
+
+        screen.pause().stop().destroy();
+        screen = null;
+        idle();
+        service.sendButtonPress((byte) 104);
+        assertEquals(104, readFrame()[0]);
+    }
+
+    @Test
+    public void menuClosesOrDisconnectsAndLinkLossFinishes() throws Exception {
+        choose(openPlaylist(THREE_ROWS), R.id.action_close_playlist);
+        assertEquals(114, readFrame()[0]);
+        assertTrue(screen.get().isFinishing());
+
+        choose(openPlaylist(THREE_ROWS), R.id.action_playlist_disconnect);
+        assertEquals(115, readFrame()[0]);
+        assertTrue(screen.get().isFinishing());
+
+        PlaylistActivity activity = openPlaylist(THREE_ROWS);
+        peer.close();
+        await(activity::isFinishing);
+    }
+
+    @Test
+    public void choosingPlaylistPlayerTellsServerAndClientScreen() throws Exception {
+        ClientActivity clientScreen = startClientScreen();
+        choose(openPlaylist(THREE_ROWS), R.id.action_set_playback_app);
+        ListView players = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        // Only the players the server's Android version allows.
+        assertEquals(2, players.getAdapter().getCount());
+        assertEquals("Poweramp", ((QueueEntry) players.getAdapter().getItem(0)).getName());
+        shadowOf(players).performItemClick(0);
+
+        assertEquals("<|fk3pp|>38<|fk3mt|>", readText());
+        assertEquals(38, readFrame()[0]);
+        Spinner spinner = clientScreen.findViewById(R.id.app_selector);
+        await(() -> spinner.getSelectedItemPosition() == 38);
+    }
+
+    @Test
+    public void longPressAddsRowToChosenOrNewM3u() throws Exception {
+        writeText("<|fk3pn|>Rock<|fk3dl|>mix.m3u<|fk3dl|>"); // the names found on the server
+        PlaylistActivity activity = openPlaylist(THREE_ROWS);
+        ListView rows = ((SortableTableView<?>) activity.findViewById(R.id.table_view)).getListView();
+
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, 1, 1);
+        idle();
+        ListView m3us = ShadowDialog.getLatestDialog().findViewById(R.id.add_to_pl_lv);
+        assertEquals(1, m3us.getAdapter().getCount()); // m3u files only
+        assertEquals("mix", m3us.getAdapter().getItem(0));
+        shadowOf(m3us).performItemClick(0);
+        assertEquals("<|fk3ap|>mix.m3u<|fk3dl|>1<|fk3dl|><|fk3mt|>", readText());
+
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, 2, 2);
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) name.findViewById(R.id.playlist_name_edittext)).setText("Road");
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("<|fk3ap|>Road<|fk3dl|>2<|fk3dl|><|fk3mt|>", readText());
+
+        writeText("<|fk3wf|>4");
+        await(() -> app.getString(R.string.add_to_playlist_failed)
+                .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        assertEquals(app.getString(R.string.pl_write_fail_file_creation),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void positionOfCurrentTrackMovesSeekbarAndSeekingIsSent() throws Exception {
+        app.getSharedPreferences("prefs_file", Context.MODE_PRIVATE).edit().putBoolean("pref_key_show_seekbar", true).commit();
+        startClientScreen(); // positions reach the screens once the client screen is ready
+        PlaylistActivity activity = openPlaylist(THREE_ROWS);
+        shadowOf(((SortableTableView<?>) activity.findViewById(R.id.table_view)).getListView()).performItemClick(1);
+        assertEquals("<|fk3pr|>1<|fk3mt|>", readText());
+
+        writeText("<|fk3td|>B<|fk3dl|>2<|fk3dl|>61000<|fk3dl|>185000<|fk3dl|>true<|fk3dl|>player<|fk3dl|>");
+        TextView duration = activity.findViewById(R.id.duration_textview_playlist);
+        await(() -> duration.getText().toString().equals("3:05"));
+        assertEquals("1:01", ((TextView) activity.findViewById(R.id.position_textview_playlist)).getText().toString());
+        SeekBar seekBar = activity.findViewById(R.id.ptr_seekbar_playlist);
+        assertEquals(61, seekBar.getProgress());
+
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 90, true);
+        assertEquals("<|fk3st|>90<|fk3mt|>", readText());
+    }
+
+    private void choose(PlaylistActivity activity, int item) {
+        activity.showPlaylistMenu(activity.findViewById(R.id.table_view));
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+        idle();
+    }
+
     private PlaylistActivity openPlaylist(String rows) throws Exception {
         writeText("<|fk3pl|>" + rows);
         Intent[] started = new Intent[1];
         await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(PlaylistActivity.class.getName(), started[0].getComponent().getClassName());
         screen = Robolectric.buildActivity(PlaylistActivity.class, started[0]).setup();
-        idle();
+        // On binding the screen settles the playlist player (59, the internal one, as the saved
+        // player can't play lists) and asks for the track metadata.
+        assertEquals("<|fk3pp|>59<|fk3mt|>", readText());
+        assertEquals(116, readFrame()[0]);
         return screen.get();
     }
 
     // The client screen bound to the service, as the user has it when choosing a playlist.
-    private ClientActivity startClientScreen() throws IOException {
+    private ClientActivity startClientScreen() throws Exception {
         client = Robolectric.buildActivity(ClientActivity.class).setup();
         idle();
         assertEquals(116, readFrame()[0]); // binding connects again: the link is up already
@@ -170,13 +303,21 @@ public class PlaylistActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private byte[] readFrame() throws IOException {
+    // The main looper runs while waiting, as the client's handler and screens work on it.
+    private byte[] readFrame() throws Exception {
+        await(() -> {
+            try {
+                return fromClient.available() > 0;
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
         byte[] payload = new byte[fromClient.readInt()];
         fromClient.readFully(payload);
         return payload;
     }
 
-    private String readText() throws IOException {
+    private String readText() throws Exception {
         return new String(readFrame(), StandardCharsets.UTF_8);
     }
 
