@@ -108,6 +108,20 @@ public class PlaylistActivityTest {
     }
 
     @Test
+    public void savedPlayerPlaysTheListIfItCanElseInternalPlayerWithWarning() throws Exception {
+        openPlaylist(THREE_ROWS);
+        assertEquals("AIMP cannot be used to play playlists. Internal player will be used instead.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        screen.pause().stop().destroy();
+        ShadowAlertDialog.reset();
+
+        app.getSharedPreferences("prefs_file", Context.MODE_PRIVATE).edit().putInt("pref_key_saved_app", 38).commit();
+        openPlaylist(THREE_ROWS, 38);
+        assertEquals(38, service.getPlaybackApp());
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     public void playlistChosenOnClientScreenShowsReadingProgressThenOpens() throws Exception {
         ClientActivity activity = startClientScreen();
         shadowOf(activity).clickMenuItem(R.id.action_find_playlists);
@@ -269,14 +283,17 @@ public class PlaylistActivityTest {
     }
 
     private PlaylistActivity openPlaylist(String rows) throws Exception {
+        return openPlaylist(rows, 59);
+    }
+
+    private PlaylistActivity openPlaylist(String rows, int player) throws Exception {
         writeText("<|fk3pl|>" + rows);
         Intent[] started = new Intent[1];
         await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(PlaylistActivity.class.getName(), started[0].getComponent().getClassName());
         screen = Robolectric.buildActivity(PlaylistActivity.class, started[0]).setup();
-        // On binding the screen settles the playlist player (59, the internal one, as the saved
-        // player can't play lists) and asks for the track metadata.
-        assertEquals("<|fk3pp|>59<|fk3mt|>", readText());
+        // On binding the screen settles the playlist player and asks for the track metadata.
+        assertEquals("<|fk3pp|>" + player + "<|fk3mt|>", readText());
         assertEquals(116, readFrame()[0]);
         return screen.get();
     }
