@@ -296,7 +296,8 @@ public class ClientActivity extends android.support.v7.app.c implements AdapterV
 
 		String connectMode = prefs.getString(prefKeyConnectMode, "bluetooth");
 
-		localNetworkMode = connectMode.equals("local_network");
+		// Wi-Fi Direct links are TCP sockets as well.
+		localNetworkMode = !connectMode.equals("bluetooth");
 		showSeekbar = prefs.getBoolean("pref_key_show_seekbar", false);
 		useControllers = prefs.getBoolean("pref_key_use_controllers", false);
 		volumeKeysControlPlayer = prefs.getBoolean("pref_key_vol_keys_control_player", false);
