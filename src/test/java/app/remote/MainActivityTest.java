@@ -128,7 +128,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void bluetoothServerAcceptsIncomingConnectionAndSendsHandshakeThenStopsOnExit() throws Exception {
+    public void bluetoothServerAcceptsIncomingConnectionAndSendsHandshake() throws Exception {
         start("bluetooth");
         Field acceptField = ConnectionService.class.getDeclaredField("acceptThread");
         acceptField.setAccessible(true);
@@ -139,7 +139,8 @@ public class MainActivityTest {
 
         assertEquals("<|fk3vi|>55<|fk3mt|>", new String(readFrame(shadowOf(socket).getOutputStreamSink()), StandardCharsets.UTF_8));
 
-        // Leaving the start screen stops the service.
+        // The screen started the service, and leaving it stops the service.
+        assertEquals(ConnectionService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         activity.finish();
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
@@ -196,6 +197,18 @@ public class MainActivityTest {
                 String details = new String(readFrame(link.getInputStream()), StandardCharsets.UTF_8);
                 assertTrue(details, details.startsWith("<|fk3ss|>02:00:00:00:00:01<|fk3dl|>"));
             }
+        }
+    }
+
+    @Test
+    public void localNetworkClientWithAutoConnectDialsSavedServerOnStart() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(5000);
+            prefs.edit().putBoolean("pref_key_client_auto_connect", true).putString("pref_key_server_ip_addr", "127.0.0.1")
+                    .putString("pref_key_server_port", String.valueOf(server.getLocalPort())).commit();
+            start("local_network");
+            server.accept().close();
+            waitForStartedActivity(ClientActivity.class);
         }
     }
 
