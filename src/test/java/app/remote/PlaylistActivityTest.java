@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -96,15 +97,21 @@ public class PlaylistActivityTest {
 
     @Test
     public void playlistFrameOpensScreenWithRowsAndTappedRowIsRequested() throws Exception {
-        PlaylistActivity activity = openPlaylist("Alpha<|fk3sd|>One<|fk3dl|>Beta<|fk3sd|>Two<|fk3dl|>");
+        PlaylistActivity activity = openPlaylist("Beta<|fk3sd|>Two<|fk3dl|>Alpha<|fk3sd|>One<|fk3dl|>");
 
         SortableTableView<MediaItem> table = activity.findViewById(R.id.table_view);
         ListView rows = table.getListView();
         assertEquals(2, rows.getAdapter().getCount());
-        assertEquals("Beta - Two", ((MediaItem) rows.getAdapter().getItem(1)).getDisplayName());
+        assertEquals("Alpha - One", ((MediaItem) rows.getAdapter().getItem(1)).getDisplayName());
         shadowOf(rows).performItemClick(1);
-        idle();
         assertEquals("<|fk3pr|>1<|fk3mt|>", readText());
+
+        // Sorted by artist, the row shown first is still asked for by the server's index of it.
+        ((ViewGroup) table.getHeaderView()).getChildAt(0).performClick();
+        shadowOf(rows).performItemClick(0);
+        assertEquals("<|fk3pr|>1<|fk3mt|>", readText());
+        shadowOf(rows).performItemClick(1);
+        assertEquals("<|fk3pr|>0<|fk3mt|>", readText());
     }
 
     @Test
@@ -145,6 +152,16 @@ public class PlaylistActivityTest {
         await(() -> filesRead.getText().toString().equals("10 files read"));
         openPlaylist("Alpha<|fk3sd|>One<|fk3dl|>");
         assertEquals(null, activity.getFragmentManager().findFragmentByTag("progress_fragment"));
+    }
+
+    @Test
+    public void cancellingTheReadTellsTheServer() throws Exception {
+        ClientActivity activity = startClientScreen();
+        writeText("<|fk3fs|>8000");
+        await(() -> activity.getFragmentManager().findFragmentByTag("progress_fragment") != null);
+        DialogFragment progress = (DialogFragment) activity.getFragmentManager().findFragmentByTag("progress_fragment");
+        ((AlertDialog) progress.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(113, readFrame()[0]);
     }
 
     @Test
@@ -197,6 +214,13 @@ public class PlaylistActivityTest {
 
     @Test
     public void menuClosesOrDisconnectsAndLinkLossFinishes() throws Exception {
+        choose(openPlaylist(THREE_ROWS), R.id.action_settings_playlist);
+        assertEquals(app.getString(R.string.disconnect_to_open_settings),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(115, readFrame()[0]);
+        assertTrue(screen.get().isFinishing());
+
         choose(openPlaylist(THREE_ROWS), R.id.action_close_playlist);
         assertEquals(114, readFrame()[0]);
         assertTrue(screen.get().isFinishing());
