@@ -24,15 +24,7 @@ import de.codecrafters.tableview.SortableTableView;
 
 import fk33.remote.paid.R;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,9 +50,7 @@ public class PlaylistActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<ConnectionService> controller;
     private ConnectionService service;
-    private Socket peer;
-    private DataInputStream fromClient;
-    private DataOutputStream toClient;
+    private LoopbackPeer server;
     private ActivityController<PlaylistActivity> screen;
     private ActivityController<ClientActivity> client;
 
@@ -71,16 +61,9 @@ public class PlaylistActivityTest {
         service = binder.getService();
         // Activities bind without creating the service; this is the running service they reach.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ConnectionService.class), binder);
-        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            Socket local = new Socket(InetAddress.getLoopbackAddress(), listener.getLocalPort());
-            peer = listener.accept();
-            peer.setSoTimeout(5000);
-            ConnectionHolder.setSocket(local);
-        }
-        fromClient = new DataInputStream(peer.getInputStream());
-        toClient = new DataOutputStream(peer.getOutputStream());
+        server = new LoopbackPeer();
         service.connectToPeer(true, false);
-        readFrame(); // the player index, sent first on every connect
+        server.readFrame(); // the player index, sent first on every connect
     }
 
     @After
@@ -91,7 +74,7 @@ public class PlaylistActivityTest {
         if (client != null) {
             client.pause().stop().destroy();
         }
-        peer.close();
+        server.socket.close();
         controller.destroy();
     }
 
@@ -104,14 +87,14 @@ public class PlaylistActivityTest {
         assertEquals(2, rows.getAdapter().getCount());
         assertEquals("Alpha - One", ((MediaItem) rows.getAdapter().getItem(1)).getDisplayName());
         shadowOf(rows).performItemClick(1);
-        assertEquals("<|fk3pr|>1<|fk3mt|>", readText());
+        assertEquals("<|fk3pr|>1<|fk3mt|>", server.readText());
 
         // Sorted by artist, the row shown first is still asked for by the server's index of it.
         ((ViewGroup) table.getHeaderView()).getChildAt(0).performClick();
         shadowOf(rows).performItemClick(0);
-        assertEquals("<|fk3pr|>1<|fk3mt|>", readText());
+        assertEquals("<|fk3pr|>1<|fk3mt|>", server.readText());
         shadowOf(rows).performItemClick(1);
-        assertEquals("<|fk3pr|>0<|fk3mt|>", readText());
+        assertEquals("<|fk3pr|>0<|fk3mt|>", server.readText());
     }
 
     @Test
@@ -132,24 +115,24 @@ public class PlaylistActivityTest {
     public void playlistChosenOnClientScreenShowsReadingProgressThenOpens() throws Exception {
         ClientActivity activity = startClientScreen();
         shadowOf(activity).clickMenuItem(R.id.action_find_playlists);
-        assertEquals(111, readFrame()[0]);
+        assertEquals(111, server.readFrame()[0]);
 
-        writeText("<|fk3pn|>Rock<|fk3dl|>mix.m3u<|fk3dl|>");
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        server.writeText("<|fk3pn|>Rock<|fk3dl|>mix.m3u<|fk3dl|>");
+        LoopbackPeer.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog found = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Found 2 playlists", shadowOf(found).getTitle().toString());
         ListView names = (ListView) shadowOf(found).getView();
         assertEquals("mix (m3u)", names.getAdapter().getItem(1));
         shadowOf(names).performItemClick(1);
-        assertEquals("<|fk3pc|>1<|fk3mt|>", readText());
+        assertEquals("<|fk3pc|>1<|fk3mt|>", server.readText());
 
         // A large file is read with progress shown, then the loaded list opens the screen.
-        writeText("<|fk3fs|>8000");
-        await(() -> activity.getFragmentManager().findFragmentByTag("progress_fragment") != null);
+        server.writeText("<|fk3fs|>8000");
+        LoopbackPeer.await(() -> activity.getFragmentManager().findFragmentByTag("progress_fragment") != null);
         DialogFragment progress = (DialogFragment) activity.getFragmentManager().findFragmentByTag("progress_fragment");
-        writeText("<|fk3fr|>10");
+        server.writeText("<|fk3fr|>10");
         TextView filesRead = progress.getDialog().findViewById(R.id.files_read_view);
-        await(() -> filesRead.getText().toString().equals("10 files read"));
+        LoopbackPeer.await(() -> filesRead.getText().toString().equals("10 files read"));
         openPlaylist("Alpha<|fk3sd|>One<|fk3dl|>");
         assertEquals(null, activity.getFragmentManager().findFragmentByTag("progress_fragment"));
     }
@@ -157,18 +140,18 @@ public class PlaylistActivityTest {
     @Test
     public void cancellingTheReadTellsTheServer() throws Exception {
         ClientActivity activity = startClientScreen();
-        writeText("<|fk3fs|>8000");
-        await(() -> activity.getFragmentManager().findFragmentByTag("progress_fragment") != null);
+        server.writeText("<|fk3fs|>8000");
+        LoopbackPeer.await(() -> activity.getFragmentManager().findFragmentByTag("progress_fragment") != null);
         DialogFragment progress = (DialogFragment) activity.getFragmentManager().findFragmentByTag("progress_fragment");
         ((AlertDialog) progress.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertEquals(113, readFrame()[0]);
+        assertEquals(113, server.readFrame()[0]);
     }
 
     @Test
     public void emptyPlaylistIsReportedAndOpensNoScreen() throws Exception {
         startClientScreen();
-        writeText("<|fk3mc|>60");
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        server.writeText("<|fk3mc|>60");
+        LoopbackPeer.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(app.getString(R.string.empty_playlist), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
@@ -177,23 +160,23 @@ public class PlaylistActivityTest {
     public void serverReportsAdvancePauseOrStopTheList() throws Exception {
         PlaylistActivity activity = openPlaylist(THREE_ROWS);
         activity.findViewById(R.id.play_pause_button).performClick(); // the first play starts at row 0
-        assertEquals("<|fk3pr|>0<|fk3mt|>", readText());
+        assertEquals("<|fk3pr|>0<|fk3mt|>", server.readText());
 
-        writeText("<|fk3pf|>2"); // not the track playing: passed over
-        writeText("<|fk3pf|>0"); // finished: the next row plays
-        assertEquals("<|fk3pr|>1<|fk3mt|>", readText());
-        writeText("<|fk3sl|>1"); // stopped on the server: the list waits on the row after it
+        server.writeText("<|fk3pf|>2"); // not the track playing: passed over
+        server.writeText("<|fk3pf|>0"); // finished: the next row plays
+        assertEquals("<|fk3pr|>1<|fk3mt|>", server.readText());
+        server.writeText("<|fk3sl|>1"); // stopped on the server: the list waits on the row after it
         PlaylistDataAdapter adapter = (PlaylistDataAdapter) ((SortableTableView<MediaItem>) activity.findViewById(R.id.table_view)).getDataAdapter();
-        await(() -> adapter.getSelectedRow() == 2);
+        LoopbackPeer.await(() -> adapter.getSelectedRow() == 2);
         activity.findViewById(R.id.play_pause_button).performClick();
-        assertEquals("<|fk3pr|>2<|fk3mt|>", readText());
+        assertEquals("<|fk3pr|>2<|fk3mt|>", server.readText());
 
-        writeText("<|fk3nf|>0");
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && app.getString(R.string.playlist_track_not_found)
+        server.writeText("<|fk3nf|>0");
+        LoopbackPeer.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && app.getString(R.string.playlist_track_not_found)
                 .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
         activity.next(null); // past the last row: stop, and the end of the list
-        assertEquals(103, readFrame()[0]);
-        assertEquals(117, readFrame()[0]);
+        assertEquals(103, server.readFrame()[0]);
+        assertEquals(117, server.readFrame()[0]);
     }
 
     @Test
@@ -201,15 +184,15 @@ public class PlaylistActivityTest {
         openPlaylist(THREE_ROWS);
         // Media and notification buttons go through sendButtonPress.
         service.sendButtonPress((byte) 107);
-        assertEquals("<|fk3pr|>0<|fk3mt|>", readText());
+        assertEquals("<|fk3pr|>0<|fk3mt|>", server.readText());
         service.sendButtonPress((byte) 104);
-        assertEquals("<|fk3pr|>1<|fk3mt|>", readText());
+        assertEquals("<|fk3pr|>1<|fk3mt|>", server.readText());
 
         screen.pause().stop().destroy();
         screen = null;
         idle();
         service.sendButtonPress((byte) 104);
-        assertEquals(104, readFrame()[0]);
+        assertEquals(104, server.readFrame()[0]);
     }
 
     @Test
@@ -218,20 +201,20 @@ public class PlaylistActivityTest {
         assertEquals(app.getString(R.string.disconnect_to_open_settings),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(115, readFrame()[0]);
+        assertEquals(115, server.readFrame()[0]);
         assertTrue(screen.get().isFinishing());
 
         choose(openPlaylist(THREE_ROWS), R.id.action_close_playlist);
-        assertEquals(114, readFrame()[0]);
+        assertEquals(114, server.readFrame()[0]);
         assertTrue(screen.get().isFinishing());
 
         choose(openPlaylist(THREE_ROWS), R.id.action_playlist_disconnect);
-        assertEquals(115, readFrame()[0]);
+        assertEquals(115, server.readFrame()[0]);
         assertTrue(screen.get().isFinishing());
 
         PlaylistActivity activity = openPlaylist(THREE_ROWS);
-        peer.close();
-        await(activity::isFinishing);
+        server.socket.close();
+        LoopbackPeer.await(activity::isFinishing);
     }
 
     @Test
@@ -244,15 +227,15 @@ public class PlaylistActivityTest {
         assertEquals("Poweramp", ((QueueEntry) players.getAdapter().getItem(0)).getName());
         shadowOf(players).performItemClick(0);
 
-        assertEquals("<|fk3pp|>38<|fk3mt|>", readText());
-        assertEquals(38, readFrame()[0]);
+        assertEquals("<|fk3pp|>38<|fk3mt|>", server.readText());
+        assertEquals(38, server.readFrame()[0]);
         Spinner spinner = clientScreen.findViewById(R.id.app_selector);
-        await(() -> spinner.getSelectedItemPosition() == 38);
+        LoopbackPeer.await(() -> spinner.getSelectedItemPosition() == 38);
     }
 
     @Test
     public void longPressAddsRowToChosenOrNewM3u() throws Exception {
-        writeText("<|fk3pn|>Rock<|fk3dl|>mix.m3u<|fk3dl|>"); // the names found on the server
+        server.writeText("<|fk3pn|>Rock<|fk3dl|>mix.m3u<|fk3dl|>"); // the names found on the server
         PlaylistActivity activity = openPlaylist(THREE_ROWS);
         ListView rows = ((SortableTableView<?>) activity.findViewById(R.id.table_view)).getListView();
 
@@ -262,7 +245,7 @@ public class PlaylistActivityTest {
         assertEquals(1, m3us.getAdapter().getCount()); // m3u files only
         assertEquals("mix", m3us.getAdapter().getItem(0));
         shadowOf(m3us).performItemClick(0);
-        assertEquals("<|fk3ap|>mix.m3u<|fk3dl|>1<|fk3dl|><|fk3mt|>", readText());
+        assertEquals("<|fk3ap|>mix.m3u<|fk3dl|>1<|fk3dl|><|fk3mt|>", server.readText());
 
         rows.getOnItemLongClickListener().onItemLongClick(rows, null, 2, 2);
         idle();
@@ -271,10 +254,10 @@ public class PlaylistActivityTest {
         AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) name.findViewById(R.id.playlist_name_edittext)).setText("Road");
         name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("<|fk3ap|>Road<|fk3dl|>2<|fk3dl|><|fk3mt|>", readText());
+        assertEquals("<|fk3ap|>Road<|fk3dl|>2<|fk3dl|><|fk3mt|>", server.readText());
 
-        writeText("<|fk3wf|>4");
-        await(() -> app.getString(R.string.add_to_playlist_failed)
+        server.writeText("<|fk3wf|>4");
+        LoopbackPeer.await(() -> app.getString(R.string.add_to_playlist_failed)
                 .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
         assertEquals(app.getString(R.string.pl_write_fail_file_creation),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -286,17 +269,17 @@ public class PlaylistActivityTest {
         startClientScreen(); // positions reach the screens once the client screen is ready
         PlaylistActivity activity = openPlaylist(THREE_ROWS);
         shadowOf(((SortableTableView<?>) activity.findViewById(R.id.table_view)).getListView()).performItemClick(1);
-        assertEquals("<|fk3pr|>1<|fk3mt|>", readText());
+        assertEquals("<|fk3pr|>1<|fk3mt|>", server.readText());
 
-        writeText("<|fk3td|>B<|fk3dl|>2<|fk3dl|>61000<|fk3dl|>185000<|fk3dl|>true<|fk3dl|>player<|fk3dl|>");
+        server.writeText("<|fk3td|>B<|fk3dl|>2<|fk3dl|>61000<|fk3dl|>185000<|fk3dl|>true<|fk3dl|>player<|fk3dl|>");
         TextView duration = activity.findViewById(R.id.duration_textview_playlist);
-        await(() -> duration.getText().toString().equals("3:05"));
+        LoopbackPeer.await(() -> duration.getText().toString().equals("3:05"));
         assertEquals("1:01", ((TextView) activity.findViewById(R.id.position_textview_playlist)).getText().toString());
         SeekBar seekBar = activity.findViewById(R.id.ptr_seekbar_playlist);
         assertEquals(61, seekBar.getProgress());
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 90, true);
-        assertEquals("<|fk3st|>90<|fk3mt|>", readText());
+        assertEquals("<|fk3st|>90<|fk3mt|>", server.readText());
     }
 
     private void choose(PlaylistActivity activity, int item) {
@@ -311,14 +294,14 @@ public class PlaylistActivityTest {
     }
 
     private PlaylistActivity openPlaylist(String rows, int player) throws Exception {
-        writeText("<|fk3pl|>" + rows);
+        server.writeText("<|fk3pl|>" + rows);
         Intent[] started = new Intent[1];
-        await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        LoopbackPeer.await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(PlaylistActivity.class.getName(), started[0].getComponent().getClassName());
         screen = Robolectric.buildActivity(PlaylistActivity.class, started[0]).setup();
         // On binding the screen settles the playlist player and asks for the track metadata.
-        assertEquals("<|fk3pp|>" + player + "<|fk3mt|>", readText());
-        assertEquals(116, readFrame()[0]);
+        assertEquals("<|fk3pp|>" + player + "<|fk3mt|>", server.readText());
+        assertEquals(116, server.readFrame()[0]);
         return screen.get();
     }
 
@@ -326,45 +309,11 @@ public class PlaylistActivityTest {
     private ClientActivity startClientScreen() throws Exception {
         client = Robolectric.buildActivity(ClientActivity.class).setup();
         idle();
-        assertEquals(116, readFrame()[0]); // binding connects again: the link is up already
+        assertEquals(116, server.readFrame()[0]); // binding connects again: the link is up already
         return client.get();
-    }
-
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        boolean met = condition.getAsBoolean();
-        for (int i = 0; i < 100 && !met; i++) {
-            Thread.sleep(50);
-            idle();
-            met = condition.getAsBoolean();
-        }
-        assertTrue(met);
     }
 
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    // The main looper runs while waiting, as the client's handler and screens work on it.
-    private byte[] readFrame() throws Exception {
-        await(() -> {
-            try {
-                return fromClient.available() > 0;
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        });
-        byte[] payload = new byte[fromClient.readInt()];
-        fromClient.readFully(payload);
-        return payload;
-    }
-
-    private String readText() throws Exception {
-        return new String(readFrame(), StandardCharsets.UTF_8);
-    }
-
-    private void writeText(String message) throws IOException {
-        byte[] payload = (message + "<|fk3mt|>").getBytes(StandardCharsets.UTF_8);
-        toClient.write(ByteBuffer.allocate(4 + payload.length).putInt(payload.length).put(payload).array());
-        toClient.flush();
     }
 }

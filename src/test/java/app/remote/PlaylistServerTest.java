@@ -1,7 +1,6 @@
 package app.remote;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
@@ -20,14 +19,8 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -36,7 +29,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
 
 import org.junit.After;
@@ -61,28 +53,19 @@ public class PlaylistServerTest {
 
     private ServiceController<ConnectionService> controller;
     private ConnectionService service;
-    private Socket peer;
-    private DataInputStream fromServer;
-    private DataOutputStream toServer;
+    private LoopbackPeer client;
 
     @Before
     public void setUp() throws IOException {
         controller = Robolectric.buildService(ConnectionService.class).create().startCommand(0, 1);
         service = ((ConnectionService.LocalBinder) controller.get().onBind(new Intent())).getService();
-        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            Socket local = new Socket(InetAddress.getLoopbackAddress(), listener.getLocalPort());
-            peer = listener.accept();
-            peer.setSoTimeout(5000);
-            ConnectionHolder.setSocket(local);
-        }
-        fromServer = new DataInputStream(peer.getInputStream());
-        toServer = new DataOutputStream(peer.getOutputStream());
+        client = new LoopbackPeer();
         service.startSession(true);
     }
 
     @After
     public void tearDown() throws IOException {
-        peer.close();
+        client.socket.close();
         controller.destroy();
     }
 
@@ -91,14 +74,14 @@ public class PlaylistServerTest {
         loadMix();
         playInternally(1, "/music/b.mp3", 2000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals("<|fk3ps|>2<|fk3mt|>", readTagged("<|fk3ps|>"));
-        assertEquals("<|fk3pf|>1<|fk3mt|>", readTagged("<|fk3pf|>"));
+        assertEquals("<|fk3ps|>2<|fk3mt|>", client.readTagged("<|fk3ps|>"));
+        assertEquals("<|fk3pf|>1<|fk3mt|>", client.readTagged("<|fk3pf|>"));
     }
 
     @Test
     public void playlistFilesAreFoundByEndingAndLargeOnesReportProgress() throws Exception {
-        writeFrame(new byte[]{111});
-        assertEquals("<|fk3np|>0<|fk3mt|>", readTagged("<|fk3np|>"));
+        client.writeFrame(new byte[]{111});
+        assertEquals("<|fk3np|>0<|fk3mt|>", client.readTagged("<|fk3np|>"));
 
         File music = new File(Environment.getExternalStorageDirectory(), "Music");
         music.mkdirs();
@@ -109,16 +92,16 @@ public class PlaylistServerTest {
         Files.write(new File(music, "big.m3u8").toPath(), big.toString().getBytes(StandardCharsets.UTF_8));
         new File(music, "empty.m3u").createNewFile();
         new File(music, "notes.txt").createNewFile();
-        writeFrame(new byte[]{111});
-        List<String> names = Arrays.asList(readTagged("<|fk3pn|>").replace("<|fk3mt|>", "").substring(9).split(Pattern.quote("<|fk3dl|>")));
+        client.writeFrame(new byte[]{111});
+        List<String> names = Arrays.asList(client.readTagged("<|fk3pn|>").replace("<|fk3mt|>", "").substring(9).split(Pattern.quote("<|fk3dl|>")));
         assertEquals(new HashSet<>(Arrays.asList("big.m3u8", "empty.m3u")), new HashSet<>(names));
 
-        writeText("<|fk3pc|>" + names.indexOf("empty.m3u"));
-        assertEquals("<|fk3mc|>60<|fk3mt|>", readTagged("<|fk3mc|>"));
-        writeText("<|fk3pc|>" + names.indexOf("big.m3u8"));
-        assertEquals("<|fk3fs|>" + big.length() + "<|fk3mt|>", readTagged("<|fk3fs|>"));
-        assertEquals("<|fk3fr|>10<|fk3mt|>", readTagged("<|fk3fr|>"));
-        String list = readTagged("<|fk3pl|>");
+        client.writeText("<|fk3pc|>" + names.indexOf("empty.m3u"));
+        assertEquals("<|fk3mc|>60<|fk3mt|>", client.readTagged("<|fk3mc|>"));
+        client.writeText("<|fk3pc|>" + names.indexOf("big.m3u8"));
+        assertEquals("<|fk3fs|>" + big.length() + "<|fk3mt|>", client.readTagged("<|fk3fs|>"));
+        assertEquals("<|fk3fr|>10<|fk3mt|>", client.readTagged("<|fk3fr|>"));
+        String list = client.readTagged("<|fk3pl|>");
         assertEquals(12, list.split(Pattern.quote("Unknown artist<|fk3sd|>Unknown title<|fk3dl|>"), -1).length - 1);
     }
 
@@ -126,24 +109,24 @@ public class PlaylistServerTest {
     public void powerampIsAskedForTracksItHasAndOthersComeBackNotFound() throws Exception {
         loadMix();
         Robolectric.buildContentProvider(PowerampLibrary.class).create("com.maxmpz.audioplayer.data");
-        writeText("<|fk3pp|>38");
+        client.writeText("<|fk3pp|>38");
 
-        writeText("<|fk3pr|>1");
+        client.writeText("<|fk3pr|>1");
         Intent command = startedService(20);
         assertEquals("com.maxmpz.audioplayer", command.getPackage());
         assertEquals("Two Beta", command.getData().getQueryParameter("flt"));
 
-        writeText("<|fk3pr|>0");
-        assertEquals("<|fk3nf|>0<|fk3mt|>", readTagged("<|fk3nf|>"));
+        client.writeText("<|fk3pr|>0");
+        assertEquals("<|fk3nf|>0<|fk3mt|>", client.readTagged("<|fk3nf|>"));
     }
 
     @Test
     public void sessionPlayerIsSearchedAndMissingSearchIsReported() throws Exception {
         loadMix();
-        writeText("<|fk3pp|>41");
-        writeText("<|fk3pr|>1");
+        client.writeText("<|fk3pp|>41");
+        client.writeText("<|fk3pr|>1");
         Intent[] started = new Intent[1];
-        await(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        LoopbackPeer.await(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         Intent search = started[0];
         assertEquals(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH, search.getAction());
         assertEquals("com.jrtstudio.AnotherMusicPlayer", search.getPackage());
@@ -151,23 +134,23 @@ public class PlaylistServerTest {
 
         // No activity of that player takes the search: the client is told (70).
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        writeText("<|fk3pr|>0");
-        assertEquals("<|fk3mc|>70<|fk3mt|>", readTagged("<|fk3mc|>"));
+        client.writeText("<|fk3pr|>0");
+        assertEquals("<|fk3mc|>70<|fk3mt|>", client.readTagged("<|fk3mc|>"));
     }
 
     @Test
     public void closingOrLeavingTheListStopsInternalPlayer() throws Exception {
         loadMix();
         playInternally(0, "/music/a.mp3", 60000);
-        writeFrame(new byte[]{114});
-        assertEquals("<|fk3ps|>2<|fk3mt|>", readTagged("<|fk3ps|>"));
+        client.writeFrame(new byte[]{114});
+        assertEquals("<|fk3ps|>2<|fk3mt|>", client.readTagged("<|fk3ps|>"));
 
         playInternally(0, "/music/a.mp3", 60000);
         List<Intent> closed = record("fk33.remote.action_close_internal_player_dialog");
-        writeFrame(new byte[]{115});
+        client.writeFrame(new byte[]{115});
         // The server stops the player and ends the session.
-        await(() -> !closed.isEmpty());
-        while (peer.getInputStream().read() != -1) {
+        LoopbackPeer.await(() -> !closed.isEmpty());
+        while (client.socket.getInputStream().read() != -1) {
             // frames sent before the end
         }
     }
@@ -177,8 +160,8 @@ public class PlaylistServerTest {
         loadMix();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
-        writeText("<|fk3ap|>mix.m3u<|fk3dl|>1<|fk3dl|>");
-        assertEquals("<|fk3mc|>140<|fk3mt|>", readTagged("<|fk3mc|>"));
+        client.writeText("<|fk3ap|>mix.m3u<|fk3dl|>1<|fk3dl|>");
+        assertEquals("<|fk3mc|>140<|fk3mt|>", client.readTagged("<|fk3mc|>"));
         assertEquals(Arrays.asList("/music/a.mp3", "/music/b.mp3", "/music/b.mp3"),
                 Files.readAllLines(new File(Environment.getExternalStorageDirectory(), "Playlists/mix.m3u").toPath()));
     }
@@ -188,30 +171,30 @@ public class PlaylistServerTest {
         loadMix();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
-        writeText("<|fk3ap|>Road<|fk3dl|>0<|fk3dl|>");
+        client.writeText("<|fk3ap|>Road<|fk3dl|>0<|fk3dl|>");
         // The new file takes .m3u8, and the client gets the names again.
-        assertEquals("<|fk3pu|>mix.m3u<|fk3dl|>Road.m3u8<|fk3dl|><|fk3mt|>", readTagged("<|fk3pu|>"));
-        assertEquals("<|fk3mc|>140<|fk3mt|>", readTagged("<|fk3mc|>"));
+        assertEquals("<|fk3pu|>mix.m3u<|fk3dl|>Road.m3u8<|fk3dl|><|fk3mt|>", client.readTagged("<|fk3pu|>"));
+        assertEquals("<|fk3mc|>140<|fk3mt|>", client.readTagged("<|fk3mc|>"));
         assertEquals(Arrays.asList("/music/a.mp3"),
                 Files.readAllLines(new File(Environment.getExternalStorageDirectory(), "Playlists/Road.m3u8").toPath()));
 
         // A name that leads out of the folder is refused: the file cannot be created (4).
-        writeText("<|fk3ap|>../Out<|fk3dl|>0<|fk3dl|>");
-        assertEquals("<|fk3wf|>4<|fk3mt|>", readTagged("<|fk3wf|>"));
+        client.writeText("<|fk3ap|>../Out<|fk3dl|>0<|fk3dl|>");
+        assertEquals("<|fk3wf|>4<|fk3mt|>", client.readTagged("<|fk3wf|>"));
         assertEquals(false, new File(Environment.getExternalStorageDirectory(), "Out.m3u8").exists());
 
         // Without writable storage nothing is written (2).
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
-        writeText("<|fk3ap|>mix.m3u<|fk3dl|>0<|fk3dl|>");
-        assertEquals("<|fk3wf|>2<|fk3mt|>", readTagged("<|fk3wf|>"));
+        client.writeText("<|fk3ap|>mix.m3u<|fk3dl|>0<|fk3dl|>");
+        assertEquals("<|fk3wf|>2<|fk3mt|>", client.readTagged("<|fk3wf|>"));
     }
 
     // The client asks for a track of the list while the internal player (59) is the playlist player.
     private void playInternally(int track, String path, int duration) throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(duration, 0));
         List<Intent> states = record("fk33.remote.action_playstate_changed");
-        writeText("<|fk3pr|>" + track);
-        await(() -> !states.isEmpty());
+        client.writeText("<|fk3pr|>" + track);
+        LoopbackPeer.await(() -> !states.isEmpty());
         assertEquals(3, states.get(0).getIntExtra("fk33.remote.playstate", -1));
     }
 
@@ -223,10 +206,10 @@ public class PlaylistServerTest {
         track("/music/a.mp3", "Alpha", "One");
         track("/music/b.mp3", "Beta", "Two");
 
-        writeFrame(new byte[]{111});
-        assertEquals("<|fk3pn|>mix.m3u<|fk3dl|><|fk3mt|>", readTagged("<|fk3pn|>"));
-        writeText("<|fk3pc|>0");
-        assertEquals("<|fk3pl|>Alpha<|fk3sd|>One<|fk3dl|>Beta<|fk3sd|>Two<|fk3dl|><|fk3mt|>", readTagged("<|fk3pl|>"));
+        client.writeFrame(new byte[]{111});
+        assertEquals("<|fk3pn|>mix.m3u<|fk3dl|><|fk3mt|>", client.readTagged("<|fk3pn|>"));
+        client.writeText("<|fk3pc|>0");
+        assertEquals("<|fk3pl|>Alpha<|fk3sd|>One<|fk3dl|>Beta<|fk3sd|>Two<|fk3dl|><|fk3mt|>", client.readTagged("<|fk3pl|>"));
     }
 
     // The local broadcasts of this action from now on.
@@ -244,19 +227,9 @@ public class PlaylistServerTest {
     // The player's API command with this number, among the services the server started.
     private Intent startedService(int cmd) throws InterruptedException {
         Intent[] command = new Intent[1];
-        await(() -> (command[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null
+        LoopbackPeer.await(() -> (command[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null
                 && command[0].getIntExtra("cmd", -1) == cmd);
         return command[0];
-    }
-
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        boolean met = condition.getAsBoolean();
-        for (int i = 0; i < 100 && !met; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            met = condition.getAsBoolean();
-        }
-        assertTrue(met);
     }
 
     /** Poweramp's library as its provider answers a search: it holds "Two" by Beta. */
@@ -301,32 +274,5 @@ public class PlaylistServerTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "180000");
-    }
-
-    // The first frame with this tag; the frames before it (handshake, states) are passed over.
-    // The main looper runs while waiting, as the server's handler and senders post to it.
-    private String readTagged(String tag) throws Exception {
-        String text = "";
-        for (int i = 0; i < 100 && !text.startsWith(tag); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (fromServer.available() == 0) {
-                Thread.sleep(50);
-                continue;
-            }
-            byte[] payload = new byte[fromServer.readInt()];
-            fromServer.readFully(payload);
-            text = new String(payload, StandardCharsets.UTF_8);
-        }
-        return text;
-    }
-
-    private void writeText(String message) throws IOException {
-        writeFrame((message + "<|fk3mt|>").getBytes(StandardCharsets.UTF_8));
-    }
-
-    // One write per frame: the server reads a message with a single read.
-    private void writeFrame(byte[] payload) throws IOException {
-        toServer.write(ByteBuffer.allocate(4 + payload.length).putInt(payload.length).put(payload).array());
-        toServer.flush();
     }
 }
