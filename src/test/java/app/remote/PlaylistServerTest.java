@@ -156,7 +156,7 @@ public class PlaylistServerTest {
     }
 
     @Test
-    public void trackIsAppendedToChosenM3u() throws Exception {
+    public void trackIsAppendedToChosenM3uOrNewOneInsidePlaylists() throws Exception {
         loadMix();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
@@ -164,12 +164,6 @@ public class PlaylistServerTest {
         assertEquals("<|fk3mc|>140<|fk3mt|>", client.readTagged("<|fk3mc|>"));
         assertEquals(Arrays.asList("/music/a.mp3", "/music/b.mp3", "/music/b.mp3"),
                 Files.readAllLines(new File(Environment.getExternalStorageDirectory(), "Playlists/mix.m3u").toPath()));
-    }
-
-    @Test
-    public void newPlaylistIsCreatedInPlaylistsOnlyInsideIt() throws Exception {
-        loadMix();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         client.writeText("<|fk3ap|>Road<|fk3dl|>0<|fk3dl|>");
         // The new file takes .m3u8, and the client gets the names again.
