@@ -27,8 +27,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Pattern;
 
 import org.junit.After;
@@ -61,6 +63,7 @@ public class PlaylistServerTest {
         service = ((ConnectionService.LocalBinder) controller.get().onBind(new Intent())).getService();
         client = new LoopbackPeer();
         service.startSession(true);
+        Rows.ROWS.clear();
     }
 
     @After
@@ -76,6 +79,20 @@ public class PlaylistServerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("<|fk3ps|>2<|fk3mt|>", client.readTagged("<|fk3ps|>"));
         assertEquals("<|fk3pf|>1<|fk3mt|>", client.readTagged("<|fk3pf|>"));
+    }
+
+    @Test
+    public void mediaStorePlaylistIsListedAndLoaded() throws Exception {
+        Rows.ROWS.put("content://media/external/audio/playlists", new Object[][]{{7L, "Favourites"}});
+        Rows.ROWS.put("content://media/external/audio/playlists/7/members", new Object[][]{
+                {"Gamma", "Three", 200000L, "/music/c.mp3"}, {"", "Four", 1000L, "/music/d.mp3"}});
+        Robolectric.buildContentProvider(Rows.class).create("media");
+
+        client.writeFrame(new byte[]{111});
+        assertEquals("<|fk3pn|>Favourites<|fk3dl|><|fk3mt|>", client.readTagged("<|fk3pn|>"));
+        client.writeText("<|fk3pc|>0");
+        assertEquals("<|fk3pl|>Gamma<|fk3sd|>Three<|fk3dl|>Unknown artist<|fk3sd|>Four<|fk3dl|><|fk3mt|>",
+                client.readTagged("<|fk3pl|>"));
     }
 
     @Test
@@ -108,7 +125,9 @@ public class PlaylistServerTest {
     @Test
     public void powerampIsAskedForTracksItHasAndOthersComeBackNotFound() throws Exception {
         loadMix();
-        Robolectric.buildContentProvider(PowerampLibrary.class).create("com.maxmpz.audioplayer.data");
+        // Poweramp's library holds "Two" by Beta.
+        Rows.ROWS.put("content://com.maxmpz.audioplayer.data/files?lim=1&flt=Two Beta", new Object[][]{{"Beta"}});
+        Robolectric.buildContentProvider(Rows.class).create("com.maxmpz.audioplayer.data");
         client.writeText("<|fk3pp|>38");
 
         client.writeText("<|fk3pr|>1");
@@ -226,13 +245,15 @@ public class PlaylistServerTest {
         return command[0];
     }
 
-    /** Poweramp's library as its provider answers a search: it holds "Two" by Beta. */
-    public static class PowerampLibrary extends ContentProvider {
+    /** A provider of another app (or MediaStore): each query gets the rows the test put for its URI. */
+    public static class Rows extends ContentProvider {
+        static final Map<String, Object[][]> ROWS = new HashMap<>();
+
         @Override
         public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(columns);
-            if ("Two Beta".equals(uri.getQueryParameter("flt"))) {
-                cursor.addRow(new Object[]{"Beta"});
+            for (Object[] row : ROWS.getOrDefault(uri.toString(), new Object[0][])) {
+                cursor.addRow(row);
             }
             return cursor;
         }
