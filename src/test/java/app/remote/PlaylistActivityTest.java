@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
@@ -159,8 +160,11 @@ public class PlaylistActivityTest {
     @Test
     public void serverReportsAdvancePauseOrStopTheList() throws Exception {
         PlaylistActivity activity = openPlaylist(THREE_ROWS);
-        activity.findViewById(R.id.play_pause_button).performClick(); // the first play starts at row 0
+        ImageView play = activity.findViewById(R.id.play_pause_button);
+        play.performClick(); // the first play starts at row 0
         assertEquals("<|fk3pr|>0<|fk3mt|>", server.readText());
+        server.writeText("<|fk3ps|>3"); // playing: the button offers pause
+        LoopbackPeer.await(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.ic_pause_white_36dp);
 
         server.writeText("<|fk3pf|>2"); // not the track playing: passed over
         server.writeText("<|fk3pf|>0"); // finished: the next row plays
@@ -168,7 +172,7 @@ public class PlaylistActivityTest {
         server.writeText("<|fk3sl|>1"); // stopped on the server: the list waits on the row after it
         PlaylistDataAdapter adapter = (PlaylistDataAdapter) ((SortableTableView<MediaItem>) activity.findViewById(R.id.table_view)).getDataAdapter();
         LoopbackPeer.await(() -> adapter.getSelectedRow() == 2);
-        activity.findViewById(R.id.play_pause_button).performClick();
+        play.performClick();
         assertEquals("<|fk3pr|>2<|fk3mt|>", server.readText());
 
         server.writeText("<|fk3nf|>0");
