@@ -85,7 +85,7 @@ public class PlaylistServerTest {
     public void mediaStorePlaylistIsListedAndLoaded() throws Exception {
         Rows.ROWS.put("content://media/external/audio/playlists", new Object[][]{{7L, "Favourites"}});
         Rows.ROWS.put("content://media/external/audio/playlists/7/members", new Object[][]{
-                {"Gamma", "Three", 200000L, "/music/c.mp3"}, {"", "Four", 1000L, "/music/d.mp3"}});
+                {"Gamma", "Three", 200000L, "/music/c.mp3"}, {"", "Four", 999L, "/music/d.mp3"}});
         Robolectric.buildContentProvider(Rows.class).create("media");
 
         client.writeFrame(new byte[]{111});
@@ -93,6 +93,11 @@ public class PlaylistServerTest {
         client.writeText("<|fk3pc|>0");
         assertEquals("<|fk3pl|>Gamma<|fk3sd|>Three<|fk3dl|>Unknown artist<|fk3sd|>Four<|fk3dl|><|fk3mt|>",
                 client.readTagged("<|fk3pl|>"));
+
+        // For a player found by search, a track shorter than a second counts as played at once.
+        client.writeText("<|fk3pp|>41");
+        client.writeText("<|fk3pr|>1");
+        assertEquals("<|fk3pf|>1<|fk3mt|>", client.readTagged("<|fk3pf|>"));
     }
 
     @Test
