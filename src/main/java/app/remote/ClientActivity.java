@@ -1368,9 +1368,6 @@ public class ClientActivity extends android.support.v7.app.c implements AdapterV
 		localBroadcastManager.registerReceiver(receiver, new IntentFilter("fk33.remote.action_show_bitmap"));
 		localBroadcastManager.registerReceiver(receiver, new IntentFilter("fk33.remote.action_no_art_found_for_track"));
 		localBroadcastManager.registerReceiver(receiver, new IntentFilter("fk33.remote.action_art_incoming_for"));
-		// This filter repeats the one above. A receiver registered twice with
-		// LocalBroadcastManager gets each matching broadcast twice.
-		localBroadcastManager.registerReceiver(receiver, new IntentFilter("fk33.remote.action_art_incoming_for"));
 		localBroadcastManager.registerReceiver(receiver, new IntentFilter("fk33.remote.action_cached_art_available"));
 		localBroadcastManager.registerReceiver(receiver, new IntentFilter("fk33.remote.action_clear_album_art"));
 		localBroadcastManager.registerReceiver(receiver, new IntentFilter("fk33.remote.action_no_discogs_results"));
@@ -3995,6 +3992,7 @@ public class ClientActivity extends android.support.v7.app.c implements AdapterV
                 .sendBroadcast(new Intent("fk33.remote.action_select_all_files"));
     }
 
+    @Override
     public void onNoCheckableItems2() {
         showErrorMessage(R.string.no_files_here_to_select);
     }

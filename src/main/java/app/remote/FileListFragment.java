@@ -311,7 +311,7 @@ public class FileListFragment extends h {
                                 }
                             }
                             if (!hasItems) {
-                                parent.onNoCheckableItems();
+                                parent.onNoCheckableItems2();
                             }
                     }
                 }
@@ -370,7 +370,7 @@ public class FileListFragment extends h {
         void refreshCurrentDir();
         void openEntry(int position, boolean onlyDirs);
         void onNothingSelected();
-        void onNoCheckableItems();
+        void onNoCheckableItems2();
         void showErrorMessage(int resource);
     }
 
