@@ -10,18 +10,30 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import fk33.remote.paid.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -29,6 +41,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +59,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * ClientActivity bound to the running service on the client device; the test holds the server's
@@ -60,12 +76,19 @@ public class ClientActivityTest {
     private DataInputStream fromClient;
     private DataOutputStream toClient;
     private boolean destroyed;
+    private SharedPreferences.Editor prefs;
 
     @Before
-    public void setUp() throws IOException {
-        app.getSharedPreferences("prefs_file", Context.MODE_PRIVATE).edit()
+    public void setUp() {
+        prefs = app.getSharedPreferences("prefs_file", Context.MODE_PRIVATE).edit()
                 .putString("pref_key_connect_mode", "local_network")
-                .putBoolean("pref_key_vol_keys_control_player", true).commit();
+                .putBoolean("pref_key_vol_keys_control_player", true);
+    }
+
+    // Starts the service, links it to the test's socket and opens the screen bound to it, as a
+    // connect does; the saved player index goes out first.
+    private void open(int player) throws IOException {
+        prefs.putInt("pref_key_saved_app", player).putInt("pref_key_last_version_run", 55).commit();
         serviceController = Robolectric.buildService(ConnectionService.class).create().startCommand(0, 1);
         try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             Socket local = new Socket(InetAddress.getLoopbackAddress(), listener.getLocalPort());
@@ -80,12 +103,12 @@ public class ClientActivityTest {
         activityController = Robolectric.buildActivity(ClientActivity.class).setup();
         activity = activityController.get();
         shadowOf(Looper.getMainLooper()).idle();
-        // The saved player index goes out first on connecting.
-        assertArrayEquals(new byte[]{0}, readFrame());
+        assertArrayEquals(new byte[]{(byte) player}, readFrame());
     }
 
     @After
     public void tearDown() throws IOException {
+        if (peer == null) return;
         peer.close();
         if (!destroyed) activityController.pause().stop().destroy();
         serviceController.destroy();
@@ -93,6 +116,7 @@ public class ClientActivityTest {
 
     @Test
     public void buttonsSendPlayNextAndVolumeUp() throws IOException {
+        open(0);
         activity.findViewById(R.id.play_button).performClick();
         activity.findViewById(R.id.next_button).performClick();
         activity.findViewById(R.id.volume_up_button).performClick();
@@ -104,22 +128,152 @@ public class ClientActivityTest {
 
     @Test
     public void trackInfoFromServerShows() throws Exception {
+        open(0);
         writeFrame("<|fk3ti|>Artist<|fk3dl|>Title<|fk3mt|>");
         TextView trackInfo = activity.findViewById(R.id.track_info);
-        for (int i = 0; i < 50 && !"Artist - Title".contentEquals(trackInfo.getText()); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals("Artist - Title", trackInfo.getText().toString());
+        waitFor(() -> "Artist - Title".contentEquals(trackInfo.getText()));
     }
 
     @Test
     public void choosingAnotherPlayerSendsItsIndex() throws IOException {
+        open(0);
         Spinner spinner = activity.findViewById(R.id.app_selector);
         spinner.setSelection(7);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertArrayEquals(new byte[]{7}, readFrame());
+    }
+
+    @Test
+    public void seekbarFollowsServerTimingAndSeeks() throws Exception {
+        prefs.putBoolean("pref_key_show_seekbar", true);
+        open(4);
+        writeFrame("<|fk3av|>30<|fk3mt|>");
+        writeFrame("<|fk3nn|>1<|fk3mt|>");
+        View seekbarLayout = activity.findViewById(R.id.seekbar_layout);
+        waitFor(() -> seekbarLayout.getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals("<|fk3mc|>110<|fk3mt|>", readText());
+
+        String player = app.getResources().getStringArray(R.array.packages)[4];
+        writeFrame("<|fk3td|>A<|fk3dl|>T<|fk3dl|>65000<|fk3dl|>185000<|fk3dl|>true<|fk3dl|>" + player + "<|fk3mt|>");
+        TextView duration = activity.findViewById(R.id.duration_textview);
+        waitFor(() -> "3:05".contentEquals(duration.getText()));
+        assertEquals("1:05", ((TextView) activity.findViewById(R.id.position_textview)).getText().toString());
+        assertEquals("A - T", ((TextView) activity.findViewById(R.id.track_info)).getText().toString());
+
+        SeekBar seekBar = activity.findViewById(R.id.ptr_seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 100, true);
+        assertEquals("<|fk3st|>100<|fk3mt|>", readText());
+    }
+
+    @Test
+    public void playStateFromServerSwapsTheNotificationAction() throws Exception {
+        open(0);
+        writeFrame("<|fk3ps|>3<|fk3mt|>");
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(manager).getNotification(205).actions != null);
+        assertEquals(app.getString(R.string.pause), shadowOf(manager).getNotification(205).actions[1].title.toString());
+    }
+
+    @Test
+    public void serverWithoutNotificationAccessIsAskedAgain() throws Exception {
+        prefs.putBoolean("pref_key_show_seekbar", true);
+        open(0);
+        writeFrame("<|fk3nn|>0<|fk3mt|>");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("<|fk3mc|>80<|fk3mt|>", readText());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("<|fk3mc|>100<|fk3mt|>", readText());
+    }
+
+    @Test
+    public void serverTrackListCanBeFilteredScrolledAndPlayed() throws Exception {
+        open(4);
+        shadowOf(activity).clickMenuItem(R.id.action_find_tracks);
+        assertArrayEquals(new byte[]{120}, readFrame());
+
+        writeFrame("<|fk3th|>Alpha<|fk3sd|>Ann<|fk3sd|>2<|fk3dl|>Beta<|fk3sd|>Bob<|fk3sd|>2<|fk3dl|>"
+                + "Delta<|fk3sd|>Dan<|fk3sd|>1<|fk3dl|>Zed<|fk3sd|>Zoe<|fk3sd|>3<|fk3dl|><|fk3mt|>");
+        waitFor(() -> dialogOf("disp_music_list_fragment") != null);
+        Dialog list = dialogOf("disp_music_list_fragment");
+        ListView tracks = list.findViewById(R.id.display_music_list_lv);
+        assertEquals(4, tracks.getCount());
+
+        // Go to letter: C is missing, so the list goes to the next letter there is.
+        clickButton(list, R.string.go_to_letter);
+        Dialog letters = dialogOf("disp_letters_fragment");
+        clickButton(letters, "C");
+        assertEquals(false, letters.isShowing());
+        assertEquals(2, tracks.getSelectedItemPosition());
+
+        // Filter on the artist, then clear the filter.
+        clickButton(list, R.string.filter);
+        Dialog filter = dialogOf("filter_list_fragment");
+        ((EditText) filter.findViewById(R.id.edittext_filter_list)).setText("BO");
+        ((AlertDialog) filter).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, tracks.getCount());
+        clickButton(list, R.string.unfilter);
+        assertEquals(4, tracks.getCount());
+
+        shadowOf(tracks).performItemClick(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("<|fk3pt|>Beta<|fk3dl|>Bob<|fk3dl|>2<|fk3dl|><|fk3mt|>", readText());
+    }
+
+    @Test
+    public void ownedGoogleAlbumIsConfirmedOnceAndRemembered() throws Exception {
+        open(13);
+        writeFrame("<|fk3dy|>Album<|fk3dl|>Artist<|fk3dl|>55<|fk3dl|><|fk3mt|>");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(ask).getMessage().toString().endsWith("Album by Artist"));
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("<|fk3co|>Album<|fk3dl|>Artist<|fk3dl|>55<|fk3dl|><|fk3mt|>", readText());
+
+        // Chosen again from the album list, the album plays without asking.
+        writeFrame("<|fk3ah|>Album<|fk3sd|>Artist<|fk3sd|>55<|fk3sd|>3<|fk3dl|><|fk3mt|>");
+        waitFor(() -> dialogOf("disp_music_list_fragment") != null);
+        ListView albums = dialogOf("disp_music_list_fragment").findViewById(R.id.display_music_list_lv);
+        shadowOf(albums).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("<|fk3co|>Album<|fk3dl|>Artist<|fk3dl|>55<|fk3dl|>3<|fk3dl|><|fk3mt|>", readText());
+    }
+
+    @Test
+    public void albumArtFromServerShowsForTheCurrentTrack() throws Exception {
+        prefs.putBoolean("pref_key_show_album_art", true);
+        open(0);
+        writeFrame("<|fk3ti|>A<|fk3dl|>T<|fk3dl|>Al<|fk3mt|>");
+        TextView trackInfo = activity.findViewById(R.id.track_info);
+        waitFor(() -> "A - T".contentEquals(trackInfo.getText()));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 0, png);
+        // As the server sends it: the announcement, then a 0-length frame carrying the image.
+        byte[] text = "<|fk3ai|>A<|fk3dl|>T<|fk3dl|>Al<|fk3dl|><|fk3mt|>".getBytes(StandardCharsets.UTF_8);
+        toClient.write(ByteBuffer.allocate(12 + text.length + png.size()).putInt(text.length).put(text)
+                .putInt(0).putInt(png.size()).put(png.toByteArray()).array());
+        ImageView art = activity.findViewById(R.id.album_art);
+        waitFor(() -> art.getDrawable() != null);
+    }
+
+    @Test
+    public void noArtOnServerShowsTheCachedCopy() throws Exception {
+        prefs.putBoolean("pref_key_show_album_art", true);
+        open(0);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File cached = new File(app.getExternalCacheDir(), "1700000000000 A Al");
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 0, new FileOutputStream(cached));
+        writeFrame("<|fk3ti|>A<|fk3dl|>T<|fk3dl|>Al<|fk3mt|>");
+        writeFrame("<|fk3na|>A<|fk3dl|>T<|fk3dl|>Al<|fk3dl|><|fk3mt|>");
+        ImageView art = activity.findViewById(R.id.album_art);
+        waitFor(() -> art.getDrawable() != null);
+        // The hit is renamed with a fresh time, keeping the "artist album" end it is found by.
+        assertEquals(false, cached.exists());
+        assertEquals(1, app.getExternalCacheDir().list().length);
     }
 
     /** The system's part: peekService hands a receiver the binder of the bound service. */
@@ -136,6 +290,7 @@ public class ClientActivityTest {
     @Test
     @Config(shadows = ShadowPeekingReceiver.class)
     public void notificationControlsSendThroughTheService() throws Exception {
+        open(0);
         ShadowPeekingReceiver.bound = serviceController.get().onBind(new Intent());
         // A connect opens the client screen this way, which adds the media actions.
         serviceController.get().openClientActivity();
@@ -152,12 +307,14 @@ public class ClientActivityTest {
 
     @Test
     public void volumeKeysControlThePlayer() throws IOException {
+        open(0);
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
         assertArrayEquals(new byte[]{106}, readFrame());
     }
 
     @Test
     public void disconnectMenuClosesTheLink() throws IOException {
+        open(0);
         shadowOf(activity).clickMenuItem(R.id.action_disconnect);
         assertTrue(activity.isFinishing());
         activityController.pause().stop().destroy();
@@ -168,33 +325,57 @@ public class ClientActivityTest {
 
     @Test
     public void linkLossClosesTheScreen() throws Exception {
+        open(0);
         peer.close();
-        for (int i = 0; i < 50 && !activity.isFinishing(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(activity.isFinishing());
+        waitFor(activity::isFinishing);
     }
 
     @Test
     public void otherVersionOnServerWarnsAndOkCloses() throws Exception {
+        open(0);
         writeFrame("<|fk3vi|>54<|fk3mt|>");
-        AlertDialog dialog = null;
-        for (int i = 0; i < 50 && dialog == null; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-            dialog = ShadowAlertDialog.getLatestAlertDialog();
-        }
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.remote_version_older), shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
     }
 
+    private Dialog dialogOf(String tag) {
+        android.app.DialogFragment fragment = (android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+        return fragment == null ? null : fragment.getDialog();
+    }
+
+    private void clickButton(Dialog dialog, int label) {
+        clickButton(dialog, app.getString(label));
+    }
+
+    // Taps the dialog's button with this label; its android:onClick reaches the screen.
+    private void clickButton(Dialog dialog, String label) {
+        ArrayList<View> found = new ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // The link's reader posts to the main looper; this runs it until the condition holds.
+    private void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
     private byte[] readFrame() throws IOException {
         byte[] payload = new byte[fromClient.readInt()];
         fromClient.readFully(payload);
         return payload;
+    }
+
+    private String readText() throws IOException {
+        return new String(readFrame(), StandardCharsets.UTF_8);
     }
 
     private void writeFrame(String text) throws IOException {
