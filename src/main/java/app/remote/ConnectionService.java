@@ -7388,7 +7388,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                                 .a(new Intent("fk33.remote.action_error_filesystem_access"));
                                         break;
                                     case 310:
-                                        service.setCopyMode(0);
+                                        service.sendCopyResults(0);
                                         service.resetCopyState(false);
                                         break;
                                     case 330:

@@ -14,9 +14,12 @@ import android.content.SharedPreferences;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.system.Os;
+import android.system.StructStatVfs;
 import android.view.KeyEvent;
 import android.view.View;
 import android.app.Dialog;
@@ -30,19 +33,26 @@ import android.widget.TextView;
 
 import fk33.remote.paid.R;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -276,6 +286,66 @@ public class ClientActivityTest {
         assertEquals(1, app.getExternalCacheDir().list().length);
     }
 
+    /** The kernel's part: the chosen folder's file system has 1000 free blocks of 4096 bytes. */
+    @Implements(Os.class)
+    public static class ShadowStatVfs {
+        @Implementation
+        public static StructStatVfs fstatvfs(FileDescriptor fd) {
+            return new StructStatVfs(4096, 4096, 2000, 1000, 1000, 100, 50, 50, 0, 0, 255);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowStatVfs.class)
+    public void filesFromServerAreWrittenIntoTheChosenFolder() throws Exception {
+        open(0);
+        File destination = new File(app.getFilesDir(), "dest");
+        destination.mkdir();
+        Uri tree = TreeProvider.grant(destination);
+        shadowOf(activity).clickMenuItem(R.id.action_get_files);
+        assertArrayEquals(new byte[]{121}, readFrame());
+
+        // The server's listing: depth, its folder, the folder's entries.
+        writeFrame("<|fk3ft|>1<|fk3mt|>");
+        writeTyped(-2, serialize(new RemoteFile("Music", true)));
+        writeTyped(-1, serialize(new RemoteFile[]{new RemoteFile("Podcasts", true), new RemoteFile("song.mp3", false)}));
+        waitFor(() -> dialogOf("disp_remote_files_fragment") != null);
+        AlertDialog picker = (AlertDialog) dialogOf("disp_remote_files_fragment");
+        shadowOf((ListView) picker.findViewById(R.id.display_remote_files_list_lv)).performItemClick(1);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
+        shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(tree));
+        assertEquals("<|fk3fv|>4096000<|fk3mt|>", readText());
+
+        writeFrame("<|fk3mc|>350<|fk3mt|>");
+        assertEquals(-1, readInt());
+        byte[] list = new byte[fromClient.readInt()];
+        fromClient.readFully(list);
+        List<?> wanted = (List<?>) new ObjectInputStream(new ByteArrayInputStream(list)).readObject();
+        assertEquals("song.mp3", ((RemoteFile) wanted.get(0)).getName());
+
+        // The server sends the file as FileSender does, chunk by chunk, each one acknowledged.
+        byte[] content = "la la la".getBytes(StandardCharsets.UTF_8);
+        byte[] md5 = MessageDigest.getInstance("MD5").digest(content);
+        String id = org.apache.commons.codec.binary.Hex.encodeHexString(md5);
+        writeFrame("<|fk3mc|>430<|fk3mt|>");
+        writeChunk(md5, content, "song.mp3");
+        assertEquals("<|fk3sc|>" + id + "<|fk3mt|>", readText());
+        writeFrame("<|fk3pv|>song.mp3<|fk3dl|>50<|fk3dl|>false<|fk3dl|><|fk3mt|>");
+        waitFor(() -> activity.getWindow().getDecorView().findViewById(R.id.fbTitle) != null
+                && (app.getString(R.string.getting_file) + " 50%").contentEquals(
+                ((TextView) activity.getWindow().getDecorView().findViewById(R.id.fbTitle)).getText()));
+        writeChunk(md5, new byte[0], "");
+        assertEquals("<|fk3ct|>" + id + "<|fk3mt|>", readText());
+        assertArrayEquals(content, Files.readAllBytes(new File(destination, "song.mp3").toPath()));
+        assertEquals(1, destination.list().length);
+
+        writeFrame("<|fk3mc|>310<|fk3mt|>");
+        waitFor(() -> app.getString(R.string.file_copied).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        assertEquals(null, activity.getWindow().getDecorView().findViewById(R.id.fbTitle));
+    }
+
     /** The system's part: peekService hands a receiver the binder of the bound service. */
     @Implements(BroadcastReceiver.class)
     public static class ShadowPeekingReceiver extends ShadowBroadcastReceiver {
@@ -368,14 +438,47 @@ public class ClientActivityTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    // Runs the main looper until the client has written something, then reads an int.
+    private int readInt() throws IOException {
+        for (int i = 0; i < 250 && fromClient.available() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        return fromClient.readInt();
+    }
+
     private byte[] readFrame() throws IOException {
-        byte[] payload = new byte[fromClient.readInt()];
+        byte[] payload = new byte[readInt()];
         fromClient.readFully(payload);
         return payload;
     }
 
     private String readText() throws IOException {
         return new String(readFrame(), StandardCharsets.UTF_8);
+    }
+
+    private static byte[] serialize(Object object) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(object);
+        }
+        return bytes.toByteArray();
+    }
+
+    // A typed frame: its negative type, then the length and the payload.
+    private void writeTyped(int type, byte[] payload) throws IOException {
+        toClient.write(ByteBuffer.allocate(8 + payload.length).putInt(type).putInt(payload.length).put(payload).array());
+    }
+
+    // A file chunk: the file's MD5, the data's length, the data, and the name on the first chunk.
+    private void writeChunk(byte[] md5, byte[] data, String name) throws IOException {
+        byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
+        writeTyped(-3, ByteBuffer.allocate(20 + data.length + nameBytes.length).put(md5).putInt(data.length)
+                .put(data).put(nameBytes).array());
     }
 
     private void writeFrame(String text) throws IOException {
