@@ -3,6 +3,7 @@ package app.remote;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static app.remote.Peer.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -35,17 +36,11 @@ import fk33.remote.paid.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -53,7 +48,6 @@ import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,9 +76,7 @@ public class ClientActivityTest {
     private ServiceController<ConnectionService> serviceController;
     private ActivityController<ClientActivity> activityController;
     private ClientActivity activity;
-    private Socket peer;
-    private DataInputStream fromClient;
-    private DataOutputStream toClient;
+    private Peer peer;
     private boolean destroyed;
     private SharedPreferences.Editor prefs;
 
@@ -100,26 +92,19 @@ public class ClientActivityTest {
     private void open(int player) throws IOException {
         prefs.putInt("pref_key_saved_app", player).putInt("pref_key_last_version_run", 55).commit();
         serviceController = Robolectric.buildService(ConnectionService.class).create().startCommand(0, 1);
-        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            Socket local = new Socket(InetAddress.getLoopbackAddress(), listener.getLocalPort());
-            peer = listener.accept();
-            peer.setSoTimeout(5000);
-            ConnectionHolder.setSocket(local);
-        }
-        fromClient = new DataInputStream(peer.getInputStream());
-        toClient = new DataOutputStream(peer.getOutputStream());
+        peer = new Peer();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, ConnectionService.class), serviceController.get().onBind(new Intent()));
         activityController = Robolectric.buildActivity(ClientActivity.class).setup();
         activity = activityController.get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertArrayEquals(new byte[]{(byte) player}, readFrame());
+        assertArrayEquals(new byte[]{(byte) player}, peer.readFrame());
     }
 
     @After
     public void tearDown() throws IOException {
         if (peer == null) return;
-        peer.close();
+        peer.socket.close();
         if (!destroyed) activityController.pause().stop().destroy();
         serviceController.destroy();
     }
@@ -131,15 +116,15 @@ public class ClientActivityTest {
         activity.findViewById(R.id.next_button).performClick();
         activity.findViewById(R.id.volume_up_button).performClick();
 
-        assertArrayEquals(new byte[]{100}, readFrame());
-        assertArrayEquals(new byte[]{104}, readFrame());
-        assertArrayEquals(new byte[]{105}, readFrame());
+        assertArrayEquals(new byte[]{100}, peer.readFrame());
+        assertArrayEquals(new byte[]{104}, peer.readFrame());
+        assertArrayEquals(new byte[]{105}, peer.readFrame());
     }
 
     @Test
     public void trackInfoFromServerShows() throws Exception {
         open(0);
-        writeFrame("<|fk3ti|>Artist<|fk3dl|>Title<|fk3mt|>");
+        peer.writeFrame("<|fk3ti|>Artist<|fk3dl|>Title<|fk3mt|>");
         TextView trackInfo = activity.findViewById(R.id.track_info);
         waitFor(() -> "Artist - Title".contentEquals(trackInfo.getText()));
     }
@@ -151,22 +136,22 @@ public class ClientActivityTest {
         spinner.setSelection(7);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertArrayEquals(new byte[]{7}, readFrame());
+        assertArrayEquals(new byte[]{7}, peer.readFrame());
     }
 
     @Test
     public void seekbarFollowsServerTimingAndSeeks() throws Exception {
         prefs.putBoolean("pref_key_show_seekbar", true);
         open(4);
-        writeFrame("<|fk3av|>30<|fk3mt|>");
-        writeFrame("<|fk3nn|>1<|fk3mt|>");
+        peer.writeFrame("<|fk3av|>30<|fk3mt|>");
+        peer.writeFrame("<|fk3nn|>1<|fk3mt|>");
         View seekbarLayout = activity.findViewById(R.id.seekbar_layout);
         waitFor(() -> seekbarLayout.getVisibility() == View.VISIBLE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertEquals("<|fk3mc|>110<|fk3mt|>", readText());
+        assertEquals("<|fk3mc|>110<|fk3mt|>", peer.readText());
 
         String player = app.getResources().getStringArray(R.array.packages)[4];
-        writeFrame("<|fk3td|>A<|fk3dl|>T<|fk3dl|>65000<|fk3dl|>185000<|fk3dl|>true<|fk3dl|>" + player + "<|fk3mt|>");
+        peer.writeFrame("<|fk3td|>A<|fk3dl|>T<|fk3dl|>65000<|fk3dl|>185000<|fk3dl|>true<|fk3dl|>" + player + "<|fk3mt|>");
         TextView duration = activity.findViewById(R.id.duration_textview);
         waitFor(() -> "3:05".contentEquals(duration.getText()));
         assertEquals("1:05", ((TextView) activity.findViewById(R.id.position_textview)).getText().toString());
@@ -174,13 +159,13 @@ public class ClientActivityTest {
 
         SeekBar seekBar = activity.findViewById(R.id.ptr_seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 100, true);
-        assertEquals("<|fk3st|>100<|fk3mt|>", readText());
+        assertEquals("<|fk3st|>100<|fk3mt|>", peer.readText());
     }
 
     @Test
     public void playStateFromServerSwapsTheNotificationAction() throws Exception {
         open(0);
-        writeFrame("<|fk3ps|>3<|fk3mt|>");
+        peer.writeFrame("<|fk3ps|>3<|fk3mt|>");
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(manager).getNotification(205).actions != null);
         assertEquals(app.getString(R.string.pause), shadowOf(manager).getNotification(205).actions[1].title.toString());
@@ -190,21 +175,20 @@ public class ClientActivityTest {
     public void serverWithoutNotificationAccessIsAskedAgain() throws Exception {
         prefs.putBoolean("pref_key_show_seekbar", true);
         open(0);
-        writeFrame("<|fk3nn|>0<|fk3mt|>");
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("<|fk3mc|>80<|fk3mt|>", readText());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("<|fk3mc|>100<|fk3mt|>", readText());
+        peer.writeFrame("<|fk3nn|>0<|fk3mt|>");
+        AlertDialog ask = awaitDialog();
+        assertEquals("<|fk3mc|>80<|fk3mt|>", peer.readText());
+        tap(ask, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("<|fk3mc|>100<|fk3mt|>", peer.readText());
     }
 
     @Test
     public void serverTrackListCanBeFilteredScrolledAndPlayed() throws Exception {
         open(4);
         shadowOf(activity).clickMenuItem(R.id.action_find_tracks);
-        assertArrayEquals(new byte[]{120}, readFrame());
+        assertArrayEquals(new byte[]{120}, peer.readFrame());
 
-        writeFrame("<|fk3th|>Alpha<|fk3sd|>Ann<|fk3sd|>2<|fk3dl|>Beta<|fk3sd|>Bob<|fk3sd|>2<|fk3dl|>"
+        peer.writeFrame("<|fk3th|>Alpha<|fk3sd|>Ann<|fk3sd|>2<|fk3dl|>Beta<|fk3sd|>Bob<|fk3sd|>2<|fk3dl|>"
                 + "Delta<|fk3sd|>Dan<|fk3sd|>1<|fk3dl|>Zed<|fk3sd|>Zoe<|fk3sd|>3<|fk3dl|><|fk3mt|>");
         waitFor(() -> dialogOf("disp_music_list_fragment") != null);
         Dialog list = dialogOf("disp_music_list_fragment");
@@ -230,41 +214,39 @@ public class ClientActivityTest {
 
         shadowOf(tracks).performItemClick(1);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("<|fk3pt|>Beta<|fk3dl|>Bob<|fk3dl|>2<|fk3dl|><|fk3mt|>", readText());
+        assertEquals("<|fk3pt|>Beta<|fk3dl|>Bob<|fk3dl|>2<|fk3dl|><|fk3mt|>", peer.readText());
     }
 
     @Test
     public void ownedGoogleAlbumIsConfirmedOnceAndRemembered() throws Exception {
         open(13);
-        writeFrame("<|fk3dy|>Album<|fk3dl|>Artist<|fk3dl|>55<|fk3dl|><|fk3mt|>");
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        peer.writeFrame("<|fk3dy|>Album<|fk3dl|>Artist<|fk3dl|>55<|fk3dl|><|fk3mt|>");
+        AlertDialog ask = awaitDialog();
         assertTrue(shadowOf(ask).getMessage().toString().endsWith("Album by Artist"));
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("<|fk3co|>Album<|fk3dl|>Artist<|fk3dl|>55<|fk3dl|><|fk3mt|>", readText());
+        tap(ask, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("<|fk3co|>Album<|fk3dl|>Artist<|fk3dl|>55<|fk3dl|><|fk3mt|>", peer.readText());
 
         // Chosen again from the album list, the album plays without asking.
-        writeFrame("<|fk3ah|>Album<|fk3sd|>Artist<|fk3sd|>55<|fk3sd|>3<|fk3dl|><|fk3mt|>");
+        peer.writeFrame("<|fk3ah|>Album<|fk3sd|>Artist<|fk3sd|>55<|fk3sd|>3<|fk3dl|><|fk3mt|>");
         waitFor(() -> dialogOf("disp_music_list_fragment") != null);
         ListView albums = dialogOf("disp_music_list_fragment").findViewById(R.id.display_music_list_lv);
         shadowOf(albums).performItemClick(0);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("<|fk3co|>Album<|fk3dl|>Artist<|fk3dl|>55<|fk3dl|>3<|fk3dl|><|fk3mt|>", readText());
+        assertEquals("<|fk3co|>Album<|fk3dl|>Artist<|fk3dl|>55<|fk3dl|>3<|fk3dl|><|fk3mt|>", peer.readText());
     }
 
     @Test
     public void albumArtFromServerShowsForTheCurrentTrack() throws Exception {
         prefs.putBoolean("pref_key_show_album_art", true);
         open(0);
-        writeFrame("<|fk3ti|>A<|fk3dl|>T<|fk3dl|>Al<|fk3mt|>");
+        peer.writeFrame("<|fk3ti|>A<|fk3dl|>T<|fk3dl|>Al<|fk3mt|>");
         TextView trackInfo = activity.findViewById(R.id.track_info);
         waitFor(() -> "A - T".contentEquals(trackInfo.getText()));
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 0, png);
         // As the server sends it: the announcement, then a 0-length frame carrying the image.
         byte[] text = "<|fk3ai|>A<|fk3dl|>T<|fk3dl|>Al<|fk3dl|><|fk3mt|>".getBytes(StandardCharsets.UTF_8);
-        toClient.write(ByteBuffer.allocate(12 + text.length + png.size()).putInt(text.length).put(text)
+        peer.out.write(ByteBuffer.allocate(12 + text.length + png.size()).putInt(text.length).put(text)
                 .putInt(0).putInt(png.size()).put(png.toByteArray()).array());
         ImageView art = activity.findViewById(R.id.album_art);
         waitFor(() -> art.getDrawable() != null);
@@ -277,8 +259,8 @@ public class ClientActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File cached = new File(app.getExternalCacheDir(), "1700000000000 A Al");
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 0, new FileOutputStream(cached));
-        writeFrame("<|fk3ti|>A<|fk3dl|>T<|fk3dl|>Al<|fk3mt|>");
-        writeFrame("<|fk3na|>A<|fk3dl|>T<|fk3dl|>Al<|fk3dl|><|fk3mt|>");
+        peer.writeFrame("<|fk3ti|>A<|fk3dl|>T<|fk3dl|>Al<|fk3mt|>");
+        peer.writeFrame("<|fk3na|>A<|fk3dl|>T<|fk3dl|>Al<|fk3dl|><|fk3mt|>");
         ImageView art = activity.findViewById(R.id.album_art);
         waitFor(() -> art.getDrawable() != null);
         // The hit is renamed with a fresh time, keeping the "artist album" end it is found by.
@@ -303,12 +285,12 @@ public class ClientActivityTest {
         destination.mkdir();
         Uri tree = TreeProvider.grant(destination);
         shadowOf(activity).clickMenuItem(R.id.action_get_files);
-        assertArrayEquals(new byte[]{121}, readFrame());
+        assertArrayEquals(new byte[]{121}, peer.readFrame());
 
         // The server's listing: depth, its folder, the folder's entries.
-        writeFrame("<|fk3ft|>1<|fk3mt|>");
-        writeTyped(-2, serialize(new RemoteFile("Music", true)));
-        writeTyped(-1, serialize(new RemoteFile[]{new RemoteFile("Podcasts", true), new RemoteFile("song.mp3", false)}));
+        peer.writeFrame("<|fk3ft|>1<|fk3mt|>");
+        peer.writeTyped(-2, Peer.serialize(new RemoteFile("Music", true)));
+        peer.writeTyped(-1, Peer.serialize(new RemoteFile[]{new RemoteFile("Podcasts", true), new RemoteFile("song.mp3", false)}));
         waitFor(() -> dialogOf("disp_remote_files_fragment") != null);
         AlertDialog picker = (AlertDialog) dialogOf("disp_remote_files_fragment");
         shadowOf((ListView) picker.findViewById(R.id.display_remote_files_list_lv)).performItemClick(1);
@@ -316,12 +298,10 @@ public class ClientActivityTest {
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
         shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(tree));
-        assertEquals("<|fk3fv|>4096000<|fk3mt|>", readText());
+        assertEquals("<|fk3fv|>4096000<|fk3mt|>", peer.readText());
 
-        writeFrame("<|fk3mc|>350<|fk3mt|>");
-        assertEquals(-1, readInt());
-        byte[] list = new byte[fromClient.readInt()];
-        fromClient.readFully(list);
+        peer.writeFrame("<|fk3mc|>350<|fk3mt|>");
+        byte[] list = peer.readTyped(-1);
         List<?> wanted = (List<?>) new ObjectInputStream(new ByteArrayInputStream(list)).readObject();
         assertEquals("song.mp3", ((RemoteFile) wanted.get(0)).getName());
 
@@ -329,21 +309,59 @@ public class ClientActivityTest {
         byte[] content = "la la la".getBytes(StandardCharsets.UTF_8);
         byte[] md5 = MessageDigest.getInstance("MD5").digest(content);
         String id = org.apache.commons.codec.binary.Hex.encodeHexString(md5);
-        writeFrame("<|fk3mc|>430<|fk3mt|>");
-        writeChunk(md5, content, "song.mp3");
-        assertEquals("<|fk3sc|>" + id + "<|fk3mt|>", readText());
-        writeFrame("<|fk3pv|>song.mp3<|fk3dl|>50<|fk3dl|>false<|fk3dl|><|fk3mt|>");
+        peer.writeFrame("<|fk3mc|>430<|fk3mt|>");
+        peer.writeChunk(md5, content, "song.mp3");
+        assertEquals("<|fk3sc|>" + id + "<|fk3mt|>", peer.readText());
+        peer.writeFrame("<|fk3pv|>song.mp3<|fk3dl|>50<|fk3dl|>false<|fk3dl|><|fk3mt|>");
         waitFor(() -> activity.getWindow().getDecorView().findViewById(R.id.fbTitle) != null
                 && (app.getString(R.string.getting_file) + " 50%").contentEquals(
                 ((TextView) activity.getWindow().getDecorView().findViewById(R.id.fbTitle)).getText()));
-        writeChunk(md5, new byte[0], "");
-        assertEquals("<|fk3ct|>" + id + "<|fk3mt|>", readText());
+        peer.writeChunk(md5, new byte[0], "");
+        assertEquals("<|fk3ct|>" + id + "<|fk3mt|>", peer.readText());
         assertArrayEquals(content, Files.readAllBytes(new File(destination, "song.mp3").toPath()));
         assertEquals(1, destination.list().length);
 
-        writeFrame("<|fk3mc|>310<|fk3mt|>");
+        peer.writeFrame("<|fk3mc|>310<|fk3mt|>");
         waitFor(() -> app.getString(R.string.file_copied).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
         assertEquals(null, activity.getWindow().getDecorView().findViewById(R.id.fbTitle));
+    }
+
+    @Test
+    public void filesSentToTheServerGoChunkByChunkAfterTheNameCheck() throws Exception {
+        open(0);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        byte[] content = "do re mi".getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(Environment.getExternalStorageDirectory(), "tune.ogg").toPath(), content);
+        peer.writeFrame("<|fk3av|>30<|fk3mt|>");
+        // Without the seek bar or controllers the server is told to stop watching the player.
+        assertEquals("<|fk3mc|>120<|fk3mt|>", peer.readText());
+        shadowOf(activity).clickMenuItem(R.id.action_send_files);
+        waitFor(() -> dialogOf("disp_files_fragment") != null);
+        AlertDialog picker = (AlertDialog) dialogOf("disp_files_fragment");
+        ListView files = picker.findViewById(R.id.display_file_list_lv);
+        assertEquals(1, files.getCount());
+        shadowOf(files).performItemClick(0);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("<|fk3mc|>220<|fk3mt|>", peer.readText());
+
+        // The server's user picks its folder; the server tells where and how much room there is,
+        // then lists what the folder holds.
+        peer.writeFrame("<|fk3dd|>content://server/tree/Music<|fk3dl|>900000<|fk3dl|><|fk3mt|>");
+        assertEquals("<|fk3mc|>290<|fk3mt|>", peer.readText());
+        peer.writeTyped(-1, Peer.serialize(new RemoteFile[]{new RemoteFile("tune.ogg", false)}));
+        waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("tune.ogg\n"));
+        tap(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+
+        byte[] md5 = MessageDigest.getInstance("MD5").digest(content);
+        String id = org.apache.commons.codec.binary.Hex.encodeHexString(md5);
+        assertArrayEquals(ByteBuffer.allocate(20 + content.length + 8).put(md5).putInt(content.length).put(content)
+                .put("tune.ogg".getBytes(StandardCharsets.UTF_8)).array(), peer.readTyped(-3));
+        peer.writeFrame("<|fk3sc|>" + id + "<|fk3mt|>");
+        assertEquals(20, peer.readTyped(-3).length);
+        peer.writeFrame("<|fk3ct|>" + id + "<|fk3mt|>");
+        assertEquals("<|fk3mc|>310<|fk3mt|>", peer.readText());
+        assertEquals(app.getString(R.string.file_copied), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     /** The system's part: peekService hands a receiver the binder of the bound service. */
@@ -370,8 +388,8 @@ public class ClientActivityTest {
         notification.actions[4].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertArrayEquals(new byte[]{102}, readFrame());
-        assertArrayEquals(new byte[]{105}, readFrame());
+        assertArrayEquals(new byte[]{102}, peer.readFrame());
+        assertArrayEquals(new byte[]{105}, peer.readFrame());
         assertEquals(app.getString(R.string.volume_up), notification.actions[4].title.toString());
     }
 
@@ -379,7 +397,7 @@ public class ClientActivityTest {
     public void volumeKeysControlThePlayer() throws IOException {
         open(0);
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
-        assertArrayEquals(new byte[]{106}, readFrame());
+        assertArrayEquals(new byte[]{106}, peer.readFrame());
     }
 
     @Test
@@ -390,26 +408,34 @@ public class ClientActivityTest {
         activityController.pause().stop().destroy();
         destroyed = true;
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(-1, fromClient.read());
+        assertEquals(-1, peer.in.read());
     }
 
     @Test
     public void linkLossClosesTheScreen() throws Exception {
         open(0);
-        peer.close();
+        peer.socket.close();
         waitFor(activity::isFinishing);
     }
 
     @Test
     public void otherVersionOnServerWarnsAndOkCloses() throws Exception {
         open(0);
-        writeFrame("<|fk3vi|>54<|fk3mt|>");
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        peer.writeFrame("<|fk3vi|>54<|fk3mt|>");
+        AlertDialog dialog = awaitDialog();
         assertEquals(app.getString(R.string.remote_version_older), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(dialog, AlertDialog.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
+    }
+
+    private static AlertDialog awaitDialog() throws InterruptedException {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static void tap(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Dialog dialogOf(String tag) {
@@ -427,63 +453,5 @@ public class ClientActivityTest {
         dialog.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    // The link's reader posts to the main looper; this runs it until the condition holds.
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    // Runs the main looper until the client has written something, then reads an int.
-    private int readInt() throws IOException {
-        for (int i = 0; i < 250 && fromClient.available() == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                break;
-            }
-        }
-        return fromClient.readInt();
-    }
-
-    private byte[] readFrame() throws IOException {
-        byte[] payload = new byte[readInt()];
-        fromClient.readFully(payload);
-        return payload;
-    }
-
-    private String readText() throws IOException {
-        return new String(readFrame(), StandardCharsets.UTF_8);
-    }
-
-    private static byte[] serialize(Object object) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeObject(object);
-        }
-        return bytes.toByteArray();
-    }
-
-    // A typed frame: its negative type, then the length and the payload.
-    private void writeTyped(int type, byte[] payload) throws IOException {
-        toClient.write(ByteBuffer.allocate(8 + payload.length).putInt(type).putInt(payload.length).put(payload).array());
-    }
-
-    // A file chunk: the file's MD5, the data's length, the data, and the name on the first chunk.
-    private void writeChunk(byte[] md5, byte[] data, String name) throws IOException {
-        byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
-        writeTyped(-3, ByteBuffer.allocate(20 + data.length + nameBytes.length).put(md5).putInt(data.length)
-                .put(data).put(nameBytes).array());
-    }
-
-    private void writeFrame(String text) throws IOException {
-        byte[] payload = text.getBytes(StandardCharsets.UTF_8);
-        toClient.write(ByteBuffer.allocate(4 + payload.length).putInt(payload.length).put(payload).array());
-        toClient.flush();
     }
 }

@@ -1,0 +1,104 @@
+package app.remote;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The other device: the test's end of a loopback link to the service, speaking the wire format (a
+ * 4-byte big-endian length, then the payload; a negative length is a typed frame).
+ */
+class Peer {
+
+    final Socket socket;
+    final DataInputStream in;
+    final DataOutputStream out;
+
+    /** Links a socket to the service as WifiDirectController does, through ConnectionHolder. */
+    Peer() throws IOException {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            ConnectionHolder.setSocket(new Socket(InetAddress.getLoopbackAddress(), listener.getLocalPort()));
+            socket = listener.accept();
+        }
+        socket.setSoTimeout(5000);
+        in = new DataInputStream(socket.getInputStream());
+        out = new DataOutputStream(socket.getOutputStream());
+    }
+
+    // The link's reader posts to the main looper; this runs it until the condition holds.
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static byte[] serialize(Object object) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream objects = new ObjectOutputStream(bytes)) {
+            objects.writeObject(object);
+        }
+        return bytes.toByteArray();
+    }
+
+    // Runs the main looper until the service has written something, then reads an int.
+    int readInt() throws IOException {
+        for (int i = 0; i < 250 && in.available() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        return in.readInt();
+    }
+
+    byte[] readFrame() throws IOException {
+        byte[] payload = new byte[readInt()];
+        in.readFully(payload);
+        return payload;
+    }
+
+    String readText() throws IOException {
+        return new String(readFrame(), StandardCharsets.UTF_8);
+    }
+
+    // A typed frame: its type and length, then the payload.
+    byte[] readTyped(int type) throws IOException {
+        assertTrue(readInt() == type);
+        return readFrame();
+    }
+
+    // One write per frame: the server's reader takes a plain message with a single read.
+    void writeFrame(String text) throws IOException {
+        byte[] payload = text.getBytes(StandardCharsets.UTF_8);
+        out.write(ByteBuffer.allocate(4 + payload.length).putInt(payload.length).put(payload).array());
+    }
+
+    void writeTyped(int type, byte[] payload) throws IOException {
+        out.write(ByteBuffer.allocate(8 + payload.length).putInt(type).putInt(payload.length).put(payload).array());
+    }
+
+    // A file chunk as FileSender makes it: the file's MD5, the data's length, the data, and the
+    // name on the first chunk.
+    void writeChunk(byte[] md5, byte[] data, String name) throws IOException {
+        byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
+        writeTyped(-3, ByteBuffer.allocate(20 + data.length + nameBytes.length).put(md5).putInt(data.length)
+                .put(data).put(nameBytes).array());
+    }
+}
