@@ -64,6 +64,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * ClientActivity bound to the running service on the client device; the test holds the server's
@@ -362,6 +363,36 @@ public class ClientActivityTest {
         peer.writeFrame("<|fk3ct|>" + id + "<|fk3mt|>");
         assertEquals("<|fk3mc|>310<|fk3mt|>", peer.readText());
         assertEquals(app.getString(R.string.file_copied), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void oldServerListsItsFoldersAndTakesANewOne() throws Exception {
+        open(0);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Files.write(new File(Environment.getExternalStorageDirectory(), "tune.ogg").toPath(), new byte[]{1});
+        peer.writeFrame("<|fk3av|>18<|fk3mt|>");
+        assertEquals("<|fk3mc|>120<|fk3mt|>", peer.readText());
+        shadowOf(activity).clickMenuItem(R.id.action_send_files);
+        waitFor(() -> dialogOf("disp_files_fragment") != null);
+        AlertDialog picker = (AlertDialog) dialogOf("disp_files_fragment");
+        shadowOf((ListView) picker.findViewById(R.id.display_file_list_lv)).performItemClick(0);
+        tap(picker, AlertDialog.BUTTON_POSITIVE);
+        // A server below Lollipop has no folder picker: the client browses its folders.
+        assertArrayEquals(new byte[]{121}, peer.readFrame());
+        peer.writeFrame("<|fk3ft|>1<|fk3mt|>");
+        peer.writeTyped(-2, Peer.serialize(new RemoteFile("Music", true)));
+        peer.writeTyped(-1, Peer.serialize(new RemoteFile[]{new RemoteFile("Podcasts", true)}));
+        waitFor(() -> dialogOf("disp_remote_files_fragment") != null);
+        Dialog folders = dialogOf("disp_remote_files_fragment");
+        assertEquals(1, ((ListView) folders.findViewById(R.id.display_remote_dirs_list_lv)).getCount());
+
+        clickButton(folders, R.string.new_folder);
+        AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) name.findViewById(R.id.new_folder_name_edittext)).setText("Mixes");
+        tap(name, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("<|fk3ng|>Mixes<|fk3mt|>", peer.readText());
+        peer.writeFrame("<|fk3mc|>260<|fk3mt|>");
+        waitFor(() -> app.getString(R.string.folder_created).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** The system's part: peekService hands a receiver the binder of the bound service. */

@@ -84,6 +84,10 @@ class Peer {
         return readFrame();
     }
 
+    void writeCommand(int command) throws IOException {
+        out.write(ByteBuffer.allocate(5).putInt(1).put((byte) command).array());
+    }
+
     // One write per frame: the server's reader takes a plain message with a single read.
     void writeFrame(String text) throws IOException {
         byte[] payload = text.getBytes(StandardCharsets.UTF_8);

@@ -1,7 +1,5 @@
 package app.remote;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -21,7 +19,7 @@ import org.robolectric.Robolectric;
  * (queries, the create, rename and delete calls, and file opening). A document's id is its path
  * from the folder's parent, so the folder's own name is the tree's id.
  */
-public class TreeProvider extends ContentProvider {
+public class TreeProvider extends ReadProvider {
 
     static final String AUTHORITY = "app.remote.test.documents";
     private static File base;
@@ -39,11 +37,6 @@ public class TreeProvider extends ContentProvider {
 
     private static Uri document(Uri tree, File file) {
         return DocumentsContract.buildDocumentUriUsingTree(tree, base.toPath().relativize(file.toPath()).toString());
-    }
-
-    @Override
-    public boolean onCreate() {
-        return true;
     }
 
     @Override
@@ -109,25 +102,5 @@ public class TreeProvider extends ContentProvider {
             }
         }
         return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
     }
 }
