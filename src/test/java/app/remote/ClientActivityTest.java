@@ -19,8 +19,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
-import android.system.Os;
-import android.system.StructStatVfs;
 import android.view.KeyEvent;
 import android.view.View;
 import android.app.Dialog;
@@ -37,7 +35,6 @@ import fk33.remote.paid.R;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -267,15 +264,6 @@ public class ClientActivityTest {
         // The hit is renamed with a fresh time, keeping the "artist album" end it is found by.
         assertEquals(false, cached.exists());
         assertEquals(1, app.getExternalCacheDir().list().length);
-    }
-
-    /** The kernel's part: the chosen folder's file system has 1000 free blocks of 4096 bytes. */
-    @Implements(Os.class)
-    public static class ShadowStatVfs {
-        @Implementation
-        public static StructStatVfs fstatvfs(FileDescriptor fd) {
-            return new StructStatVfs(4096, 4096, 2000, 1000, 1000, 100, 50, 50, 0, 0, 255);
-        }
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -263,11 +265,22 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void filesFromTheClientAreWrittenIntoTheServersFolder() throws Exception {
+    @Config(shadows = ShadowStatVfs.class)
+    public void filesFromTheClientAreWrittenIntoTheFolderPickedHere() throws Exception {
         File folder = new File(app.getFilesDir(), "Inbox");
         folder.mkdir();
-        // The main screen's folder picker gave the service this folder.
-        service.setDestinationDir(android.support.v4.e.a_2.a(service, TreeProvider.grant(folder)));
+        Uri tree = TreeProvider.grant(folder);
+        app.getSharedPreferences("prefs_file", Context.MODE_PRIVATE).edit().putString("pref_key_connect_mode", "local_network").commit();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ConnectionService.class),
+                controller.get().onBind(new Intent()));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        // The client asks for a destination; the main screen has the user pick a folder.
+        peer.writeFrame("<|fk3mc|>220<|fk3mt|>");
+        waitFor(() -> shadowOf(main.get()).peekNextStartedActivityForResult() != null);
+        Intent pick = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
+        shadowOf(main.get()).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(tree));
+        assertEquals("<|fk3dd|>" + tree + "<|fk3dl|>4096000<|fk3dl|><|fk3mt|>", peer.readText());
         peer.writeFrame("<|fk3mc|>290<|fk3mt|>");
         // An empty folder is told with a code instead of a listing.
         assertEquals("<|fk3mc|>280<|fk3mt|>", peer.readText());
