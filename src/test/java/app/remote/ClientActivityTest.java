@@ -266,9 +266,9 @@ public class ClientActivityTest {
         assertEquals(1, app.getExternalCacheDir().list().length);
     }
 
-    @Test
-    @Config(shadows = ShadowStatVfs.class)
-    public void filesFromServerAreWrittenIntoTheChosenFolder() throws Exception {
+    // Chooses "song.mp3" in the server's listing and a folder here to get it into, up to the
+    // server's first chunk; returns the folder.
+    private File chooseSongToGet() throws Exception {
         open(0);
         File destination = new File(app.getFilesDir(), "dest");
         destination.mkdir();
@@ -290,15 +290,20 @@ public class ClientActivityTest {
         assertEquals("<|fk3fv|>4096000<|fk3mt|>", peer.readText());
 
         peer.writeFrame("<|fk3mc|>350<|fk3mt|>");
-        byte[] list = peer.readTyped(-1);
-        List<?> wanted = (List<?>) new ObjectInputStream(new ByteArrayInputStream(list)).readObject();
+        List<?> wanted = (List<?>) new ObjectInputStream(new ByteArrayInputStream(peer.readTyped(-1))).readObject();
         assertEquals("song.mp3", ((RemoteFile) wanted.get(0)).getName());
+        peer.writeFrame("<|fk3mc|>430<|fk3mt|>");
+        return destination;
+    }
 
+    @Test
+    @Config(shadows = ShadowStatVfs.class)
+    public void filesFromServerAreWrittenIntoTheChosenFolder() throws Exception {
+        File destination = chooseSongToGet();
         // The server sends the file as FileSender does, chunk by chunk, each one acknowledged.
         byte[] content = "la la la".getBytes(StandardCharsets.UTF_8);
         byte[] md5 = MessageDigest.getInstance("MD5").digest(content);
         String id = org.apache.commons.codec.binary.Hex.encodeHexString(md5);
-        peer.writeFrame("<|fk3mc|>430<|fk3mt|>");
         peer.writeChunk(md5, content, "song.mp3");
         assertEquals("<|fk3sc|>" + id + "<|fk3mt|>", peer.readText());
         peer.writeFrame("<|fk3pv|>song.mp3<|fk3dl|>50<|fk3dl|>false<|fk3dl|><|fk3mt|>");
@@ -316,10 +321,24 @@ public class ClientActivityTest {
     }
 
     @Test
-    public void filesSentToTheServerGoChunkByChunkAfterTheNameCheck() throws Exception {
+    @Config(shadows = ShadowStatVfs.class)
+    public void fileThatDoesNotMatchItsHashIsReportedNotCopied() throws Exception {
+        chooseSongToGet();
+        byte[] md5 = MessageDigest.getInstance("MD5").digest("la la la".getBytes(StandardCharsets.UTF_8));
+        String id = org.apache.commons.codec.binary.Hex.encodeHexString(md5);
+        peer.writeChunk(md5, "la la".getBytes(StandardCharsets.UTF_8), "song.mp3");
+        assertEquals("<|fk3sc|>" + id + "<|fk3mt|>", peer.readText());
+        peer.writeChunk(md5, new byte[0], "");
+        assertEquals("<|fk3cw|>" + id + "<|fk3mt|>", peer.readText());
+        peer.writeFrame("<|fk3mc|>310<|fk3mt|>");
+        waitFor(() -> (app.getString(R.string.this_file_was_not_copied) + "song.mp3\n").equals(
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+    }
+
+    // Chooses a local "tune.ogg" to send to an Android 5+ server, up to its folder's free space.
+    private void chooseTuneToSend(byte[] content, long room) throws Exception {
         open(0);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        byte[] content = "do re mi".getBytes(StandardCharsets.UTF_8);
         Files.write(new File(Environment.getExternalStorageDirectory(), "tune.ogg").toPath(), content);
         peer.writeFrame("<|fk3av|>30<|fk3mt|>");
         // Without the seek bar or controllers the server is told to stop watching the player.
@@ -330,14 +349,19 @@ public class ClientActivityTest {
         ListView files = picker.findViewById(R.id.display_file_list_lv);
         assertEquals(1, files.getCount());
         shadowOf(files).performItemClick(0);
-        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(picker, AlertDialog.BUTTON_POSITIVE);
         assertEquals("<|fk3mc|>220<|fk3mt|>", peer.readText());
 
-        // The server's user picks its folder; the server tells where and how much room there is,
-        // then lists what the folder holds.
-        peer.writeFrame("<|fk3dd|>content://server/tree/Music<|fk3dl|>900000<|fk3dl|><|fk3mt|>");
+        // The server's user picks its folder; the server tells where and how much room there is.
+        peer.writeFrame("<|fk3dd|>content://server/tree/Music<|fk3dl|>" + room + "<|fk3dl|><|fk3mt|>");
         assertEquals("<|fk3mc|>290<|fk3mt|>", peer.readText());
+    }
+
+    @Test
+    public void filesSentToTheServerGoChunkByChunkAfterTheNameCheck() throws Exception {
+        byte[] content = "do re mi".getBytes(StandardCharsets.UTF_8);
+        chooseTuneToSend(content, 900000);
+        // What the server's folder holds.
         peer.writeTyped(-1, Peer.serialize(new RemoteFile[]{new RemoteFile("tune.ogg", false)}));
         waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("tune.ogg\n"));
         tap(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
@@ -351,6 +375,16 @@ public class ClientActivityTest {
         peer.writeFrame("<|fk3ct|>" + id + "<|fk3mt|>");
         assertEquals("<|fk3mc|>310<|fk3mt|>", peer.readText());
         assertEquals(app.getString(R.string.file_copied), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void filesLargerThanTheServersRoomAreNotSent() throws Exception {
+        chooseTuneToSend(new byte[30000], 5000);
+        // The server's folder is empty.
+        peer.writeFrame("<|fk3mc|>280<|fk3mt|>");
+        assertEquals("<|fk3mc|>310<|fk3mt|>", peer.readText());
+        assertEquals(app.getString(R.string.there_is_not_enough_space_on_the_other_device),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
