@@ -181,6 +181,28 @@ public class ClientActivityTest {
     }
 
     @Test
+    public void customPlayerNamesShowInTheSpinnerAndStay() throws Exception {
+        open(0);
+        shadowOf(activity).clickMenuItem(R.id.action_set_custom_app_names);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog names = (AlertDialog) dialogOf("custom_names_fragment");
+        EditText first = names.findViewById(R.id.custom_name_1);
+        assertEquals(app.getString(R.string.custom_1), first.getText().toString());
+        first.setText("My player");
+        ((EditText) names.findViewById(R.id.custom_name_2)).setText("");
+        tap(names, AlertDialog.BUTTON_POSITIVE);
+
+        Spinner spinner = activity.findViewById(R.id.app_selector);
+        int custom = spinner.getCount() - 5;
+        assertEquals("My player", spinner.getAdapter().getItem(custom));
+        // A blank name stands for the default.
+        assertEquals(app.getString(R.string.custom_2), spinner.getAdapter().getItem(custom + 1));
+        SharedPreferences saved = app.getSharedPreferences("prefs_file", Context.MODE_PRIVATE);
+        assertEquals("My player", saved.getString("pref_key_custom_app_1", null));
+        assertEquals(app.getString(R.string.custom_2), saved.getString("pref_key_custom_app_2", null));
+    }
+
+    @Test
     public void serverTrackListCanBeFilteredScrolledAndPlayed() throws Exception {
         open(4);
         shadowOf(activity).clickMenuItem(R.id.action_find_tracks);
