@@ -15,6 +15,8 @@ import android.content.SharedPreferences;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
@@ -61,6 +63,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -437,6 +440,19 @@ public class ClientActivityTest {
         assertEquals("<|fk3ng|>Mixes<|fk3mt|>", peer.readText());
         peer.writeFrame("<|fk3mc|>260<|fk3mt|>");
         waitFor(() -> app.getString(R.string.folder_created).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void artIsNotDownloadedOverMobileDataUnlessAllowed() throws Exception {
+        prefs.putBoolean("pref_key_show_album_art", true).putBoolean("pref_key_download_album_art", true);
+        open(0);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        peer.writeFrame("<|fk3ti|>A<|fk3dl|>T<|fk3dl|>Al<|fk3mt|>");
+        peer.writeFrame("<|fk3na|>A<|fk3dl|>T<|fk3dl|>Al<|fk3dl|><|fk3mt|>");
+        waitFor(() -> app.getString(R.string.cant_download_album_art_no_internet).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** The system's part: peekService hands a receiver the binder of the bound service. */
