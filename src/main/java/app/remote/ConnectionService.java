@@ -2186,7 +2186,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             mediaStyle.setShowActionsInCompactView(0, 1, 2);
             // Actions are appended, so calling state 2 twice on the same builder duplicates them;
             // only state 0 resets the list by replacing the builder.
-            this.notificationBuilder.addAction(fk33.remote.paid.R.drawable.ic_skip_previous_white_48dp, getString(fk33.remote.paid.R.string.previous), broadcast).addAction(fk33.remote.paid.R.drawable.ic_play_pause_white_48dp, getString(fk33.remote.paid.R.string.play_pause), broadcast2).addAction(fk33.remote.paid.R.drawable.ic_skip_next_white_48dp, getString(fk33.remote.paid.R.string.next), broadcast3).addAction(fk33.remote.paid.R.drawable.vol_down_small, getString(fk33.remote.paid.R.string.volume_up), broadcast4).addAction(fk33.remote.paid.R.drawable.vol_up_small, getString(fk33.remote.paid.R.string.volume_down), broadcast5).setStyle(mediaStyle).b(1);
+            this.notificationBuilder.addAction(fk33.remote.paid.R.drawable.ic_skip_previous_white_48dp, getString(fk33.remote.paid.R.string.previous), broadcast).addAction(fk33.remote.paid.R.drawable.ic_play_pause_white_48dp, getString(fk33.remote.paid.R.string.play_pause), broadcast2).addAction(fk33.remote.paid.R.drawable.ic_skip_next_white_48dp, getString(fk33.remote.paid.R.string.next), broadcast3).addAction(fk33.remote.paid.R.drawable.vol_down_small, getString(fk33.remote.paid.R.string.volume_down), broadcast4).addAction(fk33.remote.paid.R.drawable.vol_up_small, getString(fk33.remote.paid.R.string.volume_up), broadcast5).setStyle(mediaStyle).b(1);
             this.notificationBuilder.b(getString(fk33.remote.paid.R.string.no_track_info)).c("");
             NotificationManager notificationManager3 = (NotificationManager) getSystemService("notification");
             if (notificationManager3 != null) {
@@ -7388,7 +7388,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                                 .a(new Intent("fk33.remote.action_error_filesystem_access"));
                                         break;
                                     case 310:
-                                        service.setCopyMode(0);
+                                        service.sendCopyResults(0);
                                         service.resetCopyState(false);
                                         break;
                                     case 330:
