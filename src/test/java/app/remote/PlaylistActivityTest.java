@@ -51,7 +51,7 @@ public class PlaylistActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<ConnectionService> controller;
     private ConnectionService service;
-    private LoopbackPeer server;
+    private Peer server;
     private ActivityController<PlaylistActivity> screen;
     private ActivityController<ClientActivity> client;
 
@@ -62,7 +62,7 @@ public class PlaylistActivityTest {
         service = binder.getService();
         // Activities bind without creating the service; this is the running service they reach.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ConnectionService.class), binder);
-        server = new LoopbackPeer();
+        server = new Peer();
         service.connectToPeer(true, false);
         server.readFrame(); // the player index, sent first on every connect
     }
@@ -118,8 +118,8 @@ public class PlaylistActivityTest {
         shadowOf(activity).clickMenuItem(R.id.action_find_playlists);
         assertEquals(111, server.readFrame()[0]);
 
-        server.writeText("<|fk3pn|>Rock<|fk3dl|>mix.m3u<|fk3dl|>");
-        LoopbackPeer.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        server.writeFrame("<|fk3pn|>Rock<|fk3dl|>mix.m3u<|fk3dl|><|fk3mt|>");
+        Peer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog found = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Found 2 playlists", shadowOf(found).getTitle().toString());
         ListView names = (ListView) shadowOf(found).getView();
@@ -128,12 +128,12 @@ public class PlaylistActivityTest {
         assertEquals("<|fk3pc|>1<|fk3mt|>", server.readText());
 
         // A large file is read with progress shown, then the loaded list opens the screen.
-        server.writeText("<|fk3fs|>8000");
-        LoopbackPeer.await(() -> activity.getFragmentManager().findFragmentByTag("progress_fragment") != null);
+        server.writeFrame("<|fk3fs|>8000<|fk3mt|>");
+        Peer.waitFor(() -> activity.getFragmentManager().findFragmentByTag("progress_fragment") != null);
         DialogFragment progress = (DialogFragment) activity.getFragmentManager().findFragmentByTag("progress_fragment");
-        server.writeText("<|fk3fr|>10");
+        server.writeFrame("<|fk3fr|>10<|fk3mt|>");
         TextView filesRead = progress.getDialog().findViewById(R.id.files_read_view);
-        LoopbackPeer.await(() -> filesRead.getText().toString().equals("10 files read"));
+        Peer.waitFor(() -> filesRead.getText().toString().equals("10 files read"));
         openPlaylist("Alpha<|fk3sd|>One<|fk3dl|>");
         assertEquals(null, activity.getFragmentManager().findFragmentByTag("progress_fragment"));
     }
@@ -141,8 +141,8 @@ public class PlaylistActivityTest {
     @Test
     public void cancellingTheReadTellsTheServer() throws Exception {
         ClientActivity activity = startClientScreen();
-        server.writeText("<|fk3fs|>8000");
-        LoopbackPeer.await(() -> activity.getFragmentManager().findFragmentByTag("progress_fragment") != null);
+        server.writeFrame("<|fk3fs|>8000<|fk3mt|>");
+        Peer.waitFor(() -> activity.getFragmentManager().findFragmentByTag("progress_fragment") != null);
         DialogFragment progress = (DialogFragment) activity.getFragmentManager().findFragmentByTag("progress_fragment");
         ((AlertDialog) progress.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals(113, server.readFrame()[0]);
@@ -151,8 +151,8 @@ public class PlaylistActivityTest {
     @Test
     public void emptyPlaylistIsReportedAndOpensNoScreen() throws Exception {
         startClientScreen();
-        server.writeText("<|fk3mc|>60");
-        LoopbackPeer.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        server.writeFrame("<|fk3mc|>60<|fk3mt|>");
+        Peer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(app.getString(R.string.empty_playlist), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
@@ -163,20 +163,20 @@ public class PlaylistActivityTest {
         ImageView play = activity.findViewById(R.id.play_pause_button);
         play.performClick(); // the first play starts at row 0
         assertEquals("<|fk3pr|>0<|fk3mt|>", server.readText());
-        server.writeText("<|fk3ps|>3"); // playing: the button offers pause
-        LoopbackPeer.await(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.ic_pause_white_36dp);
+        server.writeFrame("<|fk3ps|>3<|fk3mt|>"); // playing: the button offers pause
+        Peer.waitFor(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.ic_pause_white_36dp);
 
-        server.writeText("<|fk3pf|>2"); // not the track playing: passed over
-        server.writeText("<|fk3pf|>0"); // finished: the next row plays
+        server.writeFrame("<|fk3pf|>2<|fk3mt|>"); // not the track playing: passed over
+        server.writeFrame("<|fk3pf|>0<|fk3mt|>"); // finished: the next row plays
         assertEquals("<|fk3pr|>1<|fk3mt|>", server.readText());
-        server.writeText("<|fk3sl|>1"); // stopped on the server: the list waits on the row after it
+        server.writeFrame("<|fk3sl|>1<|fk3mt|>"); // stopped on the server: the list waits on the row after it
         PlaylistDataAdapter adapter = (PlaylistDataAdapter) ((SortableTableView<MediaItem>) activity.findViewById(R.id.table_view)).getDataAdapter();
-        LoopbackPeer.await(() -> adapter.getSelectedRow() == 2);
+        Peer.waitFor(() -> adapter.getSelectedRow() == 2);
         play.performClick();
         assertEquals("<|fk3pr|>2<|fk3mt|>", server.readText());
 
-        server.writeText("<|fk3nf|>0");
-        LoopbackPeer.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && app.getString(R.string.playlist_track_not_found)
+        server.writeFrame("<|fk3nf|>0<|fk3mt|>");
+        Peer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && app.getString(R.string.playlist_track_not_found)
                 .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
         activity.next(null); // past the last row: stop, and the end of the list
         assertEquals(103, server.readFrame()[0]);
@@ -218,7 +218,7 @@ public class PlaylistActivityTest {
 
         PlaylistActivity activity = openPlaylist(THREE_ROWS);
         server.socket.close();
-        LoopbackPeer.await(activity::isFinishing);
+        Peer.waitFor(activity::isFinishing);
     }
 
     @Test
@@ -234,12 +234,12 @@ public class PlaylistActivityTest {
         assertEquals("<|fk3pp|>38<|fk3mt|>", server.readText());
         assertEquals(38, server.readFrame()[0]);
         Spinner spinner = clientScreen.findViewById(R.id.app_selector);
-        LoopbackPeer.await(() -> spinner.getSelectedItemPosition() == 38);
+        Peer.waitFor(() -> spinner.getSelectedItemPosition() == 38);
     }
 
     @Test
     public void longPressAddsRowToChosenOrNewM3u() throws Exception {
-        server.writeText("<|fk3pn|>Rock<|fk3dl|>mix.m3u<|fk3dl|>"); // the names found on the server
+        server.writeFrame("<|fk3pn|>Rock<|fk3dl|>mix.m3u<|fk3dl|><|fk3mt|>"); // the names found on the server
         PlaylistActivity activity = openPlaylist(THREE_ROWS);
         ListView rows = ((SortableTableView<?>) activity.findViewById(R.id.table_view)).getListView();
 
@@ -260,8 +260,8 @@ public class PlaylistActivityTest {
         name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("<|fk3ap|>Road<|fk3dl|>2<|fk3dl|><|fk3mt|>", server.readText());
 
-        server.writeText("<|fk3wf|>4");
-        LoopbackPeer.await(() -> app.getString(R.string.add_to_playlist_failed)
+        server.writeFrame("<|fk3wf|>4<|fk3mt|>");
+        Peer.waitFor(() -> app.getString(R.string.add_to_playlist_failed)
                 .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
         assertEquals(app.getString(R.string.pl_write_fail_file_creation),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -275,9 +275,9 @@ public class PlaylistActivityTest {
         shadowOf(((SortableTableView<?>) activity.findViewById(R.id.table_view)).getListView()).performItemClick(1);
         assertEquals("<|fk3pr|>1<|fk3mt|>", server.readText());
 
-        server.writeText("<|fk3td|>B<|fk3dl|>2<|fk3dl|>61000<|fk3dl|>185000<|fk3dl|>true<|fk3dl|>player<|fk3dl|>");
+        server.writeFrame("<|fk3td|>B<|fk3dl|>2<|fk3dl|>61000<|fk3dl|>185000<|fk3dl|>true<|fk3dl|>player<|fk3dl|><|fk3mt|>");
         TextView duration = activity.findViewById(R.id.duration_textview_playlist);
-        LoopbackPeer.await(() -> duration.getText().toString().equals("3:05"));
+        Peer.waitFor(() -> duration.getText().toString().equals("3:05"));
         assertEquals("1:01", ((TextView) activity.findViewById(R.id.position_textview_playlist)).getText().toString());
         SeekBar seekBar = activity.findViewById(R.id.ptr_seekbar_playlist);
         assertEquals(61, seekBar.getProgress());
@@ -298,11 +298,11 @@ public class PlaylistActivityTest {
     }
 
     private PlaylistActivity openPlaylist(String rows, int player) throws Exception {
-        server.writeText("<|fk3pl|>" + rows);
-        Intent[] started = new Intent[1];
-        LoopbackPeer.await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(PlaylistActivity.class.getName(), started[0].getComponent().getClassName());
-        screen = Robolectric.buildActivity(PlaylistActivity.class, started[0]).setup();
+        server.writeFrame("<|fk3pl|>" + rows + "<|fk3mt|>");
+        Peer.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(PlaylistActivity.class.getName(), started.getComponent().getClassName());
+        screen = Robolectric.buildActivity(PlaylistActivity.class, started).setup();
         // On binding the screen settles the playlist player and asks for the track metadata.
         assertEquals("<|fk3pp|>" + player + "<|fk3mt|>", server.readText());
         assertEquals(116, server.readFrame()[0]);

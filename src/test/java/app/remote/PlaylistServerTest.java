@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -55,13 +53,13 @@ public class PlaylistServerTest {
 
     private ServiceController<ConnectionService> controller;
     private ConnectionService service;
-    private LoopbackPeer client;
+    private Peer client;
 
     @Before
     public void setUp() throws IOException {
         controller = Robolectric.buildService(ConnectionService.class).create().startCommand(0, 1);
         service = ((ConnectionService.LocalBinder) controller.get().onBind(new Intent())).getService();
-        client = new LoopbackPeer();
+        client = new Peer();
         service.startSession(true);
         Rows.ROWS.clear();
     }
@@ -77,8 +75,8 @@ public class PlaylistServerTest {
         loadMix();
         playInternally(1, "/music/b.mp3", 2000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals("<|fk3ps|>2<|fk3mt|>", client.readTagged("<|fk3ps|>"));
-        assertEquals("<|fk3pf|>1<|fk3mt|>", client.readTagged("<|fk3pf|>"));
+        assertEquals("<|fk3ps|>2<|fk3mt|>", readTagged("<|fk3ps|>"));
+        assertEquals("<|fk3pf|>1<|fk3mt|>", readTagged("<|fk3pf|>"));
     }
 
     @Test
@@ -88,22 +86,22 @@ public class PlaylistServerTest {
                 {"Gamma", "Three", 200000L, "/music/c.mp3"}, {"", "Four", 999L, "/music/d.mp3"}});
         Robolectric.buildContentProvider(Rows.class).create("media");
 
-        client.writeFrame(new byte[]{111});
-        assertEquals("<|fk3pn|>Favourites<|fk3dl|><|fk3mt|>", client.readTagged("<|fk3pn|>"));
-        client.writeText("<|fk3pc|>0");
+        client.writeCommand(111);
+        assertEquals("<|fk3pn|>Favourites<|fk3dl|><|fk3mt|>", readTagged("<|fk3pn|>"));
+        client.writeFrame("<|fk3pc|>0<|fk3mt|>");
         assertEquals("<|fk3pl|>Gamma<|fk3sd|>Three<|fk3dl|>Unknown artist<|fk3sd|>Four<|fk3dl|><|fk3mt|>",
-                client.readTagged("<|fk3pl|>"));
+                readTagged("<|fk3pl|>"));
 
         // For a player found by search, a track shorter than a second counts as played at once.
-        client.writeText("<|fk3pp|>41");
-        client.writeText("<|fk3pr|>1");
-        assertEquals("<|fk3pf|>1<|fk3mt|>", client.readTagged("<|fk3pf|>"));
+        client.writeFrame("<|fk3pp|>41<|fk3mt|>");
+        client.writeFrame("<|fk3pr|>1<|fk3mt|>");
+        assertEquals("<|fk3pf|>1<|fk3mt|>", readTagged("<|fk3pf|>"));
     }
 
     @Test
     public void playlistFilesAreFoundByEndingAndLargeOnesReportProgress() throws Exception {
-        client.writeFrame(new byte[]{111});
-        assertEquals("<|fk3np|>0<|fk3mt|>", client.readTagged("<|fk3np|>"));
+        client.writeCommand(111);
+        assertEquals("<|fk3np|>0<|fk3mt|>", readTagged("<|fk3np|>"));
 
         File music = new File(Environment.getExternalStorageDirectory(), "Music");
         music.mkdirs();
@@ -114,16 +112,16 @@ public class PlaylistServerTest {
         Files.write(new File(music, "big.m3u8").toPath(), big.toString().getBytes(StandardCharsets.UTF_8));
         new File(music, "empty.m3u").createNewFile();
         new File(music, "notes.txt").createNewFile();
-        client.writeFrame(new byte[]{111});
-        List<String> names = Arrays.asList(client.readTagged("<|fk3pn|>").replace("<|fk3mt|>", "").substring(9).split(Pattern.quote("<|fk3dl|>")));
+        client.writeCommand(111);
+        List<String> names = Arrays.asList(readTagged("<|fk3pn|>").replace("<|fk3mt|>", "").substring(9).split(Pattern.quote("<|fk3dl|>")));
         assertEquals(new HashSet<>(Arrays.asList("big.m3u8", "empty.m3u")), new HashSet<>(names));
 
-        client.writeText("<|fk3pc|>" + names.indexOf("empty.m3u"));
-        assertEquals("<|fk3mc|>60<|fk3mt|>", client.readTagged("<|fk3mc|>"));
-        client.writeText("<|fk3pc|>" + names.indexOf("big.m3u8"));
-        assertEquals("<|fk3fs|>" + big.length() + "<|fk3mt|>", client.readTagged("<|fk3fs|>"));
-        assertEquals("<|fk3fr|>10<|fk3mt|>", client.readTagged("<|fk3fr|>"));
-        String list = client.readTagged("<|fk3pl|>");
+        client.writeFrame("<|fk3pc|>" + names.indexOf("empty.m3u") + "<|fk3mt|>");
+        assertEquals("<|fk3mc|>60<|fk3mt|>", readTagged("<|fk3mc|>"));
+        client.writeFrame("<|fk3pc|>" + names.indexOf("big.m3u8") + "<|fk3mt|>");
+        assertEquals("<|fk3fs|>" + big.length() + "<|fk3mt|>", readTagged("<|fk3fs|>"));
+        assertEquals("<|fk3fr|>10<|fk3mt|>", readTagged("<|fk3fr|>"));
+        String list = readTagged("<|fk3pl|>");
         assertEquals(12, list.split(Pattern.quote("Unknown artist<|fk3sd|>Unknown title<|fk3dl|>"), -1).length - 1);
     }
 
@@ -133,47 +131,46 @@ public class PlaylistServerTest {
         // Poweramp's library holds "Two" by Beta.
         Rows.ROWS.put("content://com.maxmpz.audioplayer.data/files?lim=1&flt=Two Beta", new Object[][]{{"Beta"}});
         Robolectric.buildContentProvider(Rows.class).create("com.maxmpz.audioplayer.data");
-        client.writeText("<|fk3pp|>38");
+        client.writeFrame("<|fk3pp|>38<|fk3mt|>");
 
-        client.writeText("<|fk3pr|>1");
+        client.writeFrame("<|fk3pr|>1<|fk3mt|>");
         Intent command = startedService(20);
         assertEquals("com.maxmpz.audioplayer", command.getPackage());
         assertEquals("Two Beta", command.getData().getQueryParameter("flt"));
 
-        client.writeText("<|fk3pr|>0");
-        assertEquals("<|fk3nf|>0<|fk3mt|>", client.readTagged("<|fk3nf|>"));
+        client.writeFrame("<|fk3pr|>0<|fk3mt|>");
+        assertEquals("<|fk3nf|>0<|fk3mt|>", readTagged("<|fk3nf|>"));
     }
 
     @Test
     public void sessionPlayerIsSearchedAndMissingSearchIsReported() throws Exception {
         loadMix();
-        client.writeText("<|fk3pp|>41");
-        client.writeText("<|fk3pr|>1");
-        Intent[] started = new Intent[1];
-        LoopbackPeer.await(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        Intent search = started[0];
+        client.writeFrame("<|fk3pp|>41<|fk3mt|>");
+        client.writeFrame("<|fk3pr|>1<|fk3mt|>");
+        Peer.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent search = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH, search.getAction());
         assertEquals("com.jrtstudio.AnotherMusicPlayer", search.getPackage());
         assertEquals("Beta Two", search.getStringExtra(SearchManager.QUERY));
 
         // No activity of that player takes the search: the client is told (70).
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        client.writeText("<|fk3pr|>0");
-        assertEquals("<|fk3mc|>70<|fk3mt|>", client.readTagged("<|fk3mc|>"));
+        client.writeFrame("<|fk3pr|>0<|fk3mt|>");
+        assertEquals("<|fk3mc|>70<|fk3mt|>", readTagged("<|fk3mc|>"));
     }
 
     @Test
     public void closingOrLeavingTheListStopsInternalPlayer() throws Exception {
         loadMix();
         playInternally(0, "/music/a.mp3", 60000);
-        client.writeFrame(new byte[]{114});
-        assertEquals("<|fk3ps|>2<|fk3mt|>", client.readTagged("<|fk3ps|>"));
+        client.writeCommand(114);
+        assertEquals("<|fk3ps|>2<|fk3mt|>", readTagged("<|fk3ps|>"));
 
         playInternally(0, "/music/a.mp3", 60000);
         List<Intent> closed = record("fk33.remote.action_close_internal_player_dialog");
-        client.writeFrame(new byte[]{115});
+        client.writeCommand(115);
         // The server stops the player and ends the session.
-        LoopbackPeer.await(() -> !closed.isEmpty());
+        Peer.waitFor(() -> !closed.isEmpty());
         while (client.socket.getInputStream().read() != -1) {
             // frames sent before the end
         }
@@ -184,35 +181,35 @@ public class PlaylistServerTest {
         loadMix();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
-        client.writeText("<|fk3ap|>mix.m3u<|fk3dl|>1<|fk3dl|>");
-        assertEquals("<|fk3mc|>140<|fk3mt|>", client.readTagged("<|fk3mc|>"));
+        client.writeFrame("<|fk3ap|>mix.m3u<|fk3dl|>1<|fk3dl|><|fk3mt|>");
+        assertEquals("<|fk3mc|>140<|fk3mt|>", readTagged("<|fk3mc|>"));
         assertEquals(Arrays.asList("/music/a.mp3", "/music/b.mp3", "/music/b.mp3"),
                 Files.readAllLines(new File(Environment.getExternalStorageDirectory(), "Playlists/mix.m3u").toPath()));
 
-        client.writeText("<|fk3ap|>Road<|fk3dl|>0<|fk3dl|>");
+        client.writeFrame("<|fk3ap|>Road<|fk3dl|>0<|fk3dl|><|fk3mt|>");
         // The new file takes .m3u8, and the client gets the names again.
-        assertEquals("<|fk3pu|>mix.m3u<|fk3dl|>Road.m3u8<|fk3dl|><|fk3mt|>", client.readTagged("<|fk3pu|>"));
-        assertEquals("<|fk3mc|>140<|fk3mt|>", client.readTagged("<|fk3mc|>"));
+        assertEquals("<|fk3pu|>mix.m3u<|fk3dl|>Road.m3u8<|fk3dl|><|fk3mt|>", readTagged("<|fk3pu|>"));
+        assertEquals("<|fk3mc|>140<|fk3mt|>", readTagged("<|fk3mc|>"));
         assertEquals(Arrays.asList("/music/a.mp3"),
                 Files.readAllLines(new File(Environment.getExternalStorageDirectory(), "Playlists/Road.m3u8").toPath()));
 
         // A name that leads out of the folder is refused: the file cannot be created (4).
-        client.writeText("<|fk3ap|>../Out<|fk3dl|>0<|fk3dl|>");
-        assertEquals("<|fk3wf|>4<|fk3mt|>", client.readTagged("<|fk3wf|>"));
+        client.writeFrame("<|fk3ap|>../Out<|fk3dl|>0<|fk3dl|><|fk3mt|>");
+        assertEquals("<|fk3wf|>4<|fk3mt|>", readTagged("<|fk3wf|>"));
         assertEquals(false, new File(Environment.getExternalStorageDirectory(), "Out.m3u8").exists());
 
         // Without writable storage nothing is written (2).
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
-        client.writeText("<|fk3ap|>mix.m3u<|fk3dl|>0<|fk3dl|>");
-        assertEquals("<|fk3wf|>2<|fk3mt|>", client.readTagged("<|fk3wf|>"));
+        client.writeFrame("<|fk3ap|>mix.m3u<|fk3dl|>0<|fk3dl|><|fk3mt|>");
+        assertEquals("<|fk3wf|>2<|fk3mt|>", readTagged("<|fk3wf|>"));
     }
 
     // The client asks for a track of the list while the internal player (59) is the playlist player.
     private void playInternally(int track, String path, int duration) throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(duration, 0));
         List<Intent> states = record("fk33.remote.action_playstate_changed");
-        client.writeText("<|fk3pr|>" + track);
-        LoopbackPeer.await(() -> !states.isEmpty());
+        client.writeFrame("<|fk3pr|>" + track + "<|fk3mt|>");
+        Peer.waitFor(() -> !states.isEmpty());
         assertEquals(3, states.get(0).getIntExtra("fk33.remote.playstate", -1));
     }
 
@@ -224,10 +221,10 @@ public class PlaylistServerTest {
         track("/music/a.mp3", "Alpha", "One");
         track("/music/b.mp3", "Beta", "Two");
 
-        client.writeFrame(new byte[]{111});
-        assertEquals("<|fk3pn|>mix.m3u<|fk3dl|><|fk3mt|>", client.readTagged("<|fk3pn|>"));
-        client.writeText("<|fk3pc|>0");
-        assertEquals("<|fk3pl|>Alpha<|fk3sd|>One<|fk3dl|>Beta<|fk3sd|>Two<|fk3dl|><|fk3mt|>", client.readTagged("<|fk3pl|>"));
+        client.writeCommand(111);
+        assertEquals("<|fk3pn|>mix.m3u<|fk3dl|><|fk3mt|>", readTagged("<|fk3pn|>"));
+        client.writeFrame("<|fk3pc|>0<|fk3mt|>");
+        assertEquals("<|fk3pl|>Alpha<|fk3sd|>One<|fk3dl|>Beta<|fk3sd|>Two<|fk3dl|><|fk3mt|>", readTagged("<|fk3pl|>"));
     }
 
     // The local broadcasts of this action from now on.
@@ -244,14 +241,31 @@ public class PlaylistServerTest {
 
     // The player's API command with this number, among the services the server started.
     private Intent startedService(int cmd) throws InterruptedException {
-        Intent[] command = new Intent[1];
-        LoopbackPeer.await(() -> (command[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null
-                && command[0].getIntExtra("cmd", -1) == cmd);
-        return command[0];
+        Peer.waitFor(() -> startedServices(cmd).size() == 1);
+        return startedServices(cmd).get(0);
+    }
+
+    private static List<Intent> startedServices(int cmd) {
+        List<Intent> commands = new ArrayList<>();
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            if (intent.getIntExtra("cmd", -1) == cmd) {
+                commands.add(intent);
+            }
+        }
+        return commands;
+    }
+
+    // The first frame with this tag; the frames before it (handshake, states) are passed over.
+    private String readTagged(String tag) throws Exception {
+        String text;
+        do {
+            text = client.readText();
+        } while (!text.startsWith(tag));
+        return text;
     }
 
     /** A provider of another app (or MediaStore): each query gets the rows the test put for its URI. */
-    public static class Rows extends ContentProvider {
+    public static class Rows extends ReadProvider {
         static final Map<String, Object[][]> ROWS = new HashMap<>();
 
         @Override
@@ -261,31 +275,6 @@ public class PlaylistServerTest {
                 cursor.addRow(row);
             }
             return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
