@@ -281,6 +281,12 @@ public class MainActivityTest {
         assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", shadowOf(app).getNextStartedActivity().getAction());
         send("open_settings");
         assertEquals(SettingsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        send("show_internal_player_dialog");
+        AlertDialog player = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.internal_player), shadowOf(player).getTitle());
+        send("close_internal_player_dialog");
+        assertFalse(player.isShowing());
     }
 
     @Test
