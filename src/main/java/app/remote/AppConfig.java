@@ -15,10 +15,6 @@ class AppConfig {
     static final ComponentName playerComponentName = new ComponentName(
             "com.maxmpz.audioplayer", "com.maxmpz.audioplayer.player.PlayerService");
 
-    static final ComponentName PLAYER_API_COMPONENT = playerComponentName;
-    static final ComponentName POWERAMP_API_COMPONENT = playerComponentName;
-    static final ComponentName apiComponent = playerComponentName;
-
     /**
      * Set while ConnectionService is started, so its notification exists and may be updated.
      */

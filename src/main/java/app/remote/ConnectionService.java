@@ -2565,7 +2565,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     private void sendApiCommand(int command) {
         Intent commandIntent = new Intent("com.maxmpz.audioplayer.API_COMMAND");
         commandIntent.putExtra("cmd", command);
-        commandIntent.setComponent(AppConfig.PLAYER_API_COMPONENT);
+        commandIntent.setComponent(AppConfig.playerComponentName);
         commandIntent.setPackage("com.maxmpz.audioplayer");
         // keepService asks the player to keep its service alive after the command instead of
         // stopping once it is handled.
@@ -2578,7 +2578,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         autoStartPending = false;
         Intent commandIntent = new Intent("com.maxmpz.audioplayer.API_COMMAND");
         commandIntent.putExtra("cmd", 14);
-        commandIntent.setComponent(AppConfig.PLAYER_API_COMPONENT);
+        commandIntent.setComponent(AppConfig.playerComponentName);
         commandIntent.setPackage("com.maxmpz.audioplayer");
         startService(commandIntent);
     }
@@ -3331,12 +3331,12 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         // command 16; both use its API component and package.
         seekIntent.putExtra("cmd", 15);
         seekIntent.putExtra("pos", progress);
-        seekIntent.setComponent(AppConfig.POWERAMP_API_COMPONENT);
+        seekIntent.setComponent(AppConfig.playerComponentName);
         seekIntent.setPackage("com.maxmpz.audioplayer");
         startService(seekIntent);
         Intent persistIntent = new Intent("com.maxmpz.audioplayer.API_COMMAND");
         persistIntent.putExtra("cmd", 16);
-        persistIntent.setComponent(AppConfig.POWERAMP_API_COMPONENT);
+        persistIntent.setComponent(AppConfig.playerComponentName);
         persistIntent.setPackage("com.maxmpz.audioplayer");
         startService(persistIntent);
         return;
@@ -7922,7 +7922,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                             if (cursor != null && cursor.getCount() > 0) {
                                 Intent intent = new Intent("com.maxmpz.audioplayer.API_COMMAND");
                                 intent.putExtra("cmd", 20);
-                                intent.setComponent(AppConfig.apiComponent);
+                                intent.setComponent(AppConfig.playerComponentName);
                                 intent.setPackage("com.maxmpz.audioplayer");
                                 intent.setData(Uri.parse(uri));
                                 service.startService(intent);
