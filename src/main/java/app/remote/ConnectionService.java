@@ -368,7 +368,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         cacheInt = new AtomicInteger(-1);
         // Starts as an empty string instead of null, so comparisons against it need no null check.
         currentCommand = new AtomicReference<>("");
-        // The default interval is 75,000,000. The code gives no unit. interval starts equal to it.
+        // The default interval is 75,000,000. The code gives no unit. writeTime starts equal to it.
         defaultInterval = 75000000L;
         writeTime = 75000000L;
     }
@@ -521,7 +521,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         packageNames[length - 3] = prefs.getString("pref_key_custom_package_3", "");
         packageNames[length - 2] = prefs.getString("pref_key_custom_package_4", "");
         packageNames[length - 1] = prefs.getString("pref_key_custom_package_5", "");
-        // savedApp must be a valid index into packages. The code does not range-check it.
+        // currentMode must be a valid index into packages. The code does not range-check it.
         selectedPackage = packageNames[currentMode];
         currentPlayer = prefs.getInt("pref_key_playlist_playback_app", 59);
         noDiscogsImagesUntil = prefs.getLong("pref_key_no_discogs_images_until", -1L);
@@ -732,7 +732,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         // With no active writer, one is created only while connected or when offline writing is
         // allowed. Otherwise the chunk is dropped.
         if (activeDownloader == null) {
-            // A writer started while connected also sets writerStarted and switches transferMode
+            // A writer started while connected also sets bluetoothOn and switches clientState
             // to 1.
             if (this.running) {
                 this.bluetoothOn = true;
@@ -767,7 +767,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 pieRenameGlitch = activeDownloader.needsRetry();
             }
             // Connected clients get the rescan variant of the message once. When not connected,
-            // the path is saved in writtenFiles, which is created on first use.
+            // the path is saved in failedNames, which is created on first use.
             if (running) {
                 if (pieRenameGlitch) {
                     sendFileMessage(activeDownloader.getFileName(), "<|fk3cx|>");
@@ -1658,7 +1658,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     private void selectApp(byte b2) {
         prepareAppSwitch();
         // The index is stored before the bounds check, so an out-of-range byte leaves
-        // savedAppIndex invalid while currentPackage keeps its old value and nothing is persisted.
+        // currentMode invalid while selectedPackage keeps its old value and nothing is persisted.
         // A negative byte also lands in the catch.
         this.currentMode = b2;
         try {
@@ -1712,14 +1712,14 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     public void setPackageNames(String[] strArr) {
         // Only the last five slots of packageNames are overwritten, in order, from strArr[0..4];
         // earlier slots keep their values. strArr must hold at least five entries, or this throws
-        // before currentPackage is refreshed.
+        // before selectedPackage is refreshed.
         this.packageNames[this.packageNames.length - 5] = strArr[0];
         this.packageNames[this.packageNames.length - 4] = strArr[1];
         this.packageNames[this.packageNames.length - 3] = strArr[2];
         this.packageNames[this.packageNames.length - 2] = strArr[3];
         this.packageNames[this.packageNames.length - 1] = strArr[4];
-        // currentPackage is re-read after the overwrite so it follows the new name if
-        // savedAppIndex points into one of the last five slots.
+        // selectedPackage is re-read after the overwrite so it follows the new name if
+        // currentMode points into one of the last five slots.
         this.selectedPackage = this.packageNames[this.currentMode];
     }
 
@@ -1936,8 +1936,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             byteArrayOutputStream2.write(byteArray);
             this.streamThread.write(byteArrayOutputStream2.toByteArray());
         } catch (IOException e3) {
-            // Writes to an in-memory stream only; this path reports through handleError rather
-            // than throwing.
+            // Writes to an in-memory stream only; this path reports through
+            // sendMessageCodeOnSecondary rather than throwing.
             sendMessageCodeOnSecondary(370);
         }
     }
@@ -1955,7 +1955,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     return;
                 }
                 // Broadcasts are ignored while a session listener, busy2 or active is driving
-                // metadata, unless busy1 is set, which forces the broadcast path to run anyway.
+                // metadata, unless active2 is set, which forces the broadcast path to run anyway.
                 if (!ConnectionService.this.active2.get() && (ConnectionService.this.listeningForSessions || ConnectionService.this.busy2 || ConnectionService.this.active)) {
                     return;
                 }
@@ -4634,8 +4634,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         if (checking.get()) {
             return;
         }
-        // Requests more than 1000 ms after lastTime start immediately. Otherwise the lookup is
-        // delayed by 1000 ms and checking stays set until something else clears it.
+        // Requests more than 1000 ms after lastImageRequestTime start immediately. Otherwise the
+        // lookup is delayed by 1000 ms and checking stays set until something else clears it.
         if ((System.currentTimeMillis() - lastImageRequestTime.get()) > 1000) {
             new ArtDownloadThread(connectType).start();
 

@@ -93,8 +93,8 @@ public class FileSender {
 
 
     /**
-     * Sends a single chunk per call. The caller must call start() again until isFinished() or
-     * !isOk().
+     * Sends a single chunk per call. The caller must call send() again until isFinished() or
+     * !prepare().
      */
     public void send() {
 

@@ -255,7 +255,7 @@ class FileWriter {
                     success = false;
                 }
 
-                // done is set even when finalizing fails; isSuccess tells the outcome.
+                // done is set even when finalizing fails; isOpen tells the outcome.
                 done = true;
             }
 
