@@ -141,8 +141,10 @@ public class ServerJobsTest {
         }
         MediaStoreProvider.install(png);
         MediaStoreProvider.addTrack("T", "A", "Al", 1);
-        // The client wants art.
+        // The client wants art; once the server answers the next request, it has taken this one.
         peer.writeFrame("<|fk3mc|>190<|fk3mt|>");
+        peer.writeFrame("<|fk3mc|>100<|fk3mt|>");
+        assertEquals("<|fk3nn|>0<|fk3mt|>", peer.readText());
         app.sendBroadcast(new Intent("com.android.music.metachanged").putExtra("playing", true)
                 .putExtra("artist", "A").putExtra("track", "T").putExtra("album", "Al"));
         assertEquals("<|fk3ps|>3<|fk3mt|>", peer.readText());
