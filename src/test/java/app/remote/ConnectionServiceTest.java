@@ -5,23 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.KeyEvent;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,29 +35,19 @@ public class ConnectionServiceTest {
 
     private ServiceController<ConnectionService> controller;
     private ConnectionService service;
-    private Socket peer;
-    private DataInputStream fromService;
-    private DataOutputStream toService;
+    private Peer peer;
     private final List<String> received = new ArrayList<>();
 
     @Before
     public void setUp() throws IOException {
         controller = Robolectric.buildService(ConnectionService.class).create().startCommand(0, 1);
         service = ((ConnectionService.LocalBinder) controller.get().onBind(new Intent())).getService();
-        // The link is made as WifiDirectController makes it: the socket goes to ConnectionHolder.
-        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            Socket local = new Socket(InetAddress.getLoopbackAddress(), listener.getLocalPort());
-            peer = listener.accept();
-            peer.setSoTimeout(5000);
-            ConnectionHolder.setSocket(local);
-        }
-        fromService = new DataInputStream(peer.getInputStream());
-        toService = new DataOutputStream(peer.getOutputStream());
+        peer = new Peer();
     }
 
     @After
     public void tearDown() throws IOException {
-        peer.close();
+        peer.socket.close();
         controller.destroy();
     }
 
@@ -75,33 +57,8 @@ public class ConnectionServiceTest {
         service.sendByte((byte) 104);
 
         // The player index goes first, as on every connect, then the command.
-        assertArrayEquals(new byte[]{0}, readFrame());
-        assertArrayEquals(new byte[]{104}, readFrame());
-    }
-
-    @Test
-    public void serverPlayCommandSendsMediaButtonToSelectedPlayer() throws Exception {
-        service.startSession(true);
-        writeFrame(new byte[]{100});
-
-        String player = service.getPackageNames()[0];
-        List<Intent> keys = new ArrayList<>();
-        for (int i = 0; i < 50 && keys.size() < 2; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-            keys.clear();
-            for (Intent intent : shadowOf((Application) RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-                if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
-                    keys.add(intent);
-                }
-            }
-        }
-        assertEquals(2, keys.size());
-        for (Intent key : keys) {
-            assertEquals(player, key.getPackage());
-            KeyEvent event = key.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-            assertEquals(KeyEvent.KEYCODE_MEDIA_PLAY, event.getKeyCode());
-        }
+        assertArrayEquals(new byte[]{0}, peer.readFrame());
+        assertArrayEquals(new byte[]{104}, peer.readFrame());
     }
 
     @Test
@@ -109,16 +66,13 @@ public class ConnectionServiceTest {
         listenFor("fk33.remote.action_app_version_mismatch", "fk33.remote.action_remote_api_level",
                 "fk33.remote.action_server_has_notif_access", "fk33.remote.action_files_read_count");
         service.connectToPeer(true, false);
-        readFrame();
-        writeFrame("<|fk3vi|>54<|fk3mt|>".getBytes(StandardCharsets.UTF_8));
-        writeFrame("<|fk3av|>30<|fk3mt|>".getBytes(StandardCharsets.UTF_8));
-        writeFrame("<|fk3nn|>1<|fk3mt|>".getBytes(StandardCharsets.UTF_8));
+        peer.readFrame();
+        peer.writeFrame("<|fk3vi|>54<|fk3mt|>");
+        peer.writeFrame("<|fk3av|>30<|fk3mt|>");
+        peer.writeFrame("<|fk3nn|>1<|fk3mt|>");
         // A progress frame is broadcast at once; once it is out, the frames before it were handled.
-        writeFrame("<|fk3fr|>10<|fk3mt|>".getBytes(StandardCharsets.UTF_8));
-        for (int i = 0; i < 50 && received.isEmpty(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        peer.writeFrame("<|fk3fr|>10<|fk3mt|>");
+        Peer.waitFor(() -> !received.isEmpty());
         // The handshake is held back until ClientActivity says its receivers are registered.
         assertEquals("fk33.remote.action_files_read_count", received.remove(0));
         assertTrue(received.isEmpty());
@@ -138,12 +92,11 @@ public class ConnectionServiceTest {
     public void serverAnswersMalformedFrameWithCode360() throws IOException {
         service.startSession(true);
         // A negative length with no typed meaning on the server side.
-        toService.write(ByteBuffer.allocate(4).putInt(-7).array());
-        toService.flush();
+        peer.out.write(ByteBuffer.allocate(4).putInt(-7).array());
 
         String reply = "";
         while (!reply.startsWith("<|fk3mc|>")) {
-            reply = new String(readFrame(), StandardCharsets.UTF_8);
+            reply = peer.readText();
         }
         assertEquals("<|fk3mc|>360<|fk3mt|>", reply);
     }
@@ -166,17 +119,5 @@ public class ConnectionServiceTest {
                 received.add(action);
             }
         }, filter);
-    }
-
-    private byte[] readFrame() throws IOException {
-        byte[] payload = new byte[fromService.readInt()];
-        fromService.readFully(payload);
-        return payload;
-    }
-
-    // One write per frame: the readers take the length with a single read.
-    private void writeFrame(byte[] payload) throws IOException {
-        toService.write(ByteBuffer.allocate(4 + payload.length).putInt(payload.length).put(payload).array());
-        toService.flush();
     }
 }

@@ -1,5 +1,7 @@
 package app.remote;
 
+import static app.remote.Peer.readFrame;
+import static app.remote.Peer.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,8 +39,6 @@ import android.widget.TextView;
 
 import fk33.remote.paid.R;
 
-import java.io.DataInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -49,7 +49,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -238,12 +237,7 @@ public class MainActivityTest {
         assertTrue(shown, port.find());
         try (Socket link = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(port.group(1)))) {
             link.setSoTimeout(5000);
-            waitFor(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return service.isRunning();
-                }
-            });
+            waitFor(service::isRunning);
             assertEquals("<|fk3vi|>55<|fk3mt|>", new String(readFrame(link.getInputStream()), StandardCharsets.UTF_8));
         }
     }
@@ -408,32 +402,12 @@ public class MainActivityTest {
         return (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
     }
 
-    private Intent waitForStartedActivity(final Class<?> screen) throws Exception {
-        final Intent[] started = new Intent[1];
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                started[0] = shadowOf(app).getNextStartedActivity();
-                return started[0] != null && started[0].getComponent().getClassName().equals(screen.getName());
-            }
+    private Intent waitForStartedActivity(Class<?> screen) throws Exception {
+        Intent[] started = new Intent[1];
+        waitFor(() -> {
+            started[0] = shadowOf(app).getNextStartedActivity();
+            return started[0] != null && started[0].getComponent().getClassName().equals(screen.getName());
         });
         return started[0];
-    }
-
-    private void waitFor(Callable<Boolean> condition) throws Exception {
-        boolean met = condition.call();
-        for (int i = 0; i < 100 && !met; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            met = condition.call();
-        }
-        assertTrue(met);
-    }
-
-    private byte[] readFrame(InputStream stream) throws IOException {
-        DataInputStream in = new DataInputStream(stream);
-        byte[] payload = new byte[in.readInt()];
-        in.readFully(payload);
-        return payload;
     }
 }

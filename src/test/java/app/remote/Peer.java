@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -38,13 +39,16 @@ class Peer {
         out = new DataOutputStream(socket.getOutputStream());
     }
 
-    // The link's reader posts to the main looper; this runs it until the condition holds.
+    // The link's reader posts to the main looper; this runs it until the condition holds. The
+    // condition is asked once a round, so it may take what it finds.
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 50 && !met; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
+            met = condition.getAsBoolean();
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(met);
     }
 
     static byte[] serialize(Object object) throws IOException {
@@ -55,8 +59,8 @@ class Peer {
         return bytes.toByteArray();
     }
 
-    // Runs the main looper until the service has written something, then reads an int.
-    int readInt() throws IOException {
+    // Runs the main looper until the service has written something.
+    private void awaitData() throws IOException {
         for (int i = 0; i < 250 && in.available() == 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
@@ -65,11 +69,22 @@ class Peer {
                 break;
             }
         }
+    }
+
+    int readInt() throws IOException {
+        awaitData();
         return in.readInt();
     }
 
     byte[] readFrame() throws IOException {
-        byte[] payload = new byte[readInt()];
+        awaitData();
+        return readFrame(in);
+    }
+
+    // A frame from any stream the service writes to.
+    static byte[] readFrame(InputStream stream) throws IOException {
+        DataInputStream in = new DataInputStream(stream);
+        byte[] payload = new byte[in.readInt()];
         in.readFully(payload);
         return payload;
     }

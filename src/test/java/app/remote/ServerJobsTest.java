@@ -106,6 +106,17 @@ public class ServerJobsTest {
     }
 
     @Test
+    public void serverPlayCommandSendsMediaButtonToSelectedPlayer() throws Exception {
+        peer.writeCommand(100);
+        String player = service.getPackageNames()[0];
+        waitFor(() -> mediaKeys().size() == 2);
+        for (Intent key : mediaKeys()) {
+            assertEquals(player, key.getPackage());
+            assertEquals(KeyEvent.KEYCODE_MEDIA_PLAY, ((KeyEvent) key.getParcelableExtra(Intent.EXTRA_KEY_EVENT)).getKeyCode());
+        }
+    }
+
+    @Test
     public void chosenPlayerGetsTheMediaKeys() throws Exception {
         String player = app.getResources().getStringArray(fk33.remote.paid.R.array.packages)[7];
         peer.writeCommand(7);
