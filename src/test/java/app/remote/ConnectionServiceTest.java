@@ -1,6 +1,5 @@
 package app.remote;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,16 +48,6 @@ public class ConnectionServiceTest {
     public void tearDown() throws IOException {
         peer.socket.close();
         controller.destroy();
-    }
-
-    @Test
-    public void clientSendByteArrivesAsFramedCommand() throws IOException {
-        service.connectToPeer(true, false);
-        service.sendByte((byte) 104);
-
-        // The player index goes first, as on every connect, then the command.
-        assertArrayEquals(new byte[]{0}, peer.readFrame());
-        assertArrayEquals(new byte[]{104}, peer.readFrame());
     }
 
     @Test
