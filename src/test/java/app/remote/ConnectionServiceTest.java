@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -22,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
@@ -35,7 +30,6 @@ public class ConnectionServiceTest {
     private ServiceController<ConnectionService> controller;
     private ConnectionService service;
     private Peer peer;
-    private final List<String> received = new ArrayList<>();
 
     @Before
     public void setUp() throws IOException {
@@ -52,7 +46,7 @@ public class ConnectionServiceTest {
 
     @Test
     public void handshakeReachesClientScreenOnceItIsReady() throws Exception {
-        listenFor("fk33.remote.action_app_version_mismatch", "fk33.remote.action_remote_api_level",
+        List<Intent> received = Peer.record("fk33.remote.action_app_version_mismatch", "fk33.remote.action_remote_api_level",
                 "fk33.remote.action_server_has_notif_access", "fk33.remote.action_files_read_count");
         service.connectToPeer(true, false);
         peer.readFrame();
@@ -63,18 +57,19 @@ public class ConnectionServiceTest {
         peer.writeFrame("<|fk3fr|>10<|fk3mt|>");
         Peer.waitFor(() -> !received.isEmpty());
         // The handshake is held back until ClientActivity says its receivers are registered.
-        assertEquals("fk33.remote.action_files_read_count", received.remove(0));
+        assertEquals("fk33.remote.action_files_read_count", received.remove(0).getAction());
         assertTrue(received.isEmpty());
 
         LocalBroadcastManager.getInstance(service)
                 .sendBroadcast(new Intent("fk33.remote.action_clientactivity_receiver_registered"));
         shadowOf(Looper.getMainLooper()).idle();
 
-        List<String> expected = new ArrayList<>();
-        expected.add("fk33.remote.action_app_version_mismatch 54");
-        expected.add("fk33.remote.action_remote_api_level 30");
-        expected.add("fk33.remote.action_server_has_notif_access");
-        assertEquals(expected, received);
+        assertEquals(3, received.size());
+        assertEquals("fk33.remote.action_app_version_mismatch", received.get(0).getAction());
+        assertEquals(54, received.get(0).getIntExtra("fk33.remote.remote_version", 0));
+        assertEquals("fk33.remote.action_remote_api_level", received.get(1).getAction());
+        assertEquals(30, received.get(1).getIntExtra("key_remote_api_level", 0));
+        assertEquals("fk33.remote.action_server_has_notif_access", received.get(2).getAction());
     }
 
     @Test
@@ -88,25 +83,5 @@ public class ConnectionServiceTest {
             reply = peer.readText();
         }
         assertEquals("<|fk3mc|>360<|fk3mt|>", reply);
-    }
-
-    private void listenFor(String... actions) {
-        IntentFilter filter = new IntentFilter();
-        for (String action : actions) {
-            filter.addAction(action);
-        }
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String action = intent.getAction();
-                if (intent.hasExtra("fk33.remote.remote_version")) {
-                    action += " " + intent.getIntExtra("fk33.remote.remote_version", 0);
-                }
-                if (intent.hasExtra("key_remote_api_level")) {
-                    action += " " + intent.getIntExtra("key_remote_api_level", 0);
-                }
-                received.add(action);
-            }
-        }, filter);
     }
 }

@@ -3,7 +3,12 @@ package app.remote;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -16,11 +21,16 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The other device: the test's end of a loopback link to the service, speaking the wire format (a
- * 4-byte big-endian length, then the payload; a negative length is a typed frame).
+ * 4-byte big-endian length, then the payload; a negative length is a typed frame). Its static
+ * helpers serve every test class.
  */
 class Peer {
 
@@ -49,6 +59,22 @@ class Peer {
             met = condition.getAsBoolean();
         }
         assertTrue(met);
+    }
+
+    // The local broadcasts of these actions from now on.
+    static List<Intent> record(String... actions) {
+        List<Intent> intents = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                intents.add(intent);
+            }
+        }, filter);
+        return intents;
     }
 
     static byte[] serialize(Object object) throws IOException {

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.MediaMetadataRetriever;
@@ -15,7 +12,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -167,7 +163,7 @@ public class PlaylistServerTest {
         assertEquals("<|fk3ps|>2<|fk3mt|>", readTagged("<|fk3ps|>"));
 
         playInternally(0, "/music/a.mp3", 60000);
-        List<Intent> closed = record("fk33.remote.action_close_internal_player_dialog");
+        List<Intent> closed = Peer.record("fk33.remote.action_close_internal_player_dialog");
         client.writeCommand(115);
         // The server stops the player and ends the session.
         Peer.waitFor(() -> !closed.isEmpty());
@@ -207,7 +203,7 @@ public class PlaylistServerTest {
     // The client asks for a track of the list while the internal player (59) is the playlist player.
     private void playInternally(int track, String path, int duration) throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(duration, 0));
-        List<Intent> states = record("fk33.remote.action_playstate_changed");
+        List<Intent> states = Peer.record("fk33.remote.action_playstate_changed");
         client.writeFrame("<|fk3pr|>" + track + "<|fk3mt|>");
         Peer.waitFor(() -> !states.isEmpty());
         assertEquals(3, states.get(0).getIntExtra("fk33.remote.playstate", -1));
@@ -225,18 +221,6 @@ public class PlaylistServerTest {
         assertEquals("<|fk3pn|>mix.m3u<|fk3dl|><|fk3mt|>", readTagged("<|fk3pn|>"));
         client.writeFrame("<|fk3pc|>0<|fk3mt|>");
         assertEquals("<|fk3pl|>Alpha<|fk3sd|>One<|fk3dl|>Beta<|fk3sd|>Two<|fk3dl|><|fk3mt|>", readTagged("<|fk3pl|>"));
-    }
-
-    // The local broadcasts of this action from now on.
-    private List<Intent> record(String action) {
-        List<Intent> intents = new ArrayList<>();
-        LocalBroadcastManager.getInstance(service).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                intents.add(intent);
-            }
-        }, new IntentFilter(action));
-        return intents;
     }
 
     // The player's API command with this number, among the services the server started.

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -22,7 +21,6 @@ import android.media.session.PlaybackState;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 
 import java.io.ByteArrayInputStream;
@@ -36,6 +34,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,7 +58,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class ServerJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> broadcasts = new ArrayList<>();
     private ServiceController<ConnectionService> controller;
     private ConnectionService service;
     private Peer peer;
@@ -81,18 +79,6 @@ public class ServerJobsTest {
     public void tearDown() throws IOException {
         peer.socket.close();
         controller.destroy();
-    }
-
-    private void listenFor(String... actions) {
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction());
-            }
-        };
-        for (String action : actions) {
-            LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter(action));
-        }
     }
 
     private List<Intent> mediaKeys() {
@@ -131,7 +117,7 @@ public class ServerJobsTest {
 
     @Test
     public void notificationAccessIsAskedForAndCheckedAgain() throws Exception {
-        listenFor("fk33.remote.action_ask_for_notif_access", "fk33.remote.action_close_notif_req_dialog");
+        List<Intent> broadcasts = Peer.record("fk33.remote.action_ask_for_notif_access", "fk33.remote.action_close_notif_req_dialog");
         peer.writeFrame("<|fk3mc|>80<|fk3mt|>");
         waitFor(() -> broadcasts.size() == 1);
         // The server's user grants access to the listener, and the client asks again.
@@ -140,7 +126,7 @@ public class ServerJobsTest {
         peer.writeFrame("<|fk3mc|>100<|fk3mt|>");
         assertEquals("<|fk3nn|>1<|fk3mt|>", peer.readText());
         assertEquals(Arrays.asList("fk33.remote.action_ask_for_notif_access", "fk33.remote.action_close_notif_req_dialog"),
-                broadcasts);
+                broadcasts.stream().map(Intent::getAction).collect(Collectors.toList()));
     }
 
     @Test

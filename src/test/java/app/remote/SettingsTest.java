@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -40,24 +38,16 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> sent = new ArrayList<>();
+    private List<Intent> sent;
     private ActivityController<SettingsActivity> controller;
     private SettingsFragment fragment;
 
     // Opens the settings screen as the app does, listening for what it sends on exit.
     private void open() {
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                sent.add(intent);
-            }
-        };
-        for (String action : new String[]{"fk33.remote.action_enable_wifi_mode",
+        sent = Peer.record("fk33.remote.action_enable_wifi_mode",
                 "fk33.remote.action_enable_wifi_direct_mode", "fk33.remote.action_enable_bluetooth_mode",
                 "fk33.remote.action_lan_restart_server_changed", "fk33.remote.action_enable_predefined_port",
-                "fk33.remote.action_disable_predefined_port"}) {
-            LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter(action));
-        }
+                "fk33.remote.action_disable_predefined_port");
         controller = Robolectric.buildActivity(SettingsActivity.class).setup();
         fragment = (SettingsFragment) controller.get().getFragmentManager().findFragmentById(android.R.id.content);
     }
@@ -85,7 +75,6 @@ public class SettingsTest {
         assertEquals(Arrays.asList("fk33.remote.action_enable_wifi_mode"), close());
 
         // Changed and changed back: the mode is as it was, so nothing is sent.
-        sent.clear();
         open();
         mode = (ListPreference) fragment.findPreference("pref_key_connect_mode");
         mode.setValue("wifi_direct");
