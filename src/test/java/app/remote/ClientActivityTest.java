@@ -3,6 +3,7 @@ package app.remote;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static app.remote.Peer.tap;
 import static app.remote.Peer.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -522,11 +523,6 @@ public class ClientActivityTest {
     private static AlertDialog awaitDialog() throws InterruptedException {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void tap(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Dialog dialogOf(String tag) {

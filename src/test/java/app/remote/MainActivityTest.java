@@ -1,6 +1,7 @@
 package app.remote;
 
 import static app.remote.Peer.readFrame;
+import static app.remote.Peer.tap;
 import static app.remote.Peer.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -152,7 +153,7 @@ public class MainActivityTest {
             server.setSoTimeout(5000);
             start("local_network");
             AlertDialog dialog = openServerDetails("127.0.0.1", String.valueOf(server.getLocalPort()));
-            clickPositive(dialog);
+            tap(dialog, AlertDialog.BUTTON_POSITIVE);
             try (Socket link = server.accept()) {
                 Robolectric.buildActivity(ClientActivity.class, waitForStartedActivity(ClientActivity.class)).setup();
                 link.setSoTimeout(5000);
@@ -215,7 +216,7 @@ public class MainActivityTest {
     public void serverDetailsWithEmptyAddressConnectNowhere() {
         start("local_network");
         AlertDialog dialog = openServerDetails("", "52823");
-        clickPositive(dialog);
+        tap(dialog, AlertDialog.BUTTON_POSITIVE);
 
         assertFalse(dialog.isShowing());
         assertFalse(prefs.contains("pref_key_server_port"));
@@ -289,7 +290,7 @@ public class MainActivityTest {
         shadowOf(activity).clickMenuItem(R.id.action_set_custom_packages);
         AlertDialog dialog = (AlertDialog) latestDialogFragment("custom_packages").getDialog();
         ((EditText) dialog.findViewById(R.id.custom_package_1)).setText("org.example.player");
-        clickPositive(dialog);
+        tap(dialog, AlertDialog.BUTTON_POSITIVE);
 
         String[] packages = service.getPackageNames();
         assertEquals("org.example.player", packages[packages.length - 5]);
@@ -301,7 +302,7 @@ public class MainActivityTest {
         start("bluetooth");
         shadowOf(activity).clickMenuItem(R.id.action_privacy_settings);
         AlertDialog dialog = (AlertDialog) latestDialogFragment("privacy_settings").getDialog();
-        clickPositive(dialog);
+        tap(dialog, AlertDialog.BUTTON_POSITIVE);
 
         // The paid build asks about usage reporting only, which is ticked by default.
         assertTrue(prefs.getBoolean("pref_key_errstat_reporting", false));
@@ -387,12 +388,6 @@ public class MainActivityTest {
 
     private void send(String action) {
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("fk33.remote.action_" + action));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    // The dialog hands the click on through its handler.
-    private void clickPositive(AlertDialog dialog) {
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

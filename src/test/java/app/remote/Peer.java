@@ -3,6 +3,7 @@ package app.remote;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -59,6 +60,12 @@ class Peer {
             met = condition.getAsBoolean();
         }
         assertTrue(met);
+    }
+
+    // The dialog hands the click on through its handler.
+    static void tap(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // The local broadcasts of these actions from now on.
