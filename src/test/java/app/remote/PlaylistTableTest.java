@@ -31,8 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTableTest {
 
+    // Sorting ignores case: "beta" goes between "Alpha" and "Gamma", "echo" before "Kilo".
     private final List<MediaItem> songs = new ArrayList<>(Arrays.asList(
-            new MediaItem(1, "Beta", "Zulu", "X", 0), new MediaItem(2, "Alpha", "Echo", "Y", 0),
+            new MediaItem(1, "beta", "Zulu", "X", 0), new MediaItem(2, "Alpha", "echo", "Y", 0),
             new MediaItem(3, "Gamma", "Kilo", "Z", 0)));
     private SortableTableView<MediaItem> table;
     private PlaylistDataAdapter adapter;
