@@ -3,6 +3,7 @@ package app.remote;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static app.remote.Peer.dialogOf;
 import static app.remote.Peer.tap;
 import static app.remote.Peer.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -189,7 +190,7 @@ public class ClientActivityTest {
         open(0);
         shadowOf(activity).clickMenuItem(R.id.action_set_custom_app_names);
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog names = (AlertDialog) dialogOf("custom_names_fragment");
+        AlertDialog names = (AlertDialog) dialogOf(activity, "custom_names_fragment");
         EditText first = names.findViewById(R.id.custom_name_1);
         assertEquals(app.getString(R.string.custom_1), first.getText().toString());
         first.setText("My player");
@@ -214,21 +215,21 @@ public class ClientActivityTest {
 
         peer.writeFrame("<|fk3th|>Alpha<|fk3sd|>Ann<|fk3sd|>2<|fk3dl|>Beta<|fk3sd|>Bob<|fk3sd|>2<|fk3dl|>"
                 + "Delta<|fk3sd|>Dan<|fk3sd|>1<|fk3dl|>Zed<|fk3sd|>Zoe<|fk3sd|>3<|fk3dl|><|fk3mt|>");
-        waitFor(() -> dialogOf("disp_music_list_fragment") != null);
-        Dialog list = dialogOf("disp_music_list_fragment");
+        waitFor(() -> dialogOf(activity, "disp_music_list_fragment") != null);
+        Dialog list = dialogOf(activity, "disp_music_list_fragment");
         ListView tracks = list.findViewById(R.id.display_music_list_lv);
         assertEquals(4, tracks.getCount());
 
         // Go to letter: C is missing, so the list goes to the next letter there is.
         clickButton(list, R.string.go_to_letter);
-        Dialog letters = dialogOf("disp_letters_fragment");
+        Dialog letters = dialogOf(activity, "disp_letters_fragment");
         clickButton(letters, "C");
         assertEquals(false, letters.isShowing());
         assertEquals(2, tracks.getSelectedItemPosition());
 
         // Filter on the artist, then clear the filter.
         clickButton(list, R.string.filter);
-        Dialog filter = dialogOf("filter_list_fragment");
+        Dialog filter = dialogOf(activity, "filter_list_fragment");
         ((EditText) filter.findViewById(R.id.edittext_filter_list)).setText("BO");
         ((AlertDialog) filter).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -252,8 +253,8 @@ public class ClientActivityTest {
 
         // Chosen again from the album list, the album plays without asking.
         peer.writeFrame("<|fk3ah|>Album<|fk3sd|>Artist<|fk3sd|>55<|fk3sd|>3<|fk3dl|><|fk3mt|>");
-        waitFor(() -> dialogOf("disp_music_list_fragment") != null);
-        ListView albums = dialogOf("disp_music_list_fragment").findViewById(R.id.display_music_list_lv);
+        waitFor(() -> dialogOf(activity, "disp_music_list_fragment") != null);
+        ListView albums = dialogOf(activity, "disp_music_list_fragment").findViewById(R.id.display_music_list_lv);
         shadowOf(albums).performItemClick(0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("<|fk3co|>Album<|fk3dl|>Artist<|fk3dl|>55<|fk3dl|>3<|fk3dl|><|fk3mt|>", peer.readText());
@@ -306,8 +307,8 @@ public class ClientActivityTest {
         peer.writeFrame("<|fk3ft|>1<|fk3mt|>");
         peer.writeTyped(-2, Peer.serialize(new RemoteFile("Music", true)));
         peer.writeTyped(-1, Peer.serialize(new RemoteFile[]{new RemoteFile("Podcasts", true), new RemoteFile("song.mp3", false)}));
-        waitFor(() -> dialogOf("disp_remote_files_fragment") != null);
-        AlertDialog picker = (AlertDialog) dialogOf("disp_remote_files_fragment");
+        waitFor(() -> dialogOf(activity, "disp_remote_files_fragment") != null);
+        AlertDialog picker = (AlertDialog) dialogOf(activity, "disp_remote_files_fragment");
         shadowOf((ListView) picker.findViewById(R.id.display_remote_files_list_lv)).performItemClick(1);
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -370,8 +371,8 @@ public class ClientActivityTest {
         // Without the seek bar or controllers the server is told to stop watching the player.
         assertEquals("<|fk3mc|>120<|fk3mt|>", peer.readText());
         shadowOf(activity).clickMenuItem(R.id.action_send_files);
-        waitFor(() -> dialogOf("disp_files_fragment") != null);
-        AlertDialog picker = (AlertDialog) dialogOf("disp_files_fragment");
+        waitFor(() -> dialogOf(activity, "disp_files_fragment") != null);
+        AlertDialog picker = (AlertDialog) dialogOf(activity, "disp_files_fragment");
         ListView files = picker.findViewById(R.id.display_file_list_lv);
         assertEquals(1, files.getCount());
         shadowOf(files).performItemClick(0);
@@ -421,8 +422,8 @@ public class ClientActivityTest {
         peer.writeFrame("<|fk3av|>18<|fk3mt|>");
         assertEquals("<|fk3mc|>120<|fk3mt|>", peer.readText());
         shadowOf(activity).clickMenuItem(R.id.action_send_files);
-        waitFor(() -> dialogOf("disp_files_fragment") != null);
-        AlertDialog picker = (AlertDialog) dialogOf("disp_files_fragment");
+        waitFor(() -> dialogOf(activity, "disp_files_fragment") != null);
+        AlertDialog picker = (AlertDialog) dialogOf(activity, "disp_files_fragment");
         shadowOf((ListView) picker.findViewById(R.id.display_file_list_lv)).performItemClick(0);
         tap(picker, AlertDialog.BUTTON_POSITIVE);
         // A server below Lollipop has no folder picker: the client browses its folders.
@@ -430,8 +431,8 @@ public class ClientActivityTest {
         peer.writeFrame("<|fk3ft|>1<|fk3mt|>");
         peer.writeTyped(-2, Peer.serialize(new RemoteFile("Music", true)));
         peer.writeTyped(-1, Peer.serialize(new RemoteFile[]{new RemoteFile("Podcasts", true)}));
-        waitFor(() -> dialogOf("disp_remote_files_fragment") != null);
-        Dialog folders = dialogOf("disp_remote_files_fragment");
+        waitFor(() -> dialogOf(activity, "disp_remote_files_fragment") != null);
+        Dialog folders = dialogOf(activity, "disp_remote_files_fragment");
         assertEquals(1, ((ListView) folders.findViewById(R.id.display_remote_dirs_list_lv)).getCount());
 
         clickButton(folders, R.string.new_folder);
@@ -523,11 +524,6 @@ public class ClientActivityTest {
     private static AlertDialog awaitDialog() throws InterruptedException {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private Dialog dialogOf(String tag) {
-        android.app.DialogFragment fragment = (android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
-        return fragment == null ? null : fragment.getDialog();
     }
 
     private void clickButton(Dialog dialog, int label) {

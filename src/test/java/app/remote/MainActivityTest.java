@@ -1,5 +1,6 @@
 package app.remote;
 
+import static app.remote.Peer.dialogOf;
 import static app.remote.Peer.readFrame;
 import static app.remote.Peer.tap;
 import static app.remote.Peer.waitFor;
@@ -13,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.DialogFragment;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
@@ -288,7 +288,8 @@ public class MainActivityTest {
     public void customPackagesSavedReachTheService() {
         start("bluetooth");
         shadowOf(activity).clickMenuItem(R.id.action_set_custom_packages);
-        AlertDialog dialog = (AlertDialog) latestDialogFragment("custom_packages").getDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) dialogOf(activity, "custom_packages");
         ((EditText) dialog.findViewById(R.id.custom_package_1)).setText("org.example.player");
         tap(dialog, AlertDialog.BUTTON_POSITIVE);
 
@@ -301,7 +302,8 @@ public class MainActivityTest {
     public void privacyAnswersAreWrittenToTheirPrefs() {
         start("bluetooth");
         shadowOf(activity).clickMenuItem(R.id.action_privacy_settings);
-        AlertDialog dialog = (AlertDialog) latestDialogFragment("privacy_settings").getDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) dialogOf(activity, "privacy_settings");
         tap(dialog, AlertDialog.BUTTON_POSITIVE);
 
         // The paid build asks about usage reporting only, which is ticked by default.
@@ -380,7 +382,8 @@ public class MainActivityTest {
 
     private AlertDialog openServerDetails(String ip, String port) {
         activity.findViewById(R.id.client_button).performClick();
-        AlertDialog dialog = (AlertDialog) latestDialogFragment("server_details").getDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) dialogOf(activity, "server_details");
         ((EditText) dialog.findViewById(R.id.edittext_ip_addr)).setText(ip);
         ((EditText) dialog.findViewById(R.id.edittext_port_no)).setText(port);
         return dialog;
@@ -389,12 +392,6 @@ public class MainActivityTest {
     private void send(String action) {
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("fk33.remote.action_" + action));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private DialogFragment latestDialogFragment(String tag) {
-        activity.getFragmentManager().executePendingTransactions();
-        shadowOf(Looper.getMainLooper()).idle();
-        return (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
     }
 
     private Intent waitForStartedActivity(Class<?> screen) throws Exception {

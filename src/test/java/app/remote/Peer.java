@@ -3,7 +3,10 @@ package app.remote;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -60,6 +63,12 @@ class Peer {
             met = condition.getAsBoolean();
         }
         assertTrue(met);
+    }
+
+    // The dialog of the screen's dialog fragment with this tag, or null while there is none.
+    static Dialog dialogOf(Activity screen, String tag) {
+        DialogFragment fragment = (DialogFragment) screen.getFragmentManager().findFragmentByTag(tag);
+        return fragment == null ? null : fragment.getDialog();
     }
 
     // The dialog hands the click on through its handler.
