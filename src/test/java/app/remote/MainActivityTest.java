@@ -85,9 +85,11 @@ public class MainActivityTest {
     private MainActivity activity;
     private BluetoothDevice peer;
 
-    // As the system would, the service that the screen starts runs and answers its binding.
+    // As the system would, the service that the screen starts runs and answers its binding. The
+    // links that earlier test classes left in ConnectionHolder are dropped.
     @Before
     public void setUp() {
+        ConnectionHolder.clearConnections();
         serviceController = Robolectric.buildService(ConnectionService.class).create().startCommand(0, 1);
         service = serviceController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ConnectionService.class),
@@ -99,7 +101,6 @@ public class MainActivityTest {
     @After
     public void tearDown() {
         MainActivity.themeMode = 0;
-        ConnectionHolder.clearConnections();
         serviceController.destroy();
     }
 
