@@ -78,10 +78,6 @@ public class ConnectionServiceTest {
         // A negative length with no typed meaning on the server side.
         peer.out.write(ByteBuffer.allocate(4).putInt(-7).array());
 
-        String reply = "";
-        while (!reply.startsWith("<|fk3mc|>")) {
-            reply = peer.readText();
-        }
-        assertEquals("<|fk3mc|>360<|fk3mt|>", reply);
+        assertEquals("<|fk3mc|>360<|fk3mt|>", peer.readTagged("<|fk3mc|>"));
     }
 }

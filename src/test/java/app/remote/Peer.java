@@ -135,6 +135,15 @@ class Peer {
         return new String(readFrame(), StandardCharsets.UTF_8);
     }
 
+    // The first text frame with this tag; the frames before it (handshake, states) are passed over.
+    String readTagged(String tag) throws IOException {
+        String text;
+        do {
+            text = readText();
+        } while (!text.startsWith(tag));
+        return text;
+    }
+
     // A typed frame: its type and length, then the payload.
     byte[] readTyped(int type) throws IOException {
         assertTrue(readInt() == type);

@@ -71,8 +71,8 @@ public class PlaylistServerTest {
         loadMix();
         playInternally(1, "/music/b.mp3", 2000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals("<|fk3ps|>2<|fk3mt|>", readTagged("<|fk3ps|>"));
-        assertEquals("<|fk3pf|>1<|fk3mt|>", readTagged("<|fk3pf|>"));
+        assertEquals("<|fk3ps|>2<|fk3mt|>", client.readTagged("<|fk3ps|>"));
+        assertEquals("<|fk3pf|>1<|fk3mt|>", client.readTagged("<|fk3pf|>"));
     }
 
     @Test
@@ -83,21 +83,21 @@ public class PlaylistServerTest {
         Robolectric.buildContentProvider(Rows.class).create("media");
 
         client.writeCommand(111);
-        assertEquals("<|fk3pn|>Favourites<|fk3dl|><|fk3mt|>", readTagged("<|fk3pn|>"));
+        assertEquals("<|fk3pn|>Favourites<|fk3dl|><|fk3mt|>", client.readTagged("<|fk3pn|>"));
         client.writeFrame("<|fk3pc|>0<|fk3mt|>");
         assertEquals("<|fk3pl|>Gamma<|fk3sd|>Three<|fk3dl|>Unknown artist<|fk3sd|>Four<|fk3dl|><|fk3mt|>",
-                readTagged("<|fk3pl|>"));
+                client.readTagged("<|fk3pl|>"));
 
         // For a player found by search, a track shorter than a second counts as played at once.
         client.writeFrame("<|fk3pp|>41<|fk3mt|>");
         client.writeFrame("<|fk3pr|>1<|fk3mt|>");
-        assertEquals("<|fk3pf|>1<|fk3mt|>", readTagged("<|fk3pf|>"));
+        assertEquals("<|fk3pf|>1<|fk3mt|>", client.readTagged("<|fk3pf|>"));
     }
 
     @Test
     public void playlistFilesAreFoundByEndingAndLargeOnesReportProgress() throws Exception {
         client.writeCommand(111);
-        assertEquals("<|fk3np|>0<|fk3mt|>", readTagged("<|fk3np|>"));
+        assertEquals("<|fk3np|>0<|fk3mt|>", client.readTagged("<|fk3np|>"));
 
         File music = new File(Environment.getExternalStorageDirectory(), "Music");
         music.mkdirs();
@@ -109,15 +109,15 @@ public class PlaylistServerTest {
         new File(music, "empty.m3u").createNewFile();
         new File(music, "notes.txt").createNewFile();
         client.writeCommand(111);
-        List<String> names = Arrays.asList(readTagged("<|fk3pn|>").replace("<|fk3mt|>", "").substring(9).split(Pattern.quote("<|fk3dl|>")));
+        List<String> names = Arrays.asList(client.readTagged("<|fk3pn|>").replace("<|fk3mt|>", "").substring(9).split(Pattern.quote("<|fk3dl|>")));
         assertEquals(new HashSet<>(Arrays.asList("big.m3u8", "empty.m3u")), new HashSet<>(names));
 
         client.writeFrame("<|fk3pc|>" + names.indexOf("empty.m3u") + "<|fk3mt|>");
-        assertEquals("<|fk3mc|>60<|fk3mt|>", readTagged("<|fk3mc|>"));
+        assertEquals("<|fk3mc|>60<|fk3mt|>", client.readTagged("<|fk3mc|>"));
         client.writeFrame("<|fk3pc|>" + names.indexOf("big.m3u8") + "<|fk3mt|>");
-        assertEquals("<|fk3fs|>" + big.length() + "<|fk3mt|>", readTagged("<|fk3fs|>"));
-        assertEquals("<|fk3fr|>10<|fk3mt|>", readTagged("<|fk3fr|>"));
-        String list = readTagged("<|fk3pl|>");
+        assertEquals("<|fk3fs|>" + big.length() + "<|fk3mt|>", client.readTagged("<|fk3fs|>"));
+        assertEquals("<|fk3fr|>10<|fk3mt|>", client.readTagged("<|fk3fr|>"));
+        String list = client.readTagged("<|fk3pl|>");
         assertEquals(12, list.split(Pattern.quote("Unknown artist<|fk3sd|>Unknown title<|fk3dl|>"), -1).length - 1);
     }
 
@@ -135,7 +135,7 @@ public class PlaylistServerTest {
         assertEquals("Two Beta", command.getData().getQueryParameter("flt"));
 
         client.writeFrame("<|fk3pr|>0<|fk3mt|>");
-        assertEquals("<|fk3nf|>0<|fk3mt|>", readTagged("<|fk3nf|>"));
+        assertEquals("<|fk3nf|>0<|fk3mt|>", client.readTagged("<|fk3nf|>"));
     }
 
     @Test
@@ -152,7 +152,7 @@ public class PlaylistServerTest {
         // No activity of that player takes the search: the client is told (70).
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         client.writeFrame("<|fk3pr|>0<|fk3mt|>");
-        assertEquals("<|fk3mc|>70<|fk3mt|>", readTagged("<|fk3mc|>"));
+        assertEquals("<|fk3mc|>70<|fk3mt|>", client.readTagged("<|fk3mc|>"));
     }
 
     @Test
@@ -160,7 +160,7 @@ public class PlaylistServerTest {
         loadMix();
         playInternally(0, "/music/a.mp3", 60000);
         client.writeCommand(114);
-        assertEquals("<|fk3ps|>2<|fk3mt|>", readTagged("<|fk3ps|>"));
+        assertEquals("<|fk3ps|>2<|fk3mt|>", client.readTagged("<|fk3ps|>"));
 
         playInternally(0, "/music/a.mp3", 60000);
         List<Intent> closed = Peer.record("fk33.remote.action_close_internal_player_dialog");
@@ -178,26 +178,26 @@ public class PlaylistServerTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         client.writeFrame("<|fk3ap|>mix.m3u<|fk3dl|>1<|fk3dl|><|fk3mt|>");
-        assertEquals("<|fk3mc|>140<|fk3mt|>", readTagged("<|fk3mc|>"));
+        assertEquals("<|fk3mc|>140<|fk3mt|>", client.readTagged("<|fk3mc|>"));
         assertEquals(Arrays.asList("/music/a.mp3", "/music/b.mp3", "/music/b.mp3"),
                 Files.readAllLines(new File(Environment.getExternalStorageDirectory(), "Playlists/mix.m3u").toPath()));
 
         client.writeFrame("<|fk3ap|>Road<|fk3dl|>0<|fk3dl|><|fk3mt|>");
         // The new file takes .m3u8, and the client gets the names again.
-        assertEquals("<|fk3pu|>mix.m3u<|fk3dl|>Road.m3u8<|fk3dl|><|fk3mt|>", readTagged("<|fk3pu|>"));
-        assertEquals("<|fk3mc|>140<|fk3mt|>", readTagged("<|fk3mc|>"));
+        assertEquals("<|fk3pu|>mix.m3u<|fk3dl|>Road.m3u8<|fk3dl|><|fk3mt|>", client.readTagged("<|fk3pu|>"));
+        assertEquals("<|fk3mc|>140<|fk3mt|>", client.readTagged("<|fk3mc|>"));
         assertEquals(Arrays.asList("/music/a.mp3"),
                 Files.readAllLines(new File(Environment.getExternalStorageDirectory(), "Playlists/Road.m3u8").toPath()));
 
         // A name that leads out of the folder is refused: the file cannot be created (4).
         client.writeFrame("<|fk3ap|>../Out<|fk3dl|>0<|fk3dl|><|fk3mt|>");
-        assertEquals("<|fk3wf|>4<|fk3mt|>", readTagged("<|fk3wf|>"));
+        assertEquals("<|fk3wf|>4<|fk3mt|>", client.readTagged("<|fk3wf|>"));
         assertEquals(false, new File(Environment.getExternalStorageDirectory(), "Out.m3u8").exists());
 
         // Without writable storage nothing is written (2).
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
         client.writeFrame("<|fk3ap|>mix.m3u<|fk3dl|>0<|fk3dl|><|fk3mt|>");
-        assertEquals("<|fk3wf|>2<|fk3mt|>", readTagged("<|fk3wf|>"));
+        assertEquals("<|fk3wf|>2<|fk3mt|>", client.readTagged("<|fk3wf|>"));
     }
 
     // The client asks for a track of the list while the internal player (59) is the playlist player.
@@ -218,9 +218,9 @@ public class PlaylistServerTest {
         track("/music/b.mp3", "Beta", "Two");
 
         client.writeCommand(111);
-        assertEquals("<|fk3pn|>mix.m3u<|fk3dl|><|fk3mt|>", readTagged("<|fk3pn|>"));
+        assertEquals("<|fk3pn|>mix.m3u<|fk3dl|><|fk3mt|>", client.readTagged("<|fk3pn|>"));
         client.writeFrame("<|fk3pc|>0<|fk3mt|>");
-        assertEquals("<|fk3pl|>Alpha<|fk3sd|>One<|fk3dl|>Beta<|fk3sd|>Two<|fk3dl|><|fk3mt|>", readTagged("<|fk3pl|>"));
+        assertEquals("<|fk3pl|>Alpha<|fk3sd|>One<|fk3dl|>Beta<|fk3sd|>Two<|fk3dl|><|fk3mt|>", client.readTagged("<|fk3pl|>"));
     }
 
     // The player's API command with this number, among the services the server started.
@@ -237,15 +237,6 @@ public class PlaylistServerTest {
             }
         }
         return commands;
-    }
-
-    // The first frame with this tag; the frames before it (handshake, states) are passed over.
-    private String readTagged(String tag) throws Exception {
-        String text;
-        do {
-            text = client.readText();
-        } while (!text.startsWith(tag));
-        return text;
     }
 
     /** A provider of another app (or MediaStore): each query gets the rows the test put for its URI. */
