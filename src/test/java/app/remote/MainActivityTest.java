@@ -1,5 +1,9 @@
 package app.remote;
 
+import static app.remote.Peer.dialogOf;
+import static app.remote.Peer.readFrame;
+import static app.remote.Peer.tap;
+import static app.remote.Peer.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.DialogFragment;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
@@ -37,8 +40,6 @@ import android.widget.TextView;
 
 import fk33.remote.paid.R;
 
-import java.io.DataInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -49,7 +50,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -85,9 +85,11 @@ public class MainActivityTest {
     private MainActivity activity;
     private BluetoothDevice peer;
 
-    // As the system would, the service that the screen starts runs and answers its binding.
+    // As the system would, the service that the screen starts runs and answers its binding. The
+    // links that earlier test classes left in ConnectionHolder are dropped.
     @Before
     public void setUp() {
+        ConnectionHolder.clearConnections();
         serviceController = Robolectric.buildService(ConnectionService.class).create().startCommand(0, 1);
         service = serviceController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ConnectionService.class),
@@ -99,7 +101,6 @@ public class MainActivityTest {
     @After
     public void tearDown() {
         MainActivity.themeMode = 0;
-        ConnectionHolder.clearConnections();
         serviceController.destroy();
     }
 
@@ -153,7 +154,7 @@ public class MainActivityTest {
             server.setSoTimeout(5000);
             start("local_network");
             AlertDialog dialog = openServerDetails("127.0.0.1", String.valueOf(server.getLocalPort()));
-            clickPositive(dialog);
+            tap(dialog, AlertDialog.BUTTON_POSITIVE);
             try (Socket link = server.accept()) {
                 Robolectric.buildActivity(ClientActivity.class, waitForStartedActivity(ClientActivity.class)).setup();
                 link.setSoTimeout(5000);
@@ -216,7 +217,7 @@ public class MainActivityTest {
     public void serverDetailsWithEmptyAddressConnectNowhere() {
         start("local_network");
         AlertDialog dialog = openServerDetails("", "52823");
-        clickPositive(dialog);
+        tap(dialog, AlertDialog.BUTTON_POSITIVE);
 
         assertFalse(dialog.isShowing());
         assertFalse(prefs.contains("pref_key_server_port"));
@@ -238,12 +239,7 @@ public class MainActivityTest {
         assertTrue(shown, port.find());
         try (Socket link = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(port.group(1)))) {
             link.setSoTimeout(5000);
-            waitFor(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return service.isRunning();
-                }
-            });
+            waitFor(service::isRunning);
             assertEquals("<|fk3vi|>55<|fk3mt|>", new String(readFrame(link.getInputStream()), StandardCharsets.UTF_8));
         }
     }
@@ -293,9 +289,10 @@ public class MainActivityTest {
     public void customPackagesSavedReachTheService() {
         start("bluetooth");
         shadowOf(activity).clickMenuItem(R.id.action_set_custom_packages);
-        AlertDialog dialog = (AlertDialog) latestDialogFragment("custom_packages").getDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) dialogOf(activity, "custom_packages");
         ((EditText) dialog.findViewById(R.id.custom_package_1)).setText("org.example.player");
-        clickPositive(dialog);
+        tap(dialog, AlertDialog.BUTTON_POSITIVE);
 
         String[] packages = service.getPackageNames();
         assertEquals("org.example.player", packages[packages.length - 5]);
@@ -306,8 +303,9 @@ public class MainActivityTest {
     public void privacyAnswersAreWrittenToTheirPrefs() {
         start("bluetooth");
         shadowOf(activity).clickMenuItem(R.id.action_privacy_settings);
-        AlertDialog dialog = (AlertDialog) latestDialogFragment("privacy_settings").getDialog();
-        clickPositive(dialog);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) dialogOf(activity, "privacy_settings");
+        tap(dialog, AlertDialog.BUTTON_POSITIVE);
 
         // The paid build asks about usage reporting only, which is ticked by default.
         assertTrue(prefs.getBoolean("pref_key_errstat_reporting", false));
@@ -385,7 +383,8 @@ public class MainActivityTest {
 
     private AlertDialog openServerDetails(String ip, String port) {
         activity.findViewById(R.id.client_button).performClick();
-        AlertDialog dialog = (AlertDialog) latestDialogFragment("server_details").getDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) dialogOf(activity, "server_details");
         ((EditText) dialog.findViewById(R.id.edittext_ip_addr)).setText(ip);
         ((EditText) dialog.findViewById(R.id.edittext_port_no)).setText(port);
         return dialog;
@@ -396,44 +395,12 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // The dialog hands the click on through its handler.
-    private void clickPositive(AlertDialog dialog) {
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private DialogFragment latestDialogFragment(String tag) {
-        activity.getFragmentManager().executePendingTransactions();
-        shadowOf(Looper.getMainLooper()).idle();
-        return (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
-    }
-
-    private Intent waitForStartedActivity(final Class<?> screen) throws Exception {
-        final Intent[] started = new Intent[1];
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                started[0] = shadowOf(app).getNextStartedActivity();
-                return started[0] != null && started[0].getComponent().getClassName().equals(screen.getName());
-            }
+    private Intent waitForStartedActivity(Class<?> screen) throws Exception {
+        Intent[] started = new Intent[1];
+        waitFor(() -> {
+            started[0] = shadowOf(app).getNextStartedActivity();
+            return started[0] != null && started[0].getComponent().getClassName().equals(screen.getName());
         });
         return started[0];
-    }
-
-    private void waitFor(Callable<Boolean> condition) throws Exception {
-        boolean met = condition.call();
-        for (int i = 0; i < 100 && !met; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            met = condition.call();
-        }
-        assertTrue(met);
-    }
-
-    private byte[] readFrame(InputStream stream) throws IOException {
-        DataInputStream in = new DataInputStream(stream);
-        byte[] payload = new byte[in.readInt()];
-        in.readFully(payload);
-        return payload;
     }
 }

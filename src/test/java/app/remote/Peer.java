@@ -3,23 +3,38 @@ package app.remote;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The other device: the test's end of a loopback link to the service, speaking the wire format (a
- * 4-byte big-endian length, then the payload; a negative length is a typed frame).
+ * 4-byte big-endian length, then the payload; a negative length is a typed frame). Its static
+ * helpers serve every test class.
  */
 class Peer {
 
@@ -38,13 +53,44 @@ class Peer {
         out = new DataOutputStream(socket.getOutputStream());
     }
 
-    // The link's reader posts to the main looper; this runs it until the condition holds.
+    // The link's reader posts to the main looper; this runs it until the condition holds. The
+    // condition is asked once a round, so it may take what it finds.
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 50 && !met; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
+            met = condition.getAsBoolean();
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(met);
+    }
+
+    // The dialog of the screen's dialog fragment with this tag, or null while there is none.
+    static Dialog dialogOf(Activity screen, String tag) {
+        DialogFragment fragment = (DialogFragment) screen.getFragmentManager().findFragmentByTag(tag);
+        return fragment == null ? null : fragment.getDialog();
+    }
+
+    // The dialog hands the click on through its handler.
+    static void tap(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // The local broadcasts of these actions from now on.
+    static List<Intent> record(String... actions) {
+        List<Intent> intents = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                intents.add(intent);
+            }
+        }, filter);
+        return intents;
     }
 
     static byte[] serialize(Object object) throws IOException {
@@ -55,8 +101,8 @@ class Peer {
         return bytes.toByteArray();
     }
 
-    // Runs the main looper until the service has written something, then reads an int.
-    int readInt() throws IOException {
+    // Runs the main looper until the service has written something.
+    private void awaitData() throws IOException {
         for (int i = 0; i < 250 && in.available() == 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
@@ -65,17 +111,37 @@ class Peer {
                 break;
             }
         }
+    }
+
+    int readInt() throws IOException {
+        awaitData();
         return in.readInt();
     }
 
     byte[] readFrame() throws IOException {
-        byte[] payload = new byte[readInt()];
+        awaitData();
+        return readFrame(in);
+    }
+
+    // A frame from any stream the service writes to.
+    static byte[] readFrame(InputStream stream) throws IOException {
+        DataInputStream in = new DataInputStream(stream);
+        byte[] payload = new byte[in.readInt()];
         in.readFully(payload);
         return payload;
     }
 
     String readText() throws IOException {
         return new String(readFrame(), StandardCharsets.UTF_8);
+    }
+
+    // The first text frame with this tag; the frames before it (handshake, states) are passed over.
+    String readTagged(String tag) throws IOException {
+        String text;
+        do {
+            text = readText();
+        } while (!text.startsWith(tag));
+        return text;
     }
 
     // A typed frame: its type and length, then the payload.

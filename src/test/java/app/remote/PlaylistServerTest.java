@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.MediaMetadataRetriever;
@@ -15,7 +12,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -75,8 +71,8 @@ public class PlaylistServerTest {
         loadMix();
         playInternally(1, "/music/b.mp3", 2000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals("<|fk3ps|>2<|fk3mt|>", readTagged("<|fk3ps|>"));
-        assertEquals("<|fk3pf|>1<|fk3mt|>", readTagged("<|fk3pf|>"));
+        assertEquals("<|fk3ps|>2<|fk3mt|>", client.readTagged("<|fk3ps|>"));
+        assertEquals("<|fk3pf|>1<|fk3mt|>", client.readTagged("<|fk3pf|>"));
     }
 
     @Test
@@ -87,21 +83,21 @@ public class PlaylistServerTest {
         Robolectric.buildContentProvider(Rows.class).create("media");
 
         client.writeCommand(111);
-        assertEquals("<|fk3pn|>Favourites<|fk3dl|><|fk3mt|>", readTagged("<|fk3pn|>"));
+        assertEquals("<|fk3pn|>Favourites<|fk3dl|><|fk3mt|>", client.readTagged("<|fk3pn|>"));
         client.writeFrame("<|fk3pc|>0<|fk3mt|>");
         assertEquals("<|fk3pl|>Gamma<|fk3sd|>Three<|fk3dl|>Unknown artist<|fk3sd|>Four<|fk3dl|><|fk3mt|>",
-                readTagged("<|fk3pl|>"));
+                client.readTagged("<|fk3pl|>"));
 
         // For a player found by search, a track shorter than a second counts as played at once.
         client.writeFrame("<|fk3pp|>41<|fk3mt|>");
         client.writeFrame("<|fk3pr|>1<|fk3mt|>");
-        assertEquals("<|fk3pf|>1<|fk3mt|>", readTagged("<|fk3pf|>"));
+        assertEquals("<|fk3pf|>1<|fk3mt|>", client.readTagged("<|fk3pf|>"));
     }
 
     @Test
     public void playlistFilesAreFoundByEndingAndLargeOnesReportProgress() throws Exception {
         client.writeCommand(111);
-        assertEquals("<|fk3np|>0<|fk3mt|>", readTagged("<|fk3np|>"));
+        assertEquals("<|fk3np|>0<|fk3mt|>", client.readTagged("<|fk3np|>"));
 
         File music = new File(Environment.getExternalStorageDirectory(), "Music");
         music.mkdirs();
@@ -113,15 +109,15 @@ public class PlaylistServerTest {
         new File(music, "empty.m3u").createNewFile();
         new File(music, "notes.txt").createNewFile();
         client.writeCommand(111);
-        List<String> names = Arrays.asList(readTagged("<|fk3pn|>").replace("<|fk3mt|>", "").substring(9).split(Pattern.quote("<|fk3dl|>")));
+        List<String> names = Arrays.asList(client.readTagged("<|fk3pn|>").replace("<|fk3mt|>", "").substring(9).split(Pattern.quote("<|fk3dl|>")));
         assertEquals(new HashSet<>(Arrays.asList("big.m3u8", "empty.m3u")), new HashSet<>(names));
 
         client.writeFrame("<|fk3pc|>" + names.indexOf("empty.m3u") + "<|fk3mt|>");
-        assertEquals("<|fk3mc|>60<|fk3mt|>", readTagged("<|fk3mc|>"));
+        assertEquals("<|fk3mc|>60<|fk3mt|>", client.readTagged("<|fk3mc|>"));
         client.writeFrame("<|fk3pc|>" + names.indexOf("big.m3u8") + "<|fk3mt|>");
-        assertEquals("<|fk3fs|>" + big.length() + "<|fk3mt|>", readTagged("<|fk3fs|>"));
-        assertEquals("<|fk3fr|>10<|fk3mt|>", readTagged("<|fk3fr|>"));
-        String list = readTagged("<|fk3pl|>");
+        assertEquals("<|fk3fs|>" + big.length() + "<|fk3mt|>", client.readTagged("<|fk3fs|>"));
+        assertEquals("<|fk3fr|>10<|fk3mt|>", client.readTagged("<|fk3fr|>"));
+        String list = client.readTagged("<|fk3pl|>");
         assertEquals(12, list.split(Pattern.quote("Unknown artist<|fk3sd|>Unknown title<|fk3dl|>"), -1).length - 1);
     }
 
@@ -139,7 +135,7 @@ public class PlaylistServerTest {
         assertEquals("Two Beta", command.getData().getQueryParameter("flt"));
 
         client.writeFrame("<|fk3pr|>0<|fk3mt|>");
-        assertEquals("<|fk3nf|>0<|fk3mt|>", readTagged("<|fk3nf|>"));
+        assertEquals("<|fk3nf|>0<|fk3mt|>", client.readTagged("<|fk3nf|>"));
     }
 
     @Test
@@ -156,7 +152,7 @@ public class PlaylistServerTest {
         // No activity of that player takes the search: the client is told (70).
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         client.writeFrame("<|fk3pr|>0<|fk3mt|>");
-        assertEquals("<|fk3mc|>70<|fk3mt|>", readTagged("<|fk3mc|>"));
+        assertEquals("<|fk3mc|>70<|fk3mt|>", client.readTagged("<|fk3mc|>"));
     }
 
     @Test
@@ -164,10 +160,10 @@ public class PlaylistServerTest {
         loadMix();
         playInternally(0, "/music/a.mp3", 60000);
         client.writeCommand(114);
-        assertEquals("<|fk3ps|>2<|fk3mt|>", readTagged("<|fk3ps|>"));
+        assertEquals("<|fk3ps|>2<|fk3mt|>", client.readTagged("<|fk3ps|>"));
 
         playInternally(0, "/music/a.mp3", 60000);
-        List<Intent> closed = record("fk33.remote.action_close_internal_player_dialog");
+        List<Intent> closed = Peer.record("fk33.remote.action_close_internal_player_dialog");
         client.writeCommand(115);
         // The server stops the player and ends the session.
         Peer.waitFor(() -> !closed.isEmpty());
@@ -182,32 +178,32 @@ public class PlaylistServerTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         client.writeFrame("<|fk3ap|>mix.m3u<|fk3dl|>1<|fk3dl|><|fk3mt|>");
-        assertEquals("<|fk3mc|>140<|fk3mt|>", readTagged("<|fk3mc|>"));
+        assertEquals("<|fk3mc|>140<|fk3mt|>", client.readTagged("<|fk3mc|>"));
         assertEquals(Arrays.asList("/music/a.mp3", "/music/b.mp3", "/music/b.mp3"),
                 Files.readAllLines(new File(Environment.getExternalStorageDirectory(), "Playlists/mix.m3u").toPath()));
 
         client.writeFrame("<|fk3ap|>Road<|fk3dl|>0<|fk3dl|><|fk3mt|>");
         // The new file takes .m3u8, and the client gets the names again.
-        assertEquals("<|fk3pu|>mix.m3u<|fk3dl|>Road.m3u8<|fk3dl|><|fk3mt|>", readTagged("<|fk3pu|>"));
-        assertEquals("<|fk3mc|>140<|fk3mt|>", readTagged("<|fk3mc|>"));
+        assertEquals("<|fk3pu|>mix.m3u<|fk3dl|>Road.m3u8<|fk3dl|><|fk3mt|>", client.readTagged("<|fk3pu|>"));
+        assertEquals("<|fk3mc|>140<|fk3mt|>", client.readTagged("<|fk3mc|>"));
         assertEquals(Arrays.asList("/music/a.mp3"),
                 Files.readAllLines(new File(Environment.getExternalStorageDirectory(), "Playlists/Road.m3u8").toPath()));
 
         // A name that leads out of the folder is refused: the file cannot be created (4).
         client.writeFrame("<|fk3ap|>../Out<|fk3dl|>0<|fk3dl|><|fk3mt|>");
-        assertEquals("<|fk3wf|>4<|fk3mt|>", readTagged("<|fk3wf|>"));
+        assertEquals("<|fk3wf|>4<|fk3mt|>", client.readTagged("<|fk3wf|>"));
         assertEquals(false, new File(Environment.getExternalStorageDirectory(), "Out.m3u8").exists());
 
         // Without writable storage nothing is written (2).
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
         client.writeFrame("<|fk3ap|>mix.m3u<|fk3dl|>0<|fk3dl|><|fk3mt|>");
-        assertEquals("<|fk3wf|>2<|fk3mt|>", readTagged("<|fk3wf|>"));
+        assertEquals("<|fk3wf|>2<|fk3mt|>", client.readTagged("<|fk3wf|>"));
     }
 
     // The client asks for a track of the list while the internal player (59) is the playlist player.
     private void playInternally(int track, String path, int duration) throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(duration, 0));
-        List<Intent> states = record("fk33.remote.action_playstate_changed");
+        List<Intent> states = Peer.record("fk33.remote.action_playstate_changed");
         client.writeFrame("<|fk3pr|>" + track + "<|fk3mt|>");
         Peer.waitFor(() -> !states.isEmpty());
         assertEquals(3, states.get(0).getIntExtra("fk33.remote.playstate", -1));
@@ -222,21 +218,9 @@ public class PlaylistServerTest {
         track("/music/b.mp3", "Beta", "Two");
 
         client.writeCommand(111);
-        assertEquals("<|fk3pn|>mix.m3u<|fk3dl|><|fk3mt|>", readTagged("<|fk3pn|>"));
+        assertEquals("<|fk3pn|>mix.m3u<|fk3dl|><|fk3mt|>", client.readTagged("<|fk3pn|>"));
         client.writeFrame("<|fk3pc|>0<|fk3mt|>");
-        assertEquals("<|fk3pl|>Alpha<|fk3sd|>One<|fk3dl|>Beta<|fk3sd|>Two<|fk3dl|><|fk3mt|>", readTagged("<|fk3pl|>"));
-    }
-
-    // The local broadcasts of this action from now on.
-    private List<Intent> record(String action) {
-        List<Intent> intents = new ArrayList<>();
-        LocalBroadcastManager.getInstance(service).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                intents.add(intent);
-            }
-        }, new IntentFilter(action));
-        return intents;
+        assertEquals("<|fk3pl|>Alpha<|fk3sd|>One<|fk3dl|>Beta<|fk3sd|>Two<|fk3dl|><|fk3mt|>", client.readTagged("<|fk3pl|>"));
     }
 
     // The player's API command with this number, among the services the server started.
@@ -253,15 +237,6 @@ public class PlaylistServerTest {
             }
         }
         return commands;
-    }
-
-    // The first frame with this tag; the frames before it (handshake, states) are passed over.
-    private String readTagged(String tag) throws Exception {
-        String text;
-        do {
-            text = client.readText();
-        } while (!text.startsWith(tag));
-        return text;
     }
 
     /** A provider of another app (or MediaStore): each query gets the rows the test put for its URI. */
