@@ -935,8 +935,6 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     connectThread = new DataSenderThread(bluetoothSocket);
                 }
                 if(connectThread.isConnected()){
-                    // Frames read on this link go to mainHandler2, so the handler must exist first.
-                    createServiceHandler();
                     connectThread.start();
                     // The mode byte is the first thing written once the sender thread starts.
                     sendByte((byte) currentMode);

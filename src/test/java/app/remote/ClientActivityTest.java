@@ -96,6 +96,8 @@ public class ClientActivityTest {
         prefs.putInt("pref_key_saved_app", player).putInt("pref_key_last_version_run", 55).commit();
         serviceController = Robolectric.buildService(ConnectionService.class).create().startCommand(0, 1);
         peer = new Peer();
+        // As the main screen does once connected: the handler for frames from the server.
+        serviceController.get().createServiceHandler();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, ConnectionService.class), serviceController.get().onBind(new Intent()));
         activityController = Robolectric.buildActivity(ClientActivity.class).setup();

@@ -48,6 +48,7 @@ public class ConnectionServiceTest {
     public void handshakeReachesClientScreenOnceItIsReady() throws Exception {
         List<Intent> received = Peer.record("fk33.remote.action_app_version_mismatch", "fk33.remote.action_remote_api_level",
                 "fk33.remote.action_server_has_notif_access", "fk33.remote.action_files_read_count");
+        service.createServiceHandler();
         service.connectToPeer(true, false);
         peer.readFrame();
         peer.writeFrame("<|fk3vi|>54<|fk3mt|>");

@@ -63,6 +63,7 @@ public class PlaylistActivityTest {
         // Activities bind without creating the service; this is the running service they reach.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ConnectionService.class), binder);
         server = new Peer();
+        service.createServiceHandler();
         service.connectToPeer(true, false);
         server.readFrame(); // the player index, sent first on every connect
     }
