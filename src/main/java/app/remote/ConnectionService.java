@@ -1113,6 +1113,13 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 
     private void handleStop() {
         recordCommand((byte) 103);
+        // An open internal player is closed as on leaving the playlist, and the client's list
+        // waits to start the selected row again.
+        if (active && currentPlayer == 59 && mediaPlayer != null) {
+            closeInternalPlayer();
+            notifyPlayer("<|fk3pd|>");
+            return;
+        }
         // In mode 37 without a session or remote route, a pause key is sent instead of stop. Mode
         // 0 also gets an extra pause after the stop.
         if(currentMode != 37) {
@@ -4256,8 +4263,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     }
 
     private void playAlbumWithModeSwitch(String album, String artist) {
-        // When not in mode 13 the peer is told and the app switch is posted to the main thread, so
-        // the intent below is started before that switch runs.
+        // When not in mode 13 the peer is told and the app switch is posted to the main thread; the
+        // intent below names package 13 itself, as it starts before that switch runs.
         if (currentMode != 13) {
             sendIntOnSecondary(180, "<|fk3mc|>");
             mainHandler.post(new Runnable() {
@@ -4274,7 +4281,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             intent.putExtra(MediaStore.EXTRA_MEDIA_ARTIST, artist);
         intent.putExtra(android.app.SearchManager.QUERY, album);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.setPackage(selectedPackage);
+        intent.setPackage(packageNames[13]);
         // Here a missing handler is caught at launch rather than checked beforehand; both ways
         // report code 70.
         try {

@@ -135,10 +135,10 @@ class FileWriter {
 
                     if (android.os.Build.VERSION.SDK_INT <= 18) {
 
-                        File newFile = new File(callback.getCacheDir(), fileName);
-                        // A name with path parts that would place the file outside the cache
+                        File newFile = new File(callback.getCurrentDir(), fileName);
+                        // A name with path parts that would place the file outside the chosen
                         // folder is refused.
-                        success = isInsideFolder(callback.getCacheDir(), newFile);
+                        success = isInsideFolder(callback.getCurrentDir(), newFile);
                         boolean exists = success && newFile.exists();
 
                         if (exists) {
@@ -155,7 +155,7 @@ class FileWriter {
 
                         if (success) {
 
-                            File renamedTempFile = new File(callback.getCacheDir(), fileName);
+                            File renamedTempFile = new File(callback.getCurrentDir(), fileName);
                             success = tempFile.renameTo(renamedTempFile);
                             tempFile = renamedTempFile;
                         }
@@ -330,11 +330,11 @@ class FileWriter {
 
         if (android.os.Build.VERSION.SDK_INT <= 18) {
 
-            File file = new File(callback.getCacheDir(), string);
+            File file = new File(callback.getCurrentDir(), string);
 
             try {
 
-                if (isInsideFolder(callback.getCacheDir(), file)) {
+                if (isInsideFolder(callback.getCurrentDir(), file)) {
 
                     tempFile = file;
                     output = new FileOutputStream(tempFile);
@@ -476,7 +476,7 @@ class FileWriter {
         void onSuccess();
         void onFailure();
         Context getContext();
-        File getCacheDir();
+        File getCurrentDir();
         android.support.v4.e.a_2 getDocumentFile();
     }
 }

@@ -173,6 +173,19 @@ public class PlaylistServerTest {
     }
 
     @Test
+    public void stopStopsInternalPlayerAndTheListWaitsOnItsRow() throws Exception {
+        loadMix();
+        playInternally(1, "/music/b.mp3", 60000);
+        int broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
+        client.writeCommand(103);
+        assertEquals("<|fk3ps|>2<|fk3mt|>", client.readTagged("<|fk3ps|>"));
+        assertEquals("<|fk3pd|>1<|fk3mt|>", client.readTagged("<|fk3pd|>"));
+        // No media key goes to another player, and play starts the row again.
+        assertEquals(broadcasts, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size());
+        playInternally(1, "/music/b.mp3", 60000);
+    }
+
+    @Test
     public void trackIsAppendedToChosenM3uOrNewOneInsidePlaylists() throws Exception {
         loadMix();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
@@ -49,6 +50,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The server's half of the client screen's jobs: the service runs a session over a loopback link
@@ -225,6 +227,7 @@ public class ServerJobsTest {
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals("Album", started.getStringExtra(MediaStore.EXTRA_MEDIA_ALBUM));
+        assertEquals(service.getPackageNames()[13], started.getPackage());
         assertEquals(13, app.getSharedPreferences("prefs_file", Context.MODE_PRIVATE).getInt("pref_key_saved_app", 0));
     }
 
@@ -293,6 +296,28 @@ public class ServerJobsTest {
         assertEquals("<|fk3ct|>" + id + "<|fk3mt|>", peer.readText());
         assertArrayEquals(content, Files.readAllBytes(new File(folder, "new.ogg").toPath()));
         assertEquals(1, folder.list().length);
+    }
+
+    @Test
+    public void onOldPhonesFilesFromTheClientAreWrittenIntoTheListedFolder() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        peer.writeCommand(121);
+        peer.readText();
+        peer.readTyped(-2);
+        peer.readTyped(-1);
+        byte[] content = "re mi".getBytes(StandardCharsets.UTF_8);
+        byte[] md5 = MessageDigest.getInstance("MD5").digest(content);
+        String id = org.apache.commons.codec.binary.Hex.encodeHexString(md5);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18);
+        try {
+            peer.writeChunk(md5, content, "old.ogg");
+            assertEquals("<|fk3sc|>" + id + "<|fk3mt|>", peer.readText());
+            peer.writeChunk(md5, new byte[0], "");
+            assertEquals("<|fk3ct|>" + id + "<|fk3mt|>", peer.readText());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        assertArrayEquals(content, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "old.ogg").toPath()));
     }
 
     @Test
