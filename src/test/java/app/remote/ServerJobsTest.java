@@ -288,32 +288,18 @@ public class ServerJobsTest {
         assertEquals("<|fk3mc|>280<|fk3mt|>", peer.readText());
 
         byte[] content = "ti do".getBytes(StandardCharsets.UTF_8);
-        byte[] md5 = MessageDigest.getInstance("MD5").digest(content);
-        String id = org.apache.commons.codec.binary.Hex.encodeHexString(md5);
-        peer.writeChunk(md5, content, "new.ogg");
-        assertEquals("<|fk3sc|>" + id + "<|fk3mt|>", peer.readText());
-        peer.writeChunk(md5, new byte[0], "");
-        assertEquals("<|fk3ct|>" + id + "<|fk3mt|>", peer.readText());
+        sendFile(content, "new.ogg");
         assertArrayEquals(content, Files.readAllBytes(new File(folder, "new.ogg").toPath()));
         assertEquals(1, folder.list().length);
     }
 
     @Test
     public void onOldPhonesFilesFromTheClientAreWrittenIntoTheListedFolder() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        peer.writeCommand(121);
-        peer.readText();
-        peer.readTyped(-2);
-        peer.readTyped(-1);
+        listStorage();
         byte[] content = "re mi".getBytes(StandardCharsets.UTF_8);
-        byte[] md5 = MessageDigest.getInstance("MD5").digest(content);
-        String id = org.apache.commons.codec.binary.Hex.encodeHexString(md5);
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18);
         try {
-            peer.writeChunk(md5, content, "old.ogg");
-            assertEquals("<|fk3sc|>" + id + "<|fk3mt|>", peer.readText());
-            peer.writeChunk(md5, new byte[0], "");
-            assertEquals("<|fk3ct|>" + id + "<|fk3mt|>", peer.readText());
+            sendFile(content, "old.ogg");
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
         }
@@ -322,11 +308,7 @@ public class ServerJobsTest {
 
     @Test
     public void clientCreatesAFolderInTheListedOne() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        peer.writeCommand(121);
-        peer.readText();
-        peer.readTyped(-2);
-        peer.readTyped(-1);
+        listStorage();
         peer.writeFrame("<|fk3ng|>Mixes<|fk3mt|>");
         assertEquals("<|fk3mc|>260<|fk3mt|>", peer.readText());
         assertTrue(new File(Environment.getExternalStorageDirectory(), "Mixes").isDirectory());
@@ -336,5 +318,24 @@ public class ServerJobsTest {
         // Only a plain name is taken.
         peer.writeFrame("<|fk3ng|>../Out<|fk3mt|>");
         assertEquals("<|fk3mc|>240<|fk3mt|>", peer.readText());
+    }
+
+    // The client asks for the storage listing (121); the server lists the external storage folder.
+    private void listStorage() throws IOException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        peer.writeCommand(121);
+        peer.readText();
+        peer.readTyped(-2);
+        peer.readTyped(-1);
+    }
+
+    // The client sends a file in one chunk, then the empty chunk that ends it; each is acknowledged.
+    private void sendFile(byte[] content, String name) throws Exception {
+        byte[] md5 = MessageDigest.getInstance("MD5").digest(content);
+        String id = org.apache.commons.codec.binary.Hex.encodeHexString(md5);
+        peer.writeChunk(md5, content, name);
+        assertEquals("<|fk3sc|>" + id + "<|fk3mt|>", peer.readText());
+        peer.writeChunk(md5, new byte[0], "");
+        assertEquals("<|fk3ct|>" + id + "<|fk3mt|>", peer.readText());
     }
 }
