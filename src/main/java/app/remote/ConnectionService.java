@@ -5667,7 +5667,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
      */
     private void handleCopyWarning(String id) {
         if (running ? bluetoothOn : copyInProgress) {
-            if (!running) {
+            if (!running && fileSender != null) {
                 if (failedNames == null) {
                     failedNames = new ArrayList<>();
                 }
@@ -6443,6 +6443,17 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     }
 
 
+	// Fills the buffer; a stream that ends first gives -1.
+	private static int readFully(InputStream input, byte[] buffer) throws IOException {
+		int read = 0;
+		while (read != buffer.length) {
+			int count = input.read(buffer, read, buffer.length - read);
+			if (count < 0) return -1;
+			read += count;
+		}
+		return read;
+	}
+
 	class DataSenderThread extends Thread {
 		private final boolean server;
 		private final InputStream input;
@@ -6515,7 +6526,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 				// message whose own length follows in the next 4 bytes.
 				do {
 					byte[] intBuf = new byte[4];
-					read = input.read(intBuf);
+					read = readFully(input, intBuf);
 					if (read == 4) {
 						int byteMsgLength = ByteBuffer.wrap(intBuf).getInt();
 						// A length of 1 to 3,999,999 is a plain message read straight into a
@@ -6525,7 +6536,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 							switch (byteMsgLength) {
 									case -1:
 										intBuf = new byte[4];
-										read = input.read(intBuf);
+										read = readFully(input, intBuf);
 										if (read == 4) {
 										byteMsgLength = ByteBuffer.wrap(intBuf).getInt();
 										// Each typed message has its own size cap: -1 allows under
@@ -6565,7 +6576,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 								break;
 							case -2:
 								intBuf = new byte[4];
-								read = input.read(intBuf);
+								read = readFully(input, intBuf);
 								if (read == 4) {
 									byteMsgLength = ByteBuffer.wrap(intBuf).getInt();
 									if (byteMsgLength > 0 && byteMsgLength < 1000000) {
@@ -6591,7 +6602,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 								break;
 							case -3:
 										intBuf = new byte[4];
-										read = input.read(intBuf);
+										read = readFully(input, intBuf);
 										if (read == 4) {
 											byteMsgLength = ByteBuffer.wrap(intBuf).getInt();
 										if (byteMsgLength > 0 && byteMsgLength < 2000000) {
@@ -6620,7 +6631,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 							// image-specific broadcast instead of the generic one.
 							case 0:
 								intBuf = new byte[4];
-								read = input.read(intBuf);
+								read = readFully(input, intBuf);
 								if (read == 4) {
 												byteMsgLength = ByteBuffer.wrap(intBuf).getInt();
 												if (byteMsgLength > 0 && byteMsgLength < 1500000) {
@@ -6916,14 +6927,14 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 					// message whose own length follows in the next 4 bytes.
 					do {
 						byte[] intBuf = new byte[4];
-						read = input.read(intBuf);
+						read = readFully(input, intBuf);
 						if (read == 4) {
 							messageLength = ByteBuffer.wrap(intBuf).getInt();
-							// Plain messages here must be 1 to 39,999 bytes; this side reads them
-							// with a single read and drops the message if fewer bytes come back.
+							// Plain messages here must be 1 to 39,999 bytes; a message cut short
+							// by the end of the stream is dropped.
 							if (messageLength > 0 && messageLength < 40000) {
 								message = new byte[messageLength];
-								read = input.read(message);
+								read = readFully(input, message);
 								if (read == messageLength) {
 									// A one-byte message is dispatched as type 0, any longer one
 									// as type 6.
@@ -6937,7 +6948,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 								switch (messageLength) {
 									case -1:
 										intBuf = new byte[4];
-										read = input.read(intBuf);
+										read = readFully(input, intBuf);
 										if (read == 4) {
 											messageLength = ByteBuffer.wrap(intBuf).getInt();
 											if (messageLength > 0 && messageLength < 50000000) {
@@ -6962,7 +6973,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 										break;
 									case -3:
 										intBuf = new byte[4];
-										read = input.read(intBuf);
+										read = readFully(input, intBuf);
 										if (read == 4) {
 											messageLength = ByteBuffer.wrap(intBuf).getInt();
 											if (messageLength > 0 && messageLength < 2000000) {
@@ -7610,10 +7621,18 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     ByteArrayInputStream stream = new ByteArrayInputStream((byte[]) message.obj);
                     ObjectInput input = null;
                     try {
-                        input = new ObjectInputStream(stream);
+                        input = new ObjectInputStream(stream) {
+                            @Override
+                            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                                if (!NotificationHandler.isFileListClass(desc.getName())) {
+                                    throw new InvalidClassException(desc.getName(), "Unexpected class in file list");
+                                }
+                                return super.resolveClass(desc);
+                            }
+                        };
                         service.cachedItem = (RemoteFile) input.readObject();
                     } catch (IOException | ClassNotFoundException e) {
-                        // an unreadable object is ignored
+                        service.showToast(fk33.remote.paid.R.string.there_was_an_error);
                     } finally {
                         if (input != null) {
                             try {
@@ -7629,7 +7648,15 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     ObjectInput input = null;
                     boolean read = false;
                     try {
-                        input = new ObjectInputStream(stream);
+                        input = new ObjectInputStream(stream) {
+                            @Override
+                            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                                if (!NotificationHandler.isFileListClass(desc.getName())) {
+                                    throw new InvalidClassException(desc.getName(), "Unexpected class in file list");
+                                }
+                                return super.resolveClass(desc);
+                            }
+                        };
                         service.cachedItems = (RemoteFile[]) input.readObject();
                         if (service.pendingFileListRefresh) {
                             service.pendingFileListRefresh = false;
@@ -7908,6 +7935,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                         }
 
                         int position = Integer.parseInt(data);
+                        if (position < 0 || position >= service.items.size()) return;
                         service.currentItem = service.items.get(position);
                         if (service.currentPlayer == 59) {
                             service.playTrack(service.currentItem.getCoverUrl());

@@ -351,6 +351,22 @@ public class ClientActivityTest {
 
     @Test
     @Config(shadows = ShadowStatVfs.class)
+    public void copyErrorFromServerWhileGettingFilesLeavesTheCopyGoing() throws Exception {
+        File destination = chooseSongToGet();
+        // The server's code 340: a copy error with no file of its own open.
+        peer.writeFrame("<|fk3mc|>340<|fk3mt|>");
+        byte[] content = "la la la".getBytes(StandardCharsets.UTF_8);
+        byte[] md5 = MessageDigest.getInstance("MD5").digest(content);
+        String id = org.apache.commons.codec.binary.Hex.encodeHexString(md5);
+        peer.writeChunk(md5, content, "song.mp3");
+        assertEquals("<|fk3sc|>" + id + "<|fk3mt|>", peer.readText());
+        peer.writeChunk(md5, new byte[0], "");
+        assertEquals("<|fk3ct|>" + id + "<|fk3mt|>", peer.readText());
+        assertArrayEquals(content, Files.readAllBytes(new File(destination, "song.mp3").toPath()));
+    }
+
+    @Test
+    @Config(shadows = ShadowStatVfs.class)
     public void fileThatDoesNotMatchItsHashIsReportedNotCopied() throws Exception {
         chooseSongToGet();
         byte[] md5 = MessageDigest.getInstance("MD5").digest("la la la".getBytes(StandardCharsets.UTF_8));

@@ -1,6 +1,7 @@
 package app.remote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -80,5 +83,57 @@ public class ConnectionServiceTest {
         peer.out.write(ByteBuffer.allocate(4).putInt(-7).array());
 
         assertEquals("<|fk3mc|>360<|fk3mt|>", peer.readTagged("<|fk3mc|>"));
+    }
+
+    // A text frame written in three pieces, each flushed and then left to be read alone: half
+    // the length, the rest of the length with the first byte of the body, the rest of the body.
+    private void writeInPieces(String text) throws Exception {
+        byte[] body = text.getBytes(StandardCharsets.UTF_8);
+        byte[] frame = ByteBuffer.allocate(4 + body.length).putInt(body.length).put(body).array();
+        int[] ends = {2, 5, frame.length};
+        int start = 0;
+        for (int end : ends) {
+            peer.out.write(frame, start, end - start);
+            peer.out.flush();
+            Thread.sleep(300);
+            start = end;
+        }
+    }
+
+    @Test
+    public void clientReadsAFrameThatComesInPieces() throws Exception {
+        List<Intent> received = Peer.record("fk33.remote.action_files_read_count");
+        service.createServiceHandler();
+        service.connectToPeer(true, false);
+        peer.readFrame();
+        writeInPieces("<|fk3fr|>10<|fk3mt|>");
+        Peer.waitFor(() -> !received.isEmpty());
+        assertEquals("10", received.get(0).getStringExtra("no_of_files_read"));
+    }
+
+    @Test
+    public void serverReadsAFrameThatComesInPieces() throws Exception {
+        service.startSession(true);
+        peer.readTagged("<|fk3nn|>");
+        writeInPieces("<|fk3mc|>100<|fk3mt|>");
+        assertEquals("<|fk3nn|>0<|fk3mt|>", peer.readText());
+    }
+
+    @Test
+    public void clientTakesOnlyRemoteFilesFromTheServer() throws Exception {
+        service.createServiceHandler();
+        service.connectToPeer(true, false);
+        peer.readFrame();
+        HashMap<String, String> other = new HashMap<>();
+        other.put("Music", "song.mp3");
+        peer.writeTyped(-2, Peer.serialize(other));
+        peer.writeTyped(-1, Peer.serialize(other));
+        peer.writeTyped(-2, Peer.serialize(new RemoteFile("Music", true)));
+        Peer.waitFor(() -> service.getCurrentRemoteFolder() != null);
+        assertNull(service.getRemoteFiles());
+        peer.writeTyped(-1, Peer.serialize(new RemoteFile[]{new RemoteFile("song.mp3", false)}));
+        Peer.waitFor(() -> service.getRemoteFiles() != null);
+        assertEquals("Music", service.getCurrentRemoteFolder().getName());
+        assertEquals("song.mp3", service.getRemoteFiles()[0].getName());
     }
 }

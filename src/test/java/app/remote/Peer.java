@@ -154,7 +154,7 @@ class Peer {
         out.write(ByteBuffer.allocate(5).putInt(1).put((byte) command).array());
     }
 
-    // One write per frame: the server's reader takes a plain message with a single read.
+    // One write per frame.
     void writeFrame(String text) throws IOException {
         byte[] payload = text.getBytes(StandardCharsets.UTF_8);
         out.write(ByteBuffer.allocate(4 + payload.length).putInt(payload.length).put(payload).array());
