@@ -475,6 +475,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         AppConfig.notificationsEnabled = true;
         // Routes a media button intent that started the service to the session callback above.
         android.support.v4.media.session.c.a(mediaSession, intent);
+        if (notificationListener != null) android.support.v4.a.c.a(this).a(notificationListener);
         notificationListener = new NotificationListener();
         audioManager = (AudioManager) getSystemService("audio");
         // A new handler is created on each start command, so messages posted to an earlier handler
@@ -525,6 +526,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         selectedPackage = packageNames[currentMode];
         currentPlayer = prefs.getInt("pref_key_playlist_playback_app", 59);
         noDiscogsImagesUntil = prefs.getLong("pref_key_no_discogs_images_until", -1L);
+        if (exitReceiver != null) broadcastManager.a(exitReceiver);
         exitReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -563,6 +565,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         };
         broadcastManager.a(exitReceiver, new IntentFilter("fk33.remote.action_mainactivity_exiting"));
         broadcastManager.a(exitReceiver, new IntentFilter("fk33.remote.action_clientactivity_exiting"));
+        if (importReceiver != null) broadcastManager.a(importReceiver);
         importReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -573,6 +576,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             }
         };
         broadcastManager.a(importReceiver, new IntentFilter("fk33.remote.action_import_playlist_cancelled"));
+        if (actionReceiver != null) broadcastManager.a(actionReceiver);
         actionReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -1662,15 +1666,15 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 
     private void selectApp(byte b2) {
         prepareAppSwitch();
-        // The index is stored before the bounds check, so an out-of-range byte leaves
-        // currentMode invalid while selectedPackage keeps its old value and nothing is persisted.
+        // The index is stored after the bounds check, so an out-of-range byte leaves currentMode
+        // and selectedPackage at their old values and nothing is persisted.
         // A negative byte also lands in the catch.
-        this.currentMode = b2;
         try {
-            this.selectedPackage = this.packageNames[this.currentMode];
+            this.selectedPackage = this.packageNames[b2];
         } catch (ArrayIndexOutOfBoundsException e2) {
             return;
         }
+        this.currentMode = b2;
         SharedPreferences.Editor editorEdit = this.prefs.edit();
         // The saved index is persisted only after it has been shown to address a package name.
         editorEdit.putInt("pref_key_saved_app", this.currentMode);
@@ -1695,6 +1699,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 // Only the first active session whose package matches the selected app is used.
                 for (MediaController controller : activeSessions) {
                     if (controller.getPackageName().equals(pkgName)) {
+                        if (this.mediaController != null) this.mediaController.unregisterCallback(this.mediaCallback);
                         this.mediaController = controller;
                         this.mediaCallback = new PlaybackTracker(this);
                         this.mediaController.registerCallback(this.mediaCallback);
@@ -2125,6 +2130,9 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     }
 
     private void updateNotificationActions() {
+        if (!AppConfig.notificationsEnabled) {
+            return;
+        }
         NotificationCompat.Action action = null;
         // errorCount holds the play state here: 0 unknown, 2 paused, 3 playing, each mapping to a
         // toggle, play or pause action.
@@ -2769,6 +2777,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     showToast(fk33.remote.paid.R.string.error_playing_track);
                     if (debugLogging)
                         com.a.a.a_2.a(e);
+                    return;
                 }
                 mediaPlayer.start();
                 // errorCount holds the local player's PlaybackState value and is broadcast as the
@@ -2990,6 +2999,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 
         if (packageMatched) {
           // Only the first controller whose package matches is used; later matches are ignored.
+          if (mediaController != null) mediaController.unregisterCallback(mediaCallback);
           mediaController = controller;
           mediaCallback = new PlaybackTracker(this);
           mediaController.registerCallback(mediaCallback);

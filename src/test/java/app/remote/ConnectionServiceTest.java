@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -11,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The service on one device; the test holds the other device's end of a loopback socket and speaks
@@ -71,6 +74,39 @@ public class ConnectionServiceTest {
         assertEquals("fk33.remote.action_remote_api_level", received.get(1).getAction());
         assertEquals(30, received.get(1).getIntExtra("key_remote_api_level", 0));
         assertEquals("fk33.remote.action_server_has_notif_access", received.get(2).getAction());
+    }
+
+    @Test
+    public void secondStartLeavesOneReceiverPerAction() throws Exception {
+        controller.startCommand(0, 2);
+        service.createServiceHandler();
+        service.connectToPeer(true, false);
+        peer.readFrame();
+        for (String track : new String[]{"A", "B"}) {
+            LocalBroadcastManager.getInstance(service)
+                    .sendBroadcast(new Intent("fk33.remote.action_track_selected").putExtra("key_selected_track", track));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("<|fk3pt|>A<|fk3dl|><|fk3mt|>", peer.readTagged("<|fk3pt|>"));
+        assertEquals("<|fk3pt|>B<|fk3dl|><|fk3mt|>", peer.readTagged("<|fk3pt|>"));
+        // The notification's actions too: its listener only hands them to a bound service, which
+        // this host never reports, so the registry is counted.
+        Map<BroadcastReceiver, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(service), "receivers");
+        assertEquals(1, receivers.keySet().stream().filter(r -> r instanceof NotificationListener).count());
+    }
+
+    @Test
+    public void playStateStillArrivesAfterMainScreenExits() throws Exception {
+        List<Intent> states = Peer.record("fk33.remote.action_playstate_changed");
+        service.createServiceHandler();
+        service.connectToPeer(true, false);
+        peer.readFrame();
+        // The main screen's exit turns the notification off; the link to the server stays.
+        LocalBroadcastManager.getInstance(service).sendBroadcast(new Intent("fk33.remote.action_mainactivity_exiting"));
+        shadowOf(Looper.getMainLooper()).idle();
+        peer.writeFrame("<|fk3ps|>3<|fk3mt|>");
+        Peer.waitFor(() -> !states.isEmpty());
+        assertEquals(3, states.get(0).getIntExtra("fk33.remote.playstate", -1));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -73,6 +74,28 @@ public class PlaylistServerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("<|fk3ps|>2<|fk3mt|>", client.readTagged("<|fk3ps|>"));
         assertEquals("<|fk3pf|>1<|fk3mt|>", client.readTagged("<|fk3pf|>"));
+    }
+
+    @Test
+    public void trackThePlayerCannotTakeIsReportedAndTheNextOnePlays() throws Exception {
+        loadMix();
+        // An error no one catches on the player's thread would end the app on a device.
+        List<Throwable> playerCrashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            if (Arrays.stream(e.getStackTrace()).anyMatch(f -> f.getClassName().equals(MediaPlayer.class.getName()))) {
+                playerCrashes.add(e);
+            }
+        });
+        try {
+            ShadowMediaPlayer.addException(DataSource.toDataSource("/music/b.mp3"), new IllegalStateException());
+            client.writeFrame("<|fk3pr|>1<|fk3mt|>");
+            assertEquals("<|fk3ec|>700<|fk3mt|>", client.readTagged("<|fk3ec|>"));
+            playInternally(0, "/music/a.mp3", 60000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(Collections.emptyList(), playerCrashes);
     }
 
     @Test

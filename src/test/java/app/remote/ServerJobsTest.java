@@ -20,6 +20,7 @@ import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -215,6 +216,43 @@ public class ServerJobsTest {
         peer.writeFrame("<|fk3st|>42<|fk3mt|>");
         waitFor(() -> ShadowTransportControls.seeks.size() == 1);
         assertEquals(42000L, (long) ShadowTransportControls.seeks.get(0));
+    }
+
+    @Test
+    public void playerSessionKeepsOneCallbackWhenAttachedAgain() throws Exception {
+        MediaSession session = new MediaSession(app, "player");
+        MediaController player = new MediaController(app, session.getSessionToken());
+        shadowOf(player).setPackageName("org.example.player");
+        MediaSessionManager sessions = (MediaSessionManager) app.getSystemService(Context.MEDIA_SESSION_SERVICE);
+        shadowOf(sessions).addController(player);
+        service.setPackageNames(new String[]{"org.example.player", "", "", "", ""});
+        peer.writeCommand(service.getPackageNames().length - 5);
+        // The client asks twice for the session's timing; the server's answer to 100 follows each.
+        for (int i = 0; i < 2; i++) {
+            peer.writeFrame("<|fk3mc|>110<|fk3mt|>");
+            peer.writeFrame("<|fk3mc|>100<|fk3mt|>");
+            peer.readTagged("<|fk3nn|>");
+        }
+        assertEquals(1, shadowOf(player).getCallbacks().size());
+        // Another app's session starts; the player's session stays.
+        MediaController other = new MediaController(app, new MediaSession(app, "other").getSessionToken());
+        shadowOf(other).setPackageName("org.example.other");
+        shadowOf(sessions).addController(other);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(player).getCallbacks().size());
+    }
+
+    @Test
+    public void playerIndexOutsideTheListIsNotKept() throws Exception {
+        String player = service.getPackageNames()[0];
+        peer.writeCommand(service.getPackageNames().length);
+        peer.writeFrame("<|fk3mc|>100<|fk3mt|>");
+        peer.readTagged("<|fk3nn|>");
+        // The main screen then gives the custom names, and play goes to the player chosen before.
+        service.setPackageNames(new String[]{"a", "b", "c", "d", "e"});
+        peer.writeCommand(100);
+        waitFor(() -> mediaKeys().size() == 2);
+        assertEquals(player, mediaKeys().get(0).getPackage());
     }
 
     @Test
