@@ -1480,8 +1480,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                             // built from the id.
                             int columnType = c.getType(3);
                             while (!c.isAfterLast()) {
-                                String artist = c.getString(0);
-                                String title = c.getString(1);
+                                String artist = c.isNull(0) ? "" : c.getString(0);
+                                String title = c.isNull(1) ? "" : c.getString(1);
                                 long duration = c.getLong(2);
                                 String path = "";
                                 if(columnType == Cursor.FIELD_TYPE_STRING){
@@ -1538,12 +1538,15 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     }
                     // Kept across lines: a track without a duration reuses the previous one
                     long duration = -1;
-                    try {
-                        BufferedReader playlistReader = new BufferedReader(new FileReader(playlistFile));
+                    try (BufferedReader playlistReader = new BufferedReader(new FileReader(playlistFile))) {
                         String line;
                         MediaMetadataRetriever mmdr = new MediaMetadataRetriever();
                         int itemCount = 0;
                         while ((line = playlistReader.readLine()) != null) {
+                            // Extended M3U header and info lines, and blank lines, name no track
+                            if (line.startsWith("#") || line.trim().isEmpty()) {
+                                continue;
+                            }
                             mmdr.setDataSource(line);
                             String artist = mmdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
                             if (artist == null) artist = getString(fk33.remote.paid.R.string.unknown_artist);
@@ -1572,7 +1575,6 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                 break;
                             }
                         }
-                        playlistReader.close();
                     }
                     catch (IOException e) {
                         if (debugLogging) {
@@ -3761,7 +3763,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
       writer = new BufferedWriter(osw);
       writer.write(trackPath, 0, trackPath.length());
       writer.newLine();
-      // Success is reported before close flushes the buffer, so a failed flush is never reported.
+      // The buffer is flushed before success is reported, so a failed write reports error 7.
+      writer.flush();
       notifyPlaylistWritten();
     } catch (FileNotFoundException e) {
       reportError(6);
@@ -4354,13 +4357,13 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 Uri uri_1 = Uri.parse("content://com.google.android.music.MusicContent/album");
                 String[] projection_1 = new String[]{"StoreAlbumId", "SongCount", "album_id"};
                 Cursor cursor = getContentResolver().query(uri_1, projection_1, null, null, null);
-                String store_album_id = "";
+                String store_album_id = null;
                 int number_of_songs_on_device = -1;
 
                 if (cursor != null) {
                     while (cursor.moveToNext()) {
                         // Scans every row and keeps the last match. With no matching row, the
-                        // store id stays empty and the device count stays -1.
+                        // store id stays null and the device count stays -1.
                         if (cursor.getLong(2) == albumID) {
                             store_album_id = cursor.getString(0);
                             number_of_songs_on_device = cursor.getInt(1);
@@ -4370,8 +4373,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 }
                 boolean trackNumEqual;
                 int number_of_songs_on_remote = 0;
-                // An empty store id sends nothing back at all. Only a null id from the cursor
-                // reports the failure code.
+                // An empty store id sends nothing back at all. No matching row, or a null id
+                // from the cursor, reports the failure code.
                 if (store_album_id != null) {
                     if (!store_album_id.isEmpty()) {
                         String url = "https://play.google.com/store/music/album?id=" + store_album_id;
@@ -4388,12 +4391,11 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                             return;
                         }
                         if (doc != null) {
-                            // With no track-number element, last() returns null and
-                            // numTracks.text() would throw NullPointerException, which the
-                            // NumberFormatException catch below does not handle.
+                            // With no track-number element, last() returns null; the empty text
+                            // then fails to parse and the failure code below is sent.
                             Element numTracks = doc.select("div.track-number").last();
                             try {
-                                number_of_songs_on_remote = Integer.parseInt(numTracks.text());
+                                number_of_songs_on_remote = Integer.parseInt(numTracks != null ? numTracks.text() : "");
                                 // The album is playable when the device has at least as many songs
                                 // as the store page lists. With a device count of -1, that is
                                 // never the case.
@@ -4576,8 +4578,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     if (cursor2 != null) {
                         while (cursor2.moveToNext()) {
                             // Skip if albumArtist and album not found
-                            if ((cursor2.getString(0).equals(artist))
-                                    && (cursor2.getString(1).equals(album))) {
+                            if ((artist.equals(cursor2.getString(0)))
+                                    && (album.equals(cursor2.getString(1)))) {
                                 if (cursor2.getString(2) != null) {
                                     gmVar = cursor2.getString(2);
                                     artLoc = 3;
@@ -5829,13 +5831,11 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             // reports f_bsize times f_bavail, e.g. 4096-byte blocks times 1000 available blocks
             // gives 4096000 bytes. Any exception leaves the earlier value in place.
             Uri uri = DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri));
-            try {
-                ParcelFileDescriptor descriptor = getContentResolver().openFileDescriptor(uri, "r");
+            try (ParcelFileDescriptor descriptor = getContentResolver().openFileDescriptor(uri, "r")) {
                 if (descriptor != null) {
                     StructStatVfs stats = Os.fstatvfs(descriptor.getFileDescriptor());
                     freeSpace = stats.f_bsize * stats.f_bavail;
                 }
-                descriptor.close();
             } catch (Exception e) {}
         }
         // A negative value means no measurement succeeded, so the UI is told rather than the
@@ -7922,7 +7922,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                             }
 
                             String artist = service.currentItem.getArtist();
-                            String uri = "content://com.maxmpz.audioplayer.data/files?lim=1&flt=" + service.currentItem.getTitle() + " " + artist;
+                            String uri = "content://com.maxmpz.audioplayer.data/files?lim=1&flt=" + URLEncoder.encode(service.currentItem.getTitle() + " " + artist);
                             Cursor cursor = service.getContentResolver().query(Uri.parse(uri), new String[] {"artist"}, null, null, null);
                             if (cursor != null && cursor.getCount() > 0) {
                                 Intent intent = new Intent("com.maxmpz.audioplayer.API_COMMAND");
@@ -8029,7 +8029,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                             case 290:
                                 if (Build.VERSION.SDK_INT <= 18) {
                                     service.currentFiles = service.currentDir.listFiles();
-                                    if (service.currentFiles.length == 0) {
+                                    if (service.currentFiles == null || service.currentFiles.length == 0) {
                                         service.sendMessageCodeOnSecondary(280);
                                     } else {
                                         service.sendDirectoryListing();

@@ -79,13 +79,15 @@ public class PlaylistServerTest {
     public void mediaStorePlaylistIsListedAndLoaded() throws Exception {
         Rows.ROWS.put("content://media/external/audio/playlists", new Object[][]{{7L, "Favourites"}});
         Rows.ROWS.put("content://media/external/audio/playlists/7/members", new Object[][]{
-                {"Gamma", "Three", 200000L, "/music/c.mp3"}, {"", "Four", 999L, "/music/d.mp3"}});
+                {"Gamma", "Three", 200000L, "/music/c.mp3"}, {"", "Four", 999L, "/music/d.mp3"},
+                {null, "Five", 999L, "/music/e.mp3"}});
         Robolectric.buildContentProvider(Rows.class).create("media");
 
         client.writeCommand(111);
         assertEquals("<|fk3pn|>Favourites<|fk3dl|><|fk3mt|>", client.readTagged("<|fk3pn|>"));
         client.writeFrame("<|fk3pc|>0<|fk3mt|>");
-        assertEquals("<|fk3pl|>Gamma<|fk3sd|>Three<|fk3dl|>Unknown artist<|fk3sd|>Four<|fk3dl|><|fk3mt|>",
+        // A row without an artist (null) counts as an unknown artist, like an empty one.
+        assertEquals("<|fk3pl|>Gamma<|fk3sd|>Three<|fk3dl|>Unknown artist<|fk3sd|>Four<|fk3dl|>Unknown artist<|fk3sd|>Five<|fk3dl|><|fk3mt|>",
                 client.readTagged("<|fk3pl|>"));
 
         // For a player found by search, a track shorter than a second counts as played at once.
@@ -122,10 +124,24 @@ public class PlaylistServerTest {
     }
 
     @Test
+    public void extendedM3uLoadsItsTracksOnly() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "Playlists");
+        dir.mkdirs();
+        Files.write(new File(dir, "ext.m3u").toPath(),
+                "#EXTM3U\n#EXTINF:180,Alpha - One\n/music/a.mp3\n\n#EXTINF:180,Beta - Two\n/music/b.mp3\n".getBytes(StandardCharsets.UTF_8));
+        track("/music/a.mp3", "Alpha", "One");
+        track("/music/b.mp3", "Beta", "Two");
+        client.writeCommand(111);
+        assertEquals("<|fk3pn|>ext.m3u<|fk3dl|><|fk3mt|>", client.readTagged("<|fk3pn|>"));
+        client.writeFrame("<|fk3pc|>0<|fk3mt|>");
+        assertEquals("<|fk3pl|>Alpha<|fk3sd|>One<|fk3dl|>Beta<|fk3sd|>Two<|fk3dl|><|fk3mt|>", client.readTagged("<|fk3pl|>"));
+    }
+
+    @Test
     public void powerampIsAskedForTracksItHasAndOthersComeBackNotFound() throws Exception {
         loadMix();
         // Poweramp's library holds "Two" by Beta.
-        Rows.ROWS.put("content://com.maxmpz.audioplayer.data/files?lim=1&flt=Two Beta", new Object[][]{{"Beta"}});
+        Rows.ROWS.put("content://com.maxmpz.audioplayer.data/files?lim=1&flt=Two+Beta", new Object[][]{{"Beta"}});
         Robolectric.buildContentProvider(Rows.class).create("com.maxmpz.audioplayer.data");
         client.writeFrame("<|fk3pp|>38<|fk3mt|>");
 
@@ -136,6 +152,24 @@ public class PlaylistServerTest {
 
         client.writeFrame("<|fk3pr|>0<|fk3mt|>");
         assertEquals("<|fk3nf|>0<|fk3mt|>", client.readTagged("<|fk3nf|>"));
+    }
+
+    @Test
+    public void powerampSearchKeepsAmpersandAndHashOfTheTrack() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "Playlists");
+        dir.mkdirs();
+        Files.write(new File(dir, "soul.m3u").toPath(), "/music/s.mp3\n".getBytes(StandardCharsets.UTF_8));
+        track("/music/s.mp3", "Sam & Dave", "Hold On #1");
+        client.writeCommand(111);
+        assertEquals("<|fk3pn|>soul.m3u<|fk3dl|><|fk3mt|>", client.readTagged("<|fk3pn|>"));
+        client.writeFrame("<|fk3pc|>0<|fk3mt|>");
+        client.readTagged("<|fk3pl|>");
+        Rows.ROWS.put("content://com.maxmpz.audioplayer.data/files?lim=1&flt=Hold+On+%231+Sam+%26+Dave", new Object[][]{{"Sam & Dave"}});
+        Robolectric.buildContentProvider(Rows.class).create("com.maxmpz.audioplayer.data");
+        client.writeFrame("<|fk3pp|>38<|fk3mt|>");
+
+        client.writeFrame("<|fk3pr|>0<|fk3mt|>");
+        assertEquals("Hold On #1 Sam & Dave", startedService(20).getData().getQueryParameter("flt"));
     }
 
     @Test

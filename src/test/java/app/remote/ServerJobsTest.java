@@ -140,6 +140,9 @@ public class ServerJobsTest {
         }
         MediaStoreProvider.install(png);
         MediaStoreProvider.addTrack("T", "A", "Al", 1);
+        // Google Music has an album row without an artist; it matches nothing.
+        PlaylistServerTest.Rows.ROWS.put("content://com.google.android.music.MusicContent/album", new Object[][]{{null, "Bl", "x"}});
+        Robolectric.buildContentProvider(PlaylistServerTest.Rows.class).create("com.google.android.music.MusicContent");
         // The client wants art; once the server answers the next request, it has taken this one.
         peer.writeFrame("<|fk3mc|>190<|fk3mt|>");
         peer.writeFrame("<|fk3mc|>100<|fk3mt|>");
@@ -304,6 +307,25 @@ public class ServerJobsTest {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
         }
         assertArrayEquals(content, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "old.ogg").toPath()));
+    }
+
+    @Test
+    public void onOldPhonesAFolderGoneBeforeTheCopyCountsAsEmpty() throws Exception {
+        File inbox = new File(Environment.getExternalStorageDirectory(), "Inbox");
+        inbox.mkdirs();
+        listStorage();
+        peer.writeFrame("<|fk3cg|>0<|fk3mt|>");
+        assertEquals("<|fk3ft|>2<|fk3mt|>", peer.readText());
+        peer.readTyped(-2);
+        peer.readTyped(-1);
+        inbox.delete();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18);
+        try {
+            peer.writeFrame("<|fk3mc|>290<|fk3mt|>");
+            assertEquals("<|fk3mc|>280<|fk3mt|>", peer.readText());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 
     @Test
