@@ -2809,7 +2809,7 @@ public class ClientActivity extends android.support.v7.app.c implements AdapterV
 				versionCode == 33 ||
 				versionCode == 43 ||
 				versionCode == 50 ||
-				(versionCode > 50 && versionCode < 54)) {
+				(versionCode > 50 && versionCode < 55)) {
 
 			Resources resources = getResources();
 			int remappedApp = 0;
@@ -2832,8 +2832,6 @@ public class ClientActivity extends android.support.v7.app.c implements AdapterV
 				prevVersionCodeArray = resources.getStringArray(R.array.apps_versioncode_51_53);
 			}
 
-			// This branch is never reached from the outer condition, because 54 is not among the
-			// accepted codes.
 			if (versionCode == 54) {
 				prevVersionCodeArray = resources.getStringArray(R.array.apps_versioncode_54);
 			}

@@ -57,8 +57,8 @@ public class MusicListFragment extends h {
         } else {
             themeWrapper = new ContextThemeWrapper(n(), R.style.AppCompatAlertDialogStyleLight);
         }
-        // The receivers are registered before the list exists. The filter and scroll handlers
-        // check listView for null, but clear does not.
+        // The receivers are registered before the list exists, so each handler checks listView
+        // for null.
         b(themeWrapper);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(themeWrapper);
@@ -175,7 +175,7 @@ public class MusicListFragment extends h {
                             filterList(filterText);
                         }
                     }
-                    if (action.equals("fk33.remote.action_clear_filtered_music_list")) {
+                    if (action.equals("fk33.remote.action_clear_filtered_music_list") && listView != null) {
                         listView.setAdapter(adapter);
                     }
                 }

@@ -69,7 +69,7 @@ public class RemoteControlService extends NotificationListenerService implements
         } catch (SecurityException e) {
             // A SecurityException means notification access is missing. This local broadcast asks
             // the UI to check that permission, and the method returns false.
-            LocalBroadcastManager.getInstance(this).a(new Intent("fk33.remote.action_check_notification_permission"));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("fk33.remote.action_check_notification_permission"));
             return false;
         } catch (IllegalArgumentException e) {
             // An IllegalArgumentException counts as success, but the registered flag is left

@@ -33,7 +33,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(false);
+            ab.setDisplayHomeAsUpEnabled(false);
         }
 
         receiver = new BroadcastReceiver() {

@@ -112,7 +112,7 @@ class TextUtils2 {
         // map's own result, which may be null.
         String type = "application/octet-stream";
         String extension = MimeTypeMap.getFileExtensionFromUrl(url);
-        if (extension != null) {
+        if (extension != null && !extension.isEmpty()) {
             type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         }
         return type;

@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.app.Dialog;
@@ -242,6 +243,17 @@ public class ClientActivityTest {
         shadowOf(tracks).performItemClick(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("<|fk3pt|>Beta<|fk3dl|>Bob<|fk3dl|>2<|fk3dl|><|fk3mt|>", peer.readText());
+    }
+
+    @Test
+    public void clearingTheFilterOfAListOpenedWithoutItemsKeepsItOpen() throws Exception {
+        open(0);
+        new MusicListFragment().a(activity.f(), "disp_music_list_fragment");
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog list = dialogOf(activity, "disp_music_list_fragment");
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("fk33.remote.action_clear_filtered_music_list"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.isShowing());
     }
 
     @Test

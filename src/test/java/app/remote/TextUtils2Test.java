@@ -48,4 +48,11 @@ public class TextUtils2Test {
         // a repeated word in the shorter title matches only once
         assertFalse(TextUtils2.isSimilar("la la la la", "la song of mine"));
     }
+
+    // FileWriter names the type of each received file by this.
+    @Test
+    public void mimeTypeOfANameWithoutExtensionIsOctetStream() {
+        assertEquals("audio/mpeg", TextUtils2.getMimeType("song.mp3"));
+        assertEquals("application/octet-stream", TextUtils2.getMimeType("song"));
+    }
 }

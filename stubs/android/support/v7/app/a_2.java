@@ -7,6 +7,10 @@ public class a_2 extends ActionBar {
         super(bar);
     }
 
+    public void a(boolean showHomeAsUp) {
+        setDisplayHomeAsUpEnabled(showHomeAsUp);
+    }
+
     public void b() {
         bar.hide();
     }
