@@ -1,5 +1,7 @@
 package app.remote;
 
+import java.util.Locale;
+
 class AlbumEntry implements Comparable {
 
     private final String title;
@@ -74,8 +76,8 @@ class AlbumEntry implements Comparable {
     public int hashCode() {
         int hash = 1;
 
-        hash = 37 * hash + ((title != null) ? title.hashCode() : 0);
-        hash = 37 * hash + ((artist != null) ? artist.hashCode() : 0);
+        hash = 37 * hash + ((title != null) ? title.toLowerCase(Locale.ROOT).hashCode() : 0);
+        hash = 37 * hash + ((artist != null) ? artist.toLowerCase(Locale.ROOT).hashCode() : 0);
 
         return hash;
     }

@@ -1,5 +1,7 @@
 package app.remote;
 
+import java.util.Locale;
+
 /**
  * An app entry sorted and compared by name, then title, both without case; priority takes no part
  * in ordering or equality.
@@ -62,10 +64,9 @@ class AppEntry implements Comparable {
 	@Override
 	public int hashCode() {
 		int hash = 1;
-		// The hash uses case-sensitive hashCode while equals ignores case, so "App" and "app" can
-		// be equal yet hash differently.
-		hash = hash*37 + ((name != null) ? name.hashCode() : 0);
-		hash = hash*37 + ((title != null) ? title.hashCode() : 0);
+		// The hash ignores case as equals does, so "App" and "app" hash alike.
+		hash = hash*37 + ((name != null) ? name.toLowerCase(Locale.ROOT).hashCode() : 0);
+		hash = hash*37 + ((title != null) ? title.toLowerCase(Locale.ROOT).hashCode() : 0);
 		return hash;
 	}
 	

@@ -13,6 +13,7 @@ public class BootReceiver extends BroadcastReceiver {
     private Context context;
     private Handler handler;
     private int retryCount;
+    private PendingResult pendingResult;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -38,9 +39,14 @@ public class BootReceiver extends BroadcastReceiver {
             startActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(startActivityIntent);
         }
+        if (pendingResult != null) {
+            pendingResult.finish();
+        }
     }
 
     private void scheduleRetry() {
+        // The broadcast is held until the activity starts, as the retries run after onReceive.
+        pendingResult = goAsync();
         // The first check runs after 1 s, and later checks run once a second. After the tenth
         // failed check, about 10 s in, the activity is started anyway without an allowed network.
         handler.postDelayed(new Runnable() {

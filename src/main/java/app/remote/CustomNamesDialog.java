@@ -131,6 +131,7 @@ public class CustomNamesDialog extends DialogFragment {
                     // replace any blank entries with the defaults
                     String defaultName = getString(R.string.custom_1);
                     writer.putString("pref_key_custom_app_1", defaultName);
+                    newNames[0] = defaultName;
                 }
             }
 
@@ -144,6 +145,7 @@ public class CustomNamesDialog extends DialogFragment {
                     // replace any blank entries with the defaults
                     String defaultName = getString(R.string.custom_2);
                     writer.putString("pref_key_custom_app_2", defaultName);
+                    newNames[1] = defaultName;
                 }
             }
 
@@ -157,6 +159,7 @@ public class CustomNamesDialog extends DialogFragment {
                     // replace any blank entries with the defaults
                     String defaultName = getString(R.string.custom_3);
                     writer.putString("pref_key_custom_app_3", defaultName);
+                    newNames[2] = defaultName;
                 }
             }
 
@@ -170,6 +173,7 @@ public class CustomNamesDialog extends DialogFragment {
                     // replace any blank entries with the defaults
                     String defaultName = getString(R.string.custom_4);
                     writer.putString("pref_key_custom_app_4", defaultName);
+                    newNames[3] = defaultName;
                 }
             }
 
@@ -183,6 +187,7 @@ public class CustomNamesDialog extends DialogFragment {
                     // replace any blank entries with the defaults
                     String defaultName = getString(R.string.custom_5);
                     writer.putString("pref_key_custom_app_5", defaultName);
+                    newNames[4] = defaultName;
                 }
             }
 

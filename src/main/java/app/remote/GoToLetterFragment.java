@@ -48,7 +48,10 @@ public class GoToLetterFragment extends h {
         final Dialog dialog = builder.create();
 
         // The receiver captures the dialog built above, so the broadcast dismisses this particular
-        // dialog instance.
+        // dialog instance. The receiver of an earlier dialog is unregistered first.
+        if (dismissReceiver != null) {
+            android.support.v4.a.c.a(themeWrapper).a(dismissReceiver);
+        }
         dismissReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -58,8 +61,8 @@ public class GoToLetterFragment extends h {
             }
         };
 
-        // The receiver is registered every time a dialog is created and is unregistered only in
-        // v().
+        // The receiver is registered every time a dialog is created, and the last one is
+        // unregistered in v().
         android.support.v4.a.c.a(themeWrapper)
                 .a(dismissReceiver, new IntentFilter("fk33.remote.action_dismiss_letters_fragment"));
 

@@ -126,14 +126,18 @@ class MediaItem {
     boolean isDownloaded() {return downloaded;}
 
     /**
-     * equals is overridden without hashCode, so two items with the same track id may still land in
-     * different hash buckets.
+     * Items with the same track id are equal and hash alike.
      */
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof MediaItem)) return false;
         MediaItem other = (MediaItem) o;
         return this.trackId == other.getTrackId();
+    }
+
+    @Override
+    public int hashCode() {
+        return trackId;
     }
 
 }

@@ -156,6 +156,9 @@ public class MusicListFragment extends h {
     }
 
     private void b(final Context context) {
+        if (receiver != null) {
+            android.support.v4.a.c.a(context).a(receiver);
+        }
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -69,6 +69,7 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
     private String headerColor; //the table row text color (light or dark, depending on theme)
 
     private boolean connected; //service connected
+    private boolean bound; //bind asked in onStart, connected or not
     private boolean paused; //playlist paused manually or on error? see different actions below
     private boolean listReady; //list setup done (don't show anything or scroll or set up until this one is set)
     private boolean volumeKeysControlPlayer; //if volume keys send volume commands to the player
@@ -368,14 +369,14 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
     protected void onStart() {
         super.onStart();
         //bind to the service without creating it
-        bindService(new Intent(this, ConnectionService.class), serviceConnection, 0);
+        bound = bindService(new Intent(this, ConnectionService.class), serviceConnection, 0);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         //prevent leak
-        if (connected) {
+        if (bound) {
             unbindService(serviceConnection);
         }
     }

@@ -100,10 +100,10 @@ class TextUtils2 {
     static boolean isSimilar(String t1, String t2) {
         String[] w1 = t1.split(" "), w2 = t2.split(" ");
         float r = commonWordRatio(w1, w2);
-        // Both branches yield the first title's word count.
-        int wordCount = w1.length < w1.length ? w1.length : w1.length;
-        // The threshold drops from 0.66 to 0.6 for titles longer than seven words. A ratio of -1
-        // from short titles is never similar.
+        // The shorter title's word count.
+        int wordCount = w1.length < w2.length ? w1.length : w2.length;
+        // The threshold drops from 0.66 to 0.6 when both titles are longer than seven words. A
+        // ratio of -1 from short titles is never similar.
         return r > (wordCount > 7 ? 0.6f : 0.66f);
     }
 
