@@ -57,8 +57,8 @@ public class MusicListFragment extends h {
         } else {
             themeWrapper = new ContextThemeWrapper(n(), R.style.AppCompatAlertDialogStyleLight);
         }
-        // The receivers are registered before the list exists. The filter and scroll handlers
-        // check listView for null, but clear does not.
+        // The receivers are registered before the list exists, so each handler checks listView
+        // for null.
         b(themeWrapper);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(themeWrapper);
@@ -156,6 +156,9 @@ public class MusicListFragment extends h {
     }
 
     private void b(final Context context) {
+        if (receiver != null) {
+            android.support.v4.a.c.a(context).a(receiver);
+        }
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -175,7 +178,7 @@ public class MusicListFragment extends h {
                             filterList(filterText);
                         }
                     }
-                    if (action.equals("fk33.remote.action_clear_filtered_music_list")) {
+                    if (action.equals("fk33.remote.action_clear_filtered_music_list") && listView != null) {
                         listView.setAdapter(adapter);
                     }
                 }
