@@ -2064,12 +2064,12 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 
     private void notifyClientConnected() {
         Intent intent = new Intent("fk33.remote.action_client_connected");
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void broadcastClientDisconnected() {
         Intent intent = new Intent("fk33.remote.action_client_disconnected");
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private NotificationChannel createNotificationChannel() {
@@ -2235,7 +2235,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         // Receivers read the play state from this extra; values follow the 0/2/3 scheme used for
         // errorCount.
         intent.putExtra("fk33.remote.playstate", this.errorCount);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public void onPlayerChanged() {

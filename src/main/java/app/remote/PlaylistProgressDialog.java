@@ -124,7 +124,7 @@ public class PlaylistProgressDialog extends DialogFragment {
                 // Cancelling only broadcasts the request; the importer is expected to stop on its
                 // own.
                 android.support.v4.content.LocalBroadcastManager.getInstance(context)
-                        .a(new Intent("fk33.remote.action_import_playlist_cancelled"));
+                        .sendBroadcast(new Intent("fk33.remote.action_import_playlist_cancelled"));
             }
         });
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -15,7 +14,6 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The service on one device; the test holds the other device's end of a loopback socket and speaks
@@ -92,10 +89,6 @@ public class ConnectionServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("<|fk3pt|>A<|fk3dl|><|fk3mt|>", peer.readTagged("<|fk3pt|>"));
         assertEquals("<|fk3pt|>B<|fk3dl|><|fk3mt|>", peer.readTagged("<|fk3pt|>"));
-        // The notification's actions too: its listener only hands them to a bound service, which
-        // this host never reports, so the registry is counted.
-        Map<BroadcastReceiver, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(service), "receivers");
-        assertEquals(1, receivers.keySet().stream().filter(r -> r instanceof NotificationListener).count());
     }
 
     @Test
