@@ -54,6 +54,9 @@ public class FileListFragment extends h {
     @Override
     public void a(Context context) {
         super.a(context);
+        if (j() != null) {
+            listType = j().getInt("list_type");
+        }
 
         // The cast both checks and stores the host. A context that does not implement
         // FileListParent is rethrown as a ClassCastException that names the context.
@@ -261,6 +264,7 @@ public class FileListFragment extends h {
                                 File[] listFiles = parent.getFiles2();
                                 if (listFiles != null) {
                                     if (listFiles.length > 0) {
+                                        fileListView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
                                         fileListView.setAdapter(new FileAdapter(themeWrapper, listFiles));
                                         listEmpty = false;
                                     } else {
@@ -376,6 +380,10 @@ public class FileListFragment extends h {
 
     public void setListType(int listType) {
         this.listType = listType;
+        // Kept in the arguments too, so the dialog that is recreated after a rotation keeps it.
+        Bundle arguments = new Bundle();
+        arguments.putInt("list_type", listType);
+        g(arguments);
     }
 
     /**

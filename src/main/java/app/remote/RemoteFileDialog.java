@@ -266,6 +266,7 @@ public class RemoteFileDialog extends android.support.v4.app.h {
                                 // is listening.
                                 if (files.length > 0) {
 
+                                    listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
                                     FileItemAdapter adapter = new FileItemAdapter(themedContext, files);
                                     listView.setAdapter(adapter);
                                     emptyList = false;
@@ -349,6 +350,11 @@ public class RemoteFileDialog extends android.support.v4.app.h {
 
         super.a(context);
 
+        if (j() != null) {
+
+            mode = j().getInt("mode");
+        }
+
         try {
 
             parent = (FileFragmentParent) context;
@@ -412,6 +418,10 @@ public class RemoteFileDialog extends android.support.v4.app.h {
     public void setMode(int mode) {
 
         this.mode = mode;
+        // Kept in the arguments too, so the dialog that is recreated after a rotation keeps it.
+        Bundle arguments = new Bundle();
+        arguments.putInt("mode", mode);
+        g(arguments);
     }
 
 
