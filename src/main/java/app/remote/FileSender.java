@@ -72,18 +72,18 @@ public class FileSender {
         // Each message starts with the int -3, followed by the total length, so the receiver can
         // frame the stream.
         marker = ByteBuffer.allocate(4).putInt(-3).array();
+        chunk = new byte[1000000];
+        buffer = new ByteArrayOutputStream();
 
         try {
 
-            FileInputStream inputStream = new FileInputStream(file);
             // The header is computed over a separate stream, so a fresh stream is then opened for
             // the chunks.
-            header = org.apache.commons.a.b.a_2.a(inputStream);
-            inputStream.close();
+            try (FileInputStream inputStream = new FileInputStream(file)) {
+                header = org.apache.commons.a.b.a_2.a(inputStream);
+            }
 
             input = new FileInputStream(file);
-            chunk = new byte[1000000];
-            buffer = new ByteArrayOutputStream();
 
         } catch (Exception e) {
 
@@ -201,6 +201,8 @@ public class FileSender {
         } catch (Exception e) {
 
             ok = false;
+            // Bytes of the message that failed part way must not lead the next file's message.
+            buffer.reset();
 
             mainHandler.post(new Runnable() {
 
@@ -245,11 +247,13 @@ public class FileSender {
 
         try {
 
-            input.close();
+            if (input != null) {
+                input.close();
+            }
 
-            FileInputStream inputStream = new FileInputStream(this.file);
-            header = org.apache.commons.a.b.a_2.a(inputStream);
-            inputStream.close();
+            try (FileInputStream inputStream = new FileInputStream(this.file)) {
+                header = org.apache.commons.a.b.a_2.a(inputStream);
+            }
 
 
             input = new FileInputStream(this.file);
@@ -288,7 +292,9 @@ public class FileSender {
 
         try {
 
-            input.close();
+            if (input != null) {
+                input.close();
+            }
 
         } catch (IOException e) {  }
     }

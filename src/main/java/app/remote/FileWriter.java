@@ -165,9 +165,9 @@ class FileWriter {
 
                             directoryPath = tempFile.getAbsolutePath();
 
-                            FileInputStream fileInputStream = new FileInputStream(directoryPath);
-                            downloadHash = org.apache.commons.a.b.a_2.b(fileInputStream);
-                            fileInputStream.close();
+                            try (FileInputStream fileInputStream = new FileInputStream(directoryPath)) {
+                                downloadHash = org.apache.commons.a.b.a_2.b(fileInputStream);
+                            }
 
                             success = downloadHash.equals(expectedHash);
                         }
@@ -209,7 +209,14 @@ class FileWriter {
                                 if (!individualDocumentId.isEmpty()) {
 
                                     Uri deleteDocument = DocumentsContract.buildDocumentUriUsingTree(directoryUri, individualDocumentId);
-                                    success = DocumentsContract.deleteDocument(callback.getContext().getContentResolver(), deleteDocument);
+                                    try {
+
+                                        success = DocumentsContract.deleteDocument(callback.getContext().getContentResolver(), deleteDocument);
+
+                                    } catch (FileNotFoundException e) {
+
+                                        success = false;
+                                    }
                                 }
                             }
 
@@ -237,12 +244,12 @@ class FileWriter {
                             Uri file = documentFile.a();
 
                             ContentResolver contentResolver = callback.getContext().getContentResolver();
-                            InputStream docInputStream = contentResolver.openInputStream(file);
+                            try (InputStream docInputStream = contentResolver.openInputStream(file)) {
 
-                            if (docInputStream != null) {
+                                if (docInputStream != null) {
 
-                                downloadHash = org.apache.commons.a.b.a_2.b(docInputStream);
-                                docInputStream.close();
+                                    downloadHash = org.apache.commons.a.b.a_2.b(docInputStream);
+                                }
                             }
 
                             // verify the written file against the expected hash
@@ -317,6 +324,7 @@ class FileWriter {
 
         done = false;
         success = true;
+        retryNeeded = false;
     }
 
 
@@ -424,7 +432,7 @@ class FileWriter {
 
             try {
 
-                success = tempFile.delete();
+                tempFile.delete();
 
             } catch (SecurityException e) {  }
         }
@@ -434,7 +442,7 @@ class FileWriter {
 
             try {
 
-                success = DocumentsContract.deleteDocument(callback.getContext().getContentResolver(), documentFile.a());
+                DocumentsContract.deleteDocument(callback.getContext().getContentResolver(), documentFile.a());
 
             } catch (FileNotFoundException e) {  }
         }

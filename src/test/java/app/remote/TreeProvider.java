@@ -23,10 +23,13 @@ public class TreeProvider extends ReadProvider {
 
     static final String AUTHORITY = "app.remote.test.documents";
     private static File base;
+    // Set by a test whose storage takes no writes: files then open for reading only.
+    static boolean readOnly;
 
     /** Registers the provider over the folder; returns the tree the picker grants for it. */
     static Uri grant(File folder) {
         base = folder.getParentFile();
+        readOnly = false;
         Robolectric.setupContentProvider(TreeProvider.class, AUTHORITY);
         return DocumentsContract.buildTreeDocumentUri(AUTHORITY, folder.getName());
     }
@@ -101,6 +104,6 @@ public class TreeProvider extends ReadProvider {
                 throw new FileNotFoundException(e.getMessage());
             }
         }
-        return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+        return ParcelFileDescriptor.open(file(uri), readOnly ? ParcelFileDescriptor.MODE_READ_ONLY : ParcelFileDescriptor.parseMode(mode));
     }
 }
