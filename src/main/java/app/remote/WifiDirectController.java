@@ -254,9 +254,9 @@ class WifiDirectController {
     }
 
     private boolean startServer(InetAddress localInetAddress){
-        // Once bound, later calls reuse the socket. Only bindServer() sets serverBound, and
-        // nothing shown clears it, so stop() or a disconnect does not trigger a rebind.
-        if(serverBound){
+        // Once bound, later calls reuse the socket while it is open. A socket closed by stop(),
+        // closeServer(), a mode-1 accept or a disconnect is bound again.
+        if(serverBound && !serverSocket.isClosed()){
             // Already bound to a port.
             return true;
         }
@@ -369,8 +369,8 @@ class WifiDirectController {
     }
 
     /**
-     * Stops the accept loop and closes the socket only when a server thread exists; the bound flag
-     * stays set, so a later startServer() call returns early without rebinding.
+     * Stops the accept loop and closes the socket only when a server thread exists; a later
+     * startServer() call binds a new socket.
      */
     void closeServer(){
         if(serverThread != null){
@@ -394,8 +394,8 @@ class WifiDirectController {
         // ports in the same order.
         int[] portFallBackList = new int[]{52823, 49726, 61273};
         for(int requiredPort: portFallBackList){
+            ServerSocket serverSocket = new ServerSocket();
             try{
-                ServerSocket serverSocket = new ServerSocket();
                 serverSocket.setReceiveBufferSize(1048576);
                 if(localInetAddress == null){
                     serverSocket.bind(new InetSocketAddress(requiredPort));
@@ -404,6 +404,7 @@ class WifiDirectController {
                 }
                 return serverSocket;
             } catch(IOException e){
+                serverSocket.close();
                 // try the next port
             }
         }
@@ -799,6 +800,10 @@ class WifiDirectController {
                         // ignore
                     }
                     connectRequested = false;
+                    // stop() may have dropped the listener while this thread was connecting.
+                    if(listener == null){
+                        return;
+                    }
                     // The failure code tells the cases apart. Index 3 or more with exactly 10
                     // never happens, because a refusal has already raised it to 11, so the
                     // no-fallback case ends in onFailure2(2) as well. Errors other than a refusal
@@ -823,7 +828,9 @@ class WifiDirectController {
                     // ignore
                 }
                 connectRequested = false;
-                listener.onFailure2(0);
+                if(listener != null){
+                    listener.onFailure2(0);
+                }
                 break;
             }
         }
