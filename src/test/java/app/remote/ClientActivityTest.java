@@ -2,6 +2,7 @@ package app.remote;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static app.remote.Peer.dialogOf;
 import static app.remote.Peer.tap;
@@ -23,6 +24,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.app.Dialog;
@@ -364,6 +366,43 @@ public class ClientActivityTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
     }
 
+    @Test
+    @Config(shadows = ShadowStatVfs.class)
+    public void chunkThatCannotBeWrittenIsReportedNotCopied() throws Exception {
+        File destination = chooseSongToGet();
+        // The chosen folder's storage takes no writes.
+        TreeProvider.readOnly = true;
+        byte[] content = "la la la".getBytes(StandardCharsets.UTF_8);
+        byte[] md5 = MessageDigest.getInstance("MD5").digest(content);
+        peer.writeChunk(md5, content, "song.mp3");
+        assertEquals("<|fk3cw|>" + org.apache.commons.codec.binary.Hex.encodeHexString(md5) + "<|fk3mt|>", peer.readText());
+        assertEquals(0, destination.list().length);
+    }
+
+    @Test
+    public void serverFilesListedAfterAnEmptyFolderCanBeChosen() throws Exception {
+        open(0);
+        shadowOf(activity).clickMenuItem(R.id.action_get_files);
+        assertArrayEquals(new byte[]{121}, peer.readFrame());
+        peer.writeFrame("<|fk3ft|>2<|fk3mt|>");
+        peer.writeTyped(-2, Peer.serialize(new RemoteFile("Empty", true)));
+        peer.writeTyped(-1, Peer.serialize(new RemoteFile[0]));
+        waitFor(() -> dialogOf(activity, "disp_remote_files_fragment") != null);
+        AlertDialog picker = (AlertDialog) dialogOf(activity, "disp_remote_files_fragment");
+
+        // Up lists the folder above, which holds a song.
+        clickButton(picker, R.string.up);
+        assertArrayEquals(new byte[]{122}, peer.readFrame());
+        peer.writeFrame("<|fk3ft|>1<|fk3mt|>");
+        peer.writeTyped(-2, Peer.serialize(new RemoteFile("Music", true)));
+        peer.writeTyped(-1, Peer.serialize(new RemoteFile[]{new RemoteFile("Empty", true), new RemoteFile("song.mp3", false)}));
+        ListView files = picker.findViewById(R.id.display_remote_files_list_lv);
+        waitFor(() -> files.getCount() == 2);
+        shadowOf(files).performItemClick(1);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+    }
+
     // Chooses a local "tune.ogg" to send to an Android 5+ server, up to its folder's free space.
     private void chooseTuneToSend(byte[] content, long room) throws Exception {
         open(0);
@@ -417,7 +456,41 @@ public class ClientActivityTest {
     }
 
     @Test
-    public void oldServerListsItsFoldersAndTakesANewOne() throws Exception {
+    public void fileGoneBeforeItsSendIsReportedNotCopied() throws Exception {
+        chooseTuneToSend(new byte[]{1}, 900000);
+        Files.delete(new File(Environment.getExternalStorageDirectory(), "tune.ogg").toPath());
+        // The server's folder is empty.
+        peer.writeFrame("<|fk3mc|>280<|fk3mt|>");
+        assertEquals("<|fk3mc|>310<|fk3mt|>", peer.readText());
+        assertEquals(app.getString(R.string.this_file_was_not_copied) + "tune.ogg\n",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void localFilesListedAfterAnEmptyFolderCanBeChosen() throws Exception {
+        open(0);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        peer.writeFrame("<|fk3av|>30<|fk3mt|>");
+        assertEquals("<|fk3mc|>120<|fk3mt|>", peer.readText());
+        shadowOf(activity).clickMenuItem(R.id.action_send_files);
+        waitFor(() -> dialogOf(activity, "disp_files_fragment") != null);
+        AlertDialog picker = (AlertDialog) dialogOf(activity, "disp_files_fragment");
+        ListView files = picker.findViewById(R.id.display_file_list_lv);
+        assertEquals(app.getString(R.string.nothing_found), files.getItemAtPosition(0));
+
+        // A file turns up; Up at the top lists the folder again, and the list is refreshed as the
+        // service does where it finds the storage roots.
+        Files.write(new File(Environment.getExternalStorageDirectory(), "tune.ogg").toPath(), new byte[]{1});
+        clickButton(picker, R.string.up);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("fk33.remote.action_update_file_list"));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(files).performItemClick(0);
+        tap(picker, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("<|fk3mc|>220<|fk3mt|>", peer.readText());
+    }
+
+    // Chooses a local file to send to a server below Lollipop, up to the folders it lists.
+    private Dialog openOldServersFolders() throws Exception {
         open(0);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Files.write(new File(Environment.getExternalStorageDirectory(), "tune.ogg").toPath(), new byte[]{1});
@@ -436,7 +509,12 @@ public class ClientActivityTest {
         waitFor(() -> dialogOf(activity, "disp_remote_files_fragment") != null);
         Dialog folders = dialogOf(activity, "disp_remote_files_fragment");
         assertEquals(1, ((ListView) folders.findViewById(R.id.display_remote_dirs_list_lv)).getCount());
+        return folders;
+    }
 
+    @Test
+    public void oldServerListsItsFoldersAndTakesANewOne() throws Exception {
+        Dialog folders = openOldServersFolders();
         clickButton(folders, R.string.new_folder);
         AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) name.findViewById(R.id.new_folder_name_edittext)).setText("Mixes");
@@ -444,6 +522,14 @@ public class ClientActivityTest {
         assertEquals("<|fk3ng|>Mixes<|fk3mt|>", peer.readText());
         peer.writeFrame("<|fk3mc|>260<|fk3mt|>");
         waitFor(() -> app.getString(R.string.folder_created).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void oldServersFoldersStayFoldersWhenTheScreenTurns() throws Exception {
+        openOldServersFolders();
+        activity = activityController.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(dialogOf(activity, "disp_remote_files_fragment").findViewById(R.id.display_remote_dirs_list_lv));
     }
 
     @Test

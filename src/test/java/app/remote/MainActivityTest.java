@@ -40,15 +40,18 @@ import android.widget.TextView;
 
 import fk33.remote.paid.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -241,6 +244,66 @@ public class MainActivityTest {
             link.setSoTimeout(5000);
             waitFor(service::isRunning);
             assertEquals("<|fk3vi|>55<|fk3mt|>", new String(readFrame(link.getInputStream()), StandardCharsets.UTF_8));
+        }
+
+        // The server takes one client; started again, it listens for the next one.
+        activity.onStatus(1, InetAddress.getLoopbackAddress());
+        shadowOf(Looper.getMainLooper()).idle();
+        port = Pattern.compile("127\\.0\\.0\\.1, port (\\d+)").matcher(
+                ((TextView) activity.findViewById(R.id.server_address)).getText().toString());
+        assertTrue(port.find());
+        try (Socket link = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(port.group(1)))) {
+            link.setSoTimeout(5000);
+            InputStream in = link.getInputStream();
+            waitFor(() -> {
+                try {
+                    return in.available() > 0;
+                } catch (IOException e) {
+                    return false;
+                }
+            });
+            assertEquals("<|fk3vi|>55<|fk3mt|>", new String(readFrame(in), StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    public void localNetworkClientLeftWhileConnectingEndsQuietly() throws Exception {
+        // A listener whose queue is full lets a connect wait until it times out.
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            List<Socket> queued = new ArrayList<>();
+            try {
+                while (true) {
+                    Socket waiting = new Socket();
+                    queued.add(waiting);
+                    waiting.connect(server.getLocalSocketAddress(), 500);
+                }
+            } catch (SocketTimeoutException e) {
+                // the queue is full
+            }
+            List<Throwable> crashes = new ArrayList<>();
+            Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+                if (thread.getClass().getName().endsWith("ClientConnectThread")) {
+                    crashes.add(e);
+                }
+            });
+            try {
+                start("local_network");
+                tap(openServerDetails("127.0.0.1", String.valueOf(server.getLocalPort())), AlertDialog.BUTTON_POSITIVE);
+                // The user leaves the screen while the connect is still waiting.
+                controller.pause().stop().destroy();
+                for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                    if (thread.getClass().getName().endsWith("ClientConnectThread")) {
+                        thread.join(10000);
+                    }
+                }
+            } finally {
+                Thread.setDefaultUncaughtExceptionHandler(before);
+                for (Socket waiting : queued) {
+                    waiting.close();
+                }
+            }
+            assertEquals(new ArrayList<Throwable>(), crashes);
         }
     }
 
