@@ -7631,15 +7631,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     ByteArrayInputStream stream = new ByteArrayInputStream((byte[]) message.obj);
                     ObjectInput input = null;
                     try {
-                        input = new ObjectInputStream(stream) {
-                            @Override
-                            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-                                if (!NotificationHandler.isFileListClass(desc.getName())) {
-                                    throw new InvalidClassException(desc.getName(), "Unexpected class in file list");
-                                }
-                                return super.resolveClass(desc);
-                            }
-                        };
+                        input = new NotificationHandler.FileListInputStream(stream);
                         service.cachedItem = (RemoteFile) input.readObject();
                     } catch (IOException | ClassNotFoundException e) {
                         service.showToast(fk33.remote.paid.R.string.there_was_an_error);
@@ -7658,15 +7650,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     ObjectInput input = null;
                     boolean read = false;
                     try {
-                        input = new ObjectInputStream(stream) {
-                            @Override
-                            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-                                if (!NotificationHandler.isFileListClass(desc.getName())) {
-                                    throw new InvalidClassException(desc.getName(), "Unexpected class in file list");
-                                }
-                                return super.resolveClass(desc);
-                            }
-                        };
+                        input = new NotificationHandler.FileListInputStream(stream);
                         service.cachedItems = (RemoteFile[]) input.readObject();
                         if (service.pendingFileListRefresh) {
                             service.pendingFileListRefresh = false;
@@ -7782,6 +7766,21 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 
         NotificationHandler(ConnectionService service) {
             serviceRef = new WeakReference<>(service);
+        }
+
+        // Reads a peer's object only as one of the file listing's classes.
+        private static class FileListInputStream extends ObjectInputStream {
+            FileListInputStream(InputStream in) throws IOException {
+                super(in);
+            }
+
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                if (!isFileListClass(desc.getName())) {
+                    throw new InvalidClassException(desc.getName(), "Unexpected class in file list");
+                }
+                return super.resolveClass(desc);
+            }
         }
 
         private static boolean isFileListClass(String name) {
@@ -8299,15 +8298,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     boolean success = false;
 
                     try {
-                        in = new ObjectInputStream(bais) {
-                            @Override
-                            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-                                if (!isFileListClass(desc.getName())) {
-                                    throw new InvalidClassException(desc.getName(), "Unexpected class in file list");
-                                }
-                                return super.resolveClass(desc);
-                            }
-                        };
+                        in = new FileListInputStream(bais);
                         service.fileList = (List<RemoteFile>)in.readObject();
                         success = true;
                     } catch (IOException | ClassNotFoundException ignored) {
