@@ -430,17 +430,22 @@ public class ClientActivityTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
     }
 
-    // Chooses a local "tune.ogg" to send to an Android 5+ server, up to its folder's free space.
-    private void chooseTuneToSend(byte[] content, long room) throws Exception {
+    // Opens the client on a server of the given Android version, and its picker of local files.
+    private AlertDialog openFilePicker(int serverApiLevel) throws Exception {
         open(0);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Files.write(new File(Environment.getExternalStorageDirectory(), "tune.ogg").toPath(), content);
-        peer.writeFrame("<|fk3av|>30<|fk3mt|>");
+        peer.writeFrame("<|fk3av|>" + serverApiLevel + "<|fk3mt|>");
         // Without the seek bar or controllers the server is told to stop watching the player.
         assertEquals("<|fk3mc|>120<|fk3mt|>", peer.readText());
         shadowOf(activity).clickMenuItem(R.id.action_send_files);
         waitFor(() -> dialogOf(activity, "disp_files_fragment") != null);
-        AlertDialog picker = (AlertDialog) dialogOf(activity, "disp_files_fragment");
+        return (AlertDialog) dialogOf(activity, "disp_files_fragment");
+    }
+
+    // Chooses a local "tune.ogg" to send to an Android 5+ server, up to its folder's free space.
+    private void chooseTuneToSend(byte[] content, long room) throws Exception {
+        Files.write(new File(Environment.getExternalStorageDirectory(), "tune.ogg").toPath(), content);
+        AlertDialog picker = openFilePicker(30);
         ListView files = picker.findViewById(R.id.display_file_list_lv);
         assertEquals(1, files.getCount());
         shadowOf(files).performItemClick(0);
@@ -495,13 +500,7 @@ public class ClientActivityTest {
 
     @Test
     public void localFilesListedAfterAnEmptyFolderCanBeChosen() throws Exception {
-        open(0);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        peer.writeFrame("<|fk3av|>30<|fk3mt|>");
-        assertEquals("<|fk3mc|>120<|fk3mt|>", peer.readText());
-        shadowOf(activity).clickMenuItem(R.id.action_send_files);
-        waitFor(() -> dialogOf(activity, "disp_files_fragment") != null);
-        AlertDialog picker = (AlertDialog) dialogOf(activity, "disp_files_fragment");
+        AlertDialog picker = openFilePicker(30);
         ListView files = picker.findViewById(R.id.display_file_list_lv);
         assertEquals(app.getString(R.string.nothing_found), files.getItemAtPosition(0));
 
@@ -518,14 +517,8 @@ public class ClientActivityTest {
 
     // Chooses a local file to send to a server below Lollipop, up to the folders it lists.
     private Dialog openOldServersFolders() throws Exception {
-        open(0);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Files.write(new File(Environment.getExternalStorageDirectory(), "tune.ogg").toPath(), new byte[]{1});
-        peer.writeFrame("<|fk3av|>18<|fk3mt|>");
-        assertEquals("<|fk3mc|>120<|fk3mt|>", peer.readText());
-        shadowOf(activity).clickMenuItem(R.id.action_send_files);
-        waitFor(() -> dialogOf(activity, "disp_files_fragment") != null);
-        AlertDialog picker = (AlertDialog) dialogOf(activity, "disp_files_fragment");
+        AlertDialog picker = openFilePicker(18);
         shadowOf((ListView) picker.findViewById(R.id.display_file_list_lv)).performItemClick(0);
         tap(picker, AlertDialog.BUTTON_POSITIVE);
         // A server below Lollipop has no folder picker: the client browses its folders.

@@ -51,9 +51,7 @@ public class ConnectionServiceTest {
     public void handshakeReachesClientScreenOnceItIsReady() throws Exception {
         List<Intent> received = Peer.record("fk33.remote.action_app_version_mismatch", "fk33.remote.action_remote_api_level",
                 "fk33.remote.action_server_has_notif_access", "fk33.remote.action_files_read_count");
-        service.createServiceHandler();
-        service.connectToPeer(true, false);
-        peer.readFrame();
+        linkAsClient();
         peer.writeFrame("<|fk3vi|>54<|fk3mt|>");
         peer.writeFrame("<|fk3av|>30<|fk3mt|>");
         peer.writeFrame("<|fk3nn|>1<|fk3mt|>");
@@ -76,12 +74,18 @@ public class ConnectionServiceTest {
         assertEquals("fk33.remote.action_server_has_notif_access", received.get(2).getAction());
     }
 
-    @Test
-    public void secondStartLeavesOneReceiverPerAction() throws Exception {
-        controller.startCommand(0, 2);
+    // The host makes the client's handler and links to the test's server; the first frame it
+    // sends is read.
+    private void linkAsClient() throws IOException {
         service.createServiceHandler();
         service.connectToPeer(true, false);
         peer.readFrame();
+    }
+
+    @Test
+    public void secondStartLeavesOneReceiverPerAction() throws Exception {
+        controller.startCommand(0, 2);
+        linkAsClient();
         for (String track : new String[]{"A", "B"}) {
             LocalBroadcastManager.getInstance(service)
                     .sendBroadcast(new Intent("fk33.remote.action_track_selected").putExtra("key_selected_track", track));
@@ -94,9 +98,7 @@ public class ConnectionServiceTest {
     @Test
     public void playStateStillArrivesAfterMainScreenExits() throws Exception {
         List<Intent> states = Peer.record("fk33.remote.action_playstate_changed");
-        service.createServiceHandler();
-        service.connectToPeer(true, false);
-        peer.readFrame();
+        linkAsClient();
         // The main screen's exit turns the notification off; the link to the server stays.
         LocalBroadcastManager.getInstance(service).sendBroadcast(new Intent("fk33.remote.action_mainactivity_exiting"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -132,9 +134,7 @@ public class ConnectionServiceTest {
     @Test
     public void clientReadsAFrameThatComesInPieces() throws Exception {
         List<Intent> received = Peer.record("fk33.remote.action_files_read_count");
-        service.createServiceHandler();
-        service.connectToPeer(true, false);
-        peer.readFrame();
+        linkAsClient();
         writeInPieces("<|fk3fr|>10<|fk3mt|>");
         Peer.waitFor(() -> !received.isEmpty());
         assertEquals("10", received.get(0).getStringExtra("no_of_files_read"));
@@ -150,9 +150,7 @@ public class ConnectionServiceTest {
 
     @Test
     public void clientTakesOnlyRemoteFilesFromTheServer() throws Exception {
-        service.createServiceHandler();
-        service.connectToPeer(true, false);
-        peer.readFrame();
+        linkAsClient();
         HashMap<String, String> other = new HashMap<>();
         other.put("Music", "song.mp3");
         peer.writeTyped(-2, Peer.serialize(other));

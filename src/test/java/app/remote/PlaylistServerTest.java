@@ -148,16 +148,8 @@ public class PlaylistServerTest {
 
     @Test
     public void extendedM3uLoadsItsTracksOnly() throws Exception {
-        File dir = new File(Environment.getExternalStorageDirectory(), "Playlists");
-        dir.mkdirs();
-        Files.write(new File(dir, "ext.m3u").toPath(),
-                "#EXTM3U\n#EXTINF:180,Alpha - One\n/music/a.mp3\n\n#EXTINF:180,Beta - Two\n/music/b.mp3\n".getBytes(StandardCharsets.UTF_8));
-        track("/music/a.mp3", "Alpha", "One");
-        track("/music/b.mp3", "Beta", "Two");
-        client.writeCommand(111);
-        assertEquals("<|fk3pn|>ext.m3u<|fk3dl|><|fk3mt|>", client.readTagged("<|fk3pn|>"));
-        client.writeFrame("<|fk3pc|>0<|fk3mt|>");
-        assertEquals("<|fk3pl|>Alpha<|fk3sd|>One<|fk3dl|>Beta<|fk3sd|>Two<|fk3dl|><|fk3mt|>", client.readTagged("<|fk3pl|>"));
+        // The loaded list must hold the two tracks alone, without the header, info or blank lines.
+        loadMix("#EXTM3U\n#EXTINF:180,Alpha - One\n/music/a.mp3\n\n#EXTINF:180,Beta - Two\n/music/b.mp3\n");
     }
 
     @Test
@@ -279,11 +271,16 @@ public class PlaylistServerTest {
         assertEquals(3, states.get(0).getIntExtra("fk33.remote.playstate", -1));
     }
 
-    // The client asks for the playlists (111), and for the first one (<|fk3pc|>).
     private void loadMix() throws Exception {
+        loadMix("/music/a.mp3\n/music/b.mp3\n");
+    }
+
+    // The client asks for the playlists (111), and for the first one (<|fk3pc|>): mix.m3u, with
+    // the given lines, which name the tracks Alpha - One and Beta - Two.
+    private void loadMix(String lines) throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "Playlists");
         dir.mkdirs();
-        Files.write(new File(dir, "mix.m3u").toPath(), "/music/a.mp3\n/music/b.mp3\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dir, "mix.m3u").toPath(), lines.getBytes(StandardCharsets.UTF_8));
         track("/music/a.mp3", "Alpha", "One");
         track("/music/b.mp3", "Beta", "Two");
 
