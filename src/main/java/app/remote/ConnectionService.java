@@ -83,6 +83,10 @@ import org.jsoup.Connection;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
+import io.fabric.sdk.android.Fabric;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.system.Os;
@@ -379,7 +383,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         prefs = getSharedPreferences("prefs_file", 0);
         debugLogging = prefs.getBoolean("pref_key_errstat_reporting", false);
         if (debugLogging) {
-            a.a.a.a.c.a(this, new com.a.a.a_2());
+            Fabric.with(this, new Crashlytics());
         }
         lanRestartServer = prefs.getBoolean("pref_key_lan_restart_server", false);
         // MediaSessionCompat throws IllegalArgumentException when it cannot find a media button
@@ -602,7 +606,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                         // Only type 1 is forwarded, because the extra is cast to
                         // NullPointerException. Any other serializable type would fail the cast.
                         if (debugLogging && intent.getIntExtra("key_exception_type", -1) == 1) {
-                            com.a.a.a_2.a((NullPointerException) intent.getSerializableExtra("key_exception"));
+                            Crashlytics.logException((NullPointerException) intent.getSerializableExtra("key_exception"));
                         }
                         break;
                     case "fk33.remote.action_clientactivity_receiver_registered":
@@ -867,7 +871,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         // Null names are reported only when error reporting is on. Either way, the no-names
         // broadcast follows.
         if (unnamedCount > 0 && debugLogging) {
-            com.a.a.a_2.a(new NullPointerException("getName() returned null for " + unnamedCount + " bluetooth device(s)"));
+            Crashlytics.logException(new NullPointerException("getName() returned null for " + unnamedCount + " bluetooth device(s)"));
         }
         broadcastManager.a(new Intent("fk33.remote.action_no_bluetooth_names"));
         return false;
@@ -1582,7 +1586,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     }
                     catch (IOException e) {
                         if (debugLogging) {
-                            com.a.a.a_2.a(e);
+                            Crashlytics.logException(e);
                         }
                         showToast(fk33.remote.paid.R.string.error_reading_file);
                         sendIntOnSecondary(500, "<|fk3ec|>");
@@ -1590,7 +1594,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     }
                     catch (IllegalArgumentException e){
                         if(debugLogging){
-                            com.a.a.a_2.a(e);
+                            Crashlytics.logException(e);
                         }
                         showToast(fk33.remote.paid.R.string.error_reading_file);
                         sendIntOnSecondary(500, "<|fk3ec|>");
@@ -2772,13 +2776,13 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                         return;
                     }
                     if (debugLogging)
-                        com.a.a.a_2.a(e);
+                        Crashlytics.logException(e);
                     return;
                 } catch (IllegalStateException e) {
                     sendIntOnSecondary(700, "<|fk3ec|>");
                     showToast(fk33.remote.paid.R.string.error_playing_track);
                     if (debugLogging)
-                        com.a.a.a_2.a(e);
+                        Crashlytics.logException(e);
                     return;
                 }
                 mediaPlayer.start();
@@ -3060,7 +3064,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
       }
     } catch (NullPointerException e) {
       if (debugLogging) {
-        com.a.a.a_2.a(e);
+        Crashlytics.logException(e);
       }
     }
   }
@@ -3303,7 +3307,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     debugLogging = enabled;
 
     if (debugLogging) {
-      a.a.a.a.c.a(this, new com.a.a.a_2());
+      Fabric.with(this, new Crashlytics());
     } else if (changed) {
       showToast(fk33.remote.paid.R.string.restart_app_change);
     }
@@ -4749,8 +4753,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             showToast(fk33.remote.paid.R.string.waiting_too_many_requests_made);
             startRateLimitWait(20000);
             if (debugLogging) {
-                com.a.a.a.k exception = new com.a.a.a.k("Discogs request 429");
-                com.a.a.a.a_2.c().a(exception);
+                Answers.getInstance().logCustom(new CustomEvent("Discogs request 429"));
             }
             return true;
 
@@ -6111,8 +6114,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                         prefsEditor.putLong("pref_key_no_discogs_images_until", noDiscogsImagesUntil);
                         prefsEditor.apply();
                         if(debugLogging) {
-                            com.a.a.a.k event = new com.a.a.a.k("Discogs image 429");
-                            com.a.a.a.a_2.c().a(event);
+                            Answers.getInstance().logCustom(new CustomEvent("Discogs image 429"));
                         }
                     }
                     showToast(R.string.discogs_download_failed_too_many_image_requests);
@@ -6150,8 +6152,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 cachedArtAvailableIntent.putExtra("key_track_info_array", trackInfo);
                 android.support.v4.a.c.a(ConnectionService.this).a(cachedArtAvailableIntent);
                 if (str == 1 && debugLogging) {
-                    com.a.a.a.k event = new com.a.a.a.k("Got img from Discogs");
-                    com.a.a.a.a_2.c().a(event);
+                    Answers.getInstance().logCustom(new CustomEvent("Got img from Discogs"));
                 }
             }
             if(urlConnection != null) urlConnection.disconnect();
@@ -6485,11 +6486,11 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 				tempOutput = socket.getOutputStream();
 				connected = true;
 			} catch (IOException e) {
-				if (debugLogging) com.a.a.a_2.a(e);
+				if (debugLogging) Crashlytics.logException(e);
 				showToast(R.string.error_reading_data);
 				close();
 			} catch (NullPointerException e) {
-				if (debugLogging) com.a.a.a_2.a(e);
+				if (debugLogging) Crashlytics.logException(e);
 				showToast(R.string.connection_lost);
 				close();
 			}
@@ -6512,11 +6513,11 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 				tempOutput = socket.getOutputStream();
 				connected = true;
 			} catch (IOException e) {
-				if (debugLogging) com.a.a.a_2.a(e);
+				if (debugLogging) Crashlytics.logException(e);
 				showToast(R.string.error_reading_data);
 				close();
 			} catch (NullPointerException e) {
-				if (debugLogging) com.a.a.a_2.a(e);
+				if (debugLogging) Crashlytics.logException(e);
 				showToast(R.string.connection_lost);
 				close();
 			}
@@ -6580,7 +6581,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 											Thread.sleep(200);
 									}
 									if (debugLogging)
-											com.a.a.a_2.a(new IOException("Malformatted (or very large) msg camethrough to client."));
+											Crashlytics.logException(new IOException("Malformatted (or very large) msg camethrough to client."));
 								}
 								}
 								break;
@@ -6606,7 +6607,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 											Thread.sleep(200);
 										}
 										if (debugLogging)
-											com.a.a.a_2.a(new IOException("Malformatted (or very large) msg camethrough to client."));
+											Crashlytics.logException(new IOException("Malformatted (or very large) msg camethrough to client."));
 									}
 								}
 								break;
@@ -6632,7 +6633,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 											Thread.sleep(200);
 										}
 										if (debugLogging)
-											com.a.a.a_2.a(new IOException("Malformatted (or very large) msg camethrough to client."));
+											Crashlytics.logException(new IOException("Malformatted (or very large) msg camethrough to client."));
 									}
 								}
 
@@ -6661,7 +6662,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 										Thread.sleep(200);
 									}
 									if (debugLogging)
-													com.a.a.a_2.a(new IOException("Malformatted (or very large) msg camethrough to client."));
+													Crashlytics.logException(new IOException("Malformatted (or very large) msg camethrough to client."));
 								}
 								}
 								break;
@@ -6677,7 +6678,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 									Thread.sleep(200);
 								}
 								if (debugLogging)
-									com.a.a.a_2.a(new IOException("Malformatted (or very large) msg came through to client."));
+									Crashlytics.logException(new IOException("Malformatted (or very large) msg came through to client."));
 								break;
 							}
 						} else {
@@ -6699,7 +6700,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 						// Expected closures are not logged; only unexpected errors reach the debug
 						// log.
 						if (!e.getMessage().contains("bt socket closed") && !e.getMessage().equals(getString(R.string.remote_socket_closed)) && debugLogging)
-					com.a.a.a_2.a(e);
+					Crashlytics.logException(e);
 				close();
 					// Only the Bluetooth side goes back to listening after the link drops.
 					if (!server) startListening();
@@ -6734,7 +6735,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 				try {
 					output.write(buffer);
 				} catch (IOException e) {
-						if (debugLogging) com.a.a.a_2.a(e);
+						if (debugLogging) Crashlytics.logException(e);
 					showToast(R.string.connection_lost);
 					// Closing is posted to the main handler so it does not run on the write thread
 					// that it shuts down.
@@ -6977,7 +6978,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 													Thread.sleep(200);
 												}
 												if (debugLogging)
-													com.a.a.a_2.a(new IOException("Malformatted (or very large) msg camethrough to server."));
+													Crashlytics.logException(new IOException("Malformatted (or very large) msg camethrough to server."));
 											}
 										}
 										break;
@@ -7002,7 +7003,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 													Thread.sleep(200);
 												}
 												if (debugLogging)
-													com.a.a.a_2.a(new IOException("Malformatted (or very large) msg camethrough to server."));
+													Crashlytics.logException(new IOException("Malformatted (or very large) msg camethrough to server."));
 											}
 										}
 										break;
@@ -7013,7 +7014,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 											Thread.sleep(200);
 										}
 										if (debugLogging)
-											com.a.a.a_2.a(new IOException("Malformatted (or very large) msg came through to server."));
+											Crashlytics.logException(new IOException("Malformatted (or very large) msg came through to server."));
 										break;
 								}
 							}
@@ -7022,7 +7023,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 					throw new IOException(getString(R.string.remote_socket_closed));
 			} catch (IOException e) {
 				if (!e.getMessage().contains("bt socket closed") && !e.getMessage().equals(getString(R.string.remote_socket_closed)) && debugLogging)
-					com.a.a.a_2.a(e);
+					Crashlytics.logException(e);
 				close();
 			} catch (InterruptedException ignored) {
 			}
@@ -7075,7 +7076,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 						// write is skipped instead of throwing.
 						if (output != null) output.write(buffer);
 					} catch (IOException e) {
-						if (debugLogging) com.a.a.a_2.a(e);
+						if (debugLogging) Crashlytics.logException(e);
 						mainHandler.post(
 								new Runnable() {
 									@Override

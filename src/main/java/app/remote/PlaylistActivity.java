@@ -28,6 +28,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.crashlytics.android.Crashlytics;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.c_2;
@@ -565,7 +566,7 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
     public void playPause(View view) {
         if (!listReady) {
             if (connected && service.isLoggingEnabled()) { //log why the list isn't ready
-                com.a.a.a_2.a(new PlaylistException("Playlist listview not initialised"));
+                Crashlytics.logException(new PlaylistException("Playlist listview not initialised"));
 
             }
 

@@ -1,11 +1,11 @@
 // Stands in for Crashlytics: the exception goes to the local log only; nothing is sent.
-package com.a.a;
+package com.crashlytics.android;
 
 import android.util.Log;
 
-public class a_2 {
+public class Crashlytics {
 
-    public static void a(Throwable throwable) {
+    public static void logException(Throwable throwable) {
         Log.w("Crashlytics", throwable);
     }
 }

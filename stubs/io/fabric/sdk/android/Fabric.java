@@ -1,0 +1,10 @@
+// Stands in for Fabric: starts nothing and sends nothing.
+package io.fabric.sdk.android;
+
+import android.content.Context;
+
+public class Fabric {
+
+    public static void with(Context context, Object... kits) {
+    }
+}
