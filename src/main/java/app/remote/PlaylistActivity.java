@@ -30,8 +30,8 @@ import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
 
 import de.codecrafters.tableview.SortableTableView;
 
@@ -1333,24 +1333,24 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
     private void loadAds() {
         SharedPreferences prefs = getSharedPreferences("prefs_file", MODE_PRIVATE);
         boolean adProfiling = prefs.getBoolean("pref_key_ad_profiling", false);
-        AdView a = (AdView)findViewById(R.id.adView);
+        AdView adView = (AdView)findViewById(R.id.adView);
 
-        c_2 adRequest;
+        AdRequest adRequest;
 
-        if (a != null) {
+        if (adView != null) {
             if (adProfiling) {
-                adRequest = new c_2.a_2()
-                        .a();
+                adRequest = new AdRequest.Builder()
+                        .build();
             } else {
                 Bundle extras = new Bundle();
                 // Without ad profiling, the request asks for non-personalized ads.
                 extras.putString("npa", "1");
-                adRequest = new c_2.a_2()
-                        .a(AdMobAdapter.class, extras)
-                        .a();
+                adRequest = new AdRequest.Builder()
+                        .addNetworkExtrasBundle(AdMobAdapter.class, extras)
+                        .build();
             }
 
-            a.a(adRequest);
+            adView.loadAd(adRequest);
         }
     }
 
