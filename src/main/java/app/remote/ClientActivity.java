@@ -40,6 +40,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.github.florent37.viewanimator.AnimationListener;
+import com.github.florent37.viewanimator.ViewAnimator;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -1042,7 +1044,7 @@ public class ClientActivity extends android.support.v7.app.c implements AdapterV
 
                                 if (view != null) {
                                     view.setImageBitmap(bitmap);
-                                    com.b.a.a.c.a(new View[]{view}).a().b(350.0F, 0.0F).e().a(200L).b();
+                                    ViewAnimator.animate(view).dp().translationX(350.0F, 0.0F).decelerate().duration(200L).start();
                                 }
 
                                 connectionService.showNotificationWithArt(bitmap);
@@ -1091,7 +1093,7 @@ public class ClientActivity extends android.support.v7.app.c implements AdapterV
 
                                 if (view != null) {
                                     view.setImageBitmap(connectionService.getAlbumArt());
-                                    com.b.a.a.c.a(new View[]{view}).a().b(350.0F, 0.0F).e().a(200L).b();
+                                    ViewAnimator.animate(view).dp().translationX(350.0F, 0.0F).decelerate().duration(200L).start();
                                 }
 
                                 connectionService.refreshNotification();
@@ -1926,15 +1928,15 @@ public class ClientActivity extends android.support.v7.app.c implements AdapterV
 
 					// The image is removed only in the animation's end callback. Setting it to
 					// null earlier would cut the slide-out short.
-					com.b.a.a.c.a(new View[]{albumArt}).a().b(0.0F, -350.0F).a(200L).d().a(new com.b.a.a.b_2.b_3() {
+					ViewAnimator.animate(albumArt).dp().translationX(0.0F, -350.0F).duration(200L).accelerate().onStop(new AnimationListener.Stop() {
 
 						@Override
-						public void a() {
+						public void onStop() {
 							albumArt.setImageDrawable(null);
 							artClearing.set(false);
 						}
 
-					}).b();
+					}).start();
 				}
 
 			}
@@ -3492,7 +3494,7 @@ public class ClientActivity extends android.support.v7.app.c implements AdapterV
 
                                 if (view != null) {
                                     view.setImageBitmap(innerClientActivity.connectionService.getAlbumArt());
-                                    com.b.a.a.c.a(new View[]{view}).a().b(350.0F, 0.0F).e().a(200L).b();
+                                    ViewAnimator.animate(view).dp().translationX(350.0F, 0.0F).decelerate().duration(200L).start();
                                 }
 
                                 innerClientActivity.connectionService.refreshNotification();
@@ -3627,20 +3629,20 @@ public class ClientActivity extends android.support.v7.app.c implements AdapterV
                                     // bitmap slides in. An empty view slides the new image in
                                     // directly.
                                     if (view.getDrawable() != null) {
-                                        com.b.a.a.c.a(new View[]{view}).a().b(0.0F, -350.0F).a(200L).d()
-                                                .a(new com.b.a.a.b_2.b_3() {
+                                        ViewAnimator.animate(view).dp().translationX(0.0F, -350.0F).duration(200L).accelerate()
+                                                .onStop(new AnimationListener.Stop() {
 
                                                     @Override
-                                                    public void a() {
+                                                    public void onStop() {
                                                         view.setImageBitmap(bitmap);
-                                                        com.b.a.a.c.a(new View[]{view}).a().b(350.0F, 0.0F).e().a(200L).b();
+                                                        ViewAnimator.animate(view).dp().translationX(350.0F, 0.0F).decelerate().duration(200L).start();
                                                     }
 
-                                                }).b();
+                                                }).start();
 
                                     } else {
                                         view.setImageBitmap(bitmap);
-                                        com.b.a.a.c.a(new View[]{view}).a().b(350.0F, 0.0F).e().a(200L).b();
+                                        ViewAnimator.animate(view).dp().translationX(350.0F, 0.0F).decelerate().duration(200L).start();
                                     }
 
                                 }

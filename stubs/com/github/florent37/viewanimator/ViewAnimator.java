@@ -1,5 +1,6 @@
-// Stands in for ViewAnimator: a translation-x property animation of the views, telling the stop listener when done.
-package com.b.a.a;
+// Stands in for ViewAnimator and its AnimationBuilder: a translation-x property animation of the views, telling the
+// stop listener when done.
+package com.github.florent37.viewanimator;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -12,58 +13,58 @@ import android.view.animation.DecelerateInterpolator;
 import java.util.ArrayList;
 import java.util.List;
 
-public class c {
+public class ViewAnimator {
 
     private final View[] views;
     private final AnimatorSet set = new AnimatorSet();
     private boolean dp;
     private float[] translationX;
 
-    private c(View[] views) {
+    private ViewAnimator(View[] views) {
         this.views = views;
     }
 
-    public static c a(View... views) {
-        return new c(views);
+    public static ViewAnimator animate(View... views) {
+        return new ViewAnimator(views);
     }
 
     // The values that follow are in dp.
-    public c a() {
+    public ViewAnimator dp() {
         dp = true;
         return this;
     }
 
-    public c b(float... values) {
+    public ViewAnimator translationX(float... values) {
         translationX = values.clone();
         return this;
     }
 
-    public c d() {
+    public ViewAnimator accelerate() {
         set.setInterpolator(new AccelerateInterpolator());
         return this;
     }
 
-    public c e() {
+    public ViewAnimator decelerate() {
         set.setInterpolator(new DecelerateInterpolator());
         return this;
     }
 
-    public c a(long duration) {
+    public ViewAnimator duration(long duration) {
         set.setDuration(duration);
         return this;
     }
 
-    public c a(final b_2.b_3 stop) {
+    public ViewAnimator onStop(final AnimationListener.Stop stop) {
         set.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                stop.a();
+                stop.onStop();
             }
         });
         return this;
     }
 
-    public void b() {
+    public void start() {
         List<Animator> animators = new ArrayList<>();
         for (View view : views) {
             float[] values = translationX.clone();
