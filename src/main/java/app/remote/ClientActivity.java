@@ -40,6 +40,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.andrognito.flashbar.Flashbar;
 import com.github.florent37.viewanimator.AnimationListener;
 import com.github.florent37.viewanimator.ViewAnimator;
 import com.google.ads.mediation.admob.AdMobAdapter;
@@ -117,7 +118,7 @@ public class ClientActivity extends android.support.v7.app.c implements AdapterV
 	private List<Integer> selectedFileIndices;
 	private android.support.v7.app.b_2 destinationDialog;
 
-	private com.andrognito.flashbar.a_2 flashBar;
+	private Flashbar flashBar;
 	private TextView flashBarTitle;
 	private TextView flashBarMessage;
 	private String progressText;
@@ -4396,48 +4397,48 @@ public class ClientActivity extends android.support.v7.app.c implements AdapterV
     }
 
     private void showFlashBar(String newMessage) {
-        com.andrognito.flashbar.a_2.a_3 builder =
-                new com.andrognito.flashbar.a_2.a_3(ClientActivity.this)
-                        .a(com.andrognito.flashbar.a_2.d.TOP)
-                        .a(progressText)
-                        .b(newMessage)
-                        .a(com.andrognito.flashbar.a_2.i.RIGHT)
-                        .d(R.string.minimise)
-                        .a(new com.andrognito.flashbar.a_2.e() {
+        Flashbar.Builder builder =
+                new Flashbar.Builder(ClientActivity.this)
+                        .gravity(Flashbar.Gravity.TOP)
+                        .title(progressText)
+                        .message(newMessage)
+                        .showProgress(Flashbar.ProgressPosition.RIGHT)
+                        .positiveActionText(R.string.minimise)
+                        .positiveActionTapListener(new Flashbar.OnActionTapListener() {
 
                             @Override
-                            public void a(com.andrognito.flashbar.a_2 bar) {
+                            public void onActionTapped(Flashbar bar) {
                                 minimiseFlashBar();
                             }
 
-                        }).e(R.string.cancel)
-                        .b(new com.andrognito.flashbar.a_2.e() {
+                        }).negativeActionText(R.string.cancel)
+                        .negativeActionTapListener(new Flashbar.OnActionTapListener() {
 
                             @Override
-                            public void a(com.andrognito.flashbar.a_2 bar) {
+                            public void onActionTapped(Flashbar bar) {
                                 cancelCopy();
-                                bar.b();
+                                bar.dismiss();
                             }
 
                         });
 
         if (MainActivity.themeMode == 1) {
-            builder = builder.a(R.color.flashbar_bg_color_light)
-                    .b(R.color.flashbar_light_theme_text_color)
-                    .c(R.color.flashbar_light_theme_text_color)
-                    .f(R.color.flashbar_light_theme_accent_color)
-                    .g(R.color.flashbar_light_theme_accent_color);
+            builder = builder.backgroundColorRes(R.color.flashbar_bg_color_light)
+                    .titleColorRes(R.color.flashbar_light_theme_text_color)
+                    .messageColorRes(R.color.flashbar_light_theme_text_color)
+                    .positiveActionTextColorRes(R.color.flashbar_light_theme_accent_color)
+                    .negativeActionTextColorRes(R.color.flashbar_light_theme_accent_color);
 
         } else {
-            builder = builder.a(R.color.flashbar_bg_color_dark)
-                    .a(false);
+            builder = builder.backgroundColorRes(R.color.flashbar_bg_color_dark)
+                    .castShadow(false);
         }
 
-        flashBar = builder.ao();
-        flashBar.a();
+        flashBar = builder.build();
+        flashBar.show();
 
         // The title and message views are looked up from the window after the bar is shown. They
-        // are null before a.
+        // are null before show().
         flashBarTitle = (TextView) getWindow().getDecorView().findViewById(R.id.fbTitle);
         flashBarMessage = (TextView) getWindow().getDecorView().findViewById(R.id.fbMessage);
         flashBarMessage.setMaxLines(1);
@@ -4453,31 +4454,31 @@ public class ClientActivity extends android.support.v7.app.c implements AdapterV
         ViewGroup parent = (ViewGroup) flashBarTitle.getParent();
         parent.removeView(flashBarTitle);
         parent.removeView(flashBarMessage);
-        flashBar.b();
+        flashBar.dismiss();
 
-        com.andrognito.flashbar.a_2.a_3 builder =
-                new com.andrognito.flashbar.a_2.a_3(ClientActivity.this)
-                        .a(com.andrognito.flashbar.a_2.d.BOTTOM)
-                        .a(false)
-                        .a(com.andrognito.flashbar.a_2.i.RIGHT)
-                        .a(progressText)
-                        .a(new com.andrognito.flashbar.a_2.h() {
+        Flashbar.Builder builder =
+                new Flashbar.Builder(ClientActivity.this)
+                        .gravity(Flashbar.Gravity.BOTTOM)
+                        .castShadow(false)
+                        .showProgress(Flashbar.ProgressPosition.RIGHT)
+                        .title(progressText)
+                        .listenBarTaps(new Flashbar.OnTapListener() {
 
                             @Override
-                            public void a(com.andrognito.flashbar.a_2 bar) {
+                            public void onTap(Flashbar bar) {
                                 restoreFlashBar();
                             }
                         });
 
         if (MainActivity.themeMode == 1) {
-            builder = builder.a(R.color.flashbar_bg_color_light);
+            builder = builder.backgroundColorRes(R.color.flashbar_bg_color_light);
 
         } else {
-            builder = builder.a(R.color.flashbar_bg_color_dark);
+            builder = builder.backgroundColorRes(R.color.flashbar_bg_color_dark);
         }
 
-        flashBar = builder.ao();
-        flashBar.a();
+        flashBar = builder.build();
+        flashBar.show();
 
         flashBarTitle = (TextView) getWindow().getDecorView().findViewById(R.id.fbTitle);
         flashBarMessage = (TextView) getWindow().getDecorView().findViewById(R.id.fbMessage);
@@ -4489,7 +4490,7 @@ public class ClientActivity extends android.support.v7.app.c implements AdapterV
         ViewGroup parent = (ViewGroup) flashBarTitle.getParent();
         parent.removeView(flashBarTitle);
         parent.removeView(flashBarMessage);
-        flashBar.b();
+        flashBar.dismiss();
         showFlashBar(lastCopyMessage);
     }
 
@@ -4510,7 +4511,7 @@ public class ClientActivity extends android.support.v7.app.c implements AdapterV
         flashBarMessage = null;
 
         if (flashBar != null) {
-            flashBar.b();
+            flashBar.dismiss();
         }
 
         flashBar = null;

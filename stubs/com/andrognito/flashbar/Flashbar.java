@@ -2,7 +2,6 @@
 package com.andrognito.flashbar;
 
 import android.app.Activity;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -12,18 +11,18 @@ import android.widget.TextView;
 
 import fk33.remote.paid.R;
 
-public final class a_2 {
+public final class Flashbar {
 
-    public enum d { TOP, BOTTOM }
+    public enum Gravity { TOP, BOTTOM }
 
-    public enum i { RIGHT }
+    public enum ProgressPosition { RIGHT }
 
-    public interface e {
-        void a(a_2 bar);
+    public interface OnActionTapListener {
+        void onActionTapped(Flashbar bar);
     }
 
-    public interface h {
-        void a(a_2 bar);
+    public interface OnTapListener {
+        void onTap(Flashbar bar);
     }
 
     private final Activity activity;
@@ -31,12 +30,12 @@ public final class a_2 {
     private final int gravity;
     private final int padding;
 
-    private a_2(a_3 builder) {
+    private Flashbar(Builder builder) {
         activity = builder.activity;
-        gravity = builder.gravity == d.BOTTOM ? Gravity.BOTTOM : Gravity.TOP;
+        gravity = builder.gravity == Gravity.BOTTOM ? android.view.Gravity.BOTTOM : android.view.Gravity.TOP;
         padding = (int) (12 * activity.getResources().getDisplayMetrics().density);
         view = new LinearLayout(activity);
-        view.setGravity(Gravity.CENTER_VERTICAL);
+        view.setGravity(android.view.Gravity.CENTER_VERTICAL);
         view.setPadding(padding, padding, padding, padding);
         view.setBackgroundColor(activity.getColor(builder.backgroundColor));
         view.setElevation(builder.castShadow ? padding / 2f : 0f);
@@ -51,12 +50,12 @@ public final class a_2 {
         view.addView(text(0, builder.positiveText, builder.positiveColor, builder.positiveListener));
         view.addView(text(0, builder.negativeText, builder.negativeColor, builder.negativeListener));
         if (builder.tapListener != null) {
-            view.setOnClickListener(v -> builder.tapListener.a(this));
+            view.setOnClickListener(v -> builder.tapListener.onTap(this));
         }
     }
 
     // A text view, gone when it has no text; an action text calls its listener when tapped.
-    private TextView text(int id, CharSequence text, int colorRes, final e listener) {
+    private TextView text(int id, CharSequence text, int colorRes, final OnActionTapListener listener) {
         TextView textView = new TextView(activity);
         textView.setId(id == 0 ? View.NO_ID : id);
         textView.setText(text);
@@ -66,34 +65,34 @@ public final class a_2 {
             textView.setTextColor(activity.getColor(colorRes));
         }
         if (listener != null) {
-            textView.setOnClickListener(v -> listener.a(this));
+            textView.setOnClickListener(v -> listener.onActionTapped(this));
         }
         return textView;
     }
 
-    public void a() {
+    public void show() {
         ((ViewGroup) activity.getWindow().getDecorView()).addView(view,
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, gravity));
     }
 
-    public void b() {
+    public void dismiss() {
         if (view.getParent() != null) {
             ((ViewGroup) view.getParent()).removeView(view);
         }
     }
 
-    public static class a_3 {
+    public static class Builder {
 
         private final Activity activity;
-        private d gravity = d.BOTTOM;
+        private Gravity gravity = Gravity.BOTTOM;
         private String title;
         private String message;
-        private i progress;
+        private ProgressPosition progress;
         private CharSequence positiveText;
         private CharSequence negativeText;
-        private e positiveListener;
-        private e negativeListener;
-        private h tapListener;
+        private OnActionTapListener positiveListener;
+        private OnActionTapListener negativeListener;
+        private OnTapListener tapListener;
         private int backgroundColor = android.R.color.background_dark;
         private int titleColor;
         private int messageColor;
@@ -101,87 +100,87 @@ public final class a_2 {
         private int negativeColor;
         private boolean castShadow = true;
 
-        public a_3(Activity activity) {
+        public Builder(Activity activity) {
             this.activity = activity;
         }
 
-        public a_3 a(d gravity) {
+        public Builder gravity(Gravity gravity) {
             this.gravity = gravity;
             return this;
         }
 
-        public a_3 a(String title) {
+        public Builder title(String title) {
             this.title = title;
             return this;
         }
 
-        public a_3 b(String message) {
+        public Builder message(String message) {
             this.message = message;
             return this;
         }
 
-        public a_3 a(i progress) {
+        public Builder showProgress(ProgressPosition progress) {
             this.progress = progress;
             return this;
         }
 
-        public a_3 d(int textId) {
+        public Builder positiveActionText(int textId) {
             positiveText = activity.getText(textId);
             return this;
         }
 
-        public a_3 e(int textId) {
+        public Builder negativeActionText(int textId) {
             negativeText = activity.getText(textId);
             return this;
         }
 
-        public a_3 a(e listener) {
+        public Builder positiveActionTapListener(OnActionTapListener listener) {
             positiveListener = listener;
             return this;
         }
 
-        public a_3 b(e listener) {
+        public Builder negativeActionTapListener(OnActionTapListener listener) {
             negativeListener = listener;
             return this;
         }
 
-        public a_3 a(h listener) {
+        public Builder listenBarTaps(OnTapListener listener) {
             tapListener = listener;
             return this;
         }
 
-        public a_3 a(int colorRes) {
+        public Builder backgroundColorRes(int colorRes) {
             backgroundColor = colorRes;
             return this;
         }
 
-        public a_3 b(int colorRes) {
+        public Builder titleColorRes(int colorRes) {
             titleColor = colorRes;
             return this;
         }
 
-        public a_3 c(int colorRes) {
+        public Builder messageColorRes(int colorRes) {
             messageColor = colorRes;
             return this;
         }
 
-        public a_3 f(int colorRes) {
+        public Builder positiveActionTextColorRes(int colorRes) {
             positiveColor = colorRes;
             return this;
         }
 
-        public a_3 g(int colorRes) {
+        public Builder negativeActionTextColorRes(int colorRes) {
             negativeColor = colorRes;
             return this;
         }
 
-        public a_3 a(boolean castShadow) {
+        public Builder castShadow(boolean castShadow) {
             this.castShadow = castShadow;
             return this;
         }
 
-        public a_2 ao() {
-            return new a_2(this);
+        public Flashbar build() {
+            return new Flashbar(this);
         }
     }
 }
