@@ -1497,10 +1497,10 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
         }
     }
 
-    private class RowClickListener implements de.codecrafters.tableview.b.c<MediaItem> { //handler for row clicks: play the clicked track
+    private class RowClickListener implements de.codecrafters.tableview.listeners.TableDataClickListener<MediaItem> { //handler for row clicks: play the clicked track
 
         @Override
-        public void a(int indice, MediaItem clickedData) {
+        public void onDataClicked(int indice, MediaItem clickedData) {
             if (!playlistCommenced)
                 playlistCommenced = true;
 
@@ -1525,9 +1525,9 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
         }
     }
 
-    private class RowLongClickListener implements de.codecrafters.tableview.b.d<MediaItem> { //show add to playlist dialog fragment
+    private class RowLongClickListener implements de.codecrafters.tableview.listeners.TableDataLongClickListener<MediaItem> { //show add to playlist dialog fragment
         @Override
-        public boolean a(int rowIndex, MediaItem clickedData) {
+        public boolean onDataLongClicked(int rowIndex, MediaItem clickedData) {
 
             showAddToPlaylistDialog(rowIndex);
             return true;

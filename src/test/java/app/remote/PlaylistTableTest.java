@@ -50,9 +50,9 @@ public class PlaylistTableTest {
         table.setColumnModel(new de.codecrafters.tableview.c.b_2(3));
         table.a(0, TrackComparators.getArtistComparator());
         table.a(1, TrackComparators.getTitleComparator());
-        table.a(new de.codecrafters.tableview.b.c<MediaItem>() {
+        table.a(new de.codecrafters.tableview.listeners.TableDataClickListener<MediaItem>() {
             @Override
-            public void a(int rowIndex, MediaItem clickedData) {
+            public void onDataClicked(int rowIndex, MediaItem clickedData) {
                 clicked.add(clickedData);
             }
         });

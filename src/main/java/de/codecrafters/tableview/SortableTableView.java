@@ -21,15 +21,15 @@ import java.util.List;
  * column that has a comparator sorts the rows ascending by it, tapping it again descending.
  *
  */
-public class SortableTableView<T> extends LinearLayout implements de.codecrafters.tableview.b.e,
+public class SortableTableView<T> extends LinearLayout implements de.codecrafters.tableview.listeners.TableHeaderClickListener,
         AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 
     private final LinearLayout a;
     private final ListView b;
     private final SparseArray<Comparator<T>> c = new SparseArray<>();
     private final de.codecrafters.tableview.d.a_2 d = de.codecrafters.tableview.e.b_2.a();
-    private final List<de.codecrafters.tableview.b.c<T>> e = new ArrayList<>();
-    private final List<de.codecrafters.tableview.b.d<T>> f = new ArrayList<>();
+    private final List<de.codecrafters.tableview.listeners.TableDataClickListener<T>> e = new ArrayList<>();
+    private final List<de.codecrafters.tableview.listeners.TableDataLongClickListener<T>> f = new ArrayList<>();
     private de.codecrafters.tableview.c.a_2 h = new de.codecrafters.tableview.c.b_2(0);
     private g i;
     private e_2<T> j;
@@ -85,11 +85,11 @@ public class SortableTableView<T> extends LinearLayout implements de.codecrafter
         a();
     }
 
-    public void a(de.codecrafters.tableview.b.c<T> listener) {
+    public void a(de.codecrafters.tableview.listeners.TableDataClickListener<T> listener) {
         e.add(listener);
     }
 
-    public void a(de.codecrafters.tableview.b.d<T> listener) {
+    public void a(de.codecrafters.tableview.listeners.TableDataLongClickListener<T> listener) {
         f.add(listener);
     }
 
@@ -105,7 +105,7 @@ public class SortableTableView<T> extends LinearLayout implements de.codecrafter
      * Sorts the rows by the tapped column: ascending, or descending if they are sorted ascending by it.
      */
     @Override
-    public void a(int columnIndex) {
+    public void onHeaderClicked(int columnIndex) {
         Comparator<T> comparator = c.get(columnIndex);
         if (comparator == null || j == null) {
             return;
@@ -136,7 +136,7 @@ public class SortableTableView<T> extends LinearLayout implements de.codecrafter
             cell.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    a(index);
+                    onHeaderClicked(index);
                 }
             });
             a.addView(cell, new LayoutParams(0, LayoutParams.WRAP_CONTENT));
@@ -155,16 +155,16 @@ public class SortableTableView<T> extends LinearLayout implements de.codecrafter
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int rowIndex, long id) {
-        for (de.codecrafters.tableview.b.c<T> listener : e) {
-            listener.a(rowIndex, j.getItem(rowIndex));
+        for (de.codecrafters.tableview.listeners.TableDataClickListener<T> listener : e) {
+            listener.onDataClicked(rowIndex, j.getItem(rowIndex));
         }
     }
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int rowIndex, long id) {
         boolean consumed = false;
-        for (de.codecrafters.tableview.b.d<T> listener : f) {
-            consumed |= listener.a(rowIndex, j.getItem(rowIndex));
+        for (de.codecrafters.tableview.listeners.TableDataLongClickListener<T> listener : f) {
+            consumed |= listener.onDataLongClicked(rowIndex, j.getItem(rowIndex));
         }
         return consumed;
     }

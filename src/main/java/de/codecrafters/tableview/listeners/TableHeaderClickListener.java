@@ -1,16 +1,16 @@
-package de.codecrafters.tableview.b;
+package de.codecrafters.tableview.listeners;
 
 /**
  * Interface used to trace a header click event.
  *
  */
-public interface e {
+public interface TableHeaderClickListener {
 
     /**
      * Gets triggered whenever someone clicked on a header view.
      *
      * @param columnIndex The index of the column the clicked header cell is located in.
      */
-    void a(int columnIndex);
+    void onHeaderClicked(int columnIndex);
 
 }

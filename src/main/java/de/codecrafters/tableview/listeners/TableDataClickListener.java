@@ -1,10 +1,10 @@
-package de.codecrafters.tableview.b;
+package de.codecrafters.tableview.listeners;
 
 /**
  * Interface used to trace the user interaction with an specific table view row.
  *
  */
-public interface c<T> {
+public interface TableDataClickListener<T> {
 
     /**
      * Clicking on a row triggers this method.
@@ -12,6 +12,6 @@ public interface c<T> {
      * @param rowIndex The row index that was clicked.
      * @param clickedData The actual data that was clicked.
      */
-    void a(int rowIndex, T clickedData);
+    void onDataClicked(int rowIndex, T clickedData);
 
 }

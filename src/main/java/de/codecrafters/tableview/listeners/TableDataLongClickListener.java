@@ -1,10 +1,10 @@
-package de.codecrafters.tableview.b;
+package de.codecrafters.tableview.listeners;
 
 /**
  * Interface used to trace the user interaction with an specific table view row.
  *
  */
-public interface d<T> {
+public interface TableDataLongClickListener<T> {
 
     /**
      * Long clicking on a row triggers this method.
@@ -13,5 +13,5 @@ public interface d<T> {
      * @param clickedData The actual data that was clicked.
      * @return True if the callback consumed the long click, false otherwise.
      */
-    boolean a(int rowIndex, T clickedData);
+    boolean onDataLongClicked(int rowIndex, T clickedData);
 }

@@ -1,12 +1,13 @@
-package de.codecrafters.tableview.b;
+package de.codecrafters.tableview.listeners;
 
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 /**
  * Interface used to trace further user interaction with the {@link ListView}.
  *
  */
-public interface a_2 {
+public interface OnScrollListener {
 
     /**
      * Called whenever the user scrolls over the {@link ListView}.
@@ -16,53 +17,50 @@ public interface a_2 {
      * @param visibleItemCount The amount of visible items.
      * @param totalItemCount The amount of items in total.
      */
-    void a(ListView listView, int firstVisibleItemIndex, int visibleItemCount, int totalItemCount);
+    void onScroll(ListView listView, int firstVisibleItemIndex, int visibleItemCount, int totalItemCount);
 
     /**
-     * Called whenever the {@link a_3} changes.
+     * Called whenever the {@link ScrollState} changes.
      *
      * @param scrollView The {@link ListView} the event was triggered for.
-     * @param scrollState The new {@link a_3}.
+     * @param scrollState The new {@link ScrollState}.
      */
-    void a(ListView scrollView, a_3 scrollState);
+    void onScrollStateChanged(ListView scrollView, ScrollState scrollState);
 
     /**
      * Enum used to map states for scroll handling.
      *
      */
-    enum a_3 {
+    enum ScrollState {
         /** Currently the {@link ListView} is scrolling on it's own because of a user peek. */
-        FLING(2),
+        FLING(AbsListView.OnScrollListener.SCROLL_STATE_FLING),
         /** Currently no notable scrolling take place. */
-        IDLE(0),
+        IDLE(AbsListView.OnScrollListener.SCROLL_STATE_IDLE),
         /** Currently the user is actually scrolling the {@link ListView}. */
-        TOUCH_SCROLL(1);
+        TOUCH_SCROLL(AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
 
         /**
-         * Holds the same number that a(int) maps to this constant.
+         * Holds the same number that fromValue(int) maps to this constant.
          */
-        private int d;
+        private int value;
 
-        a_3(int d) {
-            this.d = d;
+        ScrollState(int value) {
+            this.value = value;
         }
 
         /**
-         * Used to map values from the {@link android.widget.AbsListView.OnScrollListener}-implementation to {@link a_3}.
+         * Used to map values from the {@link android.widget.AbsListView.OnScrollListener}-implementation to {@link ScrollState}.
          *
          * @param value State coming from the {@link android.widget.AbsListView.OnScrollListener}-implementation.
-         * @return The corresponding {@link a_3}, or null if the value is unknown.
+         * @return The corresponding {@link ScrollState}, or null if the value is unknown.
          */
-        public static a_3 a(int value) {
-            // The cases mirror the AbsListView.OnScrollListener constants: SCROLL_STATE_IDLE is 0,
-            // SCROLL_STATE_TOUCH_SCROLL is 1 and SCROLL_STATE_FLING is 2. These are the same
-            // numbers each constant passes to its constructor.
+        public static ScrollState fromValue(int value) {
             switch (value) {
-                case 0:
+                case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
                     return IDLE;
-                case 1:
+                case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
                     return TOUCH_SCROLL;
-                case 2:
+                case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
                     return FLING;
                 // Any other value yields null, so callers must check the result before switching
                 // on it or dereferencing it.
