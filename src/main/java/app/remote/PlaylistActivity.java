@@ -437,9 +437,9 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
         tableView.setHeaderAdapter(headerAdapter);
         tableView.setDataAdapter(adapter);
 
-        de.codecrafters.tableview.c.b_2 columnModel = new de.codecrafters.tableview.c.b_2(2);
-        columnModel.b(0, 4);
-        columnModel.b(1, 6);
+        de.codecrafters.tableview.model.TableColumnWeightModel columnModel = new de.codecrafters.tableview.model.TableColumnWeightModel(2);
+        columnModel.setColumnWeight(0, 4);
+        columnModel.setColumnWeight(1, 6);
         tableView.setColumnModel(columnModel);
 
         tableView.a(0, TrackComparators.getArtistComparator());

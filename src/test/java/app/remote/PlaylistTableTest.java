@@ -47,7 +47,7 @@ public class PlaylistTableTest {
         table.setHeaderAdapter(new de.codecrafters.tableview.e.a_2(activity, "Artist", "Title", "Album"));
         adapter = new PlaylistDataAdapter(activity, songs);
         table.setDataAdapter(adapter);
-        table.setColumnModel(new de.codecrafters.tableview.c.b_2(3));
+        table.setColumnModel(new de.codecrafters.tableview.model.TableColumnWeightModel(3));
         table.a(0, TrackComparators.getArtistComparator());
         table.a(1, TrackComparators.getTitleComparator());
         table.a(new de.codecrafters.tableview.listeners.TableDataClickListener<MediaItem>() {

@@ -30,7 +30,7 @@ public class SortableTableView<T> extends LinearLayout implements de.codecrafter
     private final de.codecrafters.tableview.d.a_2 d = de.codecrafters.tableview.e.b_2.a();
     private final List<de.codecrafters.tableview.listeners.TableDataClickListener<T>> e = new ArrayList<>();
     private final List<de.codecrafters.tableview.listeners.TableDataLongClickListener<T>> f = new ArrayList<>();
-    private de.codecrafters.tableview.c.a_2 h = new de.codecrafters.tableview.c.b_2(0);
+    private de.codecrafters.tableview.model.TableColumnModel h = new de.codecrafters.tableview.model.TableColumnWeightModel(0);
     private g i;
     private e_2<T> j;
 
@@ -72,7 +72,7 @@ public class SortableTableView<T> extends LinearLayout implements de.codecrafter
         return j;
     }
 
-    public void setColumnModel(de.codecrafters.tableview.c.a_2 columnModel) {
+    public void setColumnModel(de.codecrafters.tableview.model.TableColumnModel columnModel) {
         this.h = columnModel;
         if (j != null) {
             j.b = columnModel;
@@ -124,7 +124,7 @@ public class SortableTableView<T> extends LinearLayout implements de.codecrafter
      */
     private void a() {
         a.removeAllViews();
-        for (int columnIndex = 0; i != null && columnIndex < h.a(); columnIndex++) {
+        for (int columnIndex = 0; i != null && columnIndex < h.getColumnCount(); columnIndex++) {
             LinearLayout cell = new LinearLayout(getContext());
             cell.setGravity(Gravity.CENTER_VERTICAL);
             cell.addView(i.a(columnIndex, cell), new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
@@ -148,7 +148,7 @@ public class SortableTableView<T> extends LinearLayout implements de.codecrafter
         // Header cells are as wide as the column model says, like the cells of the rows.
         int width = MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
         for (int columnIndex = 0; columnIndex < a.getChildCount(); columnIndex++) {
-            a.getChildAt(columnIndex).getLayoutParams().width = h.a(columnIndex, width);
+            a.getChildAt(columnIndex).getLayoutParams().width = h.getColumnWidth(columnIndex, width);
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }

@@ -22,7 +22,7 @@ public abstract class e_2<T> extends ArrayAdapter<T> {
     /**
      * Set by the table view that shows this adapter.
      */
-    de.codecrafters.tableview.c.a_2 b;
+    de.codecrafters.tableview.model.TableColumnModel b;
 
     public e_2(Context context, List<T> data) {
         super(context, 0, data);
@@ -43,9 +43,9 @@ public abstract class e_2<T> extends ArrayAdapter<T> {
     public View getView(int rowIndex, View convertView, ViewGroup parentView) {
         // Each row is a horizontal line of cells, each as wide as the column model says.
         LinearLayout rowView = new LinearLayout(getContext());
-        for (int columnIndex = 0; columnIndex < b.a(); columnIndex++) {
+        for (int columnIndex = 0; columnIndex < b.getColumnCount(); columnIndex++) {
             rowView.addView(a(rowIndex, columnIndex, rowView), new LinearLayout.LayoutParams(
-                    b.a(columnIndex, parentView.getWidth()), LinearLayout.LayoutParams.WRAP_CONTENT));
+                    b.getColumnWidth(columnIndex, parentView.getWidth()), LinearLayout.LayoutParams.WRAP_CONTENT));
         }
         return rowView;
     }

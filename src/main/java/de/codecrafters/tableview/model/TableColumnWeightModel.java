@@ -1,43 +1,43 @@
-package de.codecrafters.tableview.c;
+package de.codecrafters.tableview.model;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * This is simple default implementation of the {@link a_2}-interface. It calculates column widths from column weights.
+ * This is simple default implementation of the {@link TableColumnModel}-interface. It calculates column widths from column weights.
  *
  */
-public class b_2 implements a_2 {
+public class TableColumnWeightModel implements TableColumnModel {
 
-    private final Map<Integer, Integer> a = new HashMap<>();
+    private final Map<Integer, Integer> columnWeights = new HashMap<>();
 
-    private int b;
+    private int columnCount;
 
     /**
      * Constructor.
      *
      * @param initialColumnCount Amount of columns to draw.
      */
-    public b_2(int initialColumnCount) {
-        this.b = initialColumnCount;
+    public TableColumnWeightModel(int initialColumnCount) {
+        this.columnCount = initialColumnCount;
     }
 
     @Override
-    public int a() {
-        return b;
+    public int getColumnCount() {
+        return columnCount;
     }
 
     @Override
-    public void a(int columnCount) {
-        this.b = columnCount;
+    public void setColumnCount(int columnCount) {
+        this.columnCount = columnCount;
     }
 
     @Override
-    public int a(int columnIndex, int totalWidth) {
+    public int getColumnWidth(int columnIndex, int totalWidth) {
         // The division runs before the multiply, so remainders are dropped. For example,
         // totalWidth 1000 with weights 1 and 2 (total 3) gives 333 and 666, leaving 1 pixel
         // unassigned. A total weight of 0, as with zero columns, throws ArithmeticException.
-        return (totalWidth / b()) * b(columnIndex);
+        return (totalWidth / getWeightSum()) * getColumnWeight(columnIndex);
     }
 
     /**
@@ -46,8 +46,8 @@ public class b_2 implements a_2 {
      * @param columnIndex Index of the column in question.
      * @param weight The new weight to calculate the column width (>= 1).
      */
-    public void b(int columnIndex, int weight) {
-        a.put(columnIndex, weight);
+    public void setColumnWeight(int columnIndex, int weight) {
+        columnWeights.put(columnIndex, weight);
     }
 
     /**
@@ -56,8 +56,8 @@ public class b_2 implements a_2 {
      * @param columnIndex Index of the column in question.
      * @return The current weight of the column or 1, if it is not set before.
      */
-    public int b(int columnIndex) {
-        Integer weight = a.get(columnIndex);
+    public int getColumnWeight(int columnIndex) {
+        Integer weight = columnWeights.get(columnIndex);
         if (weight == null) {
             return 1;
         } else {
@@ -70,12 +70,12 @@ public class b_2 implements a_2 {
      *
      * @return The total weight of all columns.
      */
-    public int b() {
+    public int getWeightSum() {
         int weight = 0;
         // Only indices below the column count are summed; weights stored for higher indices stay
         // in the map but are ignored.
-        for (int i = 0; i < b; i++) {
-            weight += b(i);
+        for (int i = 0; i < columnCount; i++) {
+            weight += getColumnWeight(i);
         }
         return weight;
     }

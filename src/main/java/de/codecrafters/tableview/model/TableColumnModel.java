@@ -1,24 +1,24 @@
-package de.codecrafters.tableview.c;
+package de.codecrafters.tableview.model;
 
 /**
  * This is simple model used to describe the columns of table view implementations.
  *
  */
-public interface a_2 {
+public interface TableColumnModel {
 
     /**
      * Must return the column count based on this column model.
      *
      * @return The number of columns.
      */
-    int a();
+    int getColumnCount();
 
     /**
      * Sets the column count based on this column model.
      *
      * @param columnCount The new amount of columns.
      */
-    void a(int columnCount);
+    void setColumnCount(int columnCount);
 
     /**
      * Must return the column width based on this column model.
@@ -28,6 +28,6 @@ public interface a_2 {
      *
      * @return The width of the column in question.
      */
-    int a(int columnIndex, int totalWidth);
+    int getColumnWidth(int columnIndex, int totalWidth);
 
 }
