@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import de.codecrafters.tableview.SortableTableView;
-import de.codecrafters.tableview.e_2;
+import de.codecrafters.tableview.TableDataAdapter;
 
 import fk33.remote.paid.R;
 
@@ -19,7 +19,7 @@ import java.util.List;
  * Cell adapter for MediaItem rows. Columns 0, 1 and 2 show artist, title and album; other columns
  * stay empty.
  */
-public class PlaylistDataAdapter extends e_2<MediaItem> implements SortableTableView.a_2 {
+public class PlaylistDataAdapter extends TableDataAdapter<MediaItem> implements SortableTableView.a_2 {
 
     private int paddingLeft = 20;
     private int paddingTop = 15;
@@ -41,7 +41,7 @@ public class PlaylistDataAdapter extends e_2<MediaItem> implements SortableTable
     }
 
     @Override
-    public View a(int rowIndex, int columnIndex, ViewGroup parentView) {
+    public View getCellView(int rowIndex, int columnIndex, ViewGroup parentView) {
         // A new TextView is built for every cell on each call; no view is reused.
         TextView textView = new TextView(getContext());
         textView.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);

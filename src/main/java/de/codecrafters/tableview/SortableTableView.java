@@ -31,8 +31,8 @@ public class SortableTableView<T> extends LinearLayout implements de.codecrafter
     private final List<de.codecrafters.tableview.listeners.TableDataClickListener<T>> e = new ArrayList<>();
     private final List<de.codecrafters.tableview.listeners.TableDataLongClickListener<T>> f = new ArrayList<>();
     private de.codecrafters.tableview.model.TableColumnModel h = new de.codecrafters.tableview.model.TableColumnWeightModel(0);
-    private g i;
-    private e_2<T> j;
+    private TableHeaderAdapter i;
+    private TableDataAdapter<T> j;
 
     /**
      * The column the rows are sorted by (-1 for none), and whether ascending.
@@ -54,28 +54,28 @@ public class SortableTableView<T> extends LinearLayout implements de.codecrafter
         b.setOnItemLongClickListener(this);
     }
 
-    public void setHeaderAdapter(g headerAdapter) {
+    public void setHeaderAdapter(TableHeaderAdapter headerAdapter) {
         this.i = headerAdapter;
         a();
     }
 
-    public void setDataAdapter(e_2<T> dataAdapter) {
+    public void setDataAdapter(TableDataAdapter<T> dataAdapter) {
         this.j = dataAdapter;
-        dataAdapter.b = h;
+        dataAdapter.columnModel = h;
         // New rows come in their own order.
         k = -1;
         a();
         b.setAdapter(dataAdapter);
     }
 
-    public e_2<T> getDataAdapter() {
+    public TableDataAdapter<T> getDataAdapter() {
         return j;
     }
 
     public void setColumnModel(de.codecrafters.tableview.model.TableColumnModel columnModel) {
         this.h = columnModel;
         if (j != null) {
-            j.b = columnModel;
+            j.columnModel = columnModel;
         }
         a();
     }
@@ -114,7 +114,7 @@ public class SortableTableView<T> extends LinearLayout implements de.codecrafter
         k = columnIndex;
         j.sort(l ? comparator : Collections.reverseOrder(comparator));
         if (j instanceof a_2) {
-            ((a_2) j).a(j.a);
+            ((a_2) j).a(j.data);
         }
         a();
     }
@@ -127,10 +127,10 @@ public class SortableTableView<T> extends LinearLayout implements de.codecrafter
         for (int columnIndex = 0; i != null && columnIndex < h.getColumnCount(); columnIndex++) {
             LinearLayout cell = new LinearLayout(getContext());
             cell.setGravity(Gravity.CENTER_VERTICAL);
-            cell.addView(i.a(columnIndex, cell), new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+            cell.addView(i.getHeaderView(columnIndex, cell), new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
             ImageView icon = new ImageView(getContext());
-            icon.setImageResource(d.a(c.get(columnIndex) == null ? c_2.NOT_SORTABLE
-                    : columnIndex != k ? c_2.SORTABLE : l ? c_2.SORTED_ASC : c_2.SORTED_DESC));
+            icon.setImageResource(d.a(c.get(columnIndex) == null ? SortState.NOT_SORTABLE
+                    : columnIndex != k ? SortState.SORTABLE : l ? SortState.SORTED_ASC : SortState.SORTED_DESC));
             cell.addView(icon);
             final int index = columnIndex;
             cell.setOnClickListener(new OnClickListener() {

@@ -7,13 +7,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import de.codecrafters.tableview.g;
+import de.codecrafters.tableview.TableHeaderAdapter;
 
 /**
  * This implementation wraps a simple text into a {@link TextView}.
  *
  */
-public final class a_2 extends g {
+public final class a_2 extends TableHeaderAdapter {
 
     private int b = 20;
     private int c = 30;
@@ -38,7 +38,7 @@ public final class a_2 extends g {
     }
 
     @Override
-    public View a(int column, ViewGroup parentView) {
+    public View getHeaderView(int column, ViewGroup parentView) {
         TextView textView = new TextView(getContext());
         // Columns beyond the given texts get an empty header cell instead of an
         // ArrayIndexOutOfBoundsException.

@@ -1,6 +1,6 @@
 package de.codecrafters.tableview.e;
 
-import de.codecrafters.tableview.c_2;
+import de.codecrafters.tableview.SortState;
 
 /**
  * Facade used to provide simple sort icon providers.
@@ -25,7 +25,7 @@ public final class b_2 {
     private static class a_2 implements de.codecrafters.tableview.d.a_2 {
 
         @Override
-        public int a(c_2 sortState) {
+        public int a(SortState sortState) {
             // A null sortState throws NullPointerException here, because Java switches on enums
             // call ordinal().
             switch (sortState) {

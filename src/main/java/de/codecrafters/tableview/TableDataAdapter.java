@@ -12,21 +12,21 @@ import java.util.List;
  * Base of the adapters that provide the cell views of the rows of a {@link SortableTableView}.
  *
  */
-public abstract class e_2<T> extends ArrayAdapter<T> {
+public abstract class TableDataAdapter<T> extends ArrayAdapter<T> {
 
     /**
      * The rows; sorting reorders this list in place.
      */
-    final List<T> a;
+    final List<T> data;
 
     /**
      * Set by the table view that shows this adapter.
      */
-    de.codecrafters.tableview.model.TableColumnModel b;
+    de.codecrafters.tableview.model.TableColumnModel columnModel;
 
-    public e_2(Context context, List<T> data) {
+    public TableDataAdapter(Context context, List<T> data) {
         super(context, 0, data);
-        this.a = data;
+        this.data = data;
     }
 
     /**
@@ -37,15 +37,15 @@ public abstract class e_2<T> extends ArrayAdapter<T> {
      * @param parentView The row view the cell is put in.
      * @return The cell view.
      */
-    public abstract View a(int rowIndex, int columnIndex, ViewGroup parentView);
+    public abstract View getCellView(int rowIndex, int columnIndex, ViewGroup parentView);
 
     @Override
     public View getView(int rowIndex, View convertView, ViewGroup parentView) {
         // Each row is a horizontal line of cells, each as wide as the column model says.
         LinearLayout rowView = new LinearLayout(getContext());
-        for (int columnIndex = 0; columnIndex < b.getColumnCount(); columnIndex++) {
-            rowView.addView(a(rowIndex, columnIndex, rowView), new LinearLayout.LayoutParams(
-                    b.getColumnWidth(columnIndex, parentView.getWidth()), LinearLayout.LayoutParams.WRAP_CONTENT));
+        for (int columnIndex = 0; columnIndex < columnModel.getColumnCount(); columnIndex++) {
+            rowView.addView(getCellView(rowIndex, columnIndex, rowView), new LinearLayout.LayoutParams(
+                    columnModel.getColumnWidth(columnIndex, parentView.getWidth()), LinearLayout.LayoutParams.WRAP_CONTENT));
         }
         return rowView;
     }

@@ -8,16 +8,16 @@ import android.view.ViewGroup;
  * Base of the adapters that provide the header cell views of a {@link SortableTableView}.
  *
  */
-public abstract class g {
+public abstract class TableHeaderAdapter {
 
-    private final Context a;
+    private final Context context;
 
-    public g(Context context) {
-        this.a = context;
+    public TableHeaderAdapter(Context context) {
+        this.context = context;
     }
 
     public Context getContext() {
-        return a;
+        return context;
     }
 
     /**
@@ -27,6 +27,6 @@ public abstract class g {
      * @param parentView The view the header cell is put in.
      * @return The header cell view.
      */
-    public abstract View a(int columnIndex, ViewGroup parentView);
+    public abstract View getHeaderView(int columnIndex, ViewGroup parentView);
 
 }

@@ -4,7 +4,7 @@ package de.codecrafters.tableview;
  * Enum describing the sort state of a table column.
  *
  */
-public enum c_2 {
+public enum SortState {
     /** The column has no comparator and cannot be sorted. */
     NOT_SORTABLE,
     /** The column has a comparator but the rows are not sorted by it. */
