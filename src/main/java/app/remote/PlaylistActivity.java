@@ -429,8 +429,8 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
             headerColor = "#212121";
             headerBackgroundColor = "#3F51B5";
         }
-        de.codecrafters.tableview.e.a_2 headerAdapter = new de.codecrafters.tableview.e.a_2(PlaylistActivity.this, getString(R.string.artist_header), getString(R.string.title_header));
-        headerAdapter.a(Color.parseColor("#FAFAFA"));
+        de.codecrafters.tableview.toolkit.SimpleTableHeaderAdapter headerAdapter = new de.codecrafters.tableview.toolkit.SimpleTableHeaderAdapter(PlaylistActivity.this, getString(R.string.artist_header), getString(R.string.title_header));
+        headerAdapter.setTextColor(Color.parseColor("#FAFAFA"));
 
         PlaylistDataAdapter adapter = new PlaylistDataAdapter(this, new ArrayList<MediaItem>());
 

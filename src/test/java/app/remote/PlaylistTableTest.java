@@ -44,7 +44,7 @@ public class PlaylistTableTest {
         Activity activity = Robolectric.setupActivity(Activity.class);
         activity.setTheme(R.style.DarkTheme);
         table = new SortableTableView<>(activity, null);
-        table.setHeaderAdapter(new de.codecrafters.tableview.e.a_2(activity, "Artist", "Title", "Album"));
+        table.setHeaderAdapter(new de.codecrafters.tableview.toolkit.SimpleTableHeaderAdapter(activity, "Artist", "Title", "Album"));
         adapter = new PlaylistDataAdapter(activity, songs);
         table.setDataAdapter(adapter);
         table.setColumnModel(new de.codecrafters.tableview.model.TableColumnWeightModel(3));

@@ -27,7 +27,7 @@ public class SortableTableView<T> extends LinearLayout implements de.codecrafter
     private final LinearLayout a;
     private final ListView b;
     private final SparseArray<Comparator<T>> c = new SparseArray<>();
-    private final de.codecrafters.tableview.d.a_2 d = de.codecrafters.tableview.e.b_2.a();
+    private final de.codecrafters.tableview.providers.SortStateViewProvider d = de.codecrafters.tableview.toolkit.SortStateViewProviders.brightArrows();
     private final List<de.codecrafters.tableview.listeners.TableDataClickListener<T>> e = new ArrayList<>();
     private final List<de.codecrafters.tableview.listeners.TableDataLongClickListener<T>> f = new ArrayList<>();
     private de.codecrafters.tableview.model.TableColumnModel h = new de.codecrafters.tableview.model.TableColumnWeightModel(0);
@@ -129,7 +129,7 @@ public class SortableTableView<T> extends LinearLayout implements de.codecrafter
             cell.setGravity(Gravity.CENTER_VERTICAL);
             cell.addView(i.getHeaderView(columnIndex, cell), new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
             ImageView icon = new ImageView(getContext());
-            icon.setImageResource(d.a(c.get(columnIndex) == null ? SortState.NOT_SORTABLE
+            icon.setImageResource(d.getSortStateViewResource(c.get(columnIndex) == null ? SortState.NOT_SORTABLE
                     : columnIndex != k ? SortState.SORTABLE : l ? SortState.SORTED_ASC : SortState.SORTED_DESC));
             cell.addView(icon);
             final int index = columnIndex;

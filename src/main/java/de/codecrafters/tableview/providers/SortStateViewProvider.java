@@ -1,4 +1,4 @@
-package de.codecrafters.tableview.d;
+package de.codecrafters.tableview.providers;
 
 import de.codecrafters.tableview.SortState;
 
@@ -6,7 +6,7 @@ import de.codecrafters.tableview.SortState;
  * Interface used to provide sort icons based on {@link SortState}.
  *
  */
-public interface a_2 {
+public interface SortStateViewProvider {
 
     /**
      * Impl must return icon ids based on {@link SortState}.
@@ -14,6 +14,6 @@ public interface a_2 {
      * @param sortState The sort state to get the icon for.
      * @return Resource id of the drawable to use as header-button icon (0, if no resource be set).
      */
-    int a(SortState sortState);
+    int getSortStateViewResource(SortState sortState);
 
 }

@@ -1,11 +1,11 @@
-package de.codecrafters.tableview.d;
+package de.codecrafters.tableview.providers;
 
 import android.graphics.drawable.Drawable;
 
 /**
  * Supplies a drawable per row, chosen from the row index and row data.
  */
-public interface b_2<T> {
+public interface TableDataRowBackgroundProvider<T> {
 
     /**
      * Impl must return drawable based on row index and row data.
@@ -14,6 +14,6 @@ public interface b_2<T> {
      * @param rowData The data item of the row to generate the drawable for.
      * @return The drawable to use for the row.
      */
-    Drawable a(int rowIndex, T rowData);
+    Drawable getRowBackground(int rowIndex, T rowData);
 
 }

@@ -1,11 +1,11 @@
-package de.codecrafters.tableview.a;
+package de.codecrafters.tableview.colorizers;
 
 /**
  * Deprecated interface that provides an int value for a table row.
  *
  */
 @Deprecated
-public interface a_2<T> {
+public interface TableDataRowColorizer<T> {
 
     /**
      * Returns the value for the given row.
@@ -14,6 +14,6 @@ public interface a_2<T> {
      * @param rowData The data item of the row.
      * @return The value for the row.
      */
-    int a(int rowIndex, T rowData);
+    int getRowColor(int rowIndex, T rowData);
 
 }

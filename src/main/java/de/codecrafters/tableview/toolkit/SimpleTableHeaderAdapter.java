@@ -1,4 +1,4 @@
-package de.codecrafters.tableview.e;
+package de.codecrafters.tableview.toolkit;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -13,28 +13,28 @@ import de.codecrafters.tableview.TableHeaderAdapter;
  * This implementation wraps a simple text into a {@link TextView}.
  *
  */
-public final class a_2 extends TableHeaderAdapter {
+public final class SimpleTableHeaderAdapter extends TableHeaderAdapter {
 
-    private int b = 20;
-    private int c = 30;
-    private int d = 20;
-    private int e = 30;
-    private int f = 18;
-    private int g = Typeface.BOLD;
+    private int paddingLeft = 20;
+    private int paddingTop = 30;
+    private int paddingRight = 20;
+    private int paddingBottom = 30;
+    private int textSize = 18;
+    private int typeface = Typeface.BOLD;
     /**
      * ARGB value: black with alpha 0x99, so the text is semi-transparent.
      */
-    private int h = 0x99000000;
+    private int textColor = 0x99000000;
 
-    private final String[] a;
+    private final String[] headers;
 
-    public a_2(Context context, String... texts) {
+    public SimpleTableHeaderAdapter(Context context, String... texts) {
         super(context);
-        this.a = texts;
+        this.headers = texts;
     }
 
-    public void a(int textColor) {
-        this.h = textColor;
+    public void setTextColor(int textColor) {
+        this.textColor = textColor;
     }
 
     @Override
@@ -42,13 +42,13 @@ public final class a_2 extends TableHeaderAdapter {
         TextView textView = new TextView(getContext());
         // Columns beyond the given texts get an empty header cell instead of an
         // ArrayIndexOutOfBoundsException.
-        if (column < a.length) {
-            textView.setText(a[column]);
+        if (column < headers.length) {
+            textView.setText(headers[column]);
         }
-        textView.setPadding(b, c, d, e);
-        textView.setTypeface(textView.getTypeface(), g);
-        textView.setTextSize(f);
-        textView.setTextColor(h);
+        textView.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
+        textView.setTypeface(textView.getTypeface(), typeface);
+        textView.setTextSize(textSize);
+        textView.setTextColor(textColor);
         // Single line with an end ellipsis keeps every header cell one line high, however long the
         // text is.
         textView.setSingleLine();

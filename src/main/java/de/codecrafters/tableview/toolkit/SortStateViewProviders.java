@@ -1,4 +1,4 @@
-package de.codecrafters.tableview.e;
+package de.codecrafters.tableview.toolkit;
 
 import de.codecrafters.tableview.SortState;
 
@@ -6,26 +6,26 @@ import de.codecrafters.tableview.SortState;
  * Facade used to provide simple sort icon providers.
  *
  */
-public final class b_2 {
+public final class SortStateViewProviders {
 
     /**
      * Creates a sort icon provider using light drawables.
      *
      * @return The created sort icon provider.
      */
-    public static de.codecrafters.tableview.d.a_2 a() {
+    public static de.codecrafters.tableview.providers.SortStateViewProvider brightArrows() {
         // Returns a new instance on each call; the provider keeps no state.
-        return new a_2();
+        return new BrightSortStateViewProvider();
     }
 
     /**
      * Simple sort icon provider for light-theme drawables.
      *
      */
-    private static class a_2 implements de.codecrafters.tableview.d.a_2 {
+    private static class BrightSortStateViewProvider implements de.codecrafters.tableview.providers.SortStateViewProvider {
 
         @Override
-        public int a(SortState sortState) {
+        public int getSortStateViewResource(SortState sortState) {
             // A null sortState throws NullPointerException here, because Java switches on enums
             // call ordinal().
             switch (sortState) {
