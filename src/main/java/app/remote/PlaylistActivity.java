@@ -442,11 +442,11 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
         columnModel.setColumnWeight(1, 6);
         tableView.setColumnModel(columnModel);
 
-        tableView.a(0, TrackComparators.getArtistComparator());
-        tableView.a(1, TrackComparators.getTitleComparator());
+        tableView.setColumnComparator(0, TrackComparators.getArtistComparator());
+        tableView.setColumnComparator(1, TrackComparators.getTitleComparator());
 
-        tableView.a(new RowClickListener());
-        tableView.a(new RowLongClickListener());
+        tableView.addDataClickListener(new RowClickListener());
+        tableView.addDataLongClickListener(new RowLongClickListener());
 
         tableView.getHeaderView().setBackgroundColor(Color.parseColor(headerBackgroundColor));
     }
@@ -849,8 +849,8 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
                         showPlaybackAppPicker();
                         break;
                     case R.id.action_go_to_selection:
-                        SortableTableView.a_2 newAdapter  = (SortableTableView.a_2) tableView.getDataAdapter();
-                        int selectedIndex = newAdapter.a();
+                        SortableTableView.SelectedRowAdapter newAdapter  = (SortableTableView.SelectedRowAdapter) tableView.getDataAdapter();
+                        int selectedIndex = newAdapter.getSelectedIndex();
                         ListView tableViewListView = tableView.getListView();
 
                         // Centres the selected row. This assumes at least one visible row, because

@@ -19,7 +19,7 @@ import java.util.List;
  * Cell adapter for MediaItem rows. Columns 0, 1 and 2 show artist, title and album; other columns
  * stay empty.
  */
-public class PlaylistDataAdapter extends TableDataAdapter<MediaItem> implements SortableTableView.a_2 {
+public class PlaylistDataAdapter extends TableDataAdapter<MediaItem> implements SortableTableView.SelectedRowAdapter {
 
     private int paddingLeft = 20;
     private int paddingTop = 15;
@@ -115,7 +115,7 @@ public class PlaylistDataAdapter extends TableDataAdapter<MediaItem> implements 
     }
 
     @Override
-    public int a() {
+    public int getSelectedIndex() {
         return selectedIndex;
     }
 
@@ -132,7 +132,7 @@ public class PlaylistDataAdapter extends TableDataAdapter<MediaItem> implements 
     }
 
     @Override
-    public int a(List<?> mapped) {
+    public int updateSelectedIndex(List<?> mapped) {
         // indexOf compares with equals, so the match depends on how MediaItem defines equality.
         // The result is -1 when no element matches, and it also overwrites selectedIndex.
         selectedIndex = mapped.indexOf(new MediaItem(highlightColor));

@@ -48,9 +48,9 @@ public class PlaylistTableTest {
         adapter = new PlaylistDataAdapter(activity, songs);
         table.setDataAdapter(adapter);
         table.setColumnModel(new de.codecrafters.tableview.model.TableColumnWeightModel(3));
-        table.a(0, TrackComparators.getArtistComparator());
-        table.a(1, TrackComparators.getTitleComparator());
-        table.a(new de.codecrafters.tableview.listeners.TableDataClickListener<MediaItem>() {
+        table.setColumnComparator(0, TrackComparators.getArtistComparator());
+        table.setColumnComparator(1, TrackComparators.getTitleComparator());
+        table.addDataClickListener(new de.codecrafters.tableview.listeners.TableDataClickListener<MediaItem>() {
             @Override
             public void onDataClicked(int rowIndex, MediaItem clickedData) {
                 clicked.add(clickedData);
@@ -106,7 +106,7 @@ public class PlaylistTableTest {
         adapter.setSelectedRow(2);
         tapHeader(1);
 
-        assertEquals(1, adapter.a());
+        assertEquals(1, adapter.getSelectedIndex());
         assertEquals(1, adapter.getSelectedRow());
         TypedValue accent = new TypedValue();
         adapter.getContext().getTheme().resolveAttribute(R.attr.colorAccent, accent, true);

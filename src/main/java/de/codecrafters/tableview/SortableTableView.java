@@ -24,81 +24,81 @@ import java.util.List;
 public class SortableTableView<T> extends LinearLayout implements de.codecrafters.tableview.listeners.TableHeaderClickListener,
         AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 
-    private final LinearLayout a;
-    private final ListView b;
-    private final SparseArray<Comparator<T>> c = new SparseArray<>();
-    private final de.codecrafters.tableview.providers.SortStateViewProvider d = de.codecrafters.tableview.toolkit.SortStateViewProviders.brightArrows();
-    private final List<de.codecrafters.tableview.listeners.TableDataClickListener<T>> e = new ArrayList<>();
-    private final List<de.codecrafters.tableview.listeners.TableDataLongClickListener<T>> f = new ArrayList<>();
-    private de.codecrafters.tableview.model.TableColumnModel h = new de.codecrafters.tableview.model.TableColumnWeightModel(0);
-    private TableHeaderAdapter i;
-    private TableDataAdapter<T> j;
+    private final LinearLayout headerView;
+    private final ListView listView;
+    private final SparseArray<Comparator<T>> columnComparators = new SparseArray<>();
+    private final de.codecrafters.tableview.providers.SortStateViewProvider sortStateViewProvider = de.codecrafters.tableview.toolkit.SortStateViewProviders.brightArrows();
+    private final List<de.codecrafters.tableview.listeners.TableDataClickListener<T>> dataClickListeners = new ArrayList<>();
+    private final List<de.codecrafters.tableview.listeners.TableDataLongClickListener<T>> dataLongClickListeners = new ArrayList<>();
+    private de.codecrafters.tableview.model.TableColumnModel columnModel = new de.codecrafters.tableview.model.TableColumnWeightModel(0);
+    private TableHeaderAdapter headerAdapter;
+    private TableDataAdapter<T> dataAdapter;
 
     /**
      * The column the rows are sorted by (-1 for none), and whether ascending.
      */
-    private int k = -1;
-    private boolean l;
+    private int sortedColumnIndex = -1;
+    private boolean sortedAscending;
 
     public SortableTableView(Context context, AttributeSet attributes) {
         super(context, attributes);
         setOrientation(VERTICAL);
-        a = new LinearLayout(context);
-        addView(a);
+        headerView = new LinearLayout(context);
+        addView(headerView);
         // The list sits in a group of its own, which callers read as child 1.
         FrameLayout listGroup = new FrameLayout(context);
-        b = new ListView(context);
-        listGroup.addView(b);
+        listView = new ListView(context);
+        listGroup.addView(listView);
         addView(listGroup, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
-        b.setOnItemClickListener(this);
-        b.setOnItemLongClickListener(this);
+        listView.setOnItemClickListener(this);
+        listView.setOnItemLongClickListener(this);
     }
 
     public void setHeaderAdapter(TableHeaderAdapter headerAdapter) {
-        this.i = headerAdapter;
-        a();
+        this.headerAdapter = headerAdapter;
+        renderHeaderView();
     }
 
     public void setDataAdapter(TableDataAdapter<T> dataAdapter) {
-        this.j = dataAdapter;
-        dataAdapter.columnModel = h;
+        this.dataAdapter = dataAdapter;
+        dataAdapter.columnModel = columnModel;
         // New rows come in their own order.
-        k = -1;
-        a();
-        b.setAdapter(dataAdapter);
+        sortedColumnIndex = -1;
+        renderHeaderView();
+        listView.setAdapter(dataAdapter);
     }
 
     public TableDataAdapter<T> getDataAdapter() {
-        return j;
+        return dataAdapter;
     }
 
     public void setColumnModel(de.codecrafters.tableview.model.TableColumnModel columnModel) {
-        this.h = columnModel;
-        if (j != null) {
-            j.columnModel = columnModel;
+        this.columnModel = columnModel;
+        if (dataAdapter != null) {
+            dataAdapter.columnModel = columnModel;
         }
-        a();
+        renderHeaderView();
     }
 
-    public void a(int columnIndex, Comparator<T> comparator) {
-        c.put(columnIndex, comparator);
-        a();
+    public void setColumnComparator(int columnIndex, Comparator<T> comparator) {
+        columnComparators.put(columnIndex, comparator);
+        renderHeaderView();
     }
 
-    public void a(de.codecrafters.tableview.listeners.TableDataClickListener<T> listener) {
-        e.add(listener);
+    public void addDataClickListener(de.codecrafters.tableview.listeners.TableDataClickListener<T> listener) {
+        dataClickListeners.add(listener);
     }
 
-    public void a(de.codecrafters.tableview.listeners.TableDataLongClickListener<T> listener) {
-        f.add(listener);
+    public void addDataLongClickListener(de.codecrafters.tableview.listeners.TableDataLongClickListener<T> listener) {
+        dataLongClickListeners.add(listener);
     }
 
     public View getHeaderView() {
-        return a;
+        return headerView;
     }
 
     public ListView getListView() {
-        return b;
+        return listView;
     }
 
     /**
@@ -106,31 +106,31 @@ public class SortableTableView<T> extends LinearLayout implements de.codecrafter
      */
     @Override
     public void onHeaderClicked(int columnIndex) {
-        Comparator<T> comparator = c.get(columnIndex);
-        if (comparator == null || j == null) {
+        Comparator<T> comparator = columnComparators.get(columnIndex);
+        if (comparator == null || dataAdapter == null) {
             return;
         }
-        l = columnIndex != k || !l;
-        k = columnIndex;
-        j.sort(l ? comparator : Collections.reverseOrder(comparator));
-        if (j instanceof a_2) {
-            ((a_2) j).a(j.data);
+        sortedAscending = columnIndex != sortedColumnIndex || !sortedAscending;
+        sortedColumnIndex = columnIndex;
+        dataAdapter.sort(sortedAscending ? comparator : Collections.reverseOrder(comparator));
+        if (dataAdapter instanceof SelectedRowAdapter) {
+            ((SelectedRowAdapter) dataAdapter).updateSelectedIndex(dataAdapter.data);
         }
-        a();
+        renderHeaderView();
     }
 
     /**
      * Builds the header cells: the header adapter's view with the sort icon of the column beside it.
      */
-    private void a() {
-        a.removeAllViews();
-        for (int columnIndex = 0; i != null && columnIndex < h.getColumnCount(); columnIndex++) {
+    private void renderHeaderView() {
+        headerView.removeAllViews();
+        for (int columnIndex = 0; headerAdapter != null && columnIndex < columnModel.getColumnCount(); columnIndex++) {
             LinearLayout cell = new LinearLayout(getContext());
             cell.setGravity(Gravity.CENTER_VERTICAL);
-            cell.addView(i.getHeaderView(columnIndex, cell), new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+            cell.addView(headerAdapter.getHeaderView(columnIndex, cell), new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
             ImageView icon = new ImageView(getContext());
-            icon.setImageResource(d.getSortStateViewResource(c.get(columnIndex) == null ? SortState.NOT_SORTABLE
-                    : columnIndex != k ? SortState.SORTABLE : l ? SortState.SORTED_ASC : SortState.SORTED_DESC));
+            icon.setImageResource(sortStateViewProvider.getSortStateViewResource(columnComparators.get(columnIndex) == null ? SortState.NOT_SORTABLE
+                    : columnIndex != sortedColumnIndex ? SortState.SORTABLE : sortedAscending ? SortState.SORTED_ASC : SortState.SORTED_DESC));
             cell.addView(icon);
             final int index = columnIndex;
             cell.setOnClickListener(new OnClickListener() {
@@ -139,7 +139,7 @@ public class SortableTableView<T> extends LinearLayout implements de.codecrafter
                     onHeaderClicked(index);
                 }
             });
-            a.addView(cell, new LayoutParams(0, LayoutParams.WRAP_CONTENT));
+            headerView.addView(cell, new LayoutParams(0, LayoutParams.WRAP_CONTENT));
         }
     }
 
@@ -147,24 +147,24 @@ public class SortableTableView<T> extends LinearLayout implements de.codecrafter
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Header cells are as wide as the column model says, like the cells of the rows.
         int width = MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
-        for (int columnIndex = 0; columnIndex < a.getChildCount(); columnIndex++) {
-            a.getChildAt(columnIndex).getLayoutParams().width = h.getColumnWidth(columnIndex, width);
+        for (int columnIndex = 0; columnIndex < headerView.getChildCount(); columnIndex++) {
+            headerView.getChildAt(columnIndex).getLayoutParams().width = columnModel.getColumnWidth(columnIndex, width);
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int rowIndex, long id) {
-        for (de.codecrafters.tableview.listeners.TableDataClickListener<T> listener : e) {
-            listener.onDataClicked(rowIndex, j.getItem(rowIndex));
+        for (de.codecrafters.tableview.listeners.TableDataClickListener<T> listener : dataClickListeners) {
+            listener.onDataClicked(rowIndex, dataAdapter.getItem(rowIndex));
         }
     }
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int rowIndex, long id) {
         boolean consumed = false;
-        for (de.codecrafters.tableview.listeners.TableDataLongClickListener<T> listener : f) {
-            consumed |= listener.onDataLongClicked(rowIndex, j.getItem(rowIndex));
+        for (de.codecrafters.tableview.listeners.TableDataLongClickListener<T> listener : dataLongClickListeners) {
+            consumed |= listener.onDataLongClicked(rowIndex, dataAdapter.getItem(rowIndex));
         }
         return consumed;
     }
@@ -174,12 +174,12 @@ public class SortableTableView<T> extends LinearLayout implements de.codecrafter
      * after the rows are sorted.
      *
      */
-    public interface a_2 {
+    public interface SelectedRowAdapter {
 
         /**
          * @return The index of the selected row.
          */
-        int a();
+        int getSelectedIndex();
 
         /**
          * Recomputes the index of the selected row from the rows in their new order.
@@ -187,7 +187,7 @@ public class SortableTableView<T> extends LinearLayout implements de.codecrafter
          * @param mapped The rows in their new order.
          * @return The new index of the selected row.
          */
-        int a(List<?> mapped);
+        int updateSelectedIndex(List<?> mapped);
 
     }
 
