@@ -80,7 +80,7 @@ public class FileSender {
             // The header is computed over a separate stream, so a fresh stream is then opened for
             // the chunks.
             try (FileInputStream inputStream = new FileInputStream(file)) {
-                header = org.apache.commons.a.b.a_2.a(inputStream);
+                header = org.apache.commons.codec.digest.DigestUtils.md5(inputStream);
             }
 
             input = new FileInputStream(file);
@@ -252,7 +252,7 @@ public class FileSender {
             }
 
             try (FileInputStream inputStream = new FileInputStream(this.file)) {
-                header = org.apache.commons.a.b.a_2.a(inputStream);
+                header = org.apache.commons.codec.digest.DigestUtils.md5(inputStream);
             }
 
 

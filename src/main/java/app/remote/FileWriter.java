@@ -166,7 +166,7 @@ class FileWriter {
                             directoryPath = tempFile.getAbsolutePath();
 
                             try (FileInputStream fileInputStream = new FileInputStream(directoryPath)) {
-                                downloadHash = org.apache.commons.a.b.a_2.b(fileInputStream);
+                                downloadHash = org.apache.commons.codec.digest.DigestUtils.md5Hex(fileInputStream);
                             }
 
                             success = downloadHash.equals(expectedHash);
@@ -248,7 +248,7 @@ class FileWriter {
 
                                 if (docInputStream != null) {
 
-                                    downloadHash = org.apache.commons.a.b.a_2.b(docInputStream);
+                                    downloadHash = org.apache.commons.codec.digest.DigestUtils.md5Hex(docInputStream);
                                 }
                             }
 
