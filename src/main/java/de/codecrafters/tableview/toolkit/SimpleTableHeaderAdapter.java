@@ -20,7 +20,7 @@ public final class SimpleTableHeaderAdapter extends TableHeaderAdapter {
     private int paddingRight = 20;
     private int paddingBottom = 30;
     private int textSize = 18;
-    private int typeface = Typeface.BOLD;
+    private int textStyle = Typeface.BOLD;
     /**
      * ARGB value: black with alpha 0x99, so the text is semi-transparent.
      */
@@ -46,7 +46,7 @@ public final class SimpleTableHeaderAdapter extends TableHeaderAdapter {
             textView.setText(headers[column]);
         }
         textView.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
-        textView.setTypeface(textView.getTypeface(), typeface);
+        textView.setTypeface(textView.getTypeface(), textStyle);
         textView.setTextSize(textSize);
         textView.setTextColor(textColor);
         // Single line with an end ellipsis keeps every header cell one line high, however long the
