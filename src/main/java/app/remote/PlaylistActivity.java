@@ -430,24 +430,24 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
             headerColor = "#212121";
             headerBackgroundColor = "#3F51B5";
         }
-        de.codecrafters.tableview.e.a_2 headerAdapter = new de.codecrafters.tableview.e.a_2(PlaylistActivity.this, getString(R.string.artist_header), getString(R.string.title_header));
-        headerAdapter.a(Color.parseColor("#FAFAFA"));
+        de.codecrafters.tableview.toolkit.SimpleTableHeaderAdapter headerAdapter = new de.codecrafters.tableview.toolkit.SimpleTableHeaderAdapter(PlaylistActivity.this, getString(R.string.artist_header), getString(R.string.title_header));
+        headerAdapter.setTextColor(Color.parseColor("#FAFAFA"));
 
         PlaylistDataAdapter adapter = new PlaylistDataAdapter(this, new ArrayList<MediaItem>());
 
         tableView.setHeaderAdapter(headerAdapter);
         tableView.setDataAdapter(adapter);
 
-        de.codecrafters.tableview.c.b_2 columnModel = new de.codecrafters.tableview.c.b_2(2);
-        columnModel.b(0, 4);
-        columnModel.b(1, 6);
+        de.codecrafters.tableview.model.TableColumnWeightModel columnModel = new de.codecrafters.tableview.model.TableColumnWeightModel(2);
+        columnModel.setColumnWeight(0, 4);
+        columnModel.setColumnWeight(1, 6);
         tableView.setColumnModel(columnModel);
 
-        tableView.a(0, TrackComparators.getArtistComparator());
-        tableView.a(1, TrackComparators.getTitleComparator());
+        tableView.setColumnComparator(0, TrackComparators.getArtistComparator());
+        tableView.setColumnComparator(1, TrackComparators.getTitleComparator());
 
-        tableView.a(new RowClickListener());
-        tableView.a(new RowLongClickListener());
+        tableView.addDataClickListener(new RowClickListener());
+        tableView.addDataLongClickListener(new RowLongClickListener());
 
         tableView.getHeaderView().setBackgroundColor(Color.parseColor(headerBackgroundColor));
     }
@@ -850,8 +850,8 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
                         showPlaybackAppPicker();
                         break;
                     case R.id.action_go_to_selection:
-                        SortableTableView.a_2 newAdapter  = (SortableTableView.a_2) tableView.getDataAdapter();
-                        int selectedIndex = newAdapter.a();
+                        SortableTableView.SelectedRowAdapter newAdapter  = (SortableTableView.SelectedRowAdapter) tableView.getDataAdapter();
+                        int selectedIndex = newAdapter.getSelectedIndex();
                         ListView tableViewListView = tableView.getListView();
 
                         // Centres the selected row. This assumes at least one visible row, because
@@ -1498,10 +1498,10 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
         }
     }
 
-    private class RowClickListener implements de.codecrafters.tableview.b.c<MediaItem> { //handler for row clicks: play the clicked track
+    private class RowClickListener implements de.codecrafters.tableview.listeners.TableDataClickListener<MediaItem> { //handler for row clicks: play the clicked track
 
         @Override
-        public void a(int indice, MediaItem clickedData) {
+        public void onDataClicked(int indice, MediaItem clickedData) {
             if (!playlistCommenced)
                 playlistCommenced = true;
 
@@ -1526,9 +1526,9 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
         }
     }
 
-    private class RowLongClickListener implements de.codecrafters.tableview.b.d<MediaItem> { //show add to playlist dialog fragment
+    private class RowLongClickListener implements de.codecrafters.tableview.listeners.TableDataLongClickListener<MediaItem> { //show add to playlist dialog fragment
         @Override
-        public boolean a(int rowIndex, MediaItem clickedData) {
+        public boolean onDataLongClicked(int rowIndex, MediaItem clickedData) {
 
             showAddToPlaylistDialog(rowIndex);
             return true;

@@ -44,15 +44,15 @@ public class PlaylistTableTest {
         Activity activity = Robolectric.setupActivity(Activity.class);
         activity.setTheme(R.style.DarkTheme);
         table = new SortableTableView<>(activity, null);
-        table.setHeaderAdapter(new de.codecrafters.tableview.e.a_2(activity, "Artist", "Title", "Album"));
+        table.setHeaderAdapter(new de.codecrafters.tableview.toolkit.SimpleTableHeaderAdapter(activity, "Artist", "Title", "Album"));
         adapter = new PlaylistDataAdapter(activity, songs);
         table.setDataAdapter(adapter);
-        table.setColumnModel(new de.codecrafters.tableview.c.b_2(3));
-        table.a(0, TrackComparators.getArtistComparator());
-        table.a(1, TrackComparators.getTitleComparator());
-        table.a(new de.codecrafters.tableview.b.c<MediaItem>() {
+        table.setColumnModel(new de.codecrafters.tableview.model.TableColumnWeightModel(3));
+        table.setColumnComparator(0, TrackComparators.getArtistComparator());
+        table.setColumnComparator(1, TrackComparators.getTitleComparator());
+        table.addDataClickListener(new de.codecrafters.tableview.listeners.TableDataClickListener<MediaItem>() {
             @Override
-            public void a(int rowIndex, MediaItem clickedData) {
+            public void onDataClicked(int rowIndex, MediaItem clickedData) {
                 clicked.add(clickedData);
             }
         });
@@ -106,7 +106,7 @@ public class PlaylistTableTest {
         adapter.setSelectedRow(2);
         tapHeader(1);
 
-        assertEquals(1, adapter.a());
+        assertEquals(1, adapter.getSelectedIndex());
         assertEquals(1, adapter.getSelectedRow());
         TypedValue accent = new TypedValue();
         adapter.getContext().getTheme().resolveAttribute(R.attr.colorAccent, accent, true);
