@@ -405,7 +405,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 } else {
                     Intent intent = new Intent("fk33.remote.action_button_press");
                     intent.putExtra("key_button_byte", (byte) 100);
-                    android.support.v4.a.c.a(ConnectionService.this).a(intent);
+                    LocalBroadcastManager.getInstance(ConnectionService.this).sendBroadcast(intent);
                 }
             }
 
@@ -417,7 +417,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 } else {
                     Intent intent = new Intent("fk33.remote.action_button_press");
                     intent.putExtra("key_button_byte", (byte) 101);
-                    android.support.v4.a.c.a(ConnectionService.this).a(intent);
+                    LocalBroadcastManager.getInstance(ConnectionService.this).sendBroadcast(intent);
                 }
             }
 
@@ -429,7 +429,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 } else {
                     Intent intent = new Intent("fk33.remote.action_button_press");
                     intent.putExtra("key_button_byte", (byte) 104);
-                    android.support.v4.a.c.a(ConnectionService.this).a(intent);
+                    LocalBroadcastManager.getInstance(ConnectionService.this).sendBroadcast(intent);
                 }
             }
 
@@ -441,7 +441,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 } else {
                     Intent intent = new Intent("fk33.remote.action_button_press");
                     intent.putExtra("key_button_byte", (byte) 102);
-                    android.support.v4.a.c.a(ConnectionService.this).a(intent);
+                    LocalBroadcastManager.getInstance(ConnectionService.this).sendBroadcast(intent);
                 }
             }
 
@@ -453,7 +453,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 } else {
                     Intent intent = new Intent("fk33.remote.action_button_press");
                     intent.putExtra("key_button_byte", (byte) 103);
-                    android.support.v4.a.c.a(ConnectionService.this).a(intent);
+                    LocalBroadcastManager.getInstance(ConnectionService.this).sendBroadcast(intent);
                 }
             }
         };
@@ -475,18 +475,18 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         AppConfig.notificationsEnabled = true;
         // Routes a media button intent that started the service to the session callback above.
         android.support.v4.media.session.c.a(mediaSession, intent);
-        if (notificationListener != null) android.support.v4.a.c.a(this).a(notificationListener);
+        if (notificationListener != null) LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationListener);
         notificationListener = new NotificationListener();
         audioManager = (AudioManager) getSystemService("audio");
         // A new handler is created on each start command, so messages posted to an earlier handler
         // stay bound to it.
         mainHandler = new NotificationHandler(this);
-        android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(this);
-        broadcastManager.a(notificationListener, new IntentFilter("fk33.remote.action_previous"));
-        broadcastManager.a(notificationListener, new IntentFilter("fk33.remote.action_play_pause"));
-        broadcastManager.a(notificationListener, new IntentFilter("fk33.remote.action_next"));
-        broadcastManager.a(notificationListener, new IntentFilter("fk33.remote.action_volume_down"));
-        broadcastManager.a(notificationListener, new IntentFilter("fk33.remote.action_volume_up"));
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
+        broadcastManager.registerReceiver(notificationListener, new IntentFilter("fk33.remote.action_previous"));
+        broadcastManager.registerReceiver(notificationListener, new IntentFilter("fk33.remote.action_play_pause"));
+        broadcastManager.registerReceiver(notificationListener, new IntentFilter("fk33.remote.action_next"));
+        broadcastManager.registerReceiver(notificationListener, new IntentFilter("fk33.remote.action_volume_down"));
+        broadcastManager.registerReceiver(notificationListener, new IntentFilter("fk33.remote.action_volume_up"));
         PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, NotificationActivity.class), 0);
         // The builder is built once and reused on later start commands, so the title, text and
         // icon set here persist until changed elsewhere.
@@ -526,7 +526,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         selectedPackage = packageNames[currentMode];
         currentPlayer = prefs.getInt("pref_key_playlist_playback_app", 59);
         noDiscogsImagesUntil = prefs.getLong("pref_key_no_discogs_images_until", -1L);
-        if (exitReceiver != null) broadcastManager.a(exitReceiver);
+        if (exitReceiver != null) broadcastManager.unregisterReceiver(exitReceiver);
         exitReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -563,9 +563,9 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 }
             }
         };
-        broadcastManager.a(exitReceiver, new IntentFilter("fk33.remote.action_mainactivity_exiting"));
-        broadcastManager.a(exitReceiver, new IntentFilter("fk33.remote.action_clientactivity_exiting"));
-        if (importReceiver != null) broadcastManager.a(importReceiver);
+        broadcastManager.registerReceiver(exitReceiver, new IntentFilter("fk33.remote.action_mainactivity_exiting"));
+        broadcastManager.registerReceiver(exitReceiver, new IntentFilter("fk33.remote.action_clientactivity_exiting"));
+        if (importReceiver != null) broadcastManager.unregisterReceiver(importReceiver);
         importReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -575,8 +575,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 }
             }
         };
-        broadcastManager.a(importReceiver, new IntentFilter("fk33.remote.action_import_playlist_cancelled"));
-        if (actionReceiver != null) broadcastManager.a(actionReceiver);
+        broadcastManager.registerReceiver(importReceiver, new IntentFilter("fk33.remote.action_import_playlist_cancelled"));
+        if (actionReceiver != null) broadcastManager.unregisterReceiver(actionReceiver);
         actionReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -681,18 +681,18 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 }
             }
         };
-        broadcastManager.a(actionReceiver, new IntentFilter("fk33.remote.action_playlist_open"));
-        broadcastManager.a(actionReceiver, new IntentFilter("fk33.remote.action_broadcast_exception"));
-        broadcastManager.a(actionReceiver, new IntentFilter("fk33.remote.action_album_selected"));
-        broadcastManager.a(actionReceiver, new IntentFilter("fk33.remote.action_album_selected_play_sub"));
-        broadcastManager.a(actionReceiver, new IntentFilter("fk33.remote.action_track_selected"));
-        broadcastManager.a(actionReceiver, new IntentFilter("fk33.remote.action_clean_shared_preferences"));
-        broadcastManager.a(actionReceiver, new IntentFilter("fk33.remote.action_play_google_album_confirmed"));
-        broadcastManager.a(actionReceiver, new IntentFilter("fk33.remote.action_confirm_play_google_album_sub"));
-        broadcastManager.a(actionReceiver, new IntentFilter("fk33.remote.action_clientactivity_receiver_registered"));
-        broadcastManager.a(actionReceiver, new IntentFilter("fk33.remote.action_turn_on_error_reporting"));
-        broadcastManager.a(actionReceiver, new IntentFilter("fk33.remote.action_turn_off_error_reporting"));
-        broadcastManager.a(actionReceiver, new IntentFilter("fk33.remote.action_lan_restart_server_changed"));
+        broadcastManager.registerReceiver(actionReceiver, new IntentFilter("fk33.remote.action_playlist_open"));
+        broadcastManager.registerReceiver(actionReceiver, new IntentFilter("fk33.remote.action_broadcast_exception"));
+        broadcastManager.registerReceiver(actionReceiver, new IntentFilter("fk33.remote.action_album_selected"));
+        broadcastManager.registerReceiver(actionReceiver, new IntentFilter("fk33.remote.action_album_selected_play_sub"));
+        broadcastManager.registerReceiver(actionReceiver, new IntentFilter("fk33.remote.action_track_selected"));
+        broadcastManager.registerReceiver(actionReceiver, new IntentFilter("fk33.remote.action_clean_shared_preferences"));
+        broadcastManager.registerReceiver(actionReceiver, new IntentFilter("fk33.remote.action_play_google_album_confirmed"));
+        broadcastManager.registerReceiver(actionReceiver, new IntentFilter("fk33.remote.action_confirm_play_google_album_sub"));
+        broadcastManager.registerReceiver(actionReceiver, new IntentFilter("fk33.remote.action_clientactivity_receiver_registered"));
+        broadcastManager.registerReceiver(actionReceiver, new IntentFilter("fk33.remote.action_turn_on_error_reporting"));
+        broadcastManager.registerReceiver(actionReceiver, new IntentFilter("fk33.remote.action_turn_off_error_reporting"));
+        broadcastManager.registerReceiver(actionReceiver, new IntentFilter("fk33.remote.action_lan_restart_server_changed"));
         // On API 19 media control goes through the bound RemoteControlService
         if (Build.VERSION.SDK_INT == 19) {
             remoteConnection = new ServiceConnection() {
@@ -811,9 +811,9 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         if (pairedDevices.size() == 0) {
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             if (bluetoothAdapter == null) {
-                android.support.v4.a.c.a(this).a(new Intent("fk33.remote.action_bluetooth_not_supported"));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("fk33.remote.action_bluetooth_not_supported"));
             } else if (!bluetoothAdapter.isEnabled()) {
-                android.support.v4.a.c.a(this).a(new Intent("fk33.remote.action_bluetooth_not_enabled"));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("fk33.remote.action_bluetooth_not_enabled"));
             } else {
                 loadPairedDevices();
             }
@@ -833,7 +833,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     startListening();
                 }
             } else {
-                android.support.v4.a.c.a(this).a(new Intent("fk33.remote.action_not_paired"));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("fk33.remote.action_not_paired"));
             }
         } else {
             showToast(fk33.remote.paid.R.string.bluetooth_adapter_error);
@@ -842,7 +842,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 
     /** Sends the names of the paired devices; returns false if none of them has a usable name. */
     private boolean broadcastDeviceNames() {
-        android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(this);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         List list = new ArrayList<>();
         int unnamedCount = 0;
         for (BluetoothDevice device : pairedDevices) {
@@ -861,7 +861,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             String[] names = (String[]) list.toArray(new String[size]);
             Intent intent = new Intent("fk33.remote.action_device_list");
             intent.putExtra("devices", names);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             return true;
         }
         // Null names are reported only when error reporting is on. Either way, the no-names
@@ -869,7 +869,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         if (unnamedCount > 0 && debugLogging) {
             com.a.a.a_2.a(new NullPointerException("getName() returned null for " + unnamedCount + " bluetooth device(s)"));
         }
-        broadcastManager.a(new Intent("fk33.remote.action_no_bluetooth_names"));
+        broadcastManager.sendBroadcast(new Intent("fk33.remote.action_no_bluetooth_names"));
         return false;
     }
 
@@ -908,7 +908,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             }
         }
         catch(IndexOutOfBoundsException e){
-            android.support.v4.a.c.a(this).a(new Intent("fk33.remote.action_device_position_out_of_bounds").putExtra("key_device_position", position));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("fk33.remote.action_device_position_out_of_bounds").putExtra("key_device_position", position));
         }
     }
 
@@ -943,7 +943,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     // The mode byte is the first thing written once the sender thread starts.
                     sendByte((byte) currentMode);
                     if(autoConnect){
-                        android.support.v4.a.c.a(this).a(new Intent("fk33.remote.action_send_server_details"));
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("fk33.remote.action_send_server_details"));
                     }
                     if(androidDevice){
                         sendIntAndString(190, "<|fk3mc|>");
@@ -987,7 +987,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             sendIntOnSecondary(Build.VERSION.SDK_INT, "<|fk3av|>");
             sendStringOnSecondary(Build.VERSION.RELEASE, "<|fk3ar|>");
             if(androidDevice){
-                android.support.v4.a.c.a(this).a(new Intent("fk33.remote.action_send_server_details"));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("fk33.remote.action_send_server_details"));
             }
             mediaSession.a(false);
             // If the chosen player needs a newer SDK than this device has, playback falls back to
@@ -1026,33 +1026,33 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     }
 
     private void showToast(int id){
-        android.support.v4.a.c.a(this).a(new Intent("fk33.remote.action_show_toast").putExtra("key_string_id", id));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("fk33.remote.action_show_toast").putExtra("key_string_id", id));
     }
 
     @Override
     public void onDestroy(){
         super.onDestroy();
-        android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(this);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         if (notificationListener != null) {
             // Unregistering a receiver that was never registered throws IllegalArgumentException.
             // It is ignored so the rest of the teardown still runs.
             try {
-                broadcastManager.a(notificationListener);
+                broadcastManager.unregisterReceiver(notificationListener);
             } catch (IllegalArgumentException ignored) {}
         }
         if(exitReceiver != null){
             try{
-                broadcastManager.a(exitReceiver);
+                broadcastManager.unregisterReceiver(exitReceiver);
             } catch (IllegalArgumentException ignored) {}
         }
         if(importReceiver != null){
             try{
-                broadcastManager.a(importReceiver);
+                broadcastManager.unregisterReceiver(importReceiver);
             } catch (IllegalArgumentException ignored) {}
         }
         if(actionReceiver != null){
             try{
-                broadcastManager.a(actionReceiver);
+                broadcastManager.unregisterReceiver(actionReceiver);
             } catch (IllegalArgumentException ignored) {}
         }
         if(clientThread != null) clientThread.cancel();
@@ -2572,7 +2572,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         // asks the UI to check it.
         if ((value == 13 || value == 41 || value == 4 || value == 5) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Intent permissionIntent = new Intent("fk33.remote.action_check_notification_permission");
-            android.support.v4.a.c.a(this).a(permissionIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(permissionIntent);
         }
     }
 
@@ -2809,7 +2809,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         sendIntOnSecondary(errorCount, "<|fk3ps|>");
         notifyPlayer("<|fk3pf|>");
         Intent closeIntent = new Intent("fk33.remote.action_close_internal_player_dialog");
-        android.support.v4.a.c.a(this).a(closeIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(closeIntent);
     }
 
     private void togglePlayPause() {
@@ -2862,12 +2862,12 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
       mediaPlayer.release();
       mediaPlayer = null;
     }
-    android.support.v4.a.c.a(this).a(
+    LocalBroadcastManager.getInstance(this).sendBroadcast(
         new Intent("fk33.remote.action_close_internal_player_dialog"));
   }
 
   private void showInternalPlayerDialog() {
-    android.support.v4.a.c.a(this).a(
+    LocalBroadcastManager.getInstance(this).sendBroadcast(
         new Intent("fk33.remote.action_show_internal_player_dialog"));
   }
 
@@ -2968,7 +2968,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
       // Without notification access the listener cannot be added, so any partial state is cleared
       // and the UI is asked to prompt for that permission.
       unregisterSessionListener();
-      android.support.v4.a.c.a(this).a(
+      LocalBroadcastManager.getInstance(this).sendBroadcast(
           new Intent("fk33.remote.action_check_notification_permission"));
       return false;
     }
@@ -3521,7 +3521,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
    */
   private void dispatchIntent(Intent intent) {
     if (clientReady) {
-      android.support.v4.a.c.a(this).a(intent);
+      LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     } else {
       queueIntent(intent);
     }
@@ -3532,10 +3532,10 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
   }
 
   private void flushPendingIntents() {
-    android.support.v4.a.c manager =
-        android.support.v4.a.c.a(this);
+    LocalBroadcastManager manager =
+        LocalBroadcastManager.getInstance(this);
     for (Intent intent : pendingIntents) {
-      manager.a(intent);
+      manager.sendBroadcast(intent);
     }
     clearPendingIntents();
   }
@@ -3558,7 +3558,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
       }
       pendingIntents.add(intent);
     } else {
-      android.support.v4.a.c.a(this).a(intent);
+      LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
   }
 
@@ -3802,7 +3802,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     private void broadcastPlaylistWriteFailure(final int result) {
         Intent intent = new Intent("fk33.remote.action_show_playlist_write_failed_dialog");
         intent.putExtra("key_pl_write_fail_reason", result);
-        android.support.v4.a.c.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void sendAlbumList(final String filterArtist) {
@@ -4487,7 +4487,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         if (playlistActive == false) {
             sendByte(buttonByte);
         } else {
-            android.support.v4.a.c localBroadcastManager = android.support.v4.a.c.a(this);
+            LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
             Intent intent = new Intent("fk33.remote.action_button_press");
             switch (buttonByte) {
                 case 100:
@@ -4503,7 +4503,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     break;
             }
 
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -4686,7 +4686,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             discogsThread.start();
         } else {
             storePendingQuery(info);
-            android.support.v4.a.c.a(this).a(new Intent("fk33.remote.action_discogs_query_failed_limit_reached"));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("fk33.remote.action_discogs_query_failed_limit_reached"));
         }
     }
 
@@ -5904,7 +5904,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         // If serialization fails, writing fails, or there is no connectThread, the UI is told
         // about the error and the copy is reset with error code 380.
         if(!messageSent) {
-            android.support.v4.a.c.a(this).a(new Intent("fk33.remote.action_there_was_an_error"));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("fk33.remote.action_there_was_an_error"));
             resetCopyState(true);
         }
     }
@@ -5917,7 +5917,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         copyInProgress = false;
         if(isError) sendMessageCode(380);
         Intent hideProgressIntent = new Intent("fk33.remote.action_hide_file_copy_progress_bar");
-        android.support.v4.a.c.a(this).a(hideProgressIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(hideProgressIntent);
         treeUri = null;
         failedNames = null;
         cachedItem = null;
@@ -5940,7 +5940,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         copyInProgress = false;
         if(isError) sendMessageCode(310);
         Intent hideProgressIntent = new Intent("fk33.remote.action_hide_file_copy_progress_bar");
-        android.support.v4.a.c.a(this).a(hideProgressIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(hideProgressIntent);
         pendingFileListRefresh = false;
         bytesTotal = 0;
         copiedBytes = 0;
@@ -6003,7 +6003,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     private void notifyMessageTooLarge() {
         Intent messageTooLargeIntent = new Intent("fk33.remote.action_message_too_large");
         messageTooLargeIntent.putExtra("key_playlist_status", playlistActive);
-        android.support.v4.a.c.a(this).a(messageTooLargeIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(messageTooLargeIntent);
     }
 
     private void checkCopySpace() {
@@ -6123,17 +6123,17 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     if(str == 2) {
                         Intent tryDiscogsIntent = new Intent("fk33.remote.action_google_404_try_discogs");
                         tryDiscogsIntent.putExtra("key_track_info_array", trackInfo);
-                        android.support.v4.a.c.a(ConnectionService.this).a(tryDiscogsIntent);
+                        LocalBroadcastManager.getInstance(ConnectionService.this).sendBroadcast(tryDiscogsIntent);
                     } else {
-                        android.support.v4.a.c.a(ConnectionService.this).a(new Intent("fk33.remote.action_image_download_failed"));
+                        LocalBroadcastManager.getInstance(ConnectionService.this).sendBroadcast(new Intent("fk33.remote.action_image_download_failed"));
                     }
                 }
                 if(urlConnection.getResponseCode() == 200) {
                     inputStream = urlConnection.getInputStream();
                 }
             } catch (Exception e) {
-                android.support.v4.a.c.a(ConnectionService.this).a(new Intent("fk33.remote.action_image_download_failed"));
-                android.support.v4.a.c.a(ConnectionService.this).a(new Intent("fk33.remote.action_clear_album_art"));
+                LocalBroadcastManager.getInstance(ConnectionService.this).sendBroadcast(new Intent("fk33.remote.action_image_download_failed"));
+                LocalBroadcastManager.getInstance(ConnectionService.this).sendBroadcast(new Intent("fk33.remote.action_clear_album_art"));
             }
             if(inputStream != null)  {
                 // Decoding and caching happen under bitmapLock, so readers never see albumArt and
@@ -6148,7 +6148,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 }
                 Intent cachedArtAvailableIntent = new Intent("fk33.remote.action_cached_art_available");
                 cachedArtAvailableIntent.putExtra("key_track_info_array", trackInfo);
-                android.support.v4.a.c.a(ConnectionService.this).a(cachedArtAvailableIntent);
+                LocalBroadcastManager.getInstance(ConnectionService.this).sendBroadcast(cachedArtAvailableIntent);
                 if (str == 1 && debugLogging) {
                     com.a.a.a.k event = new com.a.a.a.k("Got img from Discogs");
                     com.a.a.a.a_2.c().a(event);
@@ -6249,7 +6249,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                         results = com.google.gson.JsonParser.parseString(resubmitResponseBody).getAsJsonObject().getAsJsonArray("results");
                         //noinspection ConstantConditions
                         if(results.size() == 0) {
-                            android.support.v4.a.c.a(ConnectionService.this).a(new Intent("fk33.remote.action_no_discogs_results"));
+                            LocalBroadcastManager.getInstance(ConnectionService.this).sendBroadcast(new Intent("fk33.remote.action_no_discogs_results"));
                             return;
                         }
                     }
@@ -6333,7 +6333,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                     String albumKey = TextUtils2.cleanTitle(filteredTitle + " - " + TextUtils2.cleanTitle(cleanAlbum, 3), 7).toLowerCase().trim();
                                     int distance = distanceAlgorithm.apply(possibleMatches.get(0), albumKey);
                                     if(!(distance > -1 && distance < 3)) {
-                                        android.support.v4.a.c.a(ConnectionService.this).a(new Intent("fk33.remote.action_no_discogs_results"));
+                                        LocalBroadcastManager.getInstance(ConnectionService.this).sendBroadcast(new Intent("fk33.remote.action_no_discogs_results"));
                                         return;
                                     }
                                     selectedResult = 0;
@@ -6385,7 +6385,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     // only once.
                     storePendingQuery(currentTrackInfo);
                     if(!repeatedQuery) {
-                        android.support.v4.a.c.a(ConnectionService.this).a(new Intent("fk33.remote.action_discogs_query_failed_limit_reached"));
+                        LocalBroadcastManager.getInstance(ConnectionService.this).sendBroadcast(new Intent("fk33.remote.action_discogs_query_failed_limit_reached"));
                     }
                 }
             } catch (Exception e) {
@@ -7258,7 +7258,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                 }
                                 if (service.importingPlaylist) {
                                     service.importingPlaylist = false;
-                                    android.support.v4.a.c.a(service).a(new Intent("fk33.remote_action_playlist_loaded"));
+                                    LocalBroadcastManager.getInstance(service).sendBroadcast(new Intent("fk33.remote_action_playlist_loaded"));
                                 } else {
                                     Intent intent = new Intent(service, PlaylistActivity.class);
                                     intent.addFlags(268435456);
@@ -7267,43 +7267,43 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                 break;
                             }
                             case "<|fk3fs|>":
-                                android.support.v4.a.c.a(service)
-                                        .a(new Intent("fk33.remote.action_playlist_convert_dialog"));
+                                LocalBroadcastManager.getInstance(service)
+                                        .sendBroadcast(new Intent("fk33.remote.action_playlist_convert_dialog"));
                                 service.importingPlaylist = true;
                                 break;
                             case "<|fk3fr|>": {
                                 String filesRead = chunk.substring(9);
-                                android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(service);
+                                LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(service);
                                 Intent intent = new Intent("fk33.remote.action_files_read_count");
                                 intent.putExtra("no_of_files_read", filesRead);
-                                broadcastManager.a(intent);
+                                broadcastManager.sendBroadcast(intent);
                                 break;
                             }
                             case "<|fk3pf|>": {
                                 int index = Integer.parseInt(chunk.substring(9));
                                 if (service.currentItem != null && index == service.currentItem.getTrackId()) {
-                                    android.support.v4.a.c.a(service)
-                                            .a(new Intent("fk33.remote.action_advance_playlist"));
+                                    LocalBroadcastManager.getInstance(service)
+                                            .sendBroadcast(new Intent("fk33.remote.action_advance_playlist"));
                                     service.currentItem = new MediaItem();
                                 }
                                 break;
                             }
                             case "<|fk3cp|>":
-                                android.support.v4.a.c.a(service).a(new Intent("fk33.remote.action_close_playlist"));
+                                LocalBroadcastManager.getInstance(service).sendBroadcast(new Intent("fk33.remote.action_close_playlist"));
                                 service.resetTrackState();
                                 break;
                             case "<|fk3sl|>": {
                                 int index = Integer.parseInt(chunk.substring(9));
                                 if (service.currentItem != null && index == service.currentItem.getTrackId()) {
-                                    android.support.v4.a.c.a(service)
-                                            .a(new Intent("fk33.remote.action_pause_playlist"));
+                                    LocalBroadcastManager.getInstance(service)
+                                            .sendBroadcast(new Intent("fk33.remote.action_pause_playlist"));
                                     service.currentItem = new MediaItem();
                                 }
                                 break;
                             }
                             case "<|fk3pd|>":
-                                android.support.v4.a.c.a(service)
-                                        .a(new Intent("fk33.remote.action_pause_playlist_dont_advance"));
+                                LocalBroadcastManager.getInstance(service)
+                                        .sendBroadcast(new Intent("fk33.remote.action_pause_playlist_dont_advance"));
                                 break;
                             case "<|fk3pp|>":
                                 service.setPlaybackApp(Integer.parseInt(chunk.substring(9)));
@@ -7313,8 +7313,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                     case 0:
                                         service.serverHasNotifAccess = false;
                                         if (service.busy2) {
-                                            android.support.v4.a.c.a(service)
-                                                    .a(new Intent("fk33.remote.action_server_needs_notif_access"));
+                                            LocalBroadcastManager.getInstance(service)
+                                                    .sendBroadcast(new Intent("fk33.remote.action_server_needs_notif_access"));
                                         } else if (service.prefs.getBoolean("pref_key_show_seekbar", false)
                                                 || service.prefs.getBoolean("pref_key_use_controllers", false)) {
                                             service.sendIntAndString(80, "<|fk3mc|>");
@@ -7330,8 +7330,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                 }
                                 break;
                             case "<|fk3nf|>":
-                                android.support.v4.a.c.a(service)
-                                        .a(new Intent("fk33.remote.action_playlist_track_not_found"));
+                                LocalBroadcastManager.getInstance(service)
+                                        .sendBroadcast(new Intent("fk33.remote.action_playlist_track_not_found"));
                                 break;
                             case "<|fk3mc|>": {
                                 int code = Integer.parseInt(chunk.substring(9));
@@ -7361,27 +7361,27 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                         break;
                                     }
                                     case 60:
-                                        android.support.v4.a.c.a(service)
-                                                .a(new Intent("fk33.remote.action_empty_playlist"));
+                                        LocalBroadcastManager.getInstance(service)
+                                                .sendBroadcast(new Intent("fk33.remote.action_empty_playlist"));
                                         break;
                                     case 70:
-                                        android.support.v4.a.c.a(service)
-                                                .a(new Intent("fk33.remote.action_activity_not_found"));
+                                        LocalBroadcastManager.getInstance(service)
+                                                .sendBroadcast(new Intent("fk33.remote.action_activity_not_found"));
                                         break;
                                     case 140:
                                         service.showToast(fk33.remote.paid.R.string.track_added);
                                         break;
                                     case 150:
-                                        android.support.v4.a.c.a(service)
-                                                .a(new Intent("fk33.remote.action_notify_no_albums"));
+                                        LocalBroadcastManager.getInstance(service)
+                                                .sendBroadcast(new Intent("fk33.remote.action_notify_no_albums"));
                                         break;
                                     case 160:
-                                        android.support.v4.a.c.a(service)
-                                                .a(new Intent("fk33.remote.action_notify_no_artists"));
+                                        LocalBroadcastManager.getInstance(service)
+                                                .sendBroadcast(new Intent("fk33.remote.action_notify_no_artists"));
                                         break;
                                     case 180:
-                                        android.support.v4.a.c.a(service)
-                                                .a(new Intent("fk33.remote.action_switch_to_google_play"));
+                                        LocalBroadcastManager.getInstance(service)
+                                                .sendBroadcast(new Intent("fk33.remote.action_switch_to_google_play"));
                                         break;
                                     case 200:
                                         service.showToast(fk33.remote.paid.R.string.cant_go_up_at_top_level);
@@ -7390,16 +7390,16 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                         service.showToast(fk33.remote.paid.R.string.error_parent_null);
                                         break;
                                     case 240:
-                                        android.support.v4.a.c.a(service)
-                                                .a(new Intent("fk33.remote.action_create_dir_failed"));
+                                        LocalBroadcastManager.getInstance(service)
+                                                .sendBroadcast(new Intent("fk33.remote.action_create_dir_failed"));
                                         break;
                                     case 260:
-                                        android.support.v4.a.c.a(service)
-                                                .a(new Intent("fk33.remote.action_directory_created"));
+                                        LocalBroadcastManager.getInstance(service)
+                                                .sendBroadcast(new Intent("fk33.remote.action_directory_created"));
                                         break;
                                     case 270:
-                                        android.support.v4.a.c.a(service)
-                                                .a(new Intent("fk33.remote.action_cant_enter_directory"));
+                                        LocalBroadcastManager.getInstance(service)
+                                                .sendBroadcast(new Intent("fk33.remote.action_cant_enter_directory"));
                                         break;
                                     case 280:
                                         if (service.pendingFileListRefresh) {
@@ -7408,10 +7408,10 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                         }
                                         break;
                                     case 300:
-                                        android.support.v4.a.c.a(service)
-                                                .a(new Intent("fk3.remote.action_hide_temp_dialog"));
-                                        android.support.v4.a.c.a(service)
-                                                .a(new Intent("fk33.remote.action_error_filesystem_access"));
+                                        LocalBroadcastManager.getInstance(service)
+                                                .sendBroadcast(new Intent("fk3.remote.action_hide_temp_dialog"));
+                                        LocalBroadcastManager.getInstance(service)
+                                                .sendBroadcast(new Intent("fk33.remote.action_error_filesystem_access"));
                                         break;
                                     case 310:
                                         service.sendCopyResults(0);
@@ -7434,23 +7434,23 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                         break;
                                     case 390: {
                                         Intent intent = new Intent("fk33.remote.action_not_enough_space_for_files_on_this_device");
-                                        android.support.v4.a.c.a(service).a(intent);
+                                        LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
                                         service.resetCopyState(false);
                                         break;
                                     }
                                     case 410: {
                                         Intent intent = new Intent("fk33.remote.action_file_get_op_aborted");
-                                        android.support.v4.a.c.a(service).a(intent);
+                                        LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
                                         service.resetCopyState(false);
                                         break;
                                     }
                                     case 430:
-                                        android.support.v4.a.c.a(service)
-                                                .a(new Intent("fk33.remote.action_starting_to_copy"));
+                                        LocalBroadcastManager.getInstance(service)
+                                                .sendBroadcast(new Intent("fk33.remote.action_starting_to_copy"));
                                         break;
                                     case 440: {
                                         Intent intent = new Intent("fk33.remote.action_file_transfer_aborted");
-                                        android.support.v4.a.c.a(service).a(intent);
+                                        LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
                                         service.resetTransferState(false);
                                         break;
                                     }
@@ -7497,12 +7497,12 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                             case "<|fk3ss|>": {
                                 service.lastDetailsTime = System.currentTimeMillis();
                                 String[] details = chunk.substring(9).split(Pattern.quote("<|fk3dl|>"));
-                                android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(service);
+                                LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(service);
                                 Intent intent = new Intent("fk33.remote.action_server_details");
                                 intent.putExtra("key_remote_mac_address", details[0]);
                                 intent.putExtra("key_remote_ip_address", details[1]);
                                 intent.putExtra("key_remote_port_number", details[2]);
-                                broadcastManager.a(intent);
+                                broadcastManager.sendBroadcast(intent);
                                 break;
                             }
                             case "<|fk3wf|>":
@@ -7510,66 +7510,66 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                 break;
                             case "<|fk3ah|>": {
                                 String[] albums = chunk.substring(9).split(Pattern.quote("<|fk3dl|>"));
-                                android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(service);
+                                LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(service);
                                 Intent intent = new Intent("fk33.remote.action_albums_broadcast");
                                 intent.putExtra("key_albums_array", albums);
-                                broadcastManager.a(intent);
+                                broadcastManager.sendBroadcast(intent);
                                 break;
                             }
                             case "<|fk3th|>": {
                                 String[] tracks = chunk.substring(9).split(Pattern.quote("<|fk3dl|>"));
-                                android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(service);
+                                LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(service);
                                 Intent intent = new Intent("fk33.remote.action_tracks_broadcast");
                                 intent.putExtra("key_tracks_array", tracks);
-                                broadcastManager.a(intent);
+                                broadcastManager.sendBroadcast(intent);
                                 break;
                             }
                             case "<|fk3aj|>": {
                                 String[] artists = chunk.substring(9).split(Pattern.quote("<|fk3dl|>"));
-                                android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(service);
+                                LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(service);
                                 Intent intent = new Intent("fk33.remote.action_artists_broadcast");
                                 intent.putExtra("key_artists_array", artists);
-                                broadcastManager.a(intent);
+                                broadcastManager.sendBroadcast(intent);
                                 break;
                             }
                             case "<|fk3dy|>": {
                                 String[] albumInfo = chunk.substring(9).split(Pattern.quote("<|fk3dl|>"));
-                                android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(service);
+                                LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(service);
                                 Intent intent = new Intent("fk33.remote.action_do_you_own_whole_album");
                                 intent.putExtra("key_album_info_array", albumInfo);
-                                broadcastManager.a(intent);
+                                broadcastManager.sendBroadcast(intent);
                                 break;
                             }
                             case "<|fk3pg|>": {
                                 String[] albumInfo = chunk.substring(9).split(Pattern.quote("<|fk3dl|>"));
-                                android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(service);
+                                LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(service);
                                 Intent intent = new Intent("fk33.remote.action_notify_partial_google_album");
                                 intent.putExtra("key_album_info_array", albumInfo);
-                                broadcastManager.a(intent);
+                                broadcastManager.sendBroadcast(intent);
                                 break;
                             }
                             case "<|fk3na|>": {
                                 String[] trackInfo = chunk.substring(9).split(Pattern.quote("<|fk3dl|>"));
-                                android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(service);
+                                LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(service);
                                 Intent intent = new Intent("fk33.remote.action_no_art_found_for_track");
                                 intent.putExtra("key_track_info_array", trackInfo);
-                                broadcastManager.a(intent);
+                                broadcastManager.sendBroadcast(intent);
                                 break;
                             }
                             case "<|fk3ai|>": {
                                 String[] trackInfo = chunk.substring(9).split(Pattern.quote("<|fk3dl|>"));
-                                android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(service);
+                                LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(service);
                                 Intent intent = new Intent("fk33.remote.action_art_incoming_for");
                                 intent.putExtra("key_track_info_array", trackInfo);
-                                broadcastManager.a(intent);
+                                broadcastManager.sendBroadcast(intent);
                                 break;
                             }
                             case "<|fk3ga|>": {
                                 String[] trackInfo = chunk.substring(9).split(Pattern.quote("<|fk3dl|>"));
-                                android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(service);
+                                LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(service);
                                 Intent intent = new Intent("fk33.remote.action_google_art_url");
                                 intent.putExtra("key_track_info_array", trackInfo);
-                                broadcastManager.a(intent);
+                                broadcastManager.sendBroadcast(intent);
                                 break;
                             }
                             case "<|fk3go|>": {
@@ -7581,8 +7581,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                 service.fileOpCount = Integer.parseInt(chunk.substring(9));
                                 break;
                             case "<|fk3dd|>":
-                                android.support.v4.a.c.a(service)
-                                        .a(new Intent("fk3.remote.action_hide_temp_dialog"));
+                                LocalBroadcastManager.getInstance(service)
+                                        .sendBroadcast(new Intent("fk3.remote.action_hide_temp_dialog"));
                                 service.onRemoteFreeSpace(chunk.substring(9).split(Pattern.quote("<|fk3dl|>")));
                                 break;
                             case "<|fk3sc|>":
@@ -7610,7 +7610,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                 intent.putExtra("key_filename", progress[0]);
                                 intent.putExtra("key_progress", Integer.valueOf(progress[1]));
                                 intent.putExtra("key_multiple_copy_op", Boolean.valueOf(progress[2]));
-                                android.support.v4.a.c.a(service).a(intent);
+                                LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
                                 break;
                             }
                             default:
@@ -7621,7 +7621,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 if (message.what == 7) {
                     Intent intent = new Intent("fk33.remote.action_show_bitmap");
                     service.setAlbumArtBytes((byte[]) message.obj);
-                    android.support.v4.a.c.a(service).a(intent);
+                    LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
                 }
                 if (message.what == 8) {
                     String[] trackInfo = (String[]) message.obj;
@@ -7656,8 +7656,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                             service.pendingFileListRefresh = false;
                             service.checkNameConflicts();
                         } else {
-                            android.support.v4.a.c.a(service)
-                                    .a(new Intent("fk33.remote.action_update_file_list"));
+                            LocalBroadcastManager.getInstance(service)
+                                    .sendBroadcast(new Intent("fk33.remote.action_update_file_list"));
                         }
                         read = true;
                     } catch (IOException | ClassNotFoundException e) {
@@ -7725,7 +7725,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                         break;
                     }
                 } catch (NullPointerException e) {
-                    android.support.v4.a.c.a(ConnectionService.this).a(new Intent("fk33.remote.action_accept_thread_bailed"));
+                    LocalBroadcastManager.getInstance(ConnectionService.this).sendBroadcast(new Intent("fk33.remote.action_accept_thread_bailed"));
                 }
 
                 if (socket != null) {
@@ -8015,18 +8015,18 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     if (prefix.equals("<|fk3mc|>")) {
                         switch (Integer.parseInt(data)) {
                             case 80:
-                                android.support.v4.a.c.a(service).a(new Intent("fk33.remote.action_ask_for_notif_access"));
+                                LocalBroadcastManager.getInstance(service).sendBroadcast(new Intent("fk33.remote.action_ask_for_notif_access"));
                                 break;
                             case 100:
                                 if (!ac.a(service).contains(service.getPackageName())) {
                                     service.sendIntOnSecondary(0, "<|fk3nn|>");
                                 } else {
                                     service.sendIntOnSecondary(1, "<|fk3nn|>");
-                                    android.support.v4.a.c.a(service).a(new Intent("fk33.remote.action_close_notif_req_dialog"));
+                                    LocalBroadcastManager.getInstance(service).sendBroadcast(new Intent("fk33.remote.action_close_notif_req_dialog"));
                                 }
                                 break;
                             case 105:
-                                android.support.v4.a.c.a(service).a(new Intent("fk33.remote.action_open_notif_settings"));
+                                LocalBroadcastManager.getInstance(service).sendBroadcast(new Intent("fk33.remote.action_open_notif_settings"));
                                 break;
                             case 110:
                                 if (Build.VERSION.SDK_INT == 19) {
@@ -8061,7 +8061,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                 break;
                             case 220:
                                 service.showToast(R.string.select_destination);
-                                android.support.v4.a.c.a(service).a(new Intent("fk33.remote.action_open_doc_tree_choose_file_dest"));
+                                LocalBroadcastManager.getInstance(service).sendBroadcast(new Intent("fk33.remote.action_open_doc_tree_choose_file_dest"));
                                 break;
                             case 290:
                                 if (Build.VERSION.SDK_INT <= 18) {
@@ -8116,7 +8116,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     if (prefix.equals("<|fk3ss|>")) {
                         service.lastDetailsTime = System.currentTimeMillis();
                         String[] parts = data.split(Pattern.quote("<|fk3dl|>"));
-                        android.support.v4.a.c.a(service).a(new Intent("fk33.remote.action_server_details").putExtra("key_remote_mac_address", parts[0]).putExtra("key_remote_ip_address", parts[1]).putExtra("key_remote_port_number", parts[2]));
+                        LocalBroadcastManager.getInstance(service).sendBroadcast(new Intent("fk33.remote.action_server_details").putExtra("key_remote_mac_address", parts[0]).putExtra("key_remote_ip_address", parts[1]).putExtra("key_remote_port_number", parts[2]));
                     }
 
                     if (prefix.equals("<|fk3ap|>")) {

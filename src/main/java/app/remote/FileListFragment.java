@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.h;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Layout;
 import android.text.method.ScrollingMovementMethod;
 import android.util.SparseBooleanArray;
@@ -322,9 +323,9 @@ public class FileListFragment extends h {
             }
         };
 
-        android.support.v4.a.c lbManager = android.support.v4.a.c.a(context);
-        lbManager.a(fileReceiver, new IntentFilter("fk33.remote.action_update_file_list"));
-        lbManager.a(fileReceiver, new IntentFilter("fk33.remote.action_select_all_files"));
+        LocalBroadcastManager lbManager = LocalBroadcastManager.getInstance(context);
+        lbManager.registerReceiver(fileReceiver, new IntentFilter("fk33.remote.action_update_file_list"));
+        lbManager.registerReceiver(fileReceiver, new IntentFilter("fk33.remote.action_select_all_files"));
     }
 
     private void submitSelection() {
@@ -447,7 +448,7 @@ public class FileListFragment extends h {
 
         if (n() != null) {
             if (fileReceiver != null) {
-                android.support.v4.a.c.a(n()).a(fileReceiver);
+                LocalBroadcastManager.getInstance(n()).unregisterReceiver(fileReceiver);
             }
         }
     }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.h;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,7 +51,7 @@ public class GoToLetterFragment extends h {
         // The receiver captures the dialog built above, so the broadcast dismisses this particular
         // dialog instance. The receiver of an earlier dialog is unregistered first.
         if (dismissReceiver != null) {
-            android.support.v4.a.c.a(themeWrapper).a(dismissReceiver);
+            LocalBroadcastManager.getInstance(themeWrapper).unregisterReceiver(dismissReceiver);
         }
         dismissReceiver = new BroadcastReceiver() {
             @Override
@@ -63,8 +64,8 @@ public class GoToLetterFragment extends h {
 
         // The receiver is registered every time a dialog is created, and the last one is
         // unregistered in v().
-        android.support.v4.a.c.a(themeWrapper)
-                .a(dismissReceiver, new IntentFilter("fk33.remote.action_dismiss_letters_fragment"));
+        LocalBroadcastManager.getInstance(themeWrapper)
+                .registerReceiver(dismissReceiver, new IntentFilter("fk33.remote.action_dismiss_letters_fragment"));
 
         return dialog;
     }
@@ -75,7 +76,7 @@ public class GoToLetterFragment extends h {
 
         if (n() != null) {
             if (dismissReceiver != null) {
-                android.support.v4.a.c.a(n()).a(dismissReceiver);
+                LocalBroadcastManager.getInstance(n()).unregisterReceiver(dismissReceiver);
             }
         }
     }

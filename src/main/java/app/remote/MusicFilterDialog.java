@@ -84,10 +84,10 @@ public class MusicFilterDialog extends android.support.v4.app.h {
                         // An empty filter sends nothing, so the list keeps its current filter.
                         if (!filter.isEmpty()) {
 
-                            android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(themedContext);
+                            android.support.v4.content.LocalBroadcastManager broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(themedContext);
                             Intent intent = new Intent("fk33.remote.action_filter_music_list");
                             intent.putExtra("key_music_list_filter_text", filter);
-                            broadcastManager.a(intent);
+                            broadcastManager.sendBroadcast(intent);
                         }
                     }
                 }

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.h;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -116,7 +117,7 @@ public class MusicListFragment extends h {
                     // The "no results" placeholder row is not a real item, so tapping it does
                     // nothing and leaves the dialog open.
                     if (!selectedItem.equals(a(R.string.no_results))) {
-                        android.support.v4.a.c lbManager = android.support.v4.a.c.a(listContext);
+                        LocalBroadcastManager lbManager = LocalBroadcastManager.getInstance(listContext);
                         Intent actionIntent = null;
                         switch (listType) {
                             case 0:  // track fragment
@@ -138,7 +139,7 @@ public class MusicListFragment extends h {
                         }
 
                         if (actionIntent != null) {
-                            lbManager.a(actionIntent);
+                            lbManager.sendBroadcast(actionIntent);
                             // Selecting an artist only opens a further selection, so the playback
                             // toast is shown just for tracks and albums.
                             if (listType != 2) {
@@ -157,7 +158,7 @@ public class MusicListFragment extends h {
 
     private void b(final Context context) {
         if (receiver != null) {
-            android.support.v4.a.c.a(context).a(receiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         }
         receiver = new BroadcastReceiver() {
             @Override
@@ -185,12 +186,12 @@ public class MusicListFragment extends h {
             }
         };
 
-        android.support.v4.a.c.a(context)
-                .a(receiver, new IntentFilter("fk33.remote.action_scroll_to_letter"));
-        android.support.v4.a.c.a(context)
-                .a(receiver, new IntentFilter("fk33.remote.action_filter_music_list"));
-        android.support.v4.a.c.a(context)
-                .a(receiver, new IntentFilter("fk33.remote.action_clear_filtered_music_list"));
+        LocalBroadcastManager.getInstance(context)
+                .registerReceiver(receiver, new IntentFilter("fk33.remote.action_scroll_to_letter"));
+        LocalBroadcastManager.getInstance(context)
+                .registerReceiver(receiver, new IntentFilter("fk33.remote.action_filter_music_list"));
+        LocalBroadcastManager.getInstance(context)
+                .registerReceiver(receiver, new IntentFilter("fk33.remote.action_clear_filtered_music_list"));
     }
 
     /**
@@ -406,7 +407,7 @@ public class MusicListFragment extends h {
 
         if (n() != null) {
             if (receiver != null) {
-                android.support.v4.a.c.a(n()).a(receiver);
+                LocalBroadcastManager.getInstance(n()).unregisterReceiver(receiver);
             }
         }
     }

@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcelable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.an;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -340,28 +341,28 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
         };
 
         //register intent receiver with our defined actions which will be transmitted
-        android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(this);
-        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_playstate_changed"));
-        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_client_disconnected"));
-        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_advance_playlist"));
-        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_pause_playlist"));
-        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_pause_playlist_dont_advance"));
-        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_close_playlist"));
-        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_server_needs_notif_access"));
-        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_playlist_track_not_found"));
-        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_message_too_large"));
-        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_activity_not_found"));
-        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_button_press"));
-        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_duration"));
-        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_show_error_dialog"));
-        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_show_toast"));
-        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_show_toast_from_string"));
-        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_show_playlist_write_failed_dialog"));
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
+        broadcastManager.registerReceiver(receiver, new IntentFilter("fk33.remote.action_playstate_changed"));
+        broadcastManager.registerReceiver(receiver, new IntentFilter("fk33.remote.action_client_disconnected"));
+        broadcastManager.registerReceiver(receiver, new IntentFilter("fk33.remote.action_advance_playlist"));
+        broadcastManager.registerReceiver(receiver, new IntentFilter("fk33.remote.action_pause_playlist"));
+        broadcastManager.registerReceiver(receiver, new IntentFilter("fk33.remote.action_pause_playlist_dont_advance"));
+        broadcastManager.registerReceiver(receiver, new IntentFilter("fk33.remote.action_close_playlist"));
+        broadcastManager.registerReceiver(receiver, new IntentFilter("fk33.remote.action_server_needs_notif_access"));
+        broadcastManager.registerReceiver(receiver, new IntentFilter("fk33.remote.action_playlist_track_not_found"));
+        broadcastManager.registerReceiver(receiver, new IntentFilter("fk33.remote.action_message_too_large"));
+        broadcastManager.registerReceiver(receiver, new IntentFilter("fk33.remote.action_activity_not_found"));
+        broadcastManager.registerReceiver(receiver, new IntentFilter("fk33.remote.action_button_press"));
+        broadcastManager.registerReceiver(receiver, new IntentFilter("fk33.remote.action_duration"));
+        broadcastManager.registerReceiver(receiver, new IntentFilter("fk33.remote.action_show_error_dialog"));
+        broadcastManager.registerReceiver(receiver, new IntentFilter("fk33.remote.action_show_toast"));
+        broadcastManager.registerReceiver(receiver, new IntentFilter("fk33.remote.action_show_toast_from_string"));
+        broadcastManager.registerReceiver(receiver, new IntentFilter("fk33.remote.action_show_playlist_write_failed_dialog"));
 
         //set notification that the playlist activity is opened and ready
         Intent playlistOpenedIntent = new Intent("fk33.remote.action_playlist_open");
         playlistOpenedIntent.putExtra("key_playlist_status", true);
-        broadcastManager.a(playlistOpenedIntent);
+        broadcastManager.sendBroadcast(playlistOpenedIntent);
 
     }
 
@@ -405,10 +406,10 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
         //notify that the playlist is closing
         Intent playlistOpenedIntent = new Intent("fk33.remote.action_playlist_open");
         playlistOpenedIntent.putExtra("key_playlist_status", false);
-        android.support.v4.a.c.a(this).a(playlistOpenedIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(playlistOpenedIntent);
 
         //unregister receiver
-        android.support.v4.a.c.a(this).a(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 
         //stop progress timer
         if (progressTimer != null) {
@@ -818,9 +819,9 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
                                 .b(getString(R.string.disconnect_to_open_settings))
                                 .a(getString(R.string.OK), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
-                                        android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(PlaylistActivity.this);
+                                        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(PlaylistActivity.this);
                                         Intent openSettings = new Intent("fk33.remote.action_open_settings");
-                                        broadcastManager.a(openSettings);
+                                        broadcastManager.sendBroadcast(openSettings);
                                         sendCommand((byte) 115);
                                         finish();
                                     }
@@ -836,8 +837,8 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
                     case R.id.action_playlist_disconnect:
                         sendCommand((byte) 115);
                         if ("paid".equals("free")) {
-                            android.support.v4.a.c fragRefresh = android.support.v4.a.c.a(PlaylistActivity.this);
-                            fragRefresh.a(new Intent("fk33.remote.action_clientactivity_option_disconnect"));
+                            LocalBroadcastManager fragRefresh = LocalBroadcastManager.getInstance(PlaylistActivity.this);
+                            fragRefresh.sendBroadcast(new Intent("fk33.remote.action_clientactivity_option_disconnect"));
                         }
                         finish();
                         break;
@@ -999,10 +1000,10 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
 
     /* Broadcasts an intent to parent activity to ensure spinner selection is continuous if activity has been used */
     private void broadcastAppSelection(int playerIndex) {
-        android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(this);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         Intent broadcastPlayerSelection = new Intent("fk33.remote.action_change_app_spinner");
         broadcastPlayerSelection.putExtra("fk33.remote.new_spinner_selection", playerIndex);
-        broadcastManager.a(broadcastPlayerSelection);
+        broadcastManager.sendBroadcast(broadcastPlayerSelection);
     }
 
     /* Indicates that playlist has paused due to service exception or other event. User should click to resume. */

@@ -334,9 +334,9 @@ public class RemoteFileDialog extends android.support.v4.app.h {
             }
         };
 
-        android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(context1);
-        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_update_file_list"));
-        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_select_all_files"));
+        android.support.v4.content.LocalBroadcastManager broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(context1);
+        broadcastManager.registerReceiver(receiver, new IntentFilter("fk33.remote.action_update_file_list"));
+        broadcastManager.registerReceiver(receiver, new IntentFilter("fk33.remote.action_select_all_files"));
     }
 
 
@@ -443,7 +443,7 @@ public class RemoteFileDialog extends android.support.v4.app.h {
 
             if (receiver != null) {
 
-                android.support.v4.a.c.a(n()).a(receiver);
+                android.support.v4.content.LocalBroadcastManager.getInstance(n()).unregisterReceiver(receiver);
             }
         }
     }
