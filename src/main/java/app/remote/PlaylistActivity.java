@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.res.ResourcesCompat;
 import android.support.v7.widget.an;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -728,13 +729,13 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
 
         if (pButton != null) {
             if (playState == 0) {
-                pButton.setImageDrawable(android.support.v4.a.a.b_2.a(getResources(), R.drawable.ic_play_pause_white_36dp, null));
+                pButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_play_pause_white_36dp, null));
             }
             if (playState == 3) {
-                pButton.setImageDrawable(android.support.v4.a.a.b_2.a(getResources(), R.drawable.ic_pause_white_36dp, null));
+                pButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_pause_white_36dp, null));
             }
             if (playState == 2) {
-                pButton.setImageDrawable(android.support.v4.a.a.b_2.a(getResources(), R.drawable.ic_play_arrow_white_36dp, null));
+                pButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_play_arrow_white_36dp, null));
             }
         }
         this.playState = playState;

@@ -1,12 +1,12 @@
 // Stands in for the support ResourcesCompat.
-package android.support.v4.a.a;
+package android.support.v4.content.res;
 
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 
-public final class b_2 {
+public final class ResourcesCompat {
 
-    public static Drawable a(Resources resources, int id, Resources.Theme theme) {
+    public static Drawable getDrawable(Resources resources, int id, Resources.Theme theme) {
         return resources.getDrawable(id, theme);
     }
 }
