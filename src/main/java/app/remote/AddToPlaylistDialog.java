@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,9 +48,9 @@ public class AddToPlaylistDialog extends DialogFragment {
         Context ctw;
         // Mode 0 selects the dark dialog style; any other value selects the light one.
         if (MainActivity.themeMode == 0) {
-            ctw = new ContextThemeWrapper(n(), R.style.AppCompatAlertDialogStyleDark);
+            ctw = new ContextThemeWrapper(getActivity(), R.style.AppCompatAlertDialogStyleDark);
         } else {
-            ctw = new ContextThemeWrapper(n(), R.style.AppCompatAlertDialogStyleLight);
+            ctw = new ContextThemeWrapper(getActivity(), R.style.AppCompatAlertDialogStyleLight);
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(ctw);
@@ -70,7 +69,7 @@ public class AddToPlaylistDialog extends DialogFragment {
         }
 
         if (subdirLv != null) {
-            Bundle arguments = j();
+            Bundle arguments = getArguments();
             int amount;
             String[] playlists = null;
 
@@ -104,7 +103,7 @@ public class AddToPlaylistDialog extends DialogFragment {
                         }
 
                         // Fill in the ListView
-                        FragmentActivity activity = n();
+                        android.app.Activity activity = getActivity();
                         if (activity != null) {
                             subdirLv.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, displayStrings));
 
@@ -116,8 +115,8 @@ public class AddToPlaylistDialog extends DialogFragment {
                                     // The position indexes the full file names, which share order
                                     // with displayStrings. The row index is read from the Bundle
                                     // at click time.
-                                    AddToPlaylistDialog.this.parent.onPlaylistChosen(finalPlaylists[position], j().getInt("key_rowindex_to_add_to_pl"));
-                                    b();
+                                    AddToPlaylistDialog.this.parent.onPlaylistChosen(finalPlaylists[position], getArguments().getInt("key_rowindex_to_add_to_pl"));
+                                    dismiss();
                                 }
                             });
                         }
@@ -131,7 +130,7 @@ public class AddToPlaylistDialog extends DialogFragment {
             }
         }
 
-        final Bundle finalArguments = j();
+        final Bundle finalArguments = getArguments();
         // Without a Bundle, no view, title or buttons are set, so the dialog is built empty.
         if (finalArguments != null) {
             builder.setView(view).setTitle(R.string.add_to_playlist)

@@ -21,6 +21,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.provider.DocumentsContract;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -736,10 +737,10 @@ public class ClientActivity extends android.support.v7.app.c implements AdapterV
                                 playSubscriber);
 
                         MusicListFragment mlf = new MusicListFragment();
-                        mlf.g(albumsBundle);
+                        mlf.setArguments(albumsBundle);
 
                         try {
-                            mlf.a(f(),
+                            mlf.show(getSupportFragmentManager(),
                                     "disp_music_list_fragment");
 
                         } catch (java.lang.IllegalStateException e) {
@@ -758,10 +759,10 @@ public class ClientActivity extends android.support.v7.app.c implements AdapterV
                                 playSubscriber);
 
                         MusicListFragment tlf = new MusicListFragment();
-                        tlf.g(tracksBundle);
+                        tlf.setArguments(tracksBundle);
 
                         try {
-                            tlf.a(f(),
+                            tlf.show(getSupportFragmentManager(),
                                     "disp_music_list_fragment");
 
                         } catch (java.lang.IllegalStateException e) {
@@ -780,10 +781,10 @@ public class ClientActivity extends android.support.v7.app.c implements AdapterV
                                 playSubscriber);
 
                         MusicListFragment alf = new MusicListFragment();
-                        alf.g(artistsBundle);
+                        alf.setArguments(artistsBundle);
 
                         try {
-                            alf.a(f(),
+                            alf.show(getSupportFragmentManager(),
                                     "disp_music_list_fragment");
 
                         } catch (java.lang.IllegalStateException e) {
@@ -1152,7 +1153,7 @@ public class ClientActivity extends android.support.v7.app.c implements AdapterV
                             }
 
                             try {
-                                fileWriterDialog.a(f(), DIALOG_ID_REMOTE_FILE_PICKER);
+                                fileWriterDialog.show(getSupportFragmentManager(), DIALOG_ID_REMOTE_FILE_PICKER);
 
                             } catch (java.lang.IllegalStateException e) {
                                 showErrorMessage(R.string.error);
@@ -1550,7 +1551,7 @@ public class ClientActivity extends android.support.v7.app.c implements AdapterV
 
             case R.id.action_set_custom_app_names:
                 CustomNamesDialog fragment = new CustomNamesDialog();
-                fragment.a(f(), "custom_names_fragment");
+                fragment.show(getSupportFragmentManager(), "custom_names_fragment");
                 break;
 
             case R.id.action_find_tracks:
@@ -3120,7 +3121,7 @@ public class ClientActivity extends android.support.v7.app.c implements AdapterV
 	}
 
 	public void goToLetterInMusicList(View view) {
-		new GoToLetterFragment().a(f(),
+		new GoToLetterFragment().show(getSupportFragmentManager(),
 				"disp_letters_fragment");
 	}
 
@@ -3131,7 +3132,7 @@ public class ClientActivity extends android.support.v7.app.c implements AdapterV
 		if (buttonLabel != null) {
 
 			if (buttonLabel.equals(getString(R.string.filter))) {
-				new MusicFilterDialog().a(f(),
+				new MusicFilterDialog().show(getSupportFragmentManager(),
 						"filter_list_fragment");
 			}
 
@@ -3696,10 +3697,10 @@ public class ClientActivity extends android.support.v7.app.c implements AdapterV
     }
 
     private void showLocalFilePicker() {
-        android.support.v4.app.h fragment = new FileListFragment();
+        DialogFragment fragment = new FileListFragment();
 
         try {
-            fragment.a(f(), DIALOG_ID_FILE_PICKER);
+            fragment.show(getSupportFragmentManager(), DIALOG_ID_FILE_PICKER);
 
         } catch (java.lang.IllegalStateException e) {
             showErrorMessage(R.string.error);
@@ -3785,7 +3786,7 @@ public class ClientActivity extends android.support.v7.app.c implements AdapterV
             fragment2.setListType(1);
 
             try {
-                fragment2.a(f(), DIALOG_ID_DIR_PICKER);
+                fragment2.show(getSupportFragmentManager(), DIALOG_ID_DIR_PICKER);
 
             } catch (java.lang.IllegalStateException e) {
                 showErrorMessage(R.string.error);

@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.Layout;
 import android.text.method.ScrollingMovementMethod;
@@ -41,7 +41,7 @@ import fk33.remote.paid.R;
  * listType must be set through setListType before the fragment is attached, because the empty-list
  * text is chosen when the fragment attaches.
  */
-public class FileListFragment extends h {
+public class FileListFragment extends DialogFragment {
     private FileListParent parent;
     private int listType;    // 1 = only directories, otherwise files
     private ContextThemeWrapper themeWrapper;
@@ -53,10 +53,10 @@ public class FileListFragment extends h {
     private BroadcastReceiver fileReceiver;
 
     @Override
-    public void a(Context context) {
-        super.a(context);
-        if (j() != null) {
-            listType = j().getInt("list_type");
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (getArguments() != null) {
+            listType = getArguments().getInt("list_type");
         }
 
         // The cast both checks and stores the host. A context that does not implement
@@ -74,22 +74,22 @@ public class FileListFragment extends h {
         // nothing to check in it.
         if (listType != 1) {
             emptyAdapter = new ArrayAdapter<>(context,
-                    android.R.layout.simple_list_item_1, new String[]{ a(R.string.nothing_found) });
+                    android.R.layout.simple_list_item_1, new String[]{ getString(R.string.nothing_found) });
         } else {
             emptyAdapter = new ArrayAdapter<>(context,
-                    android.R.layout.simple_list_item_1, new String[]{ a(R.string.no_folders) });
+                    android.R.layout.simple_list_item_1, new String[]{ getString(R.string.no_folders) });
         }
     }
 
     @Override
     @SuppressLint("InflateParams")
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The dialog theme follows MainActivity.themeMode: 0 selects the dark style, and any other
         // value selects the light style.
         if (MainActivity.themeMode == 0) {
-            themeWrapper = new ContextThemeWrapper(n(), R.style.AppCompatAlertDialogStyleDark);
+            themeWrapper = new ContextThemeWrapper(getActivity(), R.style.AppCompatAlertDialogStyleDark);
         } else {
-            themeWrapper = new ContextThemeWrapper(n(), R.style.AppCompatAlertDialogStyleLight);
+            themeWrapper = new ContextThemeWrapper(getActivity(), R.style.AppCompatAlertDialogStyleLight);
         }
         // The refresh receiver is registered before the views exist. Its handler checks
         // fileListView for null, so a broadcast that arrives this early is ignored.
@@ -165,7 +165,7 @@ public class FileListFragment extends h {
                                 if (parent != null) {
                                     parent.onDirectoryConfirmed();
                                     parent.finishSelection();
-                                    b();
+                                    dismiss();
                                 }
                             }
                         }
@@ -248,7 +248,7 @@ public class FileListFragment extends h {
 
     /**
      * Registers one local receiver for two actions: "update file list" replaces the adapter and
-     * the path, and "select all" checks every file row. It is unregistered in v().
+     * the path, and "select all" checks every file row. It is unregistered in onDetach().
      */
     private void b(Context context) {
         fileReceiver = new BroadcastReceiver() {
@@ -350,7 +350,7 @@ public class FileListFragment extends h {
             // Otherwise the dialog stays open and the parent is told nothing was selected.
             if (checkedCount > 0) {
                 parent.sendSelectedFiles(checkedIndexes);
-                b();
+                dismiss();
             } else {
                 parent.onNothingSelected();
             }
@@ -384,7 +384,7 @@ public class FileListFragment extends h {
         // Kept in the arguments too, so the dialog that is recreated after a rotation keeps it.
         Bundle arguments = new Bundle();
         arguments.putInt("list_type", listType);
-        g(arguments);
+        setArguments(arguments);
     }
 
     /**
@@ -439,16 +439,16 @@ public class FileListFragment extends h {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDetach() {
+        super.onDetach();
 
         if (parent != null) {
             parent.setListening2(false);
         }
 
-        if (n() != null) {
+        if (getActivity() != null) {
             if (fileReceiver != null) {
-                LocalBroadcastManager.getInstance(n()).unregisterReceiver(fileReceiver);
+                LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(fileReceiver);
             }
         }
     }

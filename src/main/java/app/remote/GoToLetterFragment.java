@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -20,17 +20,17 @@ import fk33.remote.paid.R;
  * Dialog that shows the letter picker. It closes itself when the dismiss-letters broadcast
  * arrives.
  */
-public class GoToLetterFragment extends h {
+public class GoToLetterFragment extends DialogFragment {
     private BroadcastReceiver dismissReceiver;
 
     @SuppressLint("InflateParams")
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         ContextThemeWrapper themeWrapper;
         if (MainActivity.themeMode == 0) {
-            themeWrapper = new ContextThemeWrapper(n(), R.style.AppCompatAlertDialogStyleDark);
+            themeWrapper = new ContextThemeWrapper(getActivity(), R.style.AppCompatAlertDialogStyleDark);
         } else {
-            themeWrapper = new ContextThemeWrapper(n(), R.style.AppCompatAlertDialogStyleLight);
+            themeWrapper = new ContextThemeWrapper(getActivity(), R.style.AppCompatAlertDialogStyleLight);
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(themeWrapper);
@@ -63,7 +63,7 @@ public class GoToLetterFragment extends h {
         };
 
         // The receiver is registered every time a dialog is created, and the last one is
-        // unregistered in v().
+        // unregistered in onDetach().
         LocalBroadcastManager.getInstance(themeWrapper)
                 .registerReceiver(dismissReceiver, new IntentFilter("fk33.remote.action_dismiss_letters_fragment"));
 
@@ -71,12 +71,12 @@ public class GoToLetterFragment extends h {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDetach() {
+        super.onDetach();
 
-        if (n() != null) {
+        if (getActivity() != null) {
             if (dismissReceiver != null) {
-                LocalBroadcastManager.getInstance(n()).unregisterReceiver(dismissReceiver);
+                LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(dismissReceiver);
             }
         }
     }

@@ -19,7 +19,7 @@ import fk33.remote.paid.R;
  * Asks for text to filter the music list. A non-empty entry is sent as a local broadcast carrying
  * the filter text.
  */
-public class MusicFilterDialog extends android.support.v4.app.h {
+public class MusicFilterDialog extends android.support.v4.app.DialogFragment {
 
 
     private View dialogView;
@@ -28,17 +28,17 @@ public class MusicFilterDialog extends android.support.v4.app.h {
 
     @SuppressLint("InflateParams")
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         ContextThemeWrapper themedContext;
 
         if (MainActivity.themeMode == 0) {
 
-            themedContext = new ContextThemeWrapper(n(), R.style.AppCompatAlertDialogStyleDark);
+            themedContext = new ContextThemeWrapper(getActivity(), R.style.AppCompatAlertDialogStyleDark);
 
         } else {
 
-            themedContext = new ContextThemeWrapper(n(), R.style.AppCompatAlertDialogStyleLight);
+            themedContext = new ContextThemeWrapper(getActivity(), R.style.AppCompatAlertDialogStyleLight);
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(themedContext);
@@ -99,13 +99,13 @@ public class MusicFilterDialog extends android.support.v4.app.h {
 
 
     /**
-     * Fragment activity-created hook: focuses the field and opens the keyboard. It relies on c()
+     * Fragment activity-created hook: focuses the field and opens the keyboard. It relies on onCreateDialog()
      * having inflated dialogView, and throws if the inflater was null.
      */
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         final EditText editText = (EditText) dialogView.findViewById(R.id.edittext_filter_list);
 
@@ -113,7 +113,7 @@ public class MusicFilterDialog extends android.support.v4.app.h {
 
             if (editText.requestFocus()) {
 
-                android.support.v4.app.j activity = n();
+                android.app.Activity activity = getActivity();
 
                 if (activity != null) {
 
@@ -149,7 +149,7 @@ public class MusicFilterDialog extends android.support.v4.app.h {
 
             view.clearFocus();
 
-            android.support.v4.app.j activity = n();
+            android.app.Activity activity = getActivity();
 
             if (activity != null) {
 

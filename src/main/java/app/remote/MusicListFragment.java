@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -38,7 +38,7 @@ import fk33.remote.paid.R;
  * joined by the "<|fk3sd|>" separator. listType 0, 1 and 2 select the track, album and artist
  * handling.
  */
-public class MusicListFragment extends h {
+public class MusicListFragment extends DialogFragment {
     private String[] items;
     private int listType;
     private ArrayAdapter<String> adapter;
@@ -51,12 +51,12 @@ public class MusicListFragment extends h {
 
     @SuppressLint("InflateParams")
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         ContextThemeWrapper themeWrapper;
         if (MainActivity.themeMode == 0) {
-            themeWrapper = new ContextThemeWrapper(n(), R.style.AppCompatAlertDialogStyleDark);
+            themeWrapper = new ContextThemeWrapper(getActivity(), R.style.AppCompatAlertDialogStyleDark);
         } else {
-            themeWrapper = new ContextThemeWrapper(n(), R.style.AppCompatAlertDialogStyleLight);
+            themeWrapper = new ContextThemeWrapper(getActivity(), R.style.AppCompatAlertDialogStyleLight);
         }
         // The receivers are registered before the list exists, so each handler checks listView
         // for null.
@@ -84,7 +84,7 @@ public class MusicListFragment extends h {
 
         // Arguments are read after the dialog is built. With no arguments, items stays null and
         // the dialog shows an empty layout.
-        Bundle arguments = j();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             items = arguments.getStringArray("key_music_items_array");
             listType = arguments.getInt("key_music_list_type");
@@ -116,7 +116,7 @@ public class MusicListFragment extends h {
                     String selectedItem = (String) ((ListView) adapter).getAdapter().getItem(position);
                     // The "no results" placeholder row is not a real item, so tapping it does
                     // nothing and leaves the dialog open.
-                    if (!selectedItem.equals(a(R.string.no_results))) {
+                    if (!selectedItem.equals(getString(R.string.no_results))) {
                         LocalBroadcastManager lbManager = LocalBroadcastManager.getInstance(listContext);
                         Intent actionIntent = null;
                         switch (listType) {
@@ -281,13 +281,13 @@ public class MusicListFragment extends h {
                 }
             }
 
-            Context context = n();
+            Context context = getActivity();
             if (context != null) {
                 String[] filteredArray;
                 // An empty result shows a single "no results" row, which the click handler
                 // ignores.
                 if (filteredItems.isEmpty()) {
-                    filteredArray = new String[]{ a(R.string.no_results) };
+                    filteredArray = new String[]{ getString(R.string.no_results) };
                 } else {
                     filteredArray = new String[filteredItems.size()];
                     filteredArray = filteredItems.toArray(filteredArray);
@@ -402,12 +402,12 @@ public class MusicListFragment extends h {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDetach() {
+        super.onDetach();
 
-        if (n() != null) {
+        if (getActivity() != null) {
             if (receiver != null) {
-                LocalBroadcastManager.getInstance(n()).unregisterReceiver(receiver);
+                LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
             }
         }
     }

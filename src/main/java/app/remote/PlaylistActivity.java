@@ -513,8 +513,8 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
             bundle.putStringArray("key_m3u_playlists_array", m3uArray);
 
             AddToPlaylistDialog addToPlaylistDialog = new AddToPlaylistDialog();
-            addToPlaylistDialog.g(bundle);
-            addToPlaylistDialog.a(f(), "add_to_playlist_fragment");
+            addToPlaylistDialog.setArguments(bundle);
+            addToPlaylistDialog.show(getSupportFragmentManager(), "add_to_playlist_fragment");
         }
     }
 

@@ -33,7 +33,7 @@ import fk33.remote.paid.R;
  * choosing a destination (mode 1). The host activity must implement FileFragmentParent; the list
  * refreshes when the update broadcast arrives.
  */
-public class RemoteFileDialog extends android.support.v4.app.h {
+public class RemoteFileDialog extends android.support.v4.app.DialogFragment {
 
     private ListView listView;
     private BroadcastReceiver receiver;
@@ -55,15 +55,15 @@ public class RemoteFileDialog extends android.support.v4.app.h {
 
     @SuppressLint("InflateParams")
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         if (MainActivity.themeMode == 0) {
 
-            themedContext = new ContextThemeWrapper(n(), R.style.AppCompatAlertDialogStyleDark);
+            themedContext = new ContextThemeWrapper(getActivity(), R.style.AppCompatAlertDialogStyleDark);
 
         } else {
 
-            themedContext = new ContextThemeWrapper(n(), R.style.AppCompatAlertDialogStyleLight);
+            themedContext = new ContextThemeWrapper(getActivity(), R.style.AppCompatAlertDialogStyleLight);
         }
 
         // The receiver is registered before the list is built, so an update broadcast sent while
@@ -100,7 +100,7 @@ public class RemoteFileDialog extends android.support.v4.app.h {
 
                     Button buttonPositive = ((AlertDialog) dialogInterface).getButton(AlertDialog.BUTTON_POSITIVE);
 
-                    // The dialog is closed only by the explicit b() calls below, after a selection
+                    // The dialog is closed only by the explicit dismiss() calls below, after a selection
                     // is submitted or a folder is chosen; an empty or unchecked list leaves it
                     // open.
                     buttonPositive.setOnClickListener(new View.OnClickListener() {
@@ -127,7 +127,7 @@ public class RemoteFileDialog extends android.support.v4.app.h {
                                 if (parent != null) {
 
                                     parent.onDirectorySelected();
-                                    b();
+                                    dismiss();
                                 }
                             }
                         }
@@ -161,7 +161,7 @@ public class RemoteFileDialog extends android.support.v4.app.h {
                         // Scrolling movement lets a long path that overflows the view be scrolled
                         // instead of cut off.
                         pathView.setMovementMethod(new ScrollingMovementMethod());
-                        String remoteLoc = a(R.string.other_device) + " " + currentFolder.getPath();
+                        String remoteLoc = getString(R.string.other_device) + " " + currentFolder.getPath();
                         pathView.setText(remoteLoc);
                     }
                 }
@@ -238,7 +238,7 @@ public class RemoteFileDialog extends android.support.v4.app.h {
 
 
     /**
-     * Registers one local broadcast receiver for list updates and select-all requests; v()
+     * Registers one local broadcast receiver for list updates and select-all requests; onDetach()
      * unregisters it.
      */
     private void b(Context context) {
@@ -261,7 +261,7 @@ public class RemoteFileDialog extends android.support.v4.app.h {
 
                                 RemoteFile[] files = parent.getFiles();
 
-                                // getFiles() is not null-checked here, unlike in c(), so the
+                                // getFiles() is not null-checked here, unlike in onCreateDialog(), so the
                                 // parent must return an array, even an empty one, once the dialog
                                 // is listening.
                                 if (files.length > 0) {
@@ -281,7 +281,7 @@ public class RemoteFileDialog extends android.support.v4.app.h {
 
                                 if (currentFolder != null && pathView != null) {
 
-                                    String remoteLoc = RemoteFileDialog.this.a(R.string.other_device) + " " + currentFolder.getPath();
+                                    String remoteLoc = RemoteFileDialog.this.getString(R.string.other_device) + " " + currentFolder.getPath();
                                     pathView.setText(remoteLoc);
 
                                     // With more than three lines the path is scrolled so its last
@@ -346,19 +346,19 @@ public class RemoteFileDialog extends android.support.v4.app.h {
      * must be called before attaching for the right placeholder text.
      */
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
 
-        super.a(context);
+        super.onAttach(context);
 
-        if (j() != null) {
+        if (getArguments() != null) {
 
-            mode = j().getInt("mode");
+            mode = getArguments().getInt("mode");
         }
 
         try {
 
             parent = (FileFragmentParent) context;
-            // Lets the parent know a dialog is on screen; cleared again in v().
+            // Lets the parent know a dialog is on screen; cleared again in onDetach().
             parent.setListening(true);
 
         } catch (ClassCastException e) {
@@ -368,11 +368,11 @@ public class RemoteFileDialog extends android.support.v4.app.h {
 
         if (mode != 1) {
 
-            emptyAdapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, new String[] { a(R.string.nothing_found) });
+            emptyAdapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, new String[] { getString(R.string.nothing_found) });
 
         } else {
 
-            emptyAdapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, new String[] { a(R.string.no_folders) });
+            emptyAdapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, new String[] { getString(R.string.no_folders) });
         }
     }
 
@@ -405,7 +405,7 @@ public class RemoteFileDialog extends android.support.v4.app.h {
             if (count > 0) {
 
                 parent.onSelectionSubmitted(indexes);
-                b();
+                dismiss();
 
             } else {
 
@@ -421,7 +421,7 @@ public class RemoteFileDialog extends android.support.v4.app.h {
         // Kept in the arguments too, so the dialog that is recreated after a rotation keeps it.
         Bundle arguments = new Bundle();
         arguments.putInt("mode", mode);
-        g(arguments);
+        setArguments(arguments);
     }
 
 
@@ -430,20 +430,20 @@ public class RemoteFileDialog extends android.support.v4.app.h {
      * when the activity is already gone.
      */
     @Override
-    public void v() {
+    public void onDetach() {
 
-        super.v();
+        super.onDetach();
 
         if (parent != null) {
 
             parent.setListening(false);
         }
 
-        if (n() != null) {
+        if (getActivity() != null) {
 
             if (receiver != null) {
 
-                android.support.v4.content.LocalBroadcastManager.getInstance(n()).unregisterReceiver(receiver);
+                android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
             }
         }
     }

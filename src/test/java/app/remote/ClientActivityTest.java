@@ -249,7 +249,7 @@ public class ClientActivityTest {
     @Test
     public void clearingTheFilterOfAListOpenedWithoutItemsKeepsItOpen() throws Exception {
         open(0);
-        new MusicListFragment().a(activity.f(), "disp_music_list_fragment");
+        new MusicListFragment().show(activity.getSupportFragmentManager(), "disp_music_list_fragment");
         shadowOf(Looper.getMainLooper()).idle();
         Dialog list = dialogOf(activity, "disp_music_list_fragment");
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("fk33.remote.action_clear_filtered_music_list"));
