@@ -23,6 +23,8 @@ import android.os.IBinder;
 import android.provider.DocumentsContract;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -63,7 +65,7 @@ import java.util.regex.Pattern;
 import fk33.remote.paid.R;
 
 @SuppressWarnings({"FieldCanBeLocal", "SameParameterValue"})
-public class ClientActivity extends android.support.v7.app.c implements AdapterView.OnItemSelectedListener,
+public class ClientActivity extends AppCompatActivity implements AdapterView.OnItemSelectedListener,
         FileListFragment.FileListParent, RemoteFileDialog.FileFragmentParent, CustomNamesDialog.NamesListener {
 
     private static final int FILE_PICKER_REQUEST_CODE = 132;
@@ -153,8 +155,8 @@ public class ClientActivity extends android.support.v7.app.c implements AdapterV
 		    setContentView(R.layout.activity_client);
         }
 
-		android.support.v7.app.a_2 actionBar = g();
-		if (actionBar != null) actionBar.a(false);
+		ActionBar actionBar = getSupportActionBar();
+		if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(false);
 
         if ("paid".equals("free")) loadAds();
 

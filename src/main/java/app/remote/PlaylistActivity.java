@@ -14,6 +14,8 @@ import android.os.IBinder;
 import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.content.res.ResourcesCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.an;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -50,7 +52,7 @@ import java.util.concurrent.atomic.AtomicLong;
 Playlist activity that shows a table of tracks from the server's list.
 Can show a seek bar if enabled in settings.
  */
-public class PlaylistActivity extends android.support.v7.app.c implements AddToPlaylistDialog.AddToPlaylistListener {
+public class PlaylistActivity extends AppCompatActivity implements AddToPlaylistDialog.AddToPlaylistListener {
     private BroadcastReceiver receiver; //local broadcast receiver for communication with parent activity/service
     private List<QueueEntry> playlistApps; //players that can be used for playlist playback
 
@@ -103,9 +105,9 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_playlist);
 
-        android.support.v7.app.a_2 actionBar = g();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b();
+            actionBar.hide();
         }
 
         //load ads

@@ -3,7 +3,7 @@ package android.support.v7.app;
 
 public class ActionBar {
 
-    final android.app.ActionBar bar;
+    private final android.app.ActionBar bar;
 
     ActionBar(android.app.ActionBar bar) {
         this.bar = bar;
@@ -11,5 +11,9 @@ public class ActionBar {
 
     public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
+    }
+
+    public void hide() {
+        bar.hide();
     }
 }
