@@ -24,6 +24,7 @@ import android.provider.DocumentsContract;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -116,7 +117,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 	private boolean pickerOpen;
 	private boolean fileListeningActive;
 	private List<Integer> selectedFileIndices;
-	private android.support.v7.app.b_2 destinationDialog;
+	private AlertDialog destinationDialog;
 
 	private com.andrognito.flashbar.a_2 flashBar;
 	private TextView flashBarTitle;
@@ -430,15 +431,15 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 
                     case "fk33.remote.action_no_playlists_found":
 
-                        android.support.v7.app.b_2.a_2 builder =
-                                new android.support.v7.app.b_2.a_2(ClientActivity.this);
+                        AlertDialog.Builder builder =
+                                new AlertDialog.Builder(ClientActivity.this);
 
-                        builder.a(R.string.no_playlists)
-                                .b(R.string.no_playlists_were_found)
-                                .a(getString(R.string.OK), new DialogInterface.OnClickListener() {
+                        builder.setTitle(R.string.no_playlists)
+                                .setMessage(R.string.no_playlists_were_found)
+                                .setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                     }
-                                }).c(android.R.drawable.ic_dialog_info).c();
+                                }).setIcon(android.R.drawable.ic_dialog_info).show();
                         break;
 
                     case "fk33.remote.action_playlist_convert_dialog":
@@ -483,14 +484,14 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                         break;
 
                     case "fk33.remote.action_empty_playlist":
-                        android.support.v7.app.b_2.a_2 emptyPlaylistDialog =
-                                new android.support.v7.app.b_2.a_2(ClientActivity.this);
-                        emptyPlaylistDialog.a(R.string.empty_playlist)
-                                .b(R.string.that_playlist_does_not_have_any_songs)
-                                .a(R.string.OK, new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder emptyPlaylistDialog =
+                                new AlertDialog.Builder(ClientActivity.this);
+                        emptyPlaylistDialog.setTitle(R.string.empty_playlist)
+                                .setMessage(R.string.that_playlist_does_not_have_any_songs)
+                                .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                     }
-                                }).c(android.R.drawable.ic_dialog_info).c();
+                                }).setIcon(android.R.drawable.ic_dialog_info).show();
                         break;
 
                     case "fk33.remote.action_message_too_large":
@@ -617,11 +618,11 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 
                         if (!inPlaylist) {
 
-                            builder = new android.support.v7.app.b_2.a_2(ClientActivity.this);
+                            builder = new AlertDialog.Builder(ClientActivity.this);
 
-                            builder.a(R.string.permission_needed)
-                                    .b(R.string.server_needs_permission_seekbar_or_media_interfaces)
-                                    .a(R.string.OK, new DialogInterface.OnClickListener() {
+                            builder.setTitle(R.string.permission_needed)
+                                    .setMessage(R.string.server_needs_permission_seekbar_or_media_interfaces)
+                                    .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
 
                                             if (serviceBound) {
@@ -630,12 +631,12 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 
                                         }
 
-                                    }).b(R.string.cancel, new DialogInterface.OnClickListener() {
+                                    }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     finish();
                                 }
 
-                            }).c(android.R.drawable.ic_dialog_alert).c();
+                            }).setIcon(android.R.drawable.ic_dialog_alert).show();
 
                         }
 
@@ -700,12 +701,12 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 
                         }
 
-                        new android.support.v7.app.b_2.a_2(ClientActivity.this).a(secErrorTitle)
-                                .b(securityError)
-                                .a(getString(R.string.OK), new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(ClientActivity.this).setTitle(secErrorTitle)
+                                .setMessage(securityError)
+                                .setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                     }
-                                }).c(android.R.drawable.ic_dialog_alert).c();
+                                }).setIcon(android.R.drawable.ic_dialog_alert).show();
                         break;
 
                     case "fk33.remote.action_playstate_changed":
@@ -797,26 +798,26 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 
                     case "fk33.remote.action_notify_no_albums":
                         builder =
-                                new android.support.v7.app.b_2.a_2(ClientActivity.this);
+                                new AlertDialog.Builder(ClientActivity.this);
 
-                        builder.a(R.string.no_albums_found)
-                                .b(R.string.could_not_find_albums_on_other_device)
-                                .a(R.string.OK,
+                        builder.setTitle(R.string.no_albums_found)
+                                .setMessage(R.string.could_not_find_albums_on_other_device)
+                                .setPositiveButton(R.string.OK,
                                         null
-                                ).c(android.R.drawable.ic_dialog_info)
-                                .c();
+                                ).setIcon(android.R.drawable.ic_dialog_info)
+                                .show();
                         break;
 
                     case "fk33.remote.action_notify_no_artists":
                         builder =
-                                new android.support.v7.app.b_2.a_2(ClientActivity.this);
+                                new AlertDialog.Builder(ClientActivity.this);
 
-                        builder.a(R.string.no_artists_found)
-                                .b(R.string.could_not_find_artists_on_other_device)
-                                .a(R.string.OK,
+                        builder.setTitle(R.string.no_artists_found)
+                                .setMessage(R.string.could_not_find_artists_on_other_device)
+                                .setPositiveButton(R.string.OK,
                                         null
-                                ).c(android.R.drawable.ic_dialog_info)
-                                .c();
+                                ).setIcon(android.R.drawable.ic_dialog_info)
+                                .show();
                         break;
 
                     case "fk33.remote.action_switch_to_google_play":
@@ -827,10 +828,10 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                         final String[] albumInfo1 = intent.getStringArrayExtra("key_album_info_array");
 
                         if (albumInfo1 != null) {
-                            new android.support.v7.app.b_2.a_2(ClientActivity.this)
-                                    .a(R.string.play_album)
-                                    .b(R.string.partial_play_store_albums_cannot)
-                                    .a(getString(R.string.have_play_subscription),
+                            new AlertDialog.Builder(ClientActivity.this)
+                                    .setTitle(R.string.play_album)
+                                    .setMessage(R.string.partial_play_store_albums_cannot)
+                                    .setPositiveButton(getString(R.string.have_play_subscription),
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int id) {
                                                     playSubscriber = HAVE_PLAY_SUBSCRIPTION;
@@ -855,9 +856,9 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 
                                                 }
 
-                                            }).b(R.string.cancel,
-                                    null).c(android.R.drawable.ic_dialog_info)
-                                    .c();
+                                            }).setNegativeButton(R.string.cancel,
+                                    null).setIcon(android.R.drawable.ic_dialog_info)
+                                    .show();
 
                         }
 
@@ -880,17 +881,17 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                                 message += albumInfo2[0] + " by " + albumInfo2[1];
                             }
 
-                            new android.support.v7.app.b_2.a_2(ClientActivity.this)
-                                    .a(R.string.play_album)
-                                    .b(message)
-                                    .a(R.string.own_all_tracks, new DialogInterface.OnClickListener() {
+                            new AlertDialog.Builder(ClientActivity.this)
+                                    .setTitle(R.string.play_album)
+                                    .setMessage(message)
+                                    .setPositiveButton(R.string.own_all_tracks, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             LocalBroadcastManager.getInstance(ClientActivity.this)
                                                     .sendBroadcast(new Intent("fk33.remote.action_play_google_album_confirmed")
                                                             .putExtra("key_album_info_array", albumInfo2));
                                             showErrorMessage(R.string.requesting_playback);
                                         }
-                                    }).b(R.string.have_play_subscription,
+                                    }).setNegativeButton(R.string.have_play_subscription,
                                     (new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             playSubscriber = HAVE_PLAY_SUBSCRIPTION;
@@ -913,9 +914,9 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                                             showErrorMessage(R.string.requesting_playback);
                                         }
                                     }))
-                                    .c(R.string.cancel, null)
-                                    .c(android.R.drawable.ic_dialog_info)
-                                    .c();
+                                    .setNeutralButton(R.string.cancel, null)
+                                    .setIcon(android.R.drawable.ic_dialog_info)
+                                    .show();
                         }
 
                         break;
@@ -923,12 +924,12 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                     case "fk33.remote.action_activity_not_found":
 
                         if (!inPlaylist) {
-                            new android.support.v7.app.b_2.a_2(ClientActivity.this)
-                                    .a(R.string.app_not_found)
-                                    .b(R.string.app_not_installed)
-                                    .a(R.string.OK, null)
-                                    .c(android.R.drawable.ic_dialog_alert)
-                                    .c();
+                            new AlertDialog.Builder(ClientActivity.this)
+                                    .setTitle(R.string.app_not_found)
+                                    .setMessage(R.string.app_not_installed)
+                                    .setPositiveButton(R.string.OK, null)
+                                    .setIcon(android.R.drawable.ic_dialog_alert)
+                                    .show();
                         }
 
                         break;
@@ -957,11 +958,11 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 
                         String errorMessage = errorTitle + errorString;
 
-                        new android.support.v7.app.b_2.a_2(ClientActivity.this).a(R.string.error)
-                                .b(errorMessage)
-                                .a(R.string.OK, null)
-                                .c(android.R.drawable.ic_dialog_alert)
-                                .c();
+                        new AlertDialog.Builder(ClientActivity.this).setTitle(R.string.error)
+                                .setMessage(errorMessage)
+                                .setPositiveButton(R.string.OK, null)
+                                .setIcon(android.R.drawable.ic_dialog_alert)
+                                .show();
                         break;
 
                     case "fk33.remote.action_artist_selected":
@@ -984,11 +985,11 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                                 message += getString(R.string.you_must_be_play_music_subscriber);
                             }
 
-                            builder = new android.support.v7.app.b_2.a_2(ClientActivity.this);
+                            builder = new AlertDialog.Builder(ClientActivity.this);
 
-                            builder.a(parts[0])
-                                    .b(message)
-                                    .a(R.string.play_music_by_artist,
+                            builder.setTitle(parts[0])
+                                    .setMessage(message)
+                                    .setPositiveButton(R.string.play_music_by_artist,
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int id) {
                                                     if (serviceBound) {
@@ -997,7 +998,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                                                     }
                                                 }
                                             })
-                                    .b(R.string.find_artist_albums,
+                                    .setNegativeButton(R.string.find_artist_albums,
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int id) {
                                                     if (selectedApp == 38 || selectedApp == 33) {
@@ -1013,9 +1014,9 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 
                                                 }
                                             })
-                                    .c(R.string.cancel,
+                                    .setNeutralButton(R.string.cancel,
                                             null
-                                    ).c();
+                                    ).show();
                         }
 
                         break;
@@ -1187,11 +1188,11 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 
                         if (serviceBound) {
 
-                            new android.support.v7.app.b_2.a_2(ClientActivity.this)
-                                    .c(android.R.drawable.ic_dialog_alert)
-                                    .a(R.string.error)
-                                    .b(warnExistingFilesMessage)
-                                    .c(R.string.cancel,
+                            new AlertDialog.Builder(ClientActivity.this)
+                                    .setIcon(android.R.drawable.ic_dialog_alert)
+                                    .setTitle(R.string.error)
+                                    .setMessage(warnExistingFilesMessage)
+                                    .setNeutralButton(R.string.cancel,
                                             new DialogInterface.OnClickListener() {
 
                                                 public void onClick(DialogInterface dialog, int id) {
@@ -1199,17 +1200,17 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                                                     connectionService.resetTransferState(false);
                                                 }
 
-                                            }).a(R.string.overwrite,
+                                            }).setPositiveButton(R.string.overwrite,
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int id) {
                                             connectionService.startCopying();
                                         }
-                                    }).b(R.string.skip, new DialogInterface.OnClickListener() {
+                                    }).setNegativeButton(R.string.skip, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     connectionService.skipConflictingFiles(conflictingFileNames);
                                 }
-                            }).c();
+                            }).show();
                         }
 
                         break;
@@ -1221,11 +1222,11 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                         break;
 
                     case "fk33.remote.action_error_filesystem_access":
-                        new android.support.v7.app.b_2.a_2(ClientActivity.this).a(R.string.error)
-                                .c(android.R.drawable.ic_dialog_alert)
-                                .b(R.string.cant_access_remote_filesystem)
-                                .a(R.string.OK, null)
-                                .c();
+                        new AlertDialog.Builder(ClientActivity.this).setTitle(R.string.error)
+                                .setIcon(android.R.drawable.ic_dialog_alert)
+                                .setMessage(R.string.cant_access_remote_filesystem)
+                                .setPositiveButton(R.string.OK, null)
+                                .show();
 
                         if (serviceBound) {
                             connectionService.resetTransferState(true);
@@ -1234,19 +1235,19 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                         break;
 
                     case "fk33.remote.action_not_enough_space_for_files_on_remote_device":
-                        new android.support.v7.app.b_2.a_2(ClientActivity.this).a(R.string.error)
-                                .c(android.R.drawable.ic_dialog_alert)
-                                .b(R.string.there_is_not_enough_space_on_the_other_device)
-                                .a(R.string.OK, null)
-                                .c();
+                        new AlertDialog.Builder(ClientActivity.this).setTitle(R.string.error)
+                                .setIcon(android.R.drawable.ic_dialog_alert)
+                                .setMessage(R.string.there_is_not_enough_space_on_the_other_device)
+                                .setPositiveButton(R.string.OK, null)
+                                .show();
                         break;
 
                     case "fk33.remote.action_not_enough_space_for_files_on_this_device":
-                        new android.support.v7.app.b_2.a_2(ClientActivity.this).a(R.string.error)
-                                .c(android.R.drawable.ic_dialog_alert)
-                                .b(R.string.there_is_not_enough_space_on_this_device)
-                                .a(R.string.OK, null)
-                                .c();
+                        new AlertDialog.Builder(ClientActivity.this).setTitle(R.string.error)
+                                .setIcon(android.R.drawable.ic_dialog_alert)
+                                .setMessage(R.string.there_is_not_enough_space_on_this_device)
+                                .setPositiveButton(R.string.OK, null)
+                                .show();
                         break;
 
                     case "fk33.remote.action_file_copy_progress":
@@ -1260,12 +1261,12 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                     case "fk33.remote.action_file_transfer_aborted":
                         clearCopyProgress();
 
-                        new android.support.v7.app.b_2.a_2(ClientActivity.this)
-                                .c(android.R.drawable.ic_dialog_alert)
-                                .a(R.string.error)
-                                .b(R.string.file_transfer_aborted)
-                                .a(R.string.OK, null)
-                                .c();
+                        new AlertDialog.Builder(ClientActivity.this)
+                                .setIcon(android.R.drawable.ic_dialog_alert)
+                                .setTitle(R.string.error)
+                                .setMessage(R.string.file_transfer_aborted)
+                                .setPositiveButton(R.string.OK, null)
+                                .show();
                         break;
 
                     case "fk33.remote.action_hide_file_copy_progress_bar":
@@ -1277,21 +1278,21 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                         break;
 
                     case "fk33.remote.action_there_was_an_error":
-                        new android.support.v7.app.b_2.a_2(ClientActivity.this)
-                                .c(android.R.drawable.ic_dialog_alert)
-                                .a(R.string.error)
-                                .b(R.string.file_transfer_aborted)
-                                .a(R.string.OK, null)
-                                .c();
+                        new AlertDialog.Builder(ClientActivity.this)
+                                .setIcon(android.R.drawable.ic_dialog_alert)
+                                .setTitle(R.string.error)
+                                .setMessage(R.string.file_transfer_aborted)
+                                .setPositiveButton(R.string.OK, null)
+                                .show();
                         break;
 
                     case "fk33.remote.action_cant_get_free_space_for_incoming_files":
-                        new android.support.v7.app.b_2.a_2(ClientActivity.this)
-                                .c(android.R.drawable.ic_dialog_alert)
-                                .a(R.string.error)
-                                .b(R.string.cant_get_free_space_for_incoming_files)
-                                .a(R.string.OK, null)
-                                .c();
+                        new AlertDialog.Builder(ClientActivity.this)
+                                .setIcon(android.R.drawable.ic_dialog_alert)
+                                .setTitle(R.string.error)
+                                .setMessage(R.string.cant_get_free_space_for_incoming_files)
+                                .setPositiveButton(R.string.OK, null)
+                                .show();
                         break;
 
                     case "fk33.remote.action_file_copy_results_message":
@@ -1302,34 +1303,34 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                         boolean pieRenameGlitch = intent.getBooleanExtra("key_pie_rename_glitch", false);
                         String copyMessage = intent.getStringExtra("key_file_copy_results_msg");
 
-                        android.support.v7.app.b_2.a_2 copyResultsDialog =
-                                new android.support.v7.app.b_2.a_2(ClientActivity.this);
+                        AlertDialog.Builder copyResultsDialog =
+                                new AlertDialog.Builder(ClientActivity.this);
 
                         if (success) {
-                            copyResultsDialog.c(android.R.drawable.ic_dialog_info);
+                            copyResultsDialog.setIcon(android.R.drawable.ic_dialog_info);
 
                             if (multipleFilesCopied) {
-                                copyResultsDialog.a(R.string.files_copied);
+                                copyResultsDialog.setTitle(R.string.files_copied);
                             } else {
-                                copyResultsDialog.a(R.string.file_copied);
+                                copyResultsDialog.setTitle(R.string.file_copied);
                             }
 
                         } else {
 
                             if (pieRenameGlitch) {
-                                copyResultsDialog.c(android.R.drawable.ic_dialog_info);
-                                copyResultsDialog.a(R.string.possible_error);
+                                copyResultsDialog.setIcon(android.R.drawable.ic_dialog_info);
+                                copyResultsDialog.setTitle(R.string.possible_error);
 
                             } else {
-                                copyResultsDialog.c(android.R.drawable.ic_dialog_alert);
-                                copyResultsDialog.a(R.string.error);
+                                copyResultsDialog.setIcon(android.R.drawable.ic_dialog_alert);
+                                copyResultsDialog.setTitle(R.string.error);
                             }
 
                         }
 
-                        copyResultsDialog.b(copyMessage)
-                                .a(R.string.OK, null)
-                                .c();
+                        copyResultsDialog.setMessage(copyMessage)
+                                .setPositiveButton(R.string.OK, null)
+                                .show();
                         break;
 
                 }
@@ -1474,21 +1475,21 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 
             case R.id.action_settings_client:
 
-                new android.support.v7.app.b_2.a_2(ClientActivity.this).a(R.string.settings)
-                        .b(R.string.disconnect_to_open_settings)
-                        .a(getString(R.string.OK), new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(ClientActivity.this).setTitle(R.string.settings)
+                        .setMessage(R.string.disconnect_to_open_settings)
+                        .setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 LocalBroadcastManager.getInstance(ClientActivity.this)
                                         .sendBroadcast(new Intent("fk33.remote.action_open_settings"));
                                 finish();
                             }
 
-                        }).b(R.string.cancel, new DialogInterface.OnClickListener() {
+                        }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // do nothing
                     }
 
-                }).c(android.R.drawable.ic_dialog_info).c();
+                }).setIcon(android.R.drawable.ic_dialog_info).show();
 
                 break;
 
@@ -1504,12 +1505,12 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                         // is blocked when the remote device runs those levels.
                         if (Build.VERSION.SDK_INT == 19 || Build.VERSION.SDK_INT == 20) {
 
-                            new android.support.v7.app.b_2.a_2(this)
-                                    .a(R.string.error)
-                                    .c(android.R.drawable.ic_dialog_alert)
-                                    .b(R.string.cant_copy_to_kitkat)
-                                    .a(R.string.OK, null)
-                                    .c();
+                            new AlertDialog.Builder(this)
+                                    .setTitle(R.string.error)
+                                    .setIcon(android.R.drawable.ic_dialog_alert)
+                                    .setMessage(R.string.cant_copy_to_kitkat)
+                                    .setPositiveButton(R.string.OK, null)
+                                    .show();
                         } else {
                             connectionService.setCopyMode(0);
                             setPendingRefresh(false);
@@ -1533,12 +1534,12 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                     else {
 
                         if (remoteApiLevel == 19 || remoteApiLevel == 20) {
-                            new android.support.v7.app.b_2.a_2(this)
-                                    .a(R.string.cant_copy_to_kitkat_title)
-                                    .c(android.R.drawable.ic_dialog_alert)
-                                    .b(R.string.cant_copy_to_kitkat)
-                                    .a(R.string.OK, null)
-                                    .c();
+                            new AlertDialog.Builder(this)
+                                    .setTitle(R.string.cant_copy_to_kitkat_title)
+                                    .setIcon(android.R.drawable.ic_dialog_alert)
+                                    .setMessage(R.string.cant_copy_to_kitkat)
+                                    .setPositiveButton(R.string.OK, null)
+                                    .show();
 
                         } else {
                             connectionService.setCopyMode(1);
@@ -2115,14 +2116,14 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 
 		}
 
-		android.support.v7.app.b_2.a_2 dialogBuilder = new android.support.v7.app.b_2.a_2(ClientActivity.this);
-		dialogBuilder.a(getString(R.string.found) + " " + String.valueOf(playlists.length) + " " +
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(ClientActivity.this);
+		dialogBuilder.setTitle(getString(R.string.found) + " " + String.valueOf(playlists.length) + " " +
 				getString(R.string.playlists));
 
 		ArrayAdapter<String> listAdapter = new ArrayAdapter<>(this,
 				R.layout.playlist_select_dialog, playlists);
 
-		dialogBuilder.a(R.string.close, new DialogInterface.OnClickListener() {
+		dialogBuilder.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
@@ -2131,7 +2132,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 
 		});
 
-		dialogBuilder.a(listAdapter,
+		dialogBuilder.setAdapter(listAdapter,
 				new DialogInterface.OnClickListener() {
 					public void onClick(
 							DialogInterface dialog,
@@ -2158,7 +2159,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 
 				});
 
-		dialogBuilder.c();
+		dialogBuilder.show();
 
 	}
 
@@ -2190,13 +2191,13 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 		}
 
 		if (!message.equals("")) {
-			new android.support.v7.app.b_2.a_2(this).a(R.string.wrong_version)
-					.b(message)
-					.a(R.string.OK, new DialogInterface.OnClickListener() {
+			new AlertDialog.Builder(this).setTitle(R.string.wrong_version)
+					.setMessage(message)
+					.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							finish();
 						}
-					}).c(android.R.drawable.ic_dialog_alert).a(
+					}).setIcon(android.R.drawable.ic_dialog_alert).setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 
 						@Override
@@ -2204,7 +2205,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 							finish();
 						}
 
-					}).c();
+					}).show();
 		}
 
 	}
@@ -2285,13 +2286,13 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 
 		String message = builder.toString();
 
-		new android.support.v7.app.b_2.a_2(ClientActivity.this).a(R.string.cant_use_seekbar)
-				.b(message)
-				.a(getString(R.string.OK), new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(ClientActivity.this).setTitle(R.string.cant_use_seekbar)
+				.setMessage(message)
+				.setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						// do nothing
 					}
-				}).b(R.string.dont_show_again, new DialogInterface.OnClickListener() {
+				}).setNegativeButton(R.string.dont_show_again, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -2300,19 +2301,19 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 				editor.apply();
 			}
 
-		}).c(android.R.drawable.ic_dialog_info).c();
+		}).setIcon(android.R.drawable.ic_dialog_info).show();
 	}
 
 	private void showControllersWarning() {
-		new android.support.v7.app.b_2.a_2(ClientActivity.this).a(R.string.cant_use_controllers_title)
-				.b(R.string.cant_use_controllers_message)
-				.a(getString(R.string.OK),
+		new AlertDialog.Builder(ClientActivity.this).setTitle(R.string.cant_use_controllers_title)
+				.setMessage(R.string.cant_use_controllers_message)
+				.setPositiveButton(getString(R.string.OK),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								// do nothing
 							}
-						}).c(android.R.drawable.ic_dialog_info)
-				.c();
+						}).setIcon(android.R.drawable.ic_dialog_info)
+				.show();
 	}
 
 	// Missing views surface as a NullPointerException, which is caught and reported as false.
@@ -3199,8 +3200,8 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 
 		String message = app + " " + getString(R.string.app_needs_controllers);
 
-		new android.support.v7.app.b_2.a_2(ClientActivity.this).a(title).b(message)
-				.a(getString(R.string.OK), null).c(android.R.drawable.ic_dialog_info).c();
+		new AlertDialog.Builder(ClientActivity.this).setTitle(title).setMessage(message)
+				.setPositiveButton(getString(R.string.OK), null).setIcon(android.R.drawable.ic_dialog_info).show();
 	}
 
 	private void showSeekbarAppWarning() {
@@ -3242,8 +3243,8 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 
 		message = app + " " + message;
 
-		new android.support.v7.app.b_2.a_2(ClientActivity.this).a(title).b(message)
-				.a(getString(R.string.OK), null).c(android.R.drawable.ic_dialog_info).c();
+		new AlertDialog.Builder(ClientActivity.this).setTitle(title).setMessage(message)
+				.setPositiveButton(getString(R.string.OK), null).setIcon(android.R.drawable.ic_dialog_info).show();
 	}
 
 	private void showNoControllersWarning() {
@@ -3262,27 +3263,27 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 
 		message = app + " " + getString(R.string.app_doesnt_work_with_controllers);
 
-		new android.support.v7.app.b_2.a_2(ClientActivity.this).a(title).b(message)
-				.a(getString(R.string.OK), null).c(android.R.drawable.ic_dialog_info).c();
+		new AlertDialog.Builder(ClientActivity.this).setTitle(title).setMessage(message)
+				.setPositiveButton(getString(R.string.OK), null).setIcon(android.R.drawable.ic_dialog_info).show();
 	}
 
 	private void showFindAlbumsWarning() {
-		new android.support.v7.app.b_2.a_2(ClientActivity.this).a(R.string.find_albums)
-				.b(R.string.find_albums_warning).a(R.string.OK, null)
-				.c(android.R.drawable.ic_dialog_info).c();
+		new AlertDialog.Builder(ClientActivity.this).setTitle(R.string.find_albums)
+				.setMessage(R.string.find_albums_warning).setPositiveButton(R.string.OK, null)
+				.setIcon(android.R.drawable.ic_dialog_info).show();
 	}
 
 	private void showFindTracksWarning() {
-		new android.support.v7.app.b_2.a_2(ClientActivity.this).a(R.string.find_tracks)
-				.b(R.string.find_tracks_warning).a(R.string.OK, null)
-				.c(android.R.drawable.ic_dialog_info).c();
+		new AlertDialog.Builder(ClientActivity.this).setTitle(R.string.find_tracks)
+				.setMessage(R.string.find_tracks_warning).setPositiveButton(R.string.OK, null)
+				.setIcon(android.R.drawable.ic_dialog_info).show();
 	}
 
 	private void showFindArtistsWarning() {
-		new android.support.v7.app.b_2.a_2(ClientActivity.this).a(R.string.find_artists)
-				.b(getString(R.string.find_artists_warning))
-				.a(getString(R.string.OK), null)
-				.c(android.R.drawable.ic_dialog_info).c();
+		new AlertDialog.Builder(ClientActivity.this).setTitle(R.string.find_artists)
+				.setMessage(getString(R.string.find_artists_warning))
+				.setPositiveButton(getString(R.string.OK), null)
+				.setIcon(android.R.drawable.ic_dialog_info).show();
 	}
 	
 	public void gotoA(@SuppressWarnings("UnusedParameters") View view) {
@@ -3969,10 +3970,10 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                 // and closed later by dismissDestinationDialog.
                 dismissDestinationDialog();
 
-                destinationDialog = new android.support.v7.app.b_2.a_2(this).a(R.string.destination)
-                        .c(android.R.drawable.ic_dialog_info)
-                        .b(R.string.you_have_to_choose_the_destination)
-                        .a(R.string.OK, null).c();
+                destinationDialog = new AlertDialog.Builder(this).setTitle(R.string.destination)
+                        .setIcon(android.R.drawable.ic_dialog_info)
+                        .setMessage(R.string.you_have_to_choose_the_destination)
+                        .setPositiveButton(R.string.OK, null).show();
             }
 
         }
@@ -4013,16 +4014,16 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 
             } else {
 
-                android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(ClientActivity.this);
-                builder.a(R.string.new_folder)
-                        .b(getString(R.string.enter_folder_name))
-                        .d(R.layout.dialog_new_folder)
-                        .a(R.string.OK,
+                AlertDialog.Builder builder = new AlertDialog.Builder(ClientActivity.this);
+                builder.setTitle(R.string.new_folder)
+                        .setMessage(getString(R.string.enter_folder_name))
+                        .setView(R.layout.dialog_new_folder)
+                        .setPositiveButton(R.string.OK,
                                 new DialogInterface.OnClickListener() {
 
                                     public void onClick(DialogInterface dialog, int id) {
                                         EditText editText = (EditText)
-                                                ((android.support.v7.app.b_2) dialog)
+                                                ((AlertDialog) dialog)
                                                         .findViewById(R.id.new_folder_name_edittext);
 
                                         if (editText != null) {
@@ -4038,9 +4039,9 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                                         }
 
                                     }
-                                }).b(R.string.cancel,
+                                }).setNegativeButton(R.string.cancel,
                         null
-                ).c();
+                ).show();
 
             }
 
@@ -4102,16 +4103,16 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 
             } else {
 
-                android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(ClientActivity.this);
-                builder.a(R.string.new_folder)
-                        .b(R.string.enter_folder_name)
-                        .d(R.layout.dialog_new_folder)
-                        .a(R.string.OK,
+                AlertDialog.Builder builder = new AlertDialog.Builder(ClientActivity.this);
+                builder.setTitle(R.string.new_folder)
+                        .setMessage(R.string.enter_folder_name)
+                        .setView(R.layout.dialog_new_folder)
+                        .setPositiveButton(R.string.OK,
                                 new DialogInterface.OnClickListener() {
 
                                     public void onClick(DialogInterface dialog, int id) {
                                         EditText editText = (EditText)
-                                                ((android.support.v7.app.b_2) dialog)
+                                                ((AlertDialog) dialog)
                                                         .findViewById(R.id.new_folder_name_edittext);
 
                                         if (editText != null) {
@@ -4127,9 +4128,9 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                                         }
 
                                     }
-                                }).b(R.string.cancel,
+                                }).setNegativeButton(R.string.cancel,
                         null
-                ).c();
+                ).show();
 
             }
 
@@ -4210,24 +4211,24 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                 message.append("\n");
             }
 
-            new android.support.v7.app.b_2.a_2(this)
-                    .c(android.R.drawable.ic_dialog_alert)
-                    .a(R.string.error)
-                    .b(message.toString())
-                    .c(R.string.cancel,
+            new AlertDialog.Builder(this)
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .setTitle(R.string.error)
+                    .setMessage(message.toString())
+                    .setNeutralButton(R.string.cancel,
                             new DialogInterface.OnClickListener() {
 
                                 public void onClick(DialogInterface dialog, int id) {
                                     showErrorMessage(R.string.no_files_copied);
                                 }
 
-                            }).a(R.string.overwrite,
+                            }).setPositiveButton(R.string.overwrite,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             sendFileList(selectedFiles);
                         }
-                    }).b(R.string.skip, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(R.string.skip, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
 
                     for (ListIterator<RemoteFile> iterator = selectedFiles.listIterator();
@@ -4251,7 +4252,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                     }
 
                 }
-            }).c();
+            }).show();
 
         } else {
             sendFileList(selectedFiles);

@@ -15,6 +15,7 @@ import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.an;
 import android.view.KeyEvent;
@@ -210,30 +211,30 @@ public class PlaylistActivity extends AppCompatActivity implements AddToPlaylist
                         finish(); //exit activity
                         break;
                     case "fk33.remote.action_server_needs_notif_access":
-                        new android.support.v7.app.b_2.a_2(PlaylistActivity.this)
-                                .a(getString(R.string.permission_needed))
-                                .b(getString(R.string.server_needs_permission_playlist_app))
-                                .a(getString(R.string.OK), new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(PlaylistActivity.this)
+                                .setTitle(getString(R.string.permission_needed))
+                                .setMessage(getString(R.string.server_needs_permission_playlist_app))
+                                .setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
 
                                     }
                                 })
-                                .c(android.R.drawable.ic_dialog_alert)
-                                .c();
+                                .setIcon(android.R.drawable.ic_dialog_alert)
+                                .show();
                         paused = true;
                         break;
                     case "fk33.remote.action_playlist_track_not_found":
                         markPaused();
-                        new android.support.v7.app.b_2.a_2(PlaylistActivity.this)
-                                .a(getString(R.string.playlist_track_not_found))
-                                .b(getString(R.string.track_not_found_in_music_folders))
-                                .a(getString(R.string.OK), new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(PlaylistActivity.this)
+                                .setTitle(getString(R.string.playlist_track_not_found))
+                                .setMessage(getString(R.string.track_not_found_in_music_folders))
+                                .setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
 
                                     }
                                 })
-                                .c(android.R.drawable.ic_dialog_alert)
-                                .c();
+                                .setIcon(android.R.drawable.ic_dialog_alert)
+                                .show();
                         break;
                     case "fk33.remote.action_message_too_large":
                         showToast(R.string.ignoring_malformatted_message);
@@ -241,12 +242,12 @@ public class PlaylistActivity extends AppCompatActivity implements AddToPlaylist
                     case "fk33.remote.action_activity_not_found":
                         QueueEntry app = service.getPlaylistPlayers().get(service.getPlaybackApp());
                         String message = getString(R.string.it_seems_you_dont_have) + " " + app.getName() + " " + getString(R.string.installed_on_your_playback);
-                        new android.support.v7.app.b_2.a_2(PlaylistActivity.this)
-                                .a(getString(R.string.app_not_found))
-                                .b(message)
-                                .a(R.string.OK, null)
-                                .c(android.R.drawable.ic_dialog_alert)
-                                .c();
+                        new AlertDialog.Builder(PlaylistActivity.this)
+                                .setTitle(getString(R.string.app_not_found))
+                                .setMessage(message)
+                                .setPositiveButton(R.string.OK, null)
+                                .setIcon(android.R.drawable.ic_dialog_alert)
+                                .show();
                         break;
                     case "fk33.remote.action_button_press":
                         byte pressedByte = intent.getByteExtra("key_button_byte", (byte) -1);
@@ -318,12 +319,12 @@ public class PlaylistActivity extends AppCompatActivity implements AddToPlaylist
                         }
 
                         msg += details;
-                        new android.support.v7.app.b_2.a_2(PlaylistActivity.this)
-                                .a(getString(R.string.error))
-                                .b(msg)
-                                .a(R.string.OK, null)
-                                .c(android.R.drawable.ic_dialog_alert)
-                                .c();
+                        new AlertDialog.Builder(PlaylistActivity.this)
+                                .setTitle(getString(R.string.error))
+                                .setMessage(msg)
+                                .setPositiveButton(R.string.OK, null)
+                                .setIcon(android.R.drawable.ic_dialog_alert)
+                                .show();
                         break;
                     case "fk33.remote.action_show_toast":
                         int id = intent.getIntExtra("key_string_id", -1);
@@ -531,13 +532,13 @@ public class PlaylistActivity extends AppCompatActivity implements AddToPlaylist
     }
 
     private void showNewPlaylistDialog(final int rowIndex) {
-        new android.support.v7.app.b_2.a_2(this)
-                .a(getString(R.string.new_playlist))
-                .b(getString(R.string.enter_playlist_name))
-                .d(R.layout.dialog_new_playlist)
-                .a(R.string.OK, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this)
+                .setTitle(getString(R.string.new_playlist))
+                .setMessage(getString(R.string.enter_playlist_name))
+                .setView(R.layout.dialog_new_playlist)
+                .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        EditText editText = (EditText) ((android.support.v7.app.b_2) dialog).findViewById(R.id.playlist_name_edittext);
+                        EditText editText = (EditText) ((AlertDialog) dialog).findViewById(R.id.playlist_name_edittext);
                         if (editText != null) {
                             String playlist = editText.getEditableText().toString();
                             if (!playlist.isEmpty()) {
@@ -548,8 +549,8 @@ public class PlaylistActivity extends AppCompatActivity implements AddToPlaylist
                         }
                     }
                 })
-                .b(R.string.cancel, null)
-                .c();
+                .setNegativeButton(R.string.cancel, null)
+                .show();
     }
 
     private void addToPlaylist(String playlist, int rowIndex) {
@@ -817,10 +818,10 @@ public class PlaylistActivity extends AppCompatActivity implements AddToPlaylist
             public boolean a(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.action_settings_playlist: //close playlist and open settings fragment
-                        new android.support.v7.app.b_2.a_2(PlaylistActivity.this)
-                                .a(getString(R.string.settings))
-                                .b(getString(R.string.disconnect_to_open_settings))
-                                .a(getString(R.string.OK), new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(PlaylistActivity.this)
+                                .setTitle(getString(R.string.settings))
+                                .setMessage(getString(R.string.disconnect_to_open_settings))
+                                .setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(PlaylistActivity.this);
                                         Intent openSettings = new Intent("fk33.remote.action_open_settings");
@@ -829,13 +830,13 @@ public class PlaylistActivity extends AppCompatActivity implements AddToPlaylist
                                         finish();
                                     }
                                 })
-                                .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
 
                                     }
                                 })
-                                .c(android.R.drawable.ic_dialog_info)
-                                .c();
+                                .setIcon(android.R.drawable.ic_dialog_info)
+                                .show();
                         break;
                     case R.id.action_playlist_disconnect:
                         sendCommand((byte) 115);
@@ -929,10 +930,10 @@ public class PlaylistActivity extends AppCompatActivity implements AddToPlaylist
 
             PlaylistAppAdapter adapter = new PlaylistAppAdapter(this, R.layout.single_choice_list_item, playlistApps);
 
-            final android.support.v7.app.b_2.a_2 pickDialog = new android.support.v7.app.b_2.a_2(this);
-            pickDialog.a(getString(R.string.playlist_player));
+            final AlertDialog.Builder pickDialog = new AlertDialog.Builder(this);
+            pickDialog.setTitle(getString(R.string.playlist_player));
 
-            pickDialog.a(adapter, new DialogInterface.OnClickListener() {
+            pickDialog.setAdapter(adapter, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     QueueEntry selectedEntry = playlistApps.get(id);
 
@@ -956,13 +957,13 @@ public class PlaylistActivity extends AppCompatActivity implements AddToPlaylist
                     dialog.dismiss();
                 }
             });
-            pickDialog.b(getString(R.string.close), new DialogInterface.OnClickListener() {
+            pickDialog.setNegativeButton(getString(R.string.close), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
             });
 
-            pickDialog.b().show(); //show the dialog
+            pickDialog.create().show(); //show the dialog
         }
     }
 
@@ -1101,20 +1102,20 @@ public class PlaylistActivity extends AppCompatActivity implements AddToPlaylist
                     appFail = customApps[prefApp - 54];
                 }
                 String failMessage = appFail + " " + getString(R.string.cant_be_used_to_play) + " " + queueEntries.get(newPosApp).getName() + " " + getString(R.string.will_be_used_instead);
-                new android.support.v7.app.b_2.a_2(PlaylistActivity.this)
-                        .a(R.string.player_unavailable)
-                        .b(failMessage)
-                        .a(R.string.OK, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(PlaylistActivity.this)
+                        .setTitle(R.string.player_unavailable)
+                        .setMessage(failMessage)
+                        .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
                             }
                         })
-                        .b(R.string.dont_show_again, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.dont_show_again, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 disableAppWarning();
                             }
                         })
-                        .c();
+                        .show();
 
             }
         }
@@ -1223,22 +1224,22 @@ public class PlaylistActivity extends AppCompatActivity implements AddToPlaylist
             SharedPreferences prefs = getSharedPreferences("prefs_file", MODE_PRIVATE);
             if (prefs.getBoolean("pref_key_warn_seekbar_fail_app", false)) {
                 final SharedPreferences rPrefs = prefs;
-                new android.support.v7.app.b_2.a_2(this)
-                        .a(getString(R.string.cant_use_seekbar))
-                        .b(R.string.cant_seek_rocket_player)
-                        .a(getString(R.string.OK), new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(this)
+                        .setTitle(getString(R.string.cant_use_seekbar))
+                        .setMessage(R.string.cant_seek_rocket_player)
+                        .setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
                             }
-                        }).b(R.string.dont_show_again, new DialogInterface.OnClickListener() {
+                        }).setNegativeButton(R.string.dont_show_again, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         SharedPreferences.Editor edit = rPrefs.edit();
                         edit.putBoolean("pref_key_warn_seekbar_fail_app", false);
                         edit.apply();
                     }
                 })
-                        .c(android.R.drawable.ic_dialog_info)
-                        .c();
+                        .setIcon(android.R.drawable.ic_dialog_info)
+                        .show();
             }
         }
     }
@@ -1286,16 +1287,16 @@ public class PlaylistActivity extends AppCompatActivity implements AddToPlaylist
 
             seekbarEnabled = true;
         } catch (NullPointerException e) {
-            new android.support.v7.app.b_2.a_2(this)
-                    .a(R.string.error)
-                    .b(R.string.seekbar_view_null)
-                    .a(R.string.OK, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this)
+                    .setTitle(R.string.error)
+                    .setMessage(R.string.seekbar_view_null)
+                    .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
                         }
                     })
-                    .c(android.R.drawable.ic_dialog_alert)
-                    .c();
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .show();
         }
     }
 
@@ -1316,12 +1317,12 @@ public class PlaylistActivity extends AppCompatActivity implements AddToPlaylist
                 case 8: message = R.string.pl_write_fail_track_metadata;break;
             }
 
-            android.support.v7.app.b_2.a_2 dial =  new android.support.v7.app.b_2.a_2(this);
-            dial.c(android.R.drawable.ic_dialog_alert)
-                    .a(R.string.add_to_playlist_failed)
-                    .b(message)
-                    .a(R.string.OK, null);
-            dial.c();
+            AlertDialog.Builder dial =  new AlertDialog.Builder(this);
+            dial.setIcon(android.R.drawable.ic_dialog_alert)
+                    .setTitle(R.string.add_to_playlist_failed)
+                    .setMessage(message)
+                    .setPositiveButton(R.string.OK, null);
+            dial.show();
         }
     }
 

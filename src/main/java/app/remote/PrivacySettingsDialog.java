@@ -124,9 +124,9 @@ public class PrivacySettingsDialog extends DialogFragment {
                 summaryView.setVisibility(View.GONE);
             }
 
-            builder.b(dialogView);
+            builder.setView(dialogView);
 
-            builder.a(R.string.OK, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     listener.onConsentChosen(usageReportingChecked, adProfilingChecked);
@@ -134,7 +134,7 @@ public class PrivacySettingsDialog extends DialogFragment {
                 }
             });
 
-            builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Cancel always reports no consent for both, whatever the boxes show.
@@ -143,15 +143,15 @@ public class PrivacySettingsDialog extends DialogFragment {
                 }
             });
 
-            return builder.b();
+            return builder.create();
         }
 
         // Fallback when the layout cannot be inflated. OK then counts as refusing both.
         TextView view = new TextView(context);
         view.setText(R.string.error_could_not_show_privacy_dialog);
-        builder.b(view);
+        builder.setView(view);
 
-        builder.a(R.string.OK, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 listener.onConsentChosen(false, false);
@@ -159,7 +159,7 @@ public class PrivacySettingsDialog extends DialogFragment {
             }
         });
 
-        return builder.b();
+        return builder.create();
     }
 
     private void hideUsageReportingOption(View v) {
@@ -230,11 +230,11 @@ public class PrivacySettingsDialog extends DialogFragment {
             return;
         }
         new android.support.v7.app.AlertDialog.Builder(getActivity())
-                .a(R.string.OK, null)
-                .a(R.string.ad_providers_title)
-                .b(R.string.ad_providers_list)
-                .c(android.R.drawable.ic_dialog_info)
-                .c();
+                .setPositiveButton(R.string.OK, null)
+                .setTitle(R.string.ad_providers_title)
+                .setMessage(R.string.ad_providers_list)
+                .setIcon(android.R.drawable.ic_dialog_info)
+                .show();
     }
 
     /**
