@@ -268,7 +268,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     private BroadcastReceiver bluetoothReceiver;
     private BroadcastReceiver importReceiver;
     private BroadcastReceiver actionReceiver;
-    private android.support.v4.app.z.c notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private BluetoothAdapter bluetoothAdapter;
     private OutgoingConnectThread clientThread;
     private AcceptThread acceptThread;
@@ -495,21 +495,21 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             // to a channel-less builder and shows a message.
             if (Build.VERSION.SDK_INT > 25) {
                 if (createNotificationChannel() == null) {
-                    notificationBuilder = new android.support.v4.app.z.c(this);
+                    notificationBuilder = new NotificationCompat.Builder(this);
                     showToast(fk33.remote.paid.R.string.notif_fail);
                 } else {
-                    notificationBuilder = new android.support.v4.app.z.c(this, "fk33_notification_channel");
+                    notificationBuilder = new NotificationCompat.Builder(this, "fk33_notification_channel");
                 }
             } else {
-                notificationBuilder = new android.support.v4.app.z.c(this);
+                notificationBuilder = new NotificationCompat.Builder(this);
             }
-            notificationBuilder.a((CharSequence) getString(fk33.remote.paid.R.string.app_name)).a(false)
-                    .b(getString(fk33.remote.paid.R.string.not_connected))
-                    .a(fk33.remote.paid.R.drawable.ic_play_arrow_white_48dp).a(activity).b(0);
+            notificationBuilder.setContentTitle(getString(fk33.remote.paid.R.string.app_name)).setShowWhen(false)
+                    .setContentText(getString(fk33.remote.paid.R.string.not_connected))
+                    .setSmallIcon(fk33.remote.paid.R.drawable.ic_play_arrow_white_48dp).setContentIntent(activity).setPriority(0);
         }
         // The service must enter the foreground with this id soon after being started, or the
         // system may stop it.
-        startForeground(205, notificationBuilder.a());
+        startForeground(205, notificationBuilder.build());
         currentMode = prefs.getInt("pref_key_saved_app", 0);
         debugLogging = prefs.getBoolean("pref_key_errstat_reporting", false);
         packageNames = getResources().getStringArray(fk33.remote.paid.R.array.packages);
@@ -2097,7 +2097,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         this.notificationBuilder.setLargeIcon(bitmap);
         NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
         if (notificationManager != null) {
-            notificationManager.notify(205, this.notificationBuilder.a());
+            notificationManager.notify(205, this.notificationBuilder.build());
         }
     }
 
@@ -2108,7 +2108,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         this.notificationBuilder.setLargeIcon(this.cachedBitmap);
         NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
         if (notificationManager != null) {
-            notificationManager.notify(205, this.notificationBuilder.a());
+            notificationManager.notify(205, this.notificationBuilder.build());
         }
     }
 
@@ -2116,18 +2116,18 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         // Below API 24 the title and text slots are used for the two strings; from 24 on they go
         // into title and text with a "connected" sub-text.
         if (Build.VERSION.SDK_INT < 24) {
-            this.notificationBuilder.b(str).c(str2);
+            this.notificationBuilder.setContentText(str).setSubText(str2);
             NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
             if (notificationManager != null) {
-                notificationManager.notify(205, this.notificationBuilder.a());
+                notificationManager.notify(205, this.notificationBuilder.build());
                 return;
             }
             return;
         }
-        this.notificationBuilder.a((CharSequence) str).b(str2).c(getString(fk33.remote.paid.R.string.connected));
+        this.notificationBuilder.setContentTitle(str).setContentText(str2).setSubText(getString(fk33.remote.paid.R.string.connected));
         NotificationManager notificationManager2 = (NotificationManager) getSystemService("notification");
         if (notificationManager2 != null) {
-            notificationManager2.notify(205, this.notificationBuilder.a());
+            notificationManager2.notify(205, this.notificationBuilder.build());
         }
     }
 
@@ -2153,14 +2153,14 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         if (action != null) {
             // The action list is filled by the state-2 setup on first use so index 1, the
             // play/pause slot, exists before being replaced.
-            if (this.notificationBuilder.b.size() == 0) {
+            if (this.notificationBuilder.mActions.size() == 0) {
                 updateNotificationForState(2);
             }
-            this.notificationBuilder.b.set(1, action);
+            this.notificationBuilder.mActions.set(1, action);
         }
         NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
         if (notificationManager != null) {
-            notificationManager.notify(205, this.notificationBuilder.a());
+            notificationManager.notify(205, this.notificationBuilder.build());
         }
     }
 
@@ -2171,17 +2171,17 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         // State codes: 0 builds a fresh builder, 1 not connected, 2 adds the media actions, 3
         // connected. Code 0 must run first, since the others act on the existing builder.
         if (stateCode == 3) {
-            this.notificationBuilder.b(getString(fk33.remote.paid.R.string.connected));
+            this.notificationBuilder.setContentText(getString(fk33.remote.paid.R.string.connected));
             NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
             if (notificationManager != null) {
-                notificationManager.notify(205, this.notificationBuilder.a());
+                notificationManager.notify(205, this.notificationBuilder.build());
             }
         }
         if (stateCode == 1) {
-            this.notificationBuilder.b(getString(fk33.remote.paid.R.string.not_connected));
+            this.notificationBuilder.setContentText(getString(fk33.remote.paid.R.string.not_connected));
             NotificationManager notificationManager2 = (NotificationManager) getSystemService("notification");
             if (notificationManager2 != null) {
-                notificationManager2.notify(205, this.notificationBuilder.a());
+                notificationManager2.notify(205, this.notificationBuilder.build());
             }
         }
         if (stateCode == 2) {
@@ -2201,11 +2201,11 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             mediaStyle.setShowActionsInCompactView(0, 1, 2);
             // Actions are appended, so calling state 2 twice on the same builder duplicates them;
             // only state 0 resets the list by replacing the builder.
-            this.notificationBuilder.addAction(fk33.remote.paid.R.drawable.ic_skip_previous_white_48dp, getString(fk33.remote.paid.R.string.previous), broadcast).addAction(fk33.remote.paid.R.drawable.ic_play_pause_white_48dp, getString(fk33.remote.paid.R.string.play_pause), broadcast2).addAction(fk33.remote.paid.R.drawable.ic_skip_next_white_48dp, getString(fk33.remote.paid.R.string.next), broadcast3).addAction(fk33.remote.paid.R.drawable.vol_down_small, getString(fk33.remote.paid.R.string.volume_down), broadcast4).addAction(fk33.remote.paid.R.drawable.vol_up_small, getString(fk33.remote.paid.R.string.volume_up), broadcast5).setStyle(mediaStyle).b(1);
-            this.notificationBuilder.b(getString(fk33.remote.paid.R.string.no_track_info)).c("");
+            this.notificationBuilder.addAction(fk33.remote.paid.R.drawable.ic_skip_previous_white_48dp, getString(fk33.remote.paid.R.string.previous), broadcast).addAction(fk33.remote.paid.R.drawable.ic_play_pause_white_48dp, getString(fk33.remote.paid.R.string.play_pause), broadcast2).addAction(fk33.remote.paid.R.drawable.ic_skip_next_white_48dp, getString(fk33.remote.paid.R.string.next), broadcast3).addAction(fk33.remote.paid.R.drawable.vol_down_small, getString(fk33.remote.paid.R.string.volume_down), broadcast4).addAction(fk33.remote.paid.R.drawable.vol_up_small, getString(fk33.remote.paid.R.string.volume_up), broadcast5).setStyle(mediaStyle).setPriority(1);
+            this.notificationBuilder.setContentText(getString(fk33.remote.paid.R.string.no_track_info)).setSubText("");
             NotificationManager notificationManager3 = (NotificationManager) getSystemService("notification");
             if (notificationManager3 != null) {
-                notificationManager3.notify(205, this.notificationBuilder.a());
+                notificationManager3.notify(205, this.notificationBuilder.build());
             }
         }
         if (stateCode == 0) {
@@ -2217,14 +2217,14 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             // From API 26 a notification must name a channel; the channel id must match the one
             // created in createNotificationChannel.
             if (Build.VERSION.SDK_INT < 26) {
-                this.notificationBuilder = new android.support.v4.app.z.c(this);
+                this.notificationBuilder = new NotificationCompat.Builder(this);
             } else {
-                this.notificationBuilder = new android.support.v4.app.z.c(this, "fk33_notification_channel");
+                this.notificationBuilder = new NotificationCompat.Builder(this, "fk33_notification_channel");
             }
-            this.notificationBuilder.a((CharSequence) getString(fk33.remote.paid.R.string.app_name)).a(false).b(getString(fk33.remote.paid.R.string.not_connected)).a(fk33.remote.paid.R.drawable.ic_play_arrow_white_48dp).a(activity).b(0);
+            this.notificationBuilder.setContentTitle(getString(fk33.remote.paid.R.string.app_name)).setShowWhen(false).setContentText(getString(fk33.remote.paid.R.string.not_connected)).setSmallIcon(fk33.remote.paid.R.drawable.ic_play_arrow_white_48dp).setContentIntent(activity).setPriority(0);
             NotificationManager notificationManager4 = (NotificationManager) getSystemService("notification");
             if (notificationManager4 != null) {
-                notificationManager4.notify(205, this.notificationBuilder.a());
+                notificationManager4.notify(205, this.notificationBuilder.build());
             }
         }
     }

@@ -14,7 +14,7 @@ public class NotificationCompat {
 
         private final Notification.Builder builder;
         // The actions, in order; each build shows the list as it stands.
-        public ArrayList<Action> b = new ArrayList<>();
+        public ArrayList<Action> mActions = new ArrayList<>();
 
         public Builder(Context context) {
             builder = new Notification.Builder(context);
@@ -24,37 +24,37 @@ public class NotificationCompat {
             builder = new Notification.Builder(context, channelId);
         }
 
-        public Builder a(CharSequence title) {
+        public Builder setContentTitle(CharSequence title) {
             builder.setContentTitle(title);
             return this;
         }
 
-        public Builder b(CharSequence text) {
+        public Builder setContentText(CharSequence text) {
             builder.setContentText(text);
             return this;
         }
 
-        public Builder c(CharSequence subText) {
+        public Builder setSubText(CharSequence subText) {
             builder.setSubText(subText);
             return this;
         }
 
-        public Builder a(boolean showWhen) {
+        public Builder setShowWhen(boolean showWhen) {
             builder.setShowWhen(showWhen);
             return this;
         }
 
-        public Builder a(int icon) {
+        public Builder setSmallIcon(int icon) {
             builder.setSmallIcon(icon);
             return this;
         }
 
-        public Builder a(PendingIntent intent) {
+        public Builder setContentIntent(PendingIntent intent) {
             builder.setContentIntent(intent);
             return this;
         }
 
-        public Builder b(int priority) {
+        public Builder setPriority(int priority) {
             builder.setPriority(priority);
             return this;
         }
@@ -65,7 +65,7 @@ public class NotificationCompat {
         }
 
         public Builder addAction(int icon, CharSequence title, PendingIntent intent) {
-            b.add(new Action(icon, title, intent));
+            mActions.add(new Action(icon, title, intent));
             return this;
         }
 
@@ -74,8 +74,8 @@ public class NotificationCompat {
             return this;
         }
 
-        public Notification a() {
-            return builder.setActions(b.toArray(new Notification.Action[0])).build();
+        public Notification build() {
+            return builder.setActions(mActions.toArray(new Notification.Action[0])).build();
         }
     }
 
