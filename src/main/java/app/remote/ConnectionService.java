@@ -40,7 +40,7 @@ import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.app.ac;
+import android.support.v4.app.NotificationManagerCompat;
 import android.view.KeyEvent;
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -1000,7 +1000,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             if (Build.VERSION.SDK_INT >= 19) {
                 // Whether this package has notification-listener access is reported as 1 or 0. The
                 // check only runs on SDK 19 and above.
-                if (!ac.a(this).contains(getPackageName())) {
+                if (!NotificationManagerCompat.getEnabledListenerPackages(this).contains(getPackageName())) {
                     sendIntOnSecondary(0, "<|fk3nn|>");
                 } else {
                     sendIntOnSecondary(1, "<|fk3nn|>");
@@ -8018,7 +8018,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                 LocalBroadcastManager.getInstance(service).sendBroadcast(new Intent("fk33.remote.action_ask_for_notif_access"));
                                 break;
                             case 100:
-                                if (!ac.a(service).contains(service.getPackageName())) {
+                                if (!NotificationManagerCompat.getEnabledListenerPackages(service).contains(service.getPackageName())) {
                                     service.sendIntOnSecondary(0, "<|fk3nn|>");
                                 } else {
                                     service.sendIntOnSecondary(1, "<|fk3nn|>");

@@ -8,9 +8,9 @@ import android.provider.Settings;
 import java.util.HashSet;
 import java.util.Set;
 
-public final class ac {
+public final class NotificationManagerCompat {
 
-    public static Set<String> a(Context context) {
+    public static Set<String> getEnabledListenerPackages(Context context) {
         Set<String> packages = new HashSet<>();
         String enabled = Settings.Secure.getString(context.getContentResolver(), "enabled_notification_listeners");
         if (enabled != null) {
