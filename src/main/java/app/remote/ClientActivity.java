@@ -23,6 +23,7 @@ import android.os.IBinder;
 import android.provider.DocumentsContract;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.provider.DocumentFile;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -3835,7 +3836,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                 // tree URI.
                 Uri destinationUri = data.getData();
                 connectionService.setDestinationUri(data.getData());
-                connectionService.setDestinationDir(android.support.v4.e.a_2.a(this, destinationUri));
+                connectionService.setDestinationDir(DocumentFile.fromTreeUri(this, destinationUri));
                 finishSelection();
                 break;
 

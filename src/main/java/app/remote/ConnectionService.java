@@ -54,6 +54,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.provider.DocumentFile;
 import java.io.ByteArrayOutputStream;
 import android.media.session.PlaybackState;
 import android.app.SearchManager;
@@ -248,7 +249,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     private int fileOpCount;
     private List<Integer> selectedIndices;
     private boolean pendingFileListRefresh;
-    private android.support.v4.e.a_2 treeDocument;
+    private DocumentFile treeDocument;
     private Queue<File> downloadQueue;
     private List<RemoteFile> fileList;
     private FileSender fileSender;
@@ -5509,7 +5510,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         this.selectedIndices = selectedIndices;
     }
 
-    void setDestinationDir(android.support.v4.e.a_2 treeDocument) {
+    void setDestinationDir(DocumentFile treeDocument) {
         this.treeDocument = treeDocument;
     }
 
@@ -5567,7 +5568,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     }
 
     @Override
-    public android.support.v4.e.a_2 getDocumentFile() {
+    public DocumentFile getDocumentFile() {
         return treeDocument;
     }
 
@@ -8074,7 +8075,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                 }
 
                                 if (Build.VERSION.SDK_INT >= 21) {
-                                    Uri treeUri = service.treeDocument.a();
+                                    Uri treeUri = service.treeDocument.getUri();
                                     Uri docUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri));
                                     Cursor c = service.getContentResolver().query(docUri, new String[] {DocumentsContract.Document.COLUMN_DISPLAY_NAME, DocumentsContract.Document.COLUMN_MIME_TYPE}, null, null, null);
                                     if (c != null) {

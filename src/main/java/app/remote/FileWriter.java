@@ -34,7 +34,7 @@ class FileWriter {
     private File tempFile;
     private FileWriterCallback callback;
     private OutputStream output;
-    private android.support.v4.e.a_2 documentFile;
+    private android.support.v4.provider.DocumentFile documentFile;
     private HandlerThread thread;
     private final Handler worker;
 
@@ -177,7 +177,7 @@ class FileWriter {
 
                     if (android.os.Build.VERSION.SDK_INT >= 21) {
 
-                        Uri directoryUri = callback.getDocumentFile().a();
+                        Uri directoryUri = callback.getDocumentFile().getUri();
                         Uri query = DocumentsContract.buildChildDocumentsUriUsingTree(directoryUri, DocumentsContract.getTreeDocumentId(directoryUri));
 
 
@@ -226,7 +226,7 @@ class FileWriter {
 
                         if (success) {
 
-                            success = documentFile.a(fileName);
+                            success = documentFile.renameTo(fileName);
 
                             if (!success) {
 
@@ -241,7 +241,7 @@ class FileWriter {
 
                         if (success) {
 
-                            Uri file = documentFile.a();
+                            Uri file = documentFile.getUri();
 
                             ContentResolver contentResolver = callback.getContext().getContentResolver();
                             try (InputStream docInputStream = contentResolver.openInputStream(file)) {
@@ -354,12 +354,12 @@ class FileWriter {
 
         if (android.os.Build.VERSION.SDK_INT >= 21) {
 
-            documentFile = callback.getDocumentFile().a(treeId, string);
+            documentFile = callback.getDocumentFile().createFile(treeId, string);
 
 
             try {
 
-                output = callback.getContext().getContentResolver().openOutputStream(documentFile.a());
+                output = callback.getContext().getContentResolver().openOutputStream(documentFile.getUri());
 
             } catch (FileNotFoundException e) {  }
         }
@@ -442,7 +442,7 @@ class FileWriter {
 
             try {
 
-                DocumentsContract.deleteDocument(callback.getContext().getContentResolver(), documentFile.a());
+                DocumentsContract.deleteDocument(callback.getContext().getContentResolver(), documentFile.getUri());
 
             } catch (FileNotFoundException e) {  }
         }
@@ -485,6 +485,6 @@ class FileWriter {
         void onFailure();
         Context getContext();
         File getCurrentDir();
-        android.support.v4.e.a_2 getDocumentFile();
+        android.support.v4.provider.DocumentFile getDocumentFile();
     }
 }

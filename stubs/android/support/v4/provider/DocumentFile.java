@@ -1,5 +1,5 @@
 // Stands in for the support DocumentFile: a document in a granted tree, through DocumentsContract.
-package android.support.v4.e;
+package android.support.v4.provider;
 
 import android.content.Context;
 import android.net.Uri;
@@ -7,36 +7,36 @@ import android.provider.DocumentsContract;
 
 import java.io.FileNotFoundException;
 
-public class a_2 {
+public class DocumentFile {
 
     private final Context context;
     private Uri uri;
 
-    private a_2(Context context, Uri uri) {
+    private DocumentFile(Context context, Uri uri) {
         this.context = context;
         this.uri = uri;
     }
 
-    public static a_2 a(Context context, Uri treeUri) {
-        return new a_2(context, DocumentsContract.buildDocumentUriUsingTree(treeUri,
+    public static DocumentFile fromTreeUri(Context context, Uri treeUri) {
+        return new DocumentFile(context, DocumentsContract.buildDocumentUriUsingTree(treeUri,
                 DocumentsContract.getTreeDocumentId(treeUri)));
     }
 
-    public Uri a() {
+    public Uri getUri() {
         return uri;
     }
 
     // The new document, or null when it could not be made.
-    public a_2 a(String mimeType, String displayName) {
+    public DocumentFile createFile(String mimeType, String displayName) {
         try {
             Uri created = DocumentsContract.createDocument(context.getContentResolver(), uri, mimeType, displayName);
-            return created == null ? null : new a_2(context, created);
+            return created == null ? null : new DocumentFile(context, created);
         } catch (FileNotFoundException e) {
             return null;
         }
     }
 
-    public boolean a(String displayName) {
+    public boolean renameTo(String displayName) {
         try {
             Uri renamed = DocumentsContract.renameDocument(context.getContentResolver(), uri, displayName);
             if (renamed != null) {
