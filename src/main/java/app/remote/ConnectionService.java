@@ -21,6 +21,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v4.media.session.MediaButtonReceiver;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import java.io.File;
@@ -229,8 +230,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     private MediaController mediaController;
     private PlaybackTracker mediaCallback;
     private MediaSessionCompat mediaSession;
-    private MediaSessionCompat.a_2 sessionCallback;
-    private PlaybackStateCompat.a_2 playbackStateBuilder;
+    private MediaSessionCompat.Callback sessionCallback;
+    private PlaybackStateCompat.Builder playbackStateBuilder;
     private boolean busy2;
     private boolean listeningForSessions;
     private boolean playlistActive;
@@ -395,12 +396,12 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     134217728);
             mediaSession = new MediaSessionCompat(this, "fk33.remote.media_session_tag", name, service);
         }
-        mediaSession.a(1);
+        mediaSession.setFlags(1);
         // Media button presses are forwarded to the playlist screen while it is open
-        sessionCallback = new MediaSessionCompat.a_2() {
+        sessionCallback = new MediaSessionCompat.Callback() {
             @Override
-            public void b() {
-                super.b();
+            public void onPlay() {
+                super.onPlay();
                 if (!playlistActive) {
                     sendByte((byte) 100);
                 } else {
@@ -411,8 +412,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             }
 
             @Override
-            public void c() {
-                super.c();
+            public void onPause() {
+                super.onPause();
                 if (!playlistActive) {
                     sendByte((byte) 101);
                 } else {
@@ -423,8 +424,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             }
 
             @Override
-            public void d() {
-                super.d();
+            public void onSkipToNext() {
+                super.onSkipToNext();
                 if (!playlistActive) {
                     sendByte((byte) 104);
                 } else {
@@ -435,8 +436,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             }
 
             @Override
-            public void e() {
-                super.e();
+            public void onSkipToPrevious() {
+                super.onSkipToPrevious();
                 if (!playlistActive) {
                     sendByte((byte) 102);
                 } else {
@@ -447,8 +448,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             }
 
             @Override
-            public void h() {
-                super.h();
+            public void onStop() {
+                super.onStop();
                 if (!playlistActive) {
                     sendByte((byte) 103);
                 } else {
@@ -460,22 +461,22 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         };
         // The callback must be attached before the session is activated on the next line.
         // Otherwise early button events would have no handler.
-        mediaSession.a(sessionCallback);
-        mediaSession.a(true);
-        playbackStateBuilder = new PlaybackStateCompat.a_2();
+        mediaSession.setCallback(sessionCallback);
+        mediaSession.setActive(true);
+        playbackStateBuilder = new PlaybackStateCompat.Builder();
         // Sets the initial playback state before the first update, so the session is never left
         // without a state.
-        playbackStateBuilder.a(566L);
-        playbackStateBuilder.a(1, -1L, 0.0F);
-        PlaybackStateCompat compat = playbackStateBuilder.a();
-        mediaSession.a(compat);
+        playbackStateBuilder.setActions(566L);
+        playbackStateBuilder.setState(1, -1L, 0.0F);
+        PlaybackStateCompat compat = playbackStateBuilder.build();
+        mediaSession.setPlaybackState(compat);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         AppConfig.notificationsEnabled = true;
         // Routes a media button intent that started the service to the session callback above.
-        android.support.v4.media.session.c.a(mediaSession, intent);
+        MediaButtonReceiver.handleIntent(mediaSession, intent);
         if (notificationListener != null) LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationListener);
         notificationListener = new NotificationListener();
         audioManager = (AudioManager) getSystemService("audio");
@@ -965,7 +966,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         }
 
         // The media session is set active on every path, including when no socket was found.
-        mediaSession.a(true);
+        mediaSession.setActive(true);
     }
 
     void startSession(boolean androidDevice){
@@ -990,7 +991,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             if(androidDevice){
                 LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("fk33.remote.action_send_server_details"));
             }
-            mediaSession.a(false);
+            mediaSession.setActive(false);
             // If the chosen player needs a newer SDK than this device has, playback falls back to
             // player 59 and the peer is told. This needs entries to be loaded and currentPlayer to
             // be a valid index.
@@ -1076,8 +1077,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         }
         if(mediaSession != null){
             // The session is set inactive before it is released.
-            mediaSession.a(false);
-            mediaSession.a();
+            mediaSession.setActive(false);
+            mediaSession.release();
         }
         if(Build.VERSION.SDK_INT >= 19) disconnectSession();
     }

@@ -1,4 +1,4 @@
-// Stands in for the support MediaSessionCompat: a framework MediaSession, its callback bridged to a_2.
+// Stands in for the support MediaSessionCompat: a framework MediaSession; its Callback is the framework one.
 package android.support.v4.media.session;
 
 import android.app.PendingIntent;
@@ -9,7 +9,7 @@ import android.media.session.MediaSession;
 public class MediaSessionCompat {
 
     final MediaSession session;
-    a_2 callback;
+    Callback callback;
 
     public MediaSessionCompat(Context context, String tag) {
         session = new MediaSession(context, tag);
@@ -20,74 +20,27 @@ public class MediaSessionCompat {
         session.setMediaButtonReceiver(mediaButtonIntent);
     }
 
-    public void a(int flags) {
+    public void setFlags(int flags) {
         session.setFlags(flags);
     }
 
-    public void a(a_2 callback) {
+    public void setCallback(Callback callback) {
         this.callback = callback;
-        session.setCallback(callback.callback);
+        session.setCallback(callback);
     }
 
-    public void a(boolean active) {
+    public void setActive(boolean active) {
         session.setActive(active);
-    }
-
-    public void a(PlaybackStateCompat state) {
-        setPlaybackState(state);
     }
 
     public void setPlaybackState(PlaybackStateCompat state) {
         session.setPlaybackState(state.state);
     }
 
-    public void a() {
+    public void release() {
         session.release();
     }
 
-    // The session callback: b play, c pause, d next, e previous, h stop.
-    public abstract static class a_2 {
-
-        final MediaSession.Callback callback = new MediaSession.Callback() {
-            @Override
-            public void onPlay() {
-                b();
-            }
-
-            @Override
-            public void onPause() {
-                c();
-            }
-
-            @Override
-            public void onSkipToNext() {
-                d();
-            }
-
-            @Override
-            public void onSkipToPrevious() {
-                e();
-            }
-
-            @Override
-            public void onStop() {
-                h();
-            }
-        };
-
-        public void b() {
-        }
-
-        public void c() {
-        }
-
-        public void d() {
-        }
-
-        public void e() {
-        }
-
-        public void h() {
-        }
+    public abstract static class Callback extends MediaSession.Callback {
     }
 }

@@ -1,4 +1,4 @@
-// Stands in for the support PlaybackStateCompat: a framework PlaybackState; a_2 is its Builder under the obfuscated name.
+// Stands in for the support PlaybackStateCompat: a framework PlaybackState and its Builder.
 package android.support.v4.media.session;
 
 import android.media.session.PlaybackState;
@@ -13,7 +13,12 @@ public final class PlaybackStateCompat {
 
     public static class Builder {
 
-        final PlaybackState.Builder builder = new PlaybackState.Builder();
+        private final PlaybackState.Builder builder = new PlaybackState.Builder();
+
+        public Builder setActions(long actions) {
+            builder.setActions(actions);
+            return this;
+        }
 
         public Builder setState(int state, long position, float speed) {
             builder.setState(state, position, speed);
@@ -22,23 +27,6 @@ public final class PlaybackStateCompat {
 
         public PlaybackStateCompat build() {
             return new PlaybackStateCompat(builder.build());
-        }
-    }
-
-    public static class a_2 extends Builder {
-
-        public a_2 a(long actions) {
-            builder.setActions(actions);
-            return this;
-        }
-
-        public a_2 a(int state, long position, float speed) {
-            setState(state, position, speed);
-            return this;
-        }
-
-        public PlaybackStateCompat a() {
-            return build();
         }
     }
 }
