@@ -17,7 +17,7 @@ import android.support.v4.content.res.ResourcesCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.an;
+import android.support.v7.widget.PopupMenu;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
@@ -811,11 +811,11 @@ public class PlaylistActivity extends AppCompatActivity implements AddToPlaylist
     //Section for overflow menu
 
     public void showPlaylistMenu(View v) {
-        an popup = new an(this, v);
-        MenuInflater inflater = popup.b();
-        inflater.inflate(R.menu.menu_playlist, popup.a());
-        popup.a(new android.support.v7.widget.an.b_2() {
-            public boolean a(MenuItem item) {
+        PopupMenu popup = new PopupMenu(this, v);
+        MenuInflater inflater = popup.getMenuInflater();
+        inflater.inflate(R.menu.menu_playlist, popup.getMenu());
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.action_settings_playlist: //close playlist and open settings fragment
                         new AlertDialog.Builder(PlaylistActivity.this)
@@ -866,7 +866,7 @@ public class PlaylistActivity extends AppCompatActivity implements AddToPlaylist
                 return true;
             }
         });
-        popup.c();
+        popup.show();
     }
 
     //listener for volume keys

@@ -1,0 +1,12 @@
+// Stands in for the support PopupMenu: the framework PopupMenu.
+package android.support.v7.widget;
+
+import android.content.Context;
+import android.view.View;
+
+public class PopupMenu extends android.widget.PopupMenu {
+
+    public PopupMenu(Context context, View anchor) {
+        super(context, anchor);
+    }
+}
