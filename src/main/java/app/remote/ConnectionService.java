@@ -21,6 +21,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v4.media.session.MediaButtonReceiver;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import java.io.File;
@@ -40,7 +41,7 @@ import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.app.ac;
+import android.support.v4.app.NotificationManagerCompat;
 import android.view.KeyEvent;
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -54,6 +55,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.provider.DocumentFile;
 import java.io.ByteArrayOutputStream;
 import android.media.session.PlaybackState;
 import android.app.SearchManager;
@@ -232,8 +234,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     private MediaController mediaController;
     private PlaybackTracker mediaCallback;
     private MediaSessionCompat mediaSession;
-    private MediaSessionCompat.a_2 sessionCallback;
-    private PlaybackStateCompat.a_2 playbackStateBuilder;
+    private MediaSessionCompat.Callback sessionCallback;
+    private PlaybackStateCompat.Builder playbackStateBuilder;
     private boolean busy2;
     private boolean listeningForSessions;
     private boolean playlistActive;
@@ -252,7 +254,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     private int fileOpCount;
     private List<Integer> selectedIndices;
     private boolean pendingFileListRefresh;
-    private android.support.v4.e.a_2 treeDocument;
+    private DocumentFile treeDocument;
     private Queue<File> downloadQueue;
     private List<RemoteFile> fileList;
     private FileSender fileSender;
@@ -272,7 +274,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     private BroadcastReceiver bluetoothReceiver;
     private BroadcastReceiver importReceiver;
     private BroadcastReceiver actionReceiver;
-    private android.support.v4.app.z.c notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private BluetoothAdapter bluetoothAdapter;
     private OutgoingConnectThread clientThread;
     private AcceptThread acceptThread;
@@ -398,99 +400,99 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     134217728);
             mediaSession = new MediaSessionCompat(this, "fk33.remote.media_session_tag", name, service);
         }
-        mediaSession.a(1);
+        mediaSession.setFlags(1);
         // Media button presses are forwarded to the playlist screen while it is open
-        sessionCallback = new MediaSessionCompat.a_2() {
+        sessionCallback = new MediaSessionCompat.Callback() {
             @Override
-            public void b() {
-                super.b();
+            public void onPlay() {
+                super.onPlay();
                 if (!playlistActive) {
                     sendByte((byte) 100);
                 } else {
                     Intent intent = new Intent("fk33.remote.action_button_press");
                     intent.putExtra("key_button_byte", (byte) 100);
-                    android.support.v4.a.c.a(ConnectionService.this).a(intent);
+                    LocalBroadcastManager.getInstance(ConnectionService.this).sendBroadcast(intent);
                 }
             }
 
             @Override
-            public void c() {
-                super.c();
+            public void onPause() {
+                super.onPause();
                 if (!playlistActive) {
                     sendByte((byte) 101);
                 } else {
                     Intent intent = new Intent("fk33.remote.action_button_press");
                     intent.putExtra("key_button_byte", (byte) 101);
-                    android.support.v4.a.c.a(ConnectionService.this).a(intent);
+                    LocalBroadcastManager.getInstance(ConnectionService.this).sendBroadcast(intent);
                 }
             }
 
             @Override
-            public void d() {
-                super.d();
+            public void onSkipToNext() {
+                super.onSkipToNext();
                 if (!playlistActive) {
                     sendByte((byte) 104);
                 } else {
                     Intent intent = new Intent("fk33.remote.action_button_press");
                     intent.putExtra("key_button_byte", (byte) 104);
-                    android.support.v4.a.c.a(ConnectionService.this).a(intent);
+                    LocalBroadcastManager.getInstance(ConnectionService.this).sendBroadcast(intent);
                 }
             }
 
             @Override
-            public void e() {
-                super.e();
+            public void onSkipToPrevious() {
+                super.onSkipToPrevious();
                 if (!playlistActive) {
                     sendByte((byte) 102);
                 } else {
                     Intent intent = new Intent("fk33.remote.action_button_press");
                     intent.putExtra("key_button_byte", (byte) 102);
-                    android.support.v4.a.c.a(ConnectionService.this).a(intent);
+                    LocalBroadcastManager.getInstance(ConnectionService.this).sendBroadcast(intent);
                 }
             }
 
             @Override
-            public void h() {
-                super.h();
+            public void onStop() {
+                super.onStop();
                 if (!playlistActive) {
                     sendByte((byte) 103);
                 } else {
                     Intent intent = new Intent("fk33.remote.action_button_press");
                     intent.putExtra("key_button_byte", (byte) 103);
-                    android.support.v4.a.c.a(ConnectionService.this).a(intent);
+                    LocalBroadcastManager.getInstance(ConnectionService.this).sendBroadcast(intent);
                 }
             }
         };
         // The callback must be attached before the session is activated on the next line.
         // Otherwise early button events would have no handler.
-        mediaSession.a(sessionCallback);
-        mediaSession.a(true);
-        playbackStateBuilder = new PlaybackStateCompat.a_2();
+        mediaSession.setCallback(sessionCallback);
+        mediaSession.setActive(true);
+        playbackStateBuilder = new PlaybackStateCompat.Builder();
         // Sets the initial playback state before the first update, so the session is never left
         // without a state.
-        playbackStateBuilder.a(566L);
-        playbackStateBuilder.a(1, -1L, 0.0F);
-        PlaybackStateCompat compat = playbackStateBuilder.a();
-        mediaSession.a(compat);
+        playbackStateBuilder.setActions(566L);
+        playbackStateBuilder.setState(1, -1L, 0.0F);
+        PlaybackStateCompat compat = playbackStateBuilder.build();
+        mediaSession.setPlaybackState(compat);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         AppConfig.notificationsEnabled = true;
         // Routes a media button intent that started the service to the session callback above.
-        android.support.v4.media.session.c.a(mediaSession, intent);
-        if (notificationListener != null) android.support.v4.a.c.a(this).a(notificationListener);
+        MediaButtonReceiver.handleIntent(mediaSession, intent);
+        if (notificationListener != null) LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationListener);
         notificationListener = new NotificationListener();
         audioManager = (AudioManager) getSystemService("audio");
         // A new handler is created on each start command, so messages posted to an earlier handler
         // stay bound to it.
         mainHandler = new NotificationHandler(this);
-        android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(this);
-        broadcastManager.a(notificationListener, new IntentFilter("fk33.remote.action_previous"));
-        broadcastManager.a(notificationListener, new IntentFilter("fk33.remote.action_play_pause"));
-        broadcastManager.a(notificationListener, new IntentFilter("fk33.remote.action_next"));
-        broadcastManager.a(notificationListener, new IntentFilter("fk33.remote.action_volume_down"));
-        broadcastManager.a(notificationListener, new IntentFilter("fk33.remote.action_volume_up"));
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
+        broadcastManager.registerReceiver(notificationListener, new IntentFilter("fk33.remote.action_previous"));
+        broadcastManager.registerReceiver(notificationListener, new IntentFilter("fk33.remote.action_play_pause"));
+        broadcastManager.registerReceiver(notificationListener, new IntentFilter("fk33.remote.action_next"));
+        broadcastManager.registerReceiver(notificationListener, new IntentFilter("fk33.remote.action_volume_down"));
+        broadcastManager.registerReceiver(notificationListener, new IntentFilter("fk33.remote.action_volume_up"));
         PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, NotificationActivity.class), 0);
         // The builder is built once and reused on later start commands, so the title, text and
         // icon set here persist until changed elsewhere.
@@ -499,21 +501,21 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             // to a channel-less builder and shows a message.
             if (Build.VERSION.SDK_INT > 25) {
                 if (createNotificationChannel() == null) {
-                    notificationBuilder = new android.support.v4.app.z.c(this);
+                    notificationBuilder = new NotificationCompat.Builder(this);
                     showToast(fk33.remote.paid.R.string.notif_fail);
                 } else {
-                    notificationBuilder = new android.support.v4.app.z.c(this, "fk33_notification_channel");
+                    notificationBuilder = new NotificationCompat.Builder(this, "fk33_notification_channel");
                 }
             } else {
-                notificationBuilder = new android.support.v4.app.z.c(this);
+                notificationBuilder = new NotificationCompat.Builder(this);
             }
-            notificationBuilder.a((CharSequence) getString(fk33.remote.paid.R.string.app_name)).a(false)
-                    .b(getString(fk33.remote.paid.R.string.not_connected))
-                    .a(fk33.remote.paid.R.drawable.ic_play_arrow_white_48dp).a(activity).b(0);
+            notificationBuilder.setContentTitle(getString(fk33.remote.paid.R.string.app_name)).setShowWhen(false)
+                    .setContentText(getString(fk33.remote.paid.R.string.not_connected))
+                    .setSmallIcon(fk33.remote.paid.R.drawable.ic_play_arrow_white_48dp).setContentIntent(activity).setPriority(0);
         }
         // The service must enter the foreground with this id soon after being started, or the
         // system may stop it.
-        startForeground(205, notificationBuilder.a());
+        startForeground(205, notificationBuilder.build());
         currentMode = prefs.getInt("pref_key_saved_app", 0);
         debugLogging = prefs.getBoolean("pref_key_errstat_reporting", false);
         packageNames = getResources().getStringArray(fk33.remote.paid.R.array.packages);
@@ -530,7 +532,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         selectedPackage = packageNames[currentMode];
         currentPlayer = prefs.getInt("pref_key_playlist_playback_app", 59);
         noDiscogsImagesUntil = prefs.getLong("pref_key_no_discogs_images_until", -1L);
-        if (exitReceiver != null) broadcastManager.a(exitReceiver);
+        if (exitReceiver != null) broadcastManager.unregisterReceiver(exitReceiver);
         exitReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -567,9 +569,9 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 }
             }
         };
-        broadcastManager.a(exitReceiver, new IntentFilter("fk33.remote.action_mainactivity_exiting"));
-        broadcastManager.a(exitReceiver, new IntentFilter("fk33.remote.action_clientactivity_exiting"));
-        if (importReceiver != null) broadcastManager.a(importReceiver);
+        broadcastManager.registerReceiver(exitReceiver, new IntentFilter("fk33.remote.action_mainactivity_exiting"));
+        broadcastManager.registerReceiver(exitReceiver, new IntentFilter("fk33.remote.action_clientactivity_exiting"));
+        if (importReceiver != null) broadcastManager.unregisterReceiver(importReceiver);
         importReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -579,8 +581,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 }
             }
         };
-        broadcastManager.a(importReceiver, new IntentFilter("fk33.remote.action_import_playlist_cancelled"));
-        if (actionReceiver != null) broadcastManager.a(actionReceiver);
+        broadcastManager.registerReceiver(importReceiver, new IntentFilter("fk33.remote.action_import_playlist_cancelled"));
+        if (actionReceiver != null) broadcastManager.unregisterReceiver(actionReceiver);
         actionReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -685,18 +687,18 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 }
             }
         };
-        broadcastManager.a(actionReceiver, new IntentFilter("fk33.remote.action_playlist_open"));
-        broadcastManager.a(actionReceiver, new IntentFilter("fk33.remote.action_broadcast_exception"));
-        broadcastManager.a(actionReceiver, new IntentFilter("fk33.remote.action_album_selected"));
-        broadcastManager.a(actionReceiver, new IntentFilter("fk33.remote.action_album_selected_play_sub"));
-        broadcastManager.a(actionReceiver, new IntentFilter("fk33.remote.action_track_selected"));
-        broadcastManager.a(actionReceiver, new IntentFilter("fk33.remote.action_clean_shared_preferences"));
-        broadcastManager.a(actionReceiver, new IntentFilter("fk33.remote.action_play_google_album_confirmed"));
-        broadcastManager.a(actionReceiver, new IntentFilter("fk33.remote.action_confirm_play_google_album_sub"));
-        broadcastManager.a(actionReceiver, new IntentFilter("fk33.remote.action_clientactivity_receiver_registered"));
-        broadcastManager.a(actionReceiver, new IntentFilter("fk33.remote.action_turn_on_error_reporting"));
-        broadcastManager.a(actionReceiver, new IntentFilter("fk33.remote.action_turn_off_error_reporting"));
-        broadcastManager.a(actionReceiver, new IntentFilter("fk33.remote.action_lan_restart_server_changed"));
+        broadcastManager.registerReceiver(actionReceiver, new IntentFilter("fk33.remote.action_playlist_open"));
+        broadcastManager.registerReceiver(actionReceiver, new IntentFilter("fk33.remote.action_broadcast_exception"));
+        broadcastManager.registerReceiver(actionReceiver, new IntentFilter("fk33.remote.action_album_selected"));
+        broadcastManager.registerReceiver(actionReceiver, new IntentFilter("fk33.remote.action_album_selected_play_sub"));
+        broadcastManager.registerReceiver(actionReceiver, new IntentFilter("fk33.remote.action_track_selected"));
+        broadcastManager.registerReceiver(actionReceiver, new IntentFilter("fk33.remote.action_clean_shared_preferences"));
+        broadcastManager.registerReceiver(actionReceiver, new IntentFilter("fk33.remote.action_play_google_album_confirmed"));
+        broadcastManager.registerReceiver(actionReceiver, new IntentFilter("fk33.remote.action_confirm_play_google_album_sub"));
+        broadcastManager.registerReceiver(actionReceiver, new IntentFilter("fk33.remote.action_clientactivity_receiver_registered"));
+        broadcastManager.registerReceiver(actionReceiver, new IntentFilter("fk33.remote.action_turn_on_error_reporting"));
+        broadcastManager.registerReceiver(actionReceiver, new IntentFilter("fk33.remote.action_turn_off_error_reporting"));
+        broadcastManager.registerReceiver(actionReceiver, new IntentFilter("fk33.remote.action_lan_restart_server_changed"));
         // On API 19 media control goes through the bound RemoteControlService
         if (Build.VERSION.SDK_INT == 19) {
             remoteConnection = new ServiceConnection() {
@@ -815,9 +817,9 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         if (pairedDevices.size() == 0) {
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             if (bluetoothAdapter == null) {
-                android.support.v4.a.c.a(this).a(new Intent("fk33.remote.action_bluetooth_not_supported"));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("fk33.remote.action_bluetooth_not_supported"));
             } else if (!bluetoothAdapter.isEnabled()) {
-                android.support.v4.a.c.a(this).a(new Intent("fk33.remote.action_bluetooth_not_enabled"));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("fk33.remote.action_bluetooth_not_enabled"));
             } else {
                 loadPairedDevices();
             }
@@ -837,7 +839,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     startListening();
                 }
             } else {
-                android.support.v4.a.c.a(this).a(new Intent("fk33.remote.action_not_paired"));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("fk33.remote.action_not_paired"));
             }
         } else {
             showToast(fk33.remote.paid.R.string.bluetooth_adapter_error);
@@ -846,7 +848,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 
     /** Sends the names of the paired devices; returns false if none of them has a usable name. */
     private boolean broadcastDeviceNames() {
-        android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(this);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         List list = new ArrayList<>();
         int unnamedCount = 0;
         for (BluetoothDevice device : pairedDevices) {
@@ -865,7 +867,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             String[] names = (String[]) list.toArray(new String[size]);
             Intent intent = new Intent("fk33.remote.action_device_list");
             intent.putExtra("devices", names);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             return true;
         }
         // Null names are reported only when error reporting is on. Either way, the no-names
@@ -873,7 +875,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         if (unnamedCount > 0 && debugLogging) {
             Crashlytics.logException(new NullPointerException("getName() returned null for " + unnamedCount + " bluetooth device(s)"));
         }
-        broadcastManager.a(new Intent("fk33.remote.action_no_bluetooth_names"));
+        broadcastManager.sendBroadcast(new Intent("fk33.remote.action_no_bluetooth_names"));
         return false;
     }
 
@@ -912,7 +914,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             }
         }
         catch(IndexOutOfBoundsException e){
-            android.support.v4.a.c.a(this).a(new Intent("fk33.remote.action_device_position_out_of_bounds").putExtra("key_device_position", position));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("fk33.remote.action_device_position_out_of_bounds").putExtra("key_device_position", position));
         }
     }
 
@@ -947,7 +949,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     // The mode byte is the first thing written once the sender thread starts.
                     sendByte((byte) currentMode);
                     if(autoConnect){
-                        android.support.v4.a.c.a(this).a(new Intent("fk33.remote.action_send_server_details"));
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("fk33.remote.action_send_server_details"));
                     }
                     if(androidDevice){
                         sendIntAndString(190, "<|fk3mc|>");
@@ -968,7 +970,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         }
 
         // The media session is set active on every path, including when no socket was found.
-        mediaSession.a(true);
+        mediaSession.setActive(true);
     }
 
     void startSession(boolean androidDevice){
@@ -991,9 +993,9 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             sendIntOnSecondary(Build.VERSION.SDK_INT, "<|fk3av|>");
             sendStringOnSecondary(Build.VERSION.RELEASE, "<|fk3ar|>");
             if(androidDevice){
-                android.support.v4.a.c.a(this).a(new Intent("fk33.remote.action_send_server_details"));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("fk33.remote.action_send_server_details"));
             }
-            mediaSession.a(false);
+            mediaSession.setActive(false);
             // If the chosen player needs a newer SDK than this device has, playback falls back to
             // player 59 and the peer is told. This needs entries to be loaded and currentPlayer to
             // be a valid index.
@@ -1004,7 +1006,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             if (Build.VERSION.SDK_INT >= 19) {
                 // Whether this package has notification-listener access is reported as 1 or 0. The
                 // check only runs on SDK 19 and above.
-                if (!ac.a(this).contains(getPackageName())) {
+                if (!NotificationManagerCompat.getEnabledListenerPackages(this).contains(getPackageName())) {
                     sendIntOnSecondary(0, "<|fk3nn|>");
                 } else {
                     sendIntOnSecondary(1, "<|fk3nn|>");
@@ -1030,33 +1032,33 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     }
 
     private void showToast(int id){
-        android.support.v4.a.c.a(this).a(new Intent("fk33.remote.action_show_toast").putExtra("key_string_id", id));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("fk33.remote.action_show_toast").putExtra("key_string_id", id));
     }
 
     @Override
     public void onDestroy(){
         super.onDestroy();
-        android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(this);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         if (notificationListener != null) {
             // Unregistering a receiver that was never registered throws IllegalArgumentException.
             // It is ignored so the rest of the teardown still runs.
             try {
-                broadcastManager.a(notificationListener);
+                broadcastManager.unregisterReceiver(notificationListener);
             } catch (IllegalArgumentException ignored) {}
         }
         if(exitReceiver != null){
             try{
-                broadcastManager.a(exitReceiver);
+                broadcastManager.unregisterReceiver(exitReceiver);
             } catch (IllegalArgumentException ignored) {}
         }
         if(importReceiver != null){
             try{
-                broadcastManager.a(importReceiver);
+                broadcastManager.unregisterReceiver(importReceiver);
             } catch (IllegalArgumentException ignored) {}
         }
         if(actionReceiver != null){
             try{
-                broadcastManager.a(actionReceiver);
+                broadcastManager.unregisterReceiver(actionReceiver);
             } catch (IllegalArgumentException ignored) {}
         }
         if(clientThread != null) clientThread.cancel();
@@ -1079,8 +1081,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         }
         if(mediaSession != null){
             // The session is set inactive before it is released.
-            mediaSession.a(false);
-            mediaSession.a();
+            mediaSession.setActive(false);
+            mediaSession.release();
         }
         if(Build.VERSION.SDK_INT >= 19) disconnectSession();
     }
@@ -2101,7 +2103,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         this.notificationBuilder.setLargeIcon(bitmap);
         NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
         if (notificationManager != null) {
-            notificationManager.notify(205, this.notificationBuilder.a());
+            notificationManager.notify(205, this.notificationBuilder.build());
         }
     }
 
@@ -2112,7 +2114,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         this.notificationBuilder.setLargeIcon(this.cachedBitmap);
         NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
         if (notificationManager != null) {
-            notificationManager.notify(205, this.notificationBuilder.a());
+            notificationManager.notify(205, this.notificationBuilder.build());
         }
     }
 
@@ -2120,18 +2122,18 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         // Below API 24 the title and text slots are used for the two strings; from 24 on they go
         // into title and text with a "connected" sub-text.
         if (Build.VERSION.SDK_INT < 24) {
-            this.notificationBuilder.b(str).c(str2);
+            this.notificationBuilder.setContentText(str).setSubText(str2);
             NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
             if (notificationManager != null) {
-                notificationManager.notify(205, this.notificationBuilder.a());
+                notificationManager.notify(205, this.notificationBuilder.build());
                 return;
             }
             return;
         }
-        this.notificationBuilder.a((CharSequence) str).b(str2).c(getString(fk33.remote.paid.R.string.connected));
+        this.notificationBuilder.setContentTitle(str).setContentText(str2).setSubText(getString(fk33.remote.paid.R.string.connected));
         NotificationManager notificationManager2 = (NotificationManager) getSystemService("notification");
         if (notificationManager2 != null) {
-            notificationManager2.notify(205, this.notificationBuilder.a());
+            notificationManager2.notify(205, this.notificationBuilder.build());
         }
     }
 
@@ -2157,14 +2159,14 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         if (action != null) {
             // The action list is filled by the state-2 setup on first use so index 1, the
             // play/pause slot, exists before being replaced.
-            if (this.notificationBuilder.b.size() == 0) {
+            if (this.notificationBuilder.mActions.size() == 0) {
                 updateNotificationForState(2);
             }
-            this.notificationBuilder.b.set(1, action);
+            this.notificationBuilder.mActions.set(1, action);
         }
         NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
         if (notificationManager != null) {
-            notificationManager.notify(205, this.notificationBuilder.a());
+            notificationManager.notify(205, this.notificationBuilder.build());
         }
     }
 
@@ -2175,17 +2177,17 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         // State codes: 0 builds a fresh builder, 1 not connected, 2 adds the media actions, 3
         // connected. Code 0 must run first, since the others act on the existing builder.
         if (stateCode == 3) {
-            this.notificationBuilder.b(getString(fk33.remote.paid.R.string.connected));
+            this.notificationBuilder.setContentText(getString(fk33.remote.paid.R.string.connected));
             NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
             if (notificationManager != null) {
-                notificationManager.notify(205, this.notificationBuilder.a());
+                notificationManager.notify(205, this.notificationBuilder.build());
             }
         }
         if (stateCode == 1) {
-            this.notificationBuilder.b(getString(fk33.remote.paid.R.string.not_connected));
+            this.notificationBuilder.setContentText(getString(fk33.remote.paid.R.string.not_connected));
             NotificationManager notificationManager2 = (NotificationManager) getSystemService("notification");
             if (notificationManager2 != null) {
-                notificationManager2.notify(205, this.notificationBuilder.a());
+                notificationManager2.notify(205, this.notificationBuilder.build());
             }
         }
         if (stateCode == 2) {
@@ -2205,11 +2207,11 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             mediaStyle.setShowActionsInCompactView(0, 1, 2);
             // Actions are appended, so calling state 2 twice on the same builder duplicates them;
             // only state 0 resets the list by replacing the builder.
-            this.notificationBuilder.addAction(fk33.remote.paid.R.drawable.ic_skip_previous_white_48dp, getString(fk33.remote.paid.R.string.previous), broadcast).addAction(fk33.remote.paid.R.drawable.ic_play_pause_white_48dp, getString(fk33.remote.paid.R.string.play_pause), broadcast2).addAction(fk33.remote.paid.R.drawable.ic_skip_next_white_48dp, getString(fk33.remote.paid.R.string.next), broadcast3).addAction(fk33.remote.paid.R.drawable.vol_down_small, getString(fk33.remote.paid.R.string.volume_down), broadcast4).addAction(fk33.remote.paid.R.drawable.vol_up_small, getString(fk33.remote.paid.R.string.volume_up), broadcast5).setStyle(mediaStyle).b(1);
-            this.notificationBuilder.b(getString(fk33.remote.paid.R.string.no_track_info)).c("");
+            this.notificationBuilder.addAction(fk33.remote.paid.R.drawable.ic_skip_previous_white_48dp, getString(fk33.remote.paid.R.string.previous), broadcast).addAction(fk33.remote.paid.R.drawable.ic_play_pause_white_48dp, getString(fk33.remote.paid.R.string.play_pause), broadcast2).addAction(fk33.remote.paid.R.drawable.ic_skip_next_white_48dp, getString(fk33.remote.paid.R.string.next), broadcast3).addAction(fk33.remote.paid.R.drawable.vol_down_small, getString(fk33.remote.paid.R.string.volume_down), broadcast4).addAction(fk33.remote.paid.R.drawable.vol_up_small, getString(fk33.remote.paid.R.string.volume_up), broadcast5).setStyle(mediaStyle).setPriority(1);
+            this.notificationBuilder.setContentText(getString(fk33.remote.paid.R.string.no_track_info)).setSubText("");
             NotificationManager notificationManager3 = (NotificationManager) getSystemService("notification");
             if (notificationManager3 != null) {
-                notificationManager3.notify(205, this.notificationBuilder.a());
+                notificationManager3.notify(205, this.notificationBuilder.build());
             }
         }
         if (stateCode == 0) {
@@ -2221,14 +2223,14 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             // From API 26 a notification must name a channel; the channel id must match the one
             // created in createNotificationChannel.
             if (Build.VERSION.SDK_INT < 26) {
-                this.notificationBuilder = new android.support.v4.app.z.c(this);
+                this.notificationBuilder = new NotificationCompat.Builder(this);
             } else {
-                this.notificationBuilder = new android.support.v4.app.z.c(this, "fk33_notification_channel");
+                this.notificationBuilder = new NotificationCompat.Builder(this, "fk33_notification_channel");
             }
-            this.notificationBuilder.a((CharSequence) getString(fk33.remote.paid.R.string.app_name)).a(false).b(getString(fk33.remote.paid.R.string.not_connected)).a(fk33.remote.paid.R.drawable.ic_play_arrow_white_48dp).a(activity).b(0);
+            this.notificationBuilder.setContentTitle(getString(fk33.remote.paid.R.string.app_name)).setShowWhen(false).setContentText(getString(fk33.remote.paid.R.string.not_connected)).setSmallIcon(fk33.remote.paid.R.drawable.ic_play_arrow_white_48dp).setContentIntent(activity).setPriority(0);
             NotificationManager notificationManager4 = (NotificationManager) getSystemService("notification");
             if (notificationManager4 != null) {
-                notificationManager4.notify(205, this.notificationBuilder.a());
+                notificationManager4.notify(205, this.notificationBuilder.build());
             }
         }
     }
@@ -2576,7 +2578,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         // asks the UI to check it.
         if ((value == 13 || value == 41 || value == 4 || value == 5) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Intent permissionIntent = new Intent("fk33.remote.action_check_notification_permission");
-            android.support.v4.a.c.a(this).a(permissionIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(permissionIntent);
         }
     }
 
@@ -2813,7 +2815,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         sendIntOnSecondary(errorCount, "<|fk3ps|>");
         notifyPlayer("<|fk3pf|>");
         Intent closeIntent = new Intent("fk33.remote.action_close_internal_player_dialog");
-        android.support.v4.a.c.a(this).a(closeIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(closeIntent);
     }
 
     private void togglePlayPause() {
@@ -2866,12 +2868,12 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
       mediaPlayer.release();
       mediaPlayer = null;
     }
-    android.support.v4.a.c.a(this).a(
+    LocalBroadcastManager.getInstance(this).sendBroadcast(
         new Intent("fk33.remote.action_close_internal_player_dialog"));
   }
 
   private void showInternalPlayerDialog() {
-    android.support.v4.a.c.a(this).a(
+    LocalBroadcastManager.getInstance(this).sendBroadcast(
         new Intent("fk33.remote.action_show_internal_player_dialog"));
   }
 
@@ -2972,7 +2974,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
       // Without notification access the listener cannot be added, so any partial state is cleared
       // and the UI is asked to prompt for that permission.
       unregisterSessionListener();
-      android.support.v4.a.c.a(this).a(
+      LocalBroadcastManager.getInstance(this).sendBroadcast(
           new Intent("fk33.remote.action_check_notification_permission"));
       return false;
     }
@@ -3525,7 +3527,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
    */
   private void dispatchIntent(Intent intent) {
     if (clientReady) {
-      android.support.v4.a.c.a(this).a(intent);
+      LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     } else {
       queueIntent(intent);
     }
@@ -3536,10 +3538,10 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
   }
 
   private void flushPendingIntents() {
-    android.support.v4.a.c manager =
-        android.support.v4.a.c.a(this);
+    LocalBroadcastManager manager =
+        LocalBroadcastManager.getInstance(this);
     for (Intent intent : pendingIntents) {
-      manager.a(intent);
+      manager.sendBroadcast(intent);
     }
     clearPendingIntents();
   }
@@ -3562,7 +3564,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
       }
       pendingIntents.add(intent);
     } else {
-      android.support.v4.a.c.a(this).a(intent);
+      LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
   }
 
@@ -3806,7 +3808,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     private void broadcastPlaylistWriteFailure(final int result) {
         Intent intent = new Intent("fk33.remote.action_show_playlist_write_failed_dialog");
         intent.putExtra("key_pl_write_fail_reason", result);
-        android.support.v4.a.c.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void sendAlbumList(final String filterArtist) {
@@ -4491,7 +4493,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         if (playlistActive == false) {
             sendByte(buttonByte);
         } else {
-            android.support.v4.a.c localBroadcastManager = android.support.v4.a.c.a(this);
+            LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
             Intent intent = new Intent("fk33.remote.action_button_press");
             switch (buttonByte) {
                 case 100:
@@ -4507,7 +4509,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     break;
             }
 
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -4690,7 +4692,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             discogsThread.start();
         } else {
             storePendingQuery(info);
-            android.support.v4.a.c.a(this).a(new Intent("fk33.remote.action_discogs_query_failed_limit_reached"));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("fk33.remote.action_discogs_query_failed_limit_reached"));
         }
     }
 
@@ -5512,7 +5514,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         this.selectedIndices = selectedIndices;
     }
 
-    void setDestinationDir(android.support.v4.e.a_2 treeDocument) {
+    void setDestinationDir(DocumentFile treeDocument) {
         this.treeDocument = treeDocument;
     }
 
@@ -5570,7 +5572,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     }
 
     @Override
-    public android.support.v4.e.a_2 getDocumentFile() {
+    public DocumentFile getDocumentFile() {
         return treeDocument;
     }
 
@@ -5907,7 +5909,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         // If serialization fails, writing fails, or there is no connectThread, the UI is told
         // about the error and the copy is reset with error code 380.
         if(!messageSent) {
-            android.support.v4.a.c.a(this).a(new Intent("fk33.remote.action_there_was_an_error"));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("fk33.remote.action_there_was_an_error"));
             resetCopyState(true);
         }
     }
@@ -5920,7 +5922,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         copyInProgress = false;
         if(isError) sendMessageCode(380);
         Intent hideProgressIntent = new Intent("fk33.remote.action_hide_file_copy_progress_bar");
-        android.support.v4.a.c.a(this).a(hideProgressIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(hideProgressIntent);
         treeUri = null;
         failedNames = null;
         cachedItem = null;
@@ -5943,7 +5945,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         copyInProgress = false;
         if(isError) sendMessageCode(310);
         Intent hideProgressIntent = new Intent("fk33.remote.action_hide_file_copy_progress_bar");
-        android.support.v4.a.c.a(this).a(hideProgressIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(hideProgressIntent);
         pendingFileListRefresh = false;
         bytesTotal = 0;
         copiedBytes = 0;
@@ -6006,7 +6008,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     private void notifyMessageTooLarge() {
         Intent messageTooLargeIntent = new Intent("fk33.remote.action_message_too_large");
         messageTooLargeIntent.putExtra("key_playlist_status", playlistActive);
-        android.support.v4.a.c.a(this).a(messageTooLargeIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(messageTooLargeIntent);
     }
 
     private void checkCopySpace() {
@@ -6125,17 +6127,17 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     if(str == 2) {
                         Intent tryDiscogsIntent = new Intent("fk33.remote.action_google_404_try_discogs");
                         tryDiscogsIntent.putExtra("key_track_info_array", trackInfo);
-                        android.support.v4.a.c.a(ConnectionService.this).a(tryDiscogsIntent);
+                        LocalBroadcastManager.getInstance(ConnectionService.this).sendBroadcast(tryDiscogsIntent);
                     } else {
-                        android.support.v4.a.c.a(ConnectionService.this).a(new Intent("fk33.remote.action_image_download_failed"));
+                        LocalBroadcastManager.getInstance(ConnectionService.this).sendBroadcast(new Intent("fk33.remote.action_image_download_failed"));
                     }
                 }
                 if(urlConnection.getResponseCode() == 200) {
                     inputStream = urlConnection.getInputStream();
                 }
             } catch (Exception e) {
-                android.support.v4.a.c.a(ConnectionService.this).a(new Intent("fk33.remote.action_image_download_failed"));
-                android.support.v4.a.c.a(ConnectionService.this).a(new Intent("fk33.remote.action_clear_album_art"));
+                LocalBroadcastManager.getInstance(ConnectionService.this).sendBroadcast(new Intent("fk33.remote.action_image_download_failed"));
+                LocalBroadcastManager.getInstance(ConnectionService.this).sendBroadcast(new Intent("fk33.remote.action_clear_album_art"));
             }
             if(inputStream != null)  {
                 // Decoding and caching happen under bitmapLock, so readers never see albumArt and
@@ -6150,7 +6152,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 }
                 Intent cachedArtAvailableIntent = new Intent("fk33.remote.action_cached_art_available");
                 cachedArtAvailableIntent.putExtra("key_track_info_array", trackInfo);
-                android.support.v4.a.c.a(ConnectionService.this).a(cachedArtAvailableIntent);
+                LocalBroadcastManager.getInstance(ConnectionService.this).sendBroadcast(cachedArtAvailableIntent);
                 if (str == 1 && debugLogging) {
                     Answers.getInstance().logCustom(new CustomEvent("Got img from Discogs"));
                 }
@@ -6250,7 +6252,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                         results = com.google.gson.JsonParser.parseString(resubmitResponseBody).getAsJsonObject().getAsJsonArray("results");
                         //noinspection ConstantConditions
                         if(results.size() == 0) {
-                            android.support.v4.a.c.a(ConnectionService.this).a(new Intent("fk33.remote.action_no_discogs_results"));
+                            LocalBroadcastManager.getInstance(ConnectionService.this).sendBroadcast(new Intent("fk33.remote.action_no_discogs_results"));
                             return;
                         }
                     }
@@ -6334,7 +6336,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                     String albumKey = TextUtils2.cleanTitle(filteredTitle + " - " + TextUtils2.cleanTitle(cleanAlbum, 3), 7).toLowerCase().trim();
                                     int distance = distanceAlgorithm.apply(possibleMatches.get(0), albumKey);
                                     if(!(distance > -1 && distance < 3)) {
-                                        android.support.v4.a.c.a(ConnectionService.this).a(new Intent("fk33.remote.action_no_discogs_results"));
+                                        LocalBroadcastManager.getInstance(ConnectionService.this).sendBroadcast(new Intent("fk33.remote.action_no_discogs_results"));
                                         return;
                                     }
                                     selectedResult = 0;
@@ -6386,7 +6388,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     // only once.
                     storePendingQuery(currentTrackInfo);
                     if(!repeatedQuery) {
-                        android.support.v4.a.c.a(ConnectionService.this).a(new Intent("fk33.remote.action_discogs_query_failed_limit_reached"));
+                        LocalBroadcastManager.getInstance(ConnectionService.this).sendBroadcast(new Intent("fk33.remote.action_discogs_query_failed_limit_reached"));
                     }
                 }
             } catch (Exception e) {
@@ -7259,7 +7261,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                 }
                                 if (service.importingPlaylist) {
                                     service.importingPlaylist = false;
-                                    android.support.v4.a.c.a(service).a(new Intent("fk33.remote_action_playlist_loaded"));
+                                    LocalBroadcastManager.getInstance(service).sendBroadcast(new Intent("fk33.remote_action_playlist_loaded"));
                                 } else {
                                     Intent intent = new Intent(service, PlaylistActivity.class);
                                     intent.addFlags(268435456);
@@ -7268,43 +7270,43 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                 break;
                             }
                             case "<|fk3fs|>":
-                                android.support.v4.a.c.a(service)
-                                        .a(new Intent("fk33.remote.action_playlist_convert_dialog"));
+                                LocalBroadcastManager.getInstance(service)
+                                        .sendBroadcast(new Intent("fk33.remote.action_playlist_convert_dialog"));
                                 service.importingPlaylist = true;
                                 break;
                             case "<|fk3fr|>": {
                                 String filesRead = chunk.substring(9);
-                                android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(service);
+                                LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(service);
                                 Intent intent = new Intent("fk33.remote.action_files_read_count");
                                 intent.putExtra("no_of_files_read", filesRead);
-                                broadcastManager.a(intent);
+                                broadcastManager.sendBroadcast(intent);
                                 break;
                             }
                             case "<|fk3pf|>": {
                                 int index = Integer.parseInt(chunk.substring(9));
                                 if (service.currentItem != null && index == service.currentItem.getTrackId()) {
-                                    android.support.v4.a.c.a(service)
-                                            .a(new Intent("fk33.remote.action_advance_playlist"));
+                                    LocalBroadcastManager.getInstance(service)
+                                            .sendBroadcast(new Intent("fk33.remote.action_advance_playlist"));
                                     service.currentItem = new MediaItem();
                                 }
                                 break;
                             }
                             case "<|fk3cp|>":
-                                android.support.v4.a.c.a(service).a(new Intent("fk33.remote.action_close_playlist"));
+                                LocalBroadcastManager.getInstance(service).sendBroadcast(new Intent("fk33.remote.action_close_playlist"));
                                 service.resetTrackState();
                                 break;
                             case "<|fk3sl|>": {
                                 int index = Integer.parseInt(chunk.substring(9));
                                 if (service.currentItem != null && index == service.currentItem.getTrackId()) {
-                                    android.support.v4.a.c.a(service)
-                                            .a(new Intent("fk33.remote.action_pause_playlist"));
+                                    LocalBroadcastManager.getInstance(service)
+                                            .sendBroadcast(new Intent("fk33.remote.action_pause_playlist"));
                                     service.currentItem = new MediaItem();
                                 }
                                 break;
                             }
                             case "<|fk3pd|>":
-                                android.support.v4.a.c.a(service)
-                                        .a(new Intent("fk33.remote.action_pause_playlist_dont_advance"));
+                                LocalBroadcastManager.getInstance(service)
+                                        .sendBroadcast(new Intent("fk33.remote.action_pause_playlist_dont_advance"));
                                 break;
                             case "<|fk3pp|>":
                                 service.setPlaybackApp(Integer.parseInt(chunk.substring(9)));
@@ -7314,8 +7316,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                     case 0:
                                         service.serverHasNotifAccess = false;
                                         if (service.busy2) {
-                                            android.support.v4.a.c.a(service)
-                                                    .a(new Intent("fk33.remote.action_server_needs_notif_access"));
+                                            LocalBroadcastManager.getInstance(service)
+                                                    .sendBroadcast(new Intent("fk33.remote.action_server_needs_notif_access"));
                                         } else if (service.prefs.getBoolean("pref_key_show_seekbar", false)
                                                 || service.prefs.getBoolean("pref_key_use_controllers", false)) {
                                             service.sendIntAndString(80, "<|fk3mc|>");
@@ -7331,8 +7333,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                 }
                                 break;
                             case "<|fk3nf|>":
-                                android.support.v4.a.c.a(service)
-                                        .a(new Intent("fk33.remote.action_playlist_track_not_found"));
+                                LocalBroadcastManager.getInstance(service)
+                                        .sendBroadcast(new Intent("fk33.remote.action_playlist_track_not_found"));
                                 break;
                             case "<|fk3mc|>": {
                                 int code = Integer.parseInt(chunk.substring(9));
@@ -7362,27 +7364,27 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                         break;
                                     }
                                     case 60:
-                                        android.support.v4.a.c.a(service)
-                                                .a(new Intent("fk33.remote.action_empty_playlist"));
+                                        LocalBroadcastManager.getInstance(service)
+                                                .sendBroadcast(new Intent("fk33.remote.action_empty_playlist"));
                                         break;
                                     case 70:
-                                        android.support.v4.a.c.a(service)
-                                                .a(new Intent("fk33.remote.action_activity_not_found"));
+                                        LocalBroadcastManager.getInstance(service)
+                                                .sendBroadcast(new Intent("fk33.remote.action_activity_not_found"));
                                         break;
                                     case 140:
                                         service.showToast(fk33.remote.paid.R.string.track_added);
                                         break;
                                     case 150:
-                                        android.support.v4.a.c.a(service)
-                                                .a(new Intent("fk33.remote.action_notify_no_albums"));
+                                        LocalBroadcastManager.getInstance(service)
+                                                .sendBroadcast(new Intent("fk33.remote.action_notify_no_albums"));
                                         break;
                                     case 160:
-                                        android.support.v4.a.c.a(service)
-                                                .a(new Intent("fk33.remote.action_notify_no_artists"));
+                                        LocalBroadcastManager.getInstance(service)
+                                                .sendBroadcast(new Intent("fk33.remote.action_notify_no_artists"));
                                         break;
                                     case 180:
-                                        android.support.v4.a.c.a(service)
-                                                .a(new Intent("fk33.remote.action_switch_to_google_play"));
+                                        LocalBroadcastManager.getInstance(service)
+                                                .sendBroadcast(new Intent("fk33.remote.action_switch_to_google_play"));
                                         break;
                                     case 200:
                                         service.showToast(fk33.remote.paid.R.string.cant_go_up_at_top_level);
@@ -7391,16 +7393,16 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                         service.showToast(fk33.remote.paid.R.string.error_parent_null);
                                         break;
                                     case 240:
-                                        android.support.v4.a.c.a(service)
-                                                .a(new Intent("fk33.remote.action_create_dir_failed"));
+                                        LocalBroadcastManager.getInstance(service)
+                                                .sendBroadcast(new Intent("fk33.remote.action_create_dir_failed"));
                                         break;
                                     case 260:
-                                        android.support.v4.a.c.a(service)
-                                                .a(new Intent("fk33.remote.action_directory_created"));
+                                        LocalBroadcastManager.getInstance(service)
+                                                .sendBroadcast(new Intent("fk33.remote.action_directory_created"));
                                         break;
                                     case 270:
-                                        android.support.v4.a.c.a(service)
-                                                .a(new Intent("fk33.remote.action_cant_enter_directory"));
+                                        LocalBroadcastManager.getInstance(service)
+                                                .sendBroadcast(new Intent("fk33.remote.action_cant_enter_directory"));
                                         break;
                                     case 280:
                                         if (service.pendingFileListRefresh) {
@@ -7409,10 +7411,10 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                         }
                                         break;
                                     case 300:
-                                        android.support.v4.a.c.a(service)
-                                                .a(new Intent("fk3.remote.action_hide_temp_dialog"));
-                                        android.support.v4.a.c.a(service)
-                                                .a(new Intent("fk33.remote.action_error_filesystem_access"));
+                                        LocalBroadcastManager.getInstance(service)
+                                                .sendBroadcast(new Intent("fk3.remote.action_hide_temp_dialog"));
+                                        LocalBroadcastManager.getInstance(service)
+                                                .sendBroadcast(new Intent("fk33.remote.action_error_filesystem_access"));
                                         break;
                                     case 310:
                                         service.sendCopyResults(0);
@@ -7435,23 +7437,23 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                         break;
                                     case 390: {
                                         Intent intent = new Intent("fk33.remote.action_not_enough_space_for_files_on_this_device");
-                                        android.support.v4.a.c.a(service).a(intent);
+                                        LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
                                         service.resetCopyState(false);
                                         break;
                                     }
                                     case 410: {
                                         Intent intent = new Intent("fk33.remote.action_file_get_op_aborted");
-                                        android.support.v4.a.c.a(service).a(intent);
+                                        LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
                                         service.resetCopyState(false);
                                         break;
                                     }
                                     case 430:
-                                        android.support.v4.a.c.a(service)
-                                                .a(new Intent("fk33.remote.action_starting_to_copy"));
+                                        LocalBroadcastManager.getInstance(service)
+                                                .sendBroadcast(new Intent("fk33.remote.action_starting_to_copy"));
                                         break;
                                     case 440: {
                                         Intent intent = new Intent("fk33.remote.action_file_transfer_aborted");
-                                        android.support.v4.a.c.a(service).a(intent);
+                                        LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
                                         service.resetTransferState(false);
                                         break;
                                     }
@@ -7498,12 +7500,12 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                             case "<|fk3ss|>": {
                                 service.lastDetailsTime = System.currentTimeMillis();
                                 String[] details = chunk.substring(9).split(Pattern.quote("<|fk3dl|>"));
-                                android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(service);
+                                LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(service);
                                 Intent intent = new Intent("fk33.remote.action_server_details");
                                 intent.putExtra("key_remote_mac_address", details[0]);
                                 intent.putExtra("key_remote_ip_address", details[1]);
                                 intent.putExtra("key_remote_port_number", details[2]);
-                                broadcastManager.a(intent);
+                                broadcastManager.sendBroadcast(intent);
                                 break;
                             }
                             case "<|fk3wf|>":
@@ -7511,66 +7513,66 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                 break;
                             case "<|fk3ah|>": {
                                 String[] albums = chunk.substring(9).split(Pattern.quote("<|fk3dl|>"));
-                                android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(service);
+                                LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(service);
                                 Intent intent = new Intent("fk33.remote.action_albums_broadcast");
                                 intent.putExtra("key_albums_array", albums);
-                                broadcastManager.a(intent);
+                                broadcastManager.sendBroadcast(intent);
                                 break;
                             }
                             case "<|fk3th|>": {
                                 String[] tracks = chunk.substring(9).split(Pattern.quote("<|fk3dl|>"));
-                                android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(service);
+                                LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(service);
                                 Intent intent = new Intent("fk33.remote.action_tracks_broadcast");
                                 intent.putExtra("key_tracks_array", tracks);
-                                broadcastManager.a(intent);
+                                broadcastManager.sendBroadcast(intent);
                                 break;
                             }
                             case "<|fk3aj|>": {
                                 String[] artists = chunk.substring(9).split(Pattern.quote("<|fk3dl|>"));
-                                android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(service);
+                                LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(service);
                                 Intent intent = new Intent("fk33.remote.action_artists_broadcast");
                                 intent.putExtra("key_artists_array", artists);
-                                broadcastManager.a(intent);
+                                broadcastManager.sendBroadcast(intent);
                                 break;
                             }
                             case "<|fk3dy|>": {
                                 String[] albumInfo = chunk.substring(9).split(Pattern.quote("<|fk3dl|>"));
-                                android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(service);
+                                LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(service);
                                 Intent intent = new Intent("fk33.remote.action_do_you_own_whole_album");
                                 intent.putExtra("key_album_info_array", albumInfo);
-                                broadcastManager.a(intent);
+                                broadcastManager.sendBroadcast(intent);
                                 break;
                             }
                             case "<|fk3pg|>": {
                                 String[] albumInfo = chunk.substring(9).split(Pattern.quote("<|fk3dl|>"));
-                                android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(service);
+                                LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(service);
                                 Intent intent = new Intent("fk33.remote.action_notify_partial_google_album");
                                 intent.putExtra("key_album_info_array", albumInfo);
-                                broadcastManager.a(intent);
+                                broadcastManager.sendBroadcast(intent);
                                 break;
                             }
                             case "<|fk3na|>": {
                                 String[] trackInfo = chunk.substring(9).split(Pattern.quote("<|fk3dl|>"));
-                                android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(service);
+                                LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(service);
                                 Intent intent = new Intent("fk33.remote.action_no_art_found_for_track");
                                 intent.putExtra("key_track_info_array", trackInfo);
-                                broadcastManager.a(intent);
+                                broadcastManager.sendBroadcast(intent);
                                 break;
                             }
                             case "<|fk3ai|>": {
                                 String[] trackInfo = chunk.substring(9).split(Pattern.quote("<|fk3dl|>"));
-                                android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(service);
+                                LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(service);
                                 Intent intent = new Intent("fk33.remote.action_art_incoming_for");
                                 intent.putExtra("key_track_info_array", trackInfo);
-                                broadcastManager.a(intent);
+                                broadcastManager.sendBroadcast(intent);
                                 break;
                             }
                             case "<|fk3ga|>": {
                                 String[] trackInfo = chunk.substring(9).split(Pattern.quote("<|fk3dl|>"));
-                                android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(service);
+                                LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(service);
                                 Intent intent = new Intent("fk33.remote.action_google_art_url");
                                 intent.putExtra("key_track_info_array", trackInfo);
-                                broadcastManager.a(intent);
+                                broadcastManager.sendBroadcast(intent);
                                 break;
                             }
                             case "<|fk3go|>": {
@@ -7582,8 +7584,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                 service.fileOpCount = Integer.parseInt(chunk.substring(9));
                                 break;
                             case "<|fk3dd|>":
-                                android.support.v4.a.c.a(service)
-                                        .a(new Intent("fk3.remote.action_hide_temp_dialog"));
+                                LocalBroadcastManager.getInstance(service)
+                                        .sendBroadcast(new Intent("fk3.remote.action_hide_temp_dialog"));
                                 service.onRemoteFreeSpace(chunk.substring(9).split(Pattern.quote("<|fk3dl|>")));
                                 break;
                             case "<|fk3sc|>":
@@ -7611,7 +7613,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                 intent.putExtra("key_filename", progress[0]);
                                 intent.putExtra("key_progress", Integer.valueOf(progress[1]));
                                 intent.putExtra("key_multiple_copy_op", Boolean.valueOf(progress[2]));
-                                android.support.v4.a.c.a(service).a(intent);
+                                LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
                                 break;
                             }
                             default:
@@ -7622,7 +7624,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 if (message.what == 7) {
                     Intent intent = new Intent("fk33.remote.action_show_bitmap");
                     service.setAlbumArtBytes((byte[]) message.obj);
-                    android.support.v4.a.c.a(service).a(intent);
+                    LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
                 }
                 if (message.what == 8) {
                     String[] trackInfo = (String[]) message.obj;
@@ -7657,8 +7659,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                             service.pendingFileListRefresh = false;
                             service.checkNameConflicts();
                         } else {
-                            android.support.v4.a.c.a(service)
-                                    .a(new Intent("fk33.remote.action_update_file_list"));
+                            LocalBroadcastManager.getInstance(service)
+                                    .sendBroadcast(new Intent("fk33.remote.action_update_file_list"));
                         }
                         read = true;
                     } catch (IOException | ClassNotFoundException e) {
@@ -7726,7 +7728,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                         break;
                     }
                 } catch (NullPointerException e) {
-                    android.support.v4.a.c.a(ConnectionService.this).a(new Intent("fk33.remote.action_accept_thread_bailed"));
+                    LocalBroadcastManager.getInstance(ConnectionService.this).sendBroadcast(new Intent("fk33.remote.action_accept_thread_bailed"));
                 }
 
                 if (socket != null) {
@@ -8016,18 +8018,18 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     if (prefix.equals("<|fk3mc|>")) {
                         switch (Integer.parseInt(data)) {
                             case 80:
-                                android.support.v4.a.c.a(service).a(new Intent("fk33.remote.action_ask_for_notif_access"));
+                                LocalBroadcastManager.getInstance(service).sendBroadcast(new Intent("fk33.remote.action_ask_for_notif_access"));
                                 break;
                             case 100:
-                                if (!ac.a(service).contains(service.getPackageName())) {
+                                if (!NotificationManagerCompat.getEnabledListenerPackages(service).contains(service.getPackageName())) {
                                     service.sendIntOnSecondary(0, "<|fk3nn|>");
                                 } else {
                                     service.sendIntOnSecondary(1, "<|fk3nn|>");
-                                    android.support.v4.a.c.a(service).a(new Intent("fk33.remote.action_close_notif_req_dialog"));
+                                    LocalBroadcastManager.getInstance(service).sendBroadcast(new Intent("fk33.remote.action_close_notif_req_dialog"));
                                 }
                                 break;
                             case 105:
-                                android.support.v4.a.c.a(service).a(new Intent("fk33.remote.action_open_notif_settings"));
+                                LocalBroadcastManager.getInstance(service).sendBroadcast(new Intent("fk33.remote.action_open_notif_settings"));
                                 break;
                             case 110:
                                 if (Build.VERSION.SDK_INT == 19) {
@@ -8062,7 +8064,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                 break;
                             case 220:
                                 service.showToast(R.string.select_destination);
-                                android.support.v4.a.c.a(service).a(new Intent("fk33.remote.action_open_doc_tree_choose_file_dest"));
+                                LocalBroadcastManager.getInstance(service).sendBroadcast(new Intent("fk33.remote.action_open_doc_tree_choose_file_dest"));
                                 break;
                             case 290:
                                 if (Build.VERSION.SDK_INT <= 18) {
@@ -8075,7 +8077,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                 }
 
                                 if (Build.VERSION.SDK_INT >= 21) {
-                                    Uri treeUri = service.treeDocument.a();
+                                    Uri treeUri = service.treeDocument.getUri();
                                     Uri docUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri));
                                     Cursor c = service.getContentResolver().query(docUri, new String[] {DocumentsContract.Document.COLUMN_DISPLAY_NAME, DocumentsContract.Document.COLUMN_MIME_TYPE}, null, null, null);
                                     if (c != null) {
@@ -8117,7 +8119,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     if (prefix.equals("<|fk3ss|>")) {
                         service.lastDetailsTime = System.currentTimeMillis();
                         String[] parts = data.split(Pattern.quote("<|fk3dl|>"));
-                        android.support.v4.a.c.a(service).a(new Intent("fk33.remote.action_server_details").putExtra("key_remote_mac_address", parts[0]).putExtra("key_remote_ip_address", parts[1]).putExtra("key_remote_port_number", parts[2]));
+                        LocalBroadcastManager.getInstance(service).sendBroadcast(new Intent("fk33.remote.action_server_details").putExtra("key_remote_mac_address", parts[0]).putExtra("key_remote_ip_address", parts[1]).putExtra("key_remote_port_number", parts[2]));
                     }
 
                     if (prefix.equals("<|fk3ap|>")) {

@@ -12,7 +12,12 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcelable;
-import android.support.v7.widget.an;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.res.ResourcesCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.PopupMenu;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
@@ -49,7 +54,7 @@ import java.util.concurrent.atomic.AtomicLong;
 Playlist activity that shows a table of tracks from the server's list.
 Can show a seek bar if enabled in settings.
  */
-public class PlaylistActivity extends android.support.v7.app.c implements AddToPlaylistDialog.AddToPlaylistListener {
+public class PlaylistActivity extends AppCompatActivity implements AddToPlaylistDialog.AddToPlaylistListener {
     private BroadcastReceiver receiver; //local broadcast receiver for communication with parent activity/service
     private List<QueueEntry> playlistApps; //players that can be used for playlist playback
 
@@ -102,9 +107,9 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_playlist);
 
-        android.support.v7.app.a_2 actionBar = g();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b();
+            actionBar.hide();
         }
 
         //load ads
@@ -207,30 +212,30 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
                         finish(); //exit activity
                         break;
                     case "fk33.remote.action_server_needs_notif_access":
-                        new android.support.v7.app.b_2.a_2(PlaylistActivity.this)
-                                .a(getString(R.string.permission_needed))
-                                .b(getString(R.string.server_needs_permission_playlist_app))
-                                .a(getString(R.string.OK), new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(PlaylistActivity.this)
+                                .setTitle(getString(R.string.permission_needed))
+                                .setMessage(getString(R.string.server_needs_permission_playlist_app))
+                                .setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
 
                                     }
                                 })
-                                .c(android.R.drawable.ic_dialog_alert)
-                                .c();
+                                .setIcon(android.R.drawable.ic_dialog_alert)
+                                .show();
                         paused = true;
                         break;
                     case "fk33.remote.action_playlist_track_not_found":
                         markPaused();
-                        new android.support.v7.app.b_2.a_2(PlaylistActivity.this)
-                                .a(getString(R.string.playlist_track_not_found))
-                                .b(getString(R.string.track_not_found_in_music_folders))
-                                .a(getString(R.string.OK), new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(PlaylistActivity.this)
+                                .setTitle(getString(R.string.playlist_track_not_found))
+                                .setMessage(getString(R.string.track_not_found_in_music_folders))
+                                .setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
 
                                     }
                                 })
-                                .c(android.R.drawable.ic_dialog_alert)
-                                .c();
+                                .setIcon(android.R.drawable.ic_dialog_alert)
+                                .show();
                         break;
                     case "fk33.remote.action_message_too_large":
                         showToast(R.string.ignoring_malformatted_message);
@@ -238,12 +243,12 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
                     case "fk33.remote.action_activity_not_found":
                         QueueEntry app = service.getPlaylistPlayers().get(service.getPlaybackApp());
                         String message = getString(R.string.it_seems_you_dont_have) + " " + app.getName() + " " + getString(R.string.installed_on_your_playback);
-                        new android.support.v7.app.b_2.a_2(PlaylistActivity.this)
-                                .a(getString(R.string.app_not_found))
-                                .b(message)
-                                .a(R.string.OK, null)
-                                .c(android.R.drawable.ic_dialog_alert)
-                                .c();
+                        new AlertDialog.Builder(PlaylistActivity.this)
+                                .setTitle(getString(R.string.app_not_found))
+                                .setMessage(message)
+                                .setPositiveButton(R.string.OK, null)
+                                .setIcon(android.R.drawable.ic_dialog_alert)
+                                .show();
                         break;
                     case "fk33.remote.action_button_press":
                         byte pressedByte = intent.getByteExtra("key_button_byte", (byte) -1);
@@ -315,12 +320,12 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
                         }
 
                         msg += details;
-                        new android.support.v7.app.b_2.a_2(PlaylistActivity.this)
-                                .a(getString(R.string.error))
-                                .b(msg)
-                                .a(R.string.OK, null)
-                                .c(android.R.drawable.ic_dialog_alert)
-                                .c();
+                        new AlertDialog.Builder(PlaylistActivity.this)
+                                .setTitle(getString(R.string.error))
+                                .setMessage(msg)
+                                .setPositiveButton(R.string.OK, null)
+                                .setIcon(android.R.drawable.ic_dialog_alert)
+                                .show();
                         break;
                     case "fk33.remote.action_show_toast":
                         int id = intent.getIntExtra("key_string_id", -1);
@@ -341,28 +346,28 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
         };
 
         //register intent receiver with our defined actions which will be transmitted
-        android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(this);
-        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_playstate_changed"));
-        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_client_disconnected"));
-        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_advance_playlist"));
-        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_pause_playlist"));
-        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_pause_playlist_dont_advance"));
-        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_close_playlist"));
-        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_server_needs_notif_access"));
-        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_playlist_track_not_found"));
-        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_message_too_large"));
-        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_activity_not_found"));
-        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_button_press"));
-        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_duration"));
-        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_show_error_dialog"));
-        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_show_toast"));
-        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_show_toast_from_string"));
-        broadcastManager.a(receiver, new IntentFilter("fk33.remote.action_show_playlist_write_failed_dialog"));
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
+        broadcastManager.registerReceiver(receiver, new IntentFilter("fk33.remote.action_playstate_changed"));
+        broadcastManager.registerReceiver(receiver, new IntentFilter("fk33.remote.action_client_disconnected"));
+        broadcastManager.registerReceiver(receiver, new IntentFilter("fk33.remote.action_advance_playlist"));
+        broadcastManager.registerReceiver(receiver, new IntentFilter("fk33.remote.action_pause_playlist"));
+        broadcastManager.registerReceiver(receiver, new IntentFilter("fk33.remote.action_pause_playlist_dont_advance"));
+        broadcastManager.registerReceiver(receiver, new IntentFilter("fk33.remote.action_close_playlist"));
+        broadcastManager.registerReceiver(receiver, new IntentFilter("fk33.remote.action_server_needs_notif_access"));
+        broadcastManager.registerReceiver(receiver, new IntentFilter("fk33.remote.action_playlist_track_not_found"));
+        broadcastManager.registerReceiver(receiver, new IntentFilter("fk33.remote.action_message_too_large"));
+        broadcastManager.registerReceiver(receiver, new IntentFilter("fk33.remote.action_activity_not_found"));
+        broadcastManager.registerReceiver(receiver, new IntentFilter("fk33.remote.action_button_press"));
+        broadcastManager.registerReceiver(receiver, new IntentFilter("fk33.remote.action_duration"));
+        broadcastManager.registerReceiver(receiver, new IntentFilter("fk33.remote.action_show_error_dialog"));
+        broadcastManager.registerReceiver(receiver, new IntentFilter("fk33.remote.action_show_toast"));
+        broadcastManager.registerReceiver(receiver, new IntentFilter("fk33.remote.action_show_toast_from_string"));
+        broadcastManager.registerReceiver(receiver, new IntentFilter("fk33.remote.action_show_playlist_write_failed_dialog"));
 
         //set notification that the playlist activity is opened and ready
         Intent playlistOpenedIntent = new Intent("fk33.remote.action_playlist_open");
         playlistOpenedIntent.putExtra("key_playlist_status", true);
-        broadcastManager.a(playlistOpenedIntent);
+        broadcastManager.sendBroadcast(playlistOpenedIntent);
 
     }
 
@@ -406,10 +411,10 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
         //notify that the playlist is closing
         Intent playlistOpenedIntent = new Intent("fk33.remote.action_playlist_open");
         playlistOpenedIntent.putExtra("key_playlist_status", false);
-        android.support.v4.a.c.a(this).a(playlistOpenedIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(playlistOpenedIntent);
 
         //unregister receiver
-        android.support.v4.a.c.a(this).a(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 
         //stop progress timer
         if (progressTimer != null) {
@@ -512,8 +517,8 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
             bundle.putStringArray("key_m3u_playlists_array", m3uArray);
 
             AddToPlaylistDialog addToPlaylistDialog = new AddToPlaylistDialog();
-            addToPlaylistDialog.g(bundle);
-            addToPlaylistDialog.a(f(), "add_to_playlist_fragment");
+            addToPlaylistDialog.setArguments(bundle);
+            addToPlaylistDialog.show(getSupportFragmentManager(), "add_to_playlist_fragment");
         }
     }
 
@@ -528,13 +533,13 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
     }
 
     private void showNewPlaylistDialog(final int rowIndex) {
-        new android.support.v7.app.b_2.a_2(this)
-                .a(getString(R.string.new_playlist))
-                .b(getString(R.string.enter_playlist_name))
-                .d(R.layout.dialog_new_playlist)
-                .a(R.string.OK, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this)
+                .setTitle(getString(R.string.new_playlist))
+                .setMessage(getString(R.string.enter_playlist_name))
+                .setView(R.layout.dialog_new_playlist)
+                .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        EditText editText = (EditText) ((android.support.v7.app.b_2) dialog).findViewById(R.id.playlist_name_edittext);
+                        EditText editText = (EditText) ((AlertDialog) dialog).findViewById(R.id.playlist_name_edittext);
                         if (editText != null) {
                             String playlist = editText.getEditableText().toString();
                             if (!playlist.isEmpty()) {
@@ -545,8 +550,8 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
                         }
                     }
                 })
-                .b(R.string.cancel, null)
-                .c();
+                .setNegativeButton(R.string.cancel, null)
+                .show();
     }
 
     private void addToPlaylist(String playlist, int rowIndex) {
@@ -728,13 +733,13 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
 
         if (pButton != null) {
             if (playState == 0) {
-                pButton.setImageDrawable(android.support.v4.a.a.b_2.a(getResources(), R.drawable.ic_play_pause_white_36dp, null));
+                pButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_play_pause_white_36dp, null));
             }
             if (playState == 3) {
-                pButton.setImageDrawable(android.support.v4.a.a.b_2.a(getResources(), R.drawable.ic_pause_white_36dp, null));
+                pButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_pause_white_36dp, null));
             }
             if (playState == 2) {
-                pButton.setImageDrawable(android.support.v4.a.a.b_2.a(getResources(), R.drawable.ic_play_arrow_white_36dp, null));
+                pButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_play_arrow_white_36dp, null));
             }
         }
         this.playState = playState;
@@ -807,38 +812,38 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
     //Section for overflow menu
 
     public void showPlaylistMenu(View v) {
-        an popup = new an(this, v);
-        MenuInflater inflater = popup.b();
-        inflater.inflate(R.menu.menu_playlist, popup.a());
-        popup.a(new android.support.v7.widget.an.b_2() {
-            public boolean a(MenuItem item) {
+        PopupMenu popup = new PopupMenu(this, v);
+        MenuInflater inflater = popup.getMenuInflater();
+        inflater.inflate(R.menu.menu_playlist, popup.getMenu());
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.action_settings_playlist: //close playlist and open settings fragment
-                        new android.support.v7.app.b_2.a_2(PlaylistActivity.this)
-                                .a(getString(R.string.settings))
-                                .b(getString(R.string.disconnect_to_open_settings))
-                                .a(getString(R.string.OK), new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(PlaylistActivity.this)
+                                .setTitle(getString(R.string.settings))
+                                .setMessage(getString(R.string.disconnect_to_open_settings))
+                                .setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
-                                        android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(PlaylistActivity.this);
+                                        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(PlaylistActivity.this);
                                         Intent openSettings = new Intent("fk33.remote.action_open_settings");
-                                        broadcastManager.a(openSettings);
+                                        broadcastManager.sendBroadcast(openSettings);
                                         sendCommand((byte) 115);
                                         finish();
                                     }
                                 })
-                                .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
 
                                     }
                                 })
-                                .c(android.R.drawable.ic_dialog_info)
-                                .c();
+                                .setIcon(android.R.drawable.ic_dialog_info)
+                                .show();
                         break;
                     case R.id.action_playlist_disconnect:
                         sendCommand((byte) 115);
                         if ("paid".equals("free")) {
-                            android.support.v4.a.c fragRefresh = android.support.v4.a.c.a(PlaylistActivity.this);
-                            fragRefresh.a(new Intent("fk33.remote.action_clientactivity_option_disconnect"));
+                            LocalBroadcastManager fragRefresh = LocalBroadcastManager.getInstance(PlaylistActivity.this);
+                            fragRefresh.sendBroadcast(new Intent("fk33.remote.action_clientactivity_option_disconnect"));
                         }
                         finish();
                         break;
@@ -862,7 +867,7 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
                 return true;
             }
         });
-        popup.c();
+        popup.show();
     }
 
     //listener for volume keys
@@ -926,10 +931,10 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
 
             PlaylistAppAdapter adapter = new PlaylistAppAdapter(this, R.layout.single_choice_list_item, playlistApps);
 
-            final android.support.v7.app.b_2.a_2 pickDialog = new android.support.v7.app.b_2.a_2(this);
-            pickDialog.a(getString(R.string.playlist_player));
+            final AlertDialog.Builder pickDialog = new AlertDialog.Builder(this);
+            pickDialog.setTitle(getString(R.string.playlist_player));
 
-            pickDialog.a(adapter, new DialogInterface.OnClickListener() {
+            pickDialog.setAdapter(adapter, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     QueueEntry selectedEntry = playlistApps.get(id);
 
@@ -953,13 +958,13 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
                     dialog.dismiss();
                 }
             });
-            pickDialog.b(getString(R.string.close), new DialogInterface.OnClickListener() {
+            pickDialog.setNegativeButton(getString(R.string.close), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
             });
 
-            pickDialog.b().show(); //show the dialog
+            pickDialog.create().show(); //show the dialog
         }
     }
 
@@ -1000,10 +1005,10 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
 
     /* Broadcasts an intent to parent activity to ensure spinner selection is continuous if activity has been used */
     private void broadcastAppSelection(int playerIndex) {
-        android.support.v4.a.c broadcastManager = android.support.v4.a.c.a(this);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         Intent broadcastPlayerSelection = new Intent("fk33.remote.action_change_app_spinner");
         broadcastPlayerSelection.putExtra("fk33.remote.new_spinner_selection", playerIndex);
-        broadcastManager.a(broadcastPlayerSelection);
+        broadcastManager.sendBroadcast(broadcastPlayerSelection);
     }
 
     /* Indicates that playlist has paused due to service exception or other event. User should click to resume. */
@@ -1098,20 +1103,20 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
                     appFail = customApps[prefApp - 54];
                 }
                 String failMessage = appFail + " " + getString(R.string.cant_be_used_to_play) + " " + queueEntries.get(newPosApp).getName() + " " + getString(R.string.will_be_used_instead);
-                new android.support.v7.app.b_2.a_2(PlaylistActivity.this)
-                        .a(R.string.player_unavailable)
-                        .b(failMessage)
-                        .a(R.string.OK, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(PlaylistActivity.this)
+                        .setTitle(R.string.player_unavailable)
+                        .setMessage(failMessage)
+                        .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
                             }
                         })
-                        .b(R.string.dont_show_again, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.dont_show_again, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 disableAppWarning();
                             }
                         })
-                        .c();
+                        .show();
 
             }
         }
@@ -1220,22 +1225,22 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
             SharedPreferences prefs = getSharedPreferences("prefs_file", MODE_PRIVATE);
             if (prefs.getBoolean("pref_key_warn_seekbar_fail_app", false)) {
                 final SharedPreferences rPrefs = prefs;
-                new android.support.v7.app.b_2.a_2(this)
-                        .a(getString(R.string.cant_use_seekbar))
-                        .b(R.string.cant_seek_rocket_player)
-                        .a(getString(R.string.OK), new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(this)
+                        .setTitle(getString(R.string.cant_use_seekbar))
+                        .setMessage(R.string.cant_seek_rocket_player)
+                        .setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
                             }
-                        }).b(R.string.dont_show_again, new DialogInterface.OnClickListener() {
+                        }).setNegativeButton(R.string.dont_show_again, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         SharedPreferences.Editor edit = rPrefs.edit();
                         edit.putBoolean("pref_key_warn_seekbar_fail_app", false);
                         edit.apply();
                     }
                 })
-                        .c(android.R.drawable.ic_dialog_info)
-                        .c();
+                        .setIcon(android.R.drawable.ic_dialog_info)
+                        .show();
             }
         }
     }
@@ -1283,16 +1288,16 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
 
             seekbarEnabled = true;
         } catch (NullPointerException e) {
-            new android.support.v7.app.b_2.a_2(this)
-                    .a(R.string.error)
-                    .b(R.string.seekbar_view_null)
-                    .a(R.string.OK, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this)
+                    .setTitle(R.string.error)
+                    .setMessage(R.string.seekbar_view_null)
+                    .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
                         }
                     })
-                    .c(android.R.drawable.ic_dialog_alert)
-                    .c();
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .show();
         }
     }
 
@@ -1313,12 +1318,12 @@ public class PlaylistActivity extends android.support.v7.app.c implements AddToP
                 case 8: message = R.string.pl_write_fail_track_metadata;break;
             }
 
-            android.support.v7.app.b_2.a_2 dial =  new android.support.v7.app.b_2.a_2(this);
-            dial.c(android.R.drawable.ic_dialog_alert)
-                    .a(R.string.add_to_playlist_failed)
-                    .b(message)
-                    .a(R.string.OK, null);
-            dial.c();
+            AlertDialog.Builder dial =  new AlertDialog.Builder(this);
+            dial.setIcon(android.R.drawable.ic_dialog_alert)
+                    .setTitle(R.string.add_to_playlist_failed)
+                    .setMessage(message)
+                    .setPositiveButton(R.string.OK, null);
+            dial.show();
         }
     }
 
