@@ -72,7 +72,7 @@ public class PlaylistActivity extends AppCompatActivity implements AddToPlaylist
     private int selectedRow; //saved selected row to restore
     private int textSize;
     private int playState = -1;
-    private String headerColor; //the table row text color (light or dark, depending on theme)
+    private String rowTextColor; //the table row text color (light or dark, depending on theme)
 
     private boolean connected; //service connected
     private boolean bound; //bind asked in onStart, connected or not
@@ -282,10 +282,10 @@ public class PlaylistActivity extends AppCompatActivity implements AddToPlaylist
 
                             String track = artist + " - " + title;
                             //check if still current track (ensure we have right track before using duration)
-                            String compareResult = TextUtils2.cleanTitle(track, 4);
+                            String cleanedTrack = TextUtils2.cleanTitle(track, 4);
                             String curTrack = TextUtils2.cleanTitle(currentTrack, 4);
 
-                            if (compareResult.equals(curTrack)) {
+                            if (cleanedTrack.equals(curTrack)) {
                                 long position = Long.parseLong(intent.getStringExtra("key_position"));
                                 long duration = Long.parseLong(intent.getStringExtra("key_duration"));
                                 boolean paused = Boolean.parseBoolean(intent.getStringExtra("key_paused"));
@@ -429,10 +429,10 @@ public class PlaylistActivity extends AppCompatActivity implements AddToPlaylist
     private void setupTable() {
         String headerBackgroundColor;
         if (MainActivity.themeMode == 0) {
-            headerColor = "#FAFAFA";
+            rowTextColor = "#FAFAFA";
             headerBackgroundColor = "#616161";
         } else {
-            headerColor = "#212121";
+            rowTextColor = "#212121";
             headerBackgroundColor = "#3F51B5";
         }
         de.codecrafters.tableview.toolkit.SimpleTableHeaderAdapter headerAdapter = new de.codecrafters.tableview.toolkit.SimpleTableHeaderAdapter(PlaylistActivity.this, getString(R.string.artist_header), getString(R.string.title_header));
@@ -464,7 +464,7 @@ public class PlaylistActivity extends AppCompatActivity implements AddToPlaylist
 
             if (songs != null) {
                 PlaylistDataAdapter adapter2 = new PlaylistDataAdapter(PlaylistActivity.this, songs);
-                adapter2.setTextColor(Color.parseColor(headerColor));
+                adapter2.setTextColor(Color.parseColor(rowTextColor));
                 adapter2.setTextSize(textSize);
                 adapter2.setPaddingLeft(24);
                 adapter2.setPaddingRight(24);
@@ -700,14 +700,14 @@ public class PlaylistActivity extends AppCompatActivity implements AddToPlaylist
     }
 
     //sends a play control command code to the server. doesnt do anything if disconnected
-    private void sendCommand(byte strCode) {
+    private void sendCommand(byte command) {
         // Both the binding and the service's link to the server must be up. Commands are dropped
         // silently otherwise.
         if (!(connected && service.isConnected2())) {
             return;
         }
 
-        service.sendByte(strCode);
+        service.sendByte(command);
     }
 
     //-----------------
@@ -842,8 +842,8 @@ public class PlaylistActivity extends AppCompatActivity implements AddToPlaylist
                     case R.id.action_playlist_disconnect:
                         sendCommand((byte) 115);
                         if ("paid".equals("free")) {
-                            LocalBroadcastManager fragRefresh = LocalBroadcastManager.getInstance(PlaylistActivity.this);
-                            fragRefresh.sendBroadcast(new Intent("fk33.remote.action_clientactivity_option_disconnect"));
+                            LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(PlaylistActivity.this);
+                            broadcastManager.sendBroadcast(new Intent("fk33.remote.action_clientactivity_option_disconnect"));
                         }
                         finish();
                         break;
@@ -855,8 +855,8 @@ public class PlaylistActivity extends AppCompatActivity implements AddToPlaylist
                         showPlaybackAppPicker();
                         break;
                     case R.id.action_go_to_selection:
-                        SortableTableView.SelectedRowAdapter newAdapter  = (SortableTableView.SelectedRowAdapter) tableView.getDataAdapter();
-                        int selectedIndex = newAdapter.getSelectedIndex();
+                        SortableTableView.SelectedRowAdapter adapter  = (SortableTableView.SelectedRowAdapter) tableView.getDataAdapter();
+                        int selectedIndex = adapter.getSelectedIndex();
                         ListView tableViewListView = tableView.getListView();
 
                         // Centres the selected row. This assumes at least one visible row, because
@@ -1027,10 +1027,10 @@ public class PlaylistActivity extends AppCompatActivity implements AddToPlaylist
             ListIterator<QueueEntry> iterator = playlistApps.listIterator();
 
             while (iterator.hasNext()) {
-                int index = iterator.next().getPriority();
+                int priority = iterator.next().getPriority();
                 // Only players whose priority is within 0 and the server's player index are kept.
                 // The service's list itself is not changed, because this is a copy.
-                if (index < 0 || index > playerIndex) {
+                if (priority < 0 || priority > playerIndex) {
                     iterator.remove();
                 }
             }
