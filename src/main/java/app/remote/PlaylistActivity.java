@@ -334,8 +334,8 @@ public class PlaylistActivity extends AppCompatActivity implements AddToPlaylist
                         }
                         break;
                     case "fk33.remote.action_show_toast_from_string":
-                        String message2 = intent.getStringExtra("key_message_string");
-                        showToastMessage(message2);
+                        String toastMessage = intent.getStringExtra("key_message_string");
+                        showToastMessage(toastMessage);
                         break;
                     case "fk33.remote.action_show_playlist_write_failed_dialog":
                         int reason = intent.getIntExtra("key_pl_write_fail_reason", -1);
@@ -463,12 +463,12 @@ public class PlaylistActivity extends AppCompatActivity implements AddToPlaylist
             List<MediaItem> songs = service.getSongs();
 
             if (songs != null) {
-                PlaylistDataAdapter adapter2 = new PlaylistDataAdapter(PlaylistActivity.this, songs);
-                adapter2.setTextColor(Color.parseColor(rowTextColor));
-                adapter2.setTextSize(textSize);
-                adapter2.setPaddingLeft(24);
-                adapter2.setPaddingRight(24);
-                tableView.setDataAdapter(adapter2);
+                PlaylistDataAdapter adapter = new PlaylistDataAdapter(PlaylistActivity.this, songs);
+                adapter.setTextColor(Color.parseColor(rowTextColor));
+                adapter.setTextSize(textSize);
+                adapter.setPaddingLeft(24);
+                adapter.setPaddingRight(24);
+                tableView.setDataAdapter(adapter);
 
                 //restore selection on screen rotate
                 ViewGroup tableViewChild = (ViewGroup) tableView.getChildAt(1);
@@ -487,8 +487,8 @@ public class PlaylistActivity extends AppCompatActivity implements AddToPlaylist
                             }
                         });
                     }
-                    adapter2.setSelectedTrack(selectedTrack); //set selected track/row
-                    adapter2.setSelectedRow(selectedRow);
+                    adapter.setSelectedTrack(selectedTrack); //set selected track/row
+                    adapter.setSelectedRow(selectedRow);
                 }
 
                 listReady = true;
@@ -1140,25 +1140,25 @@ public class PlaylistActivity extends AppCompatActivity implements AddToPlaylist
         // real duration arrives from the server.
         if (duration == 1) { //duration 1 marks a reset timer
             if (!seekbarHidden) {
-                View l = findViewById(R.id.seekbar_layout_playlist);
-                if (l != null) {
-                    l.setVisibility(View.GONE);
+                View seekbarLayout = findViewById(R.id.seekbar_layout_playlist);
+                if (seekbarLayout != null) {
+                    seekbarLayout.setVisibility(View.GONE);
                 }
-                View d = findViewById(R.id.seekbar_divider_playlist);
-                if (d != null) {
-                    d.setVisibility(View.GONE);
+                View seekbarDivider = findViewById(R.id.seekbar_divider_playlist);
+                if (seekbarDivider != null) {
+                    seekbarDivider.setVisibility(View.GONE);
                 }
                 seekbarHidden = true;
             }
         } else {
             if (seekbarHidden) {
-                View l = findViewById(R.id.seekbar_layout_playlist);
-                if (l != null) {
-                    l.setVisibility(View.VISIBLE);
+                View seekbarLayout = findViewById(R.id.seekbar_layout_playlist);
+                if (seekbarLayout != null) {
+                    seekbarLayout.setVisibility(View.VISIBLE);
                 }
-                View d = findViewById(R.id.seekbar_divider_playlist);
-                if (d != null) {
-                    d.setVisibility(View.VISIBLE);
+                View seekbarDivider = findViewById(R.id.seekbar_divider_playlist);
+                if (seekbarDivider != null) {
+                    seekbarDivider.setVisibility(View.VISIBLE);
                 }
                 seekbarHidden = false;
             }
@@ -1207,13 +1207,13 @@ public class PlaylistActivity extends AppCompatActivity implements AddToPlaylist
 
     private void disableSeekbar() { //hide seekbar and stop the timer
         if (seekbarEnabled) {
-            View l = findViewById(R.id.seekbar_layout_playlist);
-            if (l != null) {
-                l.setVisibility(View.GONE);
+            View seekbarLayout = findViewById(R.id.seekbar_layout_playlist);
+            if (seekbarLayout != null) {
+                seekbarLayout.setVisibility(View.GONE);
             }
-            View d = findViewById(R.id.seekbar_divider_playlist);
-            if (d != null) {
-                d.setVisibility(View.GONE);
+            View seekbarDivider = findViewById(R.id.seekbar_divider_playlist);
+            if (seekbarDivider != null) {
+                seekbarDivider.setVisibility(View.GONE);
             }
             seekbarEnabled = false;
 
@@ -1247,11 +1247,11 @@ public class PlaylistActivity extends AppCompatActivity implements AddToPlaylist
 
     private void enableSeekbar() { //find layout and set visible. assign event listeners and get textviews
         try {
-            View l = findViewById(R.id.seekbar_layout_playlist);
+            View seekbarLayout = findViewById(R.id.seekbar_layout_playlist);
 
-            l.setVisibility(View.VISIBLE);
-            View d = findViewById(R.id.seekbar_divider_playlist);
-            d.setVisibility(View.VISIBLE);
+            seekbarLayout.setVisibility(View.VISIBLE);
+            View seekbarDivider = findViewById(R.id.seekbar_divider_playlist);
+            seekbarDivider.setVisibility(View.VISIBLE);
 
             seekBar = (SeekBar) findViewById(R.id.ptr_seekbar_playlist);
 
@@ -1386,7 +1386,7 @@ public class PlaylistActivity extends AppCompatActivity implements AddToPlaylist
             // position 0 and duration 1 it keeps running but stays paused, so an update() with
             // real values can resume it without a new thread.
             while (position.get() < duration.get()) { //while the current position is below duration
-                long st = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
 
                 // Ticks come about every 100 ms, so the position normally lands within 150 ms past
                 // each second boundary at least once. lastSec makes sure a given second is
@@ -1408,7 +1408,7 @@ public class PlaylistActivity extends AppCompatActivity implements AddToPlaylist
                 if (!paused.get()) {
                     // The real elapsed time, including the sleep and the loop work, is added
                     // instead of a fixed 100 ms. This keeps drift down when the sleep runs long.
-                    position.addAndGet(System.currentTimeMillis() - st); //add the elapsed time
+                    position.addAndGet(System.currentTimeMillis() - startTime); //add the elapsed time
                 }
             }
         }
