@@ -171,7 +171,7 @@ public class PlaylistActivity extends AppCompatActivity implements AddToPlaylist
         textSize = Integer.parseInt(prefs.getString("pref_key_playlist_text_size", "18"));
 
         //set up table view
-        tableView = (SortableTableView<MediaItem>) findViewById(R.id.table_view);
+        tableView = findViewById(R.id.table_view);
 
         if (!listReady && tableView != null) {
             setupTable();
@@ -539,7 +539,7 @@ public class PlaylistActivity extends AppCompatActivity implements AddToPlaylist
                 .setView(R.layout.dialog_new_playlist)
                 .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        EditText editText = (EditText) ((AlertDialog) dialog).findViewById(R.id.playlist_name_edittext);
+                        EditText editText = ((AlertDialog) dialog).findViewById(R.id.playlist_name_edittext);
                         if (editText != null) {
                             String playlist = editText.getEditableText().toString();
                             if (!playlist.isEmpty()) {
@@ -729,7 +729,7 @@ public class PlaylistActivity extends AppCompatActivity implements AddToPlaylist
         // value is still stored.
         if (playState == this.playState) return;
 
-        ImageView pButton = (ImageView) findViewById(R.id.play_pause_button);
+        ImageView pButton = findViewById(R.id.play_pause_button);
 
         if (pButton != null) {
             if (playState == 0) {
@@ -1224,7 +1224,6 @@ public class PlaylistActivity extends AppCompatActivity implements AddToPlaylist
 
             SharedPreferences prefs = getSharedPreferences("prefs_file", MODE_PRIVATE);
             if (prefs.getBoolean("pref_key_warn_seekbar_fail_app", false)) {
-                final SharedPreferences rPrefs = prefs;
                 new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.cant_use_seekbar))
                         .setMessage(R.string.cant_seek_rocket_player)
@@ -1234,7 +1233,7 @@ public class PlaylistActivity extends AppCompatActivity implements AddToPlaylist
                             }
                         }).setNegativeButton(R.string.dont_show_again, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        SharedPreferences.Editor edit = rPrefs.edit();
+                        SharedPreferences.Editor edit = prefs.edit();
                         edit.putBoolean("pref_key_warn_seekbar_fail_app", false);
                         edit.apply();
                     }
@@ -1253,7 +1252,7 @@ public class PlaylistActivity extends AppCompatActivity implements AddToPlaylist
             View seekbarDivider = findViewById(R.id.seekbar_divider_playlist);
             seekbarDivider.setVisibility(View.VISIBLE);
 
-            seekBar = (SeekBar) findViewById(R.id.ptr_seekbar_playlist);
+            seekBar = findViewById(R.id.ptr_seekbar_playlist);
 
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
@@ -1274,14 +1273,14 @@ public class PlaylistActivity extends AppCompatActivity implements AddToPlaylist
                 }
             });
 
-            positionTextView = (TextView) findViewById(R.id.position_textview_playlist);
+            positionTextView = findViewById(R.id.position_textview_playlist);
             if (positionTextView == null) {
                 // Jumps to the shared catch below, which shows the same error dialog as a missing
                 // layout. seekbarEnabled then stays false.
                 throw new NullPointerException("Position textview null");
             } //check positiontextview validity
 
-            durationTextView = (TextView) findViewById(R.id.duration_textview_playlist);
+            durationTextView = findViewById(R.id.duration_textview_playlist);
             if (durationTextView == null) {
                 throw new NullPointerException("Duration textview null");
             }
