@@ -743,11 +743,11 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                         albumsBundle.putBoolean("key_play_subscriber",
                                 playSubscriber);
 
-                        MusicListFragment mlf = new MusicListFragment();
-                        mlf.setArguments(albumsBundle);
+                        MusicListFragment albumsFragment = new MusicListFragment();
+                        albumsFragment.setArguments(albumsBundle);
 
                         try {
-                            mlf.show(getSupportFragmentManager(),
+                            albumsFragment.show(getSupportFragmentManager(),
                                     "disp_music_list_fragment");
 
                         } catch (java.lang.IllegalStateException e) {
@@ -765,11 +765,11 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                         tracksBundle.putBoolean("key_play_subscriber",
                                 playSubscriber);
 
-                        MusicListFragment tlf = new MusicListFragment();
-                        tlf.setArguments(tracksBundle);
+                        MusicListFragment tracksFragment = new MusicListFragment();
+                        tracksFragment.setArguments(tracksBundle);
 
                         try {
-                            tlf.show(getSupportFragmentManager(),
+                            tracksFragment.show(getSupportFragmentManager(),
                                     "disp_music_list_fragment");
 
                         } catch (java.lang.IllegalStateException e) {
@@ -787,11 +787,11 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                         artistsBundle.putBoolean("key_play_subscriber",
                                 playSubscriber);
 
-                        MusicListFragment alf = new MusicListFragment();
-                        alf.setArguments(artistsBundle);
+                        MusicListFragment artistsFragment = new MusicListFragment();
+                        artistsFragment.setArguments(artistsBundle);
 
                         try {
-                            alf.show(getSupportFragmentManager(),
+                            artistsFragment.show(getSupportFragmentManager(),
                                     "disp_music_list_fragment");
 
                         } catch (java.lang.IllegalStateException e) {
@@ -829,9 +829,9 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                         break;
 
                     case "fk33.remote.action_notify_partial_google_album":
-                        final String[] albumInfo1 = intent.getStringArrayExtra("key_album_info_array");
+                        final String[] partialAlbumInfo = intent.getStringArrayExtra("key_album_info_array");
 
-                        if (albumInfo1 != null) {
+                        if (partialAlbumInfo != null) {
                             new AlertDialog.Builder(ClientActivity.this)
                                     .setTitle(R.string.play_album)
                                     .setMessage(R.string.partial_play_store_albums_cannot)
@@ -854,7 +854,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                                                     LocalBroadcastManager.getInstance(ClientActivity.this)
                                                             .sendBroadcast(new Intent("fk33.remote.action_confirm_play_google_album_sub")
                                                                     .putExtra("key_album_info_array",
-                                                                            albumInfo1));
+                                                                            partialAlbumInfo));
 
                                                     showErrorMessage(R.string.requesting_playback);
 
@@ -870,19 +870,19 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 
                     case "fk33.remote.action_do_you_own_whole_album":
 
-                        final String[] albumInfo2 = intent.getStringArrayExtra("key_album_info_array");
+                        final String[] wholeAlbumInfo = intent.getStringArrayExtra("key_album_info_array");
 
-                        if (albumInfo2 != null) {
+                        if (wholeAlbumInfo != null) {
 
                             String message = getString(R.string.do_you_own_all_tracks);
 
                             // The album info array holds a title and optionally an artist. With
                             // fewer than three entries, only the first is shown.
-                            if (albumInfo2.length < 3) {
-                                message += albumInfo2[0];
+                            if (wholeAlbumInfo.length < 3) {
+                                message += wholeAlbumInfo[0];
 
                             } else {
-                                message += albumInfo2[0] + " by " + albumInfo2[1];
+                                message += wholeAlbumInfo[0] + " by " + wholeAlbumInfo[1];
                             }
 
                             new AlertDialog.Builder(ClientActivity.this)
@@ -892,7 +892,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                                         public void onClick(DialogInterface dialog, int id) {
                                             LocalBroadcastManager.getInstance(ClientActivity.this)
                                                     .sendBroadcast(new Intent("fk33.remote.action_play_google_album_confirmed")
-                                                            .putExtra("key_album_info_array", albumInfo2));
+                                                            .putExtra("key_album_info_array", wholeAlbumInfo));
                                             showErrorMessage(R.string.requesting_playback);
                                         }
                                     }).setNegativeButton(R.string.have_play_subscription,
@@ -913,7 +913,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 
                                             LocalBroadcastManager.getInstance(ClientActivity.this)
                                                     .sendBroadcast(new Intent("fk33.remote.action_confirm_play_google_album_sub")
-                                                            .putExtra("key_album_info_array", albumInfo2));
+                                                            .putExtra("key_album_info_array", wholeAlbumInfo));
 
                                             showErrorMessage(R.string.requesting_playback);
                                         }
@@ -970,14 +970,14 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                         break;
 
                     case "fk33.remote.action_artist_selected":
-                        String allAppSelected = intent.getStringExtra("key_selected_artist");
+                        String selectedArtist = intent.getStringExtra("key_selected_artist");
 
-                        if (allAppSelected != null) {
+                        if (selectedArtist != null) {
 
                             // The split pieces are the artist name and, in [1], a numeric code.
                             // parseInt throws if [1] is missing or not a number.
                             final String[] parts =
-                                    allAppSelected.split(Pattern.quote("<|fk3sd|>"));
+                                    selectedArtist.split(Pattern.quote("<|fk3sd|>"));
 
                             String message = getString(R.string.do_you_want_to_play_music_or_find_albums);
 
@@ -1086,7 +1086,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                         String[] trackArrayForCachedArt =
                                 intent.getStringArrayExtra("key_track_info_array");
 
-                        String searchString2 = trackArrayForCachedArt[0] +
+                        String cachedArtTrack = trackArrayForCachedArt[0] +
                                 " - " + trackArrayForCachedArt[1];
 
                         // While the clear-art animation is running, showing cached art at once
@@ -1094,7 +1094,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                         // after 200 ms.
                         if (!artClearing.get()) {
 
-                            if (searchString2.equals(currentTrack) && serviceBound) {
+                            if (cachedArtTrack.equals(currentTrack) && serviceBound) {
                                 ImageView view = (ImageView) findViewById(R.id.album_art);
 
                                 if (view != null) {
@@ -1106,7 +1106,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                             }
 
                         } else {
-                            loadCachedArt(searchString2);
+                            loadCachedArt(cachedArtTrack);
                         }
 
                         break;
@@ -1151,16 +1151,16 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                         // The remote file dialog is opened only when no file picker is currently
                         // listening, so open dialogs are not stacked.
                         if (!pickerOpen && !fileListeningActive) {
-                            RemoteFileDialog fileWriterDialog = new RemoteFileDialog();
+                            RemoteFileDialog remoteFileDialog = new RemoteFileDialog();
                             // The refresh mode applies to the next opening only and is reset right
                             // away.
                             if (refreshFileListOnShow) {
-                                fileWriterDialog.setMode(REMOTE_FILE_PICKER_MODE);
+                                remoteFileDialog.setMode(REMOTE_FILE_PICKER_MODE);
                                 refreshFileListOnShow = false;
                             }
 
                             try {
-                                fileWriterDialog.show(getSupportFragmentManager(), DIALOG_ID_REMOTE_FILE_PICKER);
+                                remoteFileDialog.show(getSupportFragmentManager(), DIALOG_ID_REMOTE_FILE_PICKER);
 
                             } catch (java.lang.IllegalStateException e) {
                                 showErrorMessage(R.string.error);
