@@ -77,7 +77,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
     private static final String DIALOG_ID_FILE_PICKER = "disp_files_fragment";
     private static final String DIALOG_ID_REMOTE_FILE_PICKER = "disp_remote_files_fragment";
     private static final String DIALOG_ID_DIR_PICKER = "disp_dirs_fragment";
-    private static final int REMOTE_FILE_PICKER_MODE = 1;
+    private static final int REMOTE_DIR_PICKER_MODE = 1;
 
     private static final int ERROR_IN_FILE_GET_OPERATION_STRING_ID = 500;
     private static final int ERROR_INITING_REMOTE_CONTROLLER_STRING_ID = 600;
@@ -117,7 +117,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 	private int activeButton = 0;
 	private final AtomicBoolean artClearing = new AtomicBoolean();
 	private int layoutSize;
-	private boolean refreshFileListOnShow;
+	private boolean remoteDirPickerPending;
 	private boolean pickerOpen;
 	private boolean fileListeningActive;
 	private List<Integer> selectedFileIndices;
@@ -1152,11 +1152,11 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                         // listening, so open dialogs are not stacked.
                         if (!pickerOpen && !fileListeningActive) {
                             RemoteFileDialog remoteFileDialog = new RemoteFileDialog();
-                            // The refresh mode applies to the next opening only and is reset right
+                            // The folder mode applies to the next opening only and is reset right
                             // away.
-                            if (refreshFileListOnShow) {
-                                remoteFileDialog.setMode(REMOTE_FILE_PICKER_MODE);
-                                refreshFileListOnShow = false;
+                            if (remoteDirPickerPending) {
+                                remoteFileDialog.setMode(REMOTE_DIR_PICKER_MODE);
+                                remoteDirPickerPending = false;
                             }
 
                             try {
@@ -1517,7 +1517,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                                     .show();
                         } else {
                             connectionService.setCopyMode(0);
-                            setPendingRefresh(false);
+                            requestRemotePicker(false);
                         }
 
                     }
@@ -3727,8 +3727,8 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
         }
     }
 
-    private void setPendingRefresh(boolean pendingRefresh) {
-        refreshFileListOnShow = pendingRefresh;
+    private void requestRemotePicker(boolean dirPicker) {
+        remoteDirPickerPending = dirPicker;
         requestRemoteFileList();
     }
 
@@ -3748,9 +3748,9 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
     }
 
     @Override
-    public void onFileClicked(int fileNumber, boolean isChecked) {
+    public void onFileClicked(int fileNumber, boolean directoriesOnly) {
         if (serviceBound) {
-            connectionService.setFileChecked(fileNumber, isChecked);
+            connectionService.setFileChecked(fileNumber, directoriesOnly);
         }
     }
 
@@ -3789,11 +3789,11 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
         // API 15 to 18 pick the destination with the app's own directory list. Lollipop and above
         // use the system tree picker. Levels 19 and 20 were blocked earlier.
         if (Build.VERSION.SDK_INT >= 15 && Build.VERSION.SDK_INT <= 18) {
-            FileListFragment fragment2 = new FileListFragment();
-            fragment2.setListType(1);
+            FileListFragment dirPicker = new FileListFragment();
+            dirPicker.setListType(1);
 
             try {
-                fragment2.show(getSupportFragmentManager(), DIALOG_ID_DIR_PICKER);
+                dirPicker.show(getSupportFragmentManager(), DIALOG_ID_DIR_PICKER);
 
             } catch (java.lang.IllegalStateException e) {
                 showErrorMessage(R.string.error);
@@ -3941,10 +3941,10 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
     }
 
     @Override
-    public void openEntry(int newDepth, boolean recreateViewNeeded) {
+    public void openEntry(int position, boolean directoriesOnly) {
 
         if (serviceBound) {
-            connectionService.openEntry(newDepth, recreateViewNeeded);
+            connectionService.openEntry(position, directoriesOnly);
         }
 
     }
@@ -3960,11 +3960,11 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
         if (serviceBound) {
             connectionService.setSelectedFiles(selectedFiles);
 
-            // Remote devices on API 18 or below browse through the app's own list, which is
-            // refreshed on the next show. Lollipop and above are asked to choose a destination
+            // Remote devices on API 18 or below browse through the app's own list, requested here
+            // to open in folder mode. Lollipop and above are asked to choose a destination
             // themselves.
             if (remoteApiLevel <= 18) {
-                setPendingRefresh(true);
+                requestRemotePicker(true);
             }
 
             if (remoteApiLevel >= Build.VERSION_CODES.LOLLIPOP && serviceBound) {
