@@ -1062,13 +1062,11 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 
                     case "fk33.remote.action_no_art_found_for_track":
                     case "fk33.remote.action_google_404_try_discogs":
-                        final String[] trackInfoArray = intent.getStringArrayExtra("key_track_info_array");
-                        fetchAlbumArt(trackInfoArray, 1);
+                        fetchAlbumArt(intent.getStringArrayExtra("key_track_info_array"), 1);
                         break;
 
                     case "fk33.remote.action_google_art_url":
-                        final String[] trackInfoArray2 = intent.getStringArrayExtra("key_track_info_array");
-                        fetchAlbumArt(trackInfoArray2, 2);
+                        fetchAlbumArt(intent.getStringArrayExtra("key_track_info_array"), 2);
                         break;
 
                     case "fk33.remote.action_art_incoming_for":
@@ -2763,11 +2761,10 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 		outState.putInt("key_remote_api_level", remoteApiLevel);
 		outState.putInt("key_active_button", activeButton);
 
-		View trackInfo = findViewById(R.id.track_info);
+		TextView trackInfo = findViewById(R.id.track_info);
 
 		if (trackInfo != null) {
-			TextView view = (TextView) trackInfo;
-			outState.putCharSequence("fk33.remote.track_info", view.getText());
+			outState.putCharSequence("fk33.remote.track_info", trackInfo.getText());
 		}
 
 		if (showAlbumArt) {
@@ -3483,8 +3480,6 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                     // ignored
                 }
 
-                final ClientActivity innerClientActivity = activity;
-
                 activity.runOnUiThread(new Runnable() {
 
                     @Override
@@ -3492,18 +3487,18 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 
                         // The track may have changed during the wait, and then the art is not
                         // shown.
-                        if (expectedTrack.equals(innerClientActivity.currentTrack) ) {
+                        if (expectedTrack.equals(activity.currentTrack) ) {
 
-                            if (innerClientActivity.serviceBound) {
+                            if (activity.serviceBound) {
 
-                                ImageView view = (ImageView) innerClientActivity.findViewById(R.id.album_art);
+                                ImageView view = (ImageView) activity.findViewById(R.id.album_art);
 
                                 if (view != null) {
-                                    view.setImageBitmap(innerClientActivity.connectionService.getAlbumArt());
+                                    view.setImageBitmap(activity.connectionService.getAlbumArt());
                                     ViewAnimator.animate(view).dp().translationX(350.0F, 0.0F).decelerate().duration(200L).start();
                                 }
 
-                                innerClientActivity.connectionService.refreshNotification();
+                                activity.connectionService.refreshNotification();
                             }
 
                         }
@@ -3518,9 +3513,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
     }
 
     private void loadCachedArt(String searchString) {
-        CachedArtLoader cachedArtLoaderRunnable = new CachedArtLoader(this, searchString);
-        Thread cachedArtLoaderThread = new Thread(cachedArtLoaderRunnable);
-        cachedArtLoaderThread.start();
+        new Thread(new CachedArtLoader(this, searchString)).start();
     }
 
     // Looks for a previously saved art file whose name ends with the cleaned "artist album" text.
@@ -3622,8 +3615,6 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 
                     if (bitmap != null) {
 
-                        final File fileToLoadInner = fileToLoad;
-
                         runOnUiThread(new Runnable() {
 
                             public void run() {
@@ -3666,7 +3657,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                                     cacheFileName = TextUtils2.cleanTitle(cacheFileName, 2);
                                     // The result of renameTo is ignored. If the rename fails, the
                                     // old name stays and still matches the same suffix.
-                                    fileToLoadInner.renameTo(new File(cacheDir, cacheFileName));
+                                    fileToLoad.renameTo(new File(cacheDir, cacheFileName));
                                 }
 
                             }
@@ -3686,20 +3677,17 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 
     @Override
     public void showErrorMessage(int messageID) {
-        int showTime = Toast.LENGTH_SHORT;
-        Toast toast = Toast.makeText(this, messageID, showTime);
+        Toast toast = Toast.makeText(this, messageID, Toast.LENGTH_SHORT);
         toast.show();
     }
 
     public void showToastText(String message) {
-        int showTime = Toast.LENGTH_SHORT;
-        Toast toast = Toast.makeText(this, message, showTime);
+        Toast toast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
         toast.show();
     }
 
     private void showLongToast(int messageID) {
-        int showTime = Toast.LENGTH_LONG;
-        Toast toast = Toast.makeText(this, messageID, showTime);
+        Toast toast = Toast.makeText(this, messageID, Toast.LENGTH_LONG);
         toast.show();
     }
 
