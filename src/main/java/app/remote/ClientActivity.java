@@ -232,7 +232,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
             }
         }
 
-		Spinner spinner = (Spinner) findViewById(R.id.app_selector);
+		Spinner spinner = findViewById(R.id.app_selector);
 		ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(this,
 				android.R.layout.simple_spinner_item, appNames);
 		spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -345,7 +345,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 					"");
 
 			if (previousTrackInfo.length() > 0) {
-				TextView trackInfo = (TextView) findViewById(R.id.track_info);
+				TextView trackInfo = findViewById(R.id.track_info);
 
 				if (trackInfo != null) {
 					trackInfo.setText(previousTrackInfo);
@@ -367,7 +367,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 			// The art is reloaded from the private file written in onSaveInstanceState, because a
 			// bitmap is not stored in the Bundle.
 			if (loadCachedArt && showAlbumArt) {
-				ImageView albumArt = (ImageView) findViewById(R.id.album_art);
+				ImageView albumArt = findViewById(R.id.album_art);
 
 				if (albumArt != null) {
 					albumArt.setImageDrawable(Drawable.createFromPath(
@@ -1046,7 +1046,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                                 Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length,
                                         bitmapOptions);
 
-                                ImageView view = (ImageView) findViewById(R.id.album_art);
+                                ImageView view = findViewById(R.id.album_art);
 
                                 if (view != null) {
                                     view.setImageBitmap(bitmap);
@@ -1093,7 +1093,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                         if (!artClearing.get()) {
 
                             if (cachedArtTrack.equals(currentTrack) && serviceBound) {
-                                ImageView view = (ImageView) findViewById(R.id.album_art);
+                                ImageView view = findViewById(R.id.album_art);
 
                                 if (view != null) {
                                     view.setImageBitmap(connectionService.getAlbumArt());
@@ -1890,7 +1890,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 			appNames[appNamesSize - 1] = newNames[4];
 		}
 
-		Spinner spinner = (Spinner) findViewById(R.id.app_selector);
+		Spinner spinner = findViewById(R.id.app_selector);
 		ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(this,
 				android.R.layout.simple_spinner_item, appNames);
 		spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -1905,7 +1905,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 	}
 
 	private void showNoTrackInfo() {
-		TextView trackInfo = (TextView) findViewById(R.id.track_info);
+		TextView trackInfo = findViewById(R.id.track_info);
 
 		if (trackInfo != null) {
 			trackInfo.setText(R.string.no_data_received);
@@ -1926,7 +1926,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 
 			@Override
 			public void run() {
-				final ImageView albumArt = (ImageView) findViewById(R.id.album_art);
+				final ImageView albumArt = findViewById(R.id.album_art);
 
 				if (albumArt != null) {
 
@@ -1958,7 +1958,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 	}
 
 	private void setTrackText(String trackKey) {
-		TextView trackInfo = (TextView) findViewById(R.id.track_info);
+		TextView trackInfo = findViewById(R.id.track_info);
 
 		if (trackInfo != null) {
 
@@ -2173,7 +2173,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 	}
 
 	private void selectAppSpinner(int newSelection) {
-		Spinner spinner = (Spinner) findViewById(R.id.app_selector);
+		Spinner spinner = findViewById(R.id.app_selector);
 
 		if (spinner != null) {
 			spinner.setSelection(newSelection);
@@ -2325,7 +2325,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 		try {
 			findViewById(R.id.seekbar_layout)
 					.setVisibility(View.VISIBLE);
-			seekBar = (SeekBar) findViewById(R.id.ptr_seekbar);
+			seekBar = findViewById(R.id.ptr_seekbar);
 
 			seekBar.setOnSeekBarChangeListener(
 					new SeekBar.OnSeekBarChangeListener() {
@@ -2352,8 +2352,8 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 
 					});
 
-			positionText = (TextView) findViewById(R.id.position_textview);
-			durationText = (TextView) findViewById(R.id.duration_textview);
+			positionText = findViewById(R.id.position_textview);
+			durationText = findViewById(R.id.duration_textview);
 
 			applyLayoutMargins(true);
 
@@ -2583,7 +2583,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 		}
 
 		if (seekbarShowing) {
-			ImageView view = (ImageView) findViewById(R.id.album_art);
+			ImageView view = findViewById(R.id.album_art);
 
 			if (view != null) {
 				float scale = getResources().getDisplayMetrics().density;
@@ -2598,7 +2598,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 			}
 
 		} else {
-			ImageView view = (ImageView) findViewById(R.id.album_art);
+			ImageView view = findViewById(R.id.album_art);
 
 			if (view != null) {
 				float scale = getResources().getDisplayMetrics().density;
@@ -2768,7 +2768,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 		}
 
 		if (showAlbumArt) {
-			ImageView albumArt = (ImageView) findViewById(R.id.album_art);
+			ImageView albumArt = findViewById(R.id.album_art);
 
 			if (albumArt != null && albumArt.getDrawable() != null) {
 
@@ -2968,31 +2968,31 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
         switch (buttonNumber) {
 
             case 1:
-                button = (ImageButton) findViewById(R.id.play_button);
+                button = findViewById(R.id.play_button);
                 break;
 
             case 2:
-                button = (ImageButton) findViewById(R.id.pause_button);
+                button = findViewById(R.id.pause_button);
                 break;
 
             case 3:
-                button = (ImageButton) findViewById(R.id.previous_button);
+                button = findViewById(R.id.previous_button);
                 break;
 
             case 4:
-                button = (ImageButton) findViewById(R.id.stop_button);
+                button = findViewById(R.id.stop_button);
                 break;
 
             case 5:
-                button = (ImageButton) findViewById(R.id.next_button);
+                button = findViewById(R.id.next_button);
                 break;
 
             case 6:
-                button = (ImageButton) findViewById(R.id.volume_down_button);
+                button = findViewById(R.id.volume_down_button);
                 break;
 
             case 7:
-                button = (ImageButton) findViewById(R.id.volume_up_button);
+                button = findViewById(R.id.volume_up_button);
                 break;
 
         }
@@ -3013,19 +3013,19 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
         switch (buttonNumber) {
 
             case 3:
-                button = (ImageButton) findViewById(R.id.previous_button);
+                button = findViewById(R.id.previous_button);
                 break;
 
             case 5:
-                button = (ImageButton) findViewById(R.id.next_button);
+                button = findViewById(R.id.next_button);
                 break;
 
             case 6:
-                button = (ImageButton) findViewById(R.id.volume_down_button);
+                button = findViewById(R.id.volume_down_button);
                 break;
 
             case 7:
-                button = (ImageButton) findViewById(R.id.volume_up_button);
+                button = findViewById(R.id.volume_up_button);
                 break;
 
         }
@@ -3080,43 +3080,43 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 	private void resetButtonColors() {
 		ImageButton button;
 
-		button = (ImageButton) findViewById(R.id.play_button);
+		button = findViewById(R.id.play_button);
 
 		if (button != null) {
 			button.setColorFilter(Color.argb(255, 255, 255, 255));
 		}
 
-		button = (ImageButton) findViewById(R.id.pause_button);
+		button = findViewById(R.id.pause_button);
 
 		if (button != null) {
 			button.setColorFilter(Color.argb(255, 255, 255, 255));
 		}
 
-		button = (ImageButton) findViewById(R.id.previous_button);
+		button = findViewById(R.id.previous_button);
 
 		if (button != null) {
 			button.setColorFilter(Color.argb(255, 255, 255, 255));
 		}
 
-		button = (ImageButton) findViewById(R.id.stop_button);
+		button = findViewById(R.id.stop_button);
 
 		if (button != null) {
 			button.setColorFilter(Color.argb(255, 255, 255, 255));
 		}
 
-		button = (ImageButton) findViewById(R.id.next_button);
+		button = findViewById(R.id.next_button);
 
 		if (button != null) {
 			button.setColorFilter(Color.argb(255, 255, 255, 255));
 		}
 
-		button = (ImageButton) findViewById(R.id.volume_down_button);
+		button = findViewById(R.id.volume_down_button);
 
 		if (button != null) {
 			button.setColorFilter(Color.argb(255, 255, 255, 255));
 		}
 
-		button = (ImageButton) findViewById(R.id.volume_up_button);
+		button = findViewById(R.id.volume_up_button);
 
 		if (button != null) {
 			button.setColorFilter(Color.argb(255, 255, 255, 255));
@@ -3491,7 +3491,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 
                             if (activity.serviceBound) {
 
-                                ImageView view = (ImageView) activity.findViewById(R.id.album_art);
+                                ImageView view = activity.findViewById(R.id.album_art);
 
                                 if (view != null) {
                                     view.setImageBitmap(activity.connectionService.getAlbumArt());
@@ -3618,7 +3618,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                         runOnUiThread(new Runnable() {
 
                             public void run() {
-                                final ImageView view = (ImageView) findViewById(R.id.album_art);
+                                final ImageView view = findViewById(R.id.album_art);
 
                                 if (view != null) {
 
@@ -4014,7 +4014,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                                 new DialogInterface.OnClickListener() {
 
                                     public void onClick(DialogInterface dialog, int id) {
-                                        EditText editText = (EditText)
+                                        EditText editText =
                                                 ((AlertDialog) dialog)
                                                         .findViewById(R.id.new_folder_name_edittext);
 
@@ -4103,7 +4103,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                                 new DialogInterface.OnClickListener() {
 
                                     public void onClick(DialogInterface dialog, int id) {
-                                        EditText editText = (EditText)
+                                        EditText editText =
                                                 ((AlertDialog) dialog)
                                                         .findViewById(R.id.new_folder_name_edittext);
 
@@ -4432,8 +4432,8 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 
         // The title and message views are looked up from the window after the bar is shown. They
         // are null before show().
-        flashBarTitle = (TextView) getWindow().getDecorView().findViewById(R.id.fbTitle);
-        flashBarMessage = (TextView) getWindow().getDecorView().findViewById(R.id.fbMessage);
+        flashBarTitle = getWindow().getDecorView().findViewById(R.id.fbTitle);
+        flashBarMessage = getWindow().getDecorView().findViewById(R.id.fbMessage);
         flashBarMessage.setMaxLines(1);
         flashBarMessage.setEllipsize(TextUtils.TruncateAt.END);
 
@@ -4473,8 +4473,8 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
         flashBar = builder.build();
         flashBar.show();
 
-        flashBarTitle = (TextView) getWindow().getDecorView().findViewById(R.id.fbTitle);
-        flashBarMessage = (TextView) getWindow().getDecorView().findViewById(R.id.fbMessage);
+        flashBarTitle = getWindow().getDecorView().findViewById(R.id.fbTitle);
+        flashBarMessage = getWindow().getDecorView().findViewById(R.id.fbMessage);
 
         flashBarPosition = 1;
     }
