@@ -77,7 +77,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
     private static final String DIALOG_ID_FILE_PICKER = "disp_files_fragment";
     private static final String DIALOG_ID_REMOTE_FILE_PICKER = "disp_remote_files_fragment";
     private static final String DIALOG_ID_DIR_PICKER = "disp_dirs_fragment";
-    private static final int REMOTE_FILE_PICKER_MODE = 1;
+    private static final int REMOTE_DIR_PICKER_MODE = 1;
 
     private static final int ERROR_IN_FILE_GET_OPERATION_STRING_ID = 500;
     private static final int ERROR_INITING_REMOTE_CONTROLLER_STRING_ID = 600;
@@ -117,7 +117,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 	private int activeButton = 0;
 	private final AtomicBoolean artClearing = new AtomicBoolean();
 	private int layoutSize;
-	private boolean refreshFileListOnShow;
+	private boolean remoteDirPickerPending;
 	private boolean pickerOpen;
 	private boolean fileListeningActive;
 	private List<Integer> selectedFileIndices;
@@ -232,7 +232,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
             }
         }
 
-		Spinner spinner = (Spinner) findViewById(R.id.app_selector);
+		Spinner spinner = findViewById(R.id.app_selector);
 		ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(this,
 				android.R.layout.simple_spinner_item, appNames);
 		spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -345,7 +345,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 					"");
 
 			if (previousTrackInfo.length() > 0) {
-				TextView trackInfo = (TextView) findViewById(R.id.track_info);
+				TextView trackInfo = findViewById(R.id.track_info);
 
 				if (trackInfo != null) {
 					trackInfo.setText(previousTrackInfo);
@@ -367,7 +367,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 			// The art is reloaded from the private file written in onSaveInstanceState, because a
 			// bitmap is not stored in the Bundle.
 			if (loadCachedArt && showAlbumArt) {
-				ImageView albumArt = (ImageView) findViewById(R.id.album_art);
+				ImageView albumArt = findViewById(R.id.album_art);
 
 				if (albumArt != null) {
 					albumArt.setImageDrawable(Drawable.createFromPath(
@@ -743,11 +743,11 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                         albumsBundle.putBoolean("key_play_subscriber",
                                 playSubscriber);
 
-                        MusicListFragment mlf = new MusicListFragment();
-                        mlf.setArguments(albumsBundle);
+                        MusicListFragment albumsFragment = new MusicListFragment();
+                        albumsFragment.setArguments(albumsBundle);
 
                         try {
-                            mlf.show(getSupportFragmentManager(),
+                            albumsFragment.show(getSupportFragmentManager(),
                                     "disp_music_list_fragment");
 
                         } catch (java.lang.IllegalStateException e) {
@@ -765,11 +765,11 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                         tracksBundle.putBoolean("key_play_subscriber",
                                 playSubscriber);
 
-                        MusicListFragment tlf = new MusicListFragment();
-                        tlf.setArguments(tracksBundle);
+                        MusicListFragment tracksFragment = new MusicListFragment();
+                        tracksFragment.setArguments(tracksBundle);
 
                         try {
-                            tlf.show(getSupportFragmentManager(),
+                            tracksFragment.show(getSupportFragmentManager(),
                                     "disp_music_list_fragment");
 
                         } catch (java.lang.IllegalStateException e) {
@@ -787,11 +787,11 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                         artistsBundle.putBoolean("key_play_subscriber",
                                 playSubscriber);
 
-                        MusicListFragment alf = new MusicListFragment();
-                        alf.setArguments(artistsBundle);
+                        MusicListFragment artistsFragment = new MusicListFragment();
+                        artistsFragment.setArguments(artistsBundle);
 
                         try {
-                            alf.show(getSupportFragmentManager(),
+                            artistsFragment.show(getSupportFragmentManager(),
                                     "disp_music_list_fragment");
 
                         } catch (java.lang.IllegalStateException e) {
@@ -829,9 +829,9 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                         break;
 
                     case "fk33.remote.action_notify_partial_google_album":
-                        final String[] albumInfo1 = intent.getStringArrayExtra("key_album_info_array");
+                        final String[] partialAlbumInfo = intent.getStringArrayExtra("key_album_info_array");
 
-                        if (albumInfo1 != null) {
+                        if (partialAlbumInfo != null) {
                             new AlertDialog.Builder(ClientActivity.this)
                                     .setTitle(R.string.play_album)
                                     .setMessage(R.string.partial_play_store_albums_cannot)
@@ -854,7 +854,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                                                     LocalBroadcastManager.getInstance(ClientActivity.this)
                                                             .sendBroadcast(new Intent("fk33.remote.action_confirm_play_google_album_sub")
                                                                     .putExtra("key_album_info_array",
-                                                                            albumInfo1));
+                                                                            partialAlbumInfo));
 
                                                     showErrorMessage(R.string.requesting_playback);
 
@@ -870,19 +870,19 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 
                     case "fk33.remote.action_do_you_own_whole_album":
 
-                        final String[] albumInfo2 = intent.getStringArrayExtra("key_album_info_array");
+                        final String[] wholeAlbumInfo = intent.getStringArrayExtra("key_album_info_array");
 
-                        if (albumInfo2 != null) {
+                        if (wholeAlbumInfo != null) {
 
                             String message = getString(R.string.do_you_own_all_tracks);
 
                             // The album info array holds a title and optionally an artist. With
                             // fewer than three entries, only the first is shown.
-                            if (albumInfo2.length < 3) {
-                                message += albumInfo2[0];
+                            if (wholeAlbumInfo.length < 3) {
+                                message += wholeAlbumInfo[0];
 
                             } else {
-                                message += albumInfo2[0] + " by " + albumInfo2[1];
+                                message += wholeAlbumInfo[0] + " by " + wholeAlbumInfo[1];
                             }
 
                             new AlertDialog.Builder(ClientActivity.this)
@@ -892,7 +892,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                                         public void onClick(DialogInterface dialog, int id) {
                                             LocalBroadcastManager.getInstance(ClientActivity.this)
                                                     .sendBroadcast(new Intent("fk33.remote.action_play_google_album_confirmed")
-                                                            .putExtra("key_album_info_array", albumInfo2));
+                                                            .putExtra("key_album_info_array", wholeAlbumInfo));
                                             showErrorMessage(R.string.requesting_playback);
                                         }
                                     }).setNegativeButton(R.string.have_play_subscription,
@@ -913,7 +913,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 
                                             LocalBroadcastManager.getInstance(ClientActivity.this)
                                                     .sendBroadcast(new Intent("fk33.remote.action_confirm_play_google_album_sub")
-                                                            .putExtra("key_album_info_array", albumInfo2));
+                                                            .putExtra("key_album_info_array", wholeAlbumInfo));
 
                                             showErrorMessage(R.string.requesting_playback);
                                         }
@@ -970,14 +970,14 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                         break;
 
                     case "fk33.remote.action_artist_selected":
-                        String allAppSelected = intent.getStringExtra("key_selected_artist");
+                        String selectedArtist = intent.getStringExtra("key_selected_artist");
 
-                        if (allAppSelected != null) {
+                        if (selectedArtist != null) {
 
                             // The split pieces are the artist name and, in [1], a numeric code.
                             // parseInt throws if [1] is missing or not a number.
                             final String[] parts =
-                                    allAppSelected.split(Pattern.quote("<|fk3sd|>"));
+                                    selectedArtist.split(Pattern.quote("<|fk3sd|>"));
 
                             String message = getString(R.string.do_you_want_to_play_music_or_find_albums);
 
@@ -1046,7 +1046,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                                 Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length,
                                         bitmapOptions);
 
-                                ImageView view = (ImageView) findViewById(R.id.album_art);
+                                ImageView view = findViewById(R.id.album_art);
 
                                 if (view != null) {
                                     view.setImageBitmap(bitmap);
@@ -1062,13 +1062,11 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 
                     case "fk33.remote.action_no_art_found_for_track":
                     case "fk33.remote.action_google_404_try_discogs":
-                        final String[] trackInfoArray = intent.getStringArrayExtra("key_track_info_array");
-                        fetchAlbumArt(trackInfoArray, 1);
+                        fetchAlbumArt(intent.getStringArrayExtra("key_track_info_array"), 1);
                         break;
 
                     case "fk33.remote.action_google_art_url":
-                        final String[] trackInfoArray2 = intent.getStringArrayExtra("key_track_info_array");
-                        fetchAlbumArt(trackInfoArray2, 2);
+                        fetchAlbumArt(intent.getStringArrayExtra("key_track_info_array"), 2);
                         break;
 
                     case "fk33.remote.action_art_incoming_for":
@@ -1086,7 +1084,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                         String[] trackArrayForCachedArt =
                                 intent.getStringArrayExtra("key_track_info_array");
 
-                        String searchString2 = trackArrayForCachedArt[0] +
+                        String cachedArtTrack = trackArrayForCachedArt[0] +
                                 " - " + trackArrayForCachedArt[1];
 
                         // While the clear-art animation is running, showing cached art at once
@@ -1094,8 +1092,8 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                         // after 200 ms.
                         if (!artClearing.get()) {
 
-                            if (searchString2.equals(currentTrack) && serviceBound) {
-                                ImageView view = (ImageView) findViewById(R.id.album_art);
+                            if (cachedArtTrack.equals(currentTrack) && serviceBound) {
+                                ImageView view = findViewById(R.id.album_art);
 
                                 if (view != null) {
                                     view.setImageBitmap(connectionService.getAlbumArt());
@@ -1106,7 +1104,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                             }
 
                         } else {
-                            loadCachedArt(searchString2);
+                            loadCachedArt(cachedArtTrack);
                         }
 
                         break;
@@ -1151,16 +1149,16 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                         // The remote file dialog is opened only when no file picker is currently
                         // listening, so open dialogs are not stacked.
                         if (!pickerOpen && !fileListeningActive) {
-                            RemoteFileDialog fileWriterDialog = new RemoteFileDialog();
-                            // The refresh mode applies to the next opening only and is reset right
+                            RemoteFileDialog remoteFileDialog = new RemoteFileDialog();
+                            // The folder mode applies to the next opening only and is reset right
                             // away.
-                            if (refreshFileListOnShow) {
-                                fileWriterDialog.setMode(REMOTE_FILE_PICKER_MODE);
-                                refreshFileListOnShow = false;
+                            if (remoteDirPickerPending) {
+                                remoteFileDialog.setMode(REMOTE_DIR_PICKER_MODE);
+                                remoteDirPickerPending = false;
                             }
 
                             try {
-                                fileWriterDialog.show(getSupportFragmentManager(), DIALOG_ID_REMOTE_FILE_PICKER);
+                                remoteFileDialog.show(getSupportFragmentManager(), DIALOG_ID_REMOTE_FILE_PICKER);
 
                             } catch (java.lang.IllegalStateException e) {
                                 showErrorMessage(R.string.error);
@@ -1517,7 +1515,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                                     .show();
                         } else {
                             connectionService.setCopyMode(0);
-                            setPendingRefresh(false);
+                            requestRemotePicker(false);
                         }
 
                     }
@@ -1892,7 +1890,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 			appNames[appNamesSize - 1] = newNames[4];
 		}
 
-		Spinner spinner = (Spinner) findViewById(R.id.app_selector);
+		Spinner spinner = findViewById(R.id.app_selector);
 		ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(this,
 				android.R.layout.simple_spinner_item, appNames);
 		spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -1907,7 +1905,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 	}
 
 	private void showNoTrackInfo() {
-		TextView trackInfo = (TextView) findViewById(R.id.track_info);
+		TextView trackInfo = findViewById(R.id.track_info);
 
 		if (trackInfo != null) {
 			trackInfo.setText(R.string.no_data_received);
@@ -1928,7 +1926,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 
 			@Override
 			public void run() {
-				final ImageView albumArt = (ImageView) findViewById(R.id.album_art);
+				final ImageView albumArt = findViewById(R.id.album_art);
 
 				if (albumArt != null) {
 
@@ -1960,7 +1958,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 	}
 
 	private void setTrackText(String trackKey) {
-		TextView trackInfo = (TextView) findViewById(R.id.track_info);
+		TextView trackInfo = findViewById(R.id.track_info);
 
 		if (trackInfo != null) {
 
@@ -2175,7 +2173,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 	}
 
 	private void selectAppSpinner(int newSelection) {
-		Spinner spinner = (Spinner) findViewById(R.id.app_selector);
+		Spinner spinner = findViewById(R.id.app_selector);
 
 		if (spinner != null) {
 			spinner.setSelection(newSelection);
@@ -2327,7 +2325,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 		try {
 			findViewById(R.id.seekbar_layout)
 					.setVisibility(View.VISIBLE);
-			seekBar = (SeekBar) findViewById(R.id.ptr_seekbar);
+			seekBar = findViewById(R.id.ptr_seekbar);
 
 			seekBar.setOnSeekBarChangeListener(
 					new SeekBar.OnSeekBarChangeListener() {
@@ -2354,8 +2352,8 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 
 					});
 
-			positionText = (TextView) findViewById(R.id.position_textview);
-			durationText = (TextView) findViewById(R.id.duration_textview);
+			positionText = findViewById(R.id.position_textview);
+			durationText = findViewById(R.id.duration_textview);
 
 			applyLayoutMargins(true);
 
@@ -2585,7 +2583,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 		}
 
 		if (seekbarShowing) {
-			ImageView view = (ImageView) findViewById(R.id.album_art);
+			ImageView view = findViewById(R.id.album_art);
 
 			if (view != null) {
 				float scale = getResources().getDisplayMetrics().density;
@@ -2600,7 +2598,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 			}
 
 		} else {
-			ImageView view = (ImageView) findViewById(R.id.album_art);
+			ImageView view = findViewById(R.id.album_art);
 
 			if (view != null) {
 				float scale = getResources().getDisplayMetrics().density;
@@ -2763,15 +2761,14 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 		outState.putInt("key_remote_api_level", remoteApiLevel);
 		outState.putInt("key_active_button", activeButton);
 
-		View trackInfo = findViewById(R.id.track_info);
+		TextView trackInfo = findViewById(R.id.track_info);
 
 		if (trackInfo != null) {
-			TextView view = (TextView) trackInfo;
-			outState.putCharSequence("fk33.remote.track_info", view.getText());
+			outState.putCharSequence("fk33.remote.track_info", trackInfo.getText());
 		}
 
 		if (showAlbumArt) {
-			ImageView albumArt = (ImageView) findViewById(R.id.album_art);
+			ImageView albumArt = findViewById(R.id.album_art);
 
 			if (albumArt != null && albumArt.getDrawable() != null) {
 
@@ -2971,31 +2968,31 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
         switch (buttonNumber) {
 
             case 1:
-                button = (ImageButton) findViewById(R.id.play_button);
+                button = findViewById(R.id.play_button);
                 break;
 
             case 2:
-                button = (ImageButton) findViewById(R.id.pause_button);
+                button = findViewById(R.id.pause_button);
                 break;
 
             case 3:
-                button = (ImageButton) findViewById(R.id.previous_button);
+                button = findViewById(R.id.previous_button);
                 break;
 
             case 4:
-                button = (ImageButton) findViewById(R.id.stop_button);
+                button = findViewById(R.id.stop_button);
                 break;
 
             case 5:
-                button = (ImageButton) findViewById(R.id.next_button);
+                button = findViewById(R.id.next_button);
                 break;
 
             case 6:
-                button = (ImageButton) findViewById(R.id.volume_down_button);
+                button = findViewById(R.id.volume_down_button);
                 break;
 
             case 7:
-                button = (ImageButton) findViewById(R.id.volume_up_button);
+                button = findViewById(R.id.volume_up_button);
                 break;
 
         }
@@ -3016,19 +3013,19 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
         switch (buttonNumber) {
 
             case 3:
-                button = (ImageButton) findViewById(R.id.previous_button);
+                button = findViewById(R.id.previous_button);
                 break;
 
             case 5:
-                button = (ImageButton) findViewById(R.id.next_button);
+                button = findViewById(R.id.next_button);
                 break;
 
             case 6:
-                button = (ImageButton) findViewById(R.id.volume_down_button);
+                button = findViewById(R.id.volume_down_button);
                 break;
 
             case 7:
-                button = (ImageButton) findViewById(R.id.volume_up_button);
+                button = findViewById(R.id.volume_up_button);
                 break;
 
         }
@@ -3083,43 +3080,43 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 	private void resetButtonColors() {
 		ImageButton button;
 
-		button = (ImageButton) findViewById(R.id.play_button);
+		button = findViewById(R.id.play_button);
 
 		if (button != null) {
 			button.setColorFilter(Color.argb(255, 255, 255, 255));
 		}
 
-		button = (ImageButton) findViewById(R.id.pause_button);
+		button = findViewById(R.id.pause_button);
 
 		if (button != null) {
 			button.setColorFilter(Color.argb(255, 255, 255, 255));
 		}
 
-		button = (ImageButton) findViewById(R.id.previous_button);
+		button = findViewById(R.id.previous_button);
 
 		if (button != null) {
 			button.setColorFilter(Color.argb(255, 255, 255, 255));
 		}
 
-		button = (ImageButton) findViewById(R.id.stop_button);
+		button = findViewById(R.id.stop_button);
 
 		if (button != null) {
 			button.setColorFilter(Color.argb(255, 255, 255, 255));
 		}
 
-		button = (ImageButton) findViewById(R.id.next_button);
+		button = findViewById(R.id.next_button);
 
 		if (button != null) {
 			button.setColorFilter(Color.argb(255, 255, 255, 255));
 		}
 
-		button = (ImageButton) findViewById(R.id.volume_down_button);
+		button = findViewById(R.id.volume_down_button);
 
 		if (button != null) {
 			button.setColorFilter(Color.argb(255, 255, 255, 255));
 		}
 
-		button = (ImageButton) findViewById(R.id.volume_up_button);
+		button = findViewById(R.id.volume_up_button);
 
 		if (button != null) {
 			button.setColorFilter(Color.argb(255, 255, 255, 255));
@@ -3483,8 +3480,6 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                     // ignored
                 }
 
-                final ClientActivity innerClientActivity = activity;
-
                 activity.runOnUiThread(new Runnable() {
 
                     @Override
@@ -3492,18 +3487,18 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 
                         // The track may have changed during the wait, and then the art is not
                         // shown.
-                        if (expectedTrack.equals(innerClientActivity.currentTrack) ) {
+                        if (expectedTrack.equals(activity.currentTrack) ) {
 
-                            if (innerClientActivity.serviceBound) {
+                            if (activity.serviceBound) {
 
-                                ImageView view = (ImageView) innerClientActivity.findViewById(R.id.album_art);
+                                ImageView view = activity.findViewById(R.id.album_art);
 
                                 if (view != null) {
-                                    view.setImageBitmap(innerClientActivity.connectionService.getAlbumArt());
+                                    view.setImageBitmap(activity.connectionService.getAlbumArt());
                                     ViewAnimator.animate(view).dp().translationX(350.0F, 0.0F).decelerate().duration(200L).start();
                                 }
 
-                                innerClientActivity.connectionService.refreshNotification();
+                                activity.connectionService.refreshNotification();
                             }
 
                         }
@@ -3518,9 +3513,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
     }
 
     private void loadCachedArt(String searchString) {
-        CachedArtLoader cachedArtLoaderRunnable = new CachedArtLoader(this, searchString);
-        Thread cachedArtLoaderThread = new Thread(cachedArtLoaderRunnable);
-        cachedArtLoaderThread.start();
+        new Thread(new CachedArtLoader(this, searchString)).start();
     }
 
     // Looks for a previously saved art file whose name ends with the cleaned "artist album" text.
@@ -3622,12 +3615,10 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 
                     if (bitmap != null) {
 
-                        final File fileToLoadInner = fileToLoad;
-
                         runOnUiThread(new Runnable() {
 
                             public void run() {
-                                final ImageView view = (ImageView) findViewById(R.id.album_art);
+                                final ImageView view = findViewById(R.id.album_art);
 
                                 if (view != null) {
 
@@ -3666,7 +3657,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                                     cacheFileName = TextUtils2.cleanTitle(cacheFileName, 2);
                                     // The result of renameTo is ignored. If the rename fails, the
                                     // old name stays and still matches the same suffix.
-                                    fileToLoadInner.renameTo(new File(cacheDir, cacheFileName));
+                                    fileToLoad.renameTo(new File(cacheDir, cacheFileName));
                                 }
 
                             }
@@ -3686,20 +3677,17 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 
     @Override
     public void showErrorMessage(int messageID) {
-        int showTime = Toast.LENGTH_SHORT;
-        Toast toast = Toast.makeText(this, messageID, showTime);
+        Toast toast = Toast.makeText(this, messageID, Toast.LENGTH_SHORT);
         toast.show();
     }
 
     public void showToastText(String message) {
-        int showTime = Toast.LENGTH_SHORT;
-        Toast toast = Toast.makeText(this, message, showTime);
+        Toast toast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
         toast.show();
     }
 
     private void showLongToast(int messageID) {
-        int showTime = Toast.LENGTH_LONG;
-        Toast toast = Toast.makeText(this, messageID, showTime);
+        Toast toast = Toast.makeText(this, messageID, Toast.LENGTH_LONG);
         toast.show();
     }
 
@@ -3727,8 +3715,8 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
         }
     }
 
-    private void setPendingRefresh(boolean pendingRefresh) {
-        refreshFileListOnShow = pendingRefresh;
+    private void requestRemotePicker(boolean dirPicker) {
+        remoteDirPickerPending = dirPicker;
         requestRemoteFileList();
     }
 
@@ -3748,9 +3736,9 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
     }
 
     @Override
-    public void onFileClicked(int fileNumber, boolean isChecked) {
+    public void onFileClicked(int fileNumber, boolean directoriesOnly) {
         if (serviceBound) {
-            connectionService.setFileChecked(fileNumber, isChecked);
+            connectionService.setFileChecked(fileNumber, directoriesOnly);
         }
     }
 
@@ -3789,11 +3777,11 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
         // API 15 to 18 pick the destination with the app's own directory list. Lollipop and above
         // use the system tree picker. Levels 19 and 20 were blocked earlier.
         if (Build.VERSION.SDK_INT >= 15 && Build.VERSION.SDK_INT <= 18) {
-            FileListFragment fragment2 = new FileListFragment();
-            fragment2.setListType(1);
+            FileListFragment dirPicker = new FileListFragment();
+            dirPicker.setListType(1);
 
             try {
-                fragment2.show(getSupportFragmentManager(), DIALOG_ID_DIR_PICKER);
+                dirPicker.show(getSupportFragmentManager(), DIALOG_ID_DIR_PICKER);
 
             } catch (java.lang.IllegalStateException e) {
                 showErrorMessage(R.string.error);
@@ -3941,10 +3929,10 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
     }
 
     @Override
-    public void openEntry(int newDepth, boolean recreateViewNeeded) {
+    public void openEntry(int position, boolean directoriesOnly) {
 
         if (serviceBound) {
-            connectionService.openEntry(newDepth, recreateViewNeeded);
+            connectionService.openEntry(position, directoriesOnly);
         }
 
     }
@@ -3960,11 +3948,11 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
         if (serviceBound) {
             connectionService.setSelectedFiles(selectedFiles);
 
-            // Remote devices on API 18 or below browse through the app's own list, which is
-            // refreshed on the next show. Lollipop and above are asked to choose a destination
+            // Remote devices on API 18 or below browse through the app's own list, requested here
+            // to open in folder mode. Lollipop and above are asked to choose a destination
             // themselves.
             if (remoteApiLevel <= 18) {
-                setPendingRefresh(true);
+                requestRemotePicker(true);
             }
 
             if (remoteApiLevel >= Build.VERSION_CODES.LOLLIPOP && serviceBound) {
@@ -4026,7 +4014,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                                 new DialogInterface.OnClickListener() {
 
                                     public void onClick(DialogInterface dialog, int id) {
-                                        EditText editText = (EditText)
+                                        EditText editText =
                                                 ((AlertDialog) dialog)
                                                         .findViewById(R.id.new_folder_name_edittext);
 
@@ -4115,7 +4103,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                                 new DialogInterface.OnClickListener() {
 
                                     public void onClick(DialogInterface dialog, int id) {
-                                        EditText editText = (EditText)
+                                        EditText editText =
                                                 ((AlertDialog) dialog)
                                                         .findViewById(R.id.new_folder_name_edittext);
 
@@ -4444,8 +4432,8 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 
         // The title and message views are looked up from the window after the bar is shown. They
         // are null before show().
-        flashBarTitle = (TextView) getWindow().getDecorView().findViewById(R.id.fbTitle);
-        flashBarMessage = (TextView) getWindow().getDecorView().findViewById(R.id.fbMessage);
+        flashBarTitle = getWindow().getDecorView().findViewById(R.id.fbTitle);
+        flashBarMessage = getWindow().getDecorView().findViewById(R.id.fbMessage);
         flashBarMessage.setMaxLines(1);
         flashBarMessage.setEllipsize(TextUtils.TruncateAt.END);
 
@@ -4485,8 +4473,8 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
         flashBar = builder.build();
         flashBar.show();
 
-        flashBarTitle = (TextView) getWindow().getDecorView().findViewById(R.id.fbTitle);
-        flashBarMessage = (TextView) getWindow().getDecorView().findViewById(R.id.fbMessage);
+        flashBarTitle = getWindow().getDecorView().findViewById(R.id.fbTitle);
+        flashBarMessage = getWindow().getDecorView().findViewById(R.id.fbMessage);
 
         flashBarPosition = 1;
     }
