@@ -3080,7 +3080,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
   }
 
   @Override
-  public void onPlaybackStateChanged2(PlaybackState state) {
+  public void onPlaybackStateChanged(PlaybackState state) {
 
     publishTrackMetadata();
 
@@ -3202,7 +3202,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
   }
 
   @Override
-  public void onMetadataChanged2(MediaMetadata metadata) {
+  public void onMetadataChanged(MediaMetadata metadata) {
 
     publishTrackMetadata();
 

@@ -18,12 +18,12 @@ class PlaybackTracker extends MediaController.Callback {
 
     @Override
     public void onPlaybackStateChanged(final PlaybackState state) {
-        listener.onPlaybackStateChanged2(state);
+        listener.onPlaybackStateChanged(state);
     }
 
     @Override
     public void onMetadataChanged(final MediaMetadata metadata) {
-        listener.onMetadataChanged2(metadata);
+        listener.onMetadataChanged(metadata);
     }
 
     /**
@@ -31,9 +31,9 @@ class PlaybackTracker extends MediaController.Callback {
      * controller delivered them.
      */
     interface PlaybackListener {
-        void onPlaybackStateChanged2(PlaybackState state);
+        void onPlaybackStateChanged(PlaybackState state);
 
-        void onMetadataChanged2(MediaMetadata metadata);
+        void onMetadataChanged(MediaMetadata metadata);
     }
 
 }

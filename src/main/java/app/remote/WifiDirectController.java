@@ -92,7 +92,7 @@ class WifiDirectController {
 
         void onProgress(int code);
 
-        void onFailure2(int code);
+        void onFailure(int code);
 
         Context getContext();
 
@@ -309,7 +309,7 @@ class WifiDirectController {
                     // Only Wi-Fi or Ethernet is accepted as the active network. Otherwise failure
                     // code 6 is reported without a scan.
                     if(!wifiConnected && !ethConnected){
-                        listener.onFailure2(6);
+                        listener.onFailure(6);
                         return;
                     }
                     boolean hasLocalAddress = false;
@@ -333,10 +333,10 @@ class WifiDirectController {
                         }
                     }
                     if(!hasLocalAddress){
-                        listener.onFailure2(5);
+                        listener.onFailure(5);
                     }
                 } catch (SocketException e) {
-                    listener.onFailure2(1);
+                    listener.onFailure(1);
                 }
             }
         });
@@ -787,7 +787,7 @@ class WifiDirectController {
                         portIndex++;
                         // For a server not in mode 1, the index goes 0 to 1 to 2, trying 49726 and
                         // then 61273 after the initial port. A third refusal makes it 3 and ends
-                        // in onFailure2(2).
+                        // in onFailure(2).
                         if(portIndex < 3){
                             // try the next fallback port
                             remotePort = fallbackPorts[portIndex];
@@ -806,21 +806,21 @@ class WifiDirectController {
                     }
                     // The failure code tells the cases apart. Index 3 or more with exactly 10
                     // never happens, because a refusal has already raised it to 11, so the
-                    // no-fallback case ends in onFailure2(2) as well. Errors other than a refusal
+                    // no-fallback case ends in onFailure(2) as well. Errors other than a refusal
                     // keep the index as it was, so code 3 is reported when no fallback was in use
                     // and code 1 otherwise.
                     if(portIndex >= 3) {
                         if (portIndex == 10) {
-                            listener.onFailure2(3);
+                            listener.onFailure(3);
                         } else {
-                            listener.onFailure2(2);
+                            listener.onFailure(2);
                         }
                     } else {
-                        listener.onFailure2(1);
+                        listener.onFailure(1);
                     }
                     return;
                 }
-                // Only a connect timeout reaches here. It is reported as onFailure2(0) without
+                // Only a connect timeout reaches here. It is reported as onFailure(0) without
                 // trying the next fallback port.
                 try {
                     clientSocket.close();
@@ -829,7 +829,7 @@ class WifiDirectController {
                 }
                 connectRequested = false;
                 if(listener != null){
-                    listener.onFailure2(0);
+                    listener.onFailure(0);
                 }
                 break;
             }
