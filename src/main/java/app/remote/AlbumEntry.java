@@ -6,16 +6,16 @@ class AlbumEntry implements Comparable {
 
     private final String title;
     private final String artist;
-    private final long duration;
-    private final int trackNumber;
-    private final int discNumber;
+    private final long albumId;
+    private final int source;
+    private final int songCount;
 
-    AlbumEntry(String title, String artist, long duration, int trackNumber, int discNumber) {
+    AlbumEntry(String title, String artist, long albumId, int source, int songCount) {
         this.title = title;
         this.artist = artist;
-        this.duration = duration;
-        this.trackNumber = trackNumber;
-        this.discNumber = discNumber;
+        this.albumId = albumId;
+        this.source = source;
+        this.songCount = songCount;
     }
 
     String getTitle() {
@@ -26,16 +26,16 @@ class AlbumEntry implements Comparable {
         return artist;
     }
 
-    long getDuration() {
-        return duration;
+    long getAlbumId() {
+        return albumId;
     }
 
-    int getTrackNumber() {
-        return trackNumber;
+    int getSource() {
+        return source;
     }
 
-    int getDiscNumber() {
-        return discNumber;
+    int getSongCount() {
+        return songCount;
     }
 
     @Override
@@ -45,17 +45,17 @@ class AlbumEntry implements Comparable {
     }
 
     /**
-     * Orders by title, then by artist, both ignoring case; duration, track number and disc number
-     * are not compared. A null title or artist throws NullPointerException.
+     * Orders by title, then by artist, both ignoring case; album id, source and song count are not
+     * compared. A null title or artist throws NullPointerException.
      */
     public int compareTo(AlbumEntry another) {
         if (this == another) return 0;
 
-        int remoteTitle = title.compareToIgnoreCase(another.getTitle());
-        if (remoteTitle != 0) return remoteTitle;
+        int titleOrder = title.compareToIgnoreCase(another.getTitle());
+        if (titleOrder != 0) return titleOrder;
 
-        int remoteArtist = artist.compareToIgnoreCase(another.getArtist());
-        if (remoteArtist != 0) return remoteArtist;
+        int artistOrder = artist.compareToIgnoreCase(another.getArtist());
+        if (artistOrder != 0) return artistOrder;
 
         return 0;
     }

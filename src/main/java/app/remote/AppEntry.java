@@ -3,37 +3,36 @@ package app.remote;
 import java.util.Locale;
 
 /**
- * An app entry sorted and compared by name, then title, both without case; priority takes no part
+ * An app entry sorted and compared by name, then artist, both without case; source takes no part
  * in ordering or equality.
  */
 class AppEntry implements Comparable {
 	
 	private final String name;
-	private final String title;
-	private final int priority;
+	private final String artist;
+	private final int source;
 
 	@Override
 	public int compareTo(Object other) {
-			AppEntry myOther = (AppEntry)other;
-			return this.compareEntries(myOther);
+			return this.compareEntries((AppEntry)other);
 	}
 
-	AppEntry(String appName, String packageTitle, int priority) {
-		this.name = appName;
-		this.title = packageTitle;
-		this.priority = priority;
+	AppEntry(String name, String artist, int source) {
+		this.name = name;
+		this.artist = artist;
+		this.source = source;
 	}
 
 	String getName() {
 		return name;
 	}
 
-	String getTitle() {
-		return title;
+	String getArtist() {
+		return artist;
 	}
 	
-	int getPriority() {
-		return priority;
+	int getSource() {
+		return source;
 	}
 	
 	public int compareEntries (AppEntry other) {
@@ -41,15 +40,15 @@ class AppEntry implements Comparable {
             return 0;
         }
 		int compare = 0;
-		// Both names and titles must be non-null here, or compareToIgnoreCase throws.
+		// Both names and artists must be non-null here, or compareToIgnoreCase throws.
 		compare = this.name.compareToIgnoreCase(other.getName());
 		if (compare != 0) return compare;
-		compare = this.title.compareToIgnoreCase(other.getTitle());
+		compare = this.artist.compareToIgnoreCase(other.getArtist());
 		if (compare != 0) return compare;		
 		return 0;
 	}
 	
-	//equal when name and title match, ignoring case
+	//equal when name and artist match, ignoring case
 	@Override
 	public boolean equals(Object other) {
 		if (this == other) return true;
@@ -57,8 +56,8 @@ class AppEntry implements Comparable {
 			return false;
 		}
 		AppEntry myOther = (AppEntry)other;
-		// A null name or title makes the entry unequal to every other object but itself.
-		return ((name != null) && (name.equalsIgnoreCase(myOther.getName()))) && ((title != null) && (title.equalsIgnoreCase(myOther.getTitle())));
+		// A null name or artist makes the entry unequal to every other object but itself.
+		return ((name != null) && (name.equalsIgnoreCase(myOther.getName()))) && ((artist != null) && (artist.equalsIgnoreCase(myOther.getArtist())));
 	}
 	
 	@Override
@@ -66,7 +65,7 @@ class AppEntry implements Comparable {
 		int hash = 1;
 		// The hash ignores case as equals does, so "App" and "app" hash alike.
 		hash = hash*37 + ((name != null) ? name.toLowerCase(Locale.ROOT).hashCode() : 0);
-		hash = hash*37 + ((title != null) ? title.toLowerCase(Locale.ROOT).hashCode() : 0);
+		hash = hash*37 + ((artist != null) ? artist.toLowerCase(Locale.ROOT).hashCode() : 0);
 		return hash;
 	}
 	

@@ -999,7 +999,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             // If the chosen player needs a newer SDK than this device has, playback falls back to
             // player 59 and the peer is told. This needs entries to be loaded and currentPlayer to
             // be a valid index.
-            if(entries != null && currentPlayer > -1 && Build.VERSION.SDK_INT < entries.get(currentPlayer).getPriority()){
+            if(entries != null && currentPlayer > -1 && Build.VERSION.SDK_INT < entries.get(currentPlayer).getMinApiLevel()){
                 setPlaybackApp(59);
                 sendIntOnSecondary(59, "<|fk3pp|>");
             }
@@ -3847,7 +3847,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                             String key = album.toLowerCase() + " - " + artist.toLowerCase();
                             if (!entriesMap.containsKey(key))
                                 entriesMap.put(key, new AlbumEntry(album, artist, id, source, count));
-                            else if (entriesMap.get(key).getDiscNumber() < count)
+                            else if (entriesMap.get(key).getSongCount() < count)
                                 entriesMap.put(key, new AlbumEntry(album, artist, id, source, count));
                         }
                         cursor.close();
@@ -3885,7 +3885,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                         String key = album.toLowerCase() + " - " + artist.toLowerCase();
                         if (!entriesMap.containsKey(key))
                             entriesMap.put(key, new AlbumEntry(album, artist, id, 3, count));
-                        else if (entriesMap.get(key).getTrackNumber() == 3 && entriesMap.get(key).getDiscNumber() < count)
+                        else if (entriesMap.get(key).getSource() == 3 && entriesMap.get(key).getSongCount() < count)
                             entriesMap.put(key, new AlbumEntry(album, artist, id, 3, count));
                     }
                     cursor.close();
@@ -3894,7 +3894,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     List<String> dataList = new ArrayList<>();
                     for (Map.Entry<String, AlbumEntry> entry : entriesMap.entrySet()) {
                         AlbumEntry albumEntry = entry.getValue();
-                        dataList.add(albumEntry.getTitle() + "<|fk3sd|>" + albumEntry.getArtist() + "<|fk3sd|>" + String.valueOf(albumEntry.getDuration()) + "<|fk3sd|>" + String.valueOf(albumEntry.getTrackNumber()));
+                        dataList.add(albumEntry.getTitle() + "<|fk3sd|>" + albumEntry.getArtist() + "<|fk3sd|>" + String.valueOf(albumEntry.getAlbumId()) + "<|fk3sd|>" + String.valueOf(albumEntry.getSource()));
                     }
                     // Records start with the album name, so sorting the joined strings orders the
                     // list by album, then artist.
@@ -3995,9 +3995,9 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     List<String> dataList = new ArrayList<>();
                     for (Map.Entry<String, AppEntry> entry : entriesMap.entrySet()) {
                         AppEntry appEntry = entry.getValue();
-                        // Each record is the entry's name, title and priority joined by the field
+                        // Each record is the entry's name, artist and source joined by the field
                         // separator, in that order.
-                        dataList.add(appEntry.getName() + "<|fk3sd|>" + appEntry.getTitle() + "<|fk3sd|>" + String.valueOf(appEntry.getPriority()));
+                        dataList.add(appEntry.getName() + "<|fk3sd|>" + appEntry.getArtist() + "<|fk3sd|>" + String.valueOf(appEntry.getSource()));
                     }
                     Collections.sort(dataList, String.CASE_INSENSITIVE_ORDER);
                     StringBuilder builder = new StringBuilder("<|fk3th|>");

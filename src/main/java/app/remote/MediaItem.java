@@ -119,8 +119,8 @@ class MediaItem {
         return starred;
     }
 
-    void setDownloaded(boolean del) {
-        downloaded = del;
+    void setDownloaded(boolean downloaded) {
+        this.downloaded = downloaded;
     }
 
     boolean isDownloaded() {return downloaded;}

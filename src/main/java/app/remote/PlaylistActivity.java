@@ -1027,7 +1027,7 @@ public class PlaylistActivity extends AppCompatActivity implements AddToPlaylist
             ListIterator<QueueEntry> iterator = playlistApps.listIterator();
 
             while (iterator.hasNext()) {
-                int index = iterator.next().getPriority();
+                int index = iterator.next().getMinApiLevel();
                 // Only players whose priority is within 0 and the server's player index are kept.
                 // The service's list itself is not changed, because this is a copy.
                 if (index < 0 || index > playerIndex) {
@@ -1075,7 +1075,7 @@ public class PlaylistActivity extends AppCompatActivity implements AddToPlaylist
             // A saved playlist player is used only when its priority is below the server's player
             // index. Otherwise the fallback 59 is used. 59 is also the value that ensureValidApp
             // and switchPlaylistApp treat as needing no player command or spinner broadcast.
-            if (playlistPref > 0 && service.getPlayerIndex() > queueEntries.get(playlistPref).getPriority()) {
+            if (playlistPref > 0 && service.getPlayerIndex() > queueEntries.get(playlistPref).getMinApiLevel()) {
                 newPosApp = playlistPref;
             } else {
                 newPosApp = 59;

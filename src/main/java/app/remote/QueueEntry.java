@@ -8,12 +8,12 @@ package app.remote;
 class QueueEntry {
 
 	private final String name;
-	private final int priority;
+	private final int minApiLevel;
 	private final long finishThresholdMs;
 
-	QueueEntry(String name, int priority, long finishThresholdMs) {
+	QueueEntry(String name, int minApiLevel, long finishThresholdMs) {
 		this.name = name;
-		this.priority = priority;
+		this.minApiLevel = minApiLevel;
 		this.finishThresholdMs = finishThresholdMs;
 	}
 
@@ -21,8 +21,8 @@ class QueueEntry {
 		return name;
 	}
 
-	int getPriority() {
-		return priority;
+	int getMinApiLevel() {
+		return minApiLevel;
 	}
 
 	long getFinishThresholdMs() {
