@@ -753,8 +753,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 activeDownloader = new FileWriter(this, fileName, filePath);
                 activeDownloader.enqueueWrite(data);
             }
-        } else if (activeDownloader.getFileName().equals(fileName)) {
-            if (activeDownloader.isOpen()) {
+        } else if (activeDownloader.getExpectedHash().equals(fileName)) {
+            if (activeDownloader.isSuccessful()) {
                 activeDownloader.enqueueWrite(data);
             }
         } else {
@@ -762,7 +762,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             activeDownloader.restart(fileName, filePath);
             // Chunks are skipped while the writer is closed, for example after cancel or after a
             // failed reopen.
-            if (activeDownloader.isOpen()) {
+            if (activeDownloader.isSuccessful()) {
                 activeDownloader.enqueueWrite(data);
             }
         }
@@ -780,13 +780,13 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             // the path is saved in failedNames, which is created on first use.
             if (running) {
                 if (pieRenameGlitch) {
-                    sendFileMessage(activeDownloader.getFileName(), "<|fk3cx|>");
+                    sendFileMessage(activeDownloader.getExpectedHash(), "<|fk3cx|>");
                     pieRenameGlitch = false;
                 } else {
-                    sendFileMessage(activeDownloader.getFileName(), "<|fk3cw|>");
+                    sendFileMessage(activeDownloader.getExpectedHash(), "<|fk3cw|>");
                 }
             } else {
-                sendFileMessage(activeDownloader.getFileName(), "<|fk3cw|>");
+                sendFileMessage(activeDownloader.getExpectedHash(), "<|fk3cw|>");
                 if (failedNames == null) {
                     failedNames = new ArrayList<>();
                 }
@@ -804,9 +804,9 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             // A cancelled write and a stopped write send different messages. Nothing is sent
             // without an active writer.
             if (activeDownloader.isDone()) {
-                sendFileMessage(activeDownloader.getFileName(), "<|fk3ct|>");
+                sendFileMessage(activeDownloader.getExpectedHash(), "<|fk3ct|>");
             } else {
-                sendFileMessage(activeDownloader.getFileName(), "<|fk3sc|>");
+                sendFileMessage(activeDownloader.getExpectedHash(), "<|fk3sc|>");
             }
         }
     }
@@ -5622,14 +5622,14 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     }
                     // A file that cannot be prepared is handed to onFileSkipped, which in local
                     // mode records it and moves on to the next one.
-                    if (fileSender.prepare()) {
+                    if (fileSender.isReady()) {
                         fileSender.send();
                     } else {
                         onFileSkipped(file.getName());
                     }
                 } else {
                     fileSender.reset(file);
-                    if (fileSender.prepare()) {
+                    if (fileSender.isReady()) {
                         fileSender.send();
                     } else {
                         onFileSkipped(file.getName());

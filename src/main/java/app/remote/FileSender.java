@@ -27,21 +27,21 @@ public class FileSender {
      */
     private static Handler mainHandler;
     private FileSenderCallback callback;
-    private ConnectionService.SecondaryWriter listener;
+    private ConnectionService.SecondaryWriter serverLink;
     private ConnectionService.DataSenderThread sink;
-    private boolean useMainCallback = true, nameSent;
+    private boolean useServerLink = true, nameSent;
     private File file;
     private FileInputStream input;
-    private byte[] chunk, header, marker;
+    private byte[] chunk, hash, marker;
     private ByteArrayOutputStream buffer;
     private HandlerThread thread;
     private final Handler worker;
 
 
-    FileSender(FileSenderCallback callback, File file, ConnectionService.SecondaryWriter listener) {
+    FileSender(FileSenderCallback callback, File file, ConnectionService.SecondaryWriter serverLink) {
 
         this.callback = callback;
-        this.listener = listener;
+        this.serverLink = serverLink;
         this.file = file;
 
         mainHandler = new Handler(Looper.getMainLooper());
@@ -57,7 +57,7 @@ public class FileSender {
         this.callback = callback;
         this.sink = sink;
         this.file = file;
-        useMainCallback = false;
+        useServerLink = false;
 
         mainHandler = new Handler(Looper.getMainLooper());
         thread = new HandlerThread("file_sender_thread");
@@ -77,10 +77,10 @@ public class FileSender {
 
         try {
 
-            // The header is computed over a separate stream, so a fresh stream is then opened for
+            // The hash is computed over a separate stream, so a fresh stream is then opened for
             // the chunks.
             try (FileInputStream inputStream = new FileInputStream(file)) {
-                header = org.apache.commons.codec.digest.DigestUtils.md5(inputStream);
+                hash = org.apache.commons.codec.digest.DigestUtils.md5(inputStream);
             }
 
             input = new FileInputStream(file);
@@ -94,7 +94,7 @@ public class FileSender {
 
     /**
      * Sends a single chunk per call. The caller must call send() again until isFinished() or
-     * !prepare().
+     * !isReady().
      */
     public void send() {
 
@@ -123,13 +123,13 @@ public class FileSender {
             }
 
             // covers the hash, the chunk length field, the chunk and, on the first chunk, the file name
-            int messageLength = header.length + 4 + bytesRead;
+            int messageLength = hash.length + 4 + bytesRead;
 
             if (!nameSent) {
 
                 // The name is measured in the platform default charset, as it is written below, so
-                // the length field matches. Example: a 32-byte header, 1000 read bytes and "a.txt"
-                // give 32 + 4 + 1000 + 5 = 1041.
+                // the length field matches. Example: a 16-byte hash, 1000 read bytes and "a.txt"
+                // give 16 + 4 + 1000 + 5 = 1025.
                 messageLength += file.getName().getBytes().length;
             }
 
@@ -143,7 +143,7 @@ public class FileSender {
 
             buffer.write(marker);
             buffer.write(messageLengthBuffer.array());
-            buffer.write(header);
+            buffer.write(hash);
             buffer.write(bytesReadBuffer.array());
 
             if (bytesRead > 0) {
@@ -159,11 +159,11 @@ public class FileSender {
             }
 
 
-            if (useMainCallback) {
+            if (useServerLink) {
 
-                if (listener != null) {
+                if (serverLink != null) {
 
-                    listener.write(buffer.toByteArray());
+                    serverLink.write(buffer.toByteArray());
                 }
 
             } else {
@@ -224,18 +224,18 @@ public class FileSender {
 
     public String getId() {
 
-        return org.apache.commons.codec.binary.Hex.encodeHexString(header);
+        return org.apache.commons.codec.binary.Hex.encodeHexString(hash);
     }
 
 
-    public boolean prepare() {
+    public boolean isReady() {
 
         return ok;
     }
 
 
     /**
-     * Must not be used after close(). The old stream is closed first, and the header is recomputed
+     * Must not be used after close(). The old stream is closed first, and the hash is recomputed
      * for the new file before a new stream is opened.
      */
     public void reset(File file) {
@@ -252,7 +252,7 @@ public class FileSender {
             }
 
             try (FileInputStream inputStream = new FileInputStream(this.file)) {
-                header = org.apache.commons.codec.digest.DigestUtils.md5(inputStream);
+                hash = org.apache.commons.codec.digest.DigestUtils.md5(inputStream);
             }
 
 
@@ -280,7 +280,7 @@ public class FileSender {
     public void close() {
 
         sink = null;
-        listener = null;
+        serverLink = null;
 
         thread.quit();
 

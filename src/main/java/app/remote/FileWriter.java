@@ -30,7 +30,7 @@ class FileWriter {
     private volatile String expectedHash;
     private boolean retryNeeded;
     private static Handler uiHandler;
-    private String fileName, treeId;
+    private String fileName, mimeType;
     private File tempFile;
     private FileWriterCallback callback;
     private OutputStream output;
@@ -44,8 +44,8 @@ class FileWriter {
         this.callback = callback;
         this.expectedHash = expectedHash;
         this.fileName = fileName;
-        // treeId holds the MIME type, used as the document type when the temp document is created.
-        this.treeId = TextUtils2.getMimeType(fileName);
+        // The MIME type is used as the document type when the temp document is created.
+        this.mimeType = TextUtils2.getMimeType(fileName);
 
         uiHandler = new Handler(Looper.getMainLooper());
         thread = new HandlerThread("file_write_thread");
@@ -54,7 +54,7 @@ class FileWriter {
     }
 
 
-    public String getFileName() {
+    public String getExpectedHash() {
 
         return expectedHash;
     }
@@ -129,11 +129,11 @@ class FileWriter {
                     }
 
 
-                    String directoryPath;
+                    String filePath;
                     String downloadHash = "";
 
 
-                    if (android.os.Build.VERSION.SDK_INT <= 18) {
+                    if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
                         File newFile = new File(callback.getCurrentDir(), fileName);
                         // A name with path parts that would place the file outside the chosen
@@ -163,9 +163,9 @@ class FileWriter {
 
                         if (success) {
 
-                            directoryPath = tempFile.getAbsolutePath();
+                            filePath = tempFile.getAbsolutePath();
 
-                            try (FileInputStream fileInputStream = new FileInputStream(directoryPath)) {
+                            try (FileInputStream fileInputStream = new FileInputStream(filePath)) {
                                 downloadHash = org.apache.commons.codec.digest.DigestUtils.md5Hex(fileInputStream);
                             }
 
@@ -175,7 +175,7 @@ class FileWriter {
 
 
 
-                    if (android.os.Build.VERSION.SDK_INT >= 21) {
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                         Uri directoryUri = callback.getDocumentFile().getUri();
                         Uri query = DocumentsContract.buildChildDocumentsUriUsingTree(directoryUri, DocumentsContract.getTreeDocumentId(directoryUri));
@@ -232,7 +232,7 @@ class FileWriter {
 
                                 // On SDK 28 a failed rename is flagged so the caller can try again
                                 // through needsRetry().
-                                if (android.os.Build.VERSION.SDK_INT == 28) {
+                                if (android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.P) {
 
                                     retryNeeded = true;
                                 }
@@ -262,7 +262,7 @@ class FileWriter {
                     success = false;
                 }
 
-                // done is set even when finalizing fails; isOpen tells the outcome.
+                // done is set even when finalizing fails; isSuccessful tells the outcome.
                 done = true;
             }
 
@@ -320,7 +320,7 @@ class FileWriter {
 
         expectedHash = hash;
         this.fileName = fileName;
-        this.treeId = TextUtils2.getMimeType(fileName);
+        this.mimeType = TextUtils2.getMimeType(fileName);
 
         done = false;
         success = true;
@@ -333,12 +333,12 @@ class FileWriter {
 
         // The temp name is the file name's base plus "_temp", so it never collides with the final
         // name.
-        String string = org.apache.commons.io.FilenameUtils.getBaseName(fileName);
-        string += "_temp";
+        String tempName = org.apache.commons.io.FilenameUtils.getBaseName(fileName);
+        tempName += "_temp";
 
-        if (android.os.Build.VERSION.SDK_INT <= 18) {
+        if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
-            File file = new File(callback.getCurrentDir(), string);
+            File file = new File(callback.getCurrentDir(), tempName);
 
             try {
 
@@ -352,9 +352,9 @@ class FileWriter {
         }
 
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-            documentFile = callback.getDocumentFile().createFile(treeId, string);
+            documentFile = callback.getDocumentFile().createFile(mimeType, tempName);
 
 
             try {
@@ -390,7 +390,7 @@ class FileWriter {
     }
 
 
-    public boolean isOpen() {
+    public boolean isSuccessful() {
 
         return success;
     }
@@ -428,7 +428,7 @@ class FileWriter {
 
     private void deleteTemp() {
 
-        if (android.os.Build.VERSION.SDK_INT <= 18 && tempFile != null) {
+        if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2 && tempFile != null) {
 
             try {
 
@@ -438,7 +438,7 @@ class FileWriter {
         }
 
 
-        if (android.os.Build.VERSION.SDK_INT >= 21 && documentFile != null) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && documentFile != null) {
 
             try {
 
@@ -475,7 +475,7 @@ class FileWriter {
 
         FileWriter other = (FileWriter) obj;
 
-        return other.getFileName().equals(expectedHash);
+        return other.getExpectedHash().equals(expectedHash);
     }
 
 
