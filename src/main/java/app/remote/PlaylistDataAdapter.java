@@ -30,10 +30,10 @@ public class PlaylistDataAdapter extends TableDataAdapter<MediaItem> implements 
     private int textColor = 0x99000000;
 
     /**
-     * Compared against a track id, not a colour: the row with the matching track id gets the
-     * accent background. The default of -1 applies until a value is set.
+     * The row with this track id gets the accent background. The default of -1 applies until a
+     * value is set.
      */
-    private int highlightColor = -1;
+    private int selectedTrackId = -1;
     private int selectedIndex = -1;
 
     PlaylistDataAdapter(Context context, List<MediaItem> data) {
@@ -70,7 +70,7 @@ public class PlaylistDataAdapter extends TableDataAdapter<MediaItem> implements 
 
             textView.setText(text);
 
-            if (item.getTrackId() == highlightColor) {
+            if (item.getTrackId() == selectedTrackId) {
                 TypedValue typedValue = new TypedValue();
                 // With resolveRefs true, typedValue.data holds the resolved colour value, not a
                 // reference.
@@ -106,12 +106,12 @@ public class PlaylistDataAdapter extends TableDataAdapter<MediaItem> implements 
         this.textColor = textColor;
     }
 
-    public void setSelectedTrack(int highlightColor) {
-        this.highlightColor = highlightColor;
+    public void setSelectedTrack(int trackId) {
+        this.selectedTrackId = trackId;
     }
 
     public int getSelectedTrack() {
-        return highlightColor;
+        return selectedTrackId;
     }
 
     @Override
@@ -135,7 +135,7 @@ public class PlaylistDataAdapter extends TableDataAdapter<MediaItem> implements 
     public int updateSelectedIndex(List<?> mapped) {
         // indexOf compares with equals, so the match depends on how MediaItem defines equality.
         // The result is -1 when no element matches, and it also overwrites selectedIndex.
-        selectedIndex = mapped.indexOf(new MediaItem(highlightColor));
+        selectedIndex = mapped.indexOf(new MediaItem(selectedTrackId));
         return selectedIndex;
     }
 

@@ -17,20 +17,20 @@ class TextUtils2 {
             case 0:
                 return title.replaceAll("(?i) and ", " ").replaceAll(" & ", " ");
             case 1:
-                String d1 = title.replaceAll("(?i) and ", " ").replaceAll(" & ", " ");
+                String cleaned = title.replaceAll("(?i) and ", " ").replaceAll(" & ", " ");
                 // Each strip is kept only if it leaves something, so a title made wholly of an
                 // "EP" or bracket suffix is never reduced to an empty string.
-                String d2 = d1.replaceAll("\\s*-* EP$", ""); if (!d2.isEmpty()) d1 = d2;
-                d2 = d1.replaceAll("\\s*-* (?i)single$", ""); if (!d2.isEmpty()) d1 = d2;
+                String stripped = cleaned.replaceAll("\\s*-* EP$", ""); if (!stripped.isEmpty()) cleaned = stripped;
+                stripped = cleaned.replaceAll("\\s*-* (?i)single$", ""); if (!stripped.isEmpty()) cleaned = stripped;
                 // Lazy groups remove each bracketed part separately, so "A (x) B (y)" becomes "A
                 // B " rather than losing the middle word.
-                d2 = d1.replaceAll("\\((.*?)\\)", "").replaceAll("\\[(.*?)\\]", ""); if (!d2.isEmpty()) d1 = d2;
+                stripped = cleaned.replaceAll("\\((.*?)\\)", "").replaceAll("\\[(.*?)\\]", ""); if (!stripped.isEmpty()) cleaned = stripped;
                 // Only "disc" is case-insensitive; the "(?-i)" switches case matching back on for
                 // the rest of the pattern.
-                d2 = d1.replaceAll("\\s*\\-*\\s*(?i)disc(?-i)\\s*\\d{1,2}", ""); if (!d2.isEmpty()) d1 = d2;
+                stripped = cleaned.replaceAll("\\s*\\-*\\s*(?i)disc(?-i)\\s*\\d{1,2}", ""); if (!stripped.isEmpty()) cleaned = stripped;
                 // Removals leave runs of spaces; these collapse to one, for example "A  B" to "A
                 // B".
-                return d1.replaceAll(" +", " ");
+                return cleaned.replaceAll(" +", " ");
             case 2:
                 // Keeps letters, separators, decimal digits, dots and hyphens; all other
                 // punctuation is dropped.
@@ -42,7 +42,7 @@ class TextUtils2 {
             case 5:
                 return title.replaceAll(" - ", " ").replaceAll(": ", " ");
             case 6:
-                String d = title.replaceAll("\\((.*?)\\)", "").replaceAll("\\[(.*?)\\]", ""); if (!d.isEmpty()) title = d;
+                String unbracketed = title.replaceAll("\\((.*?)\\)", "").replaceAll("\\[(.*?)\\]", ""); if (!unbracketed.isEmpty()) title = unbracketed;
                 // Everything from the first featuring marker on is cut, for example "Song feat. X"
                 // becomes "Song". Lower-case forms without trim can leave trailing spaces from
                 // bracket removal.
@@ -73,38 +73,38 @@ class TextUtils2 {
     // returns -1 when either word list has fewer than four entries
     static float commonWordRatio(String[] w1, String[] w2) {
         if (w1.length < 4 || w2.length < 4) return -1;
-        List<String> s, b;
+        List<String> shorter, longer;
         if (w1.length <= w2.length) {
-            s = new ArrayList<>(Arrays.asList(w1));
-            b = new ArrayList<>(Arrays.asList(w2));
+            shorter = new ArrayList<>(Arrays.asList(w1));
+            longer = new ArrayList<>(Arrays.asList(w2));
         } else {
-            s = new ArrayList<>(Arrays.asList(w2));
-            b = new ArrayList<>(Arrays.asList(w1));
+            shorter = new ArrayList<>(Arrays.asList(w2));
+            longer = new ArrayList<>(Arrays.asList(w1));
         }
         int common = 0;
-        for (int i=0; i<s.size(); i++) {
-            String w = s.get(i);
-            for (int j=0; j<b.size(); j++) {
-                if (w.equals(b.get(j))) {
+        for (int i=0; i<shorter.size(); i++) {
+            String word = shorter.get(i);
+            for (int j=0; j<longer.size(); j++) {
+                if (word.equals(longer.get(j))) {
                     common++;
                     // Blanking the match stops one word in the longer list from counting twice
                     // against repeated words.
-                    b.set(j, "");
+                    longer.set(j, "");
                     break;
                 }
             }
         }
-        return (float) common / (float) b.size();
+        return (float) common / longer.size();
     }
 
     static boolean isSimilar(String t1, String t2) {
         String[] w1 = t1.split(" "), w2 = t2.split(" ");
-        float r = commonWordRatio(w1, w2);
+        float ratio = commonWordRatio(w1, w2);
         // The shorter title's word count.
         int wordCount = w1.length < w2.length ? w1.length : w2.length;
         // The threshold drops from 0.66 to 0.6 when both titles are longer than seven words. A
         // ratio of -1 from short titles is never similar.
-        return r > (wordCount > 7 ? 0.6f : 0.66f);
+        return ratio > (wordCount > 7 ? 0.6f : 0.66f);
     }
 
     public static String getMimeType(String url) {

@@ -188,8 +188,8 @@ class WifiDirectController {
             this.peers.clear();
             this.peers.addAll(newPeers);
             LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(listener.getContext());
-            Intent i = new Intent("fk33.remote.action_new_wifi_peers_list");
-            localBroadcastManager.sendBroadcast(i);
+            Intent intent = new Intent("fk33.remote.action_new_wifi_peers_list");
+            localBroadcastManager.sendBroadcast(intent);
         }
         // An empty list starts discovery again with no callback, so failures here go unreported.
         if(this.peers.size() == 0){
@@ -220,7 +220,7 @@ class WifiDirectController {
                 config.wps.setup = WpsInfo.PBC;
                 // Intent 0 asks the framework to let the peer become group owner, where the accept
                 // thread of the server side runs.
-                config.groupOwnerIntent = 0;
+                config.groupOwnerIntent = WifiP2pConfig.GROUP_OWNER_INTENT_MIN;
                 p2pManager.connect(channel, config, new WifiP2pManager.ActionListener(){
                     @Override
                     public void onSuccess(){
@@ -989,8 +989,8 @@ class WifiDirectController {
         if(listener != null){
             LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(listener.getContext());
             Intent serverDetailsIntent = new Intent("fk33.remote.action_server_details_network_mode");
-            String[] downloadDetails = new String[]{localAddress, String.valueOf(localPort)};
-            serverDetailsIntent.putExtra("key_server_details_array", downloadDetails);
+            String[] serverDetails = new String[]{localAddress, String.valueOf(localPort)};
+            serverDetailsIntent.putExtra("key_server_details_array", serverDetails);
             localBroadcastManager.sendBroadcast(serverDetailsIntent);
         }
     }
@@ -1024,12 +1024,12 @@ class WifiDirectController {
                         listener.onProgress(10);
                         if(!isServer){
                             // After the group forms, a client without a connection attempt newer
-                            // than t1 within 5 s is asked to reconnect.
-                            final long t1 = System.currentTimeMillis();
+                            // than groupFormedTime within 5 s is asked to reconnect.
+                            final long groupFormedTime = System.currentTimeMillis();
                             handler.postDelayed(new Runnable(){
                                 @Override
                                 public void run(){
-                                    if(listener != null && listener.getConnectStartTime() < t1){
+                                    if(listener != null && listener.getConnectStartTime() < groupFormedTime){
                                         listener.onReconnectNeeded();
                                     }
                                 }
@@ -1063,12 +1063,12 @@ class WifiDirectController {
                     // TXT records are ignored and discoverServices() stops repeating.
                     if(!serviceFound){ // if service was already found; stop here!
                         if(!portFound){
-                            String servicePortIndex = record.get("key_port_number"); // Possible value: a concrete port number
-                            if(servicePortIndex != null){
+                            String servicePort = record.get("key_port_number"); // Possible value: a concrete port number
+                            if(servicePort != null){
                                 portFound = true;
                                 // A record that is not a number throws NumberFormatException on
                                 // the framework callback thread.
-                                remotePort = Integer.parseInt(servicePortIndex);
+                                remotePort = Integer.parseInt(servicePort);
                                 // confirm the reception of the port to the peer
                                 registerPortRecord();
                             }
