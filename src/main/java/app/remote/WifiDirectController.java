@@ -92,7 +92,7 @@ class WifiDirectController {
 
         void onProgress(int code);
 
-        void onFailure2(int code);
+        void onFailure(int code);
 
         Context getContext();
 
@@ -188,8 +188,8 @@ class WifiDirectController {
             this.peers.clear();
             this.peers.addAll(newPeers);
             LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(listener.getContext());
-            Intent i = new Intent("fk33.remote.action_new_wifi_peers_list");
-            localBroadcastManager.sendBroadcast(i);
+            Intent intent = new Intent("fk33.remote.action_new_wifi_peers_list");
+            localBroadcastManager.sendBroadcast(intent);
         }
         // An empty list starts discovery again with no callback, so failures here go unreported.
         if(this.peers.size() == 0){
@@ -220,7 +220,7 @@ class WifiDirectController {
                 config.wps.setup = WpsInfo.PBC;
                 // Intent 0 asks the framework to let the peer become group owner, where the accept
                 // thread of the server side runs.
-                config.groupOwnerIntent = 0;
+                config.groupOwnerIntent = WifiP2pConfig.GROUP_OWNER_INTENT_MIN;
                 p2pManager.connect(channel, config, new WifiP2pManager.ActionListener(){
                     @Override
                     public void onSuccess(){
@@ -309,7 +309,7 @@ class WifiDirectController {
                     // Only Wi-Fi or Ethernet is accepted as the active network. Otherwise failure
                     // code 6 is reported without a scan.
                     if(!wifiConnected && !ethConnected){
-                        listener.onFailure2(6);
+                        listener.onFailure(6);
                         return;
                     }
                     boolean hasLocalAddress = false;
@@ -333,10 +333,10 @@ class WifiDirectController {
                         }
                     }
                     if(!hasLocalAddress){
-                        listener.onFailure2(5);
+                        listener.onFailure(5);
                     }
                 } catch (SocketException e) {
-                    listener.onFailure2(1);
+                    listener.onFailure(1);
                 }
             }
         });
@@ -787,7 +787,7 @@ class WifiDirectController {
                         portIndex++;
                         // For a server not in mode 1, the index goes 0 to 1 to 2, trying 49726 and
                         // then 61273 after the initial port. A third refusal makes it 3 and ends
-                        // in onFailure2(2).
+                        // in onFailure(2).
                         if(portIndex < 3){
                             // try the next fallback port
                             remotePort = fallbackPorts[portIndex];
@@ -806,21 +806,21 @@ class WifiDirectController {
                     }
                     // The failure code tells the cases apart. Index 3 or more with exactly 10
                     // never happens, because a refusal has already raised it to 11, so the
-                    // no-fallback case ends in onFailure2(2) as well. Errors other than a refusal
+                    // no-fallback case ends in onFailure(2) as well. Errors other than a refusal
                     // keep the index as it was, so code 3 is reported when no fallback was in use
                     // and code 1 otherwise.
                     if(portIndex >= 3) {
                         if (portIndex == 10) {
-                            listener.onFailure2(3);
+                            listener.onFailure(3);
                         } else {
-                            listener.onFailure2(2);
+                            listener.onFailure(2);
                         }
                     } else {
-                        listener.onFailure2(1);
+                        listener.onFailure(1);
                     }
                     return;
                 }
-                // Only a connect timeout reaches here. It is reported as onFailure2(0) without
+                // Only a connect timeout reaches here. It is reported as onFailure(0) without
                 // trying the next fallback port.
                 try {
                     clientSocket.close();
@@ -829,7 +829,7 @@ class WifiDirectController {
                 }
                 connectRequested = false;
                 if(listener != null){
-                    listener.onFailure2(0);
+                    listener.onFailure(0);
                 }
                 break;
             }
@@ -989,8 +989,8 @@ class WifiDirectController {
         if(listener != null){
             LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(listener.getContext());
             Intent serverDetailsIntent = new Intent("fk33.remote.action_server_details_network_mode");
-            String[] downloadDetails = new String[]{localAddress, String.valueOf(localPort)};
-            serverDetailsIntent.putExtra("key_server_details_array", downloadDetails);
+            String[] serverDetails = new String[]{localAddress, String.valueOf(localPort)};
+            serverDetailsIntent.putExtra("key_server_details_array", serverDetails);
             localBroadcastManager.sendBroadcast(serverDetailsIntent);
         }
     }
@@ -1024,12 +1024,12 @@ class WifiDirectController {
                         listener.onProgress(10);
                         if(!isServer){
                             // After the group forms, a client without a connection attempt newer
-                            // than t1 within 5 s is asked to reconnect.
-                            final long t1 = System.currentTimeMillis();
+                            // than groupFormedTime within 5 s is asked to reconnect.
+                            final long groupFormedTime = System.currentTimeMillis();
                             handler.postDelayed(new Runnable(){
                                 @Override
                                 public void run(){
-                                    if(listener != null && listener.getConnectStartTime() < t1){
+                                    if(listener != null && listener.getConnectStartTime() < groupFormedTime){
                                         listener.onReconnectNeeded();
                                     }
                                 }
@@ -1063,12 +1063,12 @@ class WifiDirectController {
                     // TXT records are ignored and discoverServices() stops repeating.
                     if(!serviceFound){ // if service was already found; stop here!
                         if(!portFound){
-                            String servicePortIndex = record.get("key_port_number"); // Possible value: a concrete port number
-                            if(servicePortIndex != null){
+                            String servicePort = record.get("key_port_number"); // Possible value: a concrete port number
+                            if(servicePort != null){
                                 portFound = true;
                                 // A record that is not a number throws NumberFormatException on
                                 // the framework callback thread.
-                                remotePort = Integer.parseInt(servicePortIndex);
+                                remotePort = Integer.parseInt(servicePort);
                                 // confirm the reception of the port to the peer
                                 registerPortRecord();
                             }
