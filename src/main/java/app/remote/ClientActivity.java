@@ -3778,7 +3778,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
     }
 
     @Override
-    public void onNothingSelected2() {
+    public void onNoRemoteFileSelected() {
         showErrorMessage(R.string.nothing_selected);
     }
 
@@ -3931,7 +3931,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
     }
 
     @Override
-    public File[] getFiles2() {
+    public File[] getLocalFiles() {
 
         if (serviceBound) {
             return connectionService.getLocalFiles();
@@ -3950,7 +3950,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
     }
 
     @Override
-    public void setListening2(boolean status) {
+    public void setLocalListening(boolean status) {
         fileListeningActive = status;
     }
 
@@ -4000,7 +4000,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
     }
 
     @Override
-    public void onNoCheckableItems2() {
+    public void onNoCheckableLocalItems() {
         showErrorMessage(R.string.no_files_here_to_select);
     }
 

@@ -63,7 +63,7 @@ public class FileListFragment extends DialogFragment {
         // FileListParent is rethrown as a ClassCastException that names the context.
         try {
             parent = (FileListParent) context;
-            parent.setListening2(true);
+            parent.setLocalListening(true);
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
                     + " must implement FileFragmentParent");
@@ -195,7 +195,7 @@ public class FileListFragment extends DialogFragment {
                     pathView.setText(currentDir.getAbsolutePath());
                 }
             }
-            listFiles = parent.getFiles2();
+            listFiles = parent.getLocalFiles();
         }
 
         if (listType != 1) {
@@ -262,7 +262,7 @@ public class FileListFragment extends DialogFragment {
                                 // Refetches after the parent changes directory. A null result
                                 // means the folder could not be read, so the view steps back to
                                 // the parent directory.
-                                File[] listFiles = parent.getFiles2();
+                                File[] listFiles = parent.getLocalFiles();
                                 if (listFiles != null) {
                                     if (listFiles.length > 0) {
                                         fileListView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
@@ -316,7 +316,7 @@ public class FileListFragment extends DialogFragment {
                                 }
                             }
                             if (!hasItems) {
-                                parent.onNoCheckableItems2();
+                                parent.onNoCheckableLocalItems();
                             }
                     }
                 }
@@ -359,10 +359,10 @@ public class FileListFragment extends DialogFragment {
 
     /**
      * Callbacks the host activity provides. Positions passed to openEntry and sendSelectedFiles
-     * are indexes into the array returned by getFiles.
+     * are indexes into the array returned by getLocalFiles.
      */
     interface FileListParent {
-        void setListening2(boolean listen);
+        void setLocalListening(boolean listen);
         void goToParentDir(View view);
         void goToParentDirOnlyShowDirs(View view);
         File getCurrentDir();
@@ -371,11 +371,11 @@ public class FileListFragment extends DialogFragment {
         void cancelSelection();
         void onDirectoryConfirmed();
         void sendSelectedFiles(List<Integer> checked);
-        File[] getFiles2();
+        File[] getLocalFiles();
         void refreshCurrentDir();
         void openEntry(int position, boolean onlyDirs);
         void onNothingSelected();
-        void onNoCheckableItems2();
+        void onNoCheckableLocalItems();
         void showErrorMessage(int resource);
     }
 
@@ -443,7 +443,7 @@ public class FileListFragment extends DialogFragment {
         super.onDetach();
 
         if (parent != null) {
-            parent.setListening2(false);
+            parent.setLocalListening(false);
         }
 
         if (getActivity() != null) {

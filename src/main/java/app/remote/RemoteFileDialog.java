@@ -114,7 +114,7 @@ public class RemoteFileDialog extends android.support.v4.app.DialogFragment {
 
                                     if (parent != null) {
 
-                                        parent.onNothingSelected2();
+                                        parent.onNoRemoteFileSelected();
                                     }
 
                                 } else {
@@ -409,7 +409,7 @@ public class RemoteFileDialog extends android.support.v4.app.DialogFragment {
 
             } else {
 
-                parent.onNothingSelected2();
+                parent.onNoRemoteFileSelected();
             }
         }
     }
@@ -526,7 +526,7 @@ public class RemoteFileDialog extends android.support.v4.app.DialogFragment {
         RemoteFile getCurrentFolder();
         void onSelectionSubmitted(List<Integer> indexes);
         void onFileClicked(int index, boolean isDir);
-        void onNothingSelected2();
+        void onNoRemoteFileSelected();
         void onDirectorySelected();
         void onNoCheckableItems();
     }
