@@ -93,7 +93,7 @@ public class FileListFragment extends DialogFragment {
         }
         // The refresh receiver is registered before the views exist. Its handler checks
         // fileListView for null, so a broadcast that arrives this early is ignored.
-        b(themeWrapper);
+        registerListReceiver(themeWrapper);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(themeWrapper);
 
@@ -250,7 +250,7 @@ public class FileListFragment extends DialogFragment {
      * Registers one local receiver for two actions: "update file list" replaces the adapter and
      * the path, and "select all" checks every file row. It is unregistered in onDetach().
      */
-    private void b(Context context) {
+    private void registerListReceiver(Context context) {
         fileReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -60,7 +60,7 @@ public class MusicListFragment extends DialogFragment {
         }
         // The receivers are registered before the list exists, so each handler checks listView
         // for null.
-        b(themeWrapper);
+        registerListReceiver(themeWrapper);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(themeWrapper);
         // Get the layout inflater
@@ -156,7 +156,7 @@ public class MusicListFragment extends DialogFragment {
         return dialog;
     }
 
-    private void b(final Context context) {
+    private void registerListReceiver(final Context context) {
         if (receiver != null) {
             LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         }

@@ -68,7 +68,7 @@ public class RemoteFileDialog extends android.support.v4.app.DialogFragment {
 
         // The receiver is registered before the list is built, so an update broadcast sent while
         // the dialog is open reaches it.
-        b(themedContext);
+        registerListReceiver(themedContext);
         AlertDialog.Builder builder = new AlertDialog.Builder(themedContext);
         LayoutInflater layoutInflater = (LayoutInflater) themedContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -241,9 +241,7 @@ public class RemoteFileDialog extends android.support.v4.app.DialogFragment {
      * Registers one local broadcast receiver for list updates and select-all requests; onDetach()
      * unregisters it.
      */
-    private void b(Context context) {
-
-        final Context context1 = context;
+    private void registerListReceiver(Context context) {
 
         receiver = new BroadcastReceiver() {
 
@@ -334,7 +332,7 @@ public class RemoteFileDialog extends android.support.v4.app.DialogFragment {
             }
         };
 
-        android.support.v4.content.LocalBroadcastManager broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(context1);
+        android.support.v4.content.LocalBroadcastManager broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(context);
         broadcastManager.registerReceiver(receiver, new IntentFilter("fk33.remote.action_update_file_list"));
         broadcastManager.registerReceiver(receiver, new IntentFilter("fk33.remote.action_select_all_files"));
     }
