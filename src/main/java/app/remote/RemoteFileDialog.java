@@ -149,11 +149,11 @@ public class RemoteFileDialog extends android.support.v4.app.DialogFragment {
 
                     if (mode != 1) {
 
-                        pathView = (TextView) view.findViewById(R.id.disp_remote_files_path_tv);
+                        pathView = view.findViewById(R.id.disp_remote_files_path_tv);
 
                     } else {
 
-                        pathView = (TextView) view.findViewById(R.id.disp_remote_dirs_path_tv);
+                        pathView = view.findViewById(R.id.disp_remote_dirs_path_tv);
                     }
 
                     if (pathView != null) {
@@ -174,11 +174,11 @@ public class RemoteFileDialog extends android.support.v4.app.DialogFragment {
 
                 if (mode != 1) {
 
-                    listView = (ListView) view.findViewById(R.id.display_remote_files_list_lv);
+                    listView = view.findViewById(R.id.display_remote_files_list_lv);
 
                 } else {
 
-                    listView = (ListView) view.findViewById(R.id.display_remote_dirs_list_lv);
+                    listView = view.findViewById(R.id.display_remote_dirs_list_lv);
                 }
 
                 if (listView != null) {
@@ -186,7 +186,7 @@ public class RemoteFileDialog extends android.support.v4.app.DialogFragment {
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                         @Override
-                        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
                             if (parent != null) {
 
@@ -195,11 +195,11 @@ public class RemoteFileDialog extends android.support.v4.app.DialogFragment {
                                 // CHOICE_MODE_MULTIPLE.
                                 if (mode == 1) {
 
-                                    parent.onFileClicked(i, true);
+                                    parent.onFileClicked(position, true);
 
                                 } else {
 
-                                    parent.onFileClicked(i, false);
+                                    parent.onFileClicked(position, false);
                                 }
                             }
                         }
@@ -391,7 +391,7 @@ public class RemoteFileDialog extends android.support.v4.app.DialogFragment {
 
                     // Indexes are added in ascending position order, matching the array from
                     // getFiles().
-                    indexes.add((int) selectedItems.keyAt(i));
+                    indexes.add(selectedItems.keyAt(i));
                 }
             }
 
