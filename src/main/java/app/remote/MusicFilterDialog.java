@@ -51,9 +51,9 @@ public class MusicFilterDialog extends android.support.v4.app.DialogFragment {
             builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
 
-                    EditText editText = (EditText) dialogView.findViewById(R.id.edittext_filter_list);
+                    EditText editText = dialogView.findViewById(R.id.edittext_filter_list);
 
                     if (editText != null) {
 
@@ -64,7 +64,7 @@ public class MusicFilterDialog extends android.support.v4.app.DialogFragment {
             }).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
 
                     if (dialogView != null) {
 
@@ -72,7 +72,7 @@ public class MusicFilterDialog extends android.support.v4.app.DialogFragment {
                         String filter = "";
 
 
-                        editText = (EditText) dialogView.findViewById(R.id.edittext_filter_list);
+                        editText = dialogView.findViewById(R.id.edittext_filter_list);
 
                         if (editText != null) {
 
@@ -107,7 +107,7 @@ public class MusicFilterDialog extends android.support.v4.app.DialogFragment {
 
         super.onActivityCreated(savedInstanceState);
 
-        final EditText editText = (EditText) dialogView.findViewById(R.id.edittext_filter_list);
+        final EditText editText = dialogView.findViewById(R.id.edittext_filter_list);
 
         if (editText != null) {
 
