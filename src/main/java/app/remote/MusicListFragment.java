@@ -109,15 +109,14 @@ public class MusicListFragment extends DialogFragment {
             }
 
             listView.setAdapter(adapter);
-            final ContextThemeWrapper listContext = themeWrapper;
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
-                    String selectedItem = (String) ((ListView) adapter).getAdapter().getItem(position);
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    String selectedItem = (String) parent.getAdapter().getItem(position);
                     // The "no results" placeholder row is not a real item, so tapping it does
                     // nothing and leaves the dialog open.
                     if (!selectedItem.equals(getString(R.string.no_results))) {
-                        LocalBroadcastManager lbManager = LocalBroadcastManager.getInstance(listContext);
+                        LocalBroadcastManager lbManager = LocalBroadcastManager.getInstance(themeWrapper);
                         Intent actionIntent = null;
                         switch (listType) {
                             case 0:  // track fragment
@@ -143,10 +142,10 @@ public class MusicListFragment extends DialogFragment {
                             // Selecting an artist only opens a further selection, so the playback
                             // toast is shown just for tracks and albums.
                             if (listType != 2) {
-                                Toast.makeText(listContext, R.string.requesting_playback, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(themeWrapper, R.string.requesting_playback, Toast.LENGTH_SHORT).show();
                             }
                         } else {
-                            Toast.makeText(listContext, R.string.there_was_an_error, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(themeWrapper, R.string.there_was_an_error, Toast.LENGTH_SHORT).show();
                         }
                         dialog.dismiss();
                     }
@@ -250,8 +249,7 @@ public class MusicListFragment extends DialogFragment {
             }
         }
 
-        int search = (int) upperClosestLetter;
-        return Character.toString((char) search);
+        return Character.toString(upperClosestLetter);
     }
 
     private void filterList(String filterText) {
@@ -293,20 +291,20 @@ public class MusicListFragment extends DialogFragment {
                     filteredArray = filteredItems.toArray(filteredArray);
                 }
 
-                ArrayAdapter<String> adapter = null;
+                ArrayAdapter<String> filteredAdapter = null;
                 switch (listType) {
                     case 0:
-                        adapter = new TrackAdapter(context, filteredArray);
+                        filteredAdapter = new TrackAdapter(context, filteredArray);
                         break;
                     case 1:
-                        adapter = new AlbumAdapter(context, filteredArray);
+                        filteredAdapter = new AlbumAdapter(context, filteredArray);
                         break;
                     case 2:
-                        adapter = new ArtistAdapter(context, filteredArray);
+                        filteredAdapter = new ArtistAdapter(context, filteredArray);
                         break;
                 }
 
-                listView.setAdapter(adapter);
+                listView.setAdapter(filteredAdapter);
                 Button filtBtn = contentView.findViewById(R.id.filter_list_button);
                 // The filter button is relabelled to unfilter while a filtered list is shown.
                 filtBtn.setText(R.string.unfilter);
