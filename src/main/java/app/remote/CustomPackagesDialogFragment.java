@@ -27,7 +27,7 @@ import fk33.remote.paid.R;
 public class  CustomPackagesDialogFragment extends DialogFragment {
 	interface CustomPackagesCallback {
 		String [] getPackages();
-		boolean savePackages(String [] strings);
+		boolean savePackages(String [] packages);
 		boolean isServerRunning();
 		void stopServer();
 		void restartServer();
@@ -68,20 +68,20 @@ public class  CustomPackagesDialogFragment extends DialogFragment {
 	@Override
 	@SuppressLint("InflateParams")
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		Context talContext = null;
-		if (MainActivity.themeMode == 0) talContext = new android.view.ContextThemeWrapper(getActivity(), R.style.AppCompatAlertDialogStyleDark);
-		else talContext = new android.view.ContextThemeWrapper(getActivity(), R.style.AppCompatAlertDialogStyleLight);
+		Context themedContext = null;
+		if (MainActivity.themeMode == 0) themedContext = new android.view.ContextThemeWrapper(getActivity(), R.style.AppCompatAlertDialogStyleDark);
+		else themedContext = new android.view.ContextThemeWrapper(getActivity(), R.style.AppCompatAlertDialogStyleLight);
 		// Asks the callback only when nothing was restored; a null answer shows the error dialog
 		// and no editor.
 		if (packages == null) {
 			packages = callback.getPackages();
 			if (packages == null) {
-				return createErrorDialog(talContext);
+				return createErrorDialog(themedContext);
 			}
 		}
-		final AlertDialog.Builder builder = new AlertDialog.Builder(talContext);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(themedContext);
 		// Get the layout inflater
-		LayoutInflater inflater = (LayoutInflater) talContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) themedContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View layout = null;
 		if (inflater != null) {
 			layout = inflater.inflate(R.layout.dialog_set_custom_app_packages, null);
@@ -144,38 +144,38 @@ public class  CustomPackagesDialogFragment extends DialogFragment {
 		if (prefsEditor != null) {
 			try {
 				EditText edit = null;
-				String packages[] = new String[5];
+				String newPackages[] = new String[5];
 				edit = getDialog().findViewById(R.id.custom_package_1);
 				if (edit != null) {
-					packages[0] = edit.getText().toString();
-					prefsEditor.putString("pref_key_custom_package_1", packages[0]);
+					newPackages[0] = edit.getText().toString();
+					prefsEditor.putString("pref_key_custom_package_1", newPackages[0]);
 				}
 				edit = getDialog().findViewById(R.id.custom_package_2);
 				if (edit != null) {
-					packages[1] = edit.getText().toString();
-					prefsEditor.putString("pref_key_custom_package_2", packages[1]);
+					newPackages[1] = edit.getText().toString();
+					prefsEditor.putString("pref_key_custom_package_2", newPackages[1]);
 				}
 				edit = getDialog().findViewById(R.id.custom_package_3);
 				if (edit != null) {
-					packages[2] = edit.getText().toString();
-					prefsEditor.putString("pref_key_custom_package_3", packages[2]);
+					newPackages[2] = edit.getText().toString();
+					prefsEditor.putString("pref_key_custom_package_3", newPackages[2]);
 				}
 				edit = getDialog().findViewById(R.id.custom_package_4);
 				if (edit != null) {
-					packages[3] = edit.getText().toString();
-					prefsEditor.putString("pref_key_custom_package_4", packages[3]);
+					newPackages[3] = edit.getText().toString();
+					prefsEditor.putString("pref_key_custom_package_4", newPackages[3]);
 				}
 				edit = getDialog().findViewById(R.id.custom_package_5);
 				if (edit != null) {
-					packages[4] = edit.getText().toString();
-					prefsEditor.putString("pref_key_custom_package_5", packages[4]);
+					newPackages[4] = edit.getText().toString();
+					prefsEditor.putString("pref_key_custom_package_5", newPackages[4]);
 				}
 				// Preferences are written even when the callback then reports failure, so the
 				// stored values and the callback's state can differ.
 				prefsEditor.apply();
 				//we will set to latest pref settings
-				boolean setError = !callback.savePackages(packages);
-				if (setError) {
+				boolean saveFailed = !callback.savePackages(newPackages);
+				if (saveFailed) {
 					showSaveError();
 				} else {
 					Toast.makeText(getActivity(), R.string.packages_updated, Toast.LENGTH_SHORT).show();
