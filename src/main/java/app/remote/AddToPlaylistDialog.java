@@ -63,12 +63,12 @@ public class AddToPlaylistDialog extends DialogFragment {
         }
 
         // Get the listview and create adapter
-        ListView subdirLv = null;
+        ListView playlistListView = null;
         if (view != null) {
-            subdirLv = view.findViewById(R.id.add_to_pl_lv);
+            playlistListView = view.findViewById(R.id.add_to_pl_lv);
         }
 
-        if (subdirLv != null) {
+        if (playlistListView != null) {
             Bundle arguments = getArguments();
             int amount;
             String[] playlists = null;
@@ -105,11 +105,11 @@ public class AddToPlaylistDialog extends DialogFragment {
                         // Fill in the ListView
                         android.app.Activity activity = getActivity();
                         if (activity != null) {
-                            subdirLv.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, displayStrings));
+                            playlistListView.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, displayStrings));
 
                             // A final copy is needed so the anonymous listener can capture it.
                             final String[] finalPlaylists = playlists;
-                            subdirLv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                            playlistListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                     // The position indexes the full file names, which share order

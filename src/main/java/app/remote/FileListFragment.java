@@ -148,7 +148,7 @@ public class FileListFragment extends DialogFragment {
                 if (button != null) {
                     button.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View wigdet) {
+                        public void onClick(View view) {
                             if (listType != 1) {
                                 // If only the empty placeholder is showing, there is nothing to
                                 // submit, so the parent is told that nothing was selected.
