@@ -42,13 +42,13 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		this.getPreferenceManager().setSharedPreferencesName("prefs_file");
 		addPreferencesFromResource(R.xml.preferences);
 		ListPreference connectModePref = (ListPreference) findPreference("pref_key_connect_mode");
-		ListPreference connectModePLowApi = (ListPreference) findPreference("pref_key_connect_mode_low_api");
+		ListPreference connectModeLowApiPref = (ListPreference) findPreference("pref_key_connect_mode_low_api");
 		ListPreference playlistTextSize = (ListPreference) findPreference("pref_key_playlist_text_size");
 		CheckBoxPreference showAlbumArt = (CheckBoxPreference) findPreference("pref_key_show_album_art");
 		Preference downloadAlbumArt = findPreference("pref_key_download_album_art");
 		Preference predefinedPort = findPreference("pref_key_predefined_port");
 		Preference lanRestartServer = findPreference("pref_key_lan_restart_server");
-		Preference autoConnectBluetooth = findPreference("pref_key_client_auto_connect");
+		Preference clientAutoConnect = findPreference("pref_key_client_auto_connect");
 		Preference reconnectWifiDirect = findPreference("pref_key_wifi_direct_reconnect");
 		Preference adProfilingPref = findPreference("pref_key_ad_profiling");
 		PreferenceCategory otherOptionsCat = (PreferenceCategory) this.findPreference("pref_key_other_options_category");
@@ -56,24 +56,24 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		
 		// Every preference used below must exist; if any is missing only an error dialog is shown
 		// and connectMode stays null.
-		if (( connectModePref != null ) && ( connectModePLowApi != null ) && ( lanRestartServer != null ) && ( reconnectWifiDirect != null ) && ( connectionOptionsCat != null ) && ( adProfilingPref != null ) && ( otherOptionsCat != null) && ( showAlbumArt != null ) && ( downloadAlbumArt != null ) && ( playlistTextSize != null ) && ( autoConnectBluetooth != null )) {
+		if (( connectModePref != null ) && ( connectModeLowApiPref != null ) && ( lanRestartServer != null ) && ( reconnectWifiDirect != null ) && ( connectionOptionsCat != null ) && ( adProfilingPref != null ) && ( otherOptionsCat != null) && ( showAlbumArt != null ) && ( downloadAlbumArt != null ) && ( playlistTextSize != null ) && ( clientAutoConnect != null )) {
 			// Below Jelly Bean only the low-API mode list is kept and wifi direct is not offered;
 			// from Jelly Bean on only the full list is kept.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				connectionOptionsCat.removePreference(connectModePref);
 				connectionOptionsCat.removePreference(reconnectWifiDirect);
-				connectMode = connectModePLowApi.getValue();
+				connectMode = connectModeLowApiPref.getValue();
 				switch(connectMode) {
 				case "local_network":
-					connectModePLowApi.setSummary(R.string.local_network_summary);
+					connectModeLowApiPref.setSummary(R.string.local_network_summary);
 					//no wifi direct
 					reconnectWifiDirect.setEnabled(false);
 					break;
 				case "bluetooth":
-					connectModePLowApi.setSummary(R.string.bluetooth_summary);
+					connectModeLowApiPref.setSummary(R.string.bluetooth_summary);
 					predefinedPort.setEnabled(false);
 					lanRestartServer.setEnabled(false);
-					autoConnectBluetooth.setEnabled(false);
+					clientAutoConnect.setEnabled(false);
 					//no wifi direct
 					reconnectWifiDirect.setEnabled(false);
 					break;
@@ -81,7 +81,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 					break;
 				}
 			} else {
-				connectionOptionsCat.removePreference(connectModePLowApi);
+				connectionOptionsCat.removePreference(connectModeLowApiPref);
 				connectMode = connectModePref.getValue();
 				switch(connectMode) {
 				case "local_network":
@@ -93,14 +93,14 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 					connectModePref.setSummary(R.string.bluetooth_summary);
 					predefinedPort.setEnabled(false);
 					lanRestartServer.setEnabled(false);
-					autoConnectBluetooth.setEnabled(false);
+					clientAutoConnect.setEnabled(false);
 					//no wifi direct
 					reconnectWifiDirect.setEnabled(false);
 					break;
 				case "wifi_direct":
 					connectModePref.setSummary(R.string.wifi_direct_summary);
 					lanRestartServer.setEnabled(false);
-					autoConnectBluetooth.setEnabled(false);
+					clientAutoConnect.setEnabled(false);
 					break;
 				default:
 					break;
@@ -145,24 +145,24 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 			String key) {
 		if (key.equals("pref_key_connect_mode") || key.equals("pref_key_connect_mode_low_api")) {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-				ListPreference connectModePLowApi = (ListPreference) findPreference("pref_key_connect_mode_low_api");
+				ListPreference connectModeLowApiPref = (ListPreference) findPreference("pref_key_connect_mode_low_api");
 				Preference lanRestartServer = findPreference("pref_key_lan_restart_server");
 				Preference predefinedPort = findPreference("pref_key_predefined_port");
-				Preference autoConnectBluetooth = findPreference("pref_key_client_auto_connect");
-				if ((connectModePLowApi != null) && (autoConnectBluetooth != null) && (lanRestartServer != null) && (predefinedPort != null)) {
-					connectMode = connectModePLowApi.getValue();
+				Preference clientAutoConnect = findPreference("pref_key_client_auto_connect");
+				if ((connectModeLowApiPref != null) && (clientAutoConnect != null) && (lanRestartServer != null) && (predefinedPort != null)) {
+					connectMode = connectModeLowApiPref.getValue();
 					switch(connectMode) {
 					case "local_network":
 						lanRestartServer.setEnabled(true);
-						autoConnectBluetooth.setEnabled(true);
+						clientAutoConnect.setEnabled(true);
 						predefinedPort.setEnabled(true);
-						connectModePLowApi.setSummary(R.string.local_network_summary);
+						connectModeLowApiPref.setSummary(R.string.local_network_summary);
 						break;
 					case "bluetooth":
 						lanRestartServer.setEnabled(false);
-						autoConnectBluetooth.setEnabled(false);
+						clientAutoConnect.setEnabled(false);
 						predefinedPort.setEnabled(false);
-						connectModePLowApi.setSummary(R.string.bluetooth_summary);
+						connectModeLowApiPref.setSummary(R.string.bluetooth_summary);
 						break;
 					default:
 						break;
@@ -171,31 +171,31 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 			} else {
 				ListPreference connectModePref = (ListPreference) findPreference("pref_key_connect_mode");
 				Preference lanRestartServer = findPreference("pref_key_lan_restart_server");
-				Preference autoConnectBluetooth = findPreference("pref_key_client_auto_connect");
+				Preference clientAutoConnect = findPreference("pref_key_client_auto_connect");
 				Preference predefinedPort = findPreference("pref_key_predefined_port");
 				Preference reconnectWifiDirect = findPreference("pref_key_wifi_direct_reconnect");
-				// autoConnectBluetooth is left out of this null check, though the cases below call
+				// clientAutoConnect is left out of this null check, though the cases below call
 				// it.
 				if ((connectModePref != null) && (lanRestartServer != null) && (predefinedPort != null) && (reconnectWifiDirect != null)) {
 					connectMode = connectModePref.getValue();
 					switch(connectMode) {
 					case "local_network":
 						lanRestartServer.setEnabled(true);
-						autoConnectBluetooth.setEnabled(true);
+						clientAutoConnect.setEnabled(true);
 						predefinedPort.setEnabled(true);
 						reconnectWifiDirect.setEnabled(false);
 						connectModePref.setSummary(R.string.local_network_summary);
 						break;
 					case "bluetooth":
 						lanRestartServer.setEnabled(false);
-						autoConnectBluetooth.setEnabled(false);
+						clientAutoConnect.setEnabled(false);
 						predefinedPort.setEnabled(false);
 						reconnectWifiDirect.setEnabled(false);
 						connectModePref.setSummary(R.string.bluetooth_summary);
 						break;
 					case "wifi_direct":
 						lanRestartServer.setEnabled(false);
-						autoConnectBluetooth.setEnabled(false);
+						clientAutoConnect.setEnabled(false);
 						predefinedPort.setEnabled(true);
 						reconnectWifiDirect.setEnabled(true);
 						connectModePref.setSummary(R.string.wifi_direct_summary);
@@ -237,11 +237,11 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 				lanRestartServerChanged = !lanRestartServerChanged;
 				//lan restart server and client auto connect exclude each other
 				if (lanRestartServerPref.isChecked()) {
-					CheckBoxPreference autoConnectBluetoothPref = (CheckBoxPreference) findPreference("pref_key_client_auto_connect");
+					CheckBoxPreference clientAutoConnectPref = (CheckBoxPreference) findPreference("pref_key_client_auto_connect");
 					// setChecked saves the preference, which brings this listener back with the
 					// auto-connect key; that branch changes nothing here since the box is now
 					// unchecked.
-					autoConnectBluetoothPref.setChecked(false);
+					clientAutoConnectPref.setChecked(false);
 				}
 			}
 		}
@@ -314,10 +314,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 			playlistTextSize.setSummary(playlistTextSize.getValue()+getString(R.string.tap_to_change) );
 		}
 		if (key.equals("pref_key_client_auto_connect")) {
-			CheckBoxPreference autoConnectBluetoothPref = (CheckBoxPreference) findPreference("pref_key_client_auto_connect");
+			CheckBoxPreference clientAutoConnectPref = (CheckBoxPreference) findPreference("pref_key_client_auto_connect");
 			CheckBoxPreference lanRestartServerPref = (CheckBoxPreference) findPreference("pref_key_lan_restart_server");
 			//client auto connect and lan restart server exclude each other
-			if ((autoConnectBluetoothPref != null) && (lanRestartServerPref != null) && (autoConnectBluetoothPref.isChecked())) lanRestartServerPref.setChecked(false);
+			if ((clientAutoConnectPref != null) && (lanRestartServerPref != null) && (clientAutoConnectPref.isChecked())) lanRestartServerPref.setChecked(false);
 		}
 	}
 	
