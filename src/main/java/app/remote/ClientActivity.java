@@ -3755,7 +3755,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
     }
 
     @Override
-    public int getMode() {
+    public int getRemoteDepth() {
         if (serviceBound) {
             return connectionService.getRemoteDepth();
         }

@@ -500,8 +500,8 @@ public class RemoteFileDialog extends android.support.v4.app.DialogFragment {
                 String dirName = file.getName();
 
 
-                // The folder named "0" is shown as internal storage only in parent mode 0.
-                if (RemoteFileDialog.this.parent != null && RemoteFileDialog.this.parent.getMode() == 0) {
+                // The folder named "0" is shown as internal storage only at the top level (depth 0).
+                if (RemoteFileDialog.this.parent != null && RemoteFileDialog.this.parent.getRemoteDepth() == 0) {
 
                     if (dirName.equals("0")) {
 
@@ -520,10 +520,10 @@ public class RemoteFileDialog extends android.support.v4.app.DialogFragment {
 
         void setListening(boolean listening);
         RemoteFile[] getFiles();
-        int getMode();
+        int getRemoteDepth();
         RemoteFile getCurrentFolder();
         void onSelectionSubmitted(List<Integer> indexes);
-        void onFileClicked(int index, boolean isDir);
+        void onFileClicked(int index, boolean folderMode);
         void onNoRemoteFileSelected();
         void onDirectorySelected();
         void onNoCheckableItems();
