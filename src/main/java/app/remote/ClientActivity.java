@@ -3743,7 +3743,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
     }
 
     @Override
-    public int getMode() {
+    public int getRemoteDepth() {
         if (serviceBound) {
             return connectionService.getRemoteDepth();
         }
@@ -3766,7 +3766,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
     }
 
     @Override
-    public void onNothingSelected2() {
+    public void onNoRemoteFileSelected() {
         showErrorMessage(R.string.nothing_selected);
     }
 
@@ -3919,7 +3919,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
     }
 
     @Override
-    public File[] getFiles2() {
+    public File[] getLocalFiles() {
 
         if (serviceBound) {
             return connectionService.getLocalFiles();
@@ -3938,7 +3938,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
     }
 
     @Override
-    public void setListening2(boolean status) {
+    public void setLocalListening(boolean status) {
         fileListeningActive = status;
     }
 
@@ -3988,7 +3988,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
     }
 
     @Override
-    public void onNoCheckableItems2() {
+    public void onNoCheckableLocalItems() {
         showErrorMessage(R.string.no_files_here_to_select);
     }
 

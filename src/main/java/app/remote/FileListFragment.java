@@ -63,7 +63,7 @@ public class FileListFragment extends DialogFragment {
         // FileListParent is rethrown as a ClassCastException that names the context.
         try {
             parent = (FileListParent) context;
-            parent.setListening2(true);
+            parent.setLocalListening(true);
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
                     + " must implement FileFragmentParent");
@@ -93,7 +93,7 @@ public class FileListFragment extends DialogFragment {
         }
         // The refresh receiver is registered before the views exist. Its handler checks
         // fileListView for null, so a broadcast that arrives this early is ignored.
-        b(themeWrapper);
+        registerListReceiver(themeWrapper);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(themeWrapper);
 
@@ -148,7 +148,7 @@ public class FileListFragment extends DialogFragment {
                 if (button != null) {
                     button.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View wigdet) {
+                        public void onClick(View view) {
                             if (listType != 1) {
                                 // If only the empty placeholder is showing, there is nothing to
                                 // submit, so the parent is told that nothing was selected.
@@ -195,7 +195,7 @@ public class FileListFragment extends DialogFragment {
                     pathView.setText(currentDir.getAbsolutePath());
                 }
             }
-            listFiles = parent.getFiles2();
+            listFiles = parent.getLocalFiles();
         }
 
         if (listType != 1) {
@@ -250,7 +250,7 @@ public class FileListFragment extends DialogFragment {
      * Registers one local receiver for two actions: "update file list" replaces the adapter and
      * the path, and "select all" checks every file row. It is unregistered in onDetach().
      */
-    private void b(Context context) {
+    private void registerListReceiver(Context context) {
         fileReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -262,7 +262,7 @@ public class FileListFragment extends DialogFragment {
                                 // Refetches after the parent changes directory. A null result
                                 // means the folder could not be read, so the view steps back to
                                 // the parent directory.
-                                File[] listFiles = parent.getFiles2();
+                                File[] listFiles = parent.getLocalFiles();
                                 if (listFiles != null) {
                                     if (listFiles.length > 0) {
                                         fileListView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
@@ -316,7 +316,7 @@ public class FileListFragment extends DialogFragment {
                                 }
                             }
                             if (!hasItems) {
-                                parent.onNoCheckableItems2();
+                                parent.onNoCheckableLocalItems();
                             }
                     }
                 }
@@ -359,10 +359,10 @@ public class FileListFragment extends DialogFragment {
 
     /**
      * Callbacks the host activity provides. Positions passed to openEntry and sendSelectedFiles
-     * are indexes into the array returned by getFiles.
+     * are indexes into the array returned by getLocalFiles.
      */
     interface FileListParent {
-        void setListening2(boolean listen);
+        void setLocalListening(boolean listen);
         void goToParentDir(View view);
         void goToParentDirOnlyShowDirs(View view);
         File getCurrentDir();
@@ -371,11 +371,11 @@ public class FileListFragment extends DialogFragment {
         void cancelSelection();
         void onDirectoryConfirmed();
         void sendSelectedFiles(List<Integer> checked);
-        File[] getFiles2();
+        File[] getLocalFiles();
         void refreshCurrentDir();
         void openEntry(int position, boolean onlyDirs);
         void onNothingSelected();
-        void onNoCheckableItems2();
+        void onNoCheckableLocalItems();
         void showErrorMessage(int resource);
     }
 
@@ -443,7 +443,7 @@ public class FileListFragment extends DialogFragment {
         super.onDetach();
 
         if (parent != null) {
-            parent.setListening2(false);
+            parent.setLocalListening(false);
         }
 
         if (getActivity() != null) {

@@ -68,7 +68,7 @@ public class RemoteFileDialog extends android.support.v4.app.DialogFragment {
 
         // The receiver is registered before the list is built, so an update broadcast sent while
         // the dialog is open reaches it.
-        b(themedContext);
+        registerListReceiver(themedContext);
         AlertDialog.Builder builder = new AlertDialog.Builder(themedContext);
         LayoutInflater layoutInflater = (LayoutInflater) themedContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -114,7 +114,7 @@ public class RemoteFileDialog extends android.support.v4.app.DialogFragment {
 
                                     if (parent != null) {
 
-                                        parent.onNothingSelected2();
+                                        parent.onNoRemoteFileSelected();
                                     }
 
                                 } else {
@@ -149,11 +149,11 @@ public class RemoteFileDialog extends android.support.v4.app.DialogFragment {
 
                     if (mode != 1) {
 
-                        pathView = (TextView) view.findViewById(R.id.disp_remote_files_path_tv);
+                        pathView = view.findViewById(R.id.disp_remote_files_path_tv);
 
                     } else {
 
-                        pathView = (TextView) view.findViewById(R.id.disp_remote_dirs_path_tv);
+                        pathView = view.findViewById(R.id.disp_remote_dirs_path_tv);
                     }
 
                     if (pathView != null) {
@@ -174,11 +174,11 @@ public class RemoteFileDialog extends android.support.v4.app.DialogFragment {
 
                 if (mode != 1) {
 
-                    listView = (ListView) view.findViewById(R.id.display_remote_files_list_lv);
+                    listView = view.findViewById(R.id.display_remote_files_list_lv);
 
                 } else {
 
-                    listView = (ListView) view.findViewById(R.id.display_remote_dirs_list_lv);
+                    listView = view.findViewById(R.id.display_remote_dirs_list_lv);
                 }
 
                 if (listView != null) {
@@ -186,7 +186,7 @@ public class RemoteFileDialog extends android.support.v4.app.DialogFragment {
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                         @Override
-                        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
                             if (parent != null) {
 
@@ -195,11 +195,11 @@ public class RemoteFileDialog extends android.support.v4.app.DialogFragment {
                                 // CHOICE_MODE_MULTIPLE.
                                 if (mode == 1) {
 
-                                    parent.onFileClicked(i, true);
+                                    parent.onFileClicked(position, true);
 
                                 } else {
 
-                                    parent.onFileClicked(i, false);
+                                    parent.onFileClicked(position, false);
                                 }
                             }
                         }
@@ -241,9 +241,7 @@ public class RemoteFileDialog extends android.support.v4.app.DialogFragment {
      * Registers one local broadcast receiver for list updates and select-all requests; onDetach()
      * unregisters it.
      */
-    private void b(Context context) {
-
-        final Context context1 = context;
+    private void registerListReceiver(Context context) {
 
         receiver = new BroadcastReceiver() {
 
@@ -334,7 +332,7 @@ public class RemoteFileDialog extends android.support.v4.app.DialogFragment {
             }
         };
 
-        android.support.v4.content.LocalBroadcastManager broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(context1);
+        android.support.v4.content.LocalBroadcastManager broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(context);
         broadcastManager.registerReceiver(receiver, new IntentFilter("fk33.remote.action_update_file_list"));
         broadcastManager.registerReceiver(receiver, new IntentFilter("fk33.remote.action_select_all_files"));
     }
@@ -393,7 +391,7 @@ public class RemoteFileDialog extends android.support.v4.app.DialogFragment {
 
                     // Indexes are added in ascending position order, matching the array from
                     // getFiles().
-                    indexes.add((int) selectedItems.keyAt(i));
+                    indexes.add(selectedItems.keyAt(i));
                 }
             }
 
@@ -409,7 +407,7 @@ public class RemoteFileDialog extends android.support.v4.app.DialogFragment {
 
             } else {
 
-                parent.onNothingSelected2();
+                parent.onNoRemoteFileSelected();
             }
         }
     }
@@ -502,8 +500,8 @@ public class RemoteFileDialog extends android.support.v4.app.DialogFragment {
                 String dirName = file.getName();
 
 
-                // The folder named "0" is shown as internal storage only in parent mode 0.
-                if (RemoteFileDialog.this.parent != null && RemoteFileDialog.this.parent.getMode() == 0) {
+                // The folder named "0" is shown as internal storage only at the top level (depth 0).
+                if (RemoteFileDialog.this.parent != null && RemoteFileDialog.this.parent.getRemoteDepth() == 0) {
 
                     if (dirName.equals("0")) {
 
@@ -522,11 +520,11 @@ public class RemoteFileDialog extends android.support.v4.app.DialogFragment {
 
         void setListening(boolean listening);
         RemoteFile[] getFiles();
-        int getMode();
+        int getRemoteDepth();
         RemoteFile getCurrentFolder();
         void onSelectionSubmitted(List<Integer> indexes);
-        void onFileClicked(int index, boolean isDir);
-        void onNothingSelected2();
+        void onFileClicked(int index, boolean folderMode);
+        void onNoRemoteFileSelected();
         void onDirectorySelected();
         void onNoCheckableItems();
     }
