@@ -345,7 +345,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         byteCounter = new AtomicLong();
         lastPosition = 0L;
         lastButton = 0;
-        // Must match the id passed to startForeground, which is the literal 205.
+        // The id passed to startForeground and to every notify call.
         notificationId = 205;
         errorCount = 0;
         // These lists are synchronized wrappers because other threads reach them. Iterating over
@@ -382,7 +382,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     @Override
     public void onCreate() {
         super.onCreate();
-        prefs = getSharedPreferences("prefs_file", 0);
+        prefs = getSharedPreferences("prefs_file", MODE_PRIVATE);
         debugLogging = prefs.getBoolean("pref_key_errstat_reporting", false);
         if (debugLogging) {
             Fabric.with(this, new Crashlytics());
@@ -397,7 +397,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             // Fall back to an explicit media button receiver component
             ComponentName name = new ComponentName(this, ConnectionService.class);
             PendingIntent service = PendingIntent.getService(this, 1, new Intent(this, ConnectionService.class),
-                    134217728);
+                    PendingIntent.FLAG_UPDATE_CURRENT);
             mediaSession = new MediaSessionCompat(this, "fk33.remote.media_session_tag", name, service);
         }
         mediaSession.setFlags(1);
@@ -483,7 +483,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         MediaButtonReceiver.handleIntent(mediaSession, intent);
         if (notificationListener != null) LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationListener);
         notificationListener = new NotificationListener();
-        audioManager = (AudioManager) getSystemService("audio");
+        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // A new handler is created on each start command, so messages posted to an earlier handler
         // stay bound to it.
         mainHandler = new NotificationHandler(this);
@@ -499,7 +499,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         if (notificationBuilder == null) {
             // Notification channels exist only above API 25. A failed channel creation falls back
             // to a channel-less builder and shows a message.
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 if (createNotificationChannel() == null) {
                     notificationBuilder = new NotificationCompat.Builder(this);
                     showToast(fk33.remote.paid.R.string.notif_fail);
@@ -515,7 +515,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         }
         // The service must enter the foreground with this id soon after being started, or the
         // system may stop it.
-        startForeground(205, notificationBuilder.build());
+        startForeground(notificationId, notificationBuilder.build());
         currentMode = prefs.getInt("pref_key_saved_app", 0);
         debugLogging = prefs.getBoolean("pref_key_errstat_reporting", false);
         packageNames = getResources().getStringArray(fk33.remote.paid.R.array.packages);
@@ -700,11 +700,11 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         broadcastManager.registerReceiver(actionReceiver, new IntentFilter("fk33.remote.action_turn_off_error_reporting"));
         broadcastManager.registerReceiver(actionReceiver, new IntentFilter("fk33.remote.action_lan_restart_server_changed"));
         // On API 19 media control goes through the bound RemoteControlService
-        if (Build.VERSION.SDK_INT == 19) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             remoteConnection = new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder binder) {
-                    if (Build.VERSION.SDK_INT == 19) {
+                    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                         RemoteControlService.LocalBinder controlBinder = (RemoteControlService.LocalBinder) binder;
                         remoteControl = controlBinder.getService();
                         remoteBound = true;
@@ -728,9 +728,9 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             };
         }
         loadPlaylistPlayers();
-        // 2 is START_NOT_STICKY, so the system does not recreate the service after killing it
+        // With START_NOT_STICKY the system does not recreate the service after killing it
         // unless a new start arrives.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -773,7 +773,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         if (activeDownloader != null) {
             // The rescan flag is read from the writer only on API 28. On other levels it keeps its
             // earlier value.
-            if (Build.VERSION.SDK_INT == 28) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P) {
                 pieRenameGlitch = activeDownloader.needsRetry();
             }
             // Connected clients get the rescan variant of the message once. When not connected,
@@ -1003,7 +1003,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 setPlaybackApp(59);
                 sendIntOnSecondary(59, "<|fk3pp|>");
             }
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // Whether this package has notification-listener access is reported as 1 or 0. The
                 // check only runs on SDK 19 and above.
                 if (!NotificationManagerCompat.getEnabledListenerPackages(this).contains(getPackageName())) {
@@ -1084,7 +1084,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             mediaSession.setActive(false);
             mediaSession.release();
         }
-        if(Build.VERSION.SDK_INT >= 19) disconnectSession();
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) disconnectSession();
     }
 
     private void handlePlay(){
@@ -1093,14 +1093,14 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         // then the in-app or API player, then a broadcast media key.
         if (listeningForSessions) {
             if (mediaController != null) {
-                if(Build.VERSION.SDK_INT >= 21) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     mediaController.getTransportControls().play();
                 }
             }
         }
          else if (busy2) {
             if (remoteBound) {
-                if(Build.VERSION.SDK_INT >= 19) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     remoteControl.dispatchKey(KeyEvent.KEYCODE_MEDIA_PLAY);
                 }
             }
@@ -1148,7 +1148,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 switch(currentMode){
                     case 37:
                         // Pause first, then stop shortly after
-                        if(Build.VERSION.SDK_INT >= 21) {
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             mediaController.getTransportControls().pause();
                         }
                         // Mode 37 pauses first, then stops 100 ms later. The controller is checked
@@ -1157,7 +1157,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                             @Override
                             public void run() {
                                 if(mediaController != null) {
-                                    if(Build.VERSION.SDK_INT >= 21) {
+                                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                         mediaController.getTransportControls().stop();
                                     }
                                 }
@@ -1165,12 +1165,12 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                         }, 100);
                         break;
                     case 39:
-                        if(Build.VERSION.SDK_INT >= 21) {
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             mediaController.getTransportControls().pause();
                         }
                         break;
                     default:
-                        if(Build.VERSION.SDK_INT >= 21) {
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             mediaController.getTransportControls().stop();
                         }
                         break;
@@ -1180,7 +1180,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
          else if (busy2 && remoteBound) {
             switch(currentMode){
                 case 37:
-                    if(Build.VERSION.SDK_INT >= 19) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         remoteControl.dispatchKey(KeyEvent.KEYCODE_MEDIA_PAUSE);
                     }
                     mainHandler.postDelayed(new Runnable() {
@@ -1189,7 +1189,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                             // The remote binding is checked again when the delayed stop runs,
                             // since it may have been unbound during the 100 ms wait.
                             if(remoteBound) {
-                                if(Build.VERSION.SDK_INT >= 19) {
+                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                     remoteControl.dispatchKey(KeyEvent.KEYCODE_MEDIA_STOP);
                                 }
                             }
@@ -1197,12 +1197,12 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     }, 100);
                     break;
                 case 39:
-                    if(Build.VERSION.SDK_INT >= 19) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         remoteControl.dispatchKey(KeyEvent.KEYCODE_MEDIA_PAUSE);
                     }
                     break;
                 default:
-                    if(Build.VERSION.SDK_INT >= 19) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         remoteControl.dispatchKey(KeyEvent.KEYCODE_MEDIA_STOP);
                     }
                     break;
@@ -1214,7 +1214,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         recordCommand((byte) 101);
         if (listeningForSessions) {
             if (mediaController != null) {
-                if(Build.VERSION.SDK_INT >= 21) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     mediaController.getTransportControls().pause();
                 }
             }
@@ -1223,7 +1223,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         }
         if (busy2) {
             if (remoteBound) {
-                if(Build.VERSION.SDK_INT >= 19) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     remoteControl.dispatchKey(KeyEvent.KEYCODE_MEDIA_PAUSE);
                 }
             }
@@ -1250,13 +1250,13 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 
     private void handleNext(){
         if (listeningForSessions && mediaController != null) {
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mediaController.getTransportControls().skipToNext();
             }
             return;
         }
         if (busy2 && remoteBound) {
-            if(Build.VERSION.SDK_INT >= 19) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 remoteControl.dispatchKey(KeyEvent.KEYCODE_MEDIA_NEXT);
             }
             return;
@@ -1265,13 +1265,13 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     }
     private void handlePrevious(){
         if (listeningForSessions && mediaController != null) {
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mediaController.getTransportControls().skipToPrevious();
             }
             return;
         }
         if (busy2 && remoteBound) {
-            if(Build.VERSION.SDK_INT >= 19) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 remoteControl.dispatchKey(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
             }
             return;
@@ -1298,7 +1298,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 
     private void handlePlayPause(){
         recordCommand((byte)107);
-        if(listeningForSessions && mediaController !=null && Build.VERSION.SDK_INT >= 21) {
+        if(listeningForSessions && mediaController !=null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The controller receives a full down and up pair, as a hardware button would send.
             KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
             mediaController.dispatchMediaButtonEvent(down);
@@ -1307,7 +1307,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             return;
         }
         if(busy2 && remoteBound){
-            if(Build.VERSION.SDK_INT >= 19) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 remoteControl.dispatchKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
             }
             return;
@@ -1666,7 +1666,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 
     private void prepareAppSwitch() {
         // The previous app's controller stops reporting before the new app's session is looked up.
-        if (this.mediaController != null && Build.VERSION.SDK_INT >= 21) {
+        if (this.mediaController != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.mediaController.unregisterCallback(this.mediaCallback);
             this.mediaController = null;
         }
@@ -1689,7 +1689,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         editorEdit.putInt("pref_key_last_version_run", 55);
         editorEdit.apply();
         // Session lookup needs the media session API, which exists from API 21.
-        if (this.listeningForSessions && Build.VERSION.SDK_INT >= 21) {
+        if (this.listeningForSessions && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             attachMediaController();
         }
     }
@@ -1700,7 +1700,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             // getActiveSessions throws SecurityException unless the RemoteControlService listener
             // component holds notification access; that case falls through to the detach step
             // below.
-            MediaSessionManager mediaSessionManager = (MediaSessionManager) getSystemService("media_session");
+            MediaSessionManager mediaSessionManager = (MediaSessionManager) getSystemService(Context.MEDIA_SESSION_SERVICE);
             if (mediaSessionManager != null) {
                 List<MediaController> activeSessions = mediaSessionManager.getActiveSessions(new ComponentName(this, RemoteControlService.class));
                 String pkgName = this.packageNames[this.currentMode];
@@ -2079,12 +2079,12 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     }
 
     private NotificationChannel createNotificationChannel() {
-        NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         String string = getString(fk33.remote.paid.R.string.channel_name);
         String string2 = getString(fk33.remote.paid.R.string.channel_description);
-        // Importance 1 is the lowest visible level, so the channel shows silently. Returns null if
+        // IMPORTANCE_MIN is the lowest visible level, so the channel shows silently. Returns null if
         // the notification service is unavailable, though the channel object was built.
-        NotificationChannel notificationChannel = new NotificationChannel("fk33_notification_channel", string, 1);
+        NotificationChannel notificationChannel = new NotificationChannel("fk33_notification_channel", string, NotificationManager.IMPORTANCE_MIN);
         notificationChannel.setDescription(string2);
         if (notificationManager != null) {
             notificationManager.createNotificationChannel(notificationChannel);
@@ -2101,9 +2101,9 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         // All notifications share id 205, so each notify replaces the previous one rather than
         // stacking.
         this.notificationBuilder.setLargeIcon(bitmap);
-        NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
-            notificationManager.notify(205, this.notificationBuilder.build());
+            notificationManager.notify(notificationId, this.notificationBuilder.build());
         }
     }
 
@@ -2112,28 +2112,28 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             this.cachedBitmap = BitmapFactory.decodeResource(getResources(), fk33.remote.paid.R.drawable.transparent);
         }
         this.notificationBuilder.setLargeIcon(this.cachedBitmap);
-        NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
-            notificationManager.notify(205, this.notificationBuilder.build());
+            notificationManager.notify(notificationId, this.notificationBuilder.build());
         }
     }
 
     public void updateNotification(String str, String str2) {
         // Below API 24 the title and text slots are used for the two strings; from 24 on they go
         // into title and text with a "connected" sub-text.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             this.notificationBuilder.setContentText(str).setSubText(str2);
-            NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
-                notificationManager.notify(205, this.notificationBuilder.build());
+                notificationManager.notify(notificationId, this.notificationBuilder.build());
                 return;
             }
             return;
         }
         this.notificationBuilder.setContentTitle(str).setContentText(str2).setSubText(getString(fk33.remote.paid.R.string.connected));
-        NotificationManager notificationManager2 = (NotificationManager) getSystemService("notification");
+        NotificationManager notificationManager2 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager2 != null) {
-            notificationManager2.notify(205, this.notificationBuilder.build());
+            notificationManager2.notify(notificationId, this.notificationBuilder.build());
         }
     }
 
@@ -2164,9 +2164,9 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             }
             this.notificationBuilder.mActions.set(1, action);
         }
-        NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
-            notificationManager.notify(205, this.notificationBuilder.build());
+            notificationManager.notify(notificationId, this.notificationBuilder.build());
         }
     }
 
@@ -2178,16 +2178,16 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         // connected. Code 0 must run first, since the others act on the existing builder.
         if (stateCode == 3) {
             this.notificationBuilder.setContentText(getString(fk33.remote.paid.R.string.connected));
-            NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
-                notificationManager.notify(205, this.notificationBuilder.build());
+                notificationManager.notify(notificationId, this.notificationBuilder.build());
             }
         }
         if (stateCode == 1) {
             this.notificationBuilder.setContentText(getString(fk33.remote.paid.R.string.not_connected));
-            NotificationManager notificationManager2 = (NotificationManager) getSystemService("notification");
+            NotificationManager notificationManager2 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager2 != null) {
-                notificationManager2.notify(205, this.notificationBuilder.build());
+                notificationManager2.notify(notificationId, this.notificationBuilder.build());
             }
         }
         if (stateCode == 2) {
@@ -2209,28 +2209,28 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             // only state 0 resets the list by replacing the builder.
             this.notificationBuilder.addAction(fk33.remote.paid.R.drawable.ic_skip_previous_white_48dp, getString(fk33.remote.paid.R.string.previous), broadcast).addAction(fk33.remote.paid.R.drawable.ic_play_pause_white_48dp, getString(fk33.remote.paid.R.string.play_pause), broadcast2).addAction(fk33.remote.paid.R.drawable.ic_skip_next_white_48dp, getString(fk33.remote.paid.R.string.next), broadcast3).addAction(fk33.remote.paid.R.drawable.vol_down_small, getString(fk33.remote.paid.R.string.volume_down), broadcast4).addAction(fk33.remote.paid.R.drawable.vol_up_small, getString(fk33.remote.paid.R.string.volume_up), broadcast5).setStyle(mediaStyle).setPriority(1);
             this.notificationBuilder.setContentText(getString(fk33.remote.paid.R.string.no_track_info)).setSubText("");
-            NotificationManager notificationManager3 = (NotificationManager) getSystemService("notification");
+            NotificationManager notificationManager3 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager3 != null) {
-                notificationManager3.notify(205, this.notificationBuilder.build());
+                notificationManager3.notify(notificationId, this.notificationBuilder.build());
             }
         }
         if (stateCode == 0) {
             Intent intent6 = new Intent(this, MainActivity.class);
-            intent6.setFlags(268435456);
-            intent6.setAction("android.intent.action.MAIN");
-            intent6.addCategory("android.intent.category.LAUNCHER");
+            intent6.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent6.setAction(Intent.ACTION_MAIN);
+            intent6.addCategory(Intent.CATEGORY_LAUNCHER);
             PendingIntent activity = PendingIntent.getActivity(this, 0, intent6, 0);
             // From API 26 a notification must name a channel; the channel id must match the one
             // created in createNotificationChannel.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 this.notificationBuilder = new NotificationCompat.Builder(this);
             } else {
                 this.notificationBuilder = new NotificationCompat.Builder(this, "fk33_notification_channel");
             }
             this.notificationBuilder.setContentTitle(getString(fk33.remote.paid.R.string.app_name)).setShowWhen(false).setContentText(getString(fk33.remote.paid.R.string.not_connected)).setSmallIcon(fk33.remote.paid.R.drawable.ic_play_arrow_white_48dp).setContentIntent(activity).setPriority(0);
-            NotificationManager notificationManager4 = (NotificationManager) getSystemService("notification");
+            NotificationManager notificationManager4 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager4 != null) {
-                notificationManager4.notify(205, this.notificationBuilder.build());
+                notificationManager4.notify(notificationId, this.notificationBuilder.build());
             }
         }
     }
@@ -3380,7 +3380,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 
     // API 19 seeks through the RemoteController; API 21 and later seek through the session
     // controller.
-    if (android.os.Build.VERSION.SDK_INT == 19 && remoteBound) {
+    if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.KITKAT && remoteBound) {
       result = remoteControl.seekTo(millis);
     }
 
@@ -3462,7 +3462,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
       }
     }
 
-    if (android.os.Build.VERSION.SDK_INT == 19 && remoteBound && metadataEditor != null) {
+    if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.KITKAT && remoteBound && metadataEditor != null) {
 
       if (connectionType != 0) {
 
