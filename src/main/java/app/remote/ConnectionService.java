@@ -396,9 +396,9 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         } catch (IllegalArgumentException e) {
             // Fall back to an explicit media button receiver component
             ComponentName name = new ComponentName(this, ConnectionService.class);
-            PendingIntent service = PendingIntent.getService(this, 1, new Intent(this, ConnectionService.class),
+            PendingIntent mediaButtonIntent = PendingIntent.getService(this, 1, new Intent(this, ConnectionService.class),
                     PendingIntent.FLAG_UPDATE_CURRENT);
-            mediaSession = new MediaSessionCompat(this, "fk33.remote.media_session_tag", name, service);
+            mediaSession = new MediaSessionCompat(this, "fk33.remote.media_session_tag", name, mediaButtonIntent);
         }
         mediaSession.setFlags(1);
         // Media button presses are forwarded to the playlist screen while it is open
@@ -472,8 +472,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         // without a state.
         playbackStateBuilder.setActions(566L);
         playbackStateBuilder.setState(1, -1L, 0.0F);
-        PlaybackStateCompat compat = playbackStateBuilder.build();
-        mediaSession.setPlaybackState(compat);
+        PlaybackStateCompat initialState = playbackStateBuilder.build();
+        mediaSession.setPlaybackState(initialState);
     }
 
     @Override
@@ -493,7 +493,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         broadcastManager.registerReceiver(notificationListener, new IntentFilter("fk33.remote.action_next"));
         broadcastManager.registerReceiver(notificationListener, new IntentFilter("fk33.remote.action_volume_down"));
         broadcastManager.registerReceiver(notificationListener, new IntentFilter("fk33.remote.action_volume_up"));
-        PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, NotificationActivity.class), 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, NotificationActivity.class), 0);
         // The builder is built once and reused on later start commands, so the title, text and
         // icon set here persist until changed elsewhere.
         if (notificationBuilder == null) {
@@ -511,7 +511,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             }
             notificationBuilder.setContentTitle(getString(fk33.remote.paid.R.string.app_name)).setShowWhen(false)
                     .setContentText(getString(fk33.remote.paid.R.string.not_connected))
-                    .setSmallIcon(fk33.remote.paid.R.drawable.ic_play_arrow_white_48dp).setContentIntent(activity).setPriority(0);
+                    .setSmallIcon(fk33.remote.paid.R.drawable.ic_play_arrow_white_48dp).setContentIntent(contentIntent).setPriority(0);
         }
         // The service must enter the foreground with this id soon after being started, or the
         // system may stop it.
@@ -624,9 +624,9 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                         }
                     case "fk33.remote.action_album_selected":
                         {
-                            String stringExtra = intent.getStringExtra("key_selected_album");
-                            if (stringExtra != null) {
-                                String[] albumFields = stringExtra.split(Pattern.quote("<|fk3sd|>"));
+                            String selectedAlbum = intent.getStringExtra("key_selected_album");
+                            if (selectedAlbum != null) {
+                                String[] albumFields = selectedAlbum.split(Pattern.quote("<|fk3sd|>"));
                                 // albumFields needs at least four fields, and field 3 must parse
                                 // as an integer. A shorter or non-numeric string throws here.
                                 if (Integer.valueOf(albumFields[3]).intValue() != 3) {
@@ -644,38 +644,38 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                         }
                     case "fk33.remote.action_album_selected_play_sub":
                         {
-                            String stringExtra = intent.getStringExtra("key_selected_album");
-                            if (stringExtra != null) {
-                                String[] albumFields = stringExtra.split(Pattern.quote("<|fk3sd|>"));
+                            String selectedAlbum = intent.getStringExtra("key_selected_album");
+                            if (selectedAlbum != null) {
+                                String[] albumFields = selectedAlbum.split(Pattern.quote("<|fk3sd|>"));
                                 sendStringArray(albumFields, "<|fk3pb|>");
                             }
                             break;
                         }
                     case "fk33.remote.action_track_selected":
                         {
-                            String stringExtra = intent.getStringExtra("key_selected_track");
-                            if (stringExtra != null) {
-                                String[] trackFields = stringExtra.split(Pattern.quote("<|fk3sd|>"));
+                            String selectedTrack = intent.getStringExtra("key_selected_track");
+                            if (selectedTrack != null) {
+                                String[] trackFields = selectedTrack.split(Pattern.quote("<|fk3sd|>"));
                                 sendStringArray(trackFields, "<|fk3pt|>");
                             }
                             break;
                         }
                     case "fk33.remote.action_play_google_album_confirmed":
                         {
-                            String[] stringArrayExtra = intent.getStringArrayExtra("key_album_info_array");
-                            if (stringArrayExtra != null) {
-                                sendStringArray(stringArrayExtra, "<|fk3co|>");
+                            String[] albumFields = intent.getStringArrayExtra("key_album_info_array");
+                            if (albumFields != null) {
+                                sendStringArray(albumFields, "<|fk3co|>");
                                 // The confirmation is stored under the album's field 2 so the
                                 // check above finds it on the next selection of this album.
-                                prefs.edit().putBoolean(stringArrayExtra[2], true).apply();
+                                prefs.edit().putBoolean(albumFields[2], true).apply();
                             }
                             break;
                         }
                     case "fk33.remote.action_confirm_play_google_album_sub":
                         {
-                            String[] stringArrayExtra = intent.getStringArrayExtra("key_album_info_array");
-                            if (stringArrayExtra != null) {
-                                sendStringArray(stringArrayExtra, "<|fk3cs|>");
+                            String[] albumFields = intent.getStringArrayExtra("key_album_info_array");
+                            if (albumFields != null) {
+                                sendStringArray(albumFields, "<|fk3cs|>");
                             }
                             break;
                         }
@@ -849,22 +849,22 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     /** Sends the names of the paired devices; returns false if none of them has a usable name. */
     private boolean broadcastDeviceNames() {
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
-        List list = new ArrayList<>();
+        List<String> deviceNames = new ArrayList<>();
         int unnamedCount = 0;
         for (BluetoothDevice device : pairedDevices) {
             try {
                 // getName() can return null, which throws here. The catch counts such devices.
                 // Names of length zero are skipped without counting.
                 if (device.getName().length() > 0) {
-                    list.add(device.getName());
+                    deviceNames.add(device.getName());
                 }
             } catch (NullPointerException e) {
                 unnamedCount++;
             }
         }
-        int size = list.size();
+        int size = deviceNames.size();
         if (size > 0) {
-            String[] names = (String[]) list.toArray(new String[size]);
+            String[] names = deviceNames.toArray(new String[size]);
             Intent intent = new Intent("fk33.remote.action_device_list");
             intent.putExtra("devices", names);
             broadcastManager.sendBroadcast(intent);
@@ -1348,30 +1348,30 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             public void run(){
 
                 Cursor c = null;
-                Uri uri2 = Uri.parse("content://com.google.android.music.MusicContent/playlists");
-                String[] columns2 = {"_id", "playlist_name"};
+                Uri googleMusicUri = Uri.parse("content://com.google.android.music.MusicContent/playlists");
+                String[] googleMusicColumns = {"_id", "playlist_name"};
                 // A provider that is not installed makes query throw IllegalArgumentException.
                 // That source is skipped.
                 try {
-                    c = getContentResolver().query(uri2, columns2, null, null, null);
+                    c = getContentResolver().query(googleMusicUri, googleMusicColumns, null, null, null);
                 } catch(IllegalArgumentException ignored){}
                 if (c != null) {
                     if(c.getCount() > 0) {
-                        addPlaylistRows(c, uri2.toString());
+                        addPlaylistRows(c, googleMusicUri.toString());
                     }
 
                     c.close();
 
                 }
-                Uri uri3 = Uri.parse("content://com.maxmpz.audioplayer.data/playlists");
+                Uri powerampUri = Uri.parse("content://com.maxmpz.audioplayer.data/playlists");
                 String[] playlistColumns = {"_id", "name"};
                 c = null;
                 try {
-                    c = getContentResolver().query(uri3, playlistColumns, null, null, null);
+                    c = getContentResolver().query(powerampUri, playlistColumns, null, null, null);
                 } catch(IllegalArgumentException ignored){}
                 if (c != null) {
                     if(c.getCount() > 0) {
-                        addPlaylistRows(c, uri3.toString());
+                        addPlaylistRows(c, powerampUri.toString());
                     }
                     c.close();
                 }
@@ -1427,14 +1427,14 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
      * Column 0 is the id and column 1 is the name. String.valueOf turns a null name into the text
      * "null".
      */
-    private void addPlaylistRows(Cursor c2, String uri){
-        if (c2.moveToFirst()) {
-            while (!c2.isAfterLast()) {
-                String playlistName = String.valueOf(c2.getString(1));
+    private void addPlaylistRows(Cursor cursor, String uri){
+        if (cursor.moveToFirst()) {
+            while (!cursor.isAfterLast()) {
+                String playlistName = String.valueOf(cursor.getString(1));
                 playlistNames.add(playlistName);
                 playlistPaths.add(uri);
-                playlistIds.add(c2.getLong(0));
-                c2.moveToNext();
+                playlistIds.add(cursor.getLong(0));
+                cursor.moveToNext();
             }
         }
     }
