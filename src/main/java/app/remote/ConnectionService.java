@@ -1672,22 +1672,22 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         }
     }
 
-    private void selectApp(byte b2) {
+    private void selectApp(byte appIndex) {
         prepareAppSwitch();
         // The index is stored after the bounds check, so an out-of-range byte leaves currentMode
         // and selectedPackage at their old values and nothing is persisted.
         // A negative byte also lands in the catch.
         try {
-            this.selectedPackage = this.packageNames[b2];
-        } catch (ArrayIndexOutOfBoundsException e2) {
+            this.selectedPackage = this.packageNames[appIndex];
+        } catch (ArrayIndexOutOfBoundsException e) {
             return;
         }
-        this.currentMode = b2;
-        SharedPreferences.Editor editorEdit = this.prefs.edit();
+        this.currentMode = appIndex;
+        SharedPreferences.Editor editor = this.prefs.edit();
         // The saved index is persisted only after it has been shown to address a package name.
-        editorEdit.putInt("pref_key_saved_app", this.currentMode);
-        editorEdit.putInt("pref_key_last_version_run", 55);
-        editorEdit.apply();
+        editor.putInt("pref_key_saved_app", this.currentMode);
+        editor.putInt("pref_key_last_version_run", 55);
+        editor.apply();
         // Session lookup needs the media session API, which exists from API 21.
         if (this.listeningForSessions && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             attachMediaController();
@@ -1695,7 +1695,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     }
 
     private void attachMediaController() {
-        boolean z = false;
+        boolean controllerFound = false;
         try {
             // getActiveSessions throws SecurityException unless the RemoteControlService listener
             // component holds notification access; that case falls through to the detach step
@@ -1712,16 +1712,16 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                         this.mediaCallback = new PlaybackTracker(this);
                         this.mediaController.registerCallback(this.mediaCallback);
                         publishTrackMetadata();
-                        z = true;
+                        controllerFound = true;
                         break;
                     }
                 }
             }
-        } catch (SecurityException e2) {
+        } catch (SecurityException e) {
         }
         // When no matching session is found, any earlier controller is detached so callbacks from
         // the previously selected app stop arriving.
-        if (!z && this.mediaController != null) {
+        if (!controllerFound && this.mediaController != null) {
             this.mediaController.unregisterCallback(this.mediaCallback);
             this.mediaController = null;
         }
@@ -1759,9 +1759,9 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         }
         // Every message is framed as a 4-byte big-endian length followed by that many payload
         // bytes; here the length is always 1.
-        ByteBuffer byteBufferAllocate = ByteBuffer.allocate(4);
-        byteBufferAllocate.putInt(1);
-        this.connectThread.write(byteBufferAllocate.array());
+        ByteBuffer lengthPrefix = ByteBuffer.allocate(4);
+        lengthPrefix.putInt(1);
+        this.connectThread.write(lengthPrefix.array());
         this.connectThread.write(new byte[]{b2});
     }
 
@@ -1771,15 +1771,15 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         }
         // Payload is prefix + number + end marker, e.g. prefix "<|fk3ps|>" with 3 gives
         // "<|fk3ps|>3<|fk3mt|>". The length prefix counts UTF-8 bytes, not chars, so multi-byte
-        // text yields a larger length than str2.length().
-        String str2 = str + String.valueOf(i) + "<|fk3mt|>";
+        // text yields a larger length than message.length().
+        String message = str + String.valueOf(i) + "<|fk3mt|>";
         try {
-            byte[] bytes = str2.getBytes("UTF-8");
-            ByteBuffer byteBufferAllocate = ByteBuffer.allocate(4);
-            byteBufferAllocate.putInt(bytes.length);
-            this.connectThread.write(byteBufferAllocate.array());
+            byte[] bytes = message.getBytes("UTF-8");
+            ByteBuffer lengthPrefix = ByteBuffer.allocate(4);
+            lengthPrefix.putInt(bytes.length);
+            this.connectThread.write(lengthPrefix.array());
             this.connectThread.write(bytes);
-        } catch (UnsupportedEncodingException e2) {
+        } catch (UnsupportedEncodingException e) {
             throw new AssertionError("UTF-8 not supported.");
         }
     }
@@ -1803,14 +1803,14 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         if (this.streamThread == null) {
             return;
         }
-        String str2 = str + String.valueOf(i) + "<|fk3mt|>";
+        String message = str + String.valueOf(i) + "<|fk3mt|>";
         try {
-            byte[] bytes = str2.getBytes("UTF-8");
-            ByteBuffer byteBufferAllocate = ByteBuffer.allocate(4);
-            byteBufferAllocate.putInt(bytes.length);
-            this.streamThread.write(byteBufferAllocate.array());
+            byte[] bytes = message.getBytes("UTF-8");
+            ByteBuffer lengthPrefix = ByteBuffer.allocate(4);
+            lengthPrefix.putInt(bytes.length);
+            this.streamThread.write(lengthPrefix.array());
             this.streamThread.write(bytes);
-        } catch (UnsupportedEncodingException e2) {
+        } catch (UnsupportedEncodingException e) {
             throw new AssertionError("UTF-8 not supported.");
         }
     }
@@ -1822,18 +1822,18 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         // Each element is followed by the delimiter, including the last, then the end marker; e.g.
         // {"a","b"} with prefix P gives "Pa<|fk3dl|>b<|fk3dl|><|fk3mt|>". An empty array still
         // sends the prefix and end marker.
-        StringBuilder sbAppend = new StringBuilder(str);
-        for (String str2 : strArr) {
-            sbAppend.append(str2).append("<|fk3dl|>");
+        StringBuilder message = new StringBuilder(str);
+        for (String element : strArr) {
+            message.append(element).append("<|fk3dl|>");
         }
-        sbAppend.append("<|fk3mt|>");
+        message.append("<|fk3mt|>");
         try {
-            byte[] bytes = sbAppend.toString().getBytes("UTF-8");
-            ByteBuffer byteBufferAllocate = ByteBuffer.allocate(4);
-            byteBufferAllocate.putInt(bytes.length);
-            this.connectThread.write(byteBufferAllocate.array());
+            byte[] bytes = message.toString().getBytes("UTF-8");
+            ByteBuffer lengthPrefix = ByteBuffer.allocate(4);
+            lengthPrefix.putInt(bytes.length);
+            this.connectThread.write(lengthPrefix.array());
             this.connectThread.write(bytes);
-        } catch (UnsupportedEncodingException e2) {
+        } catch (UnsupportedEncodingException e) {
             throw new AssertionError("UTF-8 not supported.");
         }
     }
@@ -1844,30 +1844,30 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         }
         // The second argument is the prefix and the first is the body, the reverse of the
         // parameter order.
-        String str3 = str2 + str + "<|fk3mt|>";
+        String message = str2 + str + "<|fk3mt|>";
         try {
-            byte[] bytes = str3.getBytes("UTF-8");
-            ByteBuffer byteBufferAllocate = ByteBuffer.allocate(4);
-            byteBufferAllocate.putInt(bytes.length);
-            this.connectThread.write(byteBufferAllocate.array());
+            byte[] bytes = message.getBytes("UTF-8");
+            ByteBuffer lengthPrefix = ByteBuffer.allocate(4);
+            lengthPrefix.putInt(bytes.length);
+            this.connectThread.write(lengthPrefix.array());
             this.connectThread.write(bytes);
-        } catch (UnsupportedEncodingException e2) {
+        } catch (UnsupportedEncodingException e) {
             throw new AssertionError("UTF-8 not supported.");
         }
     }
 
-    void sendStringOnSecondary(String str, String str2) {
+    void sendStringOnSecondary(String body, String prefix) {
         if (this.streamThread == null) {
             return;
         }
-        String str3 = str2 + str + "<|fk3mt|>";
+        String message = prefix + body + "<|fk3mt|>";
         try {
-            byte[] bytes = str3.getBytes("UTF-8");
-            ByteBuffer byteBufferAllocate = ByteBuffer.allocate(4);
-            byteBufferAllocate.putInt(bytes.length);
-            this.streamThread.write(byteBufferAllocate.array());
+            byte[] bytes = message.getBytes("UTF-8");
+            ByteBuffer lengthPrefix = ByteBuffer.allocate(4);
+            lengthPrefix.putInt(bytes.length);
+            this.streamThread.write(lengthPrefix.array());
             this.streamThread.write(bytes);
-        } catch (UnsupportedEncodingException e2) {
+        } catch (UnsupportedEncodingException e) {
             throw new AssertionError("UTF-8 not supported.");
         }
     }
@@ -1876,34 +1876,34 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
      * While running, messages go over the secondary thread; otherwise over the connected thread.
      * Either method returns without sending if its thread is null.
      */
-    void sendFileMessage(String str, String str2) {
+    void sendFileMessage(String body, String prefix) {
         if (this.running) {
-            sendStringOnSecondary(str, str2);
+            sendStringOnSecondary(body, prefix);
         } else {
-            sendString(str, str2);
+            sendString(body, prefix);
         }
     }
 
-    void sendStringArrayOnSecondary(String[] strArr, String str) {
+    void sendStringArrayOnSecondary(String[] elements, String prefix) {
         // Unlike the primary variant, an empty array sends nothing here.
-        if (strArr.length < 1) {
+        if (elements.length < 1) {
             return;
         }
         if (this.streamThread == null) {
             return;
         }
-        StringBuilder sbAppend = new StringBuilder(str);
-        for (String str2 : strArr) {
-            sbAppend.append(str2).append("<|fk3dl|>");
+        StringBuilder message = new StringBuilder(prefix);
+        for (String element : elements) {
+            message.append(element).append("<|fk3dl|>");
         }
-        sbAppend.append("<|fk3mt|>");
+        message.append("<|fk3mt|>");
         try {
-            byte[] bytes = sbAppend.toString().getBytes("UTF-8");
-            ByteBuffer byteBufferAllocate = ByteBuffer.allocate(4);
-            byteBufferAllocate.putInt(bytes.length);
-            this.streamThread.write(byteBufferAllocate.array());
+            byte[] bytes = message.toString().getBytes("UTF-8");
+            ByteBuffer lengthPrefix = ByteBuffer.allocate(4);
+            lengthPrefix.putInt(bytes.length);
+            this.streamThread.write(lengthPrefix.array());
             this.streamThread.write(bytes);
-        } catch (UnsupportedEncodingException e2) {
+        } catch (UnsupportedEncodingException e) {
             throw new AssertionError("UTF-8 not supported.");
         }
     }
@@ -1916,44 +1916,44 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         }
     }
 
-    private void sendStringArrayWithBitmap(String[] strArr, Bitmap bitmap) {
+    private void sendStringArrayWithBitmap(String[] fields, Bitmap bitmap) {
         if (this.streamThread == null) {
             return;
         }
-        StringBuilder sbAppend = new StringBuilder("<|fk3ai|>");
-        for (String str : strArr) {
-            sbAppend.append(str).append("<|fk3dl|>");
+        StringBuilder text = new StringBuilder("<|fk3ai|>");
+        for (String field : fields) {
+            text.append(field).append("<|fk3dl|>");
         }
-        sbAppend.append("<|fk3mt|>");
+        text.append("<|fk3mt|>");
         byte[] bytes;
         try {
-            bytes = sbAppend.toString().getBytes("UTF-8");
-        } catch (UnsupportedEncodingException e2) {
+            bytes = text.toString().getBytes("UTF-8");
+        } catch (UnsupportedEncodingException e) {
             throw new AssertionError("UTF-8 not supported.");
         }
-        ByteBuffer byteBufferAllocate = ByteBuffer.allocate(4);
-        byteBufferAllocate.putInt(bytes.length);
-        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        ByteBuffer textLength = ByteBuffer.allocate(4);
+        textLength.putInt(bytes.length);
+        ByteArrayOutputStream pngStream = new ByteArrayOutputStream();
         // PNG is lossless, so the quality argument 0 has no effect on the output.
-        bitmap.compress(Bitmap.CompressFormat.PNG, 0, byteArrayOutputStream);
-        byte[] byteArray = byteArrayOutputStream.toByteArray();
-        ByteBuffer byteBufferAllocate2 = ByteBuffer.allocate(4);
-        byteBufferAllocate2.putInt(byteArray.length);
-        ByteBuffer byteBufferAllocate3 = ByteBuffer.allocate(4);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 0, pngStream);
+        byte[] pngBytes = pngStream.toByteArray();
+        ByteBuffer pngLength = ByteBuffer.allocate(4);
+        pngLength.putInt(pngBytes.length);
+        ByteBuffer zeroField = ByteBuffer.allocate(4);
         // The zero int is written between the text and the image length, so a reader parses four
         // length-prefixed-style fields in this exact order; reordering these writes breaks the
         // receiving side's framing.
-        byteBufferAllocate3.putInt(0);
+        zeroField.putInt(0);
         // Frame: text length, text, zero int, image length, PNG bytes
-        ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
         try {
-            byteArrayOutputStream2.write(byteBufferAllocate.array());
-            byteArrayOutputStream2.write(bytes);
-            byteArrayOutputStream2.write(byteBufferAllocate3.array());
-            byteArrayOutputStream2.write(byteBufferAllocate2.array());
-            byteArrayOutputStream2.write(byteArray);
-            this.streamThread.write(byteArrayOutputStream2.toByteArray());
-        } catch (IOException e3) {
+            frame.write(textLength.array());
+            frame.write(bytes);
+            frame.write(zeroField.array());
+            frame.write(pngLength.array());
+            frame.write(pngBytes);
+            this.streamThread.write(frame.toByteArray());
+        } catch (IOException e) {
             // Writes to an in-memory stream only; this path reports through
             // sendMessageCodeOnSecondary rather than throwing.
             sendMessageCodeOnSecondary(370);
