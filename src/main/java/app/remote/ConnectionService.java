@@ -1964,9 +1964,9 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         this.playbackReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String string;
-                String string2;
-                String string3;
+                String artist;
+                String track;
+                String album;
                 // Sticky broadcasts replayed at registration carry stale state, so only fresh
                 // broadcasts update the play state.
                 if (isInitialStickyBroadcast()) {
@@ -1997,11 +1997,11 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                         }
                     }
                 } else {
-                    int i = extras.getInt("com.amazon.mp3.playstate", 0);
-                    if (i == 1) {
+                    int amazonPlayState = extras.getInt("com.amazon.mp3.playstate", 0);
+                    if (amazonPlayState == 1) {
                         ConnectionService.this.errorCount = 2;
                     }
-                    if (i == 3) {
+                    if (amazonPlayState == 3) {
                         ConnectionService.this.errorCount = 3;
                     }
                 }
@@ -2013,38 +2013,38 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     return;
                 }
                 if (!action.contains("com.amazon.mp3")) {
-                    string = extras.getString("artist");
-                    string2 = extras.getString("track");
-                    string3 = extras.getString("album");
+                    artist = extras.getString("artist");
+                    track = extras.getString("track");
+                    album = extras.getString("album");
                 } else {
-                    string = extras.getString("com.amazon.mp3.artist");
-                    string2 = extras.getString("com.amazon.mp3.track");
-                    string3 = extras.getString("com.amazon.mp3.album");
+                    artist = extras.getString("com.amazon.mp3.artist");
+                    track = extras.getString("com.amazon.mp3.track");
+                    album = extras.getString("com.amazon.mp3.album");
                 }
                 // Artist and track are both required; without them nothing is sent and currentTag
                 // keeps the previous track.
-                if (string == null || string.isEmpty() || string2 == null || string2.isEmpty()) {
+                if (artist == null || artist.isEmpty() || track == null || track.isEmpty()) {
                     return;
                 }
                 // When the album is missing, the track title stands in for it, so the array always
                 // has three non-empty entries.
-                String str = (string3 == null || string3.isEmpty()) ? string2 : string3;
-                String[] strArr = {string, string2, str};
-                ConnectionService.this.sendStringArrayOnSecondary(strArr, "<|fk3ti|>");
+                String albumOrTrack = (album == null || album.isEmpty()) ? track : album;
+                String[] trackInfo = {artist, track, albumOrTrack};
+                ConnectionService.this.sendStringArrayOnSecondary(trackInfo, "<|fk3ti|>");
                 // Artwork is fetched only when the "artist - album" key differs from the last one,
                 // so consecutive tracks from one album do not trigger a new fetch. For example "A
                 // - B" followed by "A - B" fetches once.
-                if (ConnectionService.this.artworkLoaded && !(strArr[0] + " - " + strArr[2]).equals(ConnectionService.this.lastTrackKey)) {
-                    ConnectionService.this.fetchAlbumArt(strArr);
+                if (ConnectionService.this.artworkLoaded && !(trackInfo[0] + " - " + trackInfo[2]).equals(ConnectionService.this.lastTrackKey)) {
+                    ConnectionService.this.fetchAlbumArt(trackInfo);
                 }
                 if (ConnectionService.this.mediaController != null) {
                     ConnectionService.this.publishTrackMetadata();
                 }
-                ConnectionService.this.currentTag.set(string2);
+                ConnectionService.this.currentTag.set(track);
             }
         };
-        IntentFilter intentFilterBuildMetadataFilter = buildMetadataFilter();
-        registerReceiver(this.playbackReceiver, intentFilterBuildMetadataFilter);
+        IntentFilter metadataFilter = buildMetadataFilter();
+        registerReceiver(this.playbackReceiver, metadataFilter);
     }
 
     /**
@@ -2055,7 +2055,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         if (this.playbackReceiver != null) {
             try {
                 unregisterReceiver(this.playbackReceiver);
-            } catch (IllegalArgumentException e2) {
+            } catch (IllegalArgumentException e) {
             }
         }
         if (this.bluetoothReceiver != null) {
@@ -2063,7 +2063,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 unregisterReceiver(this.bluetoothReceiver);
                 // The flag is cleared only when unregistering succeeded.
                 this.receiverRegistered = false;
-            } catch (IllegalArgumentException e3) {
+            } catch (IllegalArgumentException e) {
             }
         }
     }
@@ -2080,12 +2080,12 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 
     private NotificationChannel createNotificationChannel() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        String string = getString(fk33.remote.paid.R.string.channel_name);
-        String string2 = getString(fk33.remote.paid.R.string.channel_description);
+        String channelName = getString(fk33.remote.paid.R.string.channel_name);
+        String channelDescription = getString(fk33.remote.paid.R.string.channel_description);
         // IMPORTANCE_MIN is the lowest visible level, so the channel shows silently. Returns null if
         // the notification service is unavailable, though the channel object was built.
-        NotificationChannel notificationChannel = new NotificationChannel("fk33_notification_channel", string, NotificationManager.IMPORTANCE_MIN);
-        notificationChannel.setDescription(string2);
+        NotificationChannel notificationChannel = new NotificationChannel("fk33_notification_channel", channelName, NotificationManager.IMPORTANCE_MIN);
+        notificationChannel.setDescription(channelDescription);
         if (notificationManager != null) {
             notificationManager.createNotificationChannel(notificationChannel);
             return notificationChannel;
@@ -2131,9 +2131,9 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             return;
         }
         this.notificationBuilder.setContentTitle(str).setContentText(str2).setSubText(getString(fk33.remote.paid.R.string.connected));
-        NotificationManager notificationManager2 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (notificationManager2 != null) {
-            notificationManager2.notify(notificationId, this.notificationBuilder.build());
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager != null) {
+            notificationManager.notify(notificationId, this.notificationBuilder.build());
         }
     }
 
@@ -2145,16 +2145,16 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         // errorCount holds the play state here: 0 unknown, 2 paused, 3 playing, each mapping to a
         // toggle, play or pause action.
         if (this.errorCount == 0) {
-            Intent intent = new Intent("fk33.remote.action_play_pause").setClass(this, NotificationListener.class);
-            action = new NotificationCompat.Action(fk33.remote.paid.R.drawable.ic_play_pause_white_48dp, getString(fk33.remote.paid.R.string.play_pause), PendingIntent.getBroadcast(this, 0, intent, 0));
+            Intent playPauseIntent = new Intent("fk33.remote.action_play_pause").setClass(this, NotificationListener.class);
+            action = new NotificationCompat.Action(fk33.remote.paid.R.drawable.ic_play_pause_white_48dp, getString(fk33.remote.paid.R.string.play_pause), PendingIntent.getBroadcast(this, 0, playPauseIntent, 0));
         }
         if (this.errorCount == 2) {
-            Intent intent2 = new Intent("fk33.remote.action_play").setClass(this, NotificationListener.class);
-            action = new NotificationCompat.Action(fk33.remote.paid.R.drawable.ic_play_arrow_white_48dp, getString(fk33.remote.paid.R.string.play), PendingIntent.getBroadcast(this, 0, intent2, 0));
+            Intent playIntent = new Intent("fk33.remote.action_play").setClass(this, NotificationListener.class);
+            action = new NotificationCompat.Action(fk33.remote.paid.R.drawable.ic_play_arrow_white_48dp, getString(fk33.remote.paid.R.string.play), PendingIntent.getBroadcast(this, 0, playIntent, 0));
         }
         if (this.errorCount == 3) {
-            Intent intent3 = new Intent("fk33.remote.action_pause").setClass(this, NotificationListener.class);
-            action = new NotificationCompat.Action(fk33.remote.paid.R.drawable.ic_pause_white_48dp, getString(fk33.remote.paid.R.string.pause), PendingIntent.getBroadcast(this, 0, intent3, 0));
+            Intent pauseIntent = new Intent("fk33.remote.action_pause").setClass(this, NotificationListener.class);
+            action = new NotificationCompat.Action(fk33.remote.paid.R.drawable.ic_pause_white_48dp, getString(fk33.remote.paid.R.string.pause), PendingIntent.getBroadcast(this, 0, pauseIntent, 0));
         }
         if (action != null) {
             // The action list is filled by the state-2 setup on first use so index 1, the
@@ -2185,41 +2185,41 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         }
         if (stateCode == 1) {
             this.notificationBuilder.setContentText(getString(fk33.remote.paid.R.string.not_connected));
-            NotificationManager notificationManager2 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            if (notificationManager2 != null) {
-                notificationManager2.notify(notificationId, this.notificationBuilder.build());
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            if (notificationManager != null) {
+                notificationManager.notify(notificationId, this.notificationBuilder.build());
             }
         }
         if (stateCode == 2) {
-            Intent intent = new Intent("fk33.remote.action_previous").setClass(this, NotificationListener.class);
-            Intent intent2 = new Intent("fk33.remote.action_play_pause").setClass(this, NotificationListener.class);
-            Intent intent3 = new Intent("fk33.remote.action_next").setClass(this, NotificationListener.class);
-            Intent intent4 = new Intent("fk33.remote.action_volume_down").setClass(this, NotificationListener.class);
-            Intent intent5 = new Intent("fk33.remote.action_volume_up").setClass(this, NotificationListener.class);
-            PendingIntent broadcast = PendingIntent.getBroadcast(this, 0, intent, 0);
-            PendingIntent broadcast2 = PendingIntent.getBroadcast(this, 0, intent2, 0);
-            PendingIntent broadcast3 = PendingIntent.getBroadcast(this, 0, intent3, 0);
-            PendingIntent broadcast4 = PendingIntent.getBroadcast(this, 0, intent4, 0);
-            PendingIntent broadcast5 = PendingIntent.getBroadcast(this, 0, intent5, 0);
+            Intent previousIntent = new Intent("fk33.remote.action_previous").setClass(this, NotificationListener.class);
+            Intent playPauseIntent = new Intent("fk33.remote.action_play_pause").setClass(this, NotificationListener.class);
+            Intent nextIntent = new Intent("fk33.remote.action_next").setClass(this, NotificationListener.class);
+            Intent volumeDownIntent = new Intent("fk33.remote.action_volume_down").setClass(this, NotificationListener.class);
+            Intent volumeUpIntent = new Intent("fk33.remote.action_volume_up").setClass(this, NotificationListener.class);
+            PendingIntent previousPendingIntent = PendingIntent.getBroadcast(this, 0, previousIntent, 0);
+            PendingIntent playPausePendingIntent = PendingIntent.getBroadcast(this, 0, playPauseIntent, 0);
+            PendingIntent nextPendingIntent = PendingIntent.getBroadcast(this, 0, nextIntent, 0);
+            PendingIntent volumeDownPendingIntent = PendingIntent.getBroadcast(this, 0, volumeDownIntent, 0);
+            PendingIntent volumeUpPendingIntent = PendingIntent.getBroadcast(this, 0, volumeUpIntent, 0);
             android.support.v4.media.app.NotificationCompat.MediaStyle mediaStyle = new android.support.v4.media.app.NotificationCompat.MediaStyle();
             // The compact view shows previous, play/pause and next; the volume actions appear only
             // when expanded.
             mediaStyle.setShowActionsInCompactView(0, 1, 2);
             // Actions are appended, so calling state 2 twice on the same builder duplicates them;
             // only state 0 resets the list by replacing the builder.
-            this.notificationBuilder.addAction(fk33.remote.paid.R.drawable.ic_skip_previous_white_48dp, getString(fk33.remote.paid.R.string.previous), broadcast).addAction(fk33.remote.paid.R.drawable.ic_play_pause_white_48dp, getString(fk33.remote.paid.R.string.play_pause), broadcast2).addAction(fk33.remote.paid.R.drawable.ic_skip_next_white_48dp, getString(fk33.remote.paid.R.string.next), broadcast3).addAction(fk33.remote.paid.R.drawable.vol_down_small, getString(fk33.remote.paid.R.string.volume_down), broadcast4).addAction(fk33.remote.paid.R.drawable.vol_up_small, getString(fk33.remote.paid.R.string.volume_up), broadcast5).setStyle(mediaStyle).setPriority(1);
+            this.notificationBuilder.addAction(fk33.remote.paid.R.drawable.ic_skip_previous_white_48dp, getString(fk33.remote.paid.R.string.previous), previousPendingIntent).addAction(fk33.remote.paid.R.drawable.ic_play_pause_white_48dp, getString(fk33.remote.paid.R.string.play_pause), playPausePendingIntent).addAction(fk33.remote.paid.R.drawable.ic_skip_next_white_48dp, getString(fk33.remote.paid.R.string.next), nextPendingIntent).addAction(fk33.remote.paid.R.drawable.vol_down_small, getString(fk33.remote.paid.R.string.volume_down), volumeDownPendingIntent).addAction(fk33.remote.paid.R.drawable.vol_up_small, getString(fk33.remote.paid.R.string.volume_up), volumeUpPendingIntent).setStyle(mediaStyle).setPriority(1);
             this.notificationBuilder.setContentText(getString(fk33.remote.paid.R.string.no_track_info)).setSubText("");
-            NotificationManager notificationManager3 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            if (notificationManager3 != null) {
-                notificationManager3.notify(notificationId, this.notificationBuilder.build());
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            if (notificationManager != null) {
+                notificationManager.notify(notificationId, this.notificationBuilder.build());
             }
         }
         if (stateCode == 0) {
-            Intent intent6 = new Intent(this, MainActivity.class);
-            intent6.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent6.setAction(Intent.ACTION_MAIN);
-            intent6.addCategory(Intent.CATEGORY_LAUNCHER);
-            PendingIntent activity = PendingIntent.getActivity(this, 0, intent6, 0);
+            Intent launchIntent = new Intent(this, MainActivity.class);
+            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            launchIntent.setAction(Intent.ACTION_MAIN);
+            launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, launchIntent, 0);
             // From API 26 a notification must name a channel; the channel id must match the one
             // created in createNotificationChannel.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -2227,10 +2227,10 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             } else {
                 this.notificationBuilder = new NotificationCompat.Builder(this, "fk33_notification_channel");
             }
-            this.notificationBuilder.setContentTitle(getString(fk33.remote.paid.R.string.app_name)).setShowWhen(false).setContentText(getString(fk33.remote.paid.R.string.not_connected)).setSmallIcon(fk33.remote.paid.R.drawable.ic_play_arrow_white_48dp).setContentIntent(activity).setPriority(0);
-            NotificationManager notificationManager4 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            if (notificationManager4 != null) {
-                notificationManager4.notify(notificationId, this.notificationBuilder.build());
+            this.notificationBuilder.setContentTitle(getString(fk33.remote.paid.R.string.app_name)).setShowWhen(false).setContentText(getString(fk33.remote.paid.R.string.not_connected)).setSmallIcon(fk33.remote.paid.R.drawable.ic_play_arrow_white_48dp).setContentIntent(contentIntent).setPriority(0);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            if (notificationManager != null) {
+                notificationManager.notify(notificationId, this.notificationBuilder.build());
             }
         }
     }
@@ -2251,8 +2251,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 
     public String[] getTrackList() {
         // Returns a fresh array copy, so callers cannot change playlistNames through it.
-        String[] strArr = new String[this.playlistNames.size()];
-        return this.playlistNames.toArray(strArr);
+        String[] names = new String[this.playlistNames.size()];
+        return this.playlistNames.toArray(names);
     }
 
     public List<MediaItem> getSongs() {
