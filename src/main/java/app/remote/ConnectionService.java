@@ -2477,8 +2477,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             // The "artist - title" key must match the display name format of the current item. A
             // mismatch while active means another track is playing, so the tracking index is
             // cleared.
-            String endString = metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_ARTIST, "") + " - " + metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_TITLE, "");
-            if (active && currentItem != null && !endString.equals(currentItem.getDisplayName())) {
+            String playingTrack = metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_ARTIST, "") + " - " + metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_TITLE, "");
+            if (active && currentItem != null && !playingTrack.equals(currentItem.getDisplayName())) {
                 currentIndex = -1;
                 return;
             }
@@ -2518,9 +2518,9 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         metadataEditor = metadata;
         if (metadataEditor == null || !active)
             return;
-        String endString = metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_ARTIST, "") + " - " + metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_TITLE, "");
+        String playingTrack = metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_ARTIST, "") + " - " + metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_TITLE, "");
         // publish the metadata once it matches the current track
-        if (currentItem != null && endString.equals(currentItem.getDisplayName())) {
+        if (currentItem != null && playingTrack.equals(currentItem.getDisplayName())) {
             publishTrackMetadata();
         }
     }
@@ -3084,7 +3084,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 
     publishTrackMetadata();
 
-    Runnable refreshPlayerArt = new Runnable() {
+    Runnable metadataRefresh = new Runnable() {
       @Override
       public void run() {
         ConnectionService.this.publishTrackMetadata();
@@ -3093,7 +3093,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 
     // A second publish 250 ms later picks up metadata that some players update after the state
     // change.
-    mainHandler.postDelayed(refreshPlayerArt, 250);
+    mainHandler.postDelayed(metadataRefresh, 250);
 
     if (active) {
 
@@ -3103,7 +3103,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         return;
       }
 
-      String controllerTrack = currentItem.getArtist() + " " + currentItem.getTitle();
+      String requestedTrack = currentItem.getArtist() + " " + currentItem.getTitle();
 
       if (mediaController == null || mediaController.getMetadata() == null) {
         return;
@@ -3116,7 +3116,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 
       // The finish logic runs only when no watch is active, the duration is non-negative and the
       // session shows the requested track; otherwise the method returns.
-      if (!ignoreTimeout && currentDuration >= 0L && controllerTrack.equals(sessionTrack)) {
+      if (!ignoreTimeout && currentDuration >= 0L && requestedTrack.equals(sessionTrack)) {
         trackMatched = true;
       } else {
         return;
@@ -3208,7 +3208,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 
     if (active) {
 
-      boolean trackChanged = false;
+      boolean trackMatched = false;
 
       if (currentItem == null) {
         return;
@@ -3217,17 +3217,17 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
       String changedTrack = metadata.getString(MediaMetadata.METADATA_KEY_ARTIST) + " " +
           metadata.getString(MediaMetadata.METADATA_KEY_TITLE);
 
-      String lastTrack = currentItem.getArtist() + " " + currentItem.getTitle();
+      String requestedTrack = currentItem.getArtist() + " " + currentItem.getTitle();
 
-      // trackChanged is true when the new metadata matches the requested track, that is, when the
+      // trackMatched is true when the new metadata matches the requested track, that is, when the
       // player has switched to it.
-      if (changedTrack.equals(lastTrack)) {
-        trackChanged = true;
+      if (changedTrack.equals(requestedTrack)) {
+        trackMatched = true;
       } else {
-        trackChanged = false;
+        trackMatched = false;
       }
 
-      if (trackChanged) {
+      if (trackMatched) {
 
         if (currentPlayer == 13) {
           currentItem.setDownloaded(true);
@@ -3390,14 +3390,14 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     }
 
     if (result) {
-      Runnable refreshPlayerArt = new Runnable() {
+      Runnable metadataRefresh = new Runnable() {
         @Override
         public void run() {
           ConnectionService.this.publishTrackMetadata();
         }
       };
 
-      mainHandler.postDelayed(refreshPlayerArt, 1000);
+      mainHandler.postDelayed(metadataRefresh, 1000);
     }
   }
 
@@ -3412,7 +3412,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     String artist;
     String title;
     String position;
-    String trackAge;
+    String albumKey;
     String album;
     String duration;
     String isPaused;
@@ -3450,10 +3450,10 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             sendStringArrayOnSecondary(metaData, "<|fk3td|>");
 
             if (artworkLoaded) {
-              trackAge = artist + " - " + album;
+              albumKey = artist + " - " + album;
               // Album art is fetched only when artist and album differ from the last fetched key,
               // which avoids repeat lookups on every state change.
-              if (!trackAge.equals(lastTrackKey)) {
+              if (!albumKey.equals(lastTrackKey)) {
                 fetchAlbumArt(new String[]{artist, title, album});
               }
             }
@@ -3472,8 +3472,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         if (artist != null && !artist.isEmpty()) {
           if (title != null && !title.isEmpty()) {
 
-            long trackAge2 = metadataEditor.getLong(MediaMetadataRetriever.METADATA_KEY_DURATION, -1);
-            duration = String.valueOf(trackAge2);
+            long durationMs = metadataEditor.getLong(MediaMetadataRetriever.METADATA_KEY_DURATION, -1);
+            duration = String.valueOf(durationMs);
             position = String.valueOf(remoteControl.getPosition());
             // On API 19 only connectionType 3 is treated as playing; every other nonzero type
             // reports paused.
@@ -3481,7 +3481,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             String trackPlayer = getPackageName();
 
             // Tracks without a positive duration are not sent.
-            if (trackAge2 > 0 && artist.length() > 0 && title.length() > 0) {
+            if (durationMs > 0 && artist.length() > 0 && title.length() > 0) {
 
               metaData = new String[]{artist, title, position, duration, isPaused, trackPlayer};
               sendStringArrayOnSecondary(metaData, "<|fk3td|>");
@@ -3593,32 +3593,32 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
    * different delays after a command.
    */
   private void scheduleMetadataRefresh() {
-    Runnable refreshPlayerArt = new Runnable() {
+    Runnable firstRefresh = new Runnable() {
       @Override
       public void run() {
         ConnectionService.this.publishTrackMetadata();
       }
     };
 
-    mainHandler.postDelayed(refreshPlayerArt, 300);
+    mainHandler.postDelayed(firstRefresh, 300);
 
-    Runnable refreshPlayerArt2 = new Runnable() {
+    Runnable secondRefresh = new Runnable() {
       @Override
       public void run() {
         ConnectionService.this.publishTrackMetadata();
       }
     };
 
-    mainHandler.postDelayed(refreshPlayerArt2, 600);
+    mainHandler.postDelayed(secondRefresh, 600);
 
-    Runnable refreshPlayerArt3 = new Runnable() {
+    Runnable thirdRefresh = new Runnable() {
       @Override
       public void run() {
         ConnectionService.this.publishTrackMetadata();
       }
     };
 
-    mainHandler.postDelayed(refreshPlayerArt3, 1000);
+    mainHandler.postDelayed(thirdRefresh, 1000);
   }
 
   public boolean isConnected() {
@@ -3805,9 +3805,9 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
   }
 
 
-    private void broadcastPlaylistWriteFailure(final int result) {
+    private void broadcastPlaylistWriteFailure(final int reason) {
         Intent intent = new Intent("fk33.remote.action_show_playlist_write_failed_dialog");
-        intent.putExtra("key_pl_write_fail_reason", result);
+        intent.putExtra("key_pl_write_fail_reason", reason);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
@@ -4033,7 +4033,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             @Override
             public void run() {
                 Map<String, String> entriesMap = new HashMap<>();
-                String title = null;
+                String artist = null;
                 String selection = "is_ringtone=? AND is_alarm=? AND is_notification=? AND is_music=? AND album !=?";
                 String[] selectionArgs = new String[]{"0", "0", "0", "1", "ui"};
                 String[] projection = new String[]{MediaStore.Audio.Media.ARTIST};
@@ -4042,16 +4042,16 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         while (!cursor.isAfterLast()) {
-                            title = cursor.getString(0);
-                            if (title == null || title.isEmpty()) {
+                            artist = cursor.getString(0);
+                            if (artist == null || artist.isEmpty()) {
                                 cursor.moveToNext();
                                 continue;
                             }
                             // Artists dedupe by lowercase name but the first-seen original
                             // spelling is sent, tagged with its source number.
-                            title = title.toLowerCase();
-                            if (!entriesMap.containsKey(title))
-                                entriesMap.put(title, cursor.getString(0) + "<|fk3sd|>1");
+                            artist = artist.toLowerCase();
+                            if (!entriesMap.containsKey(artist))
+                                entriesMap.put(artist, cursor.getString(0) + "<|fk3sd|>1");
                             cursor.moveToNext();
                         }
                     }
@@ -4062,14 +4062,14 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         while (!cursor.isAfterLast()) {
-                            title = cursor.getString(0);
-                            if (title == null || title.isEmpty()) {
+                            artist = cursor.getString(0);
+                            if (artist == null || artist.isEmpty()) {
                                 cursor.moveToNext();
                                 continue;
                             }
-                            title = title.toLowerCase();
-                            if (!entriesMap.containsKey(title))
-                                entriesMap.put(title, cursor.getString(0) + "<|fk3sd|>2");
+                            artist = artist.toLowerCase();
+                            if (!entriesMap.containsKey(artist))
+                                entriesMap.put(artist, cursor.getString(0) + "<|fk3sd|>2");
                             cursor.moveToNext();
                         }
                     }
@@ -4087,14 +4087,14 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         while (!cursor.isAfterLast()) {
-                            title = cursor.getString(0);
-                            if (title == null || title.isEmpty()) {
+                            artist = cursor.getString(0);
+                            if (artist == null || artist.isEmpty()) {
                                 cursor.moveToNext();
                                 continue;
                             }
-                            title = title.toLowerCase();
-                            if (!entriesMap.containsKey(title))
-                                entriesMap.put(title, cursor.getString(0) + "<|fk3sd|>3");
+                            artist = artist.toLowerCase();
+                            if (!entriesMap.containsKey(artist))
+                                entriesMap.put(artist, cursor.getString(0) + "<|fk3sd|>3");
                             cursor.moveToNext();
                         }
                     }
