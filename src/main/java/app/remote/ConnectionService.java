@@ -2295,12 +2295,12 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                         // Registering with a null receiver only returns the last sticky
                         // TRACK_CHANGED intent. This gives the current artist, title and duration
                         // without subscribing.
-                        Intent staticIntent = registerReceiver(null, new IntentFilter("com.maxmpz.audioplayer.TRACK_CHANGED"));
+                        Intent stickyIntent = registerReceiver(null, new IntentFilter("com.maxmpz.audioplayer.TRACK_CHANGED"));
                         int duration = 0;
                         String artist = "";
                         String title = "";
-                        if (staticIntent != null) {
-                            Bundle bundle = staticIntent.getBundleExtra("track");
+                        if (stickyIntent != null) {
+                            Bundle bundle = stickyIntent.getBundleExtra("track");
                             artist = bundle.getString("artist");
                             title = bundle.getString("title");
                             duration = bundle.getInt("dur");
@@ -2322,11 +2322,11 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                             // The initial sticky broadcast replays old state on registration.
                             // Skipping it keeps a stale status from ending the current item.
                             if (autoStartPending && !bluetoothReceiver.isInitialStickyBroadcast()) {
-                                Intent staticIntent = registerReceiver(null, new IntentFilter("com.maxmpz.audioplayer.TRACK_CHANGED"));
+                                Intent stickyIntent = registerReceiver(null, new IntentFilter("com.maxmpz.audioplayer.TRACK_CHANGED"));
                                 String artist = "";
                                 String title = "";
-                                if (staticIntent != null) {
-                                    Bundle bundle = staticIntent.getBundleExtra("track");
+                                if (stickyIntent != null) {
+                                    Bundle bundle = stickyIntent.getBundleExtra("track");
                                     artist = bundle.getString("artist");
                                     title = bundle.getString("title");
                                 }
@@ -2340,12 +2340,12 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                             break;
                         }
                         case 1: {
-                            Intent staticIntent = registerReceiver(null, new IntentFilter("com.maxmpz.audioplayer.TRACK_CHANGED"));
+                            Intent stickyIntent = registerReceiver(null, new IntentFilter("com.maxmpz.audioplayer.TRACK_CHANGED"));
                             int duration = 0;
                             String artist = "";
                             String title = "";
-                            if (staticIntent != null) {
-                                Bundle bundle = staticIntent.getBundleExtra("track");
+                            if (stickyIntent != null) {
+                                Bundle bundle = stickyIntent.getBundleExtra("track");
                                 artist = bundle.getString("artist");
                                 title = bundle.getString("title");
                                 duration = bundle.getInt("dur");
@@ -2395,7 +2395,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         currentIndex = 3;
         // The track duration is both the countdown base for the poller and the initial remaining
         // time.
-        long startPosition = lastActivityTime = currentItem.getDuration();
+        long trackDuration = lastActivityTime = currentItem.getDuration();
         pendingRunnable = new Runnable() {
             @Override
             public void run() {
@@ -2407,7 +2407,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     // The remaining time is the track duration captured at arm time minus the
                     // current position. For a 180000 ms track at position 179400, this leaves 600
                     // ms.
-                    lastActivityTime = startPosition - position;
+                    lastActivityTime = trackDuration - position;
                     if (lastActivityTime < 1_000) {
                         // Fire the end handler at most 450 ms early. With 800 ms left the delay is
                         // 800 - 450 = 350 ms; with 300 ms left the delay is 0.
@@ -2997,13 +2997,13 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         }
       }
 
-      String selectedPackage = packageNames[selectedPlayer];
+      String playerPackage = packageNames[selectedPlayer];
 
       for (MediaController controller : controllers) {
 
         String controllerPackage = controller.getPackageName();
 
-        boolean packageMatched = controllerPackage.equals(selectedPackage);
+        boolean packageMatched = controllerPackage.equals(playerPackage);
 
         if (packageMatched) {
           // Only the first controller whose package matches is used; later matches are ignored.
@@ -3577,7 +3577,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
       if (trackDuration > -1L) {
 
         String trackLength = String.valueOf(trackDuration);
-        String trackPosition = String.valueOf((long) mediaPlayer.getCurrentPosition());
+        String trackPosition = String.valueOf(mediaPlayer.getCurrentPosition());
         String isPaused = String.valueOf(!mediaPlayer.isPlaying());
 
         String[] metaData = new String[]{currentItem.getArtist(), currentItem.getTitle(), trackPosition,
