@@ -1727,15 +1727,15 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         }
     }
 
-    public void setPackageNames(String[] strArr) {
-        // Only the last five slots of packageNames are overwritten, in order, from strArr[0..4];
-        // earlier slots keep their values. strArr must hold at least five entries, or this throws
+    public void setPackageNames(String[] customPackages) {
+        // Only the last five slots of packageNames are overwritten, in order, from customPackages[0..4];
+        // earlier slots keep their values. customPackages must hold at least five entries, or this throws
         // before selectedPackage is refreshed.
-        this.packageNames[this.packageNames.length - 5] = strArr[0];
-        this.packageNames[this.packageNames.length - 4] = strArr[1];
-        this.packageNames[this.packageNames.length - 3] = strArr[2];
-        this.packageNames[this.packageNames.length - 2] = strArr[3];
-        this.packageNames[this.packageNames.length - 1] = strArr[4];
+        this.packageNames[this.packageNames.length - 5] = customPackages[0];
+        this.packageNames[this.packageNames.length - 4] = customPackages[1];
+        this.packageNames[this.packageNames.length - 3] = customPackages[2];
+        this.packageNames[this.packageNames.length - 2] = customPackages[3];
+        this.packageNames[this.packageNames.length - 1] = customPackages[4];
         // selectedPackage is re-read after the overwrite so it follows the new name if
         // currentMode points into one of the last five slots.
         this.selectedPackage = this.packageNames[this.currentMode];
@@ -1753,7 +1753,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         return this.running;
     }
 
-    public void sendByte(byte b2) {
+    public void sendByte(byte code) {
         if (this.connectThread == null) {
             return;
         }
@@ -1762,17 +1762,17 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         ByteBuffer lengthPrefix = ByteBuffer.allocate(4);
         lengthPrefix.putInt(1);
         this.connectThread.write(lengthPrefix.array());
-        this.connectThread.write(new byte[]{b2});
+        this.connectThread.write(new byte[]{code});
     }
 
-    public void sendIntAndString(int i, String str) {
+    public void sendIntAndString(int value, String prefix) {
         if (this.connectThread == null) {
             return;
         }
         // Payload is prefix + number + end marker, e.g. prefix "<|fk3ps|>" with 3 gives
         // "<|fk3ps|>3<|fk3mt|>". The length prefix counts UTF-8 bytes, not chars, so multi-byte
         // text yields a larger length than message.length().
-        String message = str + String.valueOf(i) + "<|fk3mt|>";
+        String message = prefix + String.valueOf(value) + "<|fk3mt|>";
         try {
             byte[] bytes = message.getBytes("UTF-8");
             ByteBuffer lengthPrefix = ByteBuffer.allocate(4);
@@ -1788,22 +1788,22 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
      * Runs on the shared static handler; if no handler exists yet the message is dropped silently,
      * and the connection is checked only when the delay elapses.
      */
-    public void sendDelayed(final int i, final String str, long j2) {
+    public void sendDelayed(final int value, final String prefix, long delayMs) {
         if (mainHandler != null) {
             mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ConnectionService.this.sendIntAndString(i, str);
+                    ConnectionService.this.sendIntAndString(value, prefix);
                 }
-            }, j2);
+            }, delayMs);
         }
     }
 
-    public void sendIntOnSecondary(int i, String str) {
+    public void sendIntOnSecondary(int value, String prefix) {
         if (this.streamThread == null) {
             return;
         }
-        String message = str + String.valueOf(i) + "<|fk3mt|>";
+        String message = prefix + String.valueOf(value) + "<|fk3mt|>";
         try {
             byte[] bytes = message.getBytes("UTF-8");
             ByteBuffer lengthPrefix = ByteBuffer.allocate(4);
@@ -1815,15 +1815,15 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         }
     }
 
-    public void sendStringArray(String[] strArr, String str) {
+    public void sendStringArray(String[] elements, String prefix) {
         if (this.connectThread == null) {
             return;
         }
         // Each element is followed by the delimiter, including the last, then the end marker; e.g.
         // {"a","b"} with prefix P gives "Pa<|fk3dl|>b<|fk3dl|><|fk3mt|>". An empty array still
         // sends the prefix and end marker.
-        StringBuilder message = new StringBuilder(str);
-        for (String element : strArr) {
+        StringBuilder message = new StringBuilder(prefix);
+        for (String element : elements) {
             message.append(element).append("<|fk3dl|>");
         }
         message.append("<|fk3mt|>");
@@ -1838,13 +1838,13 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         }
     }
 
-    public void sendString(String str, String str2) {
+    public void sendString(String body, String prefix) {
         if (this.connectThread == null) {
             return;
         }
         // The second argument is the prefix and the first is the body, the reverse of the
         // parameter order.
-        String message = str2 + str + "<|fk3mt|>";
+        String message = prefix + body + "<|fk3mt|>";
         try {
             byte[] bytes = message.getBytes("UTF-8");
             ByteBuffer lengthPrefix = ByteBuffer.allocate(4);
@@ -1908,11 +1908,11 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         }
     }
 
-    public void sendStringArrayAuto(String[] strArr, String str) {
+    public void sendStringArrayAuto(String[] elements, String prefix) {
         if (this.running) {
-            sendStringArrayOnSecondary(strArr, str);
+            sendStringArrayOnSecondary(elements, prefix);
         } else {
-            sendStringArray(strArr, str);
+            sendStringArray(elements, prefix);
         }
     }
 
@@ -2118,11 +2118,11 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         }
     }
 
-    public void updateNotification(String str, String str2) {
+    public void updateNotification(String primaryText, String secondaryText) {
         // Below API 24 the title and text slots are used for the two strings; from 24 on they go
         // into title and text with a "connected" sub-text.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            this.notificationBuilder.setContentText(str).setSubText(str2);
+            this.notificationBuilder.setContentText(primaryText).setSubText(secondaryText);
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
                 notificationManager.notify(notificationId, this.notificationBuilder.build());
@@ -2130,7 +2130,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             }
             return;
         }
-        this.notificationBuilder.setContentTitle(str).setContentText(str2).setSubText(getString(fk33.remote.paid.R.string.connected));
+        this.notificationBuilder.setContentTitle(primaryText).setContentText(secondaryText).setSubText(getString(fk33.remote.paid.R.string.connected));
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
             notificationManager.notify(notificationId, this.notificationBuilder.build());
@@ -2259,10 +2259,10 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         return this.items;
     }
 
-    public void playTrack(int i) {
+    public void playTrack(int position) {
         // Throws IndexOutOfBoundsException for an index outside items; nothing is sent in that
         // case.
-        this.currentItem = this.items.get(i);
+        this.currentItem = this.items.get(position);
         sendIntAndString(this.currentItem.getTrackId(), "<|fk3pr|>");
     }
 
