@@ -4362,17 +4362,17 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     }
 
     /** Compares the number of tracks of the album on the device with the store, and issues the play command if none are missing */
-    private void checkAlbumTrackCount(final String artist, final String album, final long albID) {
+    private void checkAlbumTrackCount(final String album, final String artist, final long albID) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String albumName = album;
                 String albumArtist = artist;
+                String albumName = album;
                 long albumID = albID;
                 String albumIDString = String.valueOf(albumID);
-                Uri uri_1 = Uri.parse("content://com.google.android.music.MusicContent/album");
-                String[] projection_1 = new String[]{"StoreAlbumId", "SongCount", "album_id"};
-                Cursor cursor = getContentResolver().query(uri_1, projection_1, null, null, null);
+                Uri albumsUri = Uri.parse("content://com.google.android.music.MusicContent/album");
+                String[] projection = new String[]{"StoreAlbumId", "SongCount", "album_id"};
+                Cursor cursor = getContentResolver().query(albumsUri, projection, null, null, null);
                 String store_album_id = null;
                 int number_of_songs_on_device = -1;
 
@@ -4398,11 +4398,11 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                         try {
                             doc = Jsoup.connect(url).timeout(3000).get();
                         } catch (IOException e) {
-                            String[] error = {albumArtist, albumName, albumIDString};
+                            String[] error = {albumName, albumArtist, albumIDString};
                             sendStringArrayOnSecondary(error, "<|fk3dy|>");
                             return;
                         } catch (NullPointerException e) {
-                            String[] error = {albumArtist, albumName, albumIDString};
+                            String[] error = {albumName, albumArtist, albumIDString};
                             sendStringArrayOnSecondary(error, "<|fk3dy|>");
                             return;
                         }
@@ -4422,22 +4422,22 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                 }
 
                                 if (trackNumEqual == false) {
-                                    String[] error = {albumArtist, albumName, albumIDString};
+                                    String[] error = {albumName, albumArtist, albumIDString};
                                     sendStringArrayOnSecondary(error, "<|fk3pg|>");
 
                                 } else {
                                     sendStringOnSecondary(albumIDString, "<|fk3go|>");
 
-                                    playAlbumWithModeSwitch(albumArtist, albumName);
+                                    playAlbumWithModeSwitch(albumName, albumArtist);
                                 }
                             } catch (NumberFormatException e) {
-                                String[] error = {albumArtist, albumName, albumIDString};
+                                String[] error = {albumName, albumArtist, albumIDString};
                                 sendStringArrayOnSecondary(error, "<|fk3dy|>");
                             }
                         }
                     }
                 } else {
-                    String[] error = {albumArtist, albumName, albumIDString};
+                    String[] error = {albumName, albumArtist, albumIDString};
                     sendStringArrayOnSecondary(error, "<|fk3dy|>");
                 }
             }
