@@ -4215,46 +4215,46 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 }
                 Uri plUri = MediaStore.Audio.Playlists.Members.getContentUri("external", lastSeekTime);
                 List<ContentValues> tracks = new ArrayList<>();
-                List<String> appTags = new ArrayList<>();
-                String tableName = null;
+                List<String> titles = new ArrayList<>();
+                String sourceUri = null;
                 projection = new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TRACK, MediaStore.Audio.Media.TITLE};
                 selection = MediaStore.Audio.Media.ALBUM_ID + "=?";
                 selectionArgs = new String[]{String.valueOf(albumID)};
                 switch (source) {
                     case 1:
-                        tableName = MediaStore.Audio.Media.INTERNAL_CONTENT_URI.toString();
+                        sourceUri = MediaStore.Audio.Media.INTERNAL_CONTENT_URI.toString();
                         break;
                     case 2:
-                        tableName = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString();
+                        sourceUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString();
                         break;
                 }
                 final String sortOrder = MediaStore.Audio.AudioColumns.TRACK + " ASC";
                 Uri tracksUri;
-                if (tableName != null) {
-                    tracksUri = Uri.parse(tableName);
+                if (sourceUri != null) {
+                    tracksUri = Uri.parse(sourceUri);
                     cursor = getContentResolver().query(tracksUri, projection, selection, selectionArgs, sortOrder);
                     if (cursor != null) {
                         while (cursor.moveToNext()) {
                             final long id = cursor.getLong(0);
-                            final long position = cursor.getLong(1);
+                            final long trackNumber = cursor.getLong(1);
                             ContentValues trackValue = new ContentValues();
                             trackValue.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, id);
                             // Uses the album's track number as play order; the query sorts by
                             // TRACK ascending so inserts arrive in the same order.
-                            trackValue.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, position);
+                            trackValue.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, trackNumber);
                             tracks.add(trackValue);
-                            appTags.add(cursor.getString(2));
+                            titles.add(cursor.getString(2));
                         }
                         cursor.close();
                     }
                 }
-                // An unknown source (such as 3) leaves tableName null, so no tracks are read and
+                // An unknown source (such as 3) leaves sourceUri null, so no tracks are read and
                 // the method returns here with an empty temp playlist already created.
                 if (tracks.isEmpty()) return;
                 getContentResolver().bulkInsert(plUri, tracks.toArray(new ContentValues[tracks.size()]));
-                // Safe to index 0 because the empty case returned above; tracks and appTags are
+                // Safe to index 0 because the empty case returned above; tracks and titles are
                 // filled in the same loop, so they always have the same length and order.
-                final String firstName = appTags.get(0);
+                final String firstTitle = titles.get(0);
                 // active2 is true only while this retry loop runs, from the bulk insert until the
                 // loop ends; it stays unset when no tracks were found because of the early return
                 // above.
@@ -4271,7 +4271,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     // reported tag matches the album's first track title, clearing the tag so a
                     // later album does not match a stale value.
                     if (System.currentTimeMillis() - byteCounter.get() < 2000L) break;
-                    else if (currentTag.get() != null && currentTag.get().equals(firstName)) {
+                    else if (currentTag.get() != null && currentTag.get().equals(firstTitle)) {
                         currentTag.set("");
                         break;
                     }
