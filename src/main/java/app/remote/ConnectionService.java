@@ -4538,46 +4538,46 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 // earlier ones failed.
                 int artLoc = -1;
                 long albumID = 0;
-                Uri uri_1 = null;
-                String gmVar = "";
+                Uri artUri = null;
+                String googleMusicArt = "";
                 String[] uriArray = new String[]{
                         MediaStore.Audio.Albums.INTERNAL_CONTENT_URI.toString(),
                         MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI.toString()
                 };
-                String[] projection_1 = new String[]{MediaStore.Audio.Albums._ID};
-                String selectionPlaceholder = "artist=? AND album=?";
+                String[] albumIdProjection = new String[]{MediaStore.Audio.Albums._ID};
+                String selection = "artist=? AND album=?";
                 String[] selectionArgs = {artist, album};
-                Cursor cursor_0 = null;
-                Cursor cursor_1 = null;
+                Cursor internalCursor = null;
+                Cursor externalCursor = null;
 
                 //Check for internal album art
                 try {
-                    cursor_0 = getContentResolver().query(Uri.parse(uriArray[0]),
-                            projection_1, selectionPlaceholder, selectionArgs, null);
+                    internalCursor = getContentResolver().query(Uri.parse(uriArray[0]),
+                            albumIdProjection, selection, selectionArgs, null);
                 } catch (SQLiteException e) {
                 }
-                if (cursor_0 != null) {
-                    if (cursor_0.getCount() > 0) {
-                        cursor_0.moveToFirst(); //Not checking all matching entries
+                if (internalCursor != null) {
+                    if (internalCursor.getCount() > 0) {
+                        internalCursor.moveToFirst(); //Not checking all matching entries
                         artLoc = 1;
-                        albumID = cursor_0.getLong(0);
+                        albumID = internalCursor.getLong(0);
                     }
-                    cursor_0.close();
+                    internalCursor.close();
                 }
                 //If not internal album art look for external
                 if (artLoc == -1) {
                     try {
-                        cursor_1 = getContentResolver().query(Uri.parse(uriArray[1]), projection_1,
-                                selectionPlaceholder, selectionArgs, null);
+                        externalCursor = getContentResolver().query(Uri.parse(uriArray[1]), albumIdProjection,
+                                selection, selectionArgs, null);
                     } catch (SQLiteException e) {
                     }
-                    if (cursor_1 != null) {
-                        if (cursor_1.getCount() > 0) {
-                            cursor_1.moveToFirst();
+                    if (externalCursor != null) {
+                        if (externalCursor.getCount() > 0) {
+                            externalCursor.moveToFirst();
                             artLoc = 2;
-                            albumID = cursor_1.getLong(0);
+                            albumID = externalCursor.getLong(0);
                         }
-                        cursor_1.close();
+                        externalCursor.close();
                     }
                 }
 
@@ -4586,23 +4586,23 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 
                     Uri uri = Uri.parse("content://com.google.android.music.MusicContent/album");
                     String[] projection = new String[]{"album_artist", "album_name", "album_art"};
-                    Cursor cursor2 = null;
+                    Cursor musicCursor = null;
                     try {
-                        cursor2 = getContentResolver().query(uri, projection, null, null, null);
+                        musicCursor = getContentResolver().query(uri, projection, null, null, null);
                     } catch (Exception e) {
                     }
-                    if (cursor2 != null) {
-                        while (cursor2.moveToNext()) {
+                    if (musicCursor != null) {
+                        while (musicCursor.moveToNext()) {
                             // Skip if albumArtist and album not found
-                            if ((artist.equals(cursor2.getString(0)))
-                                    && (album.equals(cursor2.getString(1)))) {
-                                if (cursor2.getString(2) != null) {
-                                    gmVar = cursor2.getString(2);
+                            if ((artist.equals(musicCursor.getString(0)))
+                                    && (album.equals(musicCursor.getString(1)))) {
+                                if (musicCursor.getString(2) != null) {
+                                    googleMusicArt = musicCursor.getString(2);
                                     artLoc = 3;
                                 }
                             }
                         }
-                        cursor2.close();
+                        musicCursor.close();
                     }
                 }
 
@@ -4612,21 +4612,21 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 } else {
                     switch (artLoc) {
                         case 1:
-                            uri_1 = ContentUris.withAppendedId(
+                            artUri = ContentUris.withAppendedId(
                                     Uri.parse("content://media/internal/audio/albumart"), albumID);
                             break;
                         case 2:
-                            uri_1 = ContentUris.withAppendedId(
+                            artUri = ContentUris.withAppendedId(
                                     Uri.parse("content://media/external/audio/albumart"), albumID);
                             break;
                     }
 
-                    if (uri_1 == null && gmVar.isEmpty()) {
+                    if (artUri == null && googleMusicArt.isEmpty()) {
                         return;
                     }
                     if (artLoc == 1 || artLoc == 2) {
                         try {
-                            Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), uri_1);
+                            Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), artUri);
                             // Anything larger than 350 pixels on either side is scaled to exactly
                             // 350x350, which ignores the aspect ratio.
                             if (bitmap.getHeight() > 350 || bitmap.getWidth() > 350) {
@@ -4640,7 +4640,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     }
                     if (artLoc == 3) {
                         // Sends the provider's art value to the remote instead of a bitmap.
-                        sendStringArrayOnSecondary(new String[]{info[0], info[1], info[2], gmVar}, "<|fk3ga|>");
+                        sendStringArrayOnSecondary(new String[]{info[0], info[1], info[2], googleMusicArt}, "<|fk3ga|>");
                     }
                 }
             }
@@ -4698,11 +4698,11 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 
     /** Stores the information about which song to search for, for later retrieval */
     private void storePendingQuery(final String[] info) {
-        final String[] nPackages = Arrays.copyOf(info, info.length);
+        final String[] infoCopy = Arrays.copyOf(info, info.length);
         mainHandler2.post(new Runnable() {
             @Override
             public void run() {
-                fallbackPackages = nPackages;
+                fallbackPackages = infoCopy;
             }
         });
     }
@@ -4718,8 +4718,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 // Runs on the main handler, like storePendingQuery, so fallbackPackages is only
                 // read and written on that thread. The stored query waits if a Discogs thread is
                 // still alive.
-                boolean integrity = discogsThread != null && discogsThread.isAlive();
-                if (!integrity) {
+                boolean discogsRunning = discogsThread != null && discogsThread.isAlive();
+                if (!discogsRunning) {
                     String[] newInfo = Arrays.copyOf((fallbackPackages), (fallbackPackages.length));
                     fallbackPackages = null;
                     discogsThread = new ConnectThread(newInfo);
