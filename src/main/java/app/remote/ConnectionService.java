@@ -4869,10 +4869,10 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         if (cm != null) {
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
             if (activeNetwork != null && activeNetwork.isConnected()) {
-                int i = activeNetwork.getType();
+                int networkType = activeNetwork.getType();
                 // Type 1 is ConnectivityManager.TYPE_WIFI and 9 is TYPE_ETHERNET. Every other type
                 // needs the mobile-data preference.
-                if (allowMobile == true || i == 1 || i == 9) {
+                if (allowMobile == true || networkType == ConnectivityManager.TYPE_WIFI || networkType == ConnectivityManager.TYPE_ETHERNET) {
                     allowed = true;
                 }
             }
@@ -4999,7 +4999,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         if (cacheDir != null) {
             // Files.walkFileTree needs API 26. Older devices count only top-level files, so
             // subdirectories are not included there.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 final Path directory = cacheDir.toPath();
                 size = ConnectionService.computeDirectorySize(directory);
             } else {
@@ -5836,12 +5836,12 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         long freeSpace;
         // Up to API 18 the local directory's free space is used. On API 19 and 20 the value stays
         // -1 and the failure broadcast below is sent instead of a number.
-        if (Build.VERSION.SDK_INT <= 18) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             freeSpace = currentDir.getFreeSpace();
         } else {
             freeSpace = -1L;
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // On API 21 and later the free space comes from the tree's root document: fstatvfs
             // reports f_bsize times f_bavail, e.g. 4096-byte blocks times 1000 available blocks
             // gives 4096000 bytes. Any exception leaves the earlier value in place.
@@ -7264,7 +7264,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                     LocalBroadcastManager.getInstance(service).sendBroadcast(new Intent("fk33.remote_action_playlist_loaded"));
                                 } else {
                                     Intent intent = new Intent(service, PlaylistActivity.class);
-                                    intent.addFlags(268435456);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     service.startActivity(intent);
                                 }
                                 break;
@@ -7877,7 +7877,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                             service.applyPlaybackApp();
                             if (service.listeningForSessions) {
                                 mainHandler.post(() -> {
-                                    if (Build.VERSION.SDK_INT >= 21) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                         service.attachMediaController();
                                     }
                                 });
@@ -7931,7 +7931,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     if (prefix.equals("<|fk3pc|>")) {
                         service.active = true;
                         service.handleStop();
-                        if (Build.VERSION.SDK_INT >= 19 && service.currentPlayer != 13) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && service.currentPlayer != 13) {
                             service.disconnectSession();
                         }
                         service.busy.set(false);
@@ -7987,7 +7987,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                             return;
                         }
 
-                        if (Build.VERSION.SDK_INT == 19) {
+                        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                             if (service.currentPlayer == 13) {
                                 if (service.remoteBound) {
                                     if (!service.remoteControl.isControllerRegistered()) {
@@ -8000,7 +8000,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                     service.bindRemoteService();
                                 }
                             }
-                        } else if (Build.VERSION.SDK_INT >= 21) {
+                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             if (service.currentPlayer == 13 || service.currentPlayer == 41 || service.currentPlayer == 4 || service.currentPlayer == 5) {
                                 service.launchAnotherPlayerSearch();
                             }
@@ -8011,7 +8011,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                         service.setPlaybackApp(Integer.parseInt(data));
                     }
 
-                    if (prefix.equals("<|fk3st|>") && Build.VERSION.SDK_INT >= 19) {
+                    if (prefix.equals("<|fk3st|>") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         service.seekToSeconds(Integer.parseInt(data));
                     }
 
@@ -8032,7 +8032,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                 LocalBroadcastManager.getInstance(service).sendBroadcast(new Intent("fk33.remote.action_open_notif_settings"));
                                 break;
                             case 110:
-                                if (Build.VERSION.SDK_INT == 19) {
+                                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                                     service.busy2 = true;
                                     if (!service.remoteBound) {
                                         service.bindRemoteService();
@@ -8042,7 +8042,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                     service.scheduleMetadataRefresh();
                                 }
 
-                                if (Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     service.listeningForSessions = true;
                                     if (service.sessionsListener == null) {
                                         service.registerSessionListener();
@@ -8055,7 +8055,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                 }
                                 break;
                             case 120:
-                                if (Build.VERSION.SDK_INT >= 19) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                     service.disconnectSession();
                                 }
                                 break;
@@ -8067,7 +8067,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                 LocalBroadcastManager.getInstance(service).sendBroadcast(new Intent("fk33.remote.action_open_doc_tree_choose_file_dest"));
                                 break;
                             case 290:
-                                if (Build.VERSION.SDK_INT <= 18) {
+                                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                     service.currentFiles = service.currentDir.listFiles();
                                     if (service.currentFiles == null || service.currentFiles.length == 0) {
                                         service.sendMessageCodeOnSecondary(280);
@@ -8076,7 +8076,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                     }
                                 }
 
-                                if (Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     Uri treeUri = service.treeDocument.getUri();
                                     Uri docUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri));
                                     Cursor c = service.getContentResolver().query(docUri, new String[] {DocumentsContract.Document.COLUMN_DISPLAY_NAME, DocumentsContract.Document.COLUMN_MIME_TYPE}, null, null, null);
@@ -8095,7 +8095,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                 service.clearDownloadState();
                                 break;
                             case 320:
-                                if (Build.VERSION.SDK_INT <= 18) {
+                                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                     service.sendFreeSpace();
                                 }
                                 break;
