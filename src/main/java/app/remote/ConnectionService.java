@@ -4800,7 +4800,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         // Keeps three quarters of newSize, rounded in favour of the kept part. For example, 10
         // gives 10 - 2 = 8. The result also feeds the rate-limit threshold in
         // handleDiscogsResponse.
-        int newCacheSize = newSize - (int) ((float) newSize / 4f);
+        int newCacheSize = newSize - (int) (newSize / 4f);
         cacheInt.set(newCacheSize);
 
         synchronized (cacheLock) {
@@ -4904,7 +4904,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             if (spaceAvailable < 1000) {
                 writeTime = currCacheSize;
             } else {
-                writeTime = currCacheSize + (long) (float) (spaceAvailable / 2L);
+                writeTime = currCacheSize + spaceAvailable / 2L;
             }
         }
         // Usable space keeps a 10000 byte margin below the free space. A cap under 75000000 bytes
@@ -5582,7 +5582,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         copiedBytes = 0.0F;
         for (Integer index : selectedIndices) {
             File file = currentFiles[index.intValue()];
-            bytesTotal += (float) file.length();
+            bytesTotal += file.length();
             downloadQueue.add(file);
         }
         // Keep a small safety margin on the remote side
@@ -5739,7 +5739,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     public void onProgress(int count, String name) {
         if (running) {
             if (bluetoothOn) {
-                copiedBytes += (float) count;
+                copiedBytes += count;
                 float progress = copiedBytes / bytesTotal * 100.0F;
                 if (copyProgress != progress) {
                     copyProgress = progress;
@@ -5747,7 +5747,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 }
             }
         } else if (copyInProgress) {
-            copiedBytes += (float) count;
+            copiedBytes += count;
             float progress = copiedBytes / bytesTotal * 100.0F;
             if (copyProgress != progress) {
                 copyProgress = progress;
@@ -6023,7 +6023,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 String remoteRelativePath = remoteFile.getPath();
                 String downloadedFilePath = downloadedFile.getAbsolutePath();
                 if(remoteRelativePath.equals(downloadedFilePath)) {
-                    bytesTotal += (float)downloadedFile.length();
+                    bytesTotal += downloadedFile.length();
                     downloadQueue.add(downloadedFile);
                     break;
                 }
@@ -6031,7 +6031,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         }
         // The copy starts only when the total size of the matched files is below lastCacheCheck
         // plus 20,000. Otherwise 390 is reported and the copy state is cleared.
-        if(bytesTotal < (lastCacheCheck + (long)20000)) {
+        if(bytesTotal < (lastCacheCheck + 20000L)) {
             sendMessageCodeOnSecondary(430);
             copyNextFile();
         } else {
@@ -6111,7 +6111,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                         // After a 429 from source 1, source 1 images are blocked for one hour
                         // (3,600,000 ms). The cutoff is stored in prefs so it lasts across
                         // restarts.
-                        noDiscogsImagesUntil = System.currentTimeMillis() + (long)(1000 * 60 * 60);
+                        noDiscogsImagesUntil = System.currentTimeMillis() + 1000 * 60 * 60;
                         SharedPreferences.Editor prefsEditor = prefs.edit();
                         prefsEditor.putLong("pref_key_no_discogs_images_until", noDiscogsImagesUntil);
                         prefsEditor.apply();
