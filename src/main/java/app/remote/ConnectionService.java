@@ -4910,13 +4910,13 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         // Usable space keeps a 10000 byte margin below the free space. A cap under 75000000 bytes
         // is raised to 75000000 when that much is usable, otherwise only up to the usable space,
         // so the cap never drops here.
-        long availableSpace = spaceAvailable - 10000;
+        long usableSpace = spaceAvailable - 10000;
         if (writeTime < 75000000) {
-            if (availableSpace > 75000000) {
+            if (usableSpace > 75000000) {
                 writeTime = 75000000;
             } else {
-                if (availableSpace > writeTime) {
-                    writeTime = availableSpace;
+                if (usableSpace > writeTime) {
+                    writeTime = usableSpace;
                 }
             }
         }
@@ -4949,8 +4949,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 // The name starts with the current millis, so sorting paths by name in
                 // deleteOldestCacheFiles orders files by age. This holds only while every
                 // timestamp has the same number of digits.
-                String cleanAlbum = TextUtils2.cleanTitle(System.currentTimeMillis() + " " + info[0] + " " + info[2], 2);
-                File file = new File(getExternalCacheDir(), cleanAlbum);
+                String fileName = TextUtils2.cleanTitle(System.currentTimeMillis() + " " + info[0] + " " + info[2], 2);
+                File file = new File(getExternalCacheDir(), fileName);
                 fos = new FileOutputStream(file);
                 bos.writeTo(fos);
             }
@@ -4973,19 +4973,19 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             files = cacheDir.listFiles();
         }
         if (files != null) {
-            final List<String> nNames = new ArrayList<>();
+            final List<String> paths = new ArrayList<>();
             for(File file : files) {
-                nNames.add(file.getAbsolutePath());
+                paths.add(file.getAbsolutePath());
             }
             // Paths are sorted as strings. Since file names begin with a timestamp, the first
             // entries are the oldest files, and up to 10 of them are deleted per call.
-            Collections.sort(nNames);
+            Collections.sort(paths);
             int maxDeleteNum = 10;
-            if (nNames.size() < 10) {
-                maxDeleteNum = nNames.size();
+            if (paths.size() < 10) {
+                maxDeleteNum = paths.size();
             }
             for (int i = 0; i < maxDeleteNum; i++) {
-                File file = new File(nNames.get(i));
+                File file = new File(paths.get(i));
                 file.delete();
             }
         }
@@ -5124,39 +5124,39 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             // then a -1 frame with its contents; each marker and length is a 4-byte big-endian int
             // (ByteBuffer's default order).
             sendIntOnSecondary(dirDepth, "<|fk3ft|>");
-            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            ByteArrayOutputStream dirStream = new ByteArrayOutputStream();
             ByteArrayOutputStream listStream = new ByteArrayOutputStream();
             ObjectOutput output = null;
             byte[] dirBytes;
             try {
-                output = new ObjectOutputStream(stream);
+                output = new ObjectOutputStream(dirStream);
                 output.writeObject(new RemoteFile(currentDir));
                 output.flush();
-                dirBytes = stream.toByteArray();
-            } catch (IOException e1) {
+                dirBytes = dirStream.toByteArray();
+            } catch (IOException e) {
                 sendMessageCodeOnSecondary(370);
                 dirBytes = null;
             } finally {
                 if (output != null) {
                     try {
                         output.close();
-                    } catch (IOException e2) {}
+                    } catch (IOException e) {}
                 }
             }
             if (dirBytes != null) {
                 // Frame: type marker (-2 for the current directory), payload length, payload
-                ByteBuffer buffer = ByteBuffer.allocate(4);
-                buffer.putInt(-2);
-                ByteBuffer buffer2 = ByteBuffer.allocate(4);
-                buffer2.putInt(dirBytes.length);
+                ByteBuffer markerBuffer = ByteBuffer.allocate(4);
+                markerBuffer.putInt(-2);
+                ByteBuffer lengthBuffer = ByteBuffer.allocate(4);
+                lengthBuffer.putInt(dirBytes.length);
                 if (streamThread != null) {
                     ByteArrayOutputStream frame = new ByteArrayOutputStream();
                     try {
-                        frame.write(buffer.array());
-                        frame.write(buffer2.array());
+                        frame.write(markerBuffer.array());
+                        frame.write(lengthBuffer.array());
                         frame.write(dirBytes);
                         streamThread.write(frame.toByteArray());
-                    } catch (IOException e1) {
+                    } catch (IOException e) {
                         sendMessageCodeOnSecondary(370);
                     }
                 }
@@ -5173,29 +5173,29 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 output.writeObject(files);
                 output.flush();
                 listBytes = listStream.toByteArray();
-            } catch (IOException e1) {
+            } catch (IOException e) {
                 listBytes = null;
             } finally {
                 if (output != null) {
                     try {
                         output.close();
-                    } catch (IOException e2) {}
+                    } catch (IOException e) {}
                 }
             }
             if (listBytes != null) {
                 // Frame: type marker (-1 for the directory contents), payload length, payload
-                ByteBuffer buffer = ByteBuffer.allocate(4);
-                buffer.putInt(-1);
-                ByteBuffer buffer2 = ByteBuffer.allocate(4);
-                buffer2.putInt(listBytes.length);
+                ByteBuffer markerBuffer = ByteBuffer.allocate(4);
+                markerBuffer.putInt(-1);
+                ByteBuffer lengthBuffer = ByteBuffer.allocate(4);
+                lengthBuffer.putInt(listBytes.length);
                 if (streamThread != null) {
                     ByteArrayOutputStream frame = new ByteArrayOutputStream();
                     try {
-                        frame.write(buffer.array());
-                        frame.write(buffer2.array());
+                        frame.write(markerBuffer.array());
+                        frame.write(lengthBuffer.array());
                         frame.write(listBytes);
                         streamThread.write(frame.toByteArray());
-                    } catch (IOException e1) {
+                    } catch (IOException e) {
                         sendMessageCodeOnSecondary(370);
                     }
                 }
@@ -5294,12 +5294,12 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     }
 
     /**
-     * ss[0] is the destination URI and ss[1] the free space as a decimal string; a non-numeric
+     * reply[0] is the destination URI and reply[1] the free space as a decimal string; a non-numeric
      * value throws NumberFormatException.
      */
-    void onRemoteFreeSpace(String[] ss) {
-        String uri = ss[0];
-        String freeSpace = ss[1];
+    void onRemoteFreeSpace(String[] reply) {
+        String uri = reply[0];
+        String freeSpace = reply[1];
         destinationUri = Uri.parse(uri);
         remoteFreeSpace = Long.parseLong(freeSpace);
         pendingFileListRefresh = true;
@@ -5365,14 +5365,14 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     }
 
     /**
-     * Selected local files whose names appear in ss are dropped from the copy. If nothing remains
+     * Selected local files whose names appear in conflicts are dropped from the copy. If nothing remains
      * the transfer is reset with a toast instead of starting an empty copy.
      */
-    void skipConflictingFiles(String[] ss) {
+    void skipConflictingFiles(String[] conflicts) {
         ListIterator<Integer> iterator = selectedIndices.listIterator();
         while (iterator.hasNext()) {
             File file = currentFiles[iterator.next().intValue()];
-            for (String name : ss) {
+            for (String name : conflicts) {
                 if (file.getName().equals(name)) {
                     iterator.remove();
                 }
@@ -5540,28 +5540,28 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             output.writeObject(files);
             output.flush();
             bytes = stream.toByteArray();
-        } catch (IOException e1) {} finally {
+        } catch (IOException e) {} finally {
             if (output != null) {
                 try {
                     output.close();
-                } catch (IOException e1) {}
+                } catch (IOException e) {}
             }
         }
         if (bytes != null) {
-            ByteBuffer buffer = ByteBuffer.allocate(4);
-            buffer.putInt(-1);
-            ByteBuffer buffer2 = ByteBuffer.allocate(4);
-            buffer2.putInt(bytes.length);
+            ByteBuffer markerBuffer = ByteBuffer.allocate(4);
+            markerBuffer.putInt(-1);
+            ByteBuffer lengthBuffer = ByteBuffer.allocate(4);
+            lengthBuffer.putInt(bytes.length);
             ByteArrayOutputStream frame = new ByteArrayOutputStream();
             try {
-                frame.write(buffer.array());
-                frame.write(buffer2.array());
+                frame.write(markerBuffer.array());
+                frame.write(lengthBuffer.array());
                 frame.write(bytes);
                 if (streamThread != null) {
                     streamThread.write(frame.toByteArray());
                     sent = true;
                 }
-            } catch (IOException e1) {}
+            } catch (IOException e) {}
         }
         // If the frame could not be built or there is no secondary thread, the remote is sent code
         // 440 and the connection is closed, since it would otherwise keep waiting for a listing.
