@@ -6193,37 +6193,37 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 currentCommand.set(encodedTitleArtist);
             }
             String resourceUrl;
-            Connection.Response userAgentResponse = null;
+            Connection.Response searchResponse = null;
             boolean closestMatch = false;
             try {
                 resourceUrl = "https://api.discogs.com/database/search" +
                         "?type=release&q=" + encodedTitleArtist + "&key=YOUR_DISCOGS_KEY&secret=YOUR_DISCOGS_SECRET";
-                userAgentResponse = Jsoup.connect(resourceUrl)
+                searchResponse = Jsoup.connect(resourceUrl)
                         .userAgent("Phone to Tablet Remote/5.5 +https://remote-app.example/details")
                         .ignoreContentType(true)
                         .timeout(5000)
                         .execute();
                 if(cancelled) return;
-                int currentRetryCount = Integer.parseInt(userAgentResponse.header("X-Discogs-Ratelimit"));
+                int reportedRateLimit = Integer.parseInt(searchResponse.header("X-Discogs-Ratelimit"));
                 // If the API reports fewer than 10 remaining requests, the search stops and a
                 // toast is shown.
-                if(currentRetryCount < 10) {
+                if(reportedRateLimit < 10) {
                     showToast(R.string.discogs_rate_limit_too_low);
                     return;
                 }
                 // The cache is resized only when the reported limit changes, which keeps
                 // resizeCache calls to a minimum.
-                if(currentRetryCount != retryCount) {
-                    retryCount = currentRetryCount;
-                    resizeCache(currentRetryCount);
+                if(reportedRateLimit != retryCount) {
+                    retryCount = reportedRateLimit;
+                    resizeCache(reportedRateLimit);
                 }
                 synchronized(cacheLock) {
                     // Every request to the API records a timestamp. RateLimitWaitThread uses these
                     // timestamps to pace later queries.
                     albumArtCache.add(System.currentTimeMillis());
                 }
-                if(!handleDiscogsResponse(userAgentResponse, repeatedQuery)) {
-                    String body = userAgentResponse.body();
+                if(!handleDiscogsResponse(searchResponse, repeatedQuery)) {
+                    String body = searchResponse.body();
                     com.google.gson.JsonArray results = com.google.gson.JsonParser.parseString(body).getAsJsonObject().getAsJsonArray("results");
                     //noinspection ConstantConditions
                     if(results.size() == 0) {
@@ -6236,27 +6236,27 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                 .timeout(5000)
                                 .execute();
                         if(cancelled) return;
-                        currentRetryCount = Integer.parseInt(retryResponse.header("X-Discogs-Ratelimit"));
-                        if(currentRetryCount < 10) {
+                        reportedRateLimit = Integer.parseInt(retryResponse.header("X-Discogs-Ratelimit"));
+                        if(reportedRateLimit < 10) {
                             showToast(R.string.discogs_rate_limit_too_low);
                             return;
                         }
-                        if(currentRetryCount != retryCount) {
-                            retryCount = currentRetryCount;
-                            resizeCache(currentRetryCount);
+                        if(reportedRateLimit != retryCount) {
+                            retryCount = reportedRateLimit;
+                            resizeCache(reportedRateLimit);
                         }
                         synchronized(cacheLock) {
                             albumArtCache.add(System.currentTimeMillis());
                         }
-                        String resubmitResponseBody = retryResponse.body();
-                        results = com.google.gson.JsonParser.parseString(resubmitResponseBody).getAsJsonObject().getAsJsonArray("results");
+                        String retryResponseBody = retryResponse.body();
+                        results = com.google.gson.JsonParser.parseString(retryResponseBody).getAsJsonObject().getAsJsonArray("results");
                         //noinspection ConstantConditions
                         if(results.size() == 0) {
                             LocalBroadcastManager.getInstance(ConnectionService.this).sendBroadcast(new Intent("fk33.remote.action_no_discogs_results"));
                             return;
                         }
                     }
-                    int spaceCount = 10;
+                    int resultsToCompare = 10;
                     String filteredTitle = TextUtils2.cleanTitle(cleanTitle, 3);
                     filteredTitle = TextUtils2.cleanTitle(filteredTitle, 6);
                     String keyForDetermination = filteredTitle + " - " + TextUtils2.cleanTitle(cleanArtist, 3);
@@ -6267,13 +6267,13 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     List<String> possibleMatches = new ArrayList<>();
                     org.apache.commons.text.similarity.LevenshteinDistance distanceAlgorithm = new org.apache.commons.text.similarity.LevenshteinDistance(8);
                     // At most the first 10 results are compared.
-                    if(results.size() < spaceCount) {
-                        spaceCount = results.size();
+                    if(results.size() < resultsToCompare) {
+                        resultsToCompare = results.size();
                     }
                     // Pick the search result whose "artist - title" is closest to the track
                     boolean exactMatch = false;
                     int selectedResult = 0;
-                    for(int i=0; i<spaceCount; i++) {
+                    for(int i=0; i<resultsToCompare; i++) {
                         // The result title is expected in the form "artist - title". A title
                         // without " - " throws an index exception here, which the outer catch
                         // turns into an error toast.
@@ -6356,10 +6356,10 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                             }
                         }
                     }
-                    String strResourceUrl = results.get(selectedResult).getAsJsonObject().get("resource_url").getAsString();
-                    resourceUrl = strResourceUrl + "?key=YOUR_DISCOGS_KEY&secret=YOUR_DISCOGS_SECRET";
+                    String releaseUrl = results.get(selectedResult).getAsJsonObject().get("resource_url").getAsString();
+                    resourceUrl = releaseUrl + "?key=YOUR_DISCOGS_KEY&secret=YOUR_DISCOGS_SECRET";
 
-                    Connection.Response resubmitResponse = Jsoup.connect(resourceUrl)
+                    Connection.Response releaseResponse = Jsoup.connect(resourceUrl)
                             .userAgent("Phone to Tablet Remote/5.5 +https://remote-app.example/details")
                             .ignoreContentType(true)
                             .timeout(5000)
@@ -6369,9 +6369,9 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     synchronized(cacheLock) {
                         albumArtCache.add(System.currentTimeMillis());
                     }
-                    handleDiscogsResponse(resubmitResponse, repeatedQuery);
-                    String resubmitResponseBody = resubmitResponse.body();
-                    final com.google.gson.JsonArray images = com.google.gson.JsonParser.parseString(resubmitResponseBody).getAsJsonObject().getAsJsonArray("images");
+                    handleDiscogsResponse(releaseResponse, repeatedQuery);
+                    String releaseResponseBody = releaseResponse.body();
+                    final com.google.gson.JsonArray images = com.google.gson.JsonParser.parseString(releaseResponseBody).getAsJsonObject().getAsJsonArray("images");
                     // Only the first image is used. Its URL is passed as element 3 of a copy of
                     // the track info, sent to mainHandler2 with message 8.
                     if(images != null) {
@@ -6427,14 +6427,14 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     // This is how many timestamps may stay in the window. For example, a capacity
                     // of 60 with a reserve of 5 means waiting until 55 or fewer remain. A negative
                     // result is raised to 0, which means waiting until the window is empty.
-                    int cacheToClear = cacheInt.get() - reserve;
-                    if(cacheToClear < 0) cacheToClear = 0;
+                    int entriesToKeep = cacheInt.get() - reserve;
+                    if(entriesToKeep < 0) entriesToKeep = 0;
                     // Wait until enough request timestamps are older than a minute
                     synchronized(cacheLock) {
                         // The cacheLock monitor is held through every one-second sleep here. Any
                         // other thread that tries to record a request timestamp blocks until
                         // enough entries have aged out.
-                        while(albumArtCache.size() > cacheToClear) {
+                        while(albumArtCache.size() > entriesToKeep) {
                             Thread.sleep(1000);
                             long oldestCacheEntryTime = albumArtCache.get(0);
                             // Only the oldest timestamp is checked, once a second. An entry is
@@ -6828,14 +6828,14 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 
 		OutgoingConnectThread(BluetoothDevice device) {
 			this.device = device;
-			BluetoothSocket tmp = null;
+			BluetoothSocket tempSocket = null;
 			try {
-				tmp = device.createRfcommSocketToServiceRecord(serviceUuid);
+				tempSocket = device.createRfcommSocketToServiceRecord(serviceUuid);
 				created = true;
 			} catch (IOException e) {
 				showToast(R.string.connection_error);
 			}
-			socket = tmp;
+			socket = tempSocket;
 		}
 
 		@Override
