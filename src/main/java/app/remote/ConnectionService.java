@@ -7250,14 +7250,14 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                 String[] entries = chunk.substring(9).split(Pattern.quote("<|fk3dl|>"));
                                 service.items = new ArrayList<>();
                                 for (int index = 0; index < entries.length; index++) {
-                                    String third = "";
+                                    String album = "";
                                     String[] fields = entries[index].split(Pattern.quote("<|fk3sd|>"));
-                                    String first = fields[0];
-                                    String second = fields[1];
+                                    String artist = fields[0];
+                                    String title = fields[1];
                                     if (fields.length > 2) {
-                                        third = fields[2];
+                                        album = fields[2];
                                     }
-                                    service.items.add(new MediaItem(index, first, second, third, -1L));
+                                    service.items.add(new MediaItem(index, artist, title, album, -1L));
                                 }
                                 if (service.importingPlaylist) {
                                     service.importingPlaylist = false;
@@ -7925,9 +7925,9 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 
                 if (msg.what == 6) {
                     byte[] payload = (byte[])msg.obj;
-                    String str = new String(payload);
-                    String prefix = str.substring(0, 9);
-                    String data = str.substring(9, str.length() - 9);
+                    String text = new String(payload);
+                    String prefix = text.substring(0, 9);
+                    String data = text.substring(9, text.length() - 9);
                     if (prefix.equals("<|fk3pc|>")) {
                         service.active = true;
                         service.handleStop();
@@ -8079,15 +8079,15 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     Uri treeUri = service.treeDocument.getUri();
                                     Uri docUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri));
-                                    Cursor c = service.getContentResolver().query(docUri, new String[] {DocumentsContract.Document.COLUMN_DISPLAY_NAME, DocumentsContract.Document.COLUMN_MIME_TYPE}, null, null, null);
-                                    if (c != null) {
-                                        if (c.getCount() == 0) {
+                                    Cursor cursor = service.getContentResolver().query(docUri, new String[] {DocumentsContract.Document.COLUMN_DISPLAY_NAME, DocumentsContract.Document.COLUMN_MIME_TYPE}, null, null, null);
+                                    if (cursor != null) {
+                                        if (cursor.getCount() == 0) {
                                             service.sendMessageCodeOnSecondary(280);
                                         } else {
-                                            service.sendDocumentListing(c);
+                                            service.sendDocumentListing(cursor);
                                         }
 
-                                        c.close();
+                                        cursor.close();
                                     }
                                 }
                                 break;
@@ -8145,40 +8145,40 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 
                     if (prefix.equals("<|fk3pa|>")) {
                         String[] parts = data.split(Pattern.quote("<|fk3dl|>"));
-                        String title = parts[0];
-                        String uri = parts[1];
-                        long genreId = Long.valueOf(parts[2]);
-                        int mediaType = Integer.valueOf(parts[3]);
-                        switch (mediaType) {
+                        String album = parts[0];
+                        String artist = parts[1];
+                        long albumId = Long.valueOf(parts[2]);
+                        int source = Integer.valueOf(parts[3]);
+                        switch (source) {
                             case 1:
                             case 2:
                                 if (service.currentMode == 13) {
-                                    service.addAlbumTracksToTempPlaylist(genreId, mediaType);
+                                    service.addAlbumTracksToTempPlaylist(albumId, source);
                                 } else {
-                                    service.playAlbum(title, uri);
+                                    service.playAlbum(album, artist);
                                 }
                                 break;
                             case 3:
                                 if (service.prefs.getBoolean("pref_key_download_metadata", false) && service.isNetworkAvailable()) {
-                                    service.checkAlbumTrackCount(title, uri, genreId);
+                                    service.checkAlbumTrackCount(album, artist, albumId);
                                 } else {
-                                    service.sendStringArrayOnSecondary(new String[] {title, uri, String.valueOf(genreId)}, "<|fk3dy|>");
+                                    service.sendStringArrayOnSecondary(new String[] {album, artist, String.valueOf(albumId)}, "<|fk3dy|>");
                                 }
                         }
                     }
 
                     if (prefix.equals("<|fk3pb|>")) {
                         String[] parts = data.split(Pattern.quote("<|fk3dl|>"));
-                        String title = parts[0];
-                        String uri = parts[1];
-                        int mediaType = Integer.valueOf(parts[3]);
-                        switch (mediaType) {
+                        String album = parts[0];
+                        String artist = parts[1];
+                        int source = Integer.valueOf(parts[3]);
+                        switch (source) {
                             case 1:
                             case 2:
-                                service.playAlbum(title, uri);
+                                service.playAlbum(album, artist);
                                 break;
                             case 3:
-                                service.playAlbumWithModeSwitch(title, uri);
+                                service.playAlbumWithModeSwitch(album, artist);
                             default:
                         }
                     }
@@ -8186,30 +8186,30 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     if (prefix.equals("<|fk3pt|>")) {
                         String[] parts = data.split(Pattern.quote("<|fk3dl|>"));
                         String title = parts[0];
-                        String uri = parts[1];
-                        int mediaType = Integer.valueOf(parts[2]);
-                        switch (mediaType) {
+                        String artist = parts[1];
+                        int source = Integer.valueOf(parts[2]);
+                        switch (source) {
                             case 1:
                             case 2:
-                                service.playTrackSearch(title, uri);
+                                service.playTrackSearch(title, artist);
                                 break;
                             case 3:
-                                service.playTrackSearchSafely(title, uri);
+                                service.playTrackSearchSafely(title, artist);
                             default:
                         }
                     }
 
                     if (prefix.equals("<|fk3pq|>")) {
                         String[] parts = data.split(Pattern.quote("<|fk3dl|>"));
-                        String title = parts[0];
-                        int mediaType = Integer.valueOf(parts[1]);
-                        switch (mediaType) {
+                        String artist = parts[0];
+                        int source = Integer.valueOf(parts[1]);
+                        switch (source) {
                             case 1:
                             case 2:
-                                service.playArtistSearch(title);
+                                service.playArtistSearch(artist);
                                 break;
                             case 3:
-                                service.playArtistSearchSafely(title);
+                                service.playArtistSearchSafely(artist);
                             default:
                         }
                     }
@@ -8222,16 +8222,16 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 
                     if (prefix.equals("<|fk3co|>")) {
                         String[] parts = data.split(Pattern.quote("<|fk3dl|>"));
-                        String title = parts[0];
-                        String uri = parts[1];
-                        service.playAlbumWithModeSwitch(title, uri);
+                        String album = parts[0];
+                        String artist = parts[1];
+                        service.playAlbumWithModeSwitch(album, artist);
                     }
 
                     if (prefix.equals("<|fk3cs|>")) {
                         String[] parts = data.split(Pattern.quote("<|fk3dl|>"));
-                        String title = parts[0];
-                        String uri = parts[1];
-                        service.playAlbumWithModeSwitch(title, uri);
+                        String album = parts[0];
+                        String artist = parts[1];
+                        service.playAlbumWithModeSwitch(album, artist);
                     }
 
                     if (prefix.equals("<|fk3cf|>")) {
