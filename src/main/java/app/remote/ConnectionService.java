@@ -4648,7 +4648,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     }
 
     /** Receives and handles queries for the album art */
-    void queueAlbumLookup(final String[] info, final int connectType) {
+    void queueAlbumLookup(final String[] info, final int source) {
         synchronized (infoLock) {
             albumInfo = Arrays.copyOf(info, info.length);
         }
@@ -4660,13 +4660,13 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         // Requests more than 1000 ms after lastImageRequestTime start immediately. Otherwise the
         // lookup is delayed by 1000 ms and checking stays set until something else clears it.
         if ((System.currentTimeMillis() - lastImageRequestTime.get()) > 1000) {
-            new ArtDownloadThread(connectType).start();
+            new ArtDownloadThread(source).start();
 
         } else {
             mainHandler2.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    new ArtDownloadThread(connectType).start();
+                    new ArtDownloadThread(source).start();
                 }
             }, 1000);
             checking.set(true);
@@ -4730,19 +4730,19 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     }
 
     /** Creates thread to wait for the end of rate limitation by Discogs */
-    private void startRateLimitWait(long timeUntil) {
+    private void startRateLimitWait(long waitDuration) {
         isNotifying.set(true);
         // Any earlier wait thread is interrupted and replaced, so only the newest deadline
         // applies.
         if (connectionThread == null) {
-            connectionThread = new RateLimitWaitThread(timeUntil, 0);
+            connectionThread = new RateLimitWaitThread(waitDuration, 0);
             connectionThread.start();
 
         } else {
             if (connectionThread.isAlive()) {
                 connectionThread.interrupt();
             }
-            connectionThread = new RateLimitWaitThread(timeUntil, 0);
+            connectionThread = new RateLimitWaitThread(waitDuration, 0);
             connectionThread.start();
         }
     }
@@ -4763,13 +4763,13 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             int requestsRemaining;
             int maxRateLimitLevel;
             try {
-                String reqRemain = response.header("X-Discogs-Ratelimit-Remaining");
-                String reqLevel = response.header("X-Discogs-Ratelimit");
-                requestsRemaining = Integer.parseInt(reqRemain);
+                String remainingHeader = response.header("X-Discogs-Ratelimit-Remaining");
+                String limitHeader = response.header("X-Discogs-Ratelimit");
+                requestsRemaining = Integer.parseInt(remainingHeader);
                 // The threshold is the server's total allowance minus cacheInt, which resizeCache
                 // sets to three quarters of its argument. For example, a limit of 60 and cacheInt
                 // 45 give a threshold of 15.
-                maxRateLimitLevel = Integer.parseInt(reqLevel) - cacheInt.get();
+                maxRateLimitLevel = Integer.parseInt(limitHeader) - cacheInt.get();
                 // At or below the threshold, a wait thread is started that holds back queries for
                 // 2 more requests (3 in waiting mode), plus how far the remaining count is below
                 // the threshold. For example, 12 remaining against 15 with waitingMode false gives
