@@ -4215,46 +4215,46 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 }
                 Uri plUri = MediaStore.Audio.Playlists.Members.getContentUri("external", lastSeekTime);
                 List<ContentValues> tracks = new ArrayList<>();
-                List<String> appTags = new ArrayList<>();
-                String tableName = null;
+                List<String> titles = new ArrayList<>();
+                String sourceUri = null;
                 projection = new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TRACK, MediaStore.Audio.Media.TITLE};
                 selection = MediaStore.Audio.Media.ALBUM_ID + "=?";
                 selectionArgs = new String[]{String.valueOf(albumID)};
                 switch (source) {
                     case 1:
-                        tableName = MediaStore.Audio.Media.INTERNAL_CONTENT_URI.toString();
+                        sourceUri = MediaStore.Audio.Media.INTERNAL_CONTENT_URI.toString();
                         break;
                     case 2:
-                        tableName = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString();
+                        sourceUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString();
                         break;
                 }
                 final String sortOrder = MediaStore.Audio.AudioColumns.TRACK + " ASC";
                 Uri tracksUri;
-                if (tableName != null) {
-                    tracksUri = Uri.parse(tableName);
+                if (sourceUri != null) {
+                    tracksUri = Uri.parse(sourceUri);
                     cursor = getContentResolver().query(tracksUri, projection, selection, selectionArgs, sortOrder);
                     if (cursor != null) {
                         while (cursor.moveToNext()) {
                             final long id = cursor.getLong(0);
-                            final long position = cursor.getLong(1);
+                            final long trackNumber = cursor.getLong(1);
                             ContentValues trackValue = new ContentValues();
                             trackValue.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, id);
                             // Uses the album's track number as play order; the query sorts by
                             // TRACK ascending so inserts arrive in the same order.
-                            trackValue.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, position);
+                            trackValue.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, trackNumber);
                             tracks.add(trackValue);
-                            appTags.add(cursor.getString(2));
+                            titles.add(cursor.getString(2));
                         }
                         cursor.close();
                     }
                 }
-                // An unknown source (such as 3) leaves tableName null, so no tracks are read and
+                // An unknown source (such as 3) leaves sourceUri null, so no tracks are read and
                 // the method returns here with an empty temp playlist already created.
                 if (tracks.isEmpty()) return;
                 getContentResolver().bulkInsert(plUri, tracks.toArray(new ContentValues[tracks.size()]));
-                // Safe to index 0 because the empty case returned above; tracks and appTags are
+                // Safe to index 0 because the empty case returned above; tracks and titles are
                 // filled in the same loop, so they always have the same length and order.
-                final String firstName = appTags.get(0);
+                final String firstTitle = titles.get(0);
                 // active2 is true only while this retry loop runs, from the bulk insert until the
                 // loop ends; it stays unset when no tracks were found because of the early return
                 // above.
@@ -4271,7 +4271,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     // reported tag matches the album's first track title, clearing the tag so a
                     // later album does not match a stale value.
                     if (System.currentTimeMillis() - byteCounter.get() < 2000L) break;
-                    else if (currentTag.get() != null && currentTag.get().equals(firstName)) {
+                    else if (currentTag.get() != null && currentTag.get().equals(firstTitle)) {
                         currentTag.set("");
                         break;
                     }
@@ -4362,17 +4362,17 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     }
 
     /** Compares the number of tracks of the album on the device with the store, and issues the play command if none are missing */
-    private void checkAlbumTrackCount(final String artist, final String album, final long albID) {
+    private void checkAlbumTrackCount(final String album, final String artist, final long albID) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String albumName = album;
                 String albumArtist = artist;
+                String albumName = album;
                 long albumID = albID;
                 String albumIDString = String.valueOf(albumID);
-                Uri uri_1 = Uri.parse("content://com.google.android.music.MusicContent/album");
-                String[] projection_1 = new String[]{"StoreAlbumId", "SongCount", "album_id"};
-                Cursor cursor = getContentResolver().query(uri_1, projection_1, null, null, null);
+                Uri albumsUri = Uri.parse("content://com.google.android.music.MusicContent/album");
+                String[] projection = new String[]{"StoreAlbumId", "SongCount", "album_id"};
+                Cursor cursor = getContentResolver().query(albumsUri, projection, null, null, null);
                 String store_album_id = null;
                 int number_of_songs_on_device = -1;
 
@@ -4398,11 +4398,11 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                         try {
                             doc = Jsoup.connect(url).timeout(3000).get();
                         } catch (IOException e) {
-                            String[] error = {albumArtist, albumName, albumIDString};
+                            String[] error = {albumName, albumArtist, albumIDString};
                             sendStringArrayOnSecondary(error, "<|fk3dy|>");
                             return;
                         } catch (NullPointerException e) {
-                            String[] error = {albumArtist, albumName, albumIDString};
+                            String[] error = {albumName, albumArtist, albumIDString};
                             sendStringArrayOnSecondary(error, "<|fk3dy|>");
                             return;
                         }
@@ -4422,22 +4422,22 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                 }
 
                                 if (trackNumEqual == false) {
-                                    String[] error = {albumArtist, albumName, albumIDString};
+                                    String[] error = {albumName, albumArtist, albumIDString};
                                     sendStringArrayOnSecondary(error, "<|fk3pg|>");
 
                                 } else {
                                     sendStringOnSecondary(albumIDString, "<|fk3go|>");
 
-                                    playAlbumWithModeSwitch(albumArtist, albumName);
+                                    playAlbumWithModeSwitch(albumName, albumArtist);
                                 }
                             } catch (NumberFormatException e) {
-                                String[] error = {albumArtist, albumName, albumIDString};
+                                String[] error = {albumName, albumArtist, albumIDString};
                                 sendStringArrayOnSecondary(error, "<|fk3dy|>");
                             }
                         }
                     }
                 } else {
-                    String[] error = {albumArtist, albumName, albumIDString};
+                    String[] error = {albumName, albumArtist, albumIDString};
                     sendStringArrayOnSecondary(error, "<|fk3dy|>");
                 }
             }
@@ -4538,46 +4538,46 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 // earlier ones failed.
                 int artLoc = -1;
                 long albumID = 0;
-                Uri uri_1 = null;
-                String gmVar = "";
+                Uri artUri = null;
+                String googleMusicArt = "";
                 String[] uriArray = new String[]{
                         MediaStore.Audio.Albums.INTERNAL_CONTENT_URI.toString(),
                         MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI.toString()
                 };
-                String[] projection_1 = new String[]{MediaStore.Audio.Albums._ID};
-                String selectionPlaceholder = "artist=? AND album=?";
+                String[] albumIdProjection = new String[]{MediaStore.Audio.Albums._ID};
+                String selection = "artist=? AND album=?";
                 String[] selectionArgs = {artist, album};
-                Cursor cursor_0 = null;
-                Cursor cursor_1 = null;
+                Cursor internalCursor = null;
+                Cursor externalCursor = null;
 
                 //Check for internal album art
                 try {
-                    cursor_0 = getContentResolver().query(Uri.parse(uriArray[0]),
-                            projection_1, selectionPlaceholder, selectionArgs, null);
+                    internalCursor = getContentResolver().query(Uri.parse(uriArray[0]),
+                            albumIdProjection, selection, selectionArgs, null);
                 } catch (SQLiteException e) {
                 }
-                if (cursor_0 != null) {
-                    if (cursor_0.getCount() > 0) {
-                        cursor_0.moveToFirst(); //Not checking all matching entries
+                if (internalCursor != null) {
+                    if (internalCursor.getCount() > 0) {
+                        internalCursor.moveToFirst(); //Not checking all matching entries
                         artLoc = 1;
-                        albumID = cursor_0.getLong(0);
+                        albumID = internalCursor.getLong(0);
                     }
-                    cursor_0.close();
+                    internalCursor.close();
                 }
                 //If not internal album art look for external
                 if (artLoc == -1) {
                     try {
-                        cursor_1 = getContentResolver().query(Uri.parse(uriArray[1]), projection_1,
-                                selectionPlaceholder, selectionArgs, null);
+                        externalCursor = getContentResolver().query(Uri.parse(uriArray[1]), albumIdProjection,
+                                selection, selectionArgs, null);
                     } catch (SQLiteException e) {
                     }
-                    if (cursor_1 != null) {
-                        if (cursor_1.getCount() > 0) {
-                            cursor_1.moveToFirst();
+                    if (externalCursor != null) {
+                        if (externalCursor.getCount() > 0) {
+                            externalCursor.moveToFirst();
                             artLoc = 2;
-                            albumID = cursor_1.getLong(0);
+                            albumID = externalCursor.getLong(0);
                         }
-                        cursor_1.close();
+                        externalCursor.close();
                     }
                 }
 
@@ -4586,23 +4586,23 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 
                     Uri uri = Uri.parse("content://com.google.android.music.MusicContent/album");
                     String[] projection = new String[]{"album_artist", "album_name", "album_art"};
-                    Cursor cursor2 = null;
+                    Cursor musicCursor = null;
                     try {
-                        cursor2 = getContentResolver().query(uri, projection, null, null, null);
+                        musicCursor = getContentResolver().query(uri, projection, null, null, null);
                     } catch (Exception e) {
                     }
-                    if (cursor2 != null) {
-                        while (cursor2.moveToNext()) {
+                    if (musicCursor != null) {
+                        while (musicCursor.moveToNext()) {
                             // Skip if albumArtist and album not found
-                            if ((artist.equals(cursor2.getString(0)))
-                                    && (album.equals(cursor2.getString(1)))) {
-                                if (cursor2.getString(2) != null) {
-                                    gmVar = cursor2.getString(2);
+                            if ((artist.equals(musicCursor.getString(0)))
+                                    && (album.equals(musicCursor.getString(1)))) {
+                                if (musicCursor.getString(2) != null) {
+                                    googleMusicArt = musicCursor.getString(2);
                                     artLoc = 3;
                                 }
                             }
                         }
-                        cursor2.close();
+                        musicCursor.close();
                     }
                 }
 
@@ -4612,21 +4612,21 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 } else {
                     switch (artLoc) {
                         case 1:
-                            uri_1 = ContentUris.withAppendedId(
+                            artUri = ContentUris.withAppendedId(
                                     Uri.parse("content://media/internal/audio/albumart"), albumID);
                             break;
                         case 2:
-                            uri_1 = ContentUris.withAppendedId(
+                            artUri = ContentUris.withAppendedId(
                                     Uri.parse("content://media/external/audio/albumart"), albumID);
                             break;
                     }
 
-                    if (uri_1 == null && gmVar.isEmpty()) {
+                    if (artUri == null && googleMusicArt.isEmpty()) {
                         return;
                     }
                     if (artLoc == 1 || artLoc == 2) {
                         try {
-                            Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), uri_1);
+                            Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), artUri);
                             // Anything larger than 350 pixels on either side is scaled to exactly
                             // 350x350, which ignores the aspect ratio.
                             if (bitmap.getHeight() > 350 || bitmap.getWidth() > 350) {
@@ -4640,7 +4640,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     }
                     if (artLoc == 3) {
                         // Sends the provider's art value to the remote instead of a bitmap.
-                        sendStringArrayOnSecondary(new String[]{info[0], info[1], info[2], gmVar}, "<|fk3ga|>");
+                        sendStringArrayOnSecondary(new String[]{info[0], info[1], info[2], googleMusicArt}, "<|fk3ga|>");
                     }
                 }
             }
@@ -4648,7 +4648,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     }
 
     /** Receives and handles queries for the album art */
-    void queueAlbumLookup(final String[] info, final int connectType) {
+    void queueAlbumLookup(final String[] info, final int source) {
         synchronized (infoLock) {
             albumInfo = Arrays.copyOf(info, info.length);
         }
@@ -4660,13 +4660,13 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         // Requests more than 1000 ms after lastImageRequestTime start immediately. Otherwise the
         // lookup is delayed by 1000 ms and checking stays set until something else clears it.
         if ((System.currentTimeMillis() - lastImageRequestTime.get()) > 1000) {
-            new ArtDownloadThread(connectType).start();
+            new ArtDownloadThread(source).start();
 
         } else {
             mainHandler2.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    new ArtDownloadThread(connectType).start();
+                    new ArtDownloadThread(source).start();
                 }
             }, 1000);
             checking.set(true);
@@ -4698,11 +4698,11 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 
     /** Stores the information about which song to search for, for later retrieval */
     private void storePendingQuery(final String[] info) {
-        final String[] nPackages = Arrays.copyOf(info, info.length);
+        final String[] infoCopy = Arrays.copyOf(info, info.length);
         mainHandler2.post(new Runnable() {
             @Override
             public void run() {
-                fallbackPackages = nPackages;
+                fallbackPackages = infoCopy;
             }
         });
     }
@@ -4718,8 +4718,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 // Runs on the main handler, like storePendingQuery, so fallbackPackages is only
                 // read and written on that thread. The stored query waits if a Discogs thread is
                 // still alive.
-                boolean integrity = discogsThread != null && discogsThread.isAlive();
-                if (!integrity) {
+                boolean discogsRunning = discogsThread != null && discogsThread.isAlive();
+                if (!discogsRunning) {
                     String[] newInfo = Arrays.copyOf((fallbackPackages), (fallbackPackages.length));
                     fallbackPackages = null;
                     discogsThread = new ConnectThread(newInfo);
@@ -4730,19 +4730,19 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     }
 
     /** Creates thread to wait for the end of rate limitation by Discogs */
-    private void startRateLimitWait(long timeUntil) {
+    private void startRateLimitWait(long waitDuration) {
         isNotifying.set(true);
         // Any earlier wait thread is interrupted and replaced, so only the newest deadline
         // applies.
         if (connectionThread == null) {
-            connectionThread = new RateLimitWaitThread(timeUntil, 0);
+            connectionThread = new RateLimitWaitThread(waitDuration, 0);
             connectionThread.start();
 
         } else {
             if (connectionThread.isAlive()) {
                 connectionThread.interrupt();
             }
-            connectionThread = new RateLimitWaitThread(timeUntil, 0);
+            connectionThread = new RateLimitWaitThread(waitDuration, 0);
             connectionThread.start();
         }
     }
@@ -4763,13 +4763,13 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             int requestsRemaining;
             int maxRateLimitLevel;
             try {
-                String reqRemain = response.header("X-Discogs-Ratelimit-Remaining");
-                String reqLevel = response.header("X-Discogs-Ratelimit");
-                requestsRemaining = Integer.parseInt(reqRemain);
+                String remainingHeader = response.header("X-Discogs-Ratelimit-Remaining");
+                String limitHeader = response.header("X-Discogs-Ratelimit");
+                requestsRemaining = Integer.parseInt(remainingHeader);
                 // The threshold is the server's total allowance minus cacheInt, which resizeCache
                 // sets to three quarters of its argument. For example, a limit of 60 and cacheInt
                 // 45 give a threshold of 15.
-                maxRateLimitLevel = Integer.parseInt(reqLevel) - cacheInt.get();
+                maxRateLimitLevel = Integer.parseInt(limitHeader) - cacheInt.get();
                 // At or below the threshold, a wait thread is started that holds back queries for
                 // 2 more requests (3 in waiting mode), plus how far the remaining count is below
                 // the threshold. For example, 12 remaining against 15 with waitingMode false gives
@@ -4800,7 +4800,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         // Keeps three quarters of newSize, rounded in favour of the kept part. For example, 10
         // gives 10 - 2 = 8. The result also feeds the rate-limit threshold in
         // handleDiscogsResponse.
-        int newCacheSize = newSize - (int) ((float) newSize / 4f);
+        int newCacheSize = newSize - (int) (newSize / 4f);
         cacheInt.set(newCacheSize);
 
         synchronized (cacheLock) {
@@ -4869,10 +4869,10 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         if (cm != null) {
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
             if (activeNetwork != null && activeNetwork.isConnected()) {
-                int i = activeNetwork.getType();
+                int networkType = activeNetwork.getType();
                 // Type 1 is ConnectivityManager.TYPE_WIFI and 9 is TYPE_ETHERNET. Every other type
                 // needs the mobile-data preference.
-                if (allowMobile == true || i == 1 || i == 9) {
+                if (allowMobile == true || networkType == ConnectivityManager.TYPE_WIFI || networkType == ConnectivityManager.TYPE_ETHERNET) {
                     allowed = true;
                 }
             }
@@ -4904,19 +4904,19 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             if (spaceAvailable < 1000) {
                 writeTime = currCacheSize;
             } else {
-                writeTime = currCacheSize + (long) (float) (spaceAvailable / 2L);
+                writeTime = currCacheSize + spaceAvailable / 2L;
             }
         }
         // Usable space keeps a 10000 byte margin below the free space. A cap under 75000000 bytes
         // is raised to 75000000 when that much is usable, otherwise only up to the usable space,
         // so the cap never drops here.
-        long availableSpace = spaceAvailable - 10000;
+        long usableSpace = spaceAvailable - 10000;
         if (writeTime < 75000000) {
-            if (availableSpace > 75000000) {
+            if (usableSpace > 75000000) {
                 writeTime = 75000000;
             } else {
-                if (availableSpace > writeTime) {
-                    writeTime = availableSpace;
+                if (usableSpace > writeTime) {
+                    writeTime = usableSpace;
                 }
             }
         }
@@ -4949,8 +4949,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 // The name starts with the current millis, so sorting paths by name in
                 // deleteOldestCacheFiles orders files by age. This holds only while every
                 // timestamp has the same number of digits.
-                String cleanAlbum = TextUtils2.cleanTitle(System.currentTimeMillis() + " " + info[0] + " " + info[2], 2);
-                File file = new File(getExternalCacheDir(), cleanAlbum);
+                String fileName = TextUtils2.cleanTitle(System.currentTimeMillis() + " " + info[0] + " " + info[2], 2);
+                File file = new File(getExternalCacheDir(), fileName);
                 fos = new FileOutputStream(file);
                 bos.writeTo(fos);
             }
@@ -4973,19 +4973,19 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             files = cacheDir.listFiles();
         }
         if (files != null) {
-            final List<String> nNames = new ArrayList<>();
+            final List<String> paths = new ArrayList<>();
             for(File file : files) {
-                nNames.add(file.getAbsolutePath());
+                paths.add(file.getAbsolutePath());
             }
             // Paths are sorted as strings. Since file names begin with a timestamp, the first
             // entries are the oldest files, and up to 10 of them are deleted per call.
-            Collections.sort(nNames);
+            Collections.sort(paths);
             int maxDeleteNum = 10;
-            if (nNames.size() < 10) {
-                maxDeleteNum = nNames.size();
+            if (paths.size() < 10) {
+                maxDeleteNum = paths.size();
             }
             for (int i = 0; i < maxDeleteNum; i++) {
-                File file = new File(nNames.get(i));
+                File file = new File(paths.get(i));
                 file.delete();
             }
         }
@@ -4999,7 +4999,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         if (cacheDir != null) {
             // Files.walkFileTree needs API 26. Older devices count only top-level files, so
             // subdirectories are not included there.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 final Path directory = cacheDir.toPath();
                 size = ConnectionService.computeDirectorySize(directory);
             } else {
@@ -5124,39 +5124,39 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             // then a -1 frame with its contents; each marker and length is a 4-byte big-endian int
             // (ByteBuffer's default order).
             sendIntOnSecondary(dirDepth, "<|fk3ft|>");
-            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            ByteArrayOutputStream dirStream = new ByteArrayOutputStream();
             ByteArrayOutputStream listStream = new ByteArrayOutputStream();
             ObjectOutput output = null;
             byte[] dirBytes;
             try {
-                output = new ObjectOutputStream(stream);
+                output = new ObjectOutputStream(dirStream);
                 output.writeObject(new RemoteFile(currentDir));
                 output.flush();
-                dirBytes = stream.toByteArray();
-            } catch (IOException e1) {
+                dirBytes = dirStream.toByteArray();
+            } catch (IOException e) {
                 sendMessageCodeOnSecondary(370);
                 dirBytes = null;
             } finally {
                 if (output != null) {
                     try {
                         output.close();
-                    } catch (IOException e2) {}
+                    } catch (IOException e) {}
                 }
             }
             if (dirBytes != null) {
                 // Frame: type marker (-2 for the current directory), payload length, payload
-                ByteBuffer buffer = ByteBuffer.allocate(4);
-                buffer.putInt(-2);
-                ByteBuffer buffer2 = ByteBuffer.allocate(4);
-                buffer2.putInt(dirBytes.length);
+                ByteBuffer markerBuffer = ByteBuffer.allocate(4);
+                markerBuffer.putInt(-2);
+                ByteBuffer lengthBuffer = ByteBuffer.allocate(4);
+                lengthBuffer.putInt(dirBytes.length);
                 if (streamThread != null) {
                     ByteArrayOutputStream frame = new ByteArrayOutputStream();
                     try {
-                        frame.write(buffer.array());
-                        frame.write(buffer2.array());
+                        frame.write(markerBuffer.array());
+                        frame.write(lengthBuffer.array());
                         frame.write(dirBytes);
                         streamThread.write(frame.toByteArray());
-                    } catch (IOException e1) {
+                    } catch (IOException e) {
                         sendMessageCodeOnSecondary(370);
                     }
                 }
@@ -5173,29 +5173,29 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 output.writeObject(files);
                 output.flush();
                 listBytes = listStream.toByteArray();
-            } catch (IOException e1) {
+            } catch (IOException e) {
                 listBytes = null;
             } finally {
                 if (output != null) {
                     try {
                         output.close();
-                    } catch (IOException e2) {}
+                    } catch (IOException e) {}
                 }
             }
             if (listBytes != null) {
                 // Frame: type marker (-1 for the directory contents), payload length, payload
-                ByteBuffer buffer = ByteBuffer.allocate(4);
-                buffer.putInt(-1);
-                ByteBuffer buffer2 = ByteBuffer.allocate(4);
-                buffer2.putInt(listBytes.length);
+                ByteBuffer markerBuffer = ByteBuffer.allocate(4);
+                markerBuffer.putInt(-1);
+                ByteBuffer lengthBuffer = ByteBuffer.allocate(4);
+                lengthBuffer.putInt(listBytes.length);
                 if (streamThread != null) {
                     ByteArrayOutputStream frame = new ByteArrayOutputStream();
                     try {
-                        frame.write(buffer.array());
-                        frame.write(buffer2.array());
+                        frame.write(markerBuffer.array());
+                        frame.write(lengthBuffer.array());
                         frame.write(listBytes);
                         streamThread.write(frame.toByteArray());
-                    } catch (IOException e1) {
+                    } catch (IOException e) {
                         sendMessageCodeOnSecondary(370);
                     }
                 }
@@ -5294,12 +5294,12 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     }
 
     /**
-     * ss[0] is the destination URI and ss[1] the free space as a decimal string; a non-numeric
+     * reply[0] is the destination URI and reply[1] the free space as a decimal string; a non-numeric
      * value throws NumberFormatException.
      */
-    void onRemoteFreeSpace(String[] ss) {
-        String uri = ss[0];
-        String freeSpace = ss[1];
+    void onRemoteFreeSpace(String[] reply) {
+        String uri = reply[0];
+        String freeSpace = reply[1];
         destinationUri = Uri.parse(uri);
         remoteFreeSpace = Long.parseLong(freeSpace);
         pendingFileListRefresh = true;
@@ -5365,14 +5365,14 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     }
 
     /**
-     * Selected local files whose names appear in ss are dropped from the copy. If nothing remains
+     * Selected local files whose names appear in conflicts are dropped from the copy. If nothing remains
      * the transfer is reset with a toast instead of starting an empty copy.
      */
-    void skipConflictingFiles(String[] ss) {
+    void skipConflictingFiles(String[] conflicts) {
         ListIterator<Integer> iterator = selectedIndices.listIterator();
         while (iterator.hasNext()) {
             File file = currentFiles[iterator.next().intValue()];
-            for (String name : ss) {
+            for (String name : conflicts) {
                 if (file.getName().equals(name)) {
                     iterator.remove();
                 }
@@ -5540,28 +5540,28 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             output.writeObject(files);
             output.flush();
             bytes = stream.toByteArray();
-        } catch (IOException e1) {} finally {
+        } catch (IOException e) {} finally {
             if (output != null) {
                 try {
                     output.close();
-                } catch (IOException e1) {}
+                } catch (IOException e) {}
             }
         }
         if (bytes != null) {
-            ByteBuffer buffer = ByteBuffer.allocate(4);
-            buffer.putInt(-1);
-            ByteBuffer buffer2 = ByteBuffer.allocate(4);
-            buffer2.putInt(bytes.length);
+            ByteBuffer markerBuffer = ByteBuffer.allocate(4);
+            markerBuffer.putInt(-1);
+            ByteBuffer lengthBuffer = ByteBuffer.allocate(4);
+            lengthBuffer.putInt(bytes.length);
             ByteArrayOutputStream frame = new ByteArrayOutputStream();
             try {
-                frame.write(buffer.array());
-                frame.write(buffer2.array());
+                frame.write(markerBuffer.array());
+                frame.write(lengthBuffer.array());
                 frame.write(bytes);
                 if (streamThread != null) {
                     streamThread.write(frame.toByteArray());
                     sent = true;
                 }
-            } catch (IOException e1) {}
+            } catch (IOException e) {}
         }
         // If the frame could not be built or there is no secondary thread, the remote is sent code
         // 440 and the connection is closed, since it would otherwise keep waiting for a listing.
@@ -5582,7 +5582,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         copiedBytes = 0.0F;
         for (Integer index : selectedIndices) {
             File file = currentFiles[index.intValue()];
-            bytesTotal += (float) file.length();
+            bytesTotal += file.length();
             downloadQueue.add(file);
         }
         // Keep a small safety margin on the remote side
@@ -5739,7 +5739,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     public void onProgress(int count, String name) {
         if (running) {
             if (bluetoothOn) {
-                copiedBytes += (float) count;
+                copiedBytes += count;
                 float progress = copiedBytes / bytesTotal * 100.0F;
                 if (copyProgress != progress) {
                     copyProgress = progress;
@@ -5747,7 +5747,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 }
             }
         } else if (copyInProgress) {
-            copiedBytes += (float) count;
+            copiedBytes += count;
             float progress = copiedBytes / bytesTotal * 100.0F;
             if (copyProgress != progress) {
                 copyProgress = progress;
@@ -5836,12 +5836,12 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         long freeSpace;
         // Up to API 18 the local directory's free space is used. On API 19 and 20 the value stays
         // -1 and the failure broadcast below is sent instead of a number.
-        if (Build.VERSION.SDK_INT <= 18) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             freeSpace = currentDir.getFreeSpace();
         } else {
             freeSpace = -1L;
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // On API 21 and later the free space comes from the tree's root document: fstatvfs
             // reports f_bsize times f_bavail, e.g. 4096-byte blocks times 1000 available blocks
             // gives 4096000 bytes. Any exception leaves the earlier value in place.
@@ -6023,7 +6023,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 String remoteRelativePath = remoteFile.getPath();
                 String downloadedFilePath = downloadedFile.getAbsolutePath();
                 if(remoteRelativePath.equals(downloadedFilePath)) {
-                    bytesTotal += (float)downloadedFile.length();
+                    bytesTotal += downloadedFile.length();
                     downloadQueue.add(downloadedFile);
                     break;
                 }
@@ -6031,7 +6031,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         }
         // The copy starts only when the total size of the matched files is below lastCacheCheck
         // plus 20,000. Otherwise 390 is reported and the copy state is cleared.
-        if(bytesTotal < (lastCacheCheck + (long)20000)) {
+        if(bytesTotal < (lastCacheCheck + 20000L)) {
             sendMessageCodeOnSecondary(430);
             copyNextFile();
         } else {
@@ -6111,7 +6111,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                         // After a 429 from source 1, source 1 images are blocked for one hour
                         // (3,600,000 ms). The cutoff is stored in prefs so it lasts across
                         // restarts.
-                        noDiscogsImagesUntil = System.currentTimeMillis() + (long)(1000 * 60 * 60);
+                        noDiscogsImagesUntil = System.currentTimeMillis() + 1000 * 60 * 60;
                         SharedPreferences.Editor prefsEditor = prefs.edit();
                         prefsEditor.putLong("pref_key_no_discogs_images_until", noDiscogsImagesUntil);
                         prefsEditor.apply();
@@ -6193,37 +6193,37 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 currentCommand.set(encodedTitleArtist);
             }
             String resourceUrl;
-            Connection.Response userAgentResponse = null;
+            Connection.Response searchResponse = null;
             boolean closestMatch = false;
             try {
                 resourceUrl = "https://api.discogs.com/database/search" +
                         "?type=release&q=" + encodedTitleArtist + "&key=YOUR_DISCOGS_KEY&secret=YOUR_DISCOGS_SECRET";
-                userAgentResponse = Jsoup.connect(resourceUrl)
+                searchResponse = Jsoup.connect(resourceUrl)
                         .userAgent("Phone to Tablet Remote/5.5 +https://remote-app.example/details")
                         .ignoreContentType(true)
                         .timeout(5000)
                         .execute();
                 if(cancelled) return;
-                int currentRetryCount = Integer.parseInt(userAgentResponse.header("X-Discogs-Ratelimit"));
+                int reportedRateLimit = Integer.parseInt(searchResponse.header("X-Discogs-Ratelimit"));
                 // If the API reports fewer than 10 remaining requests, the search stops and a
                 // toast is shown.
-                if(currentRetryCount < 10) {
+                if(reportedRateLimit < 10) {
                     showToast(R.string.discogs_rate_limit_too_low);
                     return;
                 }
                 // The cache is resized only when the reported limit changes, which keeps
                 // resizeCache calls to a minimum.
-                if(currentRetryCount != retryCount) {
-                    retryCount = currentRetryCount;
-                    resizeCache(currentRetryCount);
+                if(reportedRateLimit != retryCount) {
+                    retryCount = reportedRateLimit;
+                    resizeCache(reportedRateLimit);
                 }
                 synchronized(cacheLock) {
                     // Every request to the API records a timestamp. RateLimitWaitThread uses these
                     // timestamps to pace later queries.
                     albumArtCache.add(System.currentTimeMillis());
                 }
-                if(!handleDiscogsResponse(userAgentResponse, repeatedQuery)) {
-                    String body = userAgentResponse.body();
+                if(!handleDiscogsResponse(searchResponse, repeatedQuery)) {
+                    String body = searchResponse.body();
                     com.google.gson.JsonArray results = com.google.gson.JsonParser.parseString(body).getAsJsonObject().getAsJsonArray("results");
                     //noinspection ConstantConditions
                     if(results.size() == 0) {
@@ -6236,27 +6236,27 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                 .timeout(5000)
                                 .execute();
                         if(cancelled) return;
-                        currentRetryCount = Integer.parseInt(retryResponse.header("X-Discogs-Ratelimit"));
-                        if(currentRetryCount < 10) {
+                        reportedRateLimit = Integer.parseInt(retryResponse.header("X-Discogs-Ratelimit"));
+                        if(reportedRateLimit < 10) {
                             showToast(R.string.discogs_rate_limit_too_low);
                             return;
                         }
-                        if(currentRetryCount != retryCount) {
-                            retryCount = currentRetryCount;
-                            resizeCache(currentRetryCount);
+                        if(reportedRateLimit != retryCount) {
+                            retryCount = reportedRateLimit;
+                            resizeCache(reportedRateLimit);
                         }
                         synchronized(cacheLock) {
                             albumArtCache.add(System.currentTimeMillis());
                         }
-                        String resubmitResponseBody = retryResponse.body();
-                        results = com.google.gson.JsonParser.parseString(resubmitResponseBody).getAsJsonObject().getAsJsonArray("results");
+                        String retryResponseBody = retryResponse.body();
+                        results = com.google.gson.JsonParser.parseString(retryResponseBody).getAsJsonObject().getAsJsonArray("results");
                         //noinspection ConstantConditions
                         if(results.size() == 0) {
                             LocalBroadcastManager.getInstance(ConnectionService.this).sendBroadcast(new Intent("fk33.remote.action_no_discogs_results"));
                             return;
                         }
                     }
-                    int spaceCount = 10;
+                    int resultsToCompare = 10;
                     String filteredTitle = TextUtils2.cleanTitle(cleanTitle, 3);
                     filteredTitle = TextUtils2.cleanTitle(filteredTitle, 6);
                     String keyForDetermination = filteredTitle + " - " + TextUtils2.cleanTitle(cleanArtist, 3);
@@ -6267,13 +6267,13 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     List<String> possibleMatches = new ArrayList<>();
                     org.apache.commons.text.similarity.LevenshteinDistance distanceAlgorithm = new org.apache.commons.text.similarity.LevenshteinDistance(8);
                     // At most the first 10 results are compared.
-                    if(results.size() < spaceCount) {
-                        spaceCount = results.size();
+                    if(results.size() < resultsToCompare) {
+                        resultsToCompare = results.size();
                     }
                     // Pick the search result whose "artist - title" is closest to the track
                     boolean exactMatch = false;
                     int selectedResult = 0;
-                    for(int i=0; i<spaceCount; i++) {
+                    for(int i=0; i<resultsToCompare; i++) {
                         // The result title is expected in the form "artist - title". A title
                         // without " - " throws an index exception here, which the outer catch
                         // turns into an error toast.
@@ -6356,10 +6356,10 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                             }
                         }
                     }
-                    String strResourceUrl = results.get(selectedResult).getAsJsonObject().get("resource_url").getAsString();
-                    resourceUrl = strResourceUrl + "?key=YOUR_DISCOGS_KEY&secret=YOUR_DISCOGS_SECRET";
+                    String releaseUrl = results.get(selectedResult).getAsJsonObject().get("resource_url").getAsString();
+                    resourceUrl = releaseUrl + "?key=YOUR_DISCOGS_KEY&secret=YOUR_DISCOGS_SECRET";
 
-                    Connection.Response resubmitResponse = Jsoup.connect(resourceUrl)
+                    Connection.Response releaseResponse = Jsoup.connect(resourceUrl)
                             .userAgent("Phone to Tablet Remote/5.5 +https://remote-app.example/details")
                             .ignoreContentType(true)
                             .timeout(5000)
@@ -6369,9 +6369,9 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     synchronized(cacheLock) {
                         albumArtCache.add(System.currentTimeMillis());
                     }
-                    handleDiscogsResponse(resubmitResponse, repeatedQuery);
-                    String resubmitResponseBody = resubmitResponse.body();
-                    final com.google.gson.JsonArray images = com.google.gson.JsonParser.parseString(resubmitResponseBody).getAsJsonObject().getAsJsonArray("images");
+                    handleDiscogsResponse(releaseResponse, repeatedQuery);
+                    String releaseResponseBody = releaseResponse.body();
+                    final com.google.gson.JsonArray images = com.google.gson.JsonParser.parseString(releaseResponseBody).getAsJsonObject().getAsJsonArray("images");
                     // Only the first image is used. Its URL is passed as element 3 of a copy of
                     // the track info, sent to mainHandler2 with message 8.
                     if(images != null) {
@@ -6427,14 +6427,14 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     // This is how many timestamps may stay in the window. For example, a capacity
                     // of 60 with a reserve of 5 means waiting until 55 or fewer remain. A negative
                     // result is raised to 0, which means waiting until the window is empty.
-                    int cacheToClear = cacheInt.get() - reserve;
-                    if(cacheToClear < 0) cacheToClear = 0;
+                    int entriesToKeep = cacheInt.get() - reserve;
+                    if(entriesToKeep < 0) entriesToKeep = 0;
                     // Wait until enough request timestamps are older than a minute
                     synchronized(cacheLock) {
                         // The cacheLock monitor is held through every one-second sleep here. Any
                         // other thread that tries to record a request timestamp blocks until
                         // enough entries have aged out.
-                        while(albumArtCache.size() > cacheToClear) {
+                        while(albumArtCache.size() > entriesToKeep) {
                             Thread.sleep(1000);
                             long oldestCacheEntryTime = albumArtCache.get(0);
                             // Only the oldest timestamp is checked, once a second. An entry is
@@ -6828,14 +6828,14 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 
 		OutgoingConnectThread(BluetoothDevice device) {
 			this.device = device;
-			BluetoothSocket tmp = null;
+			BluetoothSocket tempSocket = null;
 			try {
-				tmp = device.createRfcommSocketToServiceRecord(serviceUuid);
+				tempSocket = device.createRfcommSocketToServiceRecord(serviceUuid);
 				created = true;
 			} catch (IOException e) {
 				showToast(R.string.connection_error);
 			}
-			socket = tmp;
+			socket = tempSocket;
 		}
 
 		@Override
@@ -7250,21 +7250,21 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                 String[] entries = chunk.substring(9).split(Pattern.quote("<|fk3dl|>"));
                                 service.items = new ArrayList<>();
                                 for (int index = 0; index < entries.length; index++) {
-                                    String third = "";
+                                    String album = "";
                                     String[] fields = entries[index].split(Pattern.quote("<|fk3sd|>"));
-                                    String first = fields[0];
-                                    String second = fields[1];
+                                    String artist = fields[0];
+                                    String title = fields[1];
                                     if (fields.length > 2) {
-                                        third = fields[2];
+                                        album = fields[2];
                                     }
-                                    service.items.add(new MediaItem(index, first, second, third, -1L));
+                                    service.items.add(new MediaItem(index, artist, title, album, -1L));
                                 }
                                 if (service.importingPlaylist) {
                                     service.importingPlaylist = false;
                                     LocalBroadcastManager.getInstance(service).sendBroadcast(new Intent("fk33.remote_action_playlist_loaded"));
                                 } else {
                                     Intent intent = new Intent(service, PlaylistActivity.class);
-                                    intent.addFlags(268435456);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     service.startActivity(intent);
                                 }
                                 break;
@@ -7877,7 +7877,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                             service.applyPlaybackApp();
                             if (service.listeningForSessions) {
                                 mainHandler.post(() -> {
-                                    if (Build.VERSION.SDK_INT >= 21) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                         service.attachMediaController();
                                     }
                                 });
@@ -7925,13 +7925,13 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 
                 if (msg.what == 6) {
                     byte[] payload = (byte[])msg.obj;
-                    String str = new String(payload);
-                    String prefix = str.substring(0, 9);
-                    String data = str.substring(9, str.length() - 9);
+                    String text = new String(payload);
+                    String prefix = text.substring(0, 9);
+                    String data = text.substring(9, text.length() - 9);
                     if (prefix.equals("<|fk3pc|>")) {
                         service.active = true;
                         service.handleStop();
-                        if (Build.VERSION.SDK_INT >= 19 && service.currentPlayer != 13) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && service.currentPlayer != 13) {
                             service.disconnectSession();
                         }
                         service.busy.set(false);
@@ -7987,7 +7987,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                             return;
                         }
 
-                        if (Build.VERSION.SDK_INT == 19) {
+                        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                             if (service.currentPlayer == 13) {
                                 if (service.remoteBound) {
                                     if (!service.remoteControl.isControllerRegistered()) {
@@ -8000,7 +8000,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                     service.bindRemoteService();
                                 }
                             }
-                        } else if (Build.VERSION.SDK_INT >= 21) {
+                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             if (service.currentPlayer == 13 || service.currentPlayer == 41 || service.currentPlayer == 4 || service.currentPlayer == 5) {
                                 service.launchAnotherPlayerSearch();
                             }
@@ -8011,7 +8011,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                         service.setPlaybackApp(Integer.parseInt(data));
                     }
 
-                    if (prefix.equals("<|fk3st|>") && Build.VERSION.SDK_INT >= 19) {
+                    if (prefix.equals("<|fk3st|>") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         service.seekToSeconds(Integer.parseInt(data));
                     }
 
@@ -8032,7 +8032,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                 LocalBroadcastManager.getInstance(service).sendBroadcast(new Intent("fk33.remote.action_open_notif_settings"));
                                 break;
                             case 110:
-                                if (Build.VERSION.SDK_INT == 19) {
+                                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                                     service.busy2 = true;
                                     if (!service.remoteBound) {
                                         service.bindRemoteService();
@@ -8042,7 +8042,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                     service.scheduleMetadataRefresh();
                                 }
 
-                                if (Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     service.listeningForSessions = true;
                                     if (service.sessionsListener == null) {
                                         service.registerSessionListener();
@@ -8055,7 +8055,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                 }
                                 break;
                             case 120:
-                                if (Build.VERSION.SDK_INT >= 19) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                     service.disconnectSession();
                                 }
                                 break;
@@ -8067,7 +8067,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                 LocalBroadcastManager.getInstance(service).sendBroadcast(new Intent("fk33.remote.action_open_doc_tree_choose_file_dest"));
                                 break;
                             case 290:
-                                if (Build.VERSION.SDK_INT <= 18) {
+                                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                     service.currentFiles = service.currentDir.listFiles();
                                     if (service.currentFiles == null || service.currentFiles.length == 0) {
                                         service.sendMessageCodeOnSecondary(280);
@@ -8076,18 +8076,18 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                     }
                                 }
 
-                                if (Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     Uri treeUri = service.treeDocument.getUri();
                                     Uri docUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri));
-                                    Cursor c = service.getContentResolver().query(docUri, new String[] {DocumentsContract.Document.COLUMN_DISPLAY_NAME, DocumentsContract.Document.COLUMN_MIME_TYPE}, null, null, null);
-                                    if (c != null) {
-                                        if (c.getCount() == 0) {
+                                    Cursor cursor = service.getContentResolver().query(docUri, new String[] {DocumentsContract.Document.COLUMN_DISPLAY_NAME, DocumentsContract.Document.COLUMN_MIME_TYPE}, null, null, null);
+                                    if (cursor != null) {
+                                        if (cursor.getCount() == 0) {
                                             service.sendMessageCodeOnSecondary(280);
                                         } else {
-                                            service.sendDocumentListing(c);
+                                            service.sendDocumentListing(cursor);
                                         }
 
-                                        c.close();
+                                        cursor.close();
                                     }
                                 }
                                 break;
@@ -8095,7 +8095,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                 service.clearDownloadState();
                                 break;
                             case 320:
-                                if (Build.VERSION.SDK_INT <= 18) {
+                                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                     service.sendFreeSpace();
                                 }
                                 break;
@@ -8145,40 +8145,40 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 
                     if (prefix.equals("<|fk3pa|>")) {
                         String[] parts = data.split(Pattern.quote("<|fk3dl|>"));
-                        String title = parts[0];
-                        String uri = parts[1];
-                        long genreId = Long.valueOf(parts[2]);
-                        int mediaType = Integer.valueOf(parts[3]);
-                        switch (mediaType) {
+                        String album = parts[0];
+                        String artist = parts[1];
+                        long albumId = Long.valueOf(parts[2]);
+                        int source = Integer.valueOf(parts[3]);
+                        switch (source) {
                             case 1:
                             case 2:
                                 if (service.currentMode == 13) {
-                                    service.addAlbumTracksToTempPlaylist(genreId, mediaType);
+                                    service.addAlbumTracksToTempPlaylist(albumId, source);
                                 } else {
-                                    service.playAlbum(title, uri);
+                                    service.playAlbum(album, artist);
                                 }
                                 break;
                             case 3:
                                 if (service.prefs.getBoolean("pref_key_download_metadata", false) && service.isNetworkAvailable()) {
-                                    service.checkAlbumTrackCount(title, uri, genreId);
+                                    service.checkAlbumTrackCount(album, artist, albumId);
                                 } else {
-                                    service.sendStringArrayOnSecondary(new String[] {title, uri, String.valueOf(genreId)}, "<|fk3dy|>");
+                                    service.sendStringArrayOnSecondary(new String[] {album, artist, String.valueOf(albumId)}, "<|fk3dy|>");
                                 }
                         }
                     }
 
                     if (prefix.equals("<|fk3pb|>")) {
                         String[] parts = data.split(Pattern.quote("<|fk3dl|>"));
-                        String title = parts[0];
-                        String uri = parts[1];
-                        int mediaType = Integer.valueOf(parts[3]);
-                        switch (mediaType) {
+                        String album = parts[0];
+                        String artist = parts[1];
+                        int source = Integer.valueOf(parts[3]);
+                        switch (source) {
                             case 1:
                             case 2:
-                                service.playAlbum(title, uri);
+                                service.playAlbum(album, artist);
                                 break;
                             case 3:
-                                service.playAlbumWithModeSwitch(title, uri);
+                                service.playAlbumWithModeSwitch(album, artist);
                             default:
                         }
                     }
@@ -8186,30 +8186,30 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     if (prefix.equals("<|fk3pt|>")) {
                         String[] parts = data.split(Pattern.quote("<|fk3dl|>"));
                         String title = parts[0];
-                        String uri = parts[1];
-                        int mediaType = Integer.valueOf(parts[2]);
-                        switch (mediaType) {
+                        String artist = parts[1];
+                        int source = Integer.valueOf(parts[2]);
+                        switch (source) {
                             case 1:
                             case 2:
-                                service.playTrackSearch(title, uri);
+                                service.playTrackSearch(title, artist);
                                 break;
                             case 3:
-                                service.playTrackSearchSafely(title, uri);
+                                service.playTrackSearchSafely(title, artist);
                             default:
                         }
                     }
 
                     if (prefix.equals("<|fk3pq|>")) {
                         String[] parts = data.split(Pattern.quote("<|fk3dl|>"));
-                        String title = parts[0];
-                        int mediaType = Integer.valueOf(parts[1]);
-                        switch (mediaType) {
+                        String artist = parts[0];
+                        int source = Integer.valueOf(parts[1]);
+                        switch (source) {
                             case 1:
                             case 2:
-                                service.playArtistSearch(title);
+                                service.playArtistSearch(artist);
                                 break;
                             case 3:
-                                service.playArtistSearchSafely(title);
+                                service.playArtistSearchSafely(artist);
                             default:
                         }
                     }
@@ -8222,16 +8222,16 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 
                     if (prefix.equals("<|fk3co|>")) {
                         String[] parts = data.split(Pattern.quote("<|fk3dl|>"));
-                        String title = parts[0];
-                        String uri = parts[1];
-                        service.playAlbumWithModeSwitch(title, uri);
+                        String album = parts[0];
+                        String artist = parts[1];
+                        service.playAlbumWithModeSwitch(album, artist);
                     }
 
                     if (prefix.equals("<|fk3cs|>")) {
                         String[] parts = data.split(Pattern.quote("<|fk3dl|>"));
-                        String title = parts[0];
-                        String uri = parts[1];
-                        service.playAlbumWithModeSwitch(title, uri);
+                        String album = parts[0];
+                        String artist = parts[1];
+                        service.playAlbumWithModeSwitch(album, artist);
                     }
 
                     if (prefix.equals("<|fk3cf|>")) {
