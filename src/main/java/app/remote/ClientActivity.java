@@ -1796,7 +1796,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 	private void sendCommand(byte commandCode) {
 		if (serviceBound) {
 
-			if (connectionService.isConnected2()) {
+			if (connectionService.hasClientLink()) {
 				connectionService.sendByte(commandCode);
 			}
 		}
@@ -2659,7 +2659,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 		// showing the seekbar.
 		if (remoteApiLevel >= 19) {
 
-			if (serviceBound && connectionService.isConnected2()) {
+			if (serviceBound && connectionService.hasClientLink()) {
 				connectionService.sendIntAndString(seconds, "<|fk3st|>");
 			}
 

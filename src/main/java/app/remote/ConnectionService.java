@@ -198,7 +198,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
      * every start command.
      */
     private static Handler mainHandler;
-    private static Handler mainHandler2;
+    private static Handler clientHandler;
     private int currentMode;
     private String[] packageNames;
     private SharedPreferences prefs;
@@ -206,20 +206,20 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     private AudioManager audioManager;
     private boolean lanRestartServer;
     private MediaItem currentItem;
-    private int pendingCount;
+    private int selectedPlaylist;
     private List<MediaItem> items;
-    private volatile long lastActivityTime;
+    private volatile long remainingTime;
     private boolean receiverRegistered;
     private String lastTrackKey;
     private boolean artworkLoaded;
     private Bitmap albumArt;
     private byte[] albumArtBytes;
     private String[] albumInfo;
-    private org.apache.commons.collections4.queue.CircularFifoQueue<Long> albumArtCache;
-    private ConnectThread discogsThread;
-    private String[] fallbackPackages;
-    private int retryCount;
-    private RateLimitWaitThread connectionThread;
+    private org.apache.commons.collections4.queue.CircularFifoQueue<Long> requestWindow;
+    private DiscogsSearchThread discogsThread;
+    private String[] pendingQuery;
+    private int lastReportedRateLimit;
+    private RateLimitWaitThread rateLimitThread;
     private long noDiscogsImagesUntil;
     private File currentDir;
     private Uri treeUri;
@@ -236,7 +236,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     private MediaSessionCompat mediaSession;
     private MediaSessionCompat.Callback sessionCallback;
     private PlaybackStateCompat.Builder playbackStateBuilder;
-    private boolean busy2;
+    private boolean usingRemoteController;
     private boolean listeningForSessions;
     private boolean playlistActive;
     private boolean debugLogging;
@@ -244,18 +244,18 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     private boolean clientReady;
     private long lastDetailsTime;
     private RemoteController.MetadataEditor metadataEditor;
-    private long lastSeekTime;
+    private long tempPlaylistId;
     private boolean autoStartPending;
-    private long lastCacheCheck;
+    private long peerFreeSpace;
     private File[] currentFiles;
-    private RemoteFile cachedItem;
-    private RemoteFile[] cachedItems;
+    private RemoteFile currentRemoteFolder;
+    private RemoteFile[] remoteFiles;
     private int dirDepth;
-    private int fileOpCount;
+    private int remoteDepth;
     private List<Integer> selectedIndices;
     private boolean pendingFileListRefresh;
     private DocumentFile treeDocument;
-    private Queue<File> downloadQueue;
+    private Queue<File> copyQueue;
     private List<RemoteFile> fileList;
     private FileSender fileSender;
     private float bytesTotal;
@@ -264,23 +264,23 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     private List<String> failedNames;
     private FileWriter activeDownloader;
     private boolean copyInProgress;
-    private boolean bluetoothOn;
-    private int clientState;
+    private boolean serverCopyInProgress;
+    private int copyMode;
     private boolean pieRenameGlitch;
     private Bitmap cachedBitmap;
     private NotificationListener notificationListener;
     private BroadcastReceiver playbackReceiver;
     private BroadcastReceiver exitReceiver;
-    private BroadcastReceiver bluetoothReceiver;
+    private BroadcastReceiver playerStatusReceiver;
     private BroadcastReceiver importReceiver;
     private BroadcastReceiver actionReceiver;
     private NotificationCompat.Builder notificationBuilder;
     private BluetoothAdapter bluetoothAdapter;
     private OutgoingConnectThread clientThread;
     private AcceptThread acceptThread;
-    private SecondaryWriter streamThread;
-    private DataSenderThread connectThread;
-    private boolean connected2;
+    private ServerLinkThread serverLink;
+    private ClientLinkThread clientLink;
+    private boolean listeningForClients;
     private ServiceConnection remoteConnection;
     private volatile RemoteControlService remoteControl;
     private volatile boolean remoteBound;
@@ -291,38 +291,38 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     private final UUID serviceUuid;
     private volatile boolean running;
     private final List<BluetoothDevice> pairedDevices;
-    private volatile boolean paused;
+    private volatile boolean endCheckArmed;
     private boolean ignoreTimeout;
     private volatile long lastCommandTime;
-    private final AtomicLong byteCounter;
+    private final AtomicLong lastCommandStamp;
     private long lastPosition;
     private byte lastButton;
     private final int notificationId;
-    private int errorCount;
+    private int playState;
     private List<String> playlistNames;
     private final List<String> playlistPaths;
     private final List<Long> playlistIds;
     private boolean importingPlaylist;
     private final AtomicBoolean busy;
-    private volatile int currentIndex;
+    private volatile int trackingState;
     private volatile boolean active;
     private boolean controlPending;
     private final List<Intent> pendingIntents;
-    private int connectionType;
+    private int remoteControllerState;
     private long lastAction;
-    private final AtomicInteger commandCounter;
-    private final AtomicReference<String> currentTag;
-    private final AtomicBoolean active2;
+    private final AtomicInteger tempPlaylistCounter;
+    private final AtomicReference<String> lastTrackTitle;
+    private final AtomicBoolean startingPlaylist;
     private final Object bitmapLock;
     private final Object infoLock;
-    private final Object cacheLock;
-    private final AtomicBoolean isNotifying;
+    private final Object requestWindowLock;
+    private final AtomicBoolean rateLimited;
     private final AtomicLong lastImageRequestTime;
-    private final AtomicBoolean checking;
-    private final AtomicInteger cacheInt;
-    private final AtomicReference<String> currentCommand;
-    private final long defaultInterval;
-    private long writeTime;
+    private final AtomicBoolean lookupDelayed;
+    private final AtomicInteger requestWindowSize;
+    private final AtomicReference<String> lastDiscogsQuery;
+    private final long defaultCacheSizeLimit;
+    private long cacheSizeLimit;
     private boolean serverHasNotifAccess;
 
 	private static final int SERVER = 0;
@@ -339,15 +339,15 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         serviceUuid = UUID.fromString("039a6959-6437-4089-9523-fd3dccc75474");
         running = false;
         pairedDevices = new ArrayList<>();
-        paused = false;
+        endCheckArmed = false;
         ignoreTimeout = false;
         lastCommandTime = 0L;
-        byteCounter = new AtomicLong();
+        lastCommandStamp = new AtomicLong();
         lastPosition = 0L;
         lastButton = 0;
         // The id passed to startForeground and to every notify call.
         notificationId = 205;
-        errorCount = 0;
+        playState = 0;
         // These lists are synchronized wrappers because other threads reach them. Iterating over
         // them still needs a lock on the list.
         playlistNames = Collections.synchronizedList(new ArrayList<>());
@@ -355,28 +355,28 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         playlistIds = Collections.synchronizedList(new ArrayList<>());
         importingPlaylist = false;
         busy = new AtomicBoolean(false);
-        currentIndex = -1;
+        trackingState = -1;
         active = false;
         controlPending = false;
         pendingIntents = new ArrayList<>();
-        connectionType = 0;
+        remoteControllerState = 0;
         lastAction = -1L;
-        commandCounter = new AtomicInteger();
-        currentTag = new AtomicReference<>();
-        active2 = new AtomicBoolean();
+        tempPlaylistCounter = new AtomicInteger();
+        lastTrackTitle = new AtomicReference<>();
+        startingPlaylist = new AtomicBoolean();
         bitmapLock = new Object();
         infoLock = new Object();
-        cacheLock = new Object();
-        isNotifying = new AtomicBoolean();
+        requestWindowLock = new Object();
+        rateLimited = new AtomicBoolean();
         lastImageRequestTime = new AtomicLong();
-        checking = new AtomicBoolean();
+        lookupDelayed = new AtomicBoolean();
         // -1 means that no art request has been issued yet.
-        cacheInt = new AtomicInteger(-1);
+        requestWindowSize = new AtomicInteger(-1);
         // Starts as an empty string instead of null, so comparisons against it need no null check.
-        currentCommand = new AtomicReference<>("");
-        // The default interval is 75,000,000. The code gives no unit. writeTime starts equal to it.
-        defaultInterval = 75000000L;
-        writeTime = 75000000L;
+        lastDiscogsQuery = new AtomicReference<>("");
+        // The default cache size limit is 75,000,000 bytes. cacheSizeLimit starts equal to it.
+        defaultCacheSizeLimit = 75000000L;
+        cacheSizeLimit = 75000000L;
     }
 
     @Override
@@ -486,7 +486,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // A new handler is created on each start command, so messages posted to an earlier handler
         // stay bound to it.
-        mainHandler = new NotificationHandler(this);
+        mainHandler = new ServerHandler(this);
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         broadcastManager.registerReceiver(notificationListener, new IntentFilter("fk33.remote.action_previous"));
         broadcastManager.registerReceiver(notificationListener, new IntentFilter("fk33.remote.action_play_pause"));
@@ -541,8 +541,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     if (action.equals("fk33.remote.action_mainactivity_exiting")) {
                         // On main activity exit, the connect thread is only told to stop while
                         // connected. The service then leaves the foreground and stops itself.
-                        if (running && streamThread != null) {
-                            streamThread.close();
+                        if (running && serverLink != null) {
+                            serverLink.close();
                         }
                         AppConfig.notificationsEnabled = false;
                         stopForeground(true);
@@ -554,16 +554,16 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                         // a later lookup is not blocked.
                         clearPendingIntents();
                         clientReady = false;
-                        if (connectThread != null) {
+                        if (clientLink != null) {
                             if (importingPlaylist) {
                                 importingPlaylist = false;
                             }
-                            connectThread.close();
+                            clientLink.close();
                         }
-                        fallbackPackages = null;
-                        if (connectionThread != null && connectionThread.isAlive()) {
-                            connectionThread.interrupt();
-                            isNotifying.set(false);
+                        pendingQuery = null;
+                        if (rateLimitThread != null && rateLimitThread.isAlive()) {
+                            rateLimitThread.interrupt();
+                            rateLimited.set(false);
                         }
                     }
                 }
@@ -742,11 +742,11 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         // With no active writer, one is created only while connected or when offline writing is
         // allowed. Otherwise the chunk is dropped.
         if (activeDownloader == null) {
-            // A writer started while connected also sets bluetoothOn and switches clientState
+            // A writer started while connected also sets serverCopyInProgress and switches copyMode
             // to 1.
             if (this.running) {
-                this.bluetoothOn = true;
-                clientState = 1;
+                this.serverCopyInProgress = true;
+                copyMode = 1;
                 activeDownloader = new FileWriter(this, fileName, filePath);
                 activeDownloader.enqueueWrite(data);
             } else if (copyInProgress) {
@@ -891,16 +891,16 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             acceptThread = null;
         }
         // This flag is set even when listening could not start.
-        connected2 = true;
+        listeningForClients = true;
     }
 
     public void stopListening(){
         if(acceptThread != null) acceptThread.cancel();
-        connected2 = false;
+        listeningForClients = false;
     }
 
     public void connectDevice(int position){
-        createServiceHandler();
+        createClientHandler();
         // Any earlier outgoing attempt is cancelled before it is replaced, so only one client
         // thread runs at a time.
         if(clientThread != null) clientThread.cancel();
@@ -918,18 +918,18 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         }
     }
 
-    public void createServiceHandler(){
-        mainHandler2 = new IncomingHandler(this);
+    public void createClientHandler(){
+        clientHandler = new ClientHandler(this);
     }
 
-    public void connectToPeer(boolean autoConnect, boolean androidDevice){
+    public void connectToPeer(boolean overNetwork, boolean showAlbumArt){
         // Only one sender thread may be alive. If one already runs, no new socket is opened and a
         // single byte 116 is sent on the existing link instead.
-        if(!(connectThread != null && connectThread.isAlive())){
+        if(!(clientLink != null && clientLink.isAlive())){
             Socket socket = null;
             BluetoothSocket bluetoothSocket = null;
             boolean connectionAvailable;
-            if(autoConnect){
+            if(overNetwork){
                 socket = ConnectionHolder.getSocket();
                 connectionAvailable = socket != null;
             }
@@ -938,27 +938,27 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 connectionAvailable = bluetoothSocket != null;
             }
             if(connectionAvailable){
-                if(autoConnect) {
-                    connectThread = new DataSenderThread(socket);
+                if(overNetwork) {
+                    clientLink = new ClientLinkThread(socket);
                 }
                 else{
-                    connectThread = new DataSenderThread(bluetoothSocket);
+                    clientLink = new ClientLinkThread(bluetoothSocket);
                 }
-                if(connectThread.isConnected()){
-                    connectThread.start();
+                if(clientLink.isConnected()){
+                    clientLink.start();
                     // The mode byte is the first thing written once the sender thread starts.
                     sendByte((byte) currentMode);
-                    if(autoConnect){
+                    if(overNetwork){
                         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("fk33.remote.action_send_server_details"));
                     }
-                    if(androidDevice){
+                    if(showAlbumArt){
                         sendIntAndString(190, "<|fk3mc|>");
                     }
                 }
                 else{
                     // A sender that failed to connect is discarded, so the isAlive check above
                     // lets a later call retry.
-                    connectThread = null;
+                    clientLink = null;
                 }
             }
             else{
@@ -973,26 +973,26 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         mediaSession.setActive(true);
     }
 
-    void startSession(boolean androidDevice){
+    void startSession(boolean overNetwork){
         running = true;
         // The session listener is released before the stream thread takes over playback reporting.
         unregisterSessionListener();
         updateNotificationForState(3);
-        if(androidDevice) {
-            streamThread = new SecondaryWriter(ConnectionHolder.getSocket());
+        if(overNetwork) {
+            serverLink = new ServerLinkThread(ConnectionHolder.getSocket());
         }
         else {
-            streamThread = new SecondaryWriter(ConnectionHolder.getBluetoothSocket());
+            serverLink = new ServerLinkThread(ConnectionHolder.getBluetoothSocket());
         }
         // The receiver registration and the version and state messages below are sent only when
         // the stream socket connected. Otherwise the thread is dropped.
-        if(streamThread.isConnected()){
-            streamThread.start();
+        if(serverLink.isConnected()){
+            serverLink.start();
             registerPlaybackReceiver();
             sendIntOnSecondary(55, "<|fk3vi|>");
             sendIntOnSecondary(Build.VERSION.SDK_INT, "<|fk3av|>");
             sendStringOnSecondary(Build.VERSION.RELEASE, "<|fk3ar|>");
-            if(androidDevice){
+            if(overNetwork){
                 LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("fk33.remote.action_send_server_details"));
             }
             mediaSession.setActive(false);
@@ -1013,7 +1013,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 }
             }
         } else {
-            streamThread = null;
+            serverLink = null;
         }
     }
 
@@ -1026,8 +1026,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     }
 
     public void stopSession(){
-        if(streamThread != null){
-            streamThread.close();
+        if(serverLink != null){
+            serverLink.close();
         }
     }
 
@@ -1063,12 +1063,12 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         }
         if(clientThread != null) clientThread.cancel();
         if(acceptThread != null) acceptThread.cancel();
-        if(streamThread != null) streamThread.close();
-        if(connectThread != null) connectThread.close();
+        if(serverLink != null) serverLink.close();
+        if(clientLink != null) clientLink.close();
         // Pending callbacks are removed, including the delayed 100 ms stop posted by handleStop,
         // so nothing fires after destroy.
         if(mainHandler != null) mainHandler.removeCallbacksAndMessages(null);
-        if(mainHandler2 != null) mainHandler2.removeCallbacksAndMessages(null);
+        if(clientHandler != null) clientHandler.removeCallbacksAndMessages(null);
         if (mediaPlayer != null) {
             try {
                 // isPlaying throws IllegalStateException in some player states. It is caught so
@@ -1098,7 +1098,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 }
             }
         }
-         else if (busy2) {
+         else if (usingRemoteController) {
             if (remoteBound) {
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     remoteControl.dispatchKey(KeyEvent.KEYCODE_MEDIA_PLAY);
@@ -1136,7 +1136,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             sendMediaKey(this, KeyEvent.KEYCODE_MEDIA_STOP);
         }
         else{
-            if(!listeningForSessions && !busy2) {
+            if(!listeningForSessions && !usingRemoteController) {
                 sendMediaKey(this, KeyEvent.KEYCODE_MEDIA_PAUSE);
             }
         }
@@ -1177,7 +1177,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 }
             }
         }
-         else if (busy2 && remoteBound) {
+         else if (usingRemoteController && remoteBound) {
             switch(currentMode){
                 case 37:
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -1221,7 +1221,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             // Each route returns once handled, so only one target receives the pause.
             return;
         }
-        if (busy2) {
+        if (usingRemoteController) {
             if (remoteBound) {
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     remoteControl.dispatchKey(KeyEvent.KEYCODE_MEDIA_PAUSE);
@@ -1255,7 +1255,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             }
             return;
         }
-        if (busy2 && remoteBound) {
+        if (usingRemoteController && remoteBound) {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 remoteControl.dispatchKey(KeyEvent.KEYCODE_MEDIA_NEXT);
             }
@@ -1270,7 +1270,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             }
             return;
         }
-        if (busy2 && remoteBound) {
+        if (usingRemoteController && remoteBound) {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 remoteControl.dispatchKey(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
             }
@@ -1306,7 +1306,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             mediaController.dispatchMediaButtonEvent(up);
             return;
         }
-        if(busy2 && remoteBound){
+        if(usingRemoteController && remoteBound){
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 remoteControl.dispatchKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
             }
@@ -1323,12 +1323,12 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             }
         }
         if(currentMode == 30){
-            // In mode 30 the key depends on errorCount: 2 sends play, 3 sends pause, and any other
+            // In mode 30 the key depends on playState: 2 sends play, 3 sends pause, and any other
             // value sends nothing.
-            if(errorCount == 2){
+            if(playState == 2){
                 sendMediaKey(this, KeyEvent.KEYCODE_MEDIA_PLAY);
             }
-            else if(errorCount == 3){
+            else if(playState == 3){
                 sendMediaKey(this, KeyEvent.KEYCODE_MEDIA_PAUSE);
             }
         }
@@ -1443,8 +1443,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 
         // The selected index is remembered. It must be within the lists filled by loadPlaylists,
         // or get throws.
-        pendingCount = playlistNumber;
-        final String source = playlistPaths.get(pendingCount);
+        selectedPlaylist = playlistNumber;
+        final String source = playlistPaths.get(selectedPlaylist);
         final String id = String.valueOf(playlistIds.get(playlistNumber));
         final String fileName = playlistNames.get(playlistNumber);
 
@@ -1627,9 +1627,9 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (streamThread != null) {
-                                    streamThread.write(buffer.array());
-                                    streamThread.write(data);
+                                if (serverLink != null) {
+                                    serverLink.write(buffer.array());
+                                    serverLink.write(data);
                                 }
                             }
                         });
@@ -1745,8 +1745,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         return this.packageNames;
     }
 
-    public boolean isConnected2() {
-        return this.connectThread != null;
+    public boolean hasClientLink() {
+        return this.clientLink != null;
     }
 
     boolean isRunning() {
@@ -1754,19 +1754,19 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     }
 
     public void sendByte(byte code) {
-        if (this.connectThread == null) {
+        if (this.clientLink == null) {
             return;
         }
         // Every message is framed as a 4-byte big-endian length followed by that many payload
         // bytes; here the length is always 1.
         ByteBuffer lengthPrefix = ByteBuffer.allocate(4);
         lengthPrefix.putInt(1);
-        this.connectThread.write(lengthPrefix.array());
-        this.connectThread.write(new byte[]{code});
+        this.clientLink.write(lengthPrefix.array());
+        this.clientLink.write(new byte[]{code});
     }
 
     public void sendIntAndString(int value, String prefix) {
-        if (this.connectThread == null) {
+        if (this.clientLink == null) {
             return;
         }
         // Payload is prefix + number + end marker, e.g. prefix "<|fk3ps|>" with 3 gives
@@ -1777,8 +1777,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             byte[] bytes = message.getBytes("UTF-8");
             ByteBuffer lengthPrefix = ByteBuffer.allocate(4);
             lengthPrefix.putInt(bytes.length);
-            this.connectThread.write(lengthPrefix.array());
-            this.connectThread.write(bytes);
+            this.clientLink.write(lengthPrefix.array());
+            this.clientLink.write(bytes);
         } catch (UnsupportedEncodingException e) {
             throw new AssertionError("UTF-8 not supported.");
         }
@@ -1800,7 +1800,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     }
 
     public void sendIntOnSecondary(int value, String prefix) {
-        if (this.streamThread == null) {
+        if (this.serverLink == null) {
             return;
         }
         String message = prefix + String.valueOf(value) + "<|fk3mt|>";
@@ -1808,15 +1808,15 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             byte[] bytes = message.getBytes("UTF-8");
             ByteBuffer lengthPrefix = ByteBuffer.allocate(4);
             lengthPrefix.putInt(bytes.length);
-            this.streamThread.write(lengthPrefix.array());
-            this.streamThread.write(bytes);
+            this.serverLink.write(lengthPrefix.array());
+            this.serverLink.write(bytes);
         } catch (UnsupportedEncodingException e) {
             throw new AssertionError("UTF-8 not supported.");
         }
     }
 
     public void sendStringArray(String[] elements, String prefix) {
-        if (this.connectThread == null) {
+        if (this.clientLink == null) {
             return;
         }
         // Each element is followed by the delimiter, including the last, then the end marker; e.g.
@@ -1831,15 +1831,15 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             byte[] bytes = message.toString().getBytes("UTF-8");
             ByteBuffer lengthPrefix = ByteBuffer.allocate(4);
             lengthPrefix.putInt(bytes.length);
-            this.connectThread.write(lengthPrefix.array());
-            this.connectThread.write(bytes);
+            this.clientLink.write(lengthPrefix.array());
+            this.clientLink.write(bytes);
         } catch (UnsupportedEncodingException e) {
             throw new AssertionError("UTF-8 not supported.");
         }
     }
 
     public void sendString(String body, String prefix) {
-        if (this.connectThread == null) {
+        if (this.clientLink == null) {
             return;
         }
         // The second argument is the prefix and the first is the body, the reverse of the
@@ -1849,15 +1849,15 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             byte[] bytes = message.getBytes("UTF-8");
             ByteBuffer lengthPrefix = ByteBuffer.allocate(4);
             lengthPrefix.putInt(bytes.length);
-            this.connectThread.write(lengthPrefix.array());
-            this.connectThread.write(bytes);
+            this.clientLink.write(lengthPrefix.array());
+            this.clientLink.write(bytes);
         } catch (UnsupportedEncodingException e) {
             throw new AssertionError("UTF-8 not supported.");
         }
     }
 
     void sendStringOnSecondary(String body, String prefix) {
-        if (this.streamThread == null) {
+        if (this.serverLink == null) {
             return;
         }
         String message = prefix + body + "<|fk3mt|>";
@@ -1865,8 +1865,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             byte[] bytes = message.getBytes("UTF-8");
             ByteBuffer lengthPrefix = ByteBuffer.allocate(4);
             lengthPrefix.putInt(bytes.length);
-            this.streamThread.write(lengthPrefix.array());
-            this.streamThread.write(bytes);
+            this.serverLink.write(lengthPrefix.array());
+            this.serverLink.write(bytes);
         } catch (UnsupportedEncodingException e) {
             throw new AssertionError("UTF-8 not supported.");
         }
@@ -1889,7 +1889,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         if (elements.length < 1) {
             return;
         }
-        if (this.streamThread == null) {
+        if (this.serverLink == null) {
             return;
         }
         StringBuilder message = new StringBuilder(prefix);
@@ -1901,8 +1901,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             byte[] bytes = message.toString().getBytes("UTF-8");
             ByteBuffer lengthPrefix = ByteBuffer.allocate(4);
             lengthPrefix.putInt(bytes.length);
-            this.streamThread.write(lengthPrefix.array());
-            this.streamThread.write(bytes);
+            this.serverLink.write(lengthPrefix.array());
+            this.serverLink.write(bytes);
         } catch (UnsupportedEncodingException e) {
             throw new AssertionError("UTF-8 not supported.");
         }
@@ -1917,7 +1917,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     }
 
     private void sendStringArrayWithBitmap(String[] fields, Bitmap bitmap) {
-        if (this.streamThread == null) {
+        if (this.serverLink == null) {
             return;
         }
         StringBuilder text = new StringBuilder("<|fk3ai|>");
@@ -1952,7 +1952,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             frame.write(zeroField.array());
             frame.write(pngLength.array());
             frame.write(pngBytes);
-            this.streamThread.write(frame.toByteArray());
+            this.serverLink.write(frame.toByteArray());
         } catch (IOException e) {
             // Writes to an in-memory stream only; this path reports through
             // sendMessageCodeOnSecondary rather than throwing.
@@ -1972,9 +1972,9 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 if (isInitialStickyBroadcast()) {
                     return;
                 }
-                // Broadcasts are ignored while a session listener, busy2 or active is driving
-                // metadata, unless active2 is set, which forces the broadcast path to run anyway.
-                if (!ConnectionService.this.active2.get() && (ConnectionService.this.listeningForSessions || ConnectionService.this.busy2 || ConnectionService.this.active)) {
+                // Broadcasts are ignored while a session listener, usingRemoteController or active is driving
+                // metadata, unless startingPlaylist is set, which forces the broadcast path to run anyway.
+                if (!ConnectionService.this.startingPlaylist.get() && (ConnectionService.this.listeningForSessions || ConnectionService.this.usingRemoteController || ConnectionService.this.active)) {
                     return;
                 }
                 String action = intent.getAction();
@@ -1987,29 +1987,29 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 }
                 // Two extras layouts are handled: the generic one uses a boolean "playing" key,
                 // the other uses an int play state where 1 maps to 2 (paused) and 3 maps to 3
-                // (playing). Any other int leaves errorCount unchanged.
+                // (playing). Any other int leaves playState unchanged.
                 if (!action.equals("com.amazon.mp3.playstatechanged")) {
                     if (extras.containsKey("playing")) {
                         if (!extras.getBoolean("playing", false)) {
-                            ConnectionService.this.errorCount = 2;
+                            ConnectionService.this.playState = 2;
                         } else {
-                            ConnectionService.this.errorCount = 3;
+                            ConnectionService.this.playState = 3;
                         }
                     }
                 } else {
                     int amazonPlayState = extras.getInt("com.amazon.mp3.playstate", 0);
                     if (amazonPlayState == 1) {
-                        ConnectionService.this.errorCount = 2;
+                        ConnectionService.this.playState = 2;
                     }
                     if (amazonPlayState == 3) {
-                        ConnectionService.this.errorCount = 3;
+                        ConnectionService.this.playState = 3;
                     }
                 }
                 // The play state is sent even when it did not change, and even when no recognised
                 // key was present, in which case the previous value is re-sent.
-                ConnectionService.this.sendIntOnSecondary(ConnectionService.this.errorCount, "<|fk3ps|>");
+                ConnectionService.this.sendIntOnSecondary(ConnectionService.this.playState, "<|fk3ps|>");
                 // Track metadata is only forwarded while playing (state 3).
-                if (ConnectionService.this.errorCount != 3) {
+                if (ConnectionService.this.playState != 3) {
                     return;
                 }
                 if (!action.contains("com.amazon.mp3")) {
@@ -2021,7 +2021,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     track = extras.getString("com.amazon.mp3.track");
                     album = extras.getString("com.amazon.mp3.album");
                 }
-                // Artist and track are both required; without them nothing is sent and currentTag
+                // Artist and track are both required; without them nothing is sent and lastTrackTitle
                 // keeps the previous track.
                 if (artist == null || artist.isEmpty() || track == null || track.isEmpty()) {
                     return;
@@ -2040,7 +2040,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 if (ConnectionService.this.mediaController != null) {
                     ConnectionService.this.publishTrackMetadata();
                 }
-                ConnectionService.this.currentTag.set(track);
+                ConnectionService.this.lastTrackTitle.set(track);
             }
         };
         IntentFilter metadataFilter = buildMetadataFilter();
@@ -2058,9 +2058,9 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             } catch (IllegalArgumentException e) {
             }
         }
-        if (this.bluetoothReceiver != null) {
+        if (this.playerStatusReceiver != null) {
             try {
-                unregisterReceiver(this.bluetoothReceiver);
+                unregisterReceiver(this.playerStatusReceiver);
                 // The flag is cleared only when unregistering succeeded.
                 this.receiverRegistered = false;
             } catch (IllegalArgumentException e) {
@@ -2142,17 +2142,17 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             return;
         }
         NotificationCompat.Action action = null;
-        // errorCount holds the play state here: 0 unknown, 2 paused, 3 playing, each mapping to a
+        // playState holds the play state here: 0 unknown, 2 paused, 3 playing, each mapping to a
         // toggle, play or pause action.
-        if (this.errorCount == 0) {
+        if (this.playState == 0) {
             Intent playPauseIntent = new Intent("fk33.remote.action_play_pause").setClass(this, NotificationListener.class);
             action = new NotificationCompat.Action(fk33.remote.paid.R.drawable.ic_play_pause_white_48dp, getString(fk33.remote.paid.R.string.play_pause), PendingIntent.getBroadcast(this, 0, playPauseIntent, 0));
         }
-        if (this.errorCount == 2) {
+        if (this.playState == 2) {
             Intent playIntent = new Intent("fk33.remote.action_play").setClass(this, NotificationListener.class);
             action = new NotificationCompat.Action(fk33.remote.paid.R.drawable.ic_play_arrow_white_48dp, getString(fk33.remote.paid.R.string.play), PendingIntent.getBroadcast(this, 0, playIntent, 0));
         }
-        if (this.errorCount == 3) {
+        if (this.playState == 3) {
             Intent pauseIntent = new Intent("fk33.remote.action_pause").setClass(this, NotificationListener.class);
             action = new NotificationCompat.Action(fk33.remote.paid.R.drawable.ic_pause_white_48dp, getString(fk33.remote.paid.R.string.pause), PendingIntent.getBroadcast(this, 0, pauseIntent, 0));
         }
@@ -2239,13 +2239,13 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         Intent intent = new Intent("fk33.remote.action_playstate_changed");
         // Receivers read the play state from this extra; values follow the 0/2/3 scheme used for
-        // errorCount.
-        intent.putExtra("fk33.remote.playstate", this.errorCount);
+        // playState.
+        intent.putExtra("fk33.remote.playstate", this.playState);
         broadcastManager.sendBroadcast(intent);
     }
 
     public void onPlayerChanged() {
-        this.errorCount = 0;
+        this.playState = 0;
         updateNotificationActions();
     }
 
@@ -2268,7 +2268,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 
 
     private void registerStatusReceivers() {
-        bluetoothReceiver = new BroadcastReceiver() {
+        playerStatusReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -2321,7 +2321,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                         case 3: {
                             // The initial sticky broadcast replays old state on registration.
                             // Skipping it keeps a stale status from ending the current item.
-                            if (autoStartPending && !bluetoothReceiver.isInitialStickyBroadcast()) {
+                            if (autoStartPending && !playerStatusReceiver.isInitialStickyBroadcast()) {
                                 Intent stickyIntent = registerReceiver(null, new IntentFilter("com.maxmpz.audioplayer.TRACK_CHANGED"));
                                 String artist = "";
                                 String title = "";
@@ -2369,9 +2369,9 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         };
         // All three actions share one receiver, so it must be unregistered once only, guarded by
         // receiverRegistered.
-        registerReceiver(bluetoothReceiver, new IntentFilter("com.maxmpz.audioplayer.STATUS_CHANGED"));
-        registerReceiver(bluetoothReceiver, new IntentFilter("com.maxmpz.audioplayer.TRACK_CHANGED"));
-        registerReceiver(bluetoothReceiver, new IntentFilter("com.maxmpz.audioplayer.TPOS_SYNC"));
+        registerReceiver(playerStatusReceiver, new IntentFilter("com.maxmpz.audioplayer.STATUS_CHANGED"));
+        registerReceiver(playerStatusReceiver, new IntentFilter("com.maxmpz.audioplayer.TRACK_CHANGED"));
+        registerReceiver(playerStatusReceiver, new IntentFilter("com.maxmpz.audioplayer.TPOS_SYNC"));
         receiverRegistered = true;
     }
 
@@ -2387,15 +2387,15 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 
     private void startPositionTracking() {
         ignoreTimeout = true;
-        paused = false;
+        endCheckArmed = false;
         // Clearing the index before the search launch keeps the launch from running against a
         // stale state. It is then set to 3 to mark that tracking is armed.
-        currentIndex = -1;
+        trackingState = -1;
         launchSearchIntent();
-        currentIndex = 3;
+        trackingState = 3;
         // The track duration is both the countdown base for the poller and the initial remaining
         // time.
-        long trackDuration = lastActivityTime = currentItem.getDuration();
+        long trackDuration = remainingTime = currentItem.getDuration();
         pendingRunnable = new Runnable() {
             @Override
             public void run() {
@@ -2403,27 +2403,27 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     return;
                 long position = remoteControl.getPosition();
                 // once tracking is armed, finish the track shortly before its end
-                if (paused) {
+                if (endCheckArmed) {
                     // The remaining time is the track duration captured at arm time minus the
                     // current position. For a 180000 ms track at position 179400, this leaves 600
                     // ms.
-                    lastActivityTime = trackDuration - position;
-                    if (lastActivityTime < 1_000) {
+                    remainingTime = trackDuration - position;
+                    if (remainingTime < 1_000) {
                         // Fire the end handler at most 450 ms early. With 800 ms left the delay is
                         // 800 - 450 = 350 ms; with 300 ms left the delay is 0.
-                        final long remaining = lastActivityTime > 450 ? 450 : lastActivityTime;
+                        final long remaining = remainingTime > 450 ? 450 : remainingTime;
                         mainHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 // If state 3 is still set, no playback state moved it, so the
                                 // player is stopped explicitly. Otherwise the end is resolved
                                 // against the last command time.
-                                if (currentIndex == 3)
+                                if (trackingState == 3)
                                     sendStopCommand();
                                 else
                                     handlePositionEnd();
                             }
-                        }, lastActivityTime - remaining);
+                        }, remainingTime - remaining);
                     }
                 }
                 // Drop any queued copy before deciding whether to reschedule, so only one polling
@@ -2431,7 +2431,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 mainHandler.removeCallbacks(pendingRunnable);
                 // Polling stops once under a second remains, or when the service is no longer
                 // active or running. Otherwise it repeats every 500 ms.
-                if (lastActivityTime < 1_000 || !active || !running)
+                if (remainingTime < 1_000 || !active || !running)
                     return;
                 mainHandler.postDelayed(pendingRunnable, 500);
             }
@@ -2441,8 +2441,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 
     private void sendStopCommand() {
         remoteControl.dispatchKey(KeyEvent.KEYCODE_MEDIA_STOP);
-        currentIndex = 1;
-        paused = false;
+        trackingState = 1;
+        endCheckArmed = false;
         pendingRunnable = null;
         notifyPlayer("<|fk3pf|>");
     }
@@ -2451,8 +2451,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         // A command in the last second means the end came from a user action, so the track is
         // reported as skipped, not finished, and no stop key is sent.
         if (System.currentTimeMillis() - lastCommandTime < 1_000) {
-            currentIndex = 1;
-            paused = false;
+            trackingState = 1;
+            endCheckArmed = false;
             pendingRunnable = null;
             notifyPlayer("<|fk3sl|>");
         } else {
@@ -2472,14 +2472,14 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     // playback state updates from the remote controller
     @Override
     public void onPlaybackState(int state, long position, long duration, float speed) {
-        connectionType = state;
+        remoteControllerState = state;
         if (metadataEditor != null) {
             // The "artist - title" key must match the display name format of the current item. A
             // mismatch while active means another track is playing, so the tracking index is
             // cleared.
             String playingTrack = metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_ARTIST, "") + " - " + metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_TITLE, "");
             if (active && currentItem != null && !playingTrack.equals(currentItem.getDisplayName())) {
-                currentIndex = -1;
+                trackingState = -1;
                 return;
             }
         }
@@ -2494,18 +2494,18 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         }, 250);
         // Only a real change in state or position is processed. Repeated callbacks with the same
         // state are ignored.
-        if (!active || !ignoreTimeout || position == lastPosition || currentIndex == state)
+        if (!active || !ignoreTimeout || position == lastPosition || trackingState == state)
             return;
         lastPosition = position;
-        currentIndex = state;
-        if (currentIndex == PlaybackState.STATE_PAUSED && paused)
+        trackingState = state;
+        if (trackingState == PlaybackState.STATE_PAUSED && endCheckArmed)
             maybeSendPause();
-        if (currentIndex == PlaybackState.STATE_PLAYING) {
-            if (!paused) {
+        if (trackingState == PlaybackState.STATE_PLAYING) {
+            if (!endCheckArmed) {
                 // When playing starts with at most one second of duration reported, the end check
                 // is armed. Later PLAYING or PAUSED states then run maybeSendPause.
                 if (duration <= 1_000) {
-                    paused = true;
+                    endCheckArmed = true;
                 }
             } else {
                 maybeSendPause();
@@ -2548,7 +2548,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             remoteControl.unregisterRemoteController();
             remoteControl.setListener(null);
         }
-        connectionType = PlaybackState.STATE_NONE;
+        remoteControllerState = PlaybackState.STATE_NONE;
     }
 
     public int getPlaybackApp() {
@@ -2728,7 +2728,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         return intentFilter;
     }
 
-    public int getPlayerIndex() {
+    public int getRemoteApiLevel() {
         return remoteApiLevel;
     }
 
@@ -2788,9 +2788,9 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     return;
                 }
                 mediaPlayer.start();
-                // errorCount holds the local player's PlaybackState value and is broadcast as the
+                // playState holds the local player's PlaybackState value and is broadcast as the
                 // current state.
-                errorCount = PlaybackState.STATE_PLAYING;
+                playState = PlaybackState.STATE_PLAYING;
                 broadcastPlayState();
                 mainHandler.post(new Runnable() {
                     @Override
@@ -2811,8 +2811,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             return;
         // Value 2 is PlaybackState.STATE_PAUSED, which is reported to the peer before the finish
         // notice.
-        errorCount = 2;
-        sendIntOnSecondary(errorCount, "<|fk3ps|>");
+        playState = 2;
+        sendIntOnSecondary(playState, "<|fk3ps|>");
         notifyPlayer("<|fk3pf|>");
         Intent closeIntent = new Intent("fk33.remote.action_close_internal_player_dialog");
         LocalBroadcastManager.getInstance(this).sendBroadcast(closeIntent);
@@ -2825,10 +2825,10 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             if (mediaPlayer != null) {
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.pause();
-                    errorCount = PlaybackState.STATE_PAUSED;
+                    playState = PlaybackState.STATE_PAUSED;
                 } else {
                     mediaPlayer.start();
-                    errorCount = PlaybackState.STATE_PLAYING;
+                    playState = PlaybackState.STATE_PLAYING;
                 }
             }
             broadcastPlayState();
@@ -2854,11 +2854,11 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         boolean isPlaying = mediaPlayer.isPlaying();
         if (isPlaying) {
           mediaPlayer.stop();
-          // Playback was stopped here, so errorCount is set to 2; recordCommand later maps code
+          // Playback was stopped here, so playState is set to 2; recordCommand later maps code
           // 107 with this value to button 100.
-          errorCount = 2;
+          playState = 2;
           if (running) {
-            sendIntOnSecondary(errorCount, "<|fk3ps|>");
+            sendIntOnSecondary(playState, "<|fk3ps|>");
           }
         }
       } catch (IllegalStateException ignored) {
@@ -3262,7 +3262,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 
     ignoreTimeout = false;
     listeningForSessions = false;
-    busy2 = false;
+    usingRemoteController = false;
 
     if (remoteBound) {
       resetRemoteControl();
@@ -3284,19 +3284,19 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
   private void recordCommand(byte code) {
 
     lastCommandTime = System.currentTimeMillis();
-    // byteCounter mirrors the time of the last command so other threads can read it atomically.
-    byteCounter.set(lastCommandTime);
+    // lastCommandStamp mirrors the time of the last command so other threads can read it atomically.
+    lastCommandStamp.set(lastCommandTime);
 
-    // Code 107 does not overwrite lastButton directly; it maps errorCount 3 to 101 and 2 to 100,
+    // Code 107 does not overwrite lastButton directly; it maps playState 3 to 101 and 2 to 100,
     // and other values leave it unchanged.
     if (code != 107) {
       lastButton = code;
     } else {
 
-      if (errorCount == 3) {
+      if (playState == 3) {
         lastButton = 101;
       }
-      if (errorCount == 2) {
+      if (playState == 2) {
         lastButton = 100;
       }
     }
@@ -3464,7 +3464,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 
     if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.KITKAT && remoteBound && metadataEditor != null) {
 
-      if (connectionType != 0) {
+      if (remoteControllerState != 0) {
 
         artist = metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_ARTIST, "");
         title = metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_TITLE, "");
@@ -3475,9 +3475,9 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             long durationMs = metadataEditor.getLong(MediaMetadataRetriever.METADATA_KEY_DURATION, -1);
             duration = String.valueOf(durationMs);
             position = String.valueOf(remoteControl.getPosition());
-            // On API 19 only connectionType 3 is treated as playing; every other nonzero type
+            // On API 19 only remoteControllerState 3 is treated as playing; every other nonzero type
             // reports paused.
-            isPaused = String.valueOf(connectionType != 3);
+            isPaused = String.valueOf(remoteControllerState != 3);
             String trackPlayer = getPackageName();
 
             // Tracks without a positive duration are not sent.
@@ -3621,11 +3621,11 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     mainHandler.postDelayed(thirdRefresh, 1000);
   }
 
-  public boolean isConnected() {
-    return connected2;
+  public boolean isListening() {
+    return listeningForClients;
   }
 
-  public void togglePlayback() {
+  public void endSession() {
     if (running) {
       stopSession();
     } else {
@@ -3633,8 +3633,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     }
   }
 
-  public long getTrackLength() {
-    return writeTime;
+  public long getCacheSizeLimit() {
+    return cacheSizeLimit;
   }
 
   private boolean canOpenMedia(String path) {
@@ -3912,13 +3912,13 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                         byteBuffer.putInt(data.length);
                         // The length prefix and payload are written on the main thread back to
                         // back, so the two writes from one list are never split by another post;
-                        // if streamThread is gone by then the message is dropped.
+                        // if serverLink is gone by then the message is dropped.
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (streamThread != null) {
-                                    streamThread.write(byteBuffer.array());
-                                    streamThread.write(data);
+                                if (serverLink != null) {
+                                    serverLink.write(byteBuffer.array());
+                                    serverLink.write(data);
                                 }
                             }
                         });
@@ -4013,9 +4013,9 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (streamThread != null) {
-                                    streamThread.write(byteBuffer.array());
-                                    streamThread.write(data);
+                                if (serverLink != null) {
+                                    serverLink.write(byteBuffer.array());
+                                    serverLink.write(data);
                                 }
                             }
                         });
@@ -4120,9 +4120,9 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (streamThread != null) {
-                                    streamThread.write(byteBuffer.array());
-                                    streamThread.write(data);
+                                if (serverLink != null) {
+                                    serverLink.write(byteBuffer.array());
+                                    serverLink.write(data);
                                 }
                             }
                         });
@@ -4140,13 +4140,13 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
      * -1; a provider that rejects deletes is ignored so the reset still happens.
      */
     private void deleteTempPlaylist() {
-        String[] plName = new String[]{commandCounter.get() + "fk33temp"};
+        String[] plName = new String[]{tempPlaylistCounter.get() + "fk33temp"};
         try {
             getContentResolver().delete(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, MediaStore.Audio.Playlists.NAME + "=?", plName);
         } catch (UnsupportedOperationException ignored) {
         }
-        lastSeekTime = -1L;
-        commandCounter.set(0);
+        tempPlaylistId = -1L;
+        tempPlaylistCounter.set(0);
 
     }
 
@@ -4178,42 +4178,42 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 Cursor cursor;
                 String selection = MediaStore.Audio.Playlists.NAME + "=?";
                 projection = new String[]{MediaStore.Audio.Playlists._ID};
-                selectionArgs = new String[]{commandCounter.get() + "fk33temp"};
+                selectionArgs = new String[]{tempPlaylistCounter.get() + "fk33temp"};
                 cursor = getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
                 if (cursor != null) {
                     // An existing playlist with the current name has its members removed first and
                     // then its row, so the new playlist never inherits old tracks.
                     if (cursor.getCount() > 0) {
                         cursor.moveToFirst();
-                        lastSeekTime = cursor.getLong(0);
-                        Uri plUri = MediaStore.Audio.Playlists.Members.getContentUri("external", lastSeekTime);
+                        tempPlaylistId = cursor.getLong(0);
+                        Uri plUri = MediaStore.Audio.Playlists.Members.getContentUri("external", tempPlaylistId);
                         String whereClause = MediaStore.Audio.Playlists.Members.PLAYLIST_ID + "=?";
-                        selectionArgs = new String[]{String.valueOf(lastSeekTime)};
+                        selectionArgs = new String[]{String.valueOf(tempPlaylistId)};
                         getContentResolver().delete(plUri, whereClause, selectionArgs);
                         whereClause = MediaStore.Audio.Playlists.NAME + "=?";
-                        selectionArgs = new String[]{commandCounter.get() + "fk33temp"};
+                        selectionArgs = new String[]{tempPlaylistCounter.get() + "fk33temp"};
                         getContentResolver().delete(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, whereClause, selectionArgs);
                     }
                     cursor.close();
                 }
                 // The counter is bumped before insert so each run uses a fresh playlist name, e.g.
                 // counter 4 deletes "4fk33temp" above and creates "5fk33temp" here.
-                commandCounter.incrementAndGet();
+                tempPlaylistCounter.incrementAndGet();
                 ContentValues values = new ContentValues();
-                values.put(MediaStore.Audio.Playlists.NAME, commandCounter.get() + "fk33temp");
+                values.put(MediaStore.Audio.Playlists.NAME, tempPlaylistCounter.get() + "fk33temp");
                 Uri uri = getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
                 if (uri != null) {
                     projection = new String[]{MediaStore.Audio.Playlists._ID};
                     cursor = getContentResolver().query(uri, projection, null, null, null);
                     if (cursor != null) {
-                        // lastSeekTime holds the temp playlist's row id, not a time; if the insert
+                        // tempPlaylistId holds the temp playlist's row id; if the insert
                         // or this query fails it keeps the id of the playlist deleted above, or -1
                         // after deleteTempPlaylist.
-                        if (cursor.moveToFirst()) lastSeekTime = cursor.getLong(0);
+                        if (cursor.moveToFirst()) tempPlaylistId = cursor.getLong(0);
                         cursor.close();
                     }
                 }
-                Uri plUri = MediaStore.Audio.Playlists.Members.getContentUri("external", lastSeekTime);
+                Uri plUri = MediaStore.Audio.Playlists.Members.getContentUri("external", tempPlaylistId);
                 List<ContentValues> tracks = new ArrayList<>();
                 List<String> titles = new ArrayList<>();
                 String sourceUri = null;
@@ -4255,10 +4255,10 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 // Safe to index 0 because the empty case returned above; tracks and titles are
                 // filled in the same loop, so they always have the same length and order.
                 final String firstTitle = titles.get(0);
-                // active2 is true only while this retry loop runs, from the bulk insert until the
+                // startingPlaylist is true only while this retry loop runs, from the bulk insert until the
                 // loop ends; it stays unset when no tracks were found because of the early return
                 // above.
-                active2.set(true);
+                startingPlaylist.set(true);
                 // Retries starting the playlist up to 10 times, 2 seconds apart
                 for (int i = 0; i < 10; i++) {
                     playPlaylistSearch();
@@ -4266,17 +4266,17 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                         Thread.sleep(2000L);
                     } catch (InterruptedException ignored) {
                     }
-                    // A recent update stamp in byteCounter (under 2 s old) is taken as proof
+                    // A recent update stamp in lastCommandStamp (under 2 s old) is taken as proof
                     // playback started, so the retry loop stops; otherwise it stops once the
                     // reported tag matches the album's first track title, clearing the tag so a
                     // later album does not match a stale value.
-                    if (System.currentTimeMillis() - byteCounter.get() < 2000L) break;
-                    else if (currentTag.get() != null && currentTag.get().equals(firstTitle)) {
-                        currentTag.set("");
+                    if (System.currentTimeMillis() - lastCommandStamp.get() < 2000L) break;
+                    else if (lastTrackTitle.get() != null && lastTrackTitle.get().equals(firstTitle)) {
+                        lastTrackTitle.set("");
                         break;
                     }
                 }
-                active2.set(false);
+                startingPlaylist.set(false);
             }
         }).start();
     }
@@ -4450,8 +4450,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         intent.putExtra(MediaStore.EXTRA_MEDIA_FOCUS, "vnd.android.cursor.item/playlist");
         // The playlist name is the current command counter followed by a fixed suffix, so it must
         // match the name used when the temporary playlist was created.
-        intent.putExtra(MediaStore.EXTRA_MEDIA_PLAYLIST, commandCounter.get() + "fk33temp");
-        intent.putExtra(SearchManager.QUERY, commandCounter.get() + "fk33temp");
+        intent.putExtra(MediaStore.EXTRA_MEDIA_PLAYLIST, tempPlaylistCounter.get() + "fk33temp");
+        intent.putExtra(SearchManager.QUERY, tempPlaylistCounter.get() + "fk33temp");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.setPackage(selectedPackage);
         if (intent.resolveActivity(getPackageManager()) != null) {
@@ -4654,22 +4654,22 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         }
         // While a delayed lookup is pending, new requests only replace albumInfo, so the delayed
         // thread picks up the latest track info.
-        if (checking.get()) {
+        if (lookupDelayed.get()) {
             return;
         }
         // Requests more than 1000 ms after lastImageRequestTime start immediately. Otherwise the
-        // lookup is delayed by 1000 ms and checking stays set until something else clears it.
+        // lookup is delayed by 1000 ms and lookupDelayed stays set until something else clears it.
         if ((System.currentTimeMillis() - lastImageRequestTime.get()) > 1000) {
             new ArtDownloadThread(source).start();
 
         } else {
-            mainHandler2.postDelayed(new Runnable() {
+            clientHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     new ArtDownloadThread(source).start();
                 }
             }, 1000);
-            checking.set(true);
+            lookupDelayed.set(true);
         }
     }
 
@@ -4682,13 +4682,13 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 
     /** Starts lookup of album art using the Discogs API, or stores the query and broadcasts a failure while rate limited */
     private void startDiscogsQuery(final String[] info) {
-        if (!isNotifying.get()) {
+        if (!rateLimited.get()) {
             // Only one Discogs search runs at a time. A running one is cancelled before the new
             // thread replaces it.
             if (discogsThread != null && discogsThread.isAlive()) {
                 discogsThread.cancelSearch();
             }
-            discogsThread = new ConnectThread(info);
+            discogsThread = new DiscogsSearchThread(info);
             discogsThread.start();
         } else {
             storePendingQuery(info);
@@ -4699,30 +4699,30 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     /** Stores the information about which song to search for, for later retrieval */
     private void storePendingQuery(final String[] info) {
         final String[] infoCopy = Arrays.copyOf(info, info.length);
-        mainHandler2.post(new Runnable() {
+        clientHandler.post(new Runnable() {
             @Override
             public void run() {
-                fallbackPackages = infoCopy;
+                pendingQuery = infoCopy;
             }
         });
     }
 
     /** Starts the stored query if no Discogs query is running */
     private void resumePendingQuery() {
-        mainHandler2.post(new Runnable() {
+        clientHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (fallbackPackages == null) {
+                if (pendingQuery == null) {
                     return;
                 }
-                // Runs on the main handler, like storePendingQuery, so fallbackPackages is only
+                // Runs on the main handler, like storePendingQuery, so pendingQuery is only
                 // read and written on that thread. The stored query waits if a Discogs thread is
                 // still alive.
                 boolean discogsRunning = discogsThread != null && discogsThread.isAlive();
                 if (!discogsRunning) {
-                    String[] newInfo = Arrays.copyOf((fallbackPackages), (fallbackPackages.length));
-                    fallbackPackages = null;
-                    discogsThread = new ConnectThread(newInfo);
+                    String[] newInfo = Arrays.copyOf((pendingQuery), (pendingQuery.length));
+                    pendingQuery = null;
+                    discogsThread = new DiscogsSearchThread(newInfo);
                     discogsThread.start();
                 }
             }
@@ -4731,25 +4731,25 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 
     /** Creates thread to wait for the end of rate limitation by Discogs */
     private void startRateLimitWait(long waitDuration) {
-        isNotifying.set(true);
+        rateLimited.set(true);
         // Any earlier wait thread is interrupted and replaced, so only the newest deadline
         // applies.
-        if (connectionThread == null) {
-            connectionThread = new RateLimitWaitThread(waitDuration, 0);
-            connectionThread.start();
+        if (rateLimitThread == null) {
+            rateLimitThread = new RateLimitWaitThread(waitDuration, 0);
+            rateLimitThread.start();
 
         } else {
-            if (connectionThread.isAlive()) {
-                connectionThread.interrupt();
+            if (rateLimitThread.isAlive()) {
+                rateLimitThread.interrupt();
             }
-            connectionThread = new RateLimitWaitThread(waitDuration, 0);
-            connectionThread.start();
+            rateLimitThread = new RateLimitWaitThread(waitDuration, 0);
+            rateLimitThread.start();
         }
     }
 
     /** Returns true if the query has to wait for the rate limit, or the rate limit headers could not be read */
     private boolean handleDiscogsResponse(Connection.Response response, boolean waitingMode) {
-        // HTTP 429 always forces a 20000 ms wait and sets isNotifying, so later startDiscogsQuery
+        // HTTP 429 always forces a 20000 ms wait and sets rateLimited, so later startDiscogsQuery
         // calls are stored instead of sent.
         if (response.statusCode() == 429) { // Too many requests
             showToast(fk33.remote.paid.R.string.waiting_too_many_requests_made);
@@ -4766,10 +4766,10 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 String remainingHeader = response.header("X-Discogs-Ratelimit-Remaining");
                 String limitHeader = response.header("X-Discogs-Ratelimit");
                 requestsRemaining = Integer.parseInt(remainingHeader);
-                // The threshold is the server's total allowance minus cacheInt, which resizeCache
-                // sets to three quarters of its argument. For example, a limit of 60 and cacheInt
+                // The threshold is the server's total allowance minus requestWindowSize, which resizeRequestWindow
+                // sets to three quarters of its argument. For example, a limit of 60 and requestWindowSize
                 // 45 give a threshold of 15.
-                maxRateLimitLevel = Integer.parseInt(limitHeader) - cacheInt.get();
+                maxRateLimitLevel = Integer.parseInt(limitHeader) - requestWindowSize.get();
                 // At or below the threshold, a wait thread is started that holds back queries for
                 // 2 more requests (3 in waiting mode), plus how far the remaining count is below
                 // the threshold. For example, 12 remaining against 15 with waitingMode false gives
@@ -4782,9 +4782,9 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     if (requestsRemaining < maxRateLimitLevel) {
                         requestsUntilReset += (maxRateLimitLevel - requestsRemaining);
                     }
-                    isNotifying.set(true);
-                    connectionThread = new RateLimitWaitThread(0, requestsUntilReset);
-                    connectionThread.start();
+                    rateLimited.set(true);
+                    rateLimitThread = new RateLimitWaitThread(0, requestsUntilReset);
+                    rateLimitThread.start();
                     return true;
                 }
             } catch (Exception e) {
@@ -4796,34 +4796,34 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     }
 
     /** Recreates the cache with three quarters of the given capacity, keeping the newest entries */
-    private void resizeCache(int newSize) {
+    private void resizeRequestWindow(int newSize) {
         // Keeps three quarters of newSize, rounded in favour of the kept part. For example, 10
         // gives 10 - 2 = 8. The result also feeds the rate-limit threshold in
         // handleDiscogsResponse.
         int newCacheSize = newSize - (int) (newSize / 4f);
-        cacheInt.set(newCacheSize);
+        requestWindowSize.set(newCacheSize);
 
-        synchronized (cacheLock) {
-            if (albumArtCache == null) {
-                albumArtCache = new org.apache.commons.collections4.queue.CircularFifoQueue<>(cacheInt.get());
+        synchronized (requestWindowLock) {
+            if (requestWindow == null) {
+                requestWindow = new org.apache.commons.collections4.queue.CircularFifoQueue<>(requestWindowSize.get());
             } else {
-                // When shrinking, only the last cacheInt entries are copied, assuming newer
+                // When shrinking, only the last requestWindowSize entries are copied, assuming newer
                 // entries sit at the end.
-                if (albumArtCache.size() > (cacheInt.get())) {
-                    org.apache.commons.collections4.queue.CircularFifoQueue<Long> temp = new org.apache.commons.collections4.queue.CircularFifoQueue<>(cacheInt.get());
-                    for (int i = (albumArtCache.size() - cacheInt.get()); i < albumArtCache.size(); i++) {
-                        temp.add(albumArtCache.get(i));
+                if (requestWindow.size() > (requestWindowSize.get())) {
+                    org.apache.commons.collections4.queue.CircularFifoQueue<Long> temp = new org.apache.commons.collections4.queue.CircularFifoQueue<>(requestWindowSize.get());
+                    for (int i = (requestWindow.size() - requestWindowSize.get()); i < requestWindow.size(); i++) {
+                        temp.add(requestWindow.get(i));
                     }
-                    albumArtCache = temp;
+                    requestWindow = temp;
                 }
                 // This also runs right after the trim above, so the cache is always rebuilt with
                 // the new capacity even when nothing had to be dropped.
-                if (albumArtCache.size() <= (cacheInt.get())) {
-                    org.apache.commons.collections4.queue.CircularFifoQueue<Long> temp = new org.apache.commons.collections4.queue.CircularFifoQueue<>(cacheInt.get());
-                    for (int i = 0; i < albumArtCache.size(); i++) {
-                        temp.add(albumArtCache.get(i));
+                if (requestWindow.size() <= (requestWindowSize.get())) {
+                    org.apache.commons.collections4.queue.CircularFifoQueue<Long> temp = new org.apache.commons.collections4.queue.CircularFifoQueue<>(requestWindowSize.get());
+                    for (int i = 0; i < requestWindow.size(); i++) {
+                        temp.add(requestWindow.get(i));
                     }
-                    albumArtCache = temp;
+                    requestWindow = temp;
                 }
             }
         }
@@ -4900,23 +4900,23 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         // shrinks: to the current cache size if under 1000 bytes are free, otherwise to the
         // current size plus half the free space. For example, a 40000 byte cache with 6000 bytes
         // free gives a cap of 43000.
-        if (currCacheSize < writeTime && spaceAvailable < 10000) {
+        if (currCacheSize < cacheSizeLimit && spaceAvailable < 10000) {
             if (spaceAvailable < 1000) {
-                writeTime = currCacheSize;
+                cacheSizeLimit = currCacheSize;
             } else {
-                writeTime = currCacheSize + spaceAvailable / 2L;
+                cacheSizeLimit = currCacheSize + spaceAvailable / 2L;
             }
         }
         // Usable space keeps a 10000 byte margin below the free space. A cap under 75000000 bytes
         // is raised to 75000000 when that much is usable, otherwise only up to the usable space,
         // so the cap never drops here.
         long usableSpace = spaceAvailable - 10000;
-        if (writeTime < 75000000) {
+        if (cacheSizeLimit < 75000000) {
             if (usableSpace > 75000000) {
-                writeTime = 75000000;
+                cacheSizeLimit = 75000000;
             } else {
-                if (usableSpace > writeTime) {
-                    writeTime = usableSpace;
+                if (usableSpace > cacheSizeLimit) {
+                    cacheSizeLimit = usableSpace;
                 }
             }
         }
@@ -4931,7 +4931,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         // Evicts until the cache plus the new file fits under the cap, but gives up after three
         // rounds (up to 30 files) or once 3000 ms have passed, so the write may still go ahead
         // over the cap.
-        while (getCacheSize() >= (writeTime - size)) {
+        while (getCacheSize() >= (cacheSizeLimit - size)) {
             deleteOldestCacheFiles();
             i++;
             long currTime = System.currentTimeMillis();
@@ -5043,7 +5043,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 
     /** Retries a Discogs query unless the rate limit is still active */
     void retryDiscogsQuery(final String[] info, final boolean displayMessage) {
-        mainHandler2.post(new Runnable() {
+        clientHandler.post(new Runnable() {
             @Override
             public void run() {
                 // The query is sent only once the stored rate-limit time is in the past. Otherwise
@@ -5149,13 +5149,13 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 markerBuffer.putInt(-2);
                 ByteBuffer lengthBuffer = ByteBuffer.allocate(4);
                 lengthBuffer.putInt(dirBytes.length);
-                if (streamThread != null) {
+                if (serverLink != null) {
                     ByteArrayOutputStream frame = new ByteArrayOutputStream();
                     try {
                         frame.write(markerBuffer.array());
                         frame.write(lengthBuffer.array());
                         frame.write(dirBytes);
-                        streamThread.write(frame.toByteArray());
+                        serverLink.write(frame.toByteArray());
                     } catch (IOException e) {
                         sendMessageCodeOnSecondary(370);
                     }
@@ -5188,13 +5188,13 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 markerBuffer.putInt(-1);
                 ByteBuffer lengthBuffer = ByteBuffer.allocate(4);
                 lengthBuffer.putInt(listBytes.length);
-                if (streamThread != null) {
+                if (serverLink != null) {
                     ByteArrayOutputStream frame = new ByteArrayOutputStream();
                     try {
                         frame.write(markerBuffer.array());
                         frame.write(lengthBuffer.array());
                         frame.write(listBytes);
-                        streamThread.write(frame.toByteArray());
+                        serverLink.write(frame.toByteArray());
                     } catch (IOException e) {
                         sendMessageCodeOnSecondary(370);
                     }
@@ -5207,7 +5207,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
      * Depth 0 has nothing above it, so code 200 is sent; at depth 1 the root list is sent if it
      * could be built; deeper levels step to the parent, sending 210 when there is none.
      */
-    private void setBrowseMode(boolean directoriesOnly) {
+    private void goToParentDirForRemote(boolean directoriesOnly) {
         switch (dirDepth) {
             case 0:
                 sendIntOnSecondary(200, "<|fk3mc|>");
@@ -5239,15 +5239,15 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     }
 
     public RemoteFile[] getRemoteFiles() {
-        return cachedItems;
+        return remoteFiles;
     }
 
     public RemoteFile getCurrentRemoteFolder() {
-        return cachedItem;
+        return currentRemoteFolder;
     }
 
     public int getRemoteDepth() {
-        return fileOpCount;
+        return remoteDepth;
     }
 
     /**
@@ -5255,7 +5255,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
      * chosen and under "cf" otherwise.
      */
     void setFileChecked(int index, boolean folder) {
-        if (cachedItems.length > 0 && cachedItems[index].isDirectory()) {
+        if (remoteFiles.length > 0 && remoteFiles[index].isDirectory()) {
             if (folder) {
                 sendIntAndString(index, "<|fk3cg|>");
             } else {
@@ -5268,7 +5268,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
      * currentDir must already point at the directory being entered; only the depth and listing are
      * updated here.
      */
-    private void setDirectoryMode(boolean directoriesOnly) {
+    private void enterDirectoryForRemote(boolean directoriesOnly) {
         dirDepth++;
         currentFiles = currentDir.listFiles();
         if (directoriesOnly) {
@@ -5307,7 +5307,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     }
 
     void selectDirectory() {
-        destinationUri = Uri.parse("file:" + cachedItem.getPath());
+        destinationUri = Uri.parse("file:" + currentRemoteFolder.getPath());
         sendMessageCode(320);
     }
 
@@ -5324,7 +5324,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
      */
     private void checkNameConflicts() {
         List<RemoteFile> filesOnly = new ArrayList<>();
-        for (RemoteFile remoteFile : cachedItems) {
+        for (RemoteFile remoteFile : remoteFiles) {
             if (!remoteFile.isDirectory()) {
                 filesOnly.add(remoteFile);
             }
@@ -5557,8 +5557,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 frame.write(markerBuffer.array());
                 frame.write(lengthBuffer.array());
                 frame.write(bytes);
-                if (streamThread != null) {
-                    streamThread.write(frame.toByteArray());
+                if (serverLink != null) {
+                    serverLink.write(frame.toByteArray());
                     sent = true;
                 }
             } catch (IOException e) {}
@@ -5577,13 +5577,13 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     }
 
     void startCopying() {
-        downloadQueue = new LinkedList<>();
+        copyQueue = new LinkedList<>();
         bytesTotal = 0.0F;
         copiedBytes = 0.0F;
         for (Integer index : selectedIndices) {
             File file = currentFiles[index.intValue()];
             bytesTotal += file.length();
-            downloadQueue.add(file);
+            copyQueue.add(file);
         }
         // Keep a small safety margin on the remote side
         if (bytesTotal < remoteFreeSpace + 20000L) {
@@ -5603,22 +5603,22 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
      * swapping its file.
      */
     public void copyNextFile() {
-        if (downloadQueue != null) {
-            if (downloadQueue.isEmpty()) {
+        if (copyQueue != null) {
+            if (copyQueue.isEmpty()) {
                 if (running) {
                     sendMessageCodeOnSecondary(310);
-                    resetCopyProgress();
+                    resetServerCopyState();
                 } else {
                     sendCopyResults(1);
                     resetTransferState(true);
                 }
             } else {
-                File file = downloadQueue.remove();
+                File file = copyQueue.remove();
                 if (fileSender == null) {
                     if (running) {
-                        fileSender = new FileSender(this, file, streamThread);
+                        fileSender = new FileSender(this, file, serverLink);
                     } else {
-                        fileSender = new FileSender(this, file, connectThread);
+                        fileSender = new FileSender(this, file, clientLink);
                     }
                     // A file that cannot be prepared is handed to onFileSkipped, which in local
                     // mode records it and moves on to the next one.
@@ -5655,7 +5655,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
      */
     @Override
     public void onFileSkipped(String name) {
-        if (running ? bluetoothOn : copyInProgress) {
+        if (running ? serverCopyInProgress : copyInProgress) {
             if (running) {
                 if (fileSender != null) {
                     sendStringOnSecondary(name, "<|fk3cr|>");
@@ -5683,7 +5683,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
      * transfer, as the error cannot be tied to the current file.
      */
     private void handleCopyWarning(String id) {
-        if (running ? bluetoothOn : copyInProgress) {
+        if (running ? serverCopyInProgress : copyInProgress) {
             if (!running && fileSender != null) {
                 if (failedNames == null) {
                     failedNames = new ArrayList<>();
@@ -5695,7 +5695,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     copyNextFile();
                 } else if (running) {
                     sendMessageCodeOnSecondary(410);
-                    resetCopyProgress();
+                    resetServerCopyState();
                 } else {
                     resetTransferState(true);
                 }
@@ -5721,12 +5721,12 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     }
 
     private void onRemoteTransferReply(String id) {
-        if (bluetoothOn) {
+        if (serverCopyInProgress) {
             if (fileSender != null && fileSender.getId().equals(id)) {
                 fileSender.send();
             } else {
                 sendMessageCodeOnSecondary(410);
-                resetCopyProgress();
+                resetServerCopyState();
             }
         }
     }
@@ -5738,7 +5738,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     @Override
     public void onProgress(int count, String name) {
         if (running) {
-            if (bluetoothOn) {
+            if (serverCopyInProgress) {
                 copiedBytes += count;
                 float progress = copiedBytes / bytesTotal * 100.0F;
                 if (copyProgress != progress) {
@@ -5899,14 +5899,14 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 combinedStream.write(messageByteBuffer.array());
                 combinedStream.write(dataLengthBuffer.array());
                 combinedStream.write(serializedData);
-                if(connectThread != null) {
-                    connectThread.write(combinedStream.toByteArray());
+                if(clientLink != null) {
+                    clientLink.write(combinedStream.toByteArray());
                     messageSent = true;
                 }
             } catch (IOException writeException) {
             }
         }
-        // If serialization fails, writing fails, or there is no connectThread, the UI is told
+        // If serialization fails, writing fails, or there is no clientLink, the UI is told
         // about the error and the copy is reset with error code 380.
         if(!messageSent) {
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("fk33.remote.action_there_was_an_error"));
@@ -5925,8 +5925,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         LocalBroadcastManager.getInstance(this).sendBroadcast(hideProgressIntent);
         treeUri = null;
         failedNames = null;
-        cachedItem = null;
-        cachedItems = null;
+        currentRemoteFolder = null;
+        remoteFiles = null;
         fileList = null;
         treeDocument = null;
         currentDir = null;
@@ -5952,11 +5952,11 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         copyProgress = -1;
         treeUri = null;
         destinationUri = null;
-        downloadQueue = null;
+        copyQueue = null;
         currentDir = null;
         currentFiles = null;
-        cachedItem = null;
-        cachedItems = null;
+        currentRemoteFolder = null;
+        remoteFiles = null;
         if(fileSender != null) {
             fileSender.close();
             fileSender = null;
@@ -5965,12 +5965,12 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         selectedIndices = null;
     }
 
-    private void resetCopyProgress() {
-        bluetoothOn = false;
+    private void resetServerCopyState() {
+        serverCopyInProgress = false;
         fileList = null;
         currentDir = null;
         currentFiles = null;
-        downloadQueue = null;
+        copyQueue = null;
         bytesTotal = 0;
         copiedBytes = 0;
         copyProgress = -1;
@@ -5981,7 +5981,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     }
 
     void clearDownloadState() {
-        bluetoothOn = false;
+        serverCopyInProgress = false;
         if(activeDownloader != null) {
             activeDownloader.close();
             activeDownloader = null;
@@ -5995,7 +5995,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
      * Modes other than 0 and 1 fall through the switch and cancel nothing.
      */
     void cancelFileTransfer() {
-        switch(clientState) {
+        switch(copyMode) {
             case 0:
                 resetCopyState(true);
                 break;
@@ -6012,7 +6012,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
     }
 
     private void checkCopySpace() {
-        downloadQueue = new LinkedList<>();
+        copyQueue = new LinkedList<>();
         bytesTotal = 0;
         copiedBytes = 0;
         // Each remote entry is matched to a local file by comparing its path with the file's
@@ -6024,28 +6024,28 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 String downloadedFilePath = downloadedFile.getAbsolutePath();
                 if(remoteRelativePath.equals(downloadedFilePath)) {
                     bytesTotal += downloadedFile.length();
-                    downloadQueue.add(downloadedFile);
+                    copyQueue.add(downloadedFile);
                     break;
                 }
             }
         }
-        // The copy starts only when the total size of the matched files is below lastCacheCheck
+        // The copy starts only when the total size of the matched files is below peerFreeSpace
         // plus 20,000. Otherwise 390 is reported and the copy state is cleared.
-        if(bytesTotal < (lastCacheCheck + 20000L)) {
+        if(bytesTotal < (peerFreeSpace + 20000L)) {
             sendMessageCodeOnSecondary(430);
             copyNextFile();
         } else {
             sendMessageCodeOnSecondary(390);
-            resetCopyProgress();
+            resetServerCopyState();
         }
     }
 
     void setCopyMode(int mode) {
-        clientState = mode;
+        copyMode = mode;
     }
 
     int getCopyMode() {
-        return clientState;
+        return copyMode;
     }
 
     @Override
@@ -6055,25 +6055,25 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 
     // Not needed by this service
     @Override
-    public void onPlaybackStateUpdate(int id) {
+    public void onPlaybackStateUpdate(int state) {
     }
 
     // Not needed by this service
     @Override
-    public void onClientChange(boolean speakerPhone) {
+    public void onClientChange(boolean clearing) {
     }
 
     // Not needed by this service
     @Override
-    public void onTransportControlUpdate(final int playbackOrder) {
+    public void onTransportControlUpdate(int transportControlFlags) {
     }
 
     private class ArtDownloadThread extends Thread {
 
-        private final int str;
+        private final int source;
 
         ArtDownloadThread(int source) {
-            str = source;
+            this.source = source;
         }
 
         @Override
@@ -6091,14 +6091,14 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             // Source 2 upgrades plain http to https. This matters because the connection is cast
             // to HttpsURLConnection, and an http URL would fail that cast and land in the catch
             // block.
-            if(str == 2) artworkUrl = artworkUrl.replace("http://", "https://");
+            if(source == 2) artworkUrl = artworkUrl.replace("http://", "https://");
             InputStream inputStream = null;
             HttpsURLConnection urlConnection = null;
             try {
                 URL imageUrl = new URL(artworkUrl);
                 urlConnection = (HttpsURLConnection)imageUrl.openConnection();
                 urlConnection.setDoInput(true);
-                if(str == 1) urlConnection.setRequestProperty("User-Agent",
+                if(source == 1) urlConnection.setRequestProperty("User-Agent",
                         "Phone to Tablet Remote/5.5 +https://remote-app.example/details");
                 urlConnection.connect();
                 // getResponseCode is called several times. After a 429 the connection has been
@@ -6106,7 +6106,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 // the generic failure handler.
                 if(urlConnection.getResponseCode() == 429) {
                     urlConnection.disconnect();
-                    if (str == 1) {
+                    if (source == 1) {
                         startRateLimitWait(60000);
                         // After a 429 from source 1, source 1 images are blocked for one hour
                         // (3,600,000 ms). The cutoff is stored in prefs so it lasts across
@@ -6124,7 +6124,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 // A 404 from source 2 hands the same track info to the source 1 path. A 404 from
                 // any other source simply reports that the download failed.
                 if(urlConnection.getResponseCode() == 404) {
-                    if(str == 2) {
+                    if(source == 2) {
                         Intent tryDiscogsIntent = new Intent("fk33.remote.action_google_404_try_discogs");
                         tryDiscogsIntent.putExtra("key_track_info_array", trackInfo);
                         LocalBroadcastManager.getInstance(ConnectionService.this).sendBroadcast(tryDiscogsIntent);
@@ -6153,7 +6153,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                 Intent cachedArtAvailableIntent = new Intent("fk33.remote.action_cached_art_available");
                 cachedArtAvailableIntent.putExtra("key_track_info_array", trackInfo);
                 LocalBroadcastManager.getInstance(ConnectionService.this).sendBroadcast(cachedArtAvailableIntent);
-                if (str == 1 && debugLogging) {
+                if (source == 1 && debugLogging) {
                     Answers.getInstance().logCustom(new CustomEvent("Got img from Discogs"));
                 }
             }
@@ -6161,11 +6161,11 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             // These always run, even after a failure, so the next image request is allowed and its
             // timing is measured from now.
             lastImageRequestTime.set(System.currentTimeMillis());
-            checking.set(false);
+            lookupDelayed.set(false);
         }
     }
 
-    private class ConnectThread extends Thread {
+    private class DiscogsSearchThread extends Thread {
 
         private final String[] currentTrackInfo;
 
@@ -6173,8 +6173,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 
         private boolean repeatedQuery;
 
-        ConnectThread(String[] data) {
-            currentTrackInfo = data;
+        DiscogsSearchThread(String[] trackInfo) {
+            currentTrackInfo = trackInfo;
         }
 
         @SuppressWarnings("ConstantConditions")
@@ -6186,11 +6186,11 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             String encodedTitleArtist;
             encodedTitleArtist = URLEncoder.encode(cleanTitle + " " + cleanArtist);
             // The same query twice in a row is marked as repeated
-            if(currentCommand.get().equals(encodedTitleArtist)) {
+            if(lastDiscogsQuery.get().equals(encodedTitleArtist)) {
                 repeatedQuery = true;
-                currentCommand.set("");
+                lastDiscogsQuery.set("");
             } else {
-                currentCommand.set(encodedTitleArtist);
+                lastDiscogsQuery.set(encodedTitleArtist);
             }
             String resourceUrl;
             Connection.Response searchResponse = null;
@@ -6212,15 +6212,15 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     return;
                 }
                 // The cache is resized only when the reported limit changes, which keeps
-                // resizeCache calls to a minimum.
-                if(reportedRateLimit != retryCount) {
-                    retryCount = reportedRateLimit;
-                    resizeCache(reportedRateLimit);
+                // resizeRequestWindow calls to a minimum.
+                if(reportedRateLimit != lastReportedRateLimit) {
+                    lastReportedRateLimit = reportedRateLimit;
+                    resizeRequestWindow(reportedRateLimit);
                 }
-                synchronized(cacheLock) {
+                synchronized(requestWindowLock) {
                     // Every request to the API records a timestamp. RateLimitWaitThread uses these
                     // timestamps to pace later queries.
-                    albumArtCache.add(System.currentTimeMillis());
+                    requestWindow.add(System.currentTimeMillis());
                 }
                 if(!handleDiscogsResponse(searchResponse, repeatedQuery)) {
                     String body = searchResponse.body();
@@ -6241,12 +6241,12 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                             showToast(R.string.discogs_rate_limit_too_low);
                             return;
                         }
-                        if(reportedRateLimit != retryCount) {
-                            retryCount = reportedRateLimit;
-                            resizeCache(reportedRateLimit);
+                        if(reportedRateLimit != lastReportedRateLimit) {
+                            lastReportedRateLimit = reportedRateLimit;
+                            resizeRequestWindow(reportedRateLimit);
                         }
-                        synchronized(cacheLock) {
-                            albumArtCache.add(System.currentTimeMillis());
+                        synchronized(requestWindowLock) {
+                            requestWindow.add(System.currentTimeMillis());
                         }
                         String retryResponseBody = retryResponse.body();
                         results = com.google.gson.JsonParser.parseString(retryResponseBody).getAsJsonObject().getAsJsonArray("results");
@@ -6366,19 +6366,19 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                             .execute();
 
                     if(cancelled) return;
-                    synchronized(cacheLock) {
-                        albumArtCache.add(System.currentTimeMillis());
+                    synchronized(requestWindowLock) {
+                        requestWindow.add(System.currentTimeMillis());
                     }
                     handleDiscogsResponse(releaseResponse, repeatedQuery);
                     String releaseResponseBody = releaseResponse.body();
                     final com.google.gson.JsonArray images = com.google.gson.JsonParser.parseString(releaseResponseBody).getAsJsonObject().getAsJsonArray("images");
                     // Only the first image is used. Its URL is passed as element 3 of a copy of
-                    // the track info, sent to mainHandler2 with message 8.
+                    // the track info, sent to clientHandler with message 8.
                     if(images != null) {
                         final String imageUrl = images.get(0).getAsJsonObject().get("resource_url").getAsString();
                         String[] newInfo = Arrays.copyOf(currentTrackInfo, 4);
                         newInfo[3] = imageUrl + "?key=YOUR_DISCOGS_KEY&secret=YOUR_DISCOGS_SECRET";
-                        ConnectionService.mainHandler2.obtainMessage(8, newInfo).sendToTarget();
+                        ConnectionService.clientHandler.obtainMessage(8, newInfo).sendToTarget();
                     } else {
                         showToast(R.string.no_image_available_for_track);
                     }
@@ -6405,49 +6405,49 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 
     private class RateLimitWaitThread extends Thread {
 
-        private final long length;
+        private final long waitDuration;
 
         private final int reserve;
 
         RateLimitWaitThread(long waitDuration, int cacheReserve) {
-            length = waitDuration;
+            this.waitDuration = waitDuration;
             reserve = cacheReserve;
         }
 
         @Override
         public void run() {
             try {
-                // A positive length is a plain wait. Zero or a negative length drains the request
+                // A positive waitDuration is a plain wait. Zero or a negative one drains the request
                 // window instead, keeping reserve slots free.
-                if(length > 0) {
-                    Thread.sleep(length);
-                    isNotifying.set(false);
+                if(waitDuration > 0) {
+                    Thread.sleep(waitDuration);
+                    rateLimited.set(false);
                     resumePendingQuery();
                 } else {
                     // This is how many timestamps may stay in the window. For example, a capacity
                     // of 60 with a reserve of 5 means waiting until 55 or fewer remain. A negative
                     // result is raised to 0, which means waiting until the window is empty.
-                    int entriesToKeep = cacheInt.get() - reserve;
+                    int entriesToKeep = requestWindowSize.get() - reserve;
                     if(entriesToKeep < 0) entriesToKeep = 0;
                     // Wait until enough request timestamps are older than a minute
-                    synchronized(cacheLock) {
-                        // The cacheLock monitor is held through every one-second sleep here. Any
+                    synchronized(requestWindowLock) {
+                        // The requestWindowLock monitor is held through every one-second sleep here. Any
                         // other thread that tries to record a request timestamp blocks until
                         // enough entries have aged out.
-                        while(albumArtCache.size() > entriesToKeep) {
+                        while(requestWindow.size() > entriesToKeep) {
                             Thread.sleep(1000);
-                            long oldestCacheEntryTime = albumArtCache.get(0);
+                            long oldestCacheEntryTime = requestWindow.get(0);
                             // Only the oldest timestamp is checked, once a second. An entry is
                             // dropped only after it is more than 60 seconds old, so each removal
                             // takes at least one loop pass.
                             if((System.currentTimeMillis() - oldestCacheEntryTime) > 60000) {
-                                albumArtCache.remove();
+                                requestWindow.remove();
                             }
                         }
                     }
                     // This adds three more seconds after the window drains, before queries resume.
                     Thread.sleep(3000);
-                    isNotifying.set(false);
+                    rateLimited.set(false);
                     resumePendingQuery();
                 }
             } catch (InterruptedException sleepException) {
@@ -6467,8 +6467,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 		return read;
 	}
 
-	class DataSenderThread extends Thread {
-		private final boolean server;
+	class ClientLinkThread extends Thread {
+		private final boolean overNetwork;
 		private final InputStream input;
 		private final OutputStream output;
 		private final Socket socket;
@@ -6477,8 +6477,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 		private HandlerThread writeThread;
 		private boolean connected = false;
 
-		DataSenderThread(BluetoothSocket socket) {
-			server = false;
+		ClientLinkThread(BluetoothSocket socket) {
+			overNetwork = false;
 			this.socket = null;
 			bluetoothSocket = socket;
 			InputStream tempInput = null;
@@ -6504,8 +6504,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 			writeHandler = new Handler(writeThread.getLooper());
 		}
 
-		DataSenderThread(Socket socket) {
-			server = true;
+		ClientLinkThread(Socket socket) {
+			overNetwork = true;
 			this.socket = socket;
 			bluetoothSocket = null;
 			InputStream tempInput = null;
@@ -6566,10 +6566,10 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 												if (count < 0) throw new IOException(getString(R.string.remote_socket_closed));
 												read += count;
 										}
-										// What arrives as message 9 on mainHandler2 depends on the
+										// What arrives as message 9 on clientHandler depends on the
 										// tag: -1 becomes 9, -2 becomes 10, -3 becomes 11, 0
 										// becomes 7 and plain messages become 6.
-										mainHandler2.obtainMessage(9, 0, 0, byteMsg).sendToTarget();
+										clientHandler.obtainMessage(9, 0, 0, byteMsg).sendToTarget();
 								} else {
 									Intent intent = new Intent("fk33.remote.action_message_too_large");
 									intent.putExtra("key_playlist_status", playlistActive);
@@ -6600,7 +6600,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 											if (count < 0) throw new IOException(getString(R.string.remote_socket_closed));
 											read += count;
 										}
-										mainHandler2.obtainMessage(10, 0, 0, byteMsg).sendToTarget();
+										clientHandler.obtainMessage(10, 0, 0, byteMsg).sendToTarget();
 									} else {
 										Intent intent = new Intent("fk33.remote.action_message_too_large");
 										LocalBroadcastManager.getInstance(ConnectionService.this).sendBroadcast(intent);
@@ -6626,7 +6626,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 												if (count < 0) throw new IOException(getString(R.string.remote_socket_closed));
 												read += count;
 											}
-											mainHandler2.obtainMessage(11, 0, 0, byteMsg).sendToTarget();
+											clientHandler.obtainMessage(11, 0, 0, byteMsg).sendToTarget();
 									} else {
 										Intent intent = new Intent("fk33.remote.action_message_too_large");
 										LocalBroadcastManager.getInstance(ConnectionService.this).sendBroadcast(intent);
@@ -6655,7 +6655,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 														if (count < 0) throw new IOException(getString(R.string.remote_socket_closed));
 														read += count;
 											}
-											mainHandler2.obtainMessage(7, 0, 0, byteMsg).sendToTarget();
+											clientHandler.obtainMessage(7, 0, 0, byteMsg).sendToTarget();
 								} else {
 									Intent intent = new Intent("fk33.remote.action_image_too_large");
 									LocalBroadcastManager.getInstance(ConnectionService.this).sendBroadcast(intent);
@@ -6691,7 +6691,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 								if (count < 0) throw new IOException(getString(R.string.remote_socket_closed));
 								read += count;
 							}
-							mainHandler2.obtainMessage(6, 0, 0, byteMsg).sendToTarget();
+							clientHandler.obtainMessage(6, 0, 0, byteMsg).sendToTarget();
 						}
 					}
 				} while (read >= 0);
@@ -6705,17 +6705,17 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 					Crashlytics.logException(e);
 				close();
 					// Only the Bluetooth side goes back to listening after the link drops.
-					if (!server) startListening();
+					if (!overNetwork) startListening();
 		} catch (InterruptedException ignored) {
 		}
 			// Cleanup below runs after both an I/O error and an interrupt, so the service always
 			// forgets this thread and reports the disconnect.
-			connectThread = null;
+			clientLink = null;
 			showToast(R.string.connection_lost);
 			updateNotificationForState(SERVER);
 			broadcastClientDisconnected();
 				if (copyInProgress) {
-					switch (clientState) {
+					switch (copyMode) {
 						case POSITION_FILE_OPERATION_COPY_ALL:
 							resetCopyState(false);
 							break;
@@ -6741,7 +6741,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 					showToast(R.string.connection_lost);
 					// Closing is posted to the main handler so it does not run on the write thread
 					// that it shuts down.
-					mainHandler2.post(
+					clientHandler.post(
 							new Runnable() {
 								@Override
 								public void run() {
@@ -6774,7 +6774,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 				}
 			}
 
-			if (server) {
+			if (overNetwork) {
 				if (socket != null) {
 					try {
 						socket.close();
@@ -6879,9 +6879,9 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 		}
 	}
 
-	class SecondaryWriter extends Thread {
+	class ServerLinkThread extends Thread {
 
-        private final boolean server;
+        private final boolean overNetwork;
         private final BluetoothSocket bluetoothSocket;
         private final Socket socket;
         private final InputStream input;
@@ -6890,8 +6890,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         private HandlerThread writeThread;
         private final Handler writeHandler;
 
-        SecondaryWriter(BluetoothSocket socket) {
-            server = false;
+        ServerLinkThread(BluetoothSocket socket) {
+            overNetwork = false;
             bluetoothSocket = socket;
             this.socket = null;
             InputStream tempInput = null;
@@ -6910,8 +6910,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
             writeHandler = new Handler(writeThread.getLooper());
         }
 
-        SecondaryWriter(Socket socket) {
-			server = true;
+        ServerLinkThread(Socket socket) {
+			overNetwork = true;
             this.socket = socket;
             bluetoothSocket = null;
 			InputStream tempInput = null;
@@ -7031,7 +7031,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 			}
 			// After any disconnect the service drops its per-session state: receivers, temporary
 			// playlist and cached track key, before deciding whether to stop playback.
-			streamThread = null;
+			serverLink = null;
 			showToast(R.string.connection_lost);
 			running = false;
 			broadcastClientDisconnected();
@@ -7053,14 +7053,14 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 
 			// Bluetooth goes back to listening; a LAN session instead asks for a server restart
 			// only when that is enabled.
-			if (!server) startListening();
+			if (!overNetwork) startListening();
 			else if (lanRestartServer)
 				LocalBroadcastManager.getInstance(ConnectionService.this).sendBroadcast(new Intent("fk33.remote.action_restart_server_if_using_lan"));
 
-			if (bluetoothOn) {
-				switch (clientState) {
+			if (serverCopyInProgress) {
+				switch (copyMode) {
 					case POSITION_FILE_OPERATION_COPY_ALL:
-						resetCopyProgress();
+						resetServerCopyState();
 						break;
 					case POSITION_FILE_OPERATION_COPY_SELECTED:
 						clearDownloadState();
@@ -7107,7 +7107,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 					showError(SOCKET_DISCONNECT_ERROR);
 				}
 			}
-            if (server) {
+            if (overNetwork) {
                 if (socket != null) {
                     try {
                         socket.close();
@@ -7153,10 +7153,10 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
 	/**
 	 * Holds the service weakly so a pending message does not keep a destroyed service alive.
 	 */
-    private static class IncomingHandler extends Handler {
+    private static class ClientHandler extends Handler {
         private final WeakReference<ConnectionService> serviceRef;
 
-		IncomingHandler(ConnectionService service) {
+		ClientHandler(ConnectionService service) {
 			serviceRef = new WeakReference<>(service);
 		}
 
@@ -7176,11 +7176,11 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                         }
                         switch (tag) {
                             case "<|fk3ps|>": {
-                                service.errorCount = Integer.parseInt(chunk.substring(9));
+                                service.playState = Integer.parseInt(chunk.substring(9));
                                 service.updateNotificationActions();
                                 service.broadcastPlayState();
                                 // playback speed is 1 while playing (state 3) and 0 while paused (state 2)
-                                service.playbackStateBuilder.setState(service.errorCount, -1L, service.errorCount - 2);
+                                service.playbackStateBuilder.setState(service.playState, -1L, service.playState - 2);
                                 PlaybackStateCompat state = service.playbackStateBuilder.build();
                                 service.mediaSession.setPlaybackState(state);
                                 break;
@@ -7315,7 +7315,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                 switch (Integer.parseInt(chunk.substring(9))) {
                                     case 0:
                                         service.serverHasNotifAccess = false;
-                                        if (service.busy2) {
+                                        if (service.usingRemoteController) {
                                             LocalBroadcastManager.getInstance(service)
                                                     .sendBroadcast(new Intent("fk33.remote.action_server_needs_notif_access"));
                                         } else if (service.prefs.getBoolean("pref_key_show_seekbar", false)
@@ -7488,9 +7488,9 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                     service.sendOrReplaceIntent(intent);
                                     service.updateNotification(artist, title);
                                     if (paused.equals("true")) {
-                                        service.errorCount = 2;
+                                        service.playState = 2;
                                     } else if (paused.equals("false")) {
-                                        service.errorCount = 3;
+                                        service.playState = 3;
                                     }
                                     service.updateNotificationActions();
                                     service.broadcastPlayState();
@@ -7581,7 +7581,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                 break;
                             }
                             case "<|fk3ft|>":
-                                service.fileOpCount = Integer.parseInt(chunk.substring(9));
+                                service.remoteDepth = Integer.parseInt(chunk.substring(9));
                                 break;
                             case "<|fk3dd|>":
                                 LocalBroadcastManager.getInstance(service)
@@ -7634,8 +7634,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     ByteArrayInputStream stream = new ByteArrayInputStream((byte[]) message.obj);
                     ObjectInput input = null;
                     try {
-                        input = new NotificationHandler.FileListInputStream(stream);
-                        service.cachedItem = (RemoteFile) input.readObject();
+                        input = new ServerHandler.FileListInputStream(stream);
+                        service.currentRemoteFolder = (RemoteFile) input.readObject();
                     } catch (IOException | ClassNotFoundException e) {
                         service.showToast(fk33.remote.paid.R.string.there_was_an_error);
                     } finally {
@@ -7653,8 +7653,8 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     ObjectInput input = null;
                     boolean read = false;
                     try {
-                        input = new NotificationHandler.FileListInputStream(stream);
-                        service.cachedItems = (RemoteFile[]) input.readObject();
+                        input = new ServerHandler.FileListInputStream(stream);
+                        service.remoteFiles = (RemoteFile[]) input.readObject();
                         if (service.pendingFileListRefresh) {
                             service.pendingFileListRefresh = false;
                             service.checkNameConflicts();
@@ -7764,10 +7764,10 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
         }
     }
 
-    private static class NotificationHandler extends Handler {
+    private static class ServerHandler extends Handler {
         private final WeakReference<ConnectionService> serviceRef;
 
-        NotificationHandler(ConnectionService service) {
+        ServerHandler(ConnectionService service) {
             serviceRef = new WeakReference<>(service);
         }
 
@@ -7895,7 +7895,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                 service.publishTrackMetadata();
                             }else if (service.listeningForSessions && service.mediaController != null){
                                 service.publishTrackMetadata();
-                            }else if (service.busy2 && service.remoteBound){
+                            }else if (service.usingRemoteController && service.remoteBound){
                                 service.publishTrackMetadata();
                             }
                             break;
@@ -7916,10 +7916,10 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                             service.sendDirectoryListing();
                             break;
                         case 122:
-                            service.setBrowseMode(false);
+                            service.goToParentDirForRemote(false);
                             break;
                         case 123:
-                            service.setBrowseMode(true);
+                            service.goToParentDirForRemote(true);
                     }
                 }
 
@@ -8033,7 +8033,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                 break;
                             case 110:
                                 if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
-                                    service.busy2 = true;
+                                    service.usingRemoteController = true;
                                     if (!service.remoteBound) {
                                         service.bindRemoteService();
                                     } else if (!service.remoteControl.isControllerRegistered()) {
@@ -8103,7 +8103,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                                 service.handleCopyWarning("");
                                 break;
                             case 380:
-                                service.resetCopyProgress();
+                                service.resetServerCopyState();
                                 break;
                             case 400:
                                 service.clearDownloadState();
@@ -8238,7 +8238,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                         int index = Integer.parseInt(data);
                         if (service.currentFiles[index].listFiles() != null) {
                             service.currentDir = service.currentFiles[index];
-                            service.setDirectoryMode(false);
+                            service.enterDirectoryForRemote(false);
                         } else {
                             service.sendMessageCodeOnSecondary(270);
                         }
@@ -8248,7 +8248,7 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                         int index = Integer.parseInt(data);
                         if (service.currentFiles[index].listFiles() != null) {
                             service.currentDir = service.currentFiles[index];
-                            service.setDirectoryMode(true);
+                            service.enterDirectoryForRemote(true);
                         } else {
                             service.sendMessageCodeOnSecondary(270);
                         }
@@ -8259,9 +8259,9 @@ public class ConnectionService extends Service implements MediaPlayer.OnCompleti
                     }
 
                     if (prefix.equals("<|fk3fv|>")) {
-                        service.bluetoothOn = true;
+                        service.serverCopyInProgress = true;
                         service.setCopyMode(0);
-                        service.lastCacheCheck = Long.parseLong(data);
+                        service.peerFreeSpace = Long.parseLong(data);
                         service.sendMessageCodeOnSecondary(350);
                     }
 

@@ -12,7 +12,7 @@ import java.nio.ByteBuffer;
 
 /**
  * Streams one file in 1,000,000-byte chunks on its own thread. It writes either to a
- * SecondaryWriter or to a DataSenderThread and can be reused for another file through reset().
+ * ServerLinkThread or to a ClientLinkThread and can be reused for another file through reset().
  */
 public class FileSender {
 
@@ -27,8 +27,8 @@ public class FileSender {
      */
     private static Handler mainHandler;
     private FileSenderCallback callback;
-    private ConnectionService.SecondaryWriter serverLink;
-    private ConnectionService.DataSenderThread sink;
+    private ConnectionService.ServerLinkThread serverLink;
+    private ConnectionService.ClientLinkThread clientLink;
     private boolean useServerLink = true, nameSent;
     private File file;
     private FileInputStream input;
@@ -38,7 +38,7 @@ public class FileSender {
     private final Handler worker;
 
 
-    FileSender(FileSenderCallback callback, File file, ConnectionService.SecondaryWriter serverLink) {
+    FileSender(FileSenderCallback callback, File file, ConnectionService.ServerLinkThread serverLink) {
 
         this.callback = callback;
         this.serverLink = serverLink;
@@ -52,10 +52,10 @@ public class FileSender {
     }
 
 
-    FileSender(FileSenderCallback callback, File file, ConnectionService.DataSenderThread sink) {
+    FileSender(FileSenderCallback callback, File file, ConnectionService.ClientLinkThread clientLink) {
 
         this.callback = callback;
-        this.sink = sink;
+        this.clientLink = clientLink;
         this.file = file;
         useServerLink = false;
 
@@ -168,9 +168,9 @@ public class FileSender {
 
             } else {
 
-                if (sink != null) {
+                if (clientLink != null) {
 
-                    sink.write(buffer.toByteArray());
+                    clientLink.write(buffer.toByteArray());
                 }
             }
 
@@ -279,7 +279,7 @@ public class FileSender {
 
     public void close() {
 
-        sink = null;
+        clientLink = null;
         serverLink = null;
 
         thread.quit();

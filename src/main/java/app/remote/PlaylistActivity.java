@@ -703,7 +703,7 @@ public class PlaylistActivity extends AppCompatActivity implements AddToPlaylist
     private void sendCommand(byte command) {
         // Both the binding and the service's link to the server must be up. Commands are dropped
         // silently otherwise.
-        if (!(connected && service.isConnected2())) {
+        if (!(connected && service.hasClientLink())) {
             return;
         }
 
@@ -1018,9 +1018,9 @@ public class PlaylistActivity extends AppCompatActivity implements AddToPlaylist
         }
     }
 
-    //Keeps the players whose priority is within the server's player index
+    //Keeps the players whose minimum API level is within the server's API level
     private void filterPlaylistApps() {
-            int playerIndex = service.getPlayerIndex();
+            int remoteApiLevel = service.getRemoteApiLevel();
 
             playlistApps = new ArrayList<>(service.getPlaylistPlayers());
 
@@ -1028,9 +1028,9 @@ public class PlaylistActivity extends AppCompatActivity implements AddToPlaylist
 
             while (iterator.hasNext()) {
                 int minApiLevel = iterator.next().getMinApiLevel();
-                // Only players whose priority is within 0 and the server's player index are kept.
+                // Only players whose minimum API level is within 0 and the server's API level are kept.
                 // The service's list itself is not changed, because this is a copy.
-                if (minApiLevel < 0 || minApiLevel > playerIndex) {
+                if (minApiLevel < 0 || minApiLevel > remoteApiLevel) {
                     iterator.remove();
                 }
             }
@@ -1072,10 +1072,10 @@ public class PlaylistActivity extends AppCompatActivity implements AddToPlaylist
         } else {
             int newPosApp;
 
-            // A saved playlist player is used only when its priority is below the server's player
-            // index. Otherwise the fallback 59 is used. 59 is also the value that ensureValidApp
+            // A saved playlist player is used only when its minimum API level is below the server's API
+            // level. Otherwise the fallback 59 is used. 59 is also the value that ensureValidApp
             // and switchPlaylistApp treat as needing no player command or spinner broadcast.
-            if (playlistPref > 0 && service.getPlayerIndex() > queueEntries.get(playlistPref).getMinApiLevel()) {
+            if (playlistPref > 0 && service.getRemoteApiLevel() > queueEntries.get(playlistPref).getMinApiLevel()) {
                 newPosApp = playlistPref;
             } else {
                 newPosApp = 59;
@@ -1199,7 +1199,7 @@ public class PlaylistActivity extends AppCompatActivity implements AddToPlaylist
 
     //sends the seekbar position to the server
     private void seekTo(int position) { //position given in seconds
-        if (!(connected && service.isConnected2()))
+        if (!(connected && service.hasClientLink()))
             return;
 
         service.sendIntAndString(position, "<|fk3st|>");

@@ -99,7 +99,7 @@ public class ClientActivityTest {
         serviceController = Robolectric.buildService(ConnectionService.class).create().startCommand(0, 1);
         peer = new Peer();
         // As the main screen does once connected: the handler for frames from the server.
-        serviceController.get().createServiceHandler();
+        serviceController.get().createClientHandler();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, ConnectionService.class), serviceController.get().onBind(new Intent()));
         activityController = Robolectric.buildActivity(ClientActivity.class).setup();

@@ -77,7 +77,7 @@ public class ConnectionServiceTest {
     // The host makes the client's handler and links to the test's server; the first frame it
     // sends is read.
     private void linkAsClient() throws IOException {
-        service.createServiceHandler();
+        service.createClientHandler();
         service.connectToPeer(true, false);
         peer.readFrame();
     }

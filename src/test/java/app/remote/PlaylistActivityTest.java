@@ -63,7 +63,7 @@ public class PlaylistActivityTest {
         // Activities bind without creating the service; this is the running service they reach.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ConnectionService.class), binder);
         server = new Peer();
-        service.createServiceHandler();
+        service.createClientHandler();
         service.connectToPeer(true, false);
         server.readFrame(); // the player index, sent first on every connect
     }
